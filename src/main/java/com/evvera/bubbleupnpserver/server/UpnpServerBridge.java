@@ -1,0 +1,797 @@
+package com.evvera.bubbleupnpserver.server;
+
+import com.evvera.a.a.a.b.c.i;
+import com.evvera.a.a.a.b.j;
+import com.evvera.a.a.a.b.l;
+import com.evvera.bubbleupnpserver.server.device.ServerDevice;
+import com.evvera.bubbleupnpserver.server.mediaserver.SuperMediaServer;
+import com.evvera.bubbleupnpserver.server.model.MediaServerClientDevice;
+import com.evvera.bubbleupnpserver.server.servlets.BroadcastEventSourceServlet;
+import com.evvera.castv2.socket.CastSocket;
+import com.evvera.common.utils.BytesCodec;
+import com.evvera.common.utils.HttpUtils;
+import com.evvera.common.utils.ProxyUrlResolver;
+import com.evvera.common.utils.TaskRunner;
+import com.evvera.upnp.googlecast.GoogleCastMediaRenderer;
+import com.evvera.upnp.media.TranscodeClient;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.b.e_2;
+import org.apache.commons.c.g_2;
+import org.fourthline.cling.bridge.link.LinkManager;
+import org.fourthline.cling.bridge.link.proxy.ProxyDiscovery;
+import org.fourthline.cling.c.d.o;
+import org.fourthline.cling.c.h.ah;
+import org.fourthline.cling.c.h.al;
+import org.fourthline.cling.support.model.PortMapping;
+
+/**
+ * Owns the bridge, web server, router port mappings and Google Cast discovery. start() and stop()
+ * bring these up and tear them down together.
+ */
+public class UpnpServerBridge {
+    private static final Logger log = Logger.getLogger(UpnpServerBridge.class.getName());
+
+    protected final org.fourthline.cling.b_2 upnpService;
+    protected Options options;
+    protected o service;
+
+    protected List<PortMapping> portMappings = new ArrayList<>();
+
+    protected ProxyUrlResolver urlCache = new PersistentUrlEncoder(new File(Main.getInstance().getUserAppDir(), "urlcache.dat"));
+
+    public UpnpServerBridge(org.fourthline.cling.b_2 upnpService) {
+        this.upnpService = upnpService;
+    }
+
+    public org.fourthline.cling.b_2 getUpnpService() {
+        return upnpService;
+    }
+
+    public synchronized o getService() {
+        return service;
+    }
+
+    public synchronized org.fourthline.cling.bridge.d getBridge2() {
+        return bridge;
+    }
+
+    public synchronized BridgeProxyDiscovery getDeviceDiscovery2() {
+        return (BridgeProxyDiscovery) bridge.c().getDeviceDiscovery();
+    }
+
+
+    public synchronized BubbleHttpServer getWebServer() {
+        return webServer;
+    }
+
+    public synchronized boolean isRunning() {
+        // Running means the bridge field is set. start() assigns it and stop() clears it.
+        return getBridge2() != null;
+    }
+
+    public String testConnection(String scheme) {
+        return checkConnection(scheme, Main.getInstance().getHttpClient());
+    }
+
+    /**
+     * This client is built for a single test and disposed of in finally, so each fallback attempt
+     * leaves nothing behind.
+     */
+    private String testConnectionViaFallback(String scheme) {
+        j fallbackHttpClient = new com.evvera.a.a.a.h.b.m();
+
+        try {
+            log.info("using fallback server for connectivity test");
+            return checkConnection(scheme, fallbackHttpClient);
+        } finally {
+            fallbackHttpClient.a().b();
+        }
+    }
+
+
+    /**
+     * Returns the server's reply code as a decimal string, such as "200" or "403", or a readable
+     * error message. Callers tell the two apart by content.
+     */
+    private String checkConnection(String scheme, j httpClient) {
+        if (options.getWANHostname() == null)
+            return "Not connected to the Internet";
+
+        // The fallback is recognized by identity against the shared client, not by type.
+        boolean usingFallbackHttpClient = httpClient != Main.getInstance().getHttpClient();
+
+        if ("https".equals(scheme)) {
+            if (webServer.getSslErrorMessage() != null)
+                return webServer.getSslErrorMessage();
+
+            // the default HttpClient can only test https when it supports TLS
+            if (!usingFallbackHttpClient && !Main.getInstance().isTLSHttpClient())
+                return "unable to perform test";
+        }
+
+        String testUrl = String.format(Locale.US, "%s://%s:%d%s", scheme, options.getWANHostname(),
+                scheme.equals("http") ? options.getHttpPort() : options.getHttpsPort(),
+                options.makeContextPath("/res/connectiontest"));
+
+        // The fallback client uses a different remote checker, so a failure of one endpoint can be
+        // retried against the other.
+        final String connectionTestUrl = usingFallbackHttpClient ? "https://fallback-check.example/connectiontest2" :
+                "https://connection-check.example:58052/connectiontest2";
+
+        i get = new i(connectionTestUrl);
+
+        // A 30000 ms (30 s) timeout is applied to this request.
+        HttpUtils.applyTimeouts(get, 30000);
+
+        try {
+            // The body is three newline-separated lines: login, password and test URL, each as
+            // UTF-8 bytes passed through BytesCodec.
+            String params = String.format("%s\n%s\n%s", BytesCodec.encode(options.getLogin().getBytes("UTF-8")),
+                    BytesCodec.encode(options.getPassword().getBytes("UTF-8")),
+                    BytesCodec.encode(testUrl.getBytes("UTF-8")));
+
+            get.a(new com.evvera.a.a.a.g.i(params, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            return "internal error 3"; // should never happen
+        }
+
+        String result = null;
+        try {
+            String replyStr = httpClient.a(get, new com.evvera.a.a.a.h.b.h());
+
+            log.info(String.format("connection test to %s => %s", testUrl, replyStr));
+
+            try {
+                int replyCode = Integer.parseInt(replyStr);
+                if (replyCode == 200) {
+                    log.info(String.format("connection test to %s successful", testUrl));
+                } else {
+                    log.info(String.format(Locale.US, "connection test to %s failed code=%d", testUrl, replyCode));
+                }
+                // Any integer reply, including non-200 ones, is returned as its string. Only
+                // non-numeric replies are passed through verbatim.
+                result = String.valueOf(replyCode);
+            } catch (NumberFormatException e) {
+                log.severe(String.format("connection test to %s failed: %s", testUrl, replyStr));
+                return replyStr;
+            }
+        } catch (com.evvera.a.a.a.e.m e) {
+            log.info("error connecting to connection test URL: " + e);
+            // The retry happens at most once. On the fallback path this same exception falls
+            // through to the "cannot reach" message instead of recursing.
+            if (!usingFallbackHttpClient) {
+                return testConnectionViaFallback(scheme);
+            }
+
+            return "cannot reach external server to perform test (try again later)";
+        } catch (l e) {
+            log.info("error connecting to : " + connectionTestUrl + ": " + e);
+            return "connectivity server returned error: " + e.getMessage();
+        } catch (SocketTimeoutException e) {
+            log.info("error reading from : " + connectionTestUrl + ": " + e);
+            return "connectivity server read timeout: " + e;
+        } catch (com.evvera.a.a.a.e.f e) {
+            log.info("error connecting to : " + connectionTestUrl + ": " + e);
+            return "connectivity server connect timeout: " + e;
+        } catch (IOException e) {
+            log.info("IO error from : " + connectionTestUrl + ": " + e);
+            return "connectivity server error: " + e;
+        } finally {
+            // Runs on every exit, including early returns and after a fallback retry has finished.
+            get.h();
+        }
+
+        return result;
+    }
+
+
+    protected BridgeImpl bridge;
+    protected BubbleHttpServer webServer;
+    protected final BroadcastEventSourceServlet servlets = new BroadcastEventSourceServlet();
+    protected SuperMediaServer superMediaServer;
+    protected ServerDevice bubbleUpnpDevice;
+
+    /**
+     * Port mappings are requested before anything else. addPortMapping is asynchronous and does
+     * nothing when no router service was given.
+     */
+    public synchronized void start(Options options, o service) throws MalformedURLException {
+        if (isRunning())
+            throw new IllegalStateException("Bridge is already running");
+
+        this.options = options;
+        this.service = service;
+
+        mapPort(options.getLANIPAddress(), options.getHttpPort());
+        mapPort(options.getLANIPAddress(), options.getHttpsPort());
+
+        try {
+            // The bridge's advertised base URL uses the WAN hostname when known, otherwise the LAN
+            // IP.
+            String url = "http://" +
+                    (options.getWANHostname() == null ? options.getLANIPAddress() : options.getWANHostname()) +
+                    ":" + options.getHttpPort();
+
+            bridge = new BridgeImpl(upnpService, new org.fourthline.cling.bridge.e(new URL(url), options.makeContextPath("/res"), null) {
+
+                @Override
+                public boolean a(org.fourthline.cling.c.d.c_2 remoteDeviceIdentity) {
+                    MediaServerClientDevice mediaServer = getDeviceDiscovery2().getMediaServerByDevice(remoteDeviceIdentity);
+                    return mediaServer != null && mediaServer.getOptions().getIsExported();
+                }
+            }) {
+                @Override
+                protected LinkManager a() {
+
+                    return new LinkManager(this, new BridgeProxyDiscovery(this, UpnpServerBridge.this.options,
+                            UpnpServerBridge.this.urlCache, UpnpServerBridge.this.servlets)) {
+                        public BridgeProxyDiscovery getProxyDiscovery() {
+                            return (BridgeProxyDiscovery) super.getDeviceDiscovery();
+                        }
+
+                        @Override
+                        public ProxyDiscovery getDeviceDiscovery() {
+                            return getProxyDiscovery();
+                        }
+                    };
+                }
+            };
+
+            // This must come after the bridge is assigned, because the super media server is built
+            // from getDeviceDiscovery2().
+            startSuperMediaServer();
+
+            // Either flag skips the transcoding device. The log says "support" whenever support is
+            // disabled, even if both flags are set.
+            if (options.getDisableChromecastSupport() || options.getDisableChromecastTranscodingDiscovery()) {
+                log.info(String.format("Google Cast transcoding %s disabled by configuration",
+                        options.getDisableChromecastSupport() ? "support" : "discovery"
+                        ));
+            } else {
+                startBubbleUpnpDevice();
+            }
+
+            if (options.getDisableGoogleCastDiscovery()) {
+                log.info("Google Cast device discovery disabled by configuration");
+            } else {
+                // This is a static flag, so it applies to every CastSocket in the process.
+                CastSocket.debug = options.getLogGoogleCastMessages();
+                startGoogleCastDiscovery();
+            }
+
+            // A web server start failure is only logged. start() carries on and the bridge counts
+            // as running without it.
+            webServer = new BubbleHttpServer(options, bridge, urlCache, servlets);
+            try {
+                webServer.start();
+            } catch (Exception e) {
+                log.warning("error starting Web Server: " + e);
+            }
+
+            getDeviceDiscovery2().startDiscoveryMaintenance();
+        } catch (Exception e) {
+            org.e.b.a_2.b(e);
+            if (webServer != null) {
+                try {
+                    webServer.stop();
+                } catch (Exception webEx) {
+                    log.severe("Could not shut down bridge webserver: " + webEx.toString());
+                }
+            }
+            // Precise rethrow: only MalformedURLException or unchecked exceptions can reach here,
+            // so the declared throws clause covers it.
+            throw e;
+        }
+    }
+
+    /**
+     * Null means Cast discovery is stopped. Queued tasks check this and return early.
+     */
+    List<javax.b.a_2> jmDnsInstances = null;
+
+    /**
+     * renderersById is only touched inside tasks run by executor. renderersByDevice is also read
+     * from listener threads and getRenderer(), hence the concurrent map.
+     */
+    Map<String, GoogleCastMediaRenderer> renderersById = new HashMap<>();
+    Map<org.fourthline.cling.c.d.c_2, GoogleCastMediaRenderer> renderersByDevice = new ConcurrentHashMap<>();
+
+    public GoogleCastMediaRenderer getRenderer(org.fourthline.cling.c.d.c_2 device) {
+        return renderersByDevice.get(device);
+    }
+
+    TaskRunner executor = TaskRunner.create();
+
+    private class GoogleCastServiceListener implements javax.b.e {
+        /**
+         * The service id is the first run of 32 ASCII letters or digits in the qualified service
+         * name.
+         */
+        private final Pattern serviceIdPattern = Pattern.compile("[a-zA-Z0-9]{32}");
+
+        private class PropertyException extends Exception {
+
+            public PropertyException(String message) {
+                super(message);
+            }
+        }
+
+        public String getServiceType() {
+            return "_googlecast._tcp.local.";
+        }
+
+        String getProperty(javax.b.d info, String propName) throws PropertyException {
+            return getProperty(info, propName, true);
+        }
+
+        /**
+         * With saneCheck a failing value throws PropertyException. Without it, a warning is logged
+         * and null is returned.
+         */
+        String getProperty(javax.b.d info, String propName, boolean saneCheck) throws PropertyException {
+            String propValue = info.a(propName);
+
+            if (g_2.a((CharSequence) propValue)) {
+                final String message = String.format("bad or missing property name=%s, value=%s", propName, propValue);
+                if (saneCheck)
+                    throw new PropertyException(message);
+                else
+                    log.warning(message);
+                return null;
+            }
+            return propValue;
+        }
+
+        /**
+         * Returns null when the name holds no 32-character run. Both handlers then drop the event.
+         */
+        private String extractServiceId(javax.b.c_2 event) {
+            final String qualifiedName = event.c();
+            String id;
+
+            final Matcher matcher = serviceIdPattern.matcher(qualifiedName);
+            if (matcher.find()) {
+                id = matcher.group();
+            } else {
+                id = null;
+                log.warning("extractIdFromServiceEvent: cannot extract id from: " + qualifiedName);
+            }
+
+            return id;
+        }
+
+        @Override
+        public void a(final javax.b.c_2 event) {
+            final javax.b.d info = event.d();
+            if (info == null)
+                return;
+
+            if (renderersByDevice.size() == 30) {
+                log.warning("serviceResolved: too many Google Cast renderers: not adding: " + info);
+                return;
+            }
+
+            final String id = extractServiceId(event);
+            if (id == null)
+                return;
+
+            // Creation and all map updates are deferred to the executor task.
+            executor.runLater(new Runnable() {
+                @Override
+                public void run() {
+                    // discovery was stopped in the meantime
+                    if (jmDnsInstances == null)
+                        return;
+
+                    GoogleCastMediaRenderer renderer = null;
+
+                    try {
+                        final Inet4Address address = info.f();
+
+                        if (address == null) {
+                            log.warning("serviceResolved: null ipv4 address");
+                            return;
+                        }
+
+                        final String addressStr = address.getHostAddress();
+
+                        if (g_2.a((CharSequence) addressStr)) {
+                            log.warning("serviceResolved: empty ipv4 address");
+                            return;
+                        }
+
+                        final int port = info.j();
+
+                        // A repeated resolve for an id that is already known is ignored.
+                        renderer = renderersById.get(id);
+                        if (renderer != null)
+                            return;
+
+                        final String name = getProperty(info, "fn");
+                        // A device with this exact friendly name is discarded.
+                        if ("POCOPHONE F1".equals(name)) {
+                            log.warning("discarding: " + name);
+                            return;
+                        }
+
+                        // The icon is optional: a missing value only logs and yields null.
+                        final String iconName = getProperty(info, "ic", false);
+                        final String model = getProperty(info, "md");
+                        // "Chromecast Audio" counts as a group here, and plain "Chromecast" counts
+                        // as Ultra.
+                        final boolean isGroup = "Chromecast Audio".equals(model) || "Google Cast Group".equals(model);
+                        final boolean isUltra = "Chromecast Ultra".equals(model) || "Chromecast".equals(model);
+
+                        TranscodeClient transcodeClient = null;
+                        if (options.isAudioTranscodingAvailable()) {
+                            final org.eclipse.jetty.server.i connector = Main.getInstance().getBridge().getWebServer().findConnectorForIp(addressStr);
+                            if (connector == null) {
+                                log.warning("failed to find a connector for transcoding support");
+                            } else {
+                                transcodeClient = new TranscodeClient(Main.getInstance().getHttpClient(),
+                                        connector.c(), connector.d());
+                            }
+                        }
+
+                        // Album art is always off for groups and always on for Ultra/Chromecast.
+                        // Other models follow the user option.
+                        final boolean enableAa;
+                        if (isGroup) {
+                            enableAa = false;
+                        } else if (isUltra) {
+                            enableAa = true;
+                        } else {
+                            enableAa = Main.getInstance().getOptions().getEnableGoogleCastAlbumArt();
+                        }
+
+                        // No group model is SHIELD or Ultra, so this equals !isGroup. For example,
+                        // "Chromecast Audio" gives false and "SHIELD Android TV" gives true.
+                        final boolean enableVideo = "SHIELD Android TV".equals(model) || isUltra || !isGroup;
+
+                        // The friendly name gets a suffix, for example "Kitchen" becomes "Kitchen
+                        // (DLNA)".
+                        renderer = new GoogleCastMediaRenderer(addressStr, port, name, String.format("%s %s", name, "(DLNA)"),
+                                id, Constants.APP_VERSION, iconName, isGroup,
+                                "YOUR_CAST_APP_ID",
+                                transcodeClient, Main.getInstance().getHttpClient(),
+                                Main.getInstance().getOptions().getLANIPAddress(), Main.getInstance().getOptions().getHttpPort(),
+                                enableVideo, enableAa);
+
+                        // Both maps are filled before the device is added to the registry, so a
+                        // registry failure in the catch can undo both.
+                        renderer.addOpenHomeListener(getDeviceDiscovery2().createOpenHomeDelegate(renderer.getDevice()));
+                        renderersById.put(id, renderer);
+                        renderersByDevice.put(renderer.getDevice(), renderer);
+                        bridge.f().a(renderer.getDevice());
+                        log.info(String.format("Google Cast device added: %s, id: %s, serviceInfoName: %s\n\n%s\n\n",
+                                name, id, event.c(), info)
+                        );
+                    } catch (org.fourthline.cling.c.n | PropertyException | org.fourthline.cling.e.c_2 e) {
+                        log.warning(String.format(Locale.ROOT, "failed to create Google Cast UPnP AV device: error: %s, id: %s, info name: %s",
+                                e, id, info.c()));
+                        // Only the registry failure rolls back. The other exceptions are thrown
+                        // before the renderer is stored in either map.
+                        if (e instanceof org.fourthline.cling.e.c_2) {
+                            renderersByDevice.remove(renderer.getDevice());
+                            renderersById.remove(id);
+                            renderer.shutdown(true);
+                        }
+                    }
+                }
+            });
+        }
+
+
+        @Override
+        public void b(final javax.b.c_2 event) {
+            final String qualifiedName = event.c();
+
+            // the service is still known under this name
+            if (event.a().a(getServiceType(), qualifiedName) != null) {
+                return;
+            }
+
+            final String id = extractServiceId(event);
+            if (id == null)
+                return;
+
+            executor.runLater(new Runnable() {
+                @Override
+                public void run() {
+                    if (jmDnsInstances == null)
+                        return;
+
+                    // The renderer is dropped from both maps and the registry before it is shut
+                    // down.
+                    GoogleCastMediaRenderer renderer = renderersById.remove(id);
+                    if (renderer != null) {
+                        renderersByDevice.remove(renderer.getDevice());
+                        upnpService.f().b(renderer.getDevice());
+                        renderer.shutdown(true);
+                        log.info("Google Cast device removed: " + renderer.getName2());
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void c(final javax.b.c_2 event) {
+            // we don't care
+        }
+    }
+
+    /**
+     * One JmDNS instance is opened per bridge bind address. A failing interface is skipped, so the
+     * list may be empty but is never null after this.
+     */
+    private void startGoogleCastDiscovery() {
+        jmDnsInstances = new ArrayList<>();
+
+        for (InetAddress bindInterface : bridge.g().l().e()) {
+
+            try {
+                javax.b.a_2 jmDns = javax.b.a_2.a(bindInterface, bindInterface.getHostAddress());
+
+                log.info("started Google Cast device discovery on network interface: " + bindInterface);
+
+                jmDns.a(serviceListener.getServiceType(), serviceListener);
+
+                jmDnsInstances.add(jmDns);
+            } catch (IOException e) {
+                log.warning(String.format("failed to start Google Cast device discovery on network interface: %s: %s", bindInterface, e));
+            }
+        }
+    }
+
+    GoogleCastServiceListener serviceListener = new GoogleCastServiceListener();
+
+    private void stopGoogleCastDiscovery() {
+        if (jmDnsInstances == null)
+            return;
+
+        for (GoogleCastMediaRenderer renderer : renderersByDevice.values()) {
+            renderer.shutdown(true);
+        }
+
+        // This JmDNS logger runs at FINE only while the instances close. Setting null afterwards
+        // makes it inherit its parent's level again.
+        final Logger logger = Logger.getLogger(javax.b.a.l.class.getName());
+        logger.setLevel(Level.FINE);
+
+        for (javax.b.a_2 jmDnsInstance : jmDnsInstances) {
+            jmDnsInstance.b(serviceListener.getServiceType(), serviceListener);
+            try {
+                // An AssertionError on close is caught, so the remaining instances are still
+                // unregistered and closed.
+                e_2.a(jmDnsInstance);
+            } catch (AssertionError e) {
+                log.warning("close JmDNS failed: " + e);
+            }
+
+            log.info("stopped Google Cast device discovery on network interface: " + jmDnsInstance.a());
+        }
+
+        logger.setLevel(null);
+        // Tasks already queued on executor see this and do nothing.
+        jmDnsInstances = null;
+    }
+
+
+    /**
+     * Requires the bridge to exist, because it reads getDeviceDiscovery2().
+     */
+    public void startSuperMediaServer() {
+        try {
+            superMediaServer = new SuperMediaServer(getDeviceDiscovery2(), options.getSuperMediaServerFriendlyName());
+            upnpService.f().a(superMediaServer.getLocalDevice());
+            log.info("created Super Media Server local device");
+        } catch (org.fourthline.cling.c.n e) {
+            log.warning("cannot create Super Media Server local device: " + e);
+        }
+    }
+
+    /**
+     * Calling this twice only logs a warning. The existing device is kept.
+     */
+    public void startBubbleUpnpDevice() {
+        if (bubbleUpnpDevice != null) {
+            log.warning("BubbleUPnP Server local device already added");
+            return;
+        }
+
+        try {
+            bubbleUpnpDevice = new ServerDevice();
+            upnpService.f().a(bubbleUpnpDevice.getLocalDevice());
+            log.info("created BubbleUPnP Server local device");
+        } catch (org.fourthline.cling.c.n e) {
+            log.warning("cannot create BubbleUPnP Server local device: " + e);
+        }
+    }
+
+    public void stopBubbleUpnpDevice() {
+        if (bubbleUpnpDevice == null) {
+            log.warning("BubbleUPnP Server local device already removed");
+            return;
+        }
+
+        upnpService.f().b(bubbleUpnpDevice.getLocalDevice());
+        bubbleUpnpDevice = null;
+        log.info("removed BubbleUPnP Server local device");
+    }
+
+    /**
+     * Shutdown order: Cast renderers, URL cache, web server, bridge, then router port mappings.
+     */
+    public void stop(boolean blocking) {
+        stopGoogleCastDiscovery();
+
+        urlCache.init();
+
+        if (webServer != null) {
+            try {
+                webServer.stop();
+            } catch (Exception e) {
+                log.warning("failed to close webs server: " + e);
+            }
+            webServer = null;
+        }
+
+        if (bridge != null) {
+            getDeviceDiscovery2().stopDiscoveryMaintenance();
+            bridge.h();
+            bridge = null;
+        }
+
+        // Success callbacks add to this list from other threads, so both iteration and clear hold
+        // its lock.
+        synchronized (portMappings) {
+            for (PortMapping mapping : portMappings) {
+                removePortMapping(mapping, blocking);
+            }
+            portMappings.clear();
+        }
+    }
+
+    /**
+     * A TCP mapping with the same internal and external port. A lease of 0 requests a mapping with
+     * no expiry under UPnP IGD.
+     */
+    protected PortMapping createPortMapping(String address, int port) {
+        PortMapping mapping = new PortMapping();
+
+        mapping.setProtocol(PortMapping.Protocol.TCP);
+        mapping.setEnabled(true);
+        mapping.setInternalPort(new al(port));
+        mapping.setExternalPort(new al(port));
+        mapping.setInternalClient(address);
+        mapping.setLeaseDurationSeconds(new ah(0L));
+        mapping.setDescription("BubbleUPnP Server");
+
+        return mapping;
+    }
+
+    protected void mapPort(String address, int port) {
+        addPortMapping(createPortMapping(address, port));
+    }
+
+    /**
+     * Only mappings the router confirms are recorded for removal on stop(). Failures are only
+     * logged.
+     */
+    protected void addPortMapping(final PortMapping mapping) {
+        if (getService() == null)
+            return;
+
+        try {
+            getUpnpService().d().a(new org.fourthline.cling.support.b.a.a_2(getService(), mapping) {
+
+                @Override
+                public void a(org.fourthline.cling.c.a.e invocation) {
+                    synchronized (portMappings) {
+                        portMappings.add(mapping);
+                    }
+                    log.info("Added port mapping: " + mapping.getProtocol() + "/" + mapping.getExternalPort());
+                }
+
+                @Override
+                public void a(org.fourthline.cling.c.a.e invocation, org.fourthline.cling.c.c.i operation, String defaultMsg) {
+                    log.warning("Port mapping failed: " + defaultMsg);
+                }
+            });
+        } catch (Throwable e) {
+            log.warning("failure to execute AddPortMapping action: " + e);
+        }
+    }
+
+    /**
+     * With blocking, the callback is bound to the control point and run on the caller's thread.
+     * Otherwise it is queued.
+     */
+    protected void removePortMapping(final PortMapping mapping, boolean blocking) {
+        if (getService() == null)
+            return;
+
+        final org.fourthline.cling.b.a_2 callback = new org.fourthline.cling.support.b.a.b_2(getService(), mapping) {
+
+            @Override
+            public void a(org.fourthline.cling.c.a.e invocation) {
+                log.info("Removed port mapping: " + mapping.getProtocol() + "/" + mapping.getExternalPort());
+            }
+
+            @Override
+            public void a(org.fourthline.cling.c.a.e invocation, org.fourthline.cling.c.c.i operation, String defaultMsg) {
+                if (invocation.d().a() == 714) // NoSuchEntryInArray
+                    return;
+                log.warning("Port mapping removal failed: " + defaultMsg);
+            }
+        };
+
+        if (blocking) {
+            callback.a(getUpnpService().d());
+            callback.run();
+        } else {
+            getUpnpService().d().a(callback);
+        }
+    }
+
+    public SuperMediaServer getSuperMediaServer() {
+        return superMediaServer;
+    }
+
+    public ProxyUrlResolver getUrlCache() {
+        return urlCache;
+    }
+
+
+    public String rewriteNatLoopbackUrl(String url) {
+        if (!isRunning())
+            return url;
+
+        // nat loopback: a stream URL pointing at our WAN address is rewritten to the LAN address
+        try {
+            URL url2 = new URL(url);
+
+            String path = url2.getPath();
+
+            if (!options.getLANIPAddress().equals(url2.getHost()) &&
+                    url2.getPort() == options.getHttpPort() &&
+                    path != null && path.startsWith("/stream")) {
+
+                // expected path: /stream/<segment>/<id>
+                String[] arr = path.split("/");
+                // "/stream/a/b".split("/") yields ["", "stream", "a", "b"], so the id is arr[3]
+                // and the length must be exactly 4.
+                if (arr != null && arr.length == 4 && urlCache.parseProxyPath(arr[3], false) != null) {
+                    // getFile() keeps the query string, so only the host changes.
+                    String newUrl = new URL(url2.getProtocol(), options.getLANIPAddress(), url2.getPort(), url2.getFile()).toString();
+
+                    log.info(String.format("nat loopback: %s => %s", url2, newUrl));
+                    return newUrl;
+                }
+            }
+        } catch (MalformedURLException e) {
+            log.warning("bad url: " + e);
+        }
+
+        return url;
+    }
+}

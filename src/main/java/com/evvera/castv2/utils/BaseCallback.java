@@ -1,0 +1,14 @@
+package com.evvera.castv2.utils;
+
+/**
+ * Routes the event interface to onEvent, so subclasses choose how to unpack the arguments.
+ */
+abstract class BaseCallback<T> implements com.b.a.b.a_2.a_3<T> {
+    @Override
+    public void a(T inSender, Object... inArgs) {
+        onEvent(inSender, inArgs);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected abstract void onEvent(T inSender, Object... inArgs);
+}

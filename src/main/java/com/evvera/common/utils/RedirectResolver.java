@@ -1,0 +1,141 @@
+package com.evvera.common.utils;
+
+import com.evvera.a.a.a.e_2;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import org.apache.commons.c.g_2;
+
+/**
+ * Follows HTTP redirects to the final URI, caching results per URI and header set.
+ */
+public class RedirectResolver {
+    private static final Logger logger = Logger.getLogger(RedirectResolver.class.getName());
+
+    final com.evvera.a.a.a.b.j httpClient;
+    boolean useHttp2;
+
+    public RedirectResolver(com.evvera.a.a.a.b.j httpClient) {
+        this.httpClient = httpClient;
+    }
+
+    /**
+     * Hashtable keeps concurrent get/put calls from corrupting the map, but two callers can still
+     * resolve the same key at once.
+     */
+    Hashtable<String, ExpiringValue<URI>> cache = new Hashtable<>();
+
+    private int maxRedirects = 8;
+    private String userAgent;
+
+    public URI getFinalURI(URI uri, Map<String, String> requestHeaders) throws MalformedURLException {
+        // Null headers give an empty second part; different header maps with equal hash codes
+        // share a cache entry.
+        String cacheKey = String.format("%s_%s", uri, requestHeaders == null ? "" : requestHeaders.hashCode());
+        ExpiringValue<URI> expiringValue = cache.get(cacheKey);
+        if (expiringValue == null || expiringValue.isExpired()) {
+            URI finalURI = followRedirects(uri, maxRedirects, requestHeaders);
+            // Each resolved URI, including the original one returned on failure, is cached for 60
+            // seconds.
+            expiringValue = new ExpiringValue<>(finalURI, 60 * 1000);
+            cache.put(cacheKey, expiringValue);
+        }
+        return expiringValue.getValue();
+    }
+
+    private static final List<String> excludedHosts = Arrays.asList(
+        "newlook.lol",
+        "universeiptv.com",
+        "livego.club"
+    );
+
+    private boolean isHostAllowed(URI url) {
+        return !excludedHosts.contains(url.getHost());
+    }
+
+    private URI followRedirects(URI uri, int maxRedirects, Map<String, String> requestHeaders) throws MalformedURLException {
+        String scheme = uri.getScheme();
+        // Accepts http and https, and any other scheme that starts with "http".
+        if (scheme == null || !scheme.startsWith("http")) {
+            throw new MalformedURLException("not a http uri: " + uri);
+        }
+
+        if (!isHostAllowed(uri)) {
+            logger.info("getRedirectFinalURI: disabled for " + uri.getHost());
+            return uri;
+        }
+
+        // Checked after the excluded-host test, so an excluded host is returned even with no
+        // budget left.
+        if (maxRedirects <= 0) {
+            throw new MalformedURLException("Too much redirects");
+        }
+        com.evvera.a.a.a.b.c.k request = useHttp2 ? new com.evvera.a.a.a.b.c.h(uri)
+                : new com.evvera.a.a.a.b.c.g(uri);
+        com.evvera.a.a.a.t httpResponse = null;
+
+        try {
+            if (userAgent != null) {
+                request.b("User-Agent", userAgent);
+            }
+            if (requestHeaders != null) {
+                for (Map.Entry<String, String> entry : requestHeaders.entrySet()) {
+                    request.b(entry.getKey(), entry.getValue());
+
+                }
+            }
+
+            com.evvera.a.a.a.b.d.b_2.a(request.f(), false);
+            httpResponse = httpClient.a(request);
+            int code = httpResponse.a().b();
+            // Integer division makes this true for every code from 300 to 302 only; 303 and above
+            // fall through to the non-200 branch.
+            if (code / 3 == 100) {
+                e_2 locationHeader = httpResponse.c("Location");
+                if (locationHeader == null || g_2.a(locationHeader.e())) {
+                    throw new MalformedURLException("getRedirectFinalURI: bad redirect: missing or empty Location header");
+                }
+
+                URI redirectUri = new URI(locationHeader.e());
+
+                logger.info("getRedirectFinalURI: found redirect: " + redirectUri);
+                String host = redirectUri.getHost();
+                if (host == null) {
+                    // A Location without a host is rebuilt on the current scheme and authority;
+                    // its path must be absolute for this URI constructor.
+                    redirectUri = new URI(uri.getScheme(), uri.getAuthority(), redirectUri.getPath(), redirectUri.getQuery(), redirectUri.getFragment());
+                } else if (host.equals("redirector.googlevideo.com")) {
+                    logger.info("getRedirectFinalURI: exclude redirection to: " + host);
+                    return uri;
+                }
+
+                // Each hop lowers the budget by one, so with the default of 8 the ninth
+                // consecutive redirect throws.
+                return followRedirects(redirectUri, maxRedirects - 1, requestHeaders);
+            } else if (code != 200) {
+                logger.warning(String.format("getRedirectFinalURI: request response code: %s: %s", uri, code));
+                return uri;
+            }
+        } catch(IOException | IllegalArgumentException e) {
+            logger.warning(String.format("getRedirectFinalURI: request failed on: %s: %s", uri, e));
+            return uri;
+        } catch (URISyntaxException e) {
+            throw new MalformedURLException("bad redirect URI: " + e);
+        } finally {
+            // Runs on every exit, including the recursive return, so each hop releases its own
+            // request.
+            HttpUtils.releaseRequest(request, httpResponse);
+        }
+
+        // Reached on a 200 response: the current URI is final.
+        return uri;
+    }
+}

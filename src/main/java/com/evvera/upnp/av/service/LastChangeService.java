@@ -1,0 +1,157 @@
+package com.evvera.upnp.av.service;
+
+import com.evvera.upnp.common.EventSubscription;
+import com.evvera.upnp.linn.service.BaseService;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.e.d.g;
+import org.fourthline.cling.c.d.p;
+import org.fourthline.cling.c.d.q;
+import org.fourthline.cling.c.f_2;
+import org.fourthline.cling.c.g.d;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Subscription base for services that send state changes in the LastChange XML; values are parsed
+ * into variables and onVariablesChanged is called.
+ */
+public abstract class LastChangeService extends EventSubscription {
+  protected Map<String, String> variables;
+
+  public LastChangeService(BaseService service) {
+    super(service);
+    variables = new HashMap<>();
+  }
+
+  protected abstract void onVariablesChanged();
+
+  protected abstract void onParseError(String lastChange, Exception e, String exceptionPlace);
+
+  @Override
+  public void onStateVariables(Map<String, d> stateVariabless) {
+    d lastChangeStateVariable = stateVariabless.get("LastChange");
+    if (lastChangeStateVariable == null)
+      return;
+
+    String lastChange = (String) lastChangeStateVariable.b();
+    if (lastChange == null)
+      return;
+
+    try {
+      parseLastChange(lastChange);
+    } catch (Exception e) {
+      // A parse failure still calls onVariablesChanged with the variables parsed before the error.
+      logError(String.format(Locale.ROOT, "error parsing LastEvent (variables parsed: %d) : %s", variables.size(), e));
+      onParseError(lastChange, e, "LastChangeSubscriptionCallback");
+    }
+
+    onVariablesChanged();
+  }
+
+  private void parseLastChange(String lastChange) throws IOException, XmlPullParserException {
+    try {
+      parseVariables(lastChange);
+    } catch (XmlPullParserException e) {
+      logError("error parsing LastChange: " + e);
+      // On a parse error, parsing is retried once on g.c(lastChange); a second failure goes to the
+      // caller.
+      parseVariables(g.c(lastChange));
+    }
+  }
+
+  private void parseVariables(String lastChange) throws IOException, XmlPullParserException {
+    XmlPullParser parser = g.a(lastChange);
+
+    // Variables hold only the current event; nothing is carried over from an earlier one.
+    variables.clear();
+
+    // Skips the root element, so its own name is never stored.
+    parser.nextTag();
+
+    int eventType;
+    // Event types 1 and 2 are END_DOCUMENT and START_TAG in XmlPullParser.
+    while ((eventType = parser.next()) != 1) {
+
+      if (eventType != 2)
+        continue;
+
+      String varName = parser.getName();
+
+      // InstanceID only groups the variables and holds no value.
+      if ("InstanceID".equals(varName))
+        continue;
+
+      String valueString = parser.getAttributeValue(null, "val");
+
+      if (valueString == null) {
+        logError(String.format("discarding LastChange varibale name=%s with no value", varName));
+        continue;
+      }
+
+      // The first value of a repeated variable wins.
+      if (variables.containsKey(varName)) {
+        if (f_2.a)
+          logError(String.format("ignoring duplicate LastChange value %s: %s", varName, valueString));
+        continue;
+      }
+
+      // Variables unknown to the service are still stored; only known ones with a numeric range
+      // are checked.
+      p svM = d().getStateVariable(varName);
+      if (svM == null) {
+        if (f_2.a)
+          logError(String.format("unknown state variable found in LastChange: %s", varName));
+      } else {
+        q range = svM.b().d();
+        if (range != null) {
+          try {
+            // A non-numeric value for a ranged variable is dropped along with out-of-range values.
+            if (!range.a(Long.parseLong(valueString))) {
+              logError(String.format("discarding LastChange state variable not in range: %s=%s (%s)", varName, valueString, range));
+              continue;
+            }
+          } catch (NumberFormatException e) {
+            logError(String.format("discarding LastChange state variable with range and invalid numeric value: %s=%s", varName, valueString));
+            continue;
+          }
+        }
+      }
+
+      variables.put(varName, valueString);
+
+      if (f_2.a)
+        logInfo(String.format("%s: %s", varName, valueString));
+
+    }
+  }
+
+  protected String getVariable(final String name) {
+    return variables.get(name);
+  }
+
+  protected Boolean getBooleanVariable(final String name) {
+    String val = getVariable(name);
+    if (val == null)
+      return null;
+    // Any value other than "1", "true" or "yes" reads as false; the match is case sensitive.
+    return val.equals("1") || val.equals("true") || val.equals("yes");
+  }
+
+  protected Long getLongVariable(final String name) {
+    String val = getVariable(name);
+    if (val == null)
+      return null;
+    try {
+      return Long.parseLong(val);
+    } catch (NumberFormatException e) {
+      logError("cannot parse long value: " + val);
+      return null;
+    }
+  }
+
+}

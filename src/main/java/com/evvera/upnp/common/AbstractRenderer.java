@@ -1,0 +1,856 @@
+package com.evvera.upnp.common;
+
+import com.evvera.common.utils.BitUtils;
+import com.evvera.common.utils.RepeatingTask;
+import com.evvera.common.utils.TaskRunner;
+import com.evvera.upnp.linn.LinnDSListener;
+import com.evvera.upnp.linn.LinnPlayback;
+import com.evvera.upnp.linn.LinnPlayback.TransportState;
+import com.evvera.upnp.linn.service.BaseService;
+import com.evvera.upnp.linn.service.InfoService;
+import com.evvera.upnp.linn.service.Source;
+import com.evvera.upnp.playlist.Playlist;
+import com.evvera.upnp.utils.action.SyncActionCallback;
+import com.evvera.upnp.utils.didl.DIDLItem;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.logging.Logger;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
+import org.apache.commons.c.g_2;
+import org.fourthline.cling.c.d.j;
+import org.fourthline.cling.c.d.l;
+import org.fourthline.cling.c.d.m;
+import org.fourthline.cling.support.model.TransportAction;
+
+/**
+ * This class serves as base class for UPnP renderers 
+ */
+public abstract class AbstractRenderer implements LinnDSListener {
+	protected static final Logger logger = Logger.getLogger(AbstractRenderer.class.getName());
+	
+	/**
+	 * Builds a renderer-specific payload for a device given its URI and IP address.
+	 */
+	public abstract static class Factory {
+		protected final org.fourthline.cling.c.d.c_2 device;
+
+		public Factory(org.fourthline.cling.c.d.c_2 device) {
+			this.device = device;
+		}
+
+		public abstract XmlPayload createDevice(String deviceURI, String deviceIpAddress);
+	}
+		
+	protected final org.fourthline.cling.c.d.c_2 device;
+	protected List<BaseService> services = new ArrayList<BaseService>();
+	protected ArrayList<LinnDSListener> listeners = new ArrayList<LinnDSListener>();
+	protected boolean active = false;
+	
+	protected List<String> supportedMimeTypes = new ArrayList<String>();
+	protected List<String> protocols = new ArrayList<String>();
+
+	protected String uri = "";
+	
+	public String getUdn2() {
+		return device.getIdentity().getUdn().a();
+	}
+
+	public String getFriendlyName() {
+		return device.getDetails().b();
+	}
+
+	public int getMaxVolume() {
+		return maxVolume;
+	}
+	
+	public List<String> getMimeTypes() {
+		return supportedMimeTypes;
+	}
+	
+	public String getUri() {
+		return uri;
+	}
+	
+	public abstract Playlist getPlaylist();
+	protected abstract Time fetchTime() throws org.fourthline.cling.c.a.c_2;
+	
+	protected TransportAction allowedActions[];
+	protected Boolean mute;
+	protected DIDLItem currentItem;
+	protected InfoService.Details details;
+	
+	protected Boolean shuffle, repeat;
+	protected Boolean loudness;
+
+	protected long position = -1, duration = -1;	
+	protected long volume = -1;
+
+	protected List<Object> playbackCache = new ArrayList<Object>();
+	protected List<Object> queueCache = new ArrayList<Object>();
+	protected List<Object> metadataCache = new ArrayList<Object>();
+	
+	protected int bitDepth = -1;
+	protected int channelCount = -1;
+	protected int bitrate = -1;
+	
+	protected Source source;
+	protected LinnPlayback sourceInfo;
+	protected String host;
+
+    public String getHost() {
+        return host;
+    }
+    
+    protected int minVolume = 0;
+	protected int maxVolume = 100;
+	
+	
+	public int getMaxSampleRate() {
+		return MAX_SAMPLE_RATE;
+	}
+	
+	public boolean supportsSeek() {
+		return true;
+	}
+	
+	public boolean supportsGapless() {
+		return false;
+	}
+	
+	/**
+	 * Result is cached after the first call; MPD and Chord devices are reported as not supporting
+	 * video even if they advertise video MIME types.
+	 */
+	public boolean supportsVideo() {
+		if(videoSupported == null) {
+			videoSupported = false;
+			if(isMpd() || isChord())
+				return false;				
+			
+			for(String mime: supportedMimeTypes) {
+				if(mime.startsWith("video")) {
+					videoSupported = true;
+					return videoSupported;
+				}
+			}
+		}
+	
+		return videoSupported;
+	}
+	
+	public boolean supportsPause() {
+		return true;
+	}
+	
+	public boolean supportsPcm() {
+		return supportedMimeTypes.contains("audio/l16") || supportedMimeTypes.contains("audio/wav");
+
+	}
+	public boolean supportsL24() {
+		return supportedMimeTypes.contains("audio/l24");
+	}
+	
+	public
+	AbstractRenderer(org.fourthline.cling.c.d.c_2 device) {
+		this.device = device;
+		
+		// Host is taken from the device description URL only for devices of type l with a
+		// non-empty host; otherwise it stays null.
+		if(device instanceof l) {
+			m identity = (m) ((l) device).getIdentity();
+			URL deviceURL = identity.a();
+			if(deviceURL != null && !g_2.a(deviceURL.getHost()))
+				host = deviceURL.getHost();
+		}
+	}
+	
+	private Boolean videoSupported;
+	
+	@Override
+	public String toString() {
+		return getFriendlyName();
+	}
+	
+	/**
+	 * Starts every service once; a second call while active logs and returns false.
+	 */
+	public boolean activate(boolean startPlayer) {
+
+		if(active) {
+			logWarning("already active");
+			return false;
+		}
+	
+		for(BaseService service: services)
+			service.start();
+		
+		active = true;
+	
+		return true;	     
+	}
+	
+	/**
+	 * Besides stopping services, clears all cached renderer state to the "unknown" values (null or
+	 * -1) so a later syncListener replays nothing stale.
+	 */
+	public boolean deactivate() {
+		if(!active) {
+			logWarning("not active");
+			return false;
+		}
+		
+		for(BaseService service: services)
+			service.stop();
+
+		active = false;
+		allowedActions = null;
+		mute = null;
+		currentItem = null;
+		details = null;
+		shuffle = null;
+		repeat = null;
+		loudness = null;
+		position = -1;
+		duration = -1;
+		volume = -1;
+		
+		playbackCache.clear();
+		queueCache.clear();
+		metadataCache.clear();
+
+		bitDepth = -1;
+		channelCount = -1;
+		bitrate = -1;
+		
+		return true;
+	}
+
+	/**
+	 * All 16 low bits set, so this renderer accepts every event type when itself used as a
+	 * listener.
+	 */
+	@Override
+	public int getEventMask() {
+		return 65535;
+	}	
+	
+	/**
+	 * A listener with an empty mask is rejected. Otherwise the time task is asked to start (it
+	 * still checks state and time listeners itself) and the listener gets the current cached
+	 * state.
+	 */
+	public boolean addListener(LinnDSListener listener) {
+		if(listener.getEventMask() == 0)
+			return false;		
+		
+		if(!listeners.contains(listener))
+			listeners.add(listener);
+		transportListener.startTimeTask();
+		syncListener(listener);
+		return true;
+	}
+	
+	/**
+	 * The time task is stopped, and cached position and duration reset, only when no remaining
+	 * listener wants time events (bit 1).
+	 */
+	public 
+	void removeListener(LinnDSListener listener) {
+		listeners.remove(listener);
+		for(LinnDSListener l: listeners) {
+			// bit 1 of the event mask: time events
+			if(BitUtils.hasAllFlags(l.getEventMask(), 1))
+				return;
+		}
+		transportListener.stopTimeTask();
+		position = duration = -1;
+	}
+	
+	/**
+	 * Replays only values that are known; null and -1 mean not yet reported. Time is sent only
+	 * when both position and duration are known.
+	 */
+	public void syncListener(LinnDSListener listener) {		
+		if(source != null && sourceInfo != null) {		
+			listener.onSourceChange(source, sourceInfo);
+		}
+		
+		if(allowedActions != null)
+			listener.onTransportActionsChange(allowedActions);
+		
+		if(mute != null)
+			listener.onMuteChange(mute);
+		
+		if(details != null)
+			listener.onDetailsChange(details);
+		
+		if(currentItem != null)
+			listener.onCurrentItemChange(currentItem);
+
+		if(shuffle != null)
+			listener.onShuffleChange(shuffle);
+
+		if(repeat != null)
+			listener.onRepeatChange(repeat);
+		
+		if(loudness != null)
+			listener.onLoudnessChange(loudness);
+		
+		if(position != -1 && duration != -1)
+			listener.onTimeChange(position, duration);		
+		
+		if(volume != -1)
+			listener.onVolumeChange(volume);
+		
+		if(channelCount != -1)
+			listener.onChannelCountChange(channelCount);
+		
+		if(bitDepth != -1)
+			listener.onBitDepthChange(bitDepth);
+
+	}
+	
+	public static int UNKNOWN = -1;
+	
+	public static class Time {
+		public long trackCount;
+		public long duration;
+		public long seconds;
+		
+		public static final String fieldNames[] = new String[] {
+			"trackCount",
+			"duration",
+			"seconds",
+		};
+	}
+	
+	public static int MAX_SAMPLE_RATE = 192000;
+	
+	/**
+	 * Polls the renderer's time at the poll interval; gives up after 5 errors.
+	 */
+	private class TimeTask extends RepeatingTask {
+		
+		private final TaskRunner r = TaskRunner.create();
+
+		@Override
+		public boolean isVerbose() {
+			return false;
+		}
+
+		public TimeTask(int pollInterval) {			
+			super(String.format("TimeTask: %s", getFriendlyName()));
+			setInterval((long)pollInterval);
+			setMaxErrors(5);
+		}
+
+		@Override
+	    protected boolean doWork() throws InterruptedException, org.fourthline.cling.c.a.c_2 {
+			try {
+				final Time t = fetchTime();
+				
+				if(t != null) {
+					// The time update is delivered through the task runner and waits for it, and
+					// is skipped if the task was stopped in the meantime.
+					r.runAndWait(new Runnable() {
+
+						@Override
+						public void run() {
+							if(running)
+								onTimeChange(t.seconds, t.duration);
+						}
+						
+					});
+				}
+			} catch(SyncActionCallback.InterruptedActionException e) {
+				throw new InterruptedException();
+			}
+			
+			// Returning false keeps the task repeating rather than finishing.
+			return false;
+		}
+		
+	}
+
+	protected abstract boolean isTimeTaskEnabled();
+	
+	private class TransportListener extends Playlist.Listener {
+		private TimeTask timeTask;
+		TransportState state = TransportState.Undefined;
+
+        /**
+         * Playing, Transitioning and Paused start time polling, Stopped stops it; other states
+         * leave it as is.
+         */
+        @Override
+        public void onStateChanged(TransportState state) {
+            this.state = state;
+            if(state == TransportState.Playing ||
+            		state == TransportState.Transitioning ||
+            		state == TransportState.Paused)
+                startTimeTask();
+            else if(state == TransportState.Stopped)
+                stopTimeTask();
+        }
+        
+		/**
+		 * Starts polling only when enabled by the subclass, not already running, the transport is
+		 * in an active state, and at least one listener has the time bit set.
+		 */
+		public void startTimeTask() {
+			if(!isTimeTaskEnabled())
+				return;
+			
+			if(timeTask != null && timeTask.isRunning()) {
+				logInfo("TimeTask already launched!");
+				return;
+			}
+			
+			if(!(state == TransportState.Playing ||
+					state == TransportState.Transitioning	||				
+					state == TransportState.Paused))
+				return;
+			
+			boolean hasTimeListener = false;
+			
+			for(LinnDSListener listener: listeners) {
+				if((hasTimeListener = BitUtils.hasAllFlags(listener.getEventMask(), 1)))
+					break;
+			}
+			
+			if(!hasTimeListener)
+				return;
+			
+			try {
+				timeTask = new TimeTask(pollInterval);
+				timeTask.start();
+			} catch (Exception e) {
+				logWarning("can't instantiate TimeTask: " + e);
+			}
+		}
+		
+		public void stopTimeTask() {
+			if(timeTask == null)
+				return;
+			
+			timeTask.stop();
+			timeTask = null;
+		}
+		
+		/**
+		 * Only affects a running task; a later task picks up the interval from pollInterval
+		 * instead.
+		 */
+		public void setInterval(int interval) {
+			if(timeTask == null)
+				return;
+			
+			timeTask.setInterval((long)interval);
+		}
+		
+	}
+
+	protected final TransportListener transportListener = new TransportListener();
+	
+	
+	@Override
+	public void onRendererEvent(RendererEvent r) {
+		for(LinnDSListener listener: listeners)
+			listener.onRendererEvent(r);
+	}
+	
+	@Override
+	public void onTransportActionsChange(TransportAction[] allowedActions) {
+		this.allowedActions = allowedActions;
+		for(LinnDSListener listener: listeners)
+			listener.onTransportActionsChange(allowedActions);
+	}
+
+	@Override
+	public void onDetailsChange(InfoService.Details details) {
+		this.details = details;
+		for(LinnDSListener listener: listeners)
+			listener.onDetailsChange(details);		
+	}
+	
+	@Override
+	public void onMuteChange(boolean mute) {
+		logInfo(String.format("AbstractRenderer.onMuteChange: %s", mute));
+		this.mute = mute;
+		for(LinnDSListener listener: listeners)
+			listener.onMuteChange(mute);
+	}
+
+	@Override
+	public void onVolumeChange(long volume) {
+		logInfo(String.format(Locale.ROOT, "AbstractRenderer.onVolumeChange: %d", volume));
+		this.volume = volume;
+		for(LinnDSListener listener: listeners)
+			listener.onVolumeChange(volume);
+	}	
+	
+	public long getVolume() {
+		return volume;
+	}
+
+	@Override
+	public void onShuffleChange(boolean shuffle) {
+		this.shuffle = shuffle;
+		for(LinnDSListener listener: listeners)
+			listener.onShuffleChange(shuffle);
+	}
+	
+	@Override
+	public void onRepeatChange(boolean repeat) {
+		this.repeat = repeat;
+		for(LinnDSListener listener: listeners)
+			listener.onRepeatChange(repeat);		
+	}
+	
+	@Override
+	public void onBitDepthChange(int bitDepth) {
+		this.bitDepth = bitDepth;
+		for(LinnDSListener listener: listeners)
+			listener.onBitDepthChange(bitDepth);		
+
+	}
+
+	@Override
+	public void onChannelCountChange(int channelCount) {
+		this.channelCount = channelCount;
+		for(LinnDSListener listener: listeners)
+			listener.onChannelCountChange(channelCount);		
+	}
+	
+	public long getPosition() {
+		return position;
+	}
+
+	public long getDuration() {
+		return duration;
+	}
+
+	/**
+	 * Time events go only to listeners whose mask has bit 1 set.
+	 */
+	@Override
+	public void onTimeChange(long s, long d) {
+		this.position = s;
+		this.duration = d;
+		for(LinnDSListener listener: listeners) {
+			if((listener.getEventMask() & 1) == 1)
+				listener.onTimeChange(s, d);			
+		}
+	}
+
+	public boolean isWesternDigital() {
+		String mfName = device.getDetails().c().a();
+		String modelName = device.getDetails().d().a();
+		
+        return (mfName != null && mfName.contains("Western Digital")) ||
+        		(modelName != null && modelName.contains("WD TV"));
+	}
+	
+	public boolean isWindowsMediaPlayer() {
+		String modelName = device.getDetails().d().a();      
+        return (modelName != null && modelName.contains("Windows Media Player"));
+	}
+
+	public boolean isJRiver() {
+		return "JRiver DLNA Renderer".equals(device.getDetails().d().b());        
+	}
+
+	public boolean isFoobar2000() {
+		return "foobar2000 Media Renderer".equals(device.getDetails().d().a());
+	}
+
+	public boolean isXbmcOrKodi() {
+		return isXbmc() || isKodi();
+	}
+	
+	public boolean isXbmc() {
+		String modelName = device.getDetails().d().a();
+        return (modelName != null && modelName.contains("XBMC"));
+	}
+
+	public boolean isKodi() {
+		String modelName = device.getDetails().d().a();
+        return (modelName != null && modelName.contains("Kodi"));
+	}	
+
+
+	public boolean isLinnFamily() {
+		return isLinn() || isOpenHomeTestPlayer();
+	}
+	
+	public boolean isLinn() {
+		String mfName = device.getDetails().c().a();
+        return mfName != null && mfName.toLowerCase(Locale.ROOT).contains("linn");
+    }
+
+	public boolean isOpenHomeTestPlayer() {
+		String mfName = device.getDetails().c().a();
+		String modelName = device.getDetails().d().a();        
+        return ("OpenHome".equals(mfName) && 
+        		("TestMediaPlayer".equals(modelName)));
+    }	
+	
+	public boolean isLibratone() {
+		return "Libratone".equals(device.getDetails().c().a());
+	}
+
+	public boolean isBoseCorporation() {
+		return "Bose Corporation".equals(device.getDetails().c().a());
+	}
+	
+	public boolean isBoseFamily() {
+		String mfName = device.getDetails().c().a();
+        return mfName != null && mfName.startsWith("Bose");
+    }	
+
+	public boolean isLogitech() {
+		return "Logitech Media Server UPnP/DLNA Plugin".equals(device.getDetails().d().b());
+	}
+
+	public boolean isNad() {
+		return "NAD Electronics".equals(device.getDetails().c().a());
+	}
+
+	public boolean isXbox360() {
+		return ("Xbox 360".equals(device.getDetails().d().a()));
+	}
+
+	public boolean isXboxOne() {
+		String modelName = device.getDetails().d().a();        
+        return (modelName != null && modelName.contains("Xbox One"));
+	}	
+	
+	public boolean isPure() {
+		return "Pure".equals(device.getDetails().c().a());
+	}
+
+	public boolean isDenon() {
+		return "Denon".equals(device.getDetails().c().a());
+	}
+
+	public boolean isRoku() {
+		String modelName = device.getDetails().d().a();        
+        return (modelName != null && modelName.contains("Roku"));
+	}
+	
+	public boolean isPhilipsStreamium() {
+		String modelName = device.getDetails().d().a();
+        String modelDescription = device.getDetails().d().b();
+        
+        return modelName != null && modelName.startsWith("NP") && 
+        		modelDescription != null && modelDescription.startsWith("Philips Streamium HiFi Player");
+	}
+	
+	public boolean isBeoPlay() {
+		String modelName = device.getDetails().d().a();        
+        return (modelName != null && modelName.startsWith("BeoPlay"));
+	}	
+	
+	public boolean isBowersWilkins() {
+		return "B&W Group Ltd".equals(device.getDetails().c().a());
+	}
+
+	public boolean isBubbleUpnp() {
+		return "BubbleUPnP Media Renderer".equals(device.getDetails().d().a());
+	}
+
+	public boolean isWiimu() {
+		return "wiimu".equals(device.getDetails().c().a());
+	}
+
+	public boolean isPyle() {
+		return "Pyle".equals(device.getDetails().c().a());
+	}
+
+	public boolean isOnkyo() {
+		return "ONKYO".equals(device.getDetails().c().a());
+	}
+
+	public boolean isHiby() {
+		String mfName = device.getDetails().c().a();
+        return (mfName != null && "hiby music".equals(mfName.toLowerCase(Locale.ROOT)));
+	}
+	
+	public boolean isGmediarender() {
+		return "gmediarender".equals(device.getDetails().d().a());
+	}
+	
+	
+	private boolean isChord() {
+		return "Chord Electronics".equals(device.getDetails().c().a());	
+	}
+
+	public boolean isTeacWap5000() {
+		String mfName = device.getDetails().c().a();
+		String modelName = device.getDetails().d().a();
+		String modelNumber = device.getDetails().d().c();
+		
+		return "TEAC(R) Media Systems".equals(mfName) &&
+				"WAP-5000".equals(modelName) && 
+				"WAP-5000".equals(modelNumber);
+	}
+	
+	public boolean isCambridge() {
+		String mfName = device.getDetails().c().a();
+		return mfName != null && mfName.contains("Cambridge");
+	}
+
+	public boolean isTeac() {
+		return "TEAC Corporation".equals(device.getDetails().c().a());
+	}
+
+	public boolean isTmrDevice() {
+		if(device instanceof l) {		
+			m identity = (m) ((l) device).getIdentity();
+			URL deviceURL = identity.a();
+			return deviceURL != null && deviceURL.toString().endsWith("TMRDeviceDescription.xml");
+		}
+		
+		return false;
+	}
+	
+	public boolean isSonyBluray() {
+		String mfName = device.getDetails().c().a();
+		String modelName = device.getDetails().d().a();
+		
+		return "Sony Corporation".equals(mfName) &&
+				("Blu-ray Disc Player".equals(modelName) || "BDV".equals(modelName));
+	}
+	
+	public boolean isMediaMagic() {
+		return "Media-Magic-Renderer".equals(device.getDetails().d().a());
+	}
+	
+	public boolean isUsbAudioPlayer() {
+		return "USB Audio Player PRO renderer".equals(device.getDetails().d().a());
+	}
+
+
+	public boolean isMpd() {
+		j md = device.getDetails().d();
+		String modelName = md.a();
+		
+		return ((modelName != null && modelName.startsWith("UpMPD")) 
+				|| "UPnP front-end to MPD".equals(md.b())
+				|| "42".equals(md.c()));
+	}
+
+	public boolean isYamaha() {
+		String mfName = device.getDetails().c().a();
+        return mfName != null && mfName.toUpperCase(Locale.US).contains("YAMAHA");
+	}
+
+	public boolean isMission() {
+		String mfName = device.getDetails().c().a();
+		String modelName = device.getDetails().d().a();
+		
+		return "MISSION".equals(mfName) && "Aero".equals(modelName);
+	}
+	
+	public boolean isPioneer() {
+		String mfName = device.getDetails().c().a();
+		return mfName != null && mfName.contains("Pioneer");
+	}
+
+	public boolean isPioneerCorp() {
+		return "PIONEER CORPORATION".equals(device.getDetails().c().a());
+	}
+
+	public boolean isPg483() {
+		return "PG483".equals(device.getDetails().c().a());
+	}	
+
+	public boolean isMelco() {
+		return "MELCO Music Player".equals(device.getDetails().d().a());
+	}
+	
+	/**
+	 * Matches by model name, model description prefix, friendly name pattern, or a fixed value
+	 * from details e().
+	 */
+	public boolean isSamsung() {
+		String modelName = device.getDetails().d().a();
+        String modelDescription = device.getDetails().d().b();
+        
+        if("Samsung DTV DMR".equals(modelName))
+        	return true;
+		
+        if(modelDescription != null && modelDescription.startsWith("Samsung"))
+        	return true;
+        
+        if(tvPattern != null) {
+			String deviceFriendlyName = device.getDetails().b();
+	        if(deviceFriendlyName != null && tvPattern.matcher(deviceFriendlyName).matches())
+	        	return true;
+        }
+        
+        if("20110517DMR".equals(device.getDetails().e()))
+        	return true;
+        
+        return false;
+	}	
+	
+	public static Pattern tvPattern;
+	static {
+		// Matches friendly names shaped like TV-12C445-DE40C670 or [TV]ME12D445-ME60E690. If
+		// compilation fails the pattern stays null and isSamsung skips the name check.
+		try {
+			tvPattern = Pattern.compile("(^TV-\\d{2}C\\d{3}.*)|(^\\[TV][A-Z]{2}\\d{2}D\\d{3}.*)"); // TV-12C445-DE40C670, [TV]ME12D445-ME60E690
+		} catch (PatternSyntaxException e) {
+			logger.warning("failed to compile pattern: " + e);
+		}
+	}    
+	
+	
+	/**
+	 * Intervals below 500 ms are raised to 500; for example 200 becomes 500.
+	 */
+	public void setPollInterval(int pollInterval) {
+		if(pollInterval < 500)
+			pollInterval = 500;
+		
+		this.pollInterval = pollInterval;
+		transportListener.setInterval(pollInterval);
+		logInfo(String.format(Locale.ROOT, "time task polling interval: %dms", pollInterval));
+	}
+	
+	/**
+	 * Default 900 ms, used until setPollInterval is called.
+	 */
+	private int pollInterval = DEFAULT_POLL_INTERVAL_MS;		
+	
+    public static int DEFAULT_POLL_INTERVAL_MS = 900;
+	
+    public boolean supportsPlaylist() {
+    	return false;
+    }
+    
+    public boolean supportsQueue() {
+    	return false;
+    }
+    
+    // Utility 
+
+	protected String withPrefix(String message) {
+		return String.format("%s: %s", getFriendlyName(), message);
+	}
+
+	public void logInfo(String message) {
+		logger.info(withPrefix(message));
+	}
+
+	public void logWarning(String message) {
+		logger.warning(withPrefix(message));
+	}        
+    
+}

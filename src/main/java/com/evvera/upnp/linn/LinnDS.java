@@ -1,0 +1,452 @@
+package com.evvera.upnp.linn;
+
+import com.evvera.common.utils.NetFileUtils;
+import com.evvera.upnp.common.AbstractRenderer;
+import com.evvera.upnp.linn.cara.PositionService;
+import com.evvera.upnp.linn.davaar.DavaarCredentialsService;
+import com.evvera.upnp.linn.davaar.DavaarOAuthService;
+import com.evvera.upnp.linn.davaar.DavaarPlayer;
+import com.evvera.upnp.linn.davaar.DavaarUser;
+import com.evvera.upnp.linn.service.ControlDevice;
+import com.evvera.upnp.linn.service.DsControl;
+import com.evvera.upnp.linn.service.InfoService;
+import com.evvera.upnp.linn.service.PlaylistPlayback;
+import com.evvera.upnp.linn.service.Source;
+import com.evvera.upnp.linn.service.SourceList;
+import com.evvera.upnp.linn.service.TimeService2;
+import com.evvera.upnp.linn.service.VolumeControl;
+import com.evvera.upnp.playlist.Playlist;
+import com.evvera.upnp.utils.didl.DIDLItem;
+import com.evvera.upnp.utils.didl.DIDLLite;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import org.fourthline.cling.c.a.c_2;
+
+/**
+ * Renderer for one device that routes playback state to whichever source is active and can forward
+ * source and loudness changes to a separate volume-control device.
+ */
+public class LinnDS extends AbstractRenderer {
+    private static final Logger log = Logger.getLogger(LinnDS.class.getName());
+
+    private DavaarUser davaarUser;
+
+    /**
+     * Maps device transport-state strings to the enum; lookups are exact and case-sensitive.
+     */
+    static Map<String, LinnPlayback.TransportState> transportStates = new HashMap<>();
+
+    static {
+        transportStates.put("Stopped", LinnPlayback.TransportState.Stopped);
+        transportStates.put("Playing", LinnPlayback.TransportState.Playing);
+        transportStates.put("Paused", LinnPlayback.TransportState.Paused);
+        // "Buffering" has no enum value of its own and is reported as Transitioning.
+        transportStates.put("Buffering", LinnPlayback.TransportState.Transitioning);
+    }
+
+    /**
+     * Never returns null: an unrecognized or null name is logged and becomes Undefined.
+     */
+    public static LinnPlayback.TransportState transportStateFor(String name) {
+        LinnPlayback.TransportState result = transportStates.get(name);
+        if (result != null)
+            return result;
+
+        log.warning("unknown TransportState: " + name);
+        return LinnPlayback.TransportState.Undefined;
+    }
+
+    private VolumeControl volumeControl;
+
+    // service objects
+
+    private PlaylistPlayback playlistPlayback;
+    private ControlDevice radioPlayback;
+    private DsControl dsControl;
+    private DavaarCredentialsService davaarCredentials;
+    private InfoService infoService;
+
+    /**
+     * Falls back to the device detail value when no volume control service is bound; otherwise
+     * returns the volume control's name.
+     */
+    public String isChord() {
+        if (volumeControl == null)
+            return device.getDetails().b();
+        return volumeControl.getName();
+    }
+
+    /**
+     * Returns a new empty list rather than null when no volume control service is bound.
+     */
+    public SourceList getSourceList() {
+        if (volumeControl == null)
+            return new SourceList();
+        return volumeControl.getSourceList();
+    }
+
+    public DsControl getDsControl() {
+        return dsControl;
+    }
+
+    public PlaylistPlayback getPlaylistPlayback() {
+        return playlistPlayback;
+    }
+
+    /**
+     * False whenever no credentials service is bound, whatever the uid.
+     */
+    public boolean isAuthorized(String uid) {
+        return davaarCredentials != null && davaarCredentials.isAuthorized(uid);
+    }
+
+    @Override
+    public String getFriendlyName() {
+        // Linn-family devices with volume control are shown as "room:name", for example
+        // "Lounge:DS"; all others use the device detail value.
+        if (volumeControl != null && isLinnFamily())
+            return volumeControl.getRoom() + ":" + volumeControl.getName();
+
+        return device.getDetails().b();
+    }
+
+    /**
+     * One playlist entry; fieldNames lists the two public fields in declaration order.
+     */
+    public static class Track {
+        public static final String[] fieldNames = new String[]{"uri", "metadata"};
+
+        public String uri;
+
+        public String metadata;
+
+        // returns null if the metadata cannot be deserialized
+        public DIDLItem createItem() {
+            // Null metadata gives an empty item, unlike unparseable metadata, which gives null.
+            if (metadata == null) {
+                log.warning("found null metadata");
+                return DIDLItem.createEmptyItem();
+            }
+
+            DIDLLite didllite;
+            try {
+                didllite = DIDLLite.create(metadata);
+            } catch (Exception e) {
+                log.warning(e + ": could not deserialize metadata: " + metadata);
+                return null;
+            }
+
+            DIDLItem item = null;
+            // Only the first DIDL item is used, and an empty DIDL document also returns null.
+            if (didllite.getItems().isEmpty())
+                log.warning("DIDL-Lite contained no item");
+            else
+                item = (DIDLItem) didllite.getItems().get(0);
+            return item;
+        }
+    }
+
+    /**
+     * May point to this same instance, and every path that would act on it checks for that.
+     */
+    private LinnDS volumeDevice;
+
+    private void selectVolumeSource() {
+        if (volumeDevice == null)
+            return;
+
+        // The source is chosen by matching this device's isChord() value against the source names
+        // on the volume device.
+        Source source = volumeDevice.getSourceList().findFromName(isChord());
+        if (source == null)
+            return;
+
+
+        // A device acting as its own volume device needs no source switch.
+        if (volumeDevice == this)
+            return;
+
+        try {
+            logInfo("set active source to " + source.getName() + " on " + volumeDevice.getFriendlyName());
+            volumeDevice.setVolumeSource(source);
+        } catch (c_2 e) {
+            logWarning("could not set volume control device source");
+            return;
+        }
+
+    }
+
+    private void activateVolumeControl() {
+        if (volumeDevice == null) {
+            return;
+        }
+
+        // The source is selected before this device registers as the volume device's source
+        // device.
+        selectVolumeSource();
+
+        // register with the volume control device
+        DsControl controlService = volumeDevice.getDsControl();
+        controlService.setSourceDevice(this);
+        controlService.start();
+    }
+
+    private void stopVolumeControl() {
+        if (volumeDevice == null) {
+            return;
+        }
+        DsControl controlService = volumeDevice.getDsControl();
+        controlService.stop();
+    }
+
+    @Override
+    public Playlist getPlaybackInfo() {
+        if (playlistPlayback == null)
+            return null;
+        return playlistPlayback.getPlaybackInfo();
+    }
+
+    @Override
+    public boolean activate(final boolean wait) {
+        // Volume control is wired only after the base activation succeeds.
+        if (!super.activate(wait))
+            return false;
+
+        activateVolumeControl();
+        return true;
+    }
+
+    @Override
+    public boolean deactivate() {
+        // The listener is removed before super.deactivate(). If the base deactivation fails, the
+        // listener stays removed and the source is kept.
+        if (sourceInfo != null)
+            sourceInfo.getPlaybackInfo().removeListener(transportListener);
+
+        if (!super.deactivate())
+            return false;
+
+        source = null;
+
+        stopVolumeControl();
+        return true;
+    }
+
+    @Override
+    protected boolean canQueryTime() {
+        return true;
+    }
+
+    @Override
+    protected Time queryTime() throws c_2 {
+        // Time is only available for playlist sources, so radio, receiver and other sources give
+        // null.
+        if (source == null || !source.isPlaylist())
+            return null;
+
+        Time time;
+        // TimeService2 is preferred when present. Otherwise seconds come from PositionService and
+        // the duration comes from the playlist details.
+        if (timeService != null)
+            time = timeService.getTime();
+        else {
+            time = new Time();
+            time.seconds = positionService.getSeconds();
+            time.duration = playlistPlayback.getDetails().duration;
+        }
+        return time;
+    }
+
+    public void setVolumeSource(Source source) throws c_2 {
+        if (volumeControl == null)
+            return;
+
+        volumeControl.setSource(source);
+    }
+
+
+    private static class SourcePlayback extends LinnPlayback.BasePlayback {
+        Playlist playlist = new Playlist();
+
+        @Override
+        public Playlist getPlaybackInfo() {
+            return playlist;
+        }
+
+
+        public SourcePlayback(Source source) {
+            DIDLItem item = new DIDLItem();
+            item.setTitle(source.getName());
+            item.setAlbumKey(source.getType());
+            item.setAlbumArtURI("http://127.0.0.1/" + source.getType());
+            playlist.setSelectedItem(item);
+        }
+    }
+
+    public void setVolumeEnabled(boolean loudness) throws c_2 {
+        if (volumeControl == null)
+            return;
+
+        volumeControl.setLoudness(loudness);
+    }
+
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        LinnDS linnDS = (LinnDS) o;
+
+        return device.equals(linnDS.device);
+    }
+
+    @Override
+    public int hashCode() {
+        return device.hashCode();
+    }
+
+    @Override
+    public void onItemSelected(DIDLItem item) {
+        currentItem = item;
+        for (LinnDSListener listener : listeners) {
+            listener.onItemSelected(item);
+        }
+    }
+
+
+    @Override
+    public void onLoudnessChanged(boolean loudness) {
+        this.loudness = loudness;
+
+        // Loudness is mirrored to a separate volume device only, which avoids a call back into
+        // this same instance.
+        if (volumeDevice != null && volumeDevice != this) {
+            try {
+                volumeDevice.setVolumeEnabled(loudness);
+            } catch (c_2 e) {
+                logWarning(e.getMessage());
+            }
+        }
+
+        for (LinnDSListener listener : listeners) {
+            listener.onLoudnessChanged(loudness);
+        }
+    }
+
+    public void selectSource(Source source) {
+        changeSource(source, true);
+    }
+
+    /**
+     * The old transport listener must be removed before sourceInfo is replaced, or it would keep
+     * receiving events from the previous playlist.
+     */
+    public void changeSource(Source source, boolean notifyListeners) {
+        if (source == null) {
+            logWarning("onSourceChange: null source!");
+            return;
+        }
+
+        logInfo("onSourceChange: " + source.getType());
+        this.source = source;
+
+        if (sourceInfo != null) {
+            sourceInfo.getPlaybackInfo().removeListener(transportListener);
+        }
+
+        sourceInfo = null;
+
+        if (infoService != null) {
+            // The info playlist is cleared on every change and set again only for a receiver
+            // source with a player.
+            infoService.setPlaylist(null);
+        }
+
+        if (this.source.isPlaylist()) {
+            sourceInfo = playlistPlayback;
+        } else if (this.source.isRadio()) {
+            if (radioPlayback != null) {
+                sourceInfo = radioPlayback;
+            }
+        } else if (this.source.isReceiver()) {
+            if (davaarPlayer != null) {
+                sourceInfo = davaarPlayer;
+                if (infoService != null) {
+                    infoService.setPlaylist(davaarPlayer.getPlaybackInfo());
+                }
+            }
+        }
+
+        // sourceInfo is never null after this point, because unknown or unsupported sources get a
+        // SourcePlayback.
+        if (sourceInfo == null) {
+            sourceInfo = new SourcePlayback(source);
+        }
+
+        sourceInfo.getPlaybackInfo().addListener(transportListener);
+        if (notifyListeners)
+            onSourceChanged(this.source, sourceInfo);
+    }
+
+    @Override
+    public void onDetailsChanged(InfoService.Details details) {
+        // only forward details carrying codec or samplerate information while a source is set
+        if (source != null && ((!"".equals(details.codec) || details.samplerate != 0)) && !"None".equals(details.codec)) {
+            super.onDetailsChanged(details);
+            return;
+        }
+    }
+
+    private DavaarPlayer davaarPlayer;
+
+    private PositionService positionService;
+    private TimeService2 timeService;
+
+    @Override
+    public void onDavaarStatus(LinnDS device, String uid, DavaarCredentialsService.Status status) {
+        // Status for a uid this device does not authorize is never forwarded to listeners.
+        if (!isAuthorized(uid))
+            return;
+
+        for (LinnDSListener listener : listeners) {
+            listener.onDavaarStatus(device, uid, status);
+        }
+    }
+
+    @Override
+    public void onDavaarServiceStatus(LinnDS device, DavaarOAuthService.ServiceStatusResult davaarServiceStatusResult) {
+        for (LinnDSListener listener : listeners) {
+            listener.onDavaarServiceStatus(device, davaarServiceStatusResult);
+        }
+    }
+
+    @Override
+    public void onSourceChanged(Source source, LinnPlayback playback) {
+        for (LinnDSListener listener : listeners) {
+            listener.onSourceChanged(source, playback);
+        }
+    }
+
+    public boolean isVendorBranded() {
+        String version = device.getDetails().c().a();
+        // True when the detail value ends with "(Northwind)". hasVendorName below instead requires
+        // an exact match.
+        return version != null && version.endsWith(String.format("(%s)", "Northwind"));
+    }
+
+    public boolean hasVendorName() {
+        return "Northwind".equals(device.getDetails().c().a());
+    }
+
+    public boolean isDavaarUser(String requiredVersion) {
+        if (davaarUser == null)
+            return false;
+        String appVersion = davaarUser.getAppVersion();
+        // A null app version counts as not meeting the required version.
+        return appVersion != null && NetFileUtils.isVersionAtLeast(appVersion, requiredVersion);
+    }
+}

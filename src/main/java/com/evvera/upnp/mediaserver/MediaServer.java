@@ -1,0 +1,316 @@
+package com.evvera.upnp.mediaserver;
+
+import com.evvera.upnp.common.BadXmlException;
+import com.evvera.upnp.servlets.Config;
+import com.evvera.upnp.utils.action.BeanActionResult;
+import com.evvera.upnp.utils.action.OutputArgumentResult;
+import com.evvera.upnp.utils.action.SyncActionCallback;
+import com.evvera.upnp.utils.didl.DIDLContainer;
+import com.evvera.upnp.utils.didl.DIDLLite;
+import com.evvera.upnp.utils.didl.MimeTypeInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.logging.Logger;
+
+import org.apache.commons.c.g_2;
+import org.fourthline.cling.b.b_2;
+import org.fourthline.cling.c.d.c_2;
+import org.fourthline.cling.c.d.o;
+import org.fourthline.cling.c.h.ae;
+import org.fourthline.cling.c.h.g;
+
+public class MediaServer {
+
+    private final static Logger logger = Logger.getLogger(MediaServer.class.getName());
+
+    private final b_2 upnpService;
+    private final c_2 device;
+
+    private List<String> supportedMimeTypes = new ArrayList<String>();
+
+    private final o connectionManagerService;
+    private final o contentDirectoryService;
+    private final o mediaReceiverRegistrarService;  // not by all media servers
+
+    private DIDLContainer rootContainer = new DIDLContainer("0");
+
+    public c_2 getDevice() {
+        return device;
+    }
+
+    public MediaServer(b_2 upnpService, c_2 device) throws Exception {
+
+        // Sonos and Denon root devices are refused before any service lookup, so no MediaServer is
+        // ever built for them.
+        if (device.getType().a(g.i))
+            throw new Exception("excluding Sonos ZonePlayer root device");
+
+        if (device.getType().a(g.k))
+            throw new Exception("excluding Denon AIOS root device");
+
+        String deviceName = device.getDetails().b();
+
+        // accept minimal compliant UPnP AV device
+
+        contentDirectoryService = device.findService(new ae("ContentDirectory"));
+        // ContentDirectory is the only required service; Browse, Search and GetSearchCapabilities
+        // all call it without a null check, so this test must come before any of them.
+        if (contentDirectoryService == null)
+            throw new Exception(deviceName + ": cannot find service ContentDirectory");
+
+
+        // ConnectionManager is optional: a missing one only logs, and getProtocolInfo then returns
+        // null instead of failing.
+        connectionManagerService = device.findService(new ae("ConnectionManager"));
+        if (connectionManagerService == null) {
+            logger.warning(deviceName + ": cannot find service ConnectionManager");
+        }
+
+        // May be null, since not all servers offer this service; no null check is made here.
+        mediaReceiverRegistrarService = device.findService(g.l);
+
+        this.upnpService = upnpService;
+        this.device = device;
+
+        // Mime types are fetched on the task executor, so supportedMimeTypes can stay empty for a
+        // while after construction returns.
+        Config.INSTANCE.getTaskExecutor().execute("MediaServer-FetchSupportedMimeType", this::fetchSupportedMimeTypes);
+
+        logger.info(deviceName + ": constructed successfully");
+    }
+
+    private List<String> searchCapabilities = null;
+
+    /**
+     * Runs the query at most once; after the first call the list is non-null even if the query
+     * failed.
+     */
+    public void fetchSearchCapabilities() {
+        if (searchCapabilities != null)
+            return;
+        String deviceName = device.getDetails().b();
+        String searchCapabilitiesString = null;
+
+        try {
+            logger.info(deviceName + ": getting search capabilities");
+            searchCapabilitiesString = querySearchCapabilities();
+            logger.info(deviceName + ": search capabilities: " + searchCapabilitiesString);
+        } catch (Exception ce) {
+            logger.warning(deviceName + ": error getting search capabilities: " + ce);
+        }
+
+        // A failed or null query leaves an empty list, so hasSearchCapabilities reports false and
+        // the query is not repeated.
+        if (searchCapabilitiesString == null)
+            searchCapabilities = new ArrayList<String>();
+        else
+            searchCapabilities = Arrays.asList(g_2.b(searchCapabilitiesString, ','));
+    }
+
+    /**
+     * Also false before fetchSearchCapabilities has run, because the list is still null then.
+     */
+    public boolean hasSearchCapabilities() {
+        return searchCapabilities != null && !searchCapabilities.isEmpty();
+    }
+
+    /**
+     * Returns null until fetchSearchCapabilities has run.
+     */
+    public List<String> getSearchCapabilities() {
+        return searchCapabilities;
+    }
+
+    @Override
+    public String toString() {
+        return device.getDetails().b();
+    }
+
+    public static class CurrentConnectionInfo {
+        /**
+         * fieldNames lists the action's output argument names in the order the bean fields are
+         * filled.
+         */
+        public static final String[] fieldNames = { "rcsID", "avTransportID", "protocolInfo", "peerConnectionManager", "peerConnectionID", "direction", "status" };
+        public int rcsID, avTransportID, peerConnectionID;
+        public String protocolInfo, peerConnectionManager;
+        public String direction, status;
+    }
+
+    public static class ProtocolInfo {
+        public static final String[] fieldNames = { "source", "sink" };
+        public String source = "";
+        public String sink = "";
+    }
+
+    /**
+     * Returns null rather than throwing when the device has no ConnectionManager.
+     */
+    public ProtocolInfo getProtocolInfo() throws org.fourthline.cling.c.a.c_2 {
+        if (connectionManagerService == null)
+            return null;
+
+        BeanActionResult a = new BeanActionResult<>(upnpService, connectionManagerService, "GetProtocolInfo", ProtocolInfo.class);
+        a.setTimeout(SyncActionCallback.DEFAULT_WAIT_MILLIS);
+        return (ProtocolInfo) a.execute();
+    }
+
+    public static class BrowseResult {
+        public static final String[] fieldNames = {"didlXML", "numberReturned", "totalMatches", "updateID" };
+        public String didlXML;
+        public long numberReturned, totalMatches;
+        public long updateID;
+
+        public DIDLLite didl;
+        public long startingIndex;
+    }
+
+    public boolean isFoobar2000Server() {
+        String swVesion = device.getDetails().d().b();
+        if (swVesion == null)
+            return false;
+        return swVesion.contains("foobar2000");
+    }
+
+    public boolean isMediaMonkeyServer() {
+        return "MediaMonkey Media Server".equals(device.getDetails().d().b());
+    }
+
+    public BrowseResult browse(final String deviceId, final String deviceName, final String ObjectID,
+            final boolean browseDirectChildren, final String Filter, final long StartingIndex, final long RequestedCount, final String SortCriteria,
+            final int depth) throws BadXmlException, org.fourthline.cling.c.a.c_2 {
+
+        // Unlike getProtocolInfo, this has no null check for the service; the constructor
+        // guarantees ContentDirectory exists.
+        BeanActionResult a = new BeanActionResult<>(upnpService, contentDirectoryService, "Browse", BrowseResult.class);
+        a.setInput("ObjectID", ObjectID);
+        a.setInput("BrowseFlag", browseDirectChildren ? "BrowseDirectChildren" : "BrowseMetadata");
+        a.setInput("Filter", Filter);
+        a.setInput("StartingIndex", "" + StartingIndex);
+        a.setInput("RequestedCount", "" + RequestedCount);
+        a.setInput("SortCriteria", SortCriteria);
+
+        // The depth argument is passed as the action timeout.
+        a.setTimeout(depth);
+        a.getContext().setDeviceId(deviceId);
+        a.getContext().setDeviceName(deviceName);
+
+        BrowseResult r = (BrowseResult) a.execute();
+
+        // DIDL is parsed only when items were reported and the XML is not empty; otherwise the
+        // result gets an empty DIDLLite, so r.didl is never null on return.
+        if (r.numberReturned > 0 && !g_2.a((CharSequence) r.didlXML)) {
+            try {
+                r.didl = DIDLLite.create(r.didlXML);
+                // Parsed items are tied to this server so later code can find where they came
+                // from.
+                r.didl.setOwner(this);
+            }
+            catch (Exception e) {
+                throw new BadXmlException(device, e, "Browse action", r.didlXML);
+            }
+        } else { // nothing returned or didlXML is empty, make it an empty DIDL Lite
+            r.didl = new DIDLLite();
+        }
+
+        // A count mismatch is only logged; the result is returned as-is.
+        if (r.numberReturned != r.didl.getCount()) {
+            logger.warning(String.format(Locale.ROOT, "NumberReturned != DIDL item count (%d != %d)", r.numberReturned, r.didl.getCount()));
+        }
+
+        return r;
+    }
+
+    public BrowseResult search(final String deviceId, final String deviceName, final String ContainerID,
+                               final String SearchCriteria, final String Filter, final long StartingIndex, final long RequestedCount, final String SortCriteria,
+                               final int depth) throws BadXmlException, org.fourthline.cling.c.a.c_2 {
+
+        BeanActionResult a = new BeanActionResult<>(upnpService, contentDirectoryService, "Search", BrowseResult.class);
+        a.setInput("ContainerID", ContainerID);
+        a.setInput("SearchCriteria", SearchCriteria);
+        a.setInput("Filter", Filter);
+        a.setInput("StartingIndex", "" + StartingIndex);
+        a.setInput("RequestedCount", "" + RequestedCount);
+        a.setInput("SortCriteria", SortCriteria);
+
+        a.setTimeout(depth);
+        a.getContext().setDeviceId(deviceId);
+        a.getContext().setDeviceName(deviceName);
+
+        BrowseResult r = (BrowseResult) a.execute();
+
+        // Unlike browse, this calls length() directly, so a null didlXML with numberReturned > 0
+        // throws NullPointerException instead of falling back to an empty DIDL.
+        if (r.numberReturned > 0 && r.didlXML.length() > 0) {
+            try {
+                r.didl = DIDLLite.create(r.didlXML);
+                r.didl.setOwner(this);
+            }
+            catch (Exception e) {
+                throw new BadXmlException(device, e, "Search Action", r.didlXML);
+            }
+        } else { // nothing returned or didlXML is empty, make it an empty DIDL Lite
+            r.didl = new DIDLLite();
+        }
+
+        return r;
+    }
+
+    public String querySearchCapabilities() throws org.fourthline.cling.c.a.c_2 {
+        OutputArgumentResult is = new OutputArgumentResult<String>(upnpService, contentDirectoryService, "GetSearchCapabilities");
+        // Fixed 5000 ms timeout, separate from the default used by getProtocolInfo.
+        is.setTimeout(5000);
+
+        return (String) is.execute();
+    }
+
+    /**
+     * Replaces the list first, so any early return leaves it empty rather than holding stale
+     * entries.
+     */
+    public void fetchSupportedMimeTypes() {
+        supportedMimeTypes = new ArrayList<String>();
+
+        String deviceName = device.getDetails().b();
+        String sourceProtocolInfos;
+        try {
+            ProtocolInfo pi = getProtocolInfo();
+            if (pi == null) {
+                logger.warning(deviceName + ": cannot get ProtocolInfo: no ConnectionManager service");
+                return;
+            }
+            sourceProtocolInfos = pi.source;
+            if (sourceProtocolInfos == null) {
+                logger.warning(deviceName + ": cannot get ProtocolInfo: null source value");
+                return;
+            }
+
+        } catch (org.fourthline.cling.c.a.c_2 ce) {
+            logger.warning(deviceName + ": cannot get ProtocolInfo: " + ce);
+            return;
+        }
+
+        // The source field is a comma-separated list of protocolInfo entries; an entry that fails
+        // to parse is logged and skipped, so one bad entry does not drop the rest.
+        for (String protoInfoString : g_2.b(sourceProtocolInfos, ',')) {
+            try {
+                MimeTypeInfo mimeTypeInfo = new MimeTypeInfo(protoInfoString);
+                supportedMimeTypes.add(mimeTypeInfo.getMimeType());
+            } catch (Exception e) {
+                logger.warning(deviceName + ": cannot get ProtocolInfo: " + e);
+            }
+        }
+
+        logger.info(device.getDetails().b() + " supported mime-types: " + supportedMimeTypes);
+    }
+
+    /**
+     * human-readable name of media server
+     */
+    public String getName() {
+        return device.getDetails().b();
+    }
+}

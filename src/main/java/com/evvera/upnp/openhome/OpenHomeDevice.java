@@ -1,0 +1,370 @@
+package com.evvera.upnp.openhome;
+
+import com.evvera.common.utils.crypto.PasswordCodec;
+import com.evvera.upnp.common.AbstractRenderer;
+import com.evvera.upnp.common.GuardedActionCallback;
+import com.evvera.upnp.common.XmlPayload;
+import com.evvera.upnp.media.TranscodeClient;
+import com.evvera.upnp.openhome.service.CredentialsService;
+import com.evvera.upnp.openhome.service.InfoService;
+import com.evvera.upnp.openhome.service.OAuthService;
+import com.evvera.upnp.openhome.service.PlaylistService;
+import com.evvera.upnp.openhome.service.ProductService;
+import com.evvera.upnp.openhome.service.RadioService;
+import com.evvera.upnp.openhome.service.ReceiverService;
+import com.evvera.upnp.openhome.service.SenderService;
+import com.evvera.upnp.openhome.service.TimeService;
+import com.evvera.upnp.openhome.service.TransportService;
+import com.evvera.upnp.openhome.service.VolumeService;
+
+import java.io.StringReader;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.spec.RSAPrivateKeySpec;
+import java.util.logging.Logger;
+
+import javax.crypto.Cipher;
+
+import org.apache.commons.b.e_2;
+import org.fourthline.cling.model.ServiceManager;
+import org.fourthline.cling.model.ValidationException;
+import org.fourthline.cling.model.meta.DeviceDetails;
+import org.fourthline.cling.model.meta.DeviceIdentity;
+import org.fourthline.cling.model.meta.Icon;
+import org.fourthline.cling.model.meta.LocalDevice;
+import org.fourthline.cling.model.meta.LocalService;
+import org.fourthline.cling.model.types.DeviceType;
+import org.fourthline.cling.model.types.UDN;
+
+/**
+ * Builds an OpenHome source device from annotated services, each created lazily through a
+ * GuardedActionCallback bound to the shared renderer.
+ */
+public class OpenHomeDevice {
+    private static final Logger LOG = Logger.getLogger(OpenHomeDevice.class.getName());
+
+    final ServiceManager<ProductService> productService;
+    final org.fourthline.cling.c.c_2<PlaylistService> playlistService;
+    ServiceManager<CredentialsService> credentialsService;
+    ServiceManager<OAuthService> oauthService;
+
+    protected final LocalDevice device;
+    protected final OpenHomeRenderer renderer;
+
+    ConfigPersister configPersister;
+
+    /**
+     * Supplies the renderer-specific URL building, FFmpeg sources, format and metadata that the
+     * info and playlist services need.
+     */
+    public abstract static class RendererBase extends AbstractRenderer.Factory {
+        public RendererBase(org.fourthline.cling.c.d.c_2 deviceInfo) {
+            super(deviceInfo);
+        }
+        public abstract String buildUrl(String ipAddress, int port, String token, String urlPath);
+        public abstract TranscodeClient.FfmpegService getPlaylistSource();
+        public abstract TranscodeClient.FfmpegService getRadioSource();
+        public abstract String getFormat();
+        public abstract String buildMetadata(String url, String mimeType);
+    }
+
+    public static class StoredCredentials {
+        public String name;
+        public byte[] data;
+
+        public StoredCredentials(String name, byte[] data) {
+            this.name = name;
+            this.data = data;
+        }
+    }
+
+    /**
+     * Persists encrypted credential bytes per manfid key. The credentials and OAuth services
+     * receive it to load, save and clear entries.
+     */
+    public interface CredentialsStore {
+        StoredCredentials loadCredentials(String manfid);
+        void saveCredentials(String manfid, String name, byte[] credsBytes);
+        void clearCredentials(String manfid);
+    }
+
+    // encoded PEM of the RSA private key used to decrypt credentials (placeholder)
+    private static final byte[] privateKeyBlob = {};
+
+    Cipher rsaCipher;
+
+    // sets up the RSA decipher; credentials and OAuth services are only offered when this succeeds
+    private boolean initRsaCipher() {
+        // Starts as null so the finally block can close it even when construction itself throws.
+        org.f.e.e pemReader = null;
+        try {
+            pemReader = new org.f.e.e(new StringReader(PasswordCodec.a(privateKeyBlob)));
+            org.f.a.b.g rsa = org.f.a.b.g.a(pemReader.b().c());
+
+            BigInteger modulus = rsa.a();
+            BigInteger privateExponent = rsa.c();
+            KeyFactory factory = KeyFactory.getInstance("RSA");
+            PrivateKey prv = factory.generatePrivate(new RSAPrivateKeySpec(modulus, privateExponent));
+
+            // OAEP with SHA-1 and MGF1 padding must match what the client used when encrypting, or
+            // every decrypt fails. This one cipher instance is handed to both the credentials and
+            // OAuth services, so they share its state.
+            rsaCipher = Cipher.getInstance("RSA/None/OAEPWithSHA1AndMGF1Padding");
+            rsaCipher.init(Cipher.DECRYPT_MODE, prv);
+            return true;
+        } catch (Exception e) {
+            LOG.warning("failed to init RSA decipher");
+            LOG.warning(org.e.b.a_2.e(e));
+            return false;
+        } finally {
+            // Runs on both the success and failure paths, so the PEM reader is always released
+            // before returning.
+            e_2.a(pemReader);
+        }
+    }
+
+    public OpenHomeDevice(UDN udn, DeviceDetails details, Icon[] icons, final String name,
+                          final String serial, final OpenHomeRenderer openHomeRenderer, final RendererBase rendererBase,
+                          final CredentialsStore credentialsStore) throws ValidationException {
+
+        renderer = openHomeRenderer;
+
+        org.fourthline.cling.a.a_2 annotationServiceBinder = new org.fourthline.cling.a.a.b_2();
+
+        LocalService<ProductService> productLocalService = annotationServiceBinder.a(ProductService.class);
+        // Kept in a field so room, name and attribute updates can reach the same product
+        // implementation.
+        productService = new GuardedActionCallback<ProductService>(productLocalService) {
+            @Override
+            protected ProductService b() {
+                return new ProductService(this, openHomeRenderer, details, name, serial);
+            }
+        };
+        productLocalService.setManager(productService);
+
+        LocalService<VolumeService> volumeLocalService = annotationServiceBinder.a(VolumeService.class);
+        volumeLocalService.setManager(new GuardedActionCallback<VolumeService>(volumeLocalService) {
+            @Override
+            protected VolumeService b() {
+                return new VolumeService(this, openHomeRenderer);
+            }
+
+            @Override
+            protected int c() {
+                return 2000;
+            }
+        });
+
+        LocalService<TimeService> timeService = annotationServiceBinder.a(TimeService.class);
+        timeService.setManager(new GuardedActionCallback<TimeService>(timeService) {
+            @Override
+            protected TimeService b() {
+                return new TimeService(this, openHomeRenderer);
+            }
+        });
+
+        LocalService<InfoService> infoService = annotationServiceBinder.a(InfoService.class);
+        infoService.setManager(new GuardedActionCallback<InfoService>(infoService) {
+            @Override
+            protected InfoService b() {
+                return new InfoService(this, openHomeRenderer, rendererBase);
+            }
+        });
+
+        LocalService<PlaylistService> playlistService = annotationServiceBinder.a(PlaylistService.class);
+        // Kept in a field because transport, load, track, shuffle, repeat and config calls all
+        // reach the playlist implementation through it.
+        this.playlistService = new GuardedActionCallback<PlaylistService>(playlistService) {
+            @Override
+            protected PlaylistService b() {
+                return new PlaylistService(this, openHomeRenderer, rendererBase);
+            }
+            @Override
+            protected int c() {
+                // Playlist returns 10000 here, a larger value than the 2000 returned by volume,
+                // credentials and OAuth.
+                return 10000;
+            }
+        };
+        playlistService.setManager(this.playlistService);
+
+        LocalService<TransportService> transportService = annotationServiceBinder.a(TransportService.class);
+        transportService.setManager(new GuardedActionCallback<TransportService>(transportService) {
+            @Override
+            protected TransportService b() {
+                // This reads the playlist implementation through the outer field, so that field
+                // must already be assigned, which the order above ensures.
+                return new TransportService(this, openHomeRenderer, OpenHomeDevice.this.playlistService.getImplementation());
+            }
+        });
+
+        LocalService<RadioService> radioService = annotationServiceBinder.a(RadioService.class);
+        radioService.setManager(new GuardedActionCallback<RadioService>(radioService) {
+            @Override
+            protected RadioService b() {
+                return new RadioService(this, openHomeRenderer);
+            }
+        });
+
+        LocalService<SenderService> senderService = annotationServiceBinder.a(SenderService.class);
+        senderService.setManager(new GuardedActionCallback<SenderService>(senderService) {
+            @Override
+            protected SenderService b() {
+                return new SenderService(this, openHomeRenderer);
+            }
+        });
+
+        LocalService<ReceiverService> receiverService = annotationServiceBinder.a(ReceiverService.class);
+        receiverService.setManager(new GuardedActionCallback<ReceiverService>(receiverService) {
+            @Override
+            protected ReceiverService b() {
+                return new ReceiverService(this, openHomeRenderer);
+            }
+        });
+
+        // These stay null when the RSA cipher cannot be set up, and they are still placed in the
+        // service array passed to the device below.
+        LocalService<CredentialsService> credentialsServiceLocalService = null;
+        LocalService<OAuthService> oauthServiceLocalService = null;
+        if (initRsaCipher()) {
+            credentialsServiceLocalService = annotationServiceBinder.a(CredentialsService.class);
+            credentialsService = new GuardedActionCallback<CredentialsService>(credentialsServiceLocalService) {
+                @Override
+                protected CredentialsService b() {
+                    return new CredentialsService(this, rendererBase, credentialsStore,
+                            "-----BEGIN RSA PUBLIC KEY-----\nMIIBCgKCAQEAzvHsHjGanuEupVJsosRvuZ6376Me4GaLvNcAgiQ18LuamEiZbfPQ\nhVQTY535TWWZctYtmc5+yxzntoIMDkRhaqT+iFendJhVzoZ/wo7CW+voKP4uHC5M\nG+0w3FktI5/C0Guq7keR3zXTvB9hjxTLKD12Yo2FncpV1x6l0fw1jfSLAbBds0s+\n8Hex73q14pguEGqDK/dPruvlhMJwN8xf7LbwHd9aBlZK+VQR3Z7HuvZ4WG8fFmKV\nBIWI7y5/Wi+DnzdsxLAfB8nclOpXxl8XS9dpQzcaJStjaU0AuMHn2c12nAIpLCyo\ntGQIfT8NUS/VPM914ZYUPIAyqmA4bR6jHQIDAQAB\n-----END RSA PUBLIC KEY-----",
+                            rsaCipher);
+                }
+                @Override
+                protected int c() {
+                    return 2000;
+                }
+            };
+            credentialsServiceLocalService.setManager(credentialsService);
+            // The attribute is added only after the service exists, so the product service
+            // advertises Credentials only when it can be used.
+            productService.getImplementation().addAttribute("Credentials");
+
+            oauthServiceLocalService = annotationServiceBinder.a(OAuthService.class);
+            oauthService = new GuardedActionCallback<OAuthService>(oauthServiceLocalService) {
+                @Override
+                protected OAuthService b() {
+                    return new OAuthService(this, rendererBase, credentialsStore,
+                            "-----BEGIN RSA PUBLIC KEY-----\nMIIBCgKCAQEAzvHsHjGanuEupVJsosRvuZ6376Me4GaLvNcAgiQ18LuamEiZbfPQ\nhVQTY535TWWZctYtmc5+yxzntoIMDkRhaqT+iFendJhVzoZ/wo7CW+voKP4uHC5M\nG+0w3FktI5/C0Guq7keR3zXTvB9hjxTLKD12Yo2FncpV1x6l0fw1jfSLAbBds0s+\n8Hex73q14pguEGqDK/dPruvlhMJwN8xf7LbwHd9aBlZK+VQR3Z7HuvZ4WG8fFmKV\nBIWI7y5/Wi+DnzdsxLAfB8nclOpXxl8XS9dpQzcaJStjaU0AuMHn2c12nAIpLCyo\ntGQIfT8NUS/VPM914ZYUPIAyqmA4bR6jHQIDAQAB\n-----END RSA PUBLIC KEY-----",
+                            rsaCipher);
+                }
+                @Override
+                protected int c() {
+                    return 2000;
+                }
+            };
+            oauthServiceLocalService.setManager(oauthService);
+            // OAuth is advertised only on the same successful RSA path as Credentials.
+            productService.getImplementation().addAttribute("OAuth");
+
+            // OAuth rewriting takes precedence, credentials rewriting is the fallback
+            openHomeRenderer.setUrlRewriter((renderer, url, metadata) -> {
+                XmlPayload urlMetadata = null;
+                if (oauthService != null) {
+                    urlMetadata = oauthService.getImplementation().rewriteUrlMetadata(renderer, url, metadata);
+                }
+                if (urlMetadata == null && credentialsService != null) {
+                    urlMetadata = credentialsService.getImplementation().rewriteUrlMetadata(renderer, url, metadata);
+                }
+                return urlMetadata;
+            });
+        }
+
+        // Every LocalService created above has to be listed here; a service that is bound but left
+        // out of this array is not part of the device.
+        device = new LocalDevice(new DeviceIdentity(udn), new DeviceType("linn-co-uk", "Source", 1), details, icons,
+                new LocalService[]{productLocalService, volumeLocalService, timeService, infoService, playlistService, credentialsServiceLocalService, oauthServiceLocalService, transportService});
+
+        // Advertising is switched on only after every service has its manager set and the device
+        // is fully built.
+        device.setAdvertising(true);
+    }
+
+    public LocalDevice getDevice() {
+        return device;
+    }
+
+    public void shutdown() {
+        renderer.play();
+
+        // Uses f() and checks for null instead of getImplementation(), so shutdown does not depend
+        // on a playlist implementation already existing.
+        PlaylistService implementation = playlistService.f();
+        if (implementation != null) {
+            implementation.shutdown();
+        }
+    }
+
+    public void setRoom(String room) {
+        productService.getImplementation().setRoom(room);
+    }
+
+    public void setName(String name) {
+        productService.getImplementation().setName(name);
+    }
+
+    public boolean load(String urlPath, org.fourthline.cling.e.d router) {
+        return playlistService.getImplementation().load(urlPath, router);
+    }
+
+    public void setTrackId(long trackId) {
+        playlistService.getImplementation().setTrackId(trackId);
+    }
+
+    public void setStandby(boolean value) {
+        renderer.setShuffle(value);
+    }
+
+    public boolean isStandby() {
+        return renderer.isReady();
+    }
+
+    public void setMute(boolean value) {
+        renderer.setLoop(value);
+    }
+
+    public interface ConfigPersister {
+        String getName();
+        void saveTrackId(long trackId);
+        void saveShuffle(boolean value);
+        void saveRepeat(boolean value);
+    }
+
+    public void setShuffle(boolean value) {
+        playlistService.getImplementation().setShuffle(value);
+    }
+
+    public void setRepeat(boolean value) {
+        playlistService.getImplementation().setRepeat(value);
+    }
+
+    /**
+     * The persister is stored here and also forwarded to the playlist implementation, which is
+     * created at this point if it does not exist yet.
+     */
+    public void setConfigPersister(ConfigPersister configPersister) {
+        this.configPersister = configPersister;
+        playlistService.getImplementation().setConfigPersister(configPersister);
+    }
+
+    /**
+     * The precedence here is the reverse of the URL rewriter: credentials are tried first, and
+     * OAuth is used only when that service is absent or returns false.
+     */
+    public void setCredentials(String username, String password) {
+        if (credentialsService != null) {
+            if (credentialsService.getImplementation().setCredentialsAudioQuality(username, password)) {
+                return;
+            }
+        }
+        if (oauthService != null) {
+            oauthService.getImplementation().setCredentialsAudioQuality(username, password);
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package com.evvera.upnp.openhome;
+
+import com.evvera.upnp.common.AbstractRenderer;
+import com.evvera.upnp.common.XmlPayload;
+import com.evvera.upnp.linn.LinnPlayback;
+
+import java.io.IOException;
+
+import org.fourthline.cling.c.a.c_2;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Control surface for an OpenHome renderer. Volume and duration use long values; the listener
+ * types below report changes.
+ */
+public interface OpenHomeRenderer {
+
+
+	public interface VolumeListener {
+		void onVolumeChanged(long v);
+		void onMuteChanged(boolean mute);
+	}
+
+
+	public interface StateListener {
+		void onTrackAdvance();
+		void onPausedChanged(boolean paused);
+		void onStoppedChanged(boolean stopped);
+	}
+
+	public interface PositionListener {
+
+		/**
+		 * Length changes reach PositionListener through this method, and LengthListener carries
+		 * the same method signature.
+		 */
+		void OnPlayingPositionChanged(long newPosition);
+
+		void OnPlayingLengthChanged(long newLength);
+	}
+
+	public interface LengthListener {
+
+		void OnPlayingLengthChanged(long newLength);
+	}
+
+	/**
+	 * Lets callers swap a track URL and its metadata for a new payload before it is sent to the
+	 * renderer.
+	 */
+	public interface UrlRewriter {
+		XmlPayload rewriteUrlMetadata(AbstractRenderer abstractRenderer,
+				String inUrl, String inMetadata) throws c_2;
+	}
+	
+	
+	public interface MetadataListener {
+
+		void onMetadataChanged(String uri, String metadata, LinnPlayback.TransportState ts);
+
+	}
+
+
+	public void play() ;
+
+	public long getVolume();
+
+	public long getDuration();
+
+	public void setVolume(long v) throws c_2;
+
+	public boolean isMuted();
+
+	public void setMuted(boolean v) throws c_2;
+
+	public String getState();
+
+	public String getUri();
+
+	/**
+	 * Unlike setLoop and setShuffle, this can also fail with I/O or XML parse errors.
+	 */
+	public void setRepeat(boolean b) throws IOException, c_2, XmlPullParserException;
+
+	public void stop() throws c_2 ;
+
+	public void pause() throws c_2 ;
+
+	public void seek(long v) throws c_2;
+
+	/**
+	 * setUri and setUriMetadata take the same arguments; which one to call depends on the
+	 * implementation.
+	 */
+	public void setUri(String url, String metadata);
+	
+	public void setUriMetadata(String url, String metadata);
+
+	public void addVolumeListener(VolumeListener l);
+
+	public void addStateListener(StateListener l);
+
+	public void addPositionListener(PositionListener l);
+
+	public void addLengthListener(LengthListener l);
+	
+	public void addMetadataListener(MetadataListener l);
+
+	public void setShuffle(boolean b);
+
+	public void setLoop(boolean b);
+
+	public boolean isReady();
+
+	public void setUrlRewriter(UrlRewriter rewriter);
+
+}

@@ -1,0 +1,207 @@
+package com.evvera.upnp.openhome.bridge.device;
+
+import com.evvera.a.a.a.b.c.g;
+import com.evvera.a.a.a.b.j;
+import com.evvera.common.utils.HttpUtils;
+import com.evvera.common.utils.ImageMimeTypes;
+import com.evvera.common.utils.NetFileUtils;
+import com.evvera.upnp.openhome.OpenHomeDevice;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.logging.Logger;
+
+import org.fourthline.cling.c.d.Device;
+import org.fourthline.cling.c.d.DeviceDetails;
+import org.fourthline.cling.c.d.Icon;
+import org.fourthline.cling.c.d.ManufacturerDetails;
+import org.fourthline.cling.c.d.ModelDetails;
+import org.fourthline.cling.c.d.RemoteDevice;
+import org.fourthline.cling.c.h.af;
+import org.fourthline.cling.c.n;
+
+/**
+ * Proxy that republishes a discovered UPnP renderer as an OpenHome device. Playback goes through
+ * an AVPlayer that wraps the source device.
+ */
+public class RendererProxyDevice extends OpenHomeDevice {
+	
+	private final static Logger logger = Logger.getLogger(RendererProxyDevice.class.getName());	
+
+	
+	protected RendererProxyDevice(af deviceId, DeviceDetails descriptor, Icon[] icons, String uuid, String macAddr, AVPlayer player, RendererBase rendererBase, CredentialsStore credentialsStore) throws n {
+    	super(deviceId, descriptor, icons, uuid, macAddr, player, rendererBase, credentialsStore);    	
+	}
+
+	public static RendererProxyDevice create(org.fourthline.cling.b.b_2 upnpRegistry, Device upnpDevice, String openhomeName, String uuid, String macAddr, String openhomeModelNumber, String room, RendererBase rendererBase, CredentialsStore credentialsStore, j httpClient) throws Exception
+	{
+
+		// Reuses the source device's UDN for the proxy's identity, so the proxy and the source
+		// device share the same UDN.
+		return new RendererProxyDevice(
+			af.b(upnpDevice.getIdentity().getUdn().a()),
+			rebuildDescriptor(upnpDevice.getDetails(), openhomeName, "Example Vendor", "http://forum.example/showthread.php?t=1", openhomeModelNumber),
+			loadIcons(upnpDevice, httpClient),
+			uuid, macAddr,
+			new AVPlayer(upnpRegistry, upnpDevice, room, rendererBase), rendererBase, credentialsStore
+		);										
+	}
+	
+	/**
+	 * The setters below forward to the AVPlayer created in create(), so player must be that type.
+	 */
+	public void setEnabled(boolean value) {
+		((AVPlayer) player).setPlaybackFlag(value);
+	}
+
+	public void setVolume(int value) {
+		((AVPlayer) player).setPlayMode(value);
+	}
+
+	public void setVolumeLimit(int value) {
+		((AVPlayer) player).setMaxSamplerate(value);
+	}
+	
+	public void setConvert24BitTo16Bit(boolean value) {
+		((AVPlayer) player).setConvert24BitTo16Bit(value);
+	}
+	
+	public void setLoudness(boolean value) {
+		((AVPlayer) player).setDownmixToStereo(value);
+	}
+	
+	public void setSource(String value) {
+		((AVPlayer) player).setReplayGain(value);
+	}
+	
+	public void setAudioFilter(String value) {
+		((AVPlayer) player).setAudioFilter(value);
+	}
+
+	public void setBalance(int value) {
+		((AVPlayer) player).setTranscodeMode(value);
+	}
+	
+	public void setVolumeStep(int value) {
+		((AVPlayer) player).setWavMode(value);
+	}
+
+	/**
+	 * Builds locally served copies of the source device's icons, with their data already fetched.
+	 */
+	static private Icon[] loadIcons(Device upnpDevice, j httpClient)
+	{
+		Icon[] upnpIcons = upnpDevice.getIcons();
+				
+		List<Icon> icons = new ArrayList<Icon>();
+
+		// Icons whose data cannot be obtained are skipped, so the returned array may be shorter
+		// than the source list, or empty.
+		for(Icon icon: upnpIcons) {
+			byte[] data = fetchIconData(icon, httpClient);
+			if(data == null)
+				continue;
+			try {
+				// icon is served locally, so keep only the relative path and query
+				URI newUri = new URI(null, null, icon.getUri().getPath().substring(1), icon.getUri().getQuery(), null);
+				icon = new Icon(icon.getMimeType(), icon.getWidth(), icon.getHeight(), icon.getDepth(), newUri, data);
+				icons.add(icon);					
+			} catch (URISyntaxException e) {
+				logger.warning(String.format("cannot create icon URI from %s: %s", icon.getUri(), e));
+			}				
+		}
+		Icon[] outputIcons = new Icon[icons.size()];
+		icons.toArray(outputIcons);
+		
+		return outputIcons;
+	}
+	
+	protected static byte[] fetchIconData(Icon icon, j httpClient) {
+		// Icons that already carry data are returned as they are, with no HTTP request.
+		if(icon.getData() != null)
+			return icon.getData();
+
+		// Only a remote device can resolve the icon's relative URI to a full URL, so other devices
+		// yield no data.
+		if(!(icon.getDevice() instanceof RemoteDevice)) {
+			logger.warning("Can't retrieve icon data of: " + icon.getDevice());
+			return null;
+		}
+		
+		String iconURL = ((RemoteDevice)icon.getDevice()).normalizeURI(icon.getUri()).toString();
+		g req = null;
+		
+    	try {
+        	String contentType = HttpUtils.getContentType(httpClient, iconURL, null, 5000);
+        	
+        	if(contentType != null && contentType.startsWith("%s"))
+        		contentType = null;
+        	
+        	// A reported type whose top-level media type is not "image" is discarded, so the file
+        	// extension decides the type instead.
+        	if (contentType != null && !org.e.b.b_2.a(contentType).a().equals("image"))
+        		contentType = null;
+        	
+        	if(contentType == null) { // if no mime type, try to infer it from the file extension          	
+            	String ext = NetFileUtils.getFileExtension(iconURL);
+            	if(ext != null) {
+	            	contentType = ImageMimeTypes.getMimeType(ext.toLowerCase(Locale.ROOT));
+	            	if(contentType != null) 
+	            		logger.fine("inferred icon content-type from URL extension: " + iconURL);
+            	}
+        	}
+
+        	// With no usable image type from either the header or the extension, the icon is not
+        	// downloaded at all.
+        	if (contentType == null) {
+        		logger.warning("retrieving icon data of '" + iconURL + "' failed, no image content type: " + contentType);
+        		return null;
+        	}        	        	
+        	
+        	req = HttpUtils.createGetRequest(iconURL);
+        	byte[] data = httpClient.a(req, new HttpUtils.ByteArrayResponseHandler());
+        	return data;
+        	
+        } catch(Exception e) {
+	    	logger.warning("retrieving icon data of '" + iconURL + "' failed: " + org.e.b.a_2.a(e));        	        	
+        	return null;
+        } finally {
+        	// Runs on every exit, including the early return above, where req is still null.
+        	HttpUtils.releaseRequest(req, null);
+        }
+	}	
+
+	/**
+	 * For example, "Living Room" becomes "Living Room (OpenHome)".
+	 */
+	static public String decorateName(String s) {
+		return formatName(s, "OpenHome");
+	}
+	
+	static private String formatName(String s, String suffix) {
+		return String.format("%s (%s)", s, suffix);
+	}
+	
+	static private DeviceDetails rebuildDescriptor(DeviceDetails upnpDescriptor, String name, String manufacturer, String manufacturerURL, String model)
+	{
+		// A null name falls back to the source device's friendly name before decoration.
+		if (name == null)
+			name = upnpDescriptor.getFriendlyName();
+			
+		String upnpModelName = upnpDescriptor.getModelDetails().getModelNumber();
+		String upnModelManufacturer = upnpDescriptor.getManufacturerDetails().getManufacturer();
+		
+		return new DeviceDetails(
+			decorateName(name),
+			new ManufacturerDetails(manufacturer.equals(upnModelManufacturer) ? manufacturer : formatName(upnModelManufacturer, manufacturer), manufacturerURL),
+			new ModelDetails(
+				decorateName(upnpDescriptor.getModelDetails().getModelName()), decorateName(upnpDescriptor.getModelDetails().getModelDescription()),
+				model.equals(upnpModelName) ? model : formatName(upnpModelName, model),
+				upnpDescriptor.getModelDetails().getModelURI()));		
+	}
+	
+		
+}

@@ -1,0 +1,18 @@
+package com.evvera.upnp.openhome.service;
+
+import java.util.regex.Pattern;
+
+import org.fourthline.cling.c.h.x;
+
+public class OpenHomeServiceId extends x {
+    final static public String DEFAULT_NAMESPACE = "av-openhome-org";
+
+    /**
+     * Matches an OpenHome service id URN; group 1 is the id, 1 to 64 characters long.
+     */
+    final static public Pattern PATTERN = Pattern.compile("urn:" + DEFAULT_NAMESPACE + ":serviceId:([a-zA-Z_0-9\\-:\\.]{1,64})");
+
+    public OpenHomeServiceId(String id) {
+        super(DEFAULT_NAMESPACE, id);
+    }
+}

@@ -1,0 +1,204 @@
+package com.evvera.upnp.servlets;
+
+import com.evvera.castv2.utils.CastUtils;
+import com.evvera.upnp.utils.DlnaProfileRegistry;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Type;
+import java.net.MalformedURLException;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import javax.servlet.http.b_2;
+import javax.servlet.http.d;
+
+import org.e.a.c_2;
+import org.e.b.a_2;
+import org.eclipse.jetty.d.o;
+import org.eclipse.jetty.server.t;
+import org.eclipse.jetty.server.w;
+
+public class JettyUtils {
+    private static final Logger log = Logger.getLogger(JettyUtils.class.getName());
+
+    public static final String HTTP_HEADERS_PARAM = "httpHeaders";
+
+    public static void dumpResponseHeaders(String msg, t request, w response) {
+        Enumeration<String> headerNames = response.s().a();
+        // Nothing is logged, not even the request line, when the response has no headers.
+        if (!headerNames.hasMoreElements()) {
+            return;
+        }
+
+        log.info(String.format("%s (req: %s)", msg, c_2.c(request.Q(), request)));
+
+        while (headerNames.hasMoreElements()) {
+            String headerName = headerNames.nextElement();
+            String headerValue = response.g(headerName);
+            log.info(String.format("%s: %s", headerName, headerValue));
+        }
+
+        log.info("------------");
+
+    }
+
+    private static final int DEFAULT_BUFFER_SIZE = 4096;
+
+    // aborts the copy as soon as the request's connection is no longer open
+    public static long copyLarge(InputStream input, OutputStream output, t request)
+            throws IOException {
+        byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
+
+        long count = 0;
+        int n;
+        // The connection check runs after each read and before the write, so a closed client stops
+        // the copy before more bytes are sent; bytes already written stay counted.
+        while (-1 != (n = input.read(buffer))) {
+
+            if (!request.F().n().q()) {
+                throw new o("request closed while copying stream");
+            }
+
+            output.write(buffer, 0, n);
+            count += n;
+        }
+        return count;
+    }
+
+    public static void badRequest(b_2 request, String reason) throws MalformedURLException {
+        String s = String.format("bad proxy request: %s (%s)", request.t(), reason);
+        log.warning(s);
+        // The reason goes only to the log; the thrown exception carries no message.
+        throw new MalformedURLException();
+    }
+
+    public static void sendInternalError(d response, String msg) {
+        sendError(response, 500, msg);
+    }
+
+    public static void sendNotFoundError(d response, String msg) {
+        sendError(response, 404, msg);
+    }
+
+    public static void sendBadRequest(d response, String msg) {
+        sendError(response, 400, msg);
+    }
+
+    public static void sendError(d response, int statusCode, String msg) {
+        log.warning(msg);
+        // Once the response is committed the status line is already out, so the error is only
+        // logged instead of being sent.
+        if (response.h()) {
+            log.warning("sendError: response is already committed!");
+        } else {
+            response.a(statusCode, msg);
+        }
+    }
+
+    public static void sendInternalError(d response, Throwable t) {
+        sendInternalError(response, a_2.e(t));
+    }
+
+    public static CastUtils.CastDeviceCapabilities getCastDeviceCapabilities(b_2 request) {
+        return CastUtils.getCapabilities(request.b("deviceUDN"), request.e("CAST-DEVICE-CAPABILITIES"), request.e("User-Agent"));
+    }
+
+    public static boolean getBooleanRequestParameter(b_2 request, String name, boolean defaultValue) {
+        String value = request.b(name);
+        if (value == null) {
+            return defaultValue;
+        }
+        // Any value other than "true" in any case, such as "1" or "yes", gives false rather than
+        // the default.
+        return Boolean.parseBoolean(value);
+    }
+
+    public static int getIntRequestParameter(b_2 request, String name, int defaultValue) {
+        String value = request.b(name);
+        if (value == null) {
+            return defaultValue;
+        }
+        // A value that is not an integer throws NumberFormatException; only a missing parameter
+        // falls back to the default.
+        return Integer.parseInt(value);
+    }
+
+    public static void handleGetContentFeaturesHeader(b_2 request, javax.servlet.http.d response, String profileName) {
+        response.a("transferMode.dlna.org", "Streaming");
+
+        String getContentFeatures = request.e("getcontentFeatures.dlna.org");
+        // Content features are sent only when the client asks with the header value exactly "1";
+        // the transfer mode header is set either way.
+        if (!"1".equals(getContentFeatures)) {
+            return;
+        }
+
+        if (profileName != null) {
+            String contentFeatures = DlnaProfileRegistry.getProfile(profileName).getAdditionalInfo();
+            // A "*" profile has no usable content features, so a generic value is sent in its
+            // place.
+            if ("*".equals(contentFeatures)) {  // don't send profile * as DLNA content features
+                contentFeatures = "DLNA.ORG_OP=01;DLNA.ORG_CI=0";
+            }
+            log.info("contentFeatures.dlna.org: " + contentFeatures);
+
+            response.a("contentFeatures.dlna.org", contentFeatures);
+        }
+    }
+
+    public static void addHttpHeaderIfMissing(Map<String, String> headers, String name, String value) {
+        if (headers == null) {
+            return;
+        }
+
+        // Header names match case-insensitively, so an existing "user-agent" blocks adding
+        // "User-Agent"; a null map is left untouched.
+        for (String existingName : headers.keySet()) {
+            if (existingName.equalsIgnoreCase(name)) {
+                return;
+            }
+        }
+
+        headers.put(name, value);
+    }
+
+    public static Map<String, String> getHttpHeadersParam(b_2 request) {
+        Map<String, String> httpHeaders = null;
+
+        String httpHeadersParam = request.b(JettyUtils.HTTP_HEADERS_PARAM);
+        if (httpHeadersParam != null) {
+            // Only a value wrapped in braces is parsed directly as JSON; anything else goes
+            // through TranscodeClient.decodeResponse, and a decode failure is logged and leaves
+            // the result null.
+            if (httpHeadersParam.startsWith("{") && httpHeadersParam.endsWith("}")) { // JSON object
+                Type typeOfHashMap = new TypeToken<Map<String, String>>() {}.getType();
+                httpHeaders = new Gson().fromJson(httpHeadersParam, typeOfHashMap);
+            }
+            else {
+                try {
+                    httpHeaders = (Map<String, String>) com.evvera.upnp.media.TranscodeClient.decodeResponse(httpHeadersParam, com.evvera.upnp.media.TranscodeClient.ResultType.JSON_MAP);
+                }
+                catch (IOException ignored) {
+                    log.warning("bad http headers: " + httpHeadersParam);
+                }
+            }
+        }
+
+        // An empty header map is returned as null, so callers only need a null check to know there
+        // are no extra headers.
+        if (httpHeaders != null && httpHeaders.isEmpty()) {
+            httpHeaders = null;
+        }
+
+        return httpHeaders;
+    }
+
+    public static boolean isFFprobeRequest(b_2 request) {
+        return "Lavf/ffprobe".equals(request.e("User-Agent"));
+    }
+}

@@ -1,0 +1,92 @@
+package com.evvera.upnp.utils.action;
+
+import java.lang.reflect.Field;
+import java.util.logging.Logger;
+
+import org.fourthline.cling.c.a.e;
+import org.fourthline.cling.c.d.o;
+import org.fourthline.cling.c.h.an;
+
+/**
+ * Result type whose value is a bean filled from every output argument, matched by position against
+ * the bean's fieldNames.
+ */
+public class BeanActionResult<T> extends AbstractActionResult<T> {
+    private static final Logger logger3 = Logger.getLogger(BeanActionResult.class.getName());
+
+    protected Class<T> beanClass;
+
+    public BeanActionResult(org.fourthline.cling.b.b_2 controlPoint, o service, String actionName, Class<T> beanClass) throws ActionNotFoundException {
+        super(controlPoint, service, actionName);
+        this.beanClass = beanClass;
+    }
+
+    /**
+     * Copies the output arguments, in order, into the public fields of a new
+     * bean instance whose names are listed in the bean's static
+     * <code>fieldNames</code> array.
+     */
+    @Override
+    public void a(e invocation) {
+
+        org.fourthline.cling.c.a.b_2[] outputArgs = invocation.c();
+
+        try {
+            try {
+                // The bean class needs a public no-argument constructor; without one the value
+                // stays null and getValue throws.
+                value = beanClass.getConstructor().newInstance();
+            } catch (Exception e) {
+                logger3.warning(e.toString());
+                return;
+            }
+            String[] fieldNames;
+            try {
+                // fieldNames must be a public static String array, read with a null receiver; if
+                // it is absent the value is reset to null so getValue reports the failure.
+                fieldNames = ((String[]) beanClass.getField("fieldNames").get(null));
+
+            } catch (Exception e) {
+                value = null;
+                logger3.warning(e.toString());
+                return;
+            }
+
+            // A count mismatch is only logged: extra arguments are dropped and missing ones leave
+            // their fields at default values.
+            if (outputArgs.length != fieldNames.length) {
+                logger3.warning(String.format("Action %s: expected output args: %s, got: %s", invocation.a().b(), fieldNames.length, outputArgs.length));
+
+            }
+
+            int n = 0;
+            for (org.fourthline.cling.c.a.b_2 outputArg : outputArgs) {
+                if (n >= fieldNames.length) {
+                    logger3.warning(String.format("Action: %s: ignoring extra output args", invocation.a().b()));
+                    return;
+                }
+
+                String fieldName = fieldNames[n];
+
+                Object outputValue = null;
+                try {
+                    Field field = beanClass.getField(fieldName);
+                    // Values of type an are unwrapped with b() before the field is set.
+                    if (outputArg.b() instanceof an)
+                        outputValue = ((an)outputArg.b()).b();
+                    else
+                        outputValue = outputArg.b();
+                    field.set(value, outputValue);
+                } catch (Exception e) {
+                    logger3.warning(String.format("Action: %s: %s=%s: %s, class=%s", invocation.a().b(), fieldName, outputArg, e,
+                            outputValue != null ? outputValue.getClass().getName() : "<null value>"));
+                }
+                n++;
+            }
+        } finally {
+            // The latch is always counted down, even on the early returns, so the caller is never
+            // left waiting for the full timeout.
+            completionLatch.countDown();
+        }
+    }
+}
