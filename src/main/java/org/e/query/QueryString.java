@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class QueryString {
 	/**
@@ -25,7 +25,7 @@ public class QueryString {
 			return;
 		}
 
-		for (final String keyAndValue : g_2.b(query, '&')) {
+		for (final String keyAndValue : StringUtils.split(query, '&')) {
 			String key;
 			String value;
 			int indexOfEqualsSymbol = keyAndValue.indexOf('=');

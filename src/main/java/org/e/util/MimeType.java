@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Needed for assigning the raw Collections.EMPTY_MAP to a typed field.
@@ -102,7 +102,7 @@ public class MimeType {
 		}
 
 		// format is type/subtype
-		final String[] subTypes = g_2.b(string, '/');
+		final String[] subTypes = StringUtils.split(string, '/');
 		String subType = null, type = null;
 
 		if ((subTypes.length < 2) && string.equals("*")) {

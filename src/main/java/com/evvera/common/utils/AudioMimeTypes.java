@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Static lookup tables between audio MIME types, format names, extensions and losslessness.
@@ -270,7 +270,7 @@ public class AudioMimeTypes {
 	 */
 	public static String getFormatForMimeType(String mimeType) {
 		// strip out optional data appended to MIME type
-		String[] arr = g_2.b(mimeType, ';');
+		String[] arr = StringUtils.split(mimeType, ';');
 		if (arr.length == 0)
 			return "Unknown";
 		mimeType = arr[0];
@@ -338,7 +338,7 @@ public class AudioMimeTypes {
     		return false;
     	}
 
-    	String[] arr = g_2.b(mimeType, ';');
+    	String[] arr = StringUtils.split(mimeType, ';');
 		if (arr.length == 0)
 			return false;
 

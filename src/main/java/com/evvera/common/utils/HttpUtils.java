@@ -1,37 +1,37 @@
 package com.evvera.common.utils;
 
-import com.evvera.org.apache.http.Header;
-import com.evvera.org.apache.http.HttpEntity;
-import com.evvera.org.apache.http.HttpResponse;
-import com.evvera.org.apache.http.HttpResponseFactory;
-import com.evvera.org.apache.http.HttpVersion;
-import com.evvera.org.apache.http.ParseException;
-import com.evvera.org.apache.http.StatusLine;
-import com.evvera.org.apache.http.client.ClientProtocolException;
-import com.evvera.org.apache.http.client.HttpClient;
-import com.evvera.org.apache.http.client.HttpResponseException;
-import com.evvera.org.apache.http.client.ResponseHandler;
-import com.evvera.org.apache.http.client.methods.HttpGet;
-import com.evvera.org.apache.http.client.methods.HttpHead;
-import com.evvera.org.apache.http.client.methods.HttpRequestBase;
-import com.evvera.org.apache.http.client.methods.HttpUriRequest;
-import com.evvera.org.apache.http.conn.ClientConnectionOperator;
-import com.evvera.org.apache.http.conn.OperatedClientConnection;
-import com.evvera.org.apache.http.conn.scheme.SchemeRegistry;
-import com.evvera.org.apache.http.impl.client.DefaultHttpClient;
-import com.evvera.org.apache.http.impl.conn.DefaultClientConnection;
-import com.evvera.org.apache.http.impl.conn.DefaultClientConnectionOperator;
-import com.evvera.org.apache.http.impl.conn.DefaultHttpResponseParser;
-import com.evvera.org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
-import com.evvera.org.apache.http.io.HttpMessageParser;
-import com.evvera.org.apache.http.io.SessionInputBuffer;
-import com.evvera.org.apache.http.message.BasicLineParser;
-import com.evvera.org.apache.http.message.ParserCursor;
-import com.evvera.org.apache.http.params.BasicHttpParams;
-import com.evvera.org.apache.http.params.HttpConnectionParams;
-import com.evvera.org.apache.http.params.HttpParams;
-import com.evvera.org.apache.http.util.CharArrayBuffer;
-import com.evvera.org.apache.http.util.EntityUtils;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpResponseFactory;
+import org.apache.http.HttpVersion;
+import org.apache.http.ParseException;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.conn.ClientConnectionOperator;
+import org.apache.http.conn.OperatedClientConnection;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.DefaultClientConnection;
+import org.apache.http.impl.conn.DefaultClientConnectionOperator;
+import org.apache.http.impl.conn.DefaultHttpResponseParser;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.io.HttpMessageParser;
+import org.apache.http.io.SessionInputBuffer;
+import org.apache.http.message.BasicLineParser;
+import org.apache.http.message.ParserCursor;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.CharArrayBuffer;
+import org.apache.http.util.EntityUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -54,7 +54,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.seamless.util.io.IO;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Static helpers over the bundled HTTP client: client creation with ICY status-line support,
@@ -123,7 +123,7 @@ public class HttpUtils
                                                 } catch (ParseException e) {
                                                     // SHOUTcast servers answer with an "ICY" status line
                                                     if (isIcy(buf))
-                                                        return createStatusLine(HttpVersion.c, 200, "ICY");
+                                                        return createStatusLine(HttpVersion.HTTP_1_1, 200, "ICY");
                                                     // Anything that is neither valid HTTP nor ICY still
                                                     // fails as before.
                                                     throw e;
@@ -141,8 +141,8 @@ public class HttpUtils
         // params are used as given.
         if (httpParams == null) {
             httpParams = new BasicHttpParams();
-            HttpConnectionParams.c(httpParams, 10000);
-            HttpConnectionParams.a(httpParams, 10000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
+            HttpConnectionParams.setSoTimeout(httpParams, 10000);
         }
 
         DefaultHttpClient client = new DefaultHttpClient(clientConnectionManager, httpParams);
@@ -172,13 +172,13 @@ public class HttpUtils
             // Any status other than 200, including 206 or redirects the client did not follow,
             // counts as failure.
             if (statusCode != 200) {
-                logger.warning(String.format(Locale.ROOT, "error while fetching %s: code=%d", request.j(), statusCode));
+                logger.warning(String.format(Locale.ROOT, "error while fetching %s: code=%d", request.getURI(), statusCode));
                 return false;
             }
 
             HttpEntity entity = response.getEntity();
             if (entity == null) {
-                logger.warning(String.format("error while fetching %s: null response entity", request.j()));
+                logger.warning(String.format("error while fetching %s: null response entity", request.getURI()));
                 return false;
             }
 
@@ -191,17 +191,17 @@ public class HttpUtils
             if (unzipResultData)
                 inputStream = new GZIPInputStream(inputStream);
             try {
-                IO.copy(inputStream, fos);
+                IOUtils.copy(inputStream, fos);
             } finally {
                 IOUtils.closeQuietly(fos);
             }
             // The target is deleted before the move because the move fails when the destination
             // exists.
             FileUtils.deleteQuietly(targetFile);
-            FileUtils.b(tmpFile, targetFile);
+            FileUtils.moveFile(tmpFile, targetFile);
 
         } catch (Throwable e) {
-            logger.warning(String.format("error while fetching %s: %s", request.j(), e.toString()));
+            logger.warning(String.format("error while fetching %s: %s", request.getURI(), e.toString()));
             return false;
         } finally {
             // The temp file is deleted on every path; after a successful move it no longer exists
@@ -228,13 +228,13 @@ public class HttpUtils
             response = httpClient.execute(request);
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode != 200)
-                throw new IOException(String.format(Locale.ROOT, "error while fetching %s: code=%d", request.j(), statusCode));
+                throw new IOException(String.format(Locale.ROOT, "error while fetching %s: code=%d", request.getURI(), statusCode));
 
             HttpEntity entity = response.getEntity();
             if (entity == null)
-                throw new IOException(String.format("error while fetching %s: null response entity", request.j()));
+                throw new IOException(String.format("error while fetching %s: null response entity", request.getURI()));
 
-            return IO.copy(entity.getContent(), out);
+            return IOUtils.copy(entity.getContent(), out);
 
         } catch (IOException e) {
             logger.warning("download error: " + e.toString());
@@ -269,7 +269,7 @@ public class HttpUtils
             return null;
         }
         // expects three dash-separated hex parts, the middle one is used
-        String[] s = StringUtils.b(etag, '-');
+        String[] s = StringUtils.split(etag, '-');
         if (s.length != 3) {
             logger.warning(String.format("%s: invalid ETag: %s", url, etag));
             return null;
@@ -372,7 +372,7 @@ public class HttpUtils
 
             if (customHeaders != null) {
                 for (Map.Entry<String, String> entry : customHeaders.entrySet())
-                    request.a(entry.getKey(), entry.getValue());
+                    request.addHeader(entry.getKey(), entry.getValue());
             }
 
             response = httpClient.execute(request);
@@ -389,7 +389,7 @@ public class HttpUtils
 
             result = new HashMap<String, String>();
             for (String name: headers) {
-                Header headerObj = response.c(name);
+                Header headerObj = response.getFirstHeader(name);
                 if (headerObj == null)
                     continue;
                 result.put(name, headerObj.getValue());
@@ -412,7 +412,7 @@ public class HttpUtils
     public static void releaseRequest(HttpUriRequest request, HttpResponse response)
     {
         if (request != null)
-            request.h();
+            request.abort();
 
         if (response instanceof Closeable)
             IOUtils.closeQuietly((Closeable) response);
@@ -444,8 +444,8 @@ public class HttpUtils
     public static void applyTimeouts(HttpUriRequest request, int timeout) {
         if (timeout > 0) {
             HttpParams params = request.getParams();
-            HttpConnectionParams.c(params, timeout);
-            HttpConnectionParams.a(params, timeout);
+            HttpConnectionParams.setConnectionTimeout(params, timeout);
+            HttpConnectionParams.setSoTimeout(params, timeout);
         }
     }
 
@@ -469,7 +469,7 @@ public class HttpUtils
     {
         final String[] cs = { "[",  "]",  "{",  "}",  "|",  "^",  "~",  "`"};
         final String[] ds = {"%5B", "%5D", "%7B", "%7D", "%7C", "%5E", "%7E", "%60"};
-        return StringUtils.a(url, cs, ds);
+        return StringUtils.replaceEach(url, cs, ds);
     }
 
     public static HttpRequestBase createRequest(HttpMethod httpMethod, String uri)
@@ -542,7 +542,7 @@ public class HttpUtils
                 throw new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
             }
             if (contentType != null) {
-                final Header header = response.c("Content-Type");
+                final Header header = response.getFirstHeader("Content-Type");
                 if (header == null || header.getValue() == null ||
                         !header.getValue().toLowerCase(Locale.US).startsWith(contentType)) {
                     throw new ClientProtocolException(String.format("expected content-type '%s' not found", contentType));
@@ -576,7 +576,7 @@ public class HttpUtils
 
     public static String forceHttp(String url) {
         if (url.startsWith("https://"))
-            url = StringUtils.c(url, "https", "http");
+            url = StringUtils.replaceOnce(url, "https", "http");
         return url;
     }
 
@@ -604,7 +604,7 @@ public class HttpUtils
             logger.info("detected SHOUTcast stream (ICY): " + url);
         } else {
             // known streaming servers identify themselves in the "Server" header
-            Header serverHeader = response.c("Server");
+            Header serverHeader = response.getFirstHeader("Server");
             isShoutcast = (serverHeader != null &&
                     serverHeader.getValue() != null &&
                     (serverHeader.getValue().startsWith("Limecast") || serverHeader.getValue().startsWith("Icecast") || serverHeader.getValue().startsWith("SHOUTcast")));

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import org.apache.commons.b.e_2;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Misc network, file and I/O utils.
@@ -71,7 +71,7 @@ public class NetFileUtils {
 
             return sb.toString();
         } finally {
-            e_2.a(bis);
+            IOUtils.closeQuietly(bis);
         }
     }
 
@@ -199,7 +199,7 @@ public class NetFileUtils {
             fis = new BufferedInputStream(new FileInputStream(file));
             fis.read(bytes);
         } finally {
-            e_2.a(fis);
+            IOUtils.closeQuietly(fis);
         }
         return bytes;
 
@@ -220,10 +220,10 @@ public class NetFileUtils {
             bufferedOutput.write(bytes);
         } catch (IOException e) {
             // On a write error the partial file is removed before the exception is rethrown.
-            org.apache.commons.b.b_2.c(dstFile);
+            org.apache.commons.io.FileUtils.deleteQuietly(dstFile);
             throw e;
         } finally {
-            e_2.a(bufferedOutput);
+            IOUtils.closeQuietly(bufferedOutput);
         }
     }
 
@@ -257,7 +257,7 @@ public class NetFileUtils {
     // Windows: "route print"; elsewhere "ip r", falling back to "netstat -rn"
     public static GatewayInfo getDefaultRoute() throws Exception {
         // Windows uses route print; Android has no route command, so it throws.
-        if (org.e.b.c_2.c()) {
+        if (org.e.util.Platform.isWindows()) {
             return getDefaultRouteWindows();
         }
 
@@ -270,7 +270,7 @@ public class NetFileUtils {
 
         } catch (Exception e) {
             // Any failure of "ip r", including a missing command, falls back to netstat.
-            logger.warning(org.e.b.a_2.d(e));
+            logger.warning(org.e.util.Throwables.getSafeMessage(e));
             return getDefaultRouteNetstat();
         }
    }
@@ -281,7 +281,7 @@ public class NetFileUtils {
     // default via 192.168.1.1 dev enp3s0 proto static metric 100      <<< returns this line
     private static GatewayInfo getDefaultRouteLinux() throws Exception {
         Process ps = new ProcessBuilder("ip", "r").start();
-        String cmdOutput = org.e.b.a.c_2.b(ps.getInputStream());
+        String cmdOutput = org.jupnp.util.io.IO.readLines(ps.getInputStream());
 
         String[] lines = cmdOutput.split("\n");
 
@@ -315,7 +315,7 @@ public class NetFileUtils {
     // 0.0.0.0     192.168.1.1      255.255.255.0 UG    0   0      0  	enp3s0  <<< returns this line
     private static GatewayInfo getDefaultRouteNetstat() throws Exception {
         Process ps = new ProcessBuilder("netstat", "-rn").start();
-        String cmdOutput = org.e.b.a.c_2.b(ps.getInputStream());
+        String cmdOutput = org.jupnp.util.io.IO.readLines(ps.getInputStream());
         String[] lines = cmdOutput.split("\n");
 
         for( String line : lines) {
@@ -359,7 +359,7 @@ public class NetFileUtils {
     //
     private static GatewayInfo getDefaultRouteWindows() throws Exception {
         Process ps = new ProcessBuilder("route", "print").start();
-        String cmdOutput = org.e.b.a.c_2.b(ps.getInputStream());
+        String cmdOutput = org.jupnp.util.io.IO.readLines(ps.getInputStream());
         String[] lines = cmdOutput.split("\n");
 
         for( String line : lines) {
@@ -399,7 +399,7 @@ public class NetFileUtils {
     }
 
     public static String base64Encode(String data) {
-        return TimeFormat.toHex(org.apache.commons.a.b.a_2.b(data));
+        return TimeFormat.toHex(org.apache.commons.codec.digest.DigestUtils.md5(data));
     }
 
     public static String readFileUtf8(String filename) throws IOException {
@@ -407,12 +407,12 @@ public class NetFileUtils {
         try {
             return readStreamAsBase64(fio);
         } finally {
-            e_2.a(fio);
+            IOUtils.closeQuietly(fio);
         }
     }
 
     public static String readStreamAsBase64(InputStream is) throws IOException {
-        return TimeFormat.toHex(org.apache.commons.a.b.a_2.a(is));
+        return TimeFormat.toHex(org.apache.commons.codec.digest.DigestUtils.md5(is));
     }
 
     static IpAddressValidator ipValidator;

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.StringUtils;
 
 public abstract class ProxyUrlResolver {
     public static class ProxyPath {
@@ -61,7 +61,7 @@ public abstract class ProxyUrlResolver {
     }
 
     public String buildUrl(String ip, int port, String uriBase, String url, String soapcastType, boolean isSoapcastEnabled) {
-        if (g_2.a((CharSequence) url)) {
+        if (StringUtils.isEmpty((CharSequence) url)) {
             return String.format(Locale.ROOT, "http://%s:%d%s", ip, port, uriBase);
         }
 

@@ -1,6 +1,6 @@
 package com.evvera.common.utils;
 
-import com.evvera.a.a.a.e_2;
+import org.apache.http.Header;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Follows HTTP redirects to the final URI, caching results per URI and header set.
@@ -20,10 +20,10 @@ import org.apache.commons.c.g_2;
 public class RedirectResolver {
     private static final Logger logger = Logger.getLogger(RedirectResolver.class.getName());
 
-    final com.evvera.a.a.a.b.j httpClient;
+    final org.apache.http.client.HttpClient httpClient;
     boolean useHttp2;
 
-    public RedirectResolver(com.evvera.a.a.a.b.j httpClient) {
+    public RedirectResolver(org.apache.http.client.HttpClient httpClient) {
         this.httpClient = httpClient;
     }
 
@@ -78,33 +78,31 @@ public class RedirectResolver {
         if (maxRedirects <= 0) {
             throw new MalformedURLException("Too much redirects");
         }
-        com.evvera.a.a.a.b.c.k request = useHttp2 ? new com.evvera.a.a.a.b.c.h(uri)
-                : new com.evvera.a.a.a.b.c.g(uri);
-        com.evvera.a.a.a.t httpResponse = null;
+        org.apache.http.client.methods.HttpUriRequest request = useHttp2 ? new org.apache.http.client.methods.HttpHead(uri)
+                : new org.apache.http.client.methods.HttpGet(uri);
+        org.apache.http.HttpResponse httpResponse = null;
 
         try {
             if (userAgent != null) {
-                request.b("User-Agent", userAgent);
+                request.setHeader("User-Agent", userAgent);
             }
             if (requestHeaders != null) {
                 for (Map.Entry<String, String> entry : requestHeaders.entrySet()) {
-                    request.b(entry.getKey(), entry.getValue());
+                    request.setHeader(entry.getKey(), entry.getValue());
 
                 }
             }
 
-            com.evvera.a.a.a.b.d.b_2.a(request.f(), false);
-            httpResponse = httpClient.a(request);
-            int code = httpResponse.a().b();
-            // Integer division makes this true for every code from 300 to 302 only; 303 and above
-            // fall through to the non-200 branch.
-            if (code / 3 == 100) {
-                e_2 locationHeader = httpResponse.c("Location");
-                if (locationHeader == null || g_2.a(locationHeader.e())) {
+            org.apache.http.client.params.HttpClientParams.setRedirecting(request.getParams(), false);
+            httpResponse = httpClient.execute(request);
+            int code = httpResponse.getStatusLine().getStatusCode();
+            if (code / 100 == 3) {
+                Header locationHeader = httpResponse.getFirstHeader("Location");
+                if (locationHeader == null || StringUtils.isEmpty(locationHeader.getValue())) {
                     throw new MalformedURLException("getRedirectFinalURI: bad redirect: missing or empty Location header");
                 }
 
-                URI redirectUri = new URI(locationHeader.e());
+                URI redirectUri = new URI(locationHeader.getValue());
 
                 logger.info("getRedirectFinalURI: found redirect: " + redirectUri);
                 String host = redirectUri.getHost();

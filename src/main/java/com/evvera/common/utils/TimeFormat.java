@@ -2,7 +2,7 @@ package com.evvera.common.utils;
 
 import java.util.Locale;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class TimeFormat {
 
@@ -75,7 +75,7 @@ public class TimeFormat {
         if (formatted.startsWith("-")) return -1;
         // Only the h:mm:ss form parses; "1:02:05.250" gives 3725, and any fractional seconds are
         // dropped.
-        String[] parts = g_2.b(formatted, ':');
+        String[] parts = StringUtils.split(formatted, ':');
         if (parts.length != 3) return -1;
 
         int pos;

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Static lookup tables between video MIME types, short format names and file extensions, filled
@@ -124,7 +124,7 @@ public class VideoMimeTypes {
      */
     public static String getFormatForMimeType(String mimeType) {
         // strip out optional data appended to MIME type
-        String[] arr = g_2.b(mimeType, ';');
+        String[] arr = StringUtils.split(mimeType, ';');
         if (arr == null || arr.length == 0) {
             return "Unknown";
         }

@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.commons.b.e_2;
+import org.apache.commons.io.IOUtils;
 
 public class ZipArchiver {
 	private final static Logger logger = Logger.getLogger(ZipArchiver.class.getName());
@@ -66,7 +66,7 @@ public class ZipArchiver {
 			zos.write(buffer, 0, len);
 		}
 		zos.closeEntry();
-		e_2.a(is);
+		IOUtils.closeQuietly(is);
 		logger.info("added to zip: " + entryName);
 	}	
 }

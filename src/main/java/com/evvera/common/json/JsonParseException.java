@@ -1,0 +1,7 @@
+package com.evvera.common.json;
+
+public class JsonParseException extends Exception {
+    public JsonParseException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
