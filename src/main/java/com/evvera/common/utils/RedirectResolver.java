@@ -117,6 +117,7 @@ public class RedirectResolver {
 
                 // Each hop lowers the budget by one, so with the default of 8 the ninth
                 // consecutive redirect throws.
+                HttpUtils.releaseRequest(request, httpResponse);
                 return followRedirects(redirectUri, maxRedirects - 1, requestHeaders);
             } else if (code != 200) {
                 logger.warning(String.format("getRedirectFinalURI: request response code: %s: %s", uri, code));

@@ -22,7 +22,7 @@ class RedirectResolverTest {
             String path = exchange.getRequestURI().getPath();
             int code = 200;
             if (path.startsWith("/r")) {
-                // /r307/r303/final: each hop answers its code and points at the rest of the path
+                // /r307/r303/r301/final: each hop answers its code and points at the rest of the path
                 code = Integer.parseInt(path.substring(2, 5));
                 exchange.getResponseHeaders().add("Location", path.substring(5));
             } else if (path.equals("/missing")) {
@@ -44,7 +44,7 @@ class RedirectResolverTest {
     void followsEveryRedirectCode() throws Exception {
         RedirectResolver resolver = new RedirectResolver(HttpUtils.createClient(null));
 
-        assertEquals(URI.create(base + "/final"), resolver.getFinalURI(URI.create(base + "/r307/r303/final"), null));
+        assertEquals(URI.create(base + "/final"), resolver.getFinalURI(URI.create(base + "/r307/r303/r301/final"), null));
         assertEquals(URI.create(base + "/missing"), resolver.getFinalURI(URI.create(base + "/r302/missing"), null));
     }
 }
