@@ -30,7 +30,7 @@ public abstract class CastApplication extends CastEndpoint {
         final SingleCallback<Exception> disconnectCallback = new SingleCallback<Exception>() {
             @Override
             protected void onValue(Exception error) {
-                CastApplication.this.a("close", error);
+                CastApplication.this.emit("close", error);
             }
         };
 
@@ -45,11 +45,11 @@ public abstract class CastApplication extends CastEndpoint {
 
                     // The close callback is removed before teardown so a later "close" event does
                     // not run it again.
-                    c("close", this);
+                    removeListener("close", this);
 
                     // The disconnect listener is detached before the channel closes, so that
                     // closing the channel does not re-emit "close" into this object.
-                    channel.c("disconnect", disconnectCallback);
+                    channel.removeListener("disconnect", disconnectCallback);
                     channel.close();
                     channel = null;
                     CastApplication.this.params = null;
@@ -67,8 +67,8 @@ public abstract class CastApplication extends CastEndpoint {
         channel = createChannel(ConnectionChannel.class);
         channel.connect();
 
-        channel.a("disconnect", disconnectCallback);
-        b("close", closeCallback);
+        channel.on("disconnect", disconnectCallback);
+        once("close", closeCallback);
     }
 
     @Override
@@ -79,7 +79,7 @@ public abstract class CastApplication extends CastEndpoint {
         if (channel != null)
             channel.disconnect();
 
-        a("close", (Object) null);
+        emit("close", (Object) null);
     }
 
     private static String generateClientId() {

@@ -2,6 +2,7 @@ package com.evvera.castv2.session;
 
 import com.evvera.castv2.channel.Channel;
 import com.evvera.castv2.client.CastClient;
+import com.evvera.castv2.socket.CastSocket;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -10,7 +11,7 @@ import java.lang.reflect.InvocationTargetException;
  * Holds the client and the sender and receiver ids that every channel on this endpoint is
  * addressed with.
  */
-public class CastEndpoint extends com.b.a.b.c_2 {
+public class CastEndpoint extends com.evvera.events.EventEmitter {
 	CastClient client;
 	String senderId;
 	String receiverId;
@@ -31,12 +32,12 @@ public class CastEndpoint extends com.b.a.b.c_2 {
 	}
 
 	/**
-	 * Each channel class needs a (CastClient, String, String) constructor. Reflection failures are
+	 * Each channel class needs a (CastSocket, String, String) constructor. Reflection failures are
 	 * rethrown unchecked.
 	 */
 	protected <T extends Channel> T createChannel(Class<T> channelClass) {
 		try {
-			Constructor<T> constructor = channelClass.getDeclaredConstructor(CastClient.class, String.class, String.class);
+			Constructor<T> constructor = channelClass.getDeclaredConstructor(CastSocket.class, String.class, String.class);
 			return constructor.newInstance(client, senderId, receiverId);
 		} catch (NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 			throw new RuntimeException(e);

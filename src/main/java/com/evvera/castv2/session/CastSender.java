@@ -42,14 +42,14 @@ public class CastSender extends CastEndpoint {
 		final SingleCallback<Map<String, Object>> statusCallback = new SingleCallback<Map<String, Object>>() {
 			@Override
 			protected void onValue(Map<String, Object> status) {
-				CastSender.this.a("status", status);
+				CastSender.this.emit("status", status);
 			}
 		};
 
 		final SingleCallback<Exception> errorCallback = new SingleCallback<Exception>() {
 			@Override
 			protected void onValue(Exception error) {
-				CastSender.this.a("error", error);
+				CastSender.this.emit("error", error);
 			}
 		};
 
@@ -66,8 +66,8 @@ public class CastSender extends CastEndpoint {
 
 					// Listeners are detached first so closing the channels cannot emit status or
 					// error into a closed sender.
-					client.c("error", errorCallback);
-					receiverChannel.c("status", statusCallback);
+					client.removeListener("error", errorCallback);
+					receiverChannel.removeListener("status", statusCallback);
 					receiverChannel.close();
 					heartbeatChannel.close();
 					connectionChannel.close();
@@ -81,10 +81,10 @@ public class CastSender extends CastEndpoint {
 			}
 		};
 
-		client.a("error", errorCallback);
-		receiverChannel.a("status", statusCallback);
+		client.on("error", errorCallback);
+		receiverChannel.on("status", statusCallback);
 		// Teardown is driven by the client's "close" event, not by close() directly.
-		client.b("close", closeCallback);
+		client.once("close", closeCallback);
 
 		// The virtual connection opens only after the listeners are in place, so no early status
 		// is missed.
@@ -106,23 +106,23 @@ public class CastSender extends CastEndpoint {
 															  final ResultCallback<T> callback) {
 
 		if (client == null) {
-			com.b.a.a.d.a(callback, new Exception("aborting join: client closed"));
+			com.evvera.events.Callbacks.invoke(callback, new Exception("aborting join: client closed"));
 			return;
 		}
 		try {
 			// The session class must declare a (CastClient, Map) constructor. Failures and
 			// constructor exceptions are reported to the callback and are not thrown.
 			final T session = sessionClass.getDeclaredConstructor(CastClient.class, Map.class).newInstance(client, params);
-			com.b.a.a.d.a(callback, null, session);
+			com.evvera.events.Callbacks.invoke(callback, null, session);
 		} catch (InstantiationException | IllegalAccessException | InvocationTargetException | NoSuchMethodException | RuntimeException e) {
-			com.b.a.a.d.a(callback, e);
+			com.evvera.events.Callbacks.invoke(callback, e);
 		}
 	}
 
 	public synchronized <T extends CastApplication> void launch(final String appId, final Class<T> sessionClass,
 																final ResultCallback<T> callback) {
 		if (receiverChannel == null) {
-			com.b.a.a.d.a(callback, new Exception("Not connected"));
+			com.evvera.events.Callbacks.invoke(callback, new Exception("Not connected"));
 			return;
 		}
 
@@ -132,7 +132,7 @@ public class CastSender extends CastEndpoint {
 			@Override
 			protected void onResult(Exception error, List<Map> status) {
 				if (error != null) {
-					com.b.a.a.d.a(callback, error);
+					com.evvera.events.Callbacks.invoke(callback, error);
 					return;
 				}
 
@@ -147,7 +147,7 @@ public class CastSender extends CastEndpoint {
 					}
 				}
 
-				com.b.a.a.d.a(callback, new Exception("failed to find receiver session after launch"));
+				com.evvera.events.Callbacks.invoke(callback, new Exception("failed to find receiver session after launch"));
 			}
 		});
 
@@ -175,7 +175,7 @@ public class CastSender extends CastEndpoint {
 		if (receiverChannel == null)
 			return;
 
-		receiverChannel.setVolume(level, callback);
+		receiverChannel.setLevel(level, callback);
 	}
 
 	public synchronized void setMuted(boolean muted, ResultCallback<Map> callback) {

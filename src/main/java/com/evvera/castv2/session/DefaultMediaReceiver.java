@@ -28,7 +28,7 @@ public class DefaultMediaReceiver extends CastApplication {
         final SingleCallback<Map> statusCallback = new SingleCallback<Map>() {
             @Override
             protected void onValue(Map status) {
-                DefaultMediaReceiver.this.a("status", status);
+                DefaultMediaReceiver.this.emit("status", status);
             }
         };
 
@@ -47,15 +47,15 @@ public class DefaultMediaReceiver extends CastApplication {
 
                     // The status listener is detached before close, so a late status is not
                     // forwarded after close.
-                    mediaChannel.c("status", statusCallback);
+                    mediaChannel.removeListener("status", statusCallback);
                     mediaChannel.close();
                     mediaChannel = null;
                 }
             }
         };
 
-        mediaChannel.a("status", statusCallback);
-        b("close", closeCallback);
+        mediaChannel.on("status", statusCallback);
+        once("close", closeCallback);
 
     }
 

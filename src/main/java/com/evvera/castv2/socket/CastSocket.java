@@ -1,7 +1,7 @@
 package com.evvera.castv2.socket;
 
-import com.b.a.b.a_2.a_3;
-import com.b.a.b.c_2;
+import com.evvera.events.EventListener;
+import com.evvera.events.EventEmitter;
 import com.evvera.castv2.CastProtos;
 import com.evvera.castv2.utils.ByteBufferUtils;
 import com.evvera.castv2.utils.SingleCallback;
@@ -31,7 +31,7 @@ import javax.net.ssl.X509TrustManager;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.concurrent.BasicThreadFactory;
 
-public class CastSocket extends c_2 {
+public class CastSocket extends EventEmitter {
 
     private final static Logger logger = Logger.getLogger(CastSocket.class.getName());
 
@@ -55,16 +55,16 @@ public class CastSocket extends c_2 {
                     }
 
                     if (message.getProtocolVersion() != CastProtos.CastMessage.ProtocolVersion.CASTV2_1_0) {
-                        CastSocket.this.a("error", new Exception("Unsupported protocol version: " + message.getProtocolVersion()));
+                        CastSocket.this.emit("error", new Exception("Unsupported protocol version: " + message.getProtocolVersion()));
                         disconnect();
                         return;
                     }
 
-                    CastSocket.this.a("message", message.getSourceId(), message.getDestinationId(), message.getNamespace(),
+                    CastSocket.this.emit("message", message.getSourceId(), message.getDestinationId(), message.getNamespace(),
                         message.getPayloadType() == CastProtos.CastMessage.PayloadType.BINARY ? message.getPayloadBinary() : message.getPayloadUtf8());
 
                 } catch (InvalidProtocolBufferException e) {
-                    CastSocket.this.a("error", e);
+                    CastSocket.this.emit("error", e);
                 }
             }
         };
@@ -74,7 +74,7 @@ public class CastSocket extends c_2 {
             @Override
             public void onValue(Exception error) {
                 logger.warning(String.format("error: %s", error));
-                CastSocket.this.a("error", error);
+                CastSocket.this.emit("error", error);
             }
         };
 
@@ -84,10 +84,10 @@ public class CastSocket extends c_2 {
 
                 logger.warning("connection closed");
                 synchronized (CastSocket.this) {
-                    transport.c("error", (a_3) errorCallback);
+                    transport.removeListener("error", (EventListener) errorCallback);
                     transport = null;
-                    CastSocket.this.c("packet", (a_3) packetCallback);
-                    CastSocket.this.a("close", (Object) null);
+                    CastSocket.this.removeListener("packet", (EventListener) packetCallback);
+                    CastSocket.this.emit("close", (Object) null);
                 }
             }
         };
@@ -129,9 +129,9 @@ public class CastSocket extends c_2 {
 
         transport = new SocketHolder(socket);
 
-        transport.a("error", errorCallback);
-        transport.b("close", closeCallback);
-        a("packet", packetCallback);
+        transport.on("error", errorCallback);
+        transport.once("close", closeCallback);
+        on("packet", packetCallback);
 
         readExecutor = Executors.newSingleThreadExecutor(new BasicThreadFactory.Builder().namingPattern(String.format(Locale.ROOT, "Client-CastSocketRead: %s:%d", host, port)).build());
         readExecutor.execute(() -> {
@@ -152,7 +152,7 @@ public class CastSocket extends c_2 {
 
                         byte[] bytes = new byte[length];
                         IOUtils.readFully(inputStream, bytes);
-                        a("packet", bytes);
+                        emit("packet", bytes);
                     }
                 } catch (IOException e) {
                     handleIoError(e);
@@ -168,10 +168,10 @@ public class CastSocket extends c_2 {
             return;
         }
 
-        transport.a("error", e);
+        transport.emit("error", e);
 
         if (transport != null) {
-            transport.a("close", (Object) null);
+            transport.emit("close", (Object) null);
         }
     }
 
@@ -185,6 +185,13 @@ public class CastSocket extends c_2 {
             readExecutor.shutdownNow();
             readExecutor = null;
         }
+    }
+
+    /**
+     * Closes the connection; the read thread then emits "close".
+     */
+    public void close() {
+        disconnect();
     }
 
     synchronized public void send(String sourceId, String destinationId, String namespace, Object data) {

@@ -1,14 +1,14 @@
 package com.evvera.castv2.socket;
 
-import com.b.a.b.a_2.a_3;
-import com.b.a.b.c_2;
+import com.evvera.events.EventListener;
+import com.evvera.events.EventEmitter;
 import com.evvera.castv2.utils.QuadCallback;
 import com.evvera.castv2.utils.VoidCallback;
 import com.google.gson.Gson;
 
 import java.util.Map;
 
-public class NamespaceChannel extends c_2 {
+public class NamespaceChannel extends EventEmitter {
 
 
     CastSocket socket;
@@ -35,19 +35,19 @@ public class NamespaceChannel extends c_2 {
                     return;
                 if (!NamespaceChannel.this.namespace.equals(namespace))
                     return;
-                NamespaceChannel.this.a("message", fromJson(data), "*".equals(destinationId));
+                NamespaceChannel.this.emit("message", fromJson(data), "*".equals(destinationId));
             }
         };
 
         VoidCallback closeCallback = new VoidCallback() {
             @Override
             public void onComplete() {
-                NamespaceChannel.this.socket.c("message", (a_3) messageCallback);
+                NamespaceChannel.this.socket.removeListener("message", (EventListener) messageCallback);
             }
         };
 
-        socket.a("message", messageCallback);
-        b("close", closeCallback);
+        socket.on("message", messageCallback);
+        once("close", closeCallback);
     }
 
     public void send(Object data) {
@@ -55,7 +55,7 @@ public class NamespaceChannel extends c_2 {
     }
 
     public void close() {
-        a("close", (Object) null);
+        emit("close", (Object) null);
     }
 
     public Object toJson(Object data) {
@@ -67,7 +67,7 @@ public class NamespaceChannel extends c_2 {
     public Object fromJson(Object data) {
         if (!(data instanceof String))
             throw new RuntimeException("Unsupported channel data type: " + data.getClass());
-        return gson.fromJson((String) data, com.google.gson.internal.g.class);
+        return gson.fromJson((String) data, com.google.gson.internal.LinkedTreeMap.class);
     }
 
 

@@ -1,10 +1,10 @@
 package com.evvera.castv2.socket;
 
-import com.b.a.b.c_2;
+import com.evvera.events.EventEmitter;
 
 import java.net.Socket;
 
-public class SocketHolder extends c_2 {
+public class SocketHolder extends EventEmitter {
 
     Socket socket;
 

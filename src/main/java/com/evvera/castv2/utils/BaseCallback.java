@@ -3,9 +3,9 @@ package com.evvera.castv2.utils;
 /**
  * Routes the event interface to onEvent, so subclasses choose how to unpack the arguments.
  */
-abstract class BaseCallback<T> implements com.b.a.b.a_2.a_3<T> {
+abstract class BaseCallback<T> implements com.evvera.events.EventListener<T> {
     @Override
-    public void a(T inSender, Object... inArgs) {
+    public void handleEvent(T inSender, Object... inArgs) {
         onEvent(inSender, inArgs);
     }
 

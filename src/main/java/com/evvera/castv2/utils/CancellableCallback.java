@@ -3,7 +3,7 @@ package com.evvera.castv2.utils;
 import java.util.concurrent.CountDownLatch;
 import java.util.logging.Logger;
 
-public abstract class CancellableCallback<IN, OUT> extends com.b.a.a.a_2<IN, OUT> {
+public abstract class CancellableCallback<IN, OUT> extends com.evvera.events.Callback<IN, OUT> {
 
     private final static Logger logger = Logger.getLogger(CancellableCallback.class.getName());
 
@@ -22,7 +22,7 @@ public abstract class CancellableCallback<IN, OUT> extends com.b.a.a.a_2<IN, OUT
      * method unless the callback was cancelled.
      */
     @Override
-    public OUT b(Exception inSender, IN inError, Object... inArgs)
+    public OUT call(Exception inSender, IN inError, Object... inArgs)
     {
         if (cancelled) {
             logger.warning("not running cancelled callback");

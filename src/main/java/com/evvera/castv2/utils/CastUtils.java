@@ -1,7 +1,7 @@
 package com.evvera.castv2.utils;
 
 import com.google.gson.Gson;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,7 +54,7 @@ public class CastUtils {
                 // Gson returns null for an empty or "null" header, so the next line would then
                 // throw NullPointerException.
                 capabilities = gson.fromJson(capabilitiesHeader, CastDeviceCapabilities.class);
-            } catch (r e) {
+            } catch (JsonSyntaxException e) {
                 logger.warning("could not create json: " + e);
                 return null;
             }

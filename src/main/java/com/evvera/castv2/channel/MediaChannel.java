@@ -1,7 +1,7 @@
-package com.evvera.castv2.channels;
+package com.evvera.castv2.channel;
 
-import com.b.a.a.d;
-import com.b.a.b.a_2.a_3;
+import com.evvera.events.Callbacks;
+import com.evvera.events.EventListener;
 import com.evvera.castv2.socket.CastSocket;
 import com.evvera.castv2.utils.PairCallback;
 import com.evvera.castv2.utils.ResultCallback;
@@ -48,7 +48,7 @@ public class MediaChannel extends RequestChannel {
                     return;
                 if ("MEDIA_STATUS".equals(data.get("type"))) {
                     handleStatus(data.get("status"), () -> {
-                        MediaChannel.this.a("status", status);
+                        MediaChannel.this.emit("status", status);
                     });
                 }
             }
@@ -57,13 +57,13 @@ public class MediaChannel extends RequestChannel {
         VoidCallback closeCallback = new VoidCallback() {
             @Override
             protected void onComplete() {
-                MediaChannel.this.c("message", (a_3) messageCallback);
+                MediaChannel.this.removeListener("message", (EventListener) messageCallback);
                 stop(null);
             }
         };
 
-        a("message", messageCallback);
-        b("close", closeCallback);
+        on("message", messageCallback);
+        once("close", closeCallback);
 
     }
 
@@ -76,11 +76,11 @@ public class MediaChannel extends RequestChannel {
             @Override
             protected void onResult(Exception error, Map result) {
                 if (error != null) {
-                    d.a(callback, error);
+                    Callbacks.invoke(callback, error);
                     return;
                 }
                 handleStatus(result.get("status"), () -> {
-                    d.a(callback, null, status);
+                    Callbacks.invoke(callback, null, status);
                 });
             }
         });
@@ -96,20 +96,20 @@ public class MediaChannel extends RequestChannel {
             @Override
             protected void onResult(Exception error, Map result) {
                 if (error != null) {
-                    d.a(callback, error);
+                    Callbacks.invoke(callback, error);
                     return;
                 }
                 Object type = result.get("type");
                 if ("LOAD_FAILED".equals(type)) {
-                    d.a(callback, new Exception("Load failed"));
+                    Callbacks.invoke(callback, new Exception("Load failed"));
                     return;
                 }
                 if ("LOAD_CANCELLED".equals(type)) {
-                    d.a(callback, new Exception("Load cancelled"));
+                    Callbacks.invoke(callback, new Exception("Load cancelled"));
                     return;
                 }
                 handleStatus(result.get("status"), () -> {
-                    d.a(callback, null, status);
+                    Callbacks.invoke(callback, null, status);
                 });
             }
         });
@@ -128,12 +128,12 @@ public class MediaChannel extends RequestChannel {
             @Override
             protected void onResult(Exception error, Map result) {
                 if (error != null) {
-                    d.a(callback, error);
+                    Callbacks.invoke(callback, error);
                     return;
                 }
 
                 handleStatus(result.get("status"), () -> {
-                    d.a(callback, null, status);
+                    Callbacks.invoke(callback, null, status);
                 });
             }
         });

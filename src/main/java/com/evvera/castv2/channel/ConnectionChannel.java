@@ -1,6 +1,6 @@
-package com.evvera.castv2.channels;
+package com.evvera.castv2.channel;
 
-import com.b.a.b.a_2.a_3;
+import com.evvera.events.EventListener;
 import com.evvera.castv2.socket.CastSocket;
 import com.evvera.castv2.utils.PairCallback;
 import com.evvera.castv2.utils.VoidCallback;
@@ -16,19 +16,19 @@ public class ConnectionChannel extends BaseChannel {
             @Override
             protected void onValues(Map data, Boolean isBroadcast) {
                 if ("CLOSE".equals(data.get("type")))
-                    ConnectionChannel.this.a("disconnect", (Object) null);
+                    ConnectionChannel.this.emit("disconnect", (Object) null);
             }
         };
 
         VoidCallback closeCallback = new VoidCallback() {
             @Override
             protected void onComplete() {
-                ConnectionChannel.this.c("message", (a_3) messageCallback);
+                ConnectionChannel.this.removeListener("message", (EventListener) messageCallback);
             }
         };
 
-        a("message", messageCallback);
-        b("close", closeCallback);
+        on("message", messageCallback);
+        once("close", closeCallback);
     }
 
     public void connect() {

@@ -1,6 +1,6 @@
-package com.evvera.castv2.channels;
+package com.evvera.castv2.channel;
 
-import com.b.a.a.d;
+import com.evvera.events.Callbacks;
 import com.evvera.castv2.socket.CastSocket;
 import com.evvera.castv2.utils.PairCallback;
 
@@ -45,19 +45,19 @@ public class RequestChannel extends BaseChannel {
                     return;
 
                 // remove myself
-                RequestChannel.this.c("message", this);
+                RequestChannel.this.removeListener("message", this);
 
                 if ("INVALID_REQUEST".equals(data.get("type"))) {
-                    d.a(callback, new Exception("Invalid request: " + data.get("reason")));
+                    Callbacks.invoke(callback, new Exception("Invalid request: " + data.get("reason")));
                     return;
                 }
 
                 data.remove("requestId");
-                d.a(callback, null, data);
+                Callbacks.invoke(callback, null, data);
             }
         };
 
-        a("message", messageCallback);
+        on("message", messageCallback);
         msg.put("requestId", id);
 
         send(msg);

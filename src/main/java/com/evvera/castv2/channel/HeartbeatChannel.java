@@ -1,6 +1,6 @@
-package com.evvera.castv2.channels;
+package com.evvera.castv2.channel;
 
-import com.b.a.b.a_2.a_3;
+import com.evvera.events.EventListener;
 import com.evvera.castv2.socket.CastSocket;
 import com.evvera.castv2.utils.PairCallback;
 import com.evvera.castv2.utils.VoidCallback;
@@ -27,10 +27,10 @@ public class HeartbeatChannel extends BaseChannel {
         VoidCallback closeCallback = new VoidCallback() {
             @Override
             protected void onComplete() {
-                HeartbeatChannel.this.c("message", (a_3) messageCallback);
+                HeartbeatChannel.this.removeListener("message", (EventListener) messageCallback);
             }
         };
-        a("message", messageCallback);
-        b("close", closeCallback);
+        on("message", messageCallback);
+        once("close", closeCallback);
     }
 }

@@ -1,7 +1,7 @@
-package com.evvera.castv2.channels;
+package com.evvera.castv2.channel;
 
-import com.b.a.a.d;
-import com.b.a.b.a_2.a_3;
+import com.evvera.events.Callbacks;
+import com.evvera.events.EventListener;
 import com.evvera.castv2.socket.CastSocket;
 import com.evvera.castv2.utils.PairCallback;
 import com.evvera.castv2.utils.ResultCallback;
@@ -23,19 +23,19 @@ public class ReceiverChannel extends RequestChannel {
                     return;
 
                 if ("RECEIVER_STATUS".equals(data.get("type")))
-                    ReceiverChannel.this.a("status", data.get("status"));
+                    ReceiverChannel.this.emit("status", data.get("status"));
             }
         };
 
         VoidCallback closeCallback = new VoidCallback() {
             @Override
             protected void onComplete() {
-                ReceiverChannel.this.c("message", (a_3) messageCallback);
+                ReceiverChannel.this.removeListener("message", (EventListener) messageCallback);
             }
         };
 
-        a("message", messageCallback);
-        b("close", closeCallback);
+        on("message", messageCallback);
+        once("close", closeCallback);
     }
 
     public void launch(String id, final ResultCallback<List<Map>> callback) {
@@ -47,14 +47,14 @@ public class ReceiverChannel extends RequestChannel {
             @Override
             protected void onResult(Exception error, Map result) {
                 if (error != null) {
-                    d.a(callback, error);
+                    Callbacks.invoke(callback, error);
                     return;
                 }
                 if ("LAUNCH_ERROR".equals(result.get("type"))) {
-                    d.a(callback, new Exception("Launch failed. Reason: " + result.get("reason")));
+                    Callbacks.invoke(callback, new Exception("Launch failed. Reason: " + result.get("reason")));
                     return;
                 }
-                d.a(callback, null, (List) ((Map) result.get("status")).get("applications"));
+                Callbacks.invoke(callback, null, (List) ((Map) result.get("status")).get("applications"));
             }
         });
     }
@@ -68,10 +68,10 @@ public class ReceiverChannel extends RequestChannel {
             @Override
             protected void onResult(Exception error, Map result) {
                 if (error != null) {
-                    d.a(callback, error);
+                    Callbacks.invoke(callback, error);
                     return;
                 }
-               d.a(callback, null, (List) ((Map) result.get("status")).get("applications"));
+               Callbacks.invoke(callback, null, (List) ((Map) result.get("status")).get("applications"));
             }
         });
     }
@@ -85,10 +85,10 @@ public class ReceiverChannel extends RequestChannel {
             @Override
             protected void onResult(Exception error, Map result) {
                 if (error != null) {
-                    d.a(callback, error);
+                    Callbacks.invoke(callback, error);
                     return;
                 }
-               d.a(callback, null, ((Map) result.get("status")).get("volume"));
+               Callbacks.invoke(callback, null, ((Map) result.get("status")).get("volume"));
             }
         });
     }

@@ -1,12 +1,12 @@
-package com.evvera.castv2.channels;
+package com.evvera.castv2.channel;
 
-import com.b.a.b.c_2;
+import com.evvera.events.EventEmitter;
 import com.evvera.castv2.socket.CastSocket;
 import com.evvera.castv2.socket.NamespaceChannel;
 import com.evvera.castv2.utils.PairCallback;
 import com.evvera.castv2.utils.VoidCallback;
 
-public class BaseChannel extends c_2 {
+public class BaseChannel extends EventEmitter implements Channel {
 
     NamespaceChannel channel;
 
@@ -14,7 +14,7 @@ public class BaseChannel extends c_2 {
         PairCallback<Object, Boolean> messageCallback = new PairCallback<Object, Boolean>() {
             @Override
             protected void onValues(Object data, Boolean isBroadcast) {
-                BaseChannel.this.a("message", data, isBroadcast);
+                BaseChannel.this.emit("message", data, isBroadcast);
             }
         };
 
@@ -22,13 +22,13 @@ public class BaseChannel extends c_2 {
             @Override
             protected void onComplete() {
                 channel.close();
-                BaseChannel.this.a("close", (Object) null);
+                BaseChannel.this.emit("close", (Object) null);
             }
         };
 
         channel = socket.openChannel(sourceId, destinationId, namespace);
-        channel.a("message", messageCallback);
-        channel.b("close", closeCallback);
+        channel.on("message", messageCallback);
+        channel.once("close", closeCallback);
     }
 
     public void send(Object data) {
