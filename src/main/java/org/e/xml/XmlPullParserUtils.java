@@ -51,8 +51,9 @@ public class XmlPullParserUtils {
 	}
 
 	/**
-	 * Moves the parser to the end tag of the element it stands on. Does nothing when the parser is
-	 * already on the end tag of tag, for example after a handler consumed the element's children.
+	 * Moves the parser to the end tag of the element tag it stands on (start tag) or in (text or a
+	 * child's end tag, after a handler read part of it). Does nothing when the parser is already on
+	 * the end tag of tag, for example after a handler consumed the element's children.
 	 */
 	public static void skipTag(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
 		int eventType = parser.getEventType();
@@ -60,6 +61,8 @@ public class XmlPullParserUtils {
 			return;
 
 		int depth = parser.getDepth();
+		if (eventType == XmlPullParser.END_TAG)
+			depth--; // on the end tag of a child: the element's own end tag is one level up
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			eventType = parser.next();
 			if (eventType == XmlPullParser.END_TAG && parser.getDepth() == depth)

@@ -36,6 +36,20 @@ public class CastUtils {
         }
 
         /**
+         * A first-generation Chromecast: the legacy firmware line.
+         */
+        public boolean isCCv1() {
+            return legacyFirmware;
+        }
+
+        /**
+         * Devices that stutter on multichannel Opus: the ones that take the Linux ARM workaround.
+         */
+        public boolean hasOpusStutterBug() {
+            return linuxArmWorkaround;
+        }
+
+        /**
          * Returns null if either header is missing or the JSON does not parse.
          */
         public static CastDeviceCapabilities fromHeaders(String capabilitiesHeader, String userAgentHeader) {

@@ -29,17 +29,19 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
-import org.fourthline.cling.b.b_2;
-import org.fourthline.cling.c.h.g;
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.meta.StateVariable;
-import org.fourthline.cling.model.meta.StateVariableAllowedValueRange;
-import org.fourthline.cling.model.types.ErrorCode;
-import org.fourthline.cling.model.types.ServiceType;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.meta.StateVariable;
+import org.jupnp.model.meta.StateVariableAllowedValueRange;
+import org.jupnp.model.types.DeviceType;
+import org.jupnp.model.types.ErrorCode;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.support.avtransport.AVTransportErrorCode;
 
 public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 
@@ -58,6 +60,9 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 	private int maxSampleRate = MAX_SAMPLE_RATE;
 	private boolean supports24Bit = true;
 	private final boolean multichannel = true;
+	private String protocolInfo;
+	private String friendlyName;
+	private boolean controlled;
 
 	@Override
 	public String getHost() {
@@ -68,24 +73,29 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 	public static int DEFAULT_TIMEOUT = 5000;
 	public static int defaultTimeout = DEFAULT_TIMEOUT;
 
+	// root devices that are not driven as renderers
+	public static final DeviceType ZONE_PLAYER_TYPE = new UDADeviceType("ZonePlayer", 1);
+	public static final DeviceType HOME_AUTOMATION_GATEWAY_TYPE = new DeviceType("schemas-micasaverde-com", "HomeAutomationGateway", 1);
+	public static final DeviceType AIOS_DEVICE_TYPE = new DeviceType("schemas-denon-com", "AiosDevice", 1);
+
 	private final Map<String, String> protocolInfoMap = new HashMap<>();
 
 	private final TaskRunner executor = TaskRunner.create();
 
-	public AvRenderer(b_2 registry, Device device) throws Exception {
+	public AvRenderer(ControlPoint registry, Device device) throws Exception {
 		super(device);
 		
 		// These device types are rejected before any services are bound, so the constructor throws
 		// and no renderer is created for them.
-		if (device.getType().a(g.i)) {
+		if (device.getType().implementsVersion(ZONE_PLAYER_TYPE)) {
 			throw new Exception("excluding Sonos ZonePlayer root device");
 		}
 
-		if (device.getType().a(g.j)) {
+		if (device.getType().implementsVersion(HOME_AUTOMATION_GATEWAY_TYPE)) {
 			throw new Exception("excluding HomeAutomationGateway root device");
 		}
 
-		if (device.getType().a(g.k)) {
+		if (device.getType().implementsVersion(AIOS_DEVICE_TYPE)) {
 			throw new Exception("excluding Denon AIOS root device");
 		}
 
@@ -107,15 +117,15 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 		stateVariable = service.getStateVariable("Volume");
 
 		if (stateVariable != null) {
-			StateVariableAllowedValueRange range = stateVariable.b().d();
+			StateVariableAllowedValueRange range = stateVariable.getTypeDetails().getAllowedValueRange();
 			if (range != null) {
 				if (isTeacWap5000()) {
 					logWarning("enabling TEAC WAP-5000 workaround for volume max bug");
 					// The range maximum is overwritten before it is read below, so this device is
 					// always treated as having a 65535 maximum.
-					range.b(65535L);
+					range = new StateVariableAllowedValueRange(range.getMinimum(), 65535L);
 				}
-				maxVolume = (int) range.b();
+				maxVolume = (int) range.getMaximum();
 				if (maxVolume < 0) {
 					logWarning(String.format(Locale.ROOT, "bogus volume max (%s): forcing 100", maxVolume));
 					maxVolume = 100;
@@ -128,7 +138,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 					logWarning(String.format(Locale.ROOT, "volume multiplier: %s", volumeMultiplier));
 				}
 
-				minVolume = (int) range.a();
+				minVolume = (int) range.getMinimum();
 				// The minimum is checked after the maximum has been clamped, so it is compared
 				// with the final exposed maximum.
 				if (minVolume < 0 || minVolume > maxVolume) {
@@ -343,17 +353,16 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 	}
 
 	public boolean isChord() {
-		return "CITECH".equals(device.getDetails().c().a());
+		return "CITECH".equals(device.getDetails().getManufacturerDetails().getManufacturer());
 	}
 
 	private boolean isMiAiSoundBox() {
-		return "The Mi AI SoundBox".equals(device.getDetails().d().b());
+		return "The Mi AI SoundBox".equals(device.getDetails().getModelDetails().getModelDescription());
 	}
 
 	@Override
 	public boolean supportsSeek() {
-		// Returns the 24-bit flag, not the seekable field.
-		return supports24Bit;
+		return seekable;
 	}
 
 	@Override
@@ -372,7 +381,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 	}
 
 
-	public void setAvTransportEventing(boolean enabled) {
+	public void setPlaybackFlag(boolean enabled) {
 		if (avTransport == null)
 			return;
 
@@ -398,10 +407,10 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 		// is active.
 		if (avTransport.isEventingEnabled() != enabled) {
 			if (active)
-				avTransport.unsubscribeEvents();
+				avTransport.stopMonitoring();
 			avTransport.setEventingEnabled(enabled);
 			if (active)
-				avTransport.subscribeEvents();
+				avTransport.startMonitoring();
 
 		}
 		logInfo(String.format("AVTransport eventing enabled: %s", enabled));
@@ -444,7 +453,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 	}
 
 	@Override
-	protected AbstractRenderer.Time getPosition2() throws ActionException {
+	protected AbstractRenderer.Time fetchTime() throws ActionException {
 		AVTransportService.PositionInfo info = avTransport.getPositionInfo(6000);
 		
 		if ("NOT_IMPLEMENTED".equals(info.relTime)) {
@@ -531,7 +540,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 
 	AbstractRenderer.Factory listener;
 
-	public void setListener(AbstractRenderer.Factory listener) {
+	public void setFactory(AbstractRenderer.Factory listener) {
 		this.listener = listener;
 	}
 
@@ -540,7 +549,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 
 	private void sendAvTransportUri(String possiblyEncodedUri, String didlLite, boolean next) throws ActionException {
 		// Recorded before any rewrite or send, so the time is set even when the call fails.
-		lastSetUriTime = TimeSource.instance.realtimeMillis();
+		lastSetUriTime = TimeSource.INSTANCE.realtimeMillis();
 
 		logInfo(String.format("%s(%s, %s)", next ? "SetNextAVTransportURI" : "SetAVTransportURI", possiblyEncodedUri, didlLite));
 
@@ -555,7 +564,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 		}
 
 		if (enableLicensing && device instanceof RemoteDevice && isBubbleUpnp()) {
-			String localVersion = device.getDetails().d().c();
+			String localVersion = device.getDetails().getModelDetails().getModelNumber();
 			if (localVersion != null && NetFileUtils.isVersionGreater(localVersion, "3.4.6"))
 				possiblyEncodedUri += ".licensed";
 		}
@@ -614,7 +623,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 
 			// retry without the 4th protocolInfo field
 			if (e.getErrorCode() == ErrorCode.INVALID_ARGS.getCode() ||
-					e.getErrorCode() == ErrorCode.FORMAT_NOT_SUPPORTED_FOR_PLAYBACK.getCode() ||
+					e.getErrorCode() == AVTransportErrorCode.PLAYBACK_FORMAT_NOT_SUPPORTED.getCode() ||
 					e.getErrorCode() == ErrorCode.ILLEGAL_MIME_TYPE.getCode()) {
 
 				didlOptions.enableNsDl = true;
@@ -720,7 +729,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 	/**
 	 * Returns null for any state not in the map.
 	 */
-	public static TransportState transportStateFor(String upnpTransportState) {
+	public static TransportState toTransportState(String upnpTransportState) {
 
 		return stateMap.get(upnpTransportState);
 	}
@@ -740,7 +749,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 			return false;
 		// Cleared on each activation so a flag from an earlier session is not carried over.
 		gaplessTransportStateChange = false;
-		asLinnDS().getPlaybackInfo().addAlbum(transportListener);
+		asLinnDS().getPlaybackInfo().addListener(transportListener);
 		for (LinnDSListener listener: listeners) {
 			listener.onSourceChanged(sourceList.getPlaylistSource(), this);
 		}
@@ -750,7 +759,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 
 	boolean gaplessTransportStateChange = false;
 
-	public void setGaplessTransportStateChange(boolean gaplessTransportStateChange)
+	public void setGaplessStopped(boolean gaplessTransportStateChange)
 	{
 		logInfo("setGaplessTransportStateChange: " + gaplessTransportStateChange);
 		this.gaplessTransportStateChange = gaplessTransportStateChange;
@@ -794,9 +803,59 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 		logInfo(String.format("ip address: %s", host));
 	}
 
-	private long positionTimeout = 30;
+	private long defaultVolume = 30;
 
-	public long getPositionTimeout() {
-		return positionTimeout;
+	public long getDefaultVolume() {
+		return defaultVolume;
+	}
+
+	public boolean supports24Bit() {
+		return supports24Bit;
+	}
+
+	public boolean supportsMultichannel() {
+		return multichannel;
+	}
+
+	/**
+	 * Decoding to PCM is of use only for a renderer that plays PCM.
+	 */
+	public boolean isAudioDecodingEnabled() {
+		return supportsPcm();
+	}
+
+	/**
+	 * Without AVTransport the renderer cannot be sent a URI or be started.
+	 */
+	public boolean isControllable() {
+		return avTransport != null;
+	}
+
+	public void setControlled(boolean controlled) {
+		this.controlled = controlled;
+	}
+
+	/**
+	 * Replaces the device's friendly name in logs and listings; null restores it.
+	 */
+	public void setFriendlyName(String friendlyName) {
+		this.friendlyName = friendlyName;
+	}
+
+	@Override
+	public String getFriendlyName() {
+		return friendlyName != null ? friendlyName : super.getFriendlyName();
+	}
+
+	/**
+	 * Bose renderers may keep reporting PLAYING at the end of a track.
+	 */
+	public boolean hasTrackAdvanceBug() {
+		return isBoseFamily();
+	}
+
+	@Override
+	protected boolean isTimeTaskEnabled() {
+		return avTransport != null;
 	}
 }

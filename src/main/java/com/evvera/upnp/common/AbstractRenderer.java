@@ -21,11 +21,13 @@ import java.util.logging.Logger;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import org.apache.commons.c.g_2;
-import org.fourthline.cling.c.d.j;
-import org.fourthline.cling.c.d.l;
-import org.fourthline.cling.c.d.m;
-import org.fourthline.cling.support.model.TransportAction;
+import org.apache.commons.lang3.StringUtils;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.support.model.TransportAction;
 
 /**
  * This class serves as base class for UPnP renderers 
@@ -37,16 +39,16 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	 * Builds a renderer-specific payload for a device given its URI and IP address.
 	 */
 	public abstract static class Factory {
-		protected final org.fourthline.cling.c.d.c_2 device;
+		protected final Device device;
 
-		public Factory(org.fourthline.cling.c.d.c_2 device) {
+		public Factory(Device device) {
 			this.device = device;
 		}
 
 		public abstract XmlPayload createDevice(String deviceURI, String deviceIpAddress);
 	}
 		
-	protected final org.fourthline.cling.c.d.c_2 device;
+	protected final Device device;
 	protected List<BaseService> services = new ArrayList<BaseService>();
 	protected ArrayList<LinnDSListener> listeners = new ArrayList<LinnDSListener>();
 	protected boolean active = false;
@@ -57,11 +59,11 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	protected String uri = "";
 	
 	public String getUdn2() {
-		return device.getIdentity().getUdn().a();
+		return device.getIdentity().getUdn().getIdentifierString();
 	}
 
 	public String getFriendlyName() {
-		return device.getDetails().b();
+		return device.getDetails().getFriendlyName();
 	}
 
 	public int getMaxVolume() {
@@ -76,8 +78,8 @@ public abstract class AbstractRenderer implements LinnDSListener {
 		return uri;
 	}
 	
-	public abstract Playlist getPlaylist();
-	protected abstract Time fetchTime() throws org.fourthline.cling.c.a.c_2;
+	public abstract Playlist getPlaybackInfo();
+	protected abstract Time fetchTime() throws ActionException;
 	
 	protected TransportAction allowedActions[];
 	protected Boolean mute;
@@ -156,15 +158,15 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	}
 	
 	public
-	AbstractRenderer(org.fourthline.cling.c.d.c_2 device) {
+	AbstractRenderer(Device device) {
 		this.device = device;
 		
 		// Host is taken from the device description URL only for devices of type l with a
 		// non-empty host; otherwise it stays null.
-		if(device instanceof l) {
-			m identity = (m) ((l) device).getIdentity();
-			URL deviceURL = identity.a();
-			if(deviceURL != null && !g_2.a(deviceURL.getHost()))
+		if(device instanceof RemoteDevice) {
+			RemoteDeviceIdentity identity = ((RemoteDevice) device).getIdentity();
+			URL deviceURL = identity.getDescriptorURL();
+			if(deviceURL != null && !StringUtils.isEmpty(deviceURL.getHost()))
 				host = deviceURL.getHost();
 		}
 	}
@@ -187,7 +189,7 @@ public abstract class AbstractRenderer implements LinnDSListener {
 		}
 	
 		for(BaseService service: services)
-			service.start();
+			service.startMonitoring();
 		
 		active = true;
 	
@@ -205,7 +207,7 @@ public abstract class AbstractRenderer implements LinnDSListener {
 		}
 		
 		for(BaseService service: services)
-			service.stop();
+			service.stopMonitoring();
 
 		active = false;
 		allowedActions = null;
@@ -222,6 +224,7 @@ public abstract class AbstractRenderer implements LinnDSListener {
 		playbackCache.clear();
 		queueCache.clear();
 		metadataCache.clear();
+		transportListener.stopTimeTask();
 
 		bitDepth = -1;
 		channelCount = -1;
@@ -235,7 +238,7 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	 * listener.
 	 */
 	@Override
-	public int getEventMask() {
+	public int getFlags() {
 		return 65535;
 	}	
 	
@@ -245,7 +248,7 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	 * state.
 	 */
 	public boolean addListener(LinnDSListener listener) {
-		if(listener.getEventMask() == 0)
+		if(listener.getFlags() == 0)
 			return false;		
 		
 		if(!listeners.contains(listener))
@@ -264,7 +267,7 @@ public abstract class AbstractRenderer implements LinnDSListener {
 		listeners.remove(listener);
 		for(LinnDSListener l: listeners) {
 			// bit 1 of the event mask: time events
-			if(BitUtils.hasAllFlags(l.getEventMask(), 1))
+			if(BitUtils.hasAllFlags(l.getFlags(), 1))
 				return;
 		}
 		transportListener.stopTimeTask();
@@ -277,41 +280,41 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	 */
 	public void syncListener(LinnDSListener listener) {		
 		if(source != null && sourceInfo != null) {		
-			listener.onSourceChange(source, sourceInfo);
+			listener.onSourceChanged(source, sourceInfo);
 		}
 		
 		if(allowedActions != null)
-			listener.onTransportActionsChange(allowedActions);
+			listener.onActionsChanged(allowedActions);
 		
 		if(mute != null)
-			listener.onMuteChange(mute);
+			listener.onMuteChanged(mute);
 		
 		if(details != null)
-			listener.onDetailsChange(details);
+			listener.onDetailsChanged(details);
 		
 		if(currentItem != null)
-			listener.onCurrentItemChange(currentItem);
+			listener.onItemChanged(currentItem);
 
 		if(shuffle != null)
-			listener.onShuffleChange(shuffle);
+			listener.onShuffleChanged(shuffle);
 
 		if(repeat != null)
-			listener.onRepeatChange(repeat);
+			listener.onRepeatChanged(repeat);
 		
 		if(loudness != null)
-			listener.onLoudnessChange(loudness);
+			listener.onLoudnessChanged(loudness);
 		
 		if(position != -1 && duration != -1)
-			listener.onTimeChange(position, duration);		
+			listener.onPositionChanged(position, duration);		
 		
 		if(volume != -1)
-			listener.onVolumeChange(volume);
+			listener.onVolumeChanged(volume);
 		
 		if(channelCount != -1)
-			listener.onChannelCountChange(channelCount);
+			listener.onChannelCountChanged(channelCount);
 		
 		if(bitDepth != -1)
-			listener.onBitDepthChange(bitDepth);
+			listener.onBitDepthChanged(bitDepth);
 
 	}
 	
@@ -350,7 +353,7 @@ public abstract class AbstractRenderer implements LinnDSListener {
 		}
 
 		@Override
-	    protected boolean doWork() throws InterruptedException, org.fourthline.cling.c.a.c_2 {
+	    protected boolean doWork() throws InterruptedException, ActionException {
 			try {
 				final Time t = fetchTime();
 				
@@ -362,7 +365,7 @@ public abstract class AbstractRenderer implements LinnDSListener {
 						@Override
 						public void run() {
 							if(running)
-								onTimeChange(t.seconds, t.duration);
+								onPositionChanged(t.seconds, t.duration);
 						}
 						
 					});
@@ -419,7 +422,7 @@ public abstract class AbstractRenderer implements LinnDSListener {
 			boolean hasTimeListener = false;
 			
 			for(LinnDSListener listener: listeners) {
-				if((hasTimeListener = BitUtils.hasAllFlags(listener.getEventMask(), 1)))
+				if((hasTimeListener = BitUtils.hasAllFlags(listener.getFlags(), 1)))
 					break;
 			}
 			
@@ -465,33 +468,33 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	}
 	
 	@Override
-	public void onTransportActionsChange(TransportAction[] allowedActions) {
+	public void onActionsChanged(TransportAction[] allowedActions) {
 		this.allowedActions = allowedActions;
 		for(LinnDSListener listener: listeners)
-			listener.onTransportActionsChange(allowedActions);
+			listener.onActionsChanged(allowedActions);
 	}
 
 	@Override
-	public void onDetailsChange(InfoService.Details details) {
+	public void onDetailsChanged(InfoService.Details details) {
 		this.details = details;
 		for(LinnDSListener listener: listeners)
-			listener.onDetailsChange(details);		
+			listener.onDetailsChanged(details);		
 	}
 	
 	@Override
-	public void onMuteChange(boolean mute) {
+	public void onMuteChanged(boolean mute) {
 		logInfo(String.format("AbstractRenderer.onMuteChange: %s", mute));
 		this.mute = mute;
 		for(LinnDSListener listener: listeners)
-			listener.onMuteChange(mute);
+			listener.onMuteChanged(mute);
 	}
 
 	@Override
-	public void onVolumeChange(long volume) {
+	public void onVolumeChanged(long volume) {
 		logInfo(String.format(Locale.ROOT, "AbstractRenderer.onVolumeChange: %d", volume));
 		this.volume = volume;
 		for(LinnDSListener listener: listeners)
-			listener.onVolumeChange(volume);
+			listener.onVolumeChanged(volume);
 	}	
 	
 	public long getVolume() {
@@ -499,34 +502,99 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	}
 
 	@Override
-	public void onShuffleChange(boolean shuffle) {
+	public void onShuffleChanged(boolean shuffle) {
 		this.shuffle = shuffle;
 		for(LinnDSListener listener: listeners)
-			listener.onShuffleChange(shuffle);
+			listener.onShuffleChanged(shuffle);
 	}
 	
 	@Override
-	public void onRepeatChange(boolean repeat) {
+	public void onRepeatChanged(boolean repeat) {
 		this.repeat = repeat;
 		for(LinnDSListener listener: listeners)
-			listener.onRepeatChange(repeat);		
+			listener.onRepeatChanged(repeat);		
 	}
 	
 	@Override
-	public void onBitDepthChange(int bitDepth) {
+	public void onBitDepthChanged(int bitDepth) {
 		this.bitDepth = bitDepth;
 		for(LinnDSListener listener: listeners)
-			listener.onBitDepthChange(bitDepth);		
+			listener.onBitDepthChanged(bitDepth);		
 
 	}
 
 	@Override
-	public void onChannelCountChange(int channelCount) {
+	public void onChannelCountChanged(int channelCount) {
 		this.channelCount = channelCount;
 		for(LinnDSListener listener: listeners)
-			listener.onChannelCountChange(channelCount);		
+			listener.onChannelCountChanged(channelCount);		
 	}
 	
+	/**
+	 * Applies a volume reported by the device; a subclass that maps the device range onto 0..100
+	 * converts the value first.
+	 */
+	public void setVolume(long volume) {
+		onVolumeChanged(volume);
+	}
+
+	public void applyMute(boolean mute) {
+		onMuteChanged(mute);
+	}
+
+	public void reportError(BadXmlException e) {
+		logWarning(e.toString());
+		onBadXml(e);
+	}
+
+	@Override
+	public void onBadXml(BadXmlException e) {
+		for(LinnDSListener listener: listeners)
+			listener.onBadXml(e);
+	}
+
+	@Override
+	public void onStandbyChanged(boolean standby) {
+		for(LinnDSListener listener: listeners)
+			listener.onStandbyChanged(standby);
+	}
+
+	@Override
+	public void onEnabledChanged(boolean enabled) {
+		for(LinnDSListener listener: listeners)
+			listener.onEnabledChanged(enabled);
+	}
+
+	@Override
+	public void onVolumeLimitChanged(int maxVolumePercent) {
+		for(LinnDSListener listener: listeners)
+			listener.onVolumeLimitChanged(maxVolumePercent);
+	}
+
+	@Override
+	public void onBalanceChanged(int balance) {
+		for(LinnDSListener listener: listeners)
+			listener.onBalanceChanged(balance);
+	}
+
+	protected boolean supportsVolume() {
+		return false;
+	}
+
+	/**
+	 * True when the renderer is fed gaplessly with a queued next URI.
+	 */
+	public boolean isStreaming() {
+		return false;
+	}
+
+	public boolean isDlnaOnly() {
+		return false;
+	}
+
+	public void setTransportFlag(boolean transportFlag) {
+	}
+
 	public long getPosition() {
 		return position;
 	}
@@ -539,34 +607,34 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	 * Time events go only to listeners whose mask has bit 1 set.
 	 */
 	@Override
-	public void onTimeChange(long s, long d) {
+	public void onPositionChanged(long s, long d) {
 		this.position = s;
 		this.duration = d;
 		for(LinnDSListener listener: listeners) {
-			if((listener.getEventMask() & 1) == 1)
-				listener.onTimeChange(s, d);			
+			if((listener.getFlags() & 1) == 1)
+				listener.onPositionChanged(s, d);			
 		}
 	}
 
 	public boolean isWesternDigital() {
-		String mfName = device.getDetails().c().a();
-		String modelName = device.getDetails().d().a();
+		String mfName = device.getDetails().getManufacturerDetails().getManufacturer();
+		String modelName = device.getDetails().getModelDetails().getModelName();
 		
         return (mfName != null && mfName.contains("Western Digital")) ||
         		(modelName != null && modelName.contains("WD TV"));
 	}
 	
 	public boolean isWindowsMediaPlayer() {
-		String modelName = device.getDetails().d().a();      
+		String modelName = device.getDetails().getModelDetails().getModelName();      
         return (modelName != null && modelName.contains("Windows Media Player"));
 	}
 
 	public boolean isJRiver() {
-		return "JRiver DLNA Renderer".equals(device.getDetails().d().b());        
+		return "JRiver DLNA Renderer".equals(device.getDetails().getModelDetails().getModelDescription());        
 	}
 
 	public boolean isFoobar2000() {
-		return "foobar2000 Media Renderer".equals(device.getDetails().d().a());
+		return "foobar2000 Media Renderer".equals(device.getDetails().getModelDetails().getModelName());
 	}
 
 	public boolean isXbmcOrKodi() {
@@ -574,12 +642,12 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	}
 	
 	public boolean isXbmc() {
-		String modelName = device.getDetails().d().a();
+		String modelName = device.getDetails().getModelDetails().getModelName();
         return (modelName != null && modelName.contains("XBMC"));
 	}
 
 	public boolean isKodi() {
-		String modelName = device.getDetails().d().a();
+		String modelName = device.getDetails().getModelDetails().getModelName();
         return (modelName != null && modelName.contains("Kodi"));
 	}	
 
@@ -589,111 +657,111 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	}
 	
 	public boolean isLinn() {
-		String mfName = device.getDetails().c().a();
+		String mfName = device.getDetails().getManufacturerDetails().getManufacturer();
         return mfName != null && mfName.toLowerCase(Locale.ROOT).contains("linn");
     }
 
 	public boolean isOpenHomeTestPlayer() {
-		String mfName = device.getDetails().c().a();
-		String modelName = device.getDetails().d().a();        
+		String mfName = device.getDetails().getManufacturerDetails().getManufacturer();
+		String modelName = device.getDetails().getModelDetails().getModelName();        
         return ("OpenHome".equals(mfName) && 
         		("TestMediaPlayer".equals(modelName)));
     }	
 	
 	public boolean isLibratone() {
-		return "Libratone".equals(device.getDetails().c().a());
+		return "Libratone".equals(device.getDetails().getManufacturerDetails().getManufacturer());
 	}
 
 	public boolean isBoseCorporation() {
-		return "Bose Corporation".equals(device.getDetails().c().a());
+		return "Bose Corporation".equals(device.getDetails().getManufacturerDetails().getManufacturer());
 	}
 	
 	public boolean isBoseFamily() {
-		String mfName = device.getDetails().c().a();
+		String mfName = device.getDetails().getManufacturerDetails().getManufacturer();
         return mfName != null && mfName.startsWith("Bose");
     }	
 
 	public boolean isLogitech() {
-		return "Logitech Media Server UPnP/DLNA Plugin".equals(device.getDetails().d().b());
+		return "Logitech Media Server UPnP/DLNA Plugin".equals(device.getDetails().getModelDetails().getModelDescription());
 	}
 
 	public boolean isNad() {
-		return "NAD Electronics".equals(device.getDetails().c().a());
+		return "NAD Electronics".equals(device.getDetails().getManufacturerDetails().getManufacturer());
 	}
 
 	public boolean isXbox360() {
-		return ("Xbox 360".equals(device.getDetails().d().a()));
+		return ("Xbox 360".equals(device.getDetails().getModelDetails().getModelName()));
 	}
 
 	public boolean isXboxOne() {
-		String modelName = device.getDetails().d().a();        
+		String modelName = device.getDetails().getModelDetails().getModelName();        
         return (modelName != null && modelName.contains("Xbox One"));
 	}	
 	
 	public boolean isPure() {
-		return "Pure".equals(device.getDetails().c().a());
+		return "Pure".equals(device.getDetails().getManufacturerDetails().getManufacturer());
 	}
 
 	public boolean isDenon() {
-		return "Denon".equals(device.getDetails().c().a());
+		return "Denon".equals(device.getDetails().getManufacturerDetails().getManufacturer());
 	}
 
 	public boolean isRoku() {
-		String modelName = device.getDetails().d().a();        
+		String modelName = device.getDetails().getModelDetails().getModelName();        
         return (modelName != null && modelName.contains("Roku"));
 	}
 	
 	public boolean isPhilipsStreamium() {
-		String modelName = device.getDetails().d().a();
-        String modelDescription = device.getDetails().d().b();
+		String modelName = device.getDetails().getModelDetails().getModelName();
+        String modelDescription = device.getDetails().getModelDetails().getModelDescription();
         
         return modelName != null && modelName.startsWith("NP") && 
         		modelDescription != null && modelDescription.startsWith("Philips Streamium HiFi Player");
 	}
 	
 	public boolean isBeoPlay() {
-		String modelName = device.getDetails().d().a();        
+		String modelName = device.getDetails().getModelDetails().getModelName();        
         return (modelName != null && modelName.startsWith("BeoPlay"));
 	}	
 	
 	public boolean isBowersWilkins() {
-		return "B&W Group Ltd".equals(device.getDetails().c().a());
+		return "B&W Group Ltd".equals(device.getDetails().getManufacturerDetails().getManufacturer());
 	}
 
 	public boolean isBubbleUpnp() {
-		return "BubbleUPnP Media Renderer".equals(device.getDetails().d().a());
+		return "BubbleUPnP Media Renderer".equals(device.getDetails().getModelDetails().getModelName());
 	}
 
 	public boolean isWiimu() {
-		return "wiimu".equals(device.getDetails().c().a());
+		return "wiimu".equals(device.getDetails().getManufacturerDetails().getManufacturer());
 	}
 
 	public boolean isPyle() {
-		return "Pyle".equals(device.getDetails().c().a());
+		return "Pyle".equals(device.getDetails().getManufacturerDetails().getManufacturer());
 	}
 
 	public boolean isOnkyo() {
-		return "ONKYO".equals(device.getDetails().c().a());
+		return "ONKYO".equals(device.getDetails().getManufacturerDetails().getManufacturer());
 	}
 
 	public boolean isHiby() {
-		String mfName = device.getDetails().c().a();
+		String mfName = device.getDetails().getManufacturerDetails().getManufacturer();
         return (mfName != null && "hiby music".equals(mfName.toLowerCase(Locale.ROOT)));
 	}
 	
 	public boolean isGmediarender() {
-		return "gmediarender".equals(device.getDetails().d().a());
+		return "gmediarender".equals(device.getDetails().getModelDetails().getModelName());
 	}
 	
 	
 	private boolean isChord() {
-		return "Chord Electronics".equals(device.getDetails().c().a());	
+		return "Chord Electronics".equals(device.getDetails().getManufacturerDetails().getManufacturer());	
 	}
 
 	public boolean isTeacWap5000() {
-		String mfName = device.getDetails().c().a();
-		String modelName = device.getDetails().d().a();
-		String modelNumber = device.getDetails().d().c();
+		String mfName = device.getDetails().getManufacturerDetails().getManufacturer();
+		String modelName = device.getDetails().getModelDetails().getModelName();
+		String modelNumber = device.getDetails().getModelDetails().getModelNumber();
 		
 		return "TEAC(R) Media Systems".equals(mfName) &&
 				"WAP-5000".equals(modelName) && 
@@ -701,18 +769,18 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	}
 	
 	public boolean isCambridge() {
-		String mfName = device.getDetails().c().a();
+		String mfName = device.getDetails().getManufacturerDetails().getManufacturer();
 		return mfName != null && mfName.contains("Cambridge");
 	}
 
 	public boolean isTeac() {
-		return "TEAC Corporation".equals(device.getDetails().c().a());
+		return "TEAC Corporation".equals(device.getDetails().getManufacturerDetails().getManufacturer());
 	}
 
 	public boolean isTmrDevice() {
-		if(device instanceof l) {		
-			m identity = (m) ((l) device).getIdentity();
-			URL deviceURL = identity.a();
+		if(device instanceof RemoteDevice) {		
+			RemoteDeviceIdentity identity = ((RemoteDevice) device).getIdentity();
+			URL deviceURL = identity.getDescriptorURL();
 			return deviceURL != null && deviceURL.toString().endsWith("TMRDeviceDescription.xml");
 		}
 		
@@ -720,58 +788,58 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	}
 	
 	public boolean isSonyBluray() {
-		String mfName = device.getDetails().c().a();
-		String modelName = device.getDetails().d().a();
+		String mfName = device.getDetails().getManufacturerDetails().getManufacturer();
+		String modelName = device.getDetails().getModelDetails().getModelName();
 		
 		return "Sony Corporation".equals(mfName) &&
 				("Blu-ray Disc Player".equals(modelName) || "BDV".equals(modelName));
 	}
 	
 	public boolean isMediaMagic() {
-		return "Media-Magic-Renderer".equals(device.getDetails().d().a());
+		return "Media-Magic-Renderer".equals(device.getDetails().getModelDetails().getModelName());
 	}
 	
 	public boolean isUsbAudioPlayer() {
-		return "USB Audio Player PRO renderer".equals(device.getDetails().d().a());
+		return "USB Audio Player PRO renderer".equals(device.getDetails().getModelDetails().getModelName());
 	}
 
 
 	public boolean isMpd() {
-		j md = device.getDetails().d();
-		String modelName = md.a();
+		ModelDetails md = device.getDetails().getModelDetails();
+		String modelName = md.getModelName();
 		
 		return ((modelName != null && modelName.startsWith("UpMPD")) 
-				|| "UPnP front-end to MPD".equals(md.b())
-				|| "42".equals(md.c()));
+				|| "UPnP front-end to MPD".equals(md.getModelDescription())
+				|| "42".equals(md.getModelNumber()));
 	}
 
 	public boolean isYamaha() {
-		String mfName = device.getDetails().c().a();
+		String mfName = device.getDetails().getManufacturerDetails().getManufacturer();
         return mfName != null && mfName.toUpperCase(Locale.US).contains("YAMAHA");
 	}
 
 	public boolean isMission() {
-		String mfName = device.getDetails().c().a();
-		String modelName = device.getDetails().d().a();
+		String mfName = device.getDetails().getManufacturerDetails().getManufacturer();
+		String modelName = device.getDetails().getModelDetails().getModelName();
 		
 		return "MISSION".equals(mfName) && "Aero".equals(modelName);
 	}
 	
 	public boolean isPioneer() {
-		String mfName = device.getDetails().c().a();
+		String mfName = device.getDetails().getManufacturerDetails().getManufacturer();
 		return mfName != null && mfName.contains("Pioneer");
 	}
 
 	public boolean isPioneerCorp() {
-		return "PIONEER CORPORATION".equals(device.getDetails().c().a());
+		return "PIONEER CORPORATION".equals(device.getDetails().getManufacturerDetails().getManufacturer());
 	}
 
 	public boolean isPg483() {
-		return "PG483".equals(device.getDetails().c().a());
+		return "PG483".equals(device.getDetails().getManufacturerDetails().getManufacturer());
 	}	
 
 	public boolean isMelco() {
-		return "MELCO Music Player".equals(device.getDetails().d().a());
+		return "MELCO Music Player".equals(device.getDetails().getModelDetails().getModelName());
 	}
 	
 	/**
@@ -779,8 +847,8 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	 * from details e().
 	 */
 	public boolean isSamsung() {
-		String modelName = device.getDetails().d().a();
-        String modelDescription = device.getDetails().d().b();
+		String modelName = device.getDetails().getModelDetails().getModelName();
+        String modelDescription = device.getDetails().getModelDetails().getModelDescription();
         
         if("Samsung DTV DMR".equals(modelName))
         	return true;
@@ -789,12 +857,12 @@ public abstract class AbstractRenderer implements LinnDSListener {
         	return true;
         
         if(tvPattern != null) {
-			String deviceFriendlyName = device.getDetails().b();
+			String deviceFriendlyName = device.getDetails().getFriendlyName();
 	        if(deviceFriendlyName != null && tvPattern.matcher(deviceFriendlyName).matches())
 	        	return true;
         }
         
-        if("20110517DMR".equals(device.getDetails().e()))
+        if("20110517DMR".equals(device.getDetails().getSerialNumber()))
         	return true;
         
         return false;
@@ -852,5 +920,9 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	public void logWarning(String message) {
 		logger.warning(withPrefix(message));
 	}        
+
+	public void logError(String message) {
+		logger.severe(withPrefix(message));
+	}
     
 }

@@ -4,7 +4,7 @@ public class BadXmlException extends DeviceException {
 
     String xml;
 
-    public BadXmlException(org.fourthline.cling.c.d.c_2 descriptor, Exception cause, String message, String xml) {
+    public BadXmlException(org.jupnp.model.meta.Device descriptor, Exception cause, String message, String xml) {
         super(descriptor, cause, message);
         this.xml = xml;
     }

@@ -6,79 +6,84 @@ import com.evvera.upnp.linn.service.BaseService;
 
 import java.util.Map;
 
-import org.fourthline.cling.c.b.b_2;
-import org.fourthline.cling.c.c.i;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.UnsupportedDataException;
+import org.jupnp.model.gena.CancelReason;
+import org.jupnp.model.gena.GENASubscription;
+import org.jupnp.model.gena.RemoteGENASubscription;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.state.StateVariableValue;
 
 /**
- * All instances share one static TaskRunner, so cancelling it in c() affects event delivery for
- * every subscription, not just this one.
+ * Each instance has its own TaskRunner, so cancelling it in end() stops event delivery for this
+ * subscription only.
  */
-public abstract class EventSubscription extends org.fourthline.cling.b.d implements Cancellable {
-    protected static TaskRunner executor = TaskRunner.create();
+public abstract class EventSubscription extends SubscriptionCallback implements Cancellable {
+    protected final TaskRunner executor = TaskRunner.create();
 
     protected final BaseService service;
     protected volatile boolean closed;
 
-    abstract protected void onStateVariables(Map<String, org.fourthline.cling.c.g.d> stateVariableValues);
-    protected void onEventFailed(org.fourthline.cling.c.b.d eventSubscription, String msg, Exception e) {}
+    abstract protected void onStateVariables(Map<String, StateVariableValue> stateVariableValues);
+    protected void onEventFailed(RemoteGENASubscription eventSubscription, String msg, Exception e) {}
 
     public EventSubscription(BaseService service) {
-        super(service.getService());
+        super(service.getUpnpService());
         this.service = service;
     }
 
     @Override
-    public void c() {
-        // The executor is cancelled and closed is set before super.c() so that events still queued
+    public void end() {
+        // The executor is cancelled and closed is set before super.end() so that events still queued
         // see closed and are dropped.
         executor.cancel();
         closed = true;
-        super.c();
+        super.end();
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean isCancelled() {
         return closed;
     }
 
     @Override
-    public void a(b_2 baseSubscription) {
-        logInfo("Established subscription " + baseSubscription.d() + " on service " + d());
+    public void established(GENASubscription baseSubscription) {
+        logInfo("Established subscription " + baseSubscription.getSubscriptionId() + " on service " + getService());
     }
 
     @Override
-    public void a(b_2 baseSubscription, i responseStatus, Exception exception) {
+    public void failed(GENASubscription baseSubscription, UpnpResponse responseStatus, Exception exception) {
         if (baseSubscription != null) {
-            logError("Failed Establishing Remote subscription " + baseSubscription.d() + " on service " + d() +
-                    ": " + a(responseStatus, exception));
+            logError("Failed Establishing Remote subscription " + baseSubscription.getSubscriptionId() + " on service " + getService() +
+                    ": " + createDefaultFailureMessage(responseStatus, exception));
         } else {
-            logError("Failed Establishing Local subscription on service " + d() +
-                    ": " + a(responseStatus, exception));
+            logError("Failed Establishing Local subscription on service " + getService() +
+                    ": " + createDefaultFailureMessage(responseStatus, exception));
         }
     }
 
     @Override
-    protected void a(b_2 baseSubscription, i responseStatus, Exception exception, String defaultMsg) {
+    protected void failed(GENASubscription baseSubscription, UpnpResponse responseStatus, Exception exception, String defaultMsg) {
         logError(defaultMsg);
     }
 
     @Override
-    public void a(b_2 baseSubscription, org.fourthline.cling.c.b.a_2 values, i responseStatus) {
+    public void ended(GENASubscription baseSubscription, CancelReason values, UpnpResponse responseStatus) {
     }
 
     @Override
-    public void a(b_2 source, int failedCount) {
+    public void eventsMissed(GENASubscription source, int failedCount) {
     }
 
     @Override
-    protected void b(org.fourthline.cling.c.b.d subscription, String msg, Exception e) {
+    protected void invalidMessage(RemoteGENASubscription subscription, UnsupportedDataException e) {
         // Failure callbacks go onto the same executor as events, so they stay in order with value
         // updates.
-        executor.run(() -> onEventFailed(subscription, msg, e));
+        executor.run(() -> onEventFailed(subscription, e.getData() == null ? null : e.getData().toString(), e));
     }
 
     @Override
-    protected void b(b_2 baseSubscription) {
+    protected void eventReceived(GENASubscription baseSubscription) {
         executor.run(() -> {
             // Events may still be queued when the subscription ends; this check makes those events
             // do nothing once closed is set.
@@ -87,18 +92,18 @@ public abstract class EventSubscription extends org.fourthline.cling.b.d impleme
 
             logEventedValues(baseSubscription);
 
-            onStateVariables(baseSubscription.h());
+            onStateVariables(baseSubscription.getCurrentValues());
         });
     }
 
-    private void logEventedValues(b_2 baseSubscription) {
+    private void logEventedValues(GENASubscription baseSubscription) {
         // Per-variable logging is limited to devices whose details contain "OpenHome", which keeps
         // the logs of other devices short.
-        if (!baseSubscription.c().getDevice().getDetails().b().contains("OpenHome"))
+        if (!baseSubscription.getService().getDevice().getDetails().getFriendlyName().contains("OpenHome"))
             return;
 
-        for (Object variableName : baseSubscription.h().keySet()) {
-            logInfo(String.format("%s: %s", variableName, baseSubscription.h().get(variableName)));
+        for (Object variableName : baseSubscription.getCurrentValues().keySet()) {
+            logInfo(String.format("%s: %s", variableName, baseSubscription.getCurrentValues().get(variableName)));
         }
     }
 
@@ -106,7 +111,7 @@ public abstract class EventSubscription extends org.fourthline.cling.b.d impleme
      * Stops at the first missing name, logs only that one and returns false; with no names given
      * it returns true.
      */
-    protected boolean hasVariables(Map<String, org.fourthline.cling.c.g.d> stateVariableValues, String... variableNames) {
+    protected boolean hasVariables(Map<String, StateVariableValue> stateVariableValues, String... variableNames) {
         for (String sName : variableNames) {
             if (!stateVariableValues.containsKey(sName)) {
                 logError("could not find evented variable " + sName);

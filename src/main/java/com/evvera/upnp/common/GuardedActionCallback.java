@@ -1,14 +1,22 @@
 package com.evvera.upnp.common;
 
-import org.fourthline.cling.c.d.h;
+import org.jupnp.model.DefaultServiceManager;
+import org.jupnp.model.meta.LocalService;
 
 /**
- * Calls g() once on construction; many single-letter members are inherited, so keep the call in
+ * Calls init() once on construction; many single-letter members are inherited, so keep the call in
  * the constructor.
  */
-public class GuardedActionCallback<T> extends org.fourthline.cling.c.c_2<T> {
-    protected GuardedActionCallback(h<T> service) {
+public class GuardedActionCallback<T> extends DefaultServiceManager<T> {
+    protected GuardedActionCallback(LocalService<T> service) {
         super(service);
-        g();
+        init();
+    }
+
+    /**
+     * The service implementation if it was created already, without creating it.
+     */
+    public T peekImplementation() {
+        return serviceImpl;
     }
 }

@@ -2,11 +2,15 @@ package com.evvera.upnp.linn;
 
 import com.evvera.common.utils.NetFileUtils;
 import com.evvera.upnp.common.AbstractRenderer;
+import com.evvera.upnp.linn.cara.DsService;
 import com.evvera.upnp.linn.cara.PositionService;
+import com.evvera.upnp.linn.davaar.ChannelList;
 import com.evvera.upnp.linn.davaar.DavaarCredentialsService;
 import com.evvera.upnp.linn.davaar.DavaarOAuthService;
 import com.evvera.upnp.linn.davaar.DavaarPlayer;
+import com.evvera.upnp.linn.davaar.DavaarProductService;
 import com.evvera.upnp.linn.davaar.DavaarUser;
+import com.evvera.upnp.linn.davaar.DavaarVolumeService;
 import com.evvera.upnp.linn.service.ControlDevice;
 import com.evvera.upnp.linn.service.DsControl;
 import com.evvera.upnp.linn.service.InfoService;
@@ -17,13 +21,22 @@ import com.evvera.upnp.linn.service.TimeService2;
 import com.evvera.upnp.linn.service.VolumeControl;
 import com.evvera.upnp.playlist.Playlist;
 import com.evvera.upnp.utils.didl.DIDLItem;
+import com.evvera.upnp.utils.action.BeanActionResult;
+import com.evvera.upnp.utils.action.OutputArgumentResult;
 import com.evvera.upnp.utils.didl.DIDLLite;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.c.a.c_2;
+import org.apache.commons.lang3.StringUtils;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
 
 /**
  * Renderer for one device that routes playback state to whichever source is active and can forward
@@ -70,12 +83,104 @@ public class LinnDS extends AbstractRenderer {
     private InfoService infoService;
 
     /**
+     * Binds a wrapper to each service of the device it knows, found by service type name (any
+     * version) or, for services that vary between firmwares, by an action they offer.
+     */
+    public LinnDS(ControlPoint controlPoint, Device device) {
+        super(device);
+
+        Service service;
+        if ((service = findService(OPENHOME, "Product")) != null)
+            services.add(volumeControl = new DavaarProductService(controlPoint, service, this));
+        if ((service = findService(OPENHOME, "Volume")) != null)
+            services.add(dsControl = new DavaarVolumeService(controlPoint, service, this));
+        if ((service = findService(null, "Info")) != null)
+            services.add(infoService = new InfoService(controlPoint, service, this));
+        if ((service = findService(null, "Time")) != null)
+            services.add(timeService = new TimeService2(controlPoint, service, this));
+        if ((service = findService(OPENHOME, "Credentials")) != null)
+            services.add(davaarCredentials = new DavaarCredentialsService(controlPoint, service, this));
+        if ((service = findService(OPENHOME, "OAuth")) != null)
+            services.add(new DavaarOAuthService(controlPoint, service, this));
+        if ((service = findService(OPENHOME, "Receiver")) != null)
+            services.add(davaarPlayer = new DavaarPlayer(controlPoint, service, this));
+        if ((service = findService(null, "Radio")) != null)
+            services.add(radioPlayback = new ControlDevice(controlPoint, service, this) {
+                @Override
+                public List<DIDLItem> resolveItems(ArrayList<Long> ids) {
+                    try {
+                        OutputArgumentResult<String> readList = new OutputArgumentResult<String>(controlPoint, upnpService, "ReadList");
+                        readList.addArgument("IdList", StringUtils.join(ids, ' '));
+                        return new ChannelList(readList.getResult()).getItems();
+                    } catch (Exception e) {
+                        logWarning("ReadList failed: " + e);
+                        return new ArrayList<DIDLItem>();
+                    }
+                }
+            });
+        if ((service = findService(null, "Ds")) != null) {
+            final Service ds = service;
+            playlistPlayback = new PlaylistPlayback(controlPoint, ds, this) {
+                @Override
+                public DsService.State getState() {
+                    try {
+                        return new BeanActionResult<DsService.State>(controlPoint, ds, "State", DsService.State.class).getResult();
+                    } catch (ActionException e) {
+                        logWarning("State failed: " + e);
+                        return new DsService.State();
+                    }
+                }
+
+                @Override
+                protected SubscriptionCallback createSubscription() {
+                    // the Ds service's events are handled by DsService
+                    return null;
+                }
+            };
+            services.add(new DsService(controlPoint, ds, this));
+        }
+        if ((service = findServiceWithAction("SoftwareVersion")) != null)
+            davaarUser = new DavaarUser(controlPoint, service, this);
+        if ((service = findServiceWithAction("Seconds")) != null)
+            positionService = new PositionService(controlPoint, service, this);
+    }
+
+    private static final String OPENHOME = "av-openhome-org";
+
+    /**
+     * namespace null matches any.
+     */
+    private Service findService(String namespace, String serviceTypeName) {
+        for (Service service : device.findServices()) {
+            if (service.getServiceType().getType().equals(serviceTypeName)
+                    && (namespace == null || namespace.equals(service.getServiceType().getNamespace())))
+                return service;
+        }
+        return null;
+    }
+
+    private Service findServiceWithAction(String actionName) {
+        for (Service service : device.findServices()) {
+            if (service.getAction(actionName) != null)
+                return service;
+        }
+        return null;
+    }
+
+    /**
+     * Any device not made by Linn.
+     */
+    public boolean isThirdPartyDevice() {
+        return !isLinn();
+    }
+
+    /**
      * Falls back to the device detail value when no volume control service is bound; otherwise
      * returns the volume control's name.
      */
     public String isChord() {
         if (volumeControl == null)
-            return device.getDetails().b();
+            return device.getDetails().getFriendlyName();
         return volumeControl.getName();
     }
 
@@ -100,7 +205,7 @@ public class LinnDS extends AbstractRenderer {
      * False whenever no credentials service is bound, whatever the uid.
      */
     public boolean isAuthorized(String uid) {
-        return davaarCredentials != null && davaarCredentials.isAuthorized(uid);
+        return davaarCredentials != null && davaarCredentials.isSupported(uid);
     }
 
     @Override
@@ -110,7 +215,7 @@ public class LinnDS extends AbstractRenderer {
         if (volumeControl != null && isLinnFamily())
             return volumeControl.getRoom() + ":" + volumeControl.getName();
 
-        return device.getDetails().b();
+        return device.getDetails().getFriendlyName();
     }
 
     /**
@@ -172,7 +277,7 @@ public class LinnDS extends AbstractRenderer {
         try {
             logInfo("set active source to " + source.getName() + " on " + volumeDevice.getFriendlyName());
             volumeDevice.setVolumeSource(source);
-        } catch (c_2 e) {
+        } catch (ActionException e) {
             logWarning("could not set volume control device source");
             return;
         }
@@ -190,8 +295,8 @@ public class LinnDS extends AbstractRenderer {
 
         // register with the volume control device
         DsControl controlService = volumeDevice.getDsControl();
-        controlService.setSourceDevice(this);
-        controlService.start();
+        controlService.setRenderer(this);
+        controlService.startMonitoring();
     }
 
     private void stopVolumeControl() {
@@ -199,7 +304,7 @@ public class LinnDS extends AbstractRenderer {
             return;
         }
         DsControl controlService = volumeDevice.getDsControl();
-        controlService.stop();
+        controlService.stopMonitoring();
     }
 
     @Override
@@ -236,12 +341,12 @@ public class LinnDS extends AbstractRenderer {
     }
 
     @Override
-    protected boolean canQueryTime() {
+    protected boolean isTimeTaskEnabled() {
         return true;
     }
 
     @Override
-    protected Time queryTime() throws c_2 {
+    protected Time fetchTime() throws ActionException {
         // Time is only available for playlist sources, so radio, receiver and other sources give
         // null.
         if (source == null || !source.isPlaylist())
@@ -255,12 +360,12 @@ public class LinnDS extends AbstractRenderer {
         else {
             time = new Time();
             time.seconds = positionService.getSeconds();
-            time.duration = playlistPlayback.getDetails().duration;
+            time.duration = playlistPlayback.getState().duration;
         }
         return time;
     }
 
-    public void setVolumeSource(Source source) throws c_2 {
+    public void setVolumeSource(Source source) throws ActionException {
         if (volumeControl == null)
             return;
 
@@ -286,7 +391,7 @@ public class LinnDS extends AbstractRenderer {
         }
     }
 
-    public void setVolumeEnabled(boolean loudness) throws c_2 {
+    public void setVolumeEnabled(boolean loudness) throws ActionException {
         if (volumeControl == null)
             return;
 
@@ -310,10 +415,10 @@ public class LinnDS extends AbstractRenderer {
     }
 
     @Override
-    public void onItemSelected(DIDLItem item) {
+    public void onItemChanged(DIDLItem item) {
         currentItem = item;
         for (LinnDSListener listener : listeners) {
-            listener.onItemSelected(item);
+            listener.onItemChanged(item);
         }
     }
 
@@ -327,7 +432,7 @@ public class LinnDS extends AbstractRenderer {
         if (volumeDevice != null && volumeDevice != this) {
             try {
                 volumeDevice.setVolumeEnabled(loudness);
-            } catch (c_2 e) {
+            } catch (ActionException e) {
                 logWarning(e.getMessage());
             }
         }
@@ -395,7 +500,7 @@ public class LinnDS extends AbstractRenderer {
     @Override
     public void onDetailsChanged(InfoService.Details details) {
         // only forward details carrying codec or samplerate information while a source is set
-        if (source != null && ((!"".equals(details.codec) || details.samplerate != 0)) && !"None".equals(details.codec)) {
+        if (source != null && ((!"".equals(details.codec) || details.samplerate != -1)) && !"None".equals(details.codec)) {
             super.onDetailsChanged(details);
             return;
         }
@@ -418,9 +523,9 @@ public class LinnDS extends AbstractRenderer {
     }
 
     @Override
-    public void onDavaarServiceStatus(LinnDS device, DavaarOAuthService.ServiceStatusResult davaarServiceStatusResult) {
+    public void onServiceStatus(LinnDS device, DavaarOAuthService.ServiceStatusResult davaarServiceStatusResult) {
         for (LinnDSListener listener : listeners) {
-            listener.onDavaarServiceStatus(device, davaarServiceStatusResult);
+            listener.onServiceStatus(device, davaarServiceStatusResult);
         }
     }
 
@@ -431,21 +536,21 @@ public class LinnDS extends AbstractRenderer {
         }
     }
 
-    public boolean isVendorBranded() {
-        String version = device.getDetails().c().a();
-        // True when the detail value ends with "(Northwind)". hasVendorName below instead requires
+    public boolean isOpenHomeProxy() {
+        String version = device.getDetails().getManufacturerDetails().getManufacturer();
+        // True when the detail value ends with "(Northwind)". isEmulatedDevice below instead requires
         // an exact match.
         return version != null && version.endsWith(String.format("(%s)", "Northwind"));
     }
 
-    public boolean hasVendorName() {
-        return "Northwind".equals(device.getDetails().c().a());
+    public boolean isEmulatedDevice() {
+        return "Northwind".equals(device.getDetails().getManufacturerDetails().getManufacturer());
     }
 
-    public boolean isDavaarUser(String requiredVersion) {
+    public boolean isSoftwareVersionAtLeast(String requiredVersion) {
         if (davaarUser == null)
             return false;
-        String appVersion = davaarUser.getAppVersion();
+        String appVersion = davaarUser.getSoftwareVersion();
         // A null app version counts as not meeting the required version.
         return appVersion != null && NetFileUtils.isVersionAtLeast(appVersion, requiredVersion);
     }

@@ -1,32 +1,31 @@
 package com.evvera.upnp.linn;
 
 import com.evvera.upnp.common.BadXmlException;
+import com.evvera.upnp.common.RendererEvent;
 import com.evvera.upnp.linn.davaar.DavaarCredentialsService;
 import com.evvera.upnp.linn.davaar.DavaarOAuthService;
 import com.evvera.upnp.linn.service.InfoService;
 import com.evvera.upnp.linn.service.Source;
 import com.evvera.upnp.utils.didl.DIDLItem;
 
-import org.fourthline.cling.support.model.TransportAction;
+import org.jupnp.support.model.TransportAction;
 
 /**
  * Callbacks for device state changes. LinnDS forwards each event to all of its registered
  * listeners.
  */
 public interface LinnDSListener {
-    void onRepeatChanged(boolean value);
+    default void onRepeatChanged(boolean value) {}
 
     void onMuteChanged(boolean mute);
 
-    void onItemSelected(DIDLItem item);
+    void onItemChanged(DIDLItem item);
 
     void onDetailsChanged(InfoService.Details details);
 
-    void onPositionChanged(long seconds);
+    void onPositionChanged(long seconds, long duration);
 
-    void onPauseChanged(boolean bPause);
-
-    void onTimeChanged(long seconds, long duration);
+    default void onPauseChanged(boolean bPause) {}
 
     /**
      * playback is the object now supplying playlist state. It is a SourcePlayback when the source
@@ -34,15 +33,15 @@ public interface LinnDSListener {
      */
     void onSourceChanged(Source source, LinnPlayback playback);
 
-    void onLoudnessChanged(boolean loudness);
+    default void onLoudnessChanged(boolean loudness) {}
 
-    int getChannelCount();
+    int getFlags();
 
-    void onTransportActionsChanged(TransportAction[] actions);
+    void onActionsChanged(TransportAction[] actions);
 
     void onBadXml(BadXmlException e);
 
-    void onVolumeChanged(int volume);
+    void onVolumeChanged(long volume);
 
     void onBalanceChanged(int balance);
 
@@ -51,5 +50,19 @@ public interface LinnDSListener {
      */
     void onDavaarStatus(LinnDS device, String uid, DavaarCredentialsService.Status status);
 
-    void onDavaarServiceStatus(LinnDS device, DavaarOAuthService.ServiceStatusResult davaarServiceStatusResult);
+    void onServiceStatus(LinnDS device, DavaarOAuthService.ServiceStatusResult davaarServiceStatusResult);
+
+    void onShuffleChanged(boolean shuffle);
+
+    void onStandbyChanged(boolean standby);
+
+    void onEnabledChanged(boolean enabled);
+
+    void onVolumeLimitChanged(int maxVolumePercent);
+
+    default void onBitDepthChanged(int bitDepth) {}
+
+    default void onChannelCountChanged(int channelCount) {}
+
+    default void onRendererEvent(RendererEvent event) {}
 }

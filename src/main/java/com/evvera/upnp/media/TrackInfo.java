@@ -39,9 +39,8 @@ public class TrackInfo {
 	 */
 	public int fallbackBitrate; // if bitrate is 0
 
-	public int channelCount;
 	public String format;
-	public String profileName;
+	public String profile;
 	public String profileId;
 	public float frameRate;
 	public String mimeType;
@@ -83,11 +82,11 @@ public class TrackInfo {
 	public boolean isHighProfile() {
 		// The trailing space in "High " is part of the match, so a profile named exactly "High" is
 		// not counted.
-		return isH264() && profileName != null && profileName.startsWith("High ");
+		return isH264() && profile != null && profile.startsWith("High ");
 	}
 
 	public boolean isMain10() {
-		return "Main 10".equals(profileName) || (profileId != null && profileId.contains("p10"));
+		return "Main 10".equals(profile) || (profileId != null && profileId.contains("p10"));
 	}
 
 	public boolean isH264() {
@@ -117,11 +116,42 @@ public class TrackInfo {
 	public boolean isUsable() {
 		// An audio track with no channels, an unset index of -1, or a rejected type all make the
 		// track unusable.
-		return !(isAudio() && channelCount == 0) && index != -1 && !StringUtils.a(type);
+		return !(isAudio() && channels == 0) && index != -1 && !StringUtils.isEmpty(type);
 	}
 
 	public boolean isAudio() {
 		return "audio".equals(type);
+	}
+
+	public int level;
+	public String sampleAspectRatio;
+	public String displayAspectRatio;
+	/**
+	 * Set for a still picture stored as a video stream, such as embedded cover art.
+	 */
+	public boolean attachedPic;
+
+	public int getBitsPerSample() {
+		return bitDepth;
+	}
+
+	/**
+	 * ReplayGain values are carried as flagged side data entries.
+	 */
+	public boolean hasReplayGain() {
+		return hasAnyEntryFlag();
+	}
+
+	public boolean isImage() {
+		return attachedPic || "png".equals(codec) || "bmp".equals(codec) || "gif".equals(codec);
+	}
+
+	public boolean isVP9() {
+		return isVp9();
+	}
+
+	public boolean isHEVC() {
+		return isHevc();
 	}
 
 	@Override

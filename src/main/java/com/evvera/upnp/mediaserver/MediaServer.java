@@ -15,47 +15,49 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import org.apache.commons.c.g_2;
-import org.fourthline.cling.b.b_2;
-import org.fourthline.cling.c.d.c_2;
-import org.fourthline.cling.c.d.o;
-import org.fourthline.cling.c.h.ae;
-import org.fourthline.cling.c.h.g;
+import org.apache.commons.lang3.StringUtils;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.DeviceType;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.model.types.UDADeviceType;
 
 public class MediaServer {
 
     private final static Logger logger = Logger.getLogger(MediaServer.class.getName());
 
-    private final b_2 upnpService;
-    private final c_2 device;
+    private final ControlPoint upnpService;
+    private final Device device;
 
     private List<String> supportedMimeTypes = new ArrayList<String>();
 
-    private final o connectionManagerService;
-    private final o contentDirectoryService;
-    private final o mediaReceiverRegistrarService;  // not by all media servers
+    private final Service connectionManagerService;
+    private final Service contentDirectoryService;
+    private final Service mediaReceiverRegistrarService;  // not by all media servers
 
     private DIDLContainer rootContainer = new DIDLContainer("0");
 
-    public c_2 getDevice() {
+    public Device getDevice() {
         return device;
     }
 
-    public MediaServer(b_2 upnpService, c_2 device) throws Exception {
+    public MediaServer(ControlPoint upnpService, Device device) throws Exception {
 
         // Sonos and Denon root devices are refused before any service lookup, so no MediaServer is
         // ever built for them.
-        if (device.getType().a(g.i))
+        if (device.getType().implementsVersion(new UDADeviceType("ZonePlayer", 1)))
             throw new Exception("excluding Sonos ZonePlayer root device");
 
-        if (device.getType().a(g.k))
+        if (device.getType().implementsVersion(new DeviceType("schemas-denon-com", "AiosDevice", 1)))
             throw new Exception("excluding Denon AIOS root device");
 
-        String deviceName = device.getDetails().b();
+        String deviceName = device.getDetails().getFriendlyName();
 
         // accept minimal compliant UPnP AV device
 
-        contentDirectoryService = device.findService(new ae("ContentDirectory"));
+        contentDirectoryService = device.findService(new UDAServiceType("ContentDirectory"));
         // ContentDirectory is the only required service; Browse, Search and GetSearchCapabilities
         // all call it without a null check, so this test must come before any of them.
         if (contentDirectoryService == null)
@@ -64,13 +66,13 @@ public class MediaServer {
 
         // ConnectionManager is optional: a missing one only logs, and getProtocolInfo then returns
         // null instead of failing.
-        connectionManagerService = device.findService(new ae("ConnectionManager"));
+        connectionManagerService = device.findService(new UDAServiceType("ConnectionManager"));
         if (connectionManagerService == null) {
             logger.warning(deviceName + ": cannot find service ConnectionManager");
         }
 
         // May be null, since not all servers offer this service; no null check is made here.
-        mediaReceiverRegistrarService = device.findService(g.l);
+        mediaReceiverRegistrarService = device.findService(new ServiceType("microsoft.com", "X_MS_MediaReceiverRegistrar", 1));
 
         this.upnpService = upnpService;
         this.device = device;
@@ -91,7 +93,7 @@ public class MediaServer {
     public void fetchSearchCapabilities() {
         if (searchCapabilities != null)
             return;
-        String deviceName = device.getDetails().b();
+        String deviceName = device.getDetails().getFriendlyName();
         String searchCapabilitiesString = null;
 
         try {
@@ -107,7 +109,7 @@ public class MediaServer {
         if (searchCapabilitiesString == null)
             searchCapabilities = new ArrayList<String>();
         else
-            searchCapabilities = Arrays.asList(g_2.b(searchCapabilitiesString, ','));
+            searchCapabilities = Arrays.asList(StringUtils.split(searchCapabilitiesString, ','));
     }
 
     /**
@@ -126,7 +128,7 @@ public class MediaServer {
 
     @Override
     public String toString() {
-        return device.getDetails().b();
+        return device.getDetails().getFriendlyName();
     }
 
     public static class CurrentConnectionInfo {
@@ -149,7 +151,7 @@ public class MediaServer {
     /**
      * Returns null rather than throwing when the device has no ConnectionManager.
      */
-    public ProtocolInfo getProtocolInfo() throws org.fourthline.cling.c.a.c_2 {
+    public ProtocolInfo getProtocolInfo() throws org.jupnp.model.action.ActionException {
         if (connectionManagerService == null)
             return null;
 
@@ -169,19 +171,19 @@ public class MediaServer {
     }
 
     public boolean isFoobar2000Server() {
-        String swVesion = device.getDetails().d().b();
+        String swVesion = device.getDetails().getModelDetails().getModelDescription();
         if (swVesion == null)
             return false;
         return swVesion.contains("foobar2000");
     }
 
     public boolean isMediaMonkeyServer() {
-        return "MediaMonkey Media Server".equals(device.getDetails().d().b());
+        return "MediaMonkey Media Server".equals(device.getDetails().getModelDetails().getModelDescription());
     }
 
     public BrowseResult browse(final String deviceId, final String deviceName, final String ObjectID,
             final boolean browseDirectChildren, final String Filter, final long StartingIndex, final long RequestedCount, final String SortCriteria,
-            final int depth) throws BadXmlException, org.fourthline.cling.c.a.c_2 {
+            final int depth) throws BadXmlException, org.jupnp.model.action.ActionException {
 
         // Unlike getProtocolInfo, this has no null check for the service; the constructor
         // guarantees ContentDirectory exists.
@@ -202,7 +204,7 @@ public class MediaServer {
 
         // DIDL is parsed only when items were reported and the XML is not empty; otherwise the
         // result gets an empty DIDLLite, so r.didl is never null on return.
-        if (r.numberReturned > 0 && !g_2.a((CharSequence) r.didlXML)) {
+        if (r.numberReturned > 0 && !StringUtils.isEmpty(r.didlXML)) {
             try {
                 r.didl = DIDLLite.create(r.didlXML);
                 // Parsed items are tied to this server so later code can find where they came
@@ -226,7 +228,7 @@ public class MediaServer {
 
     public BrowseResult search(final String deviceId, final String deviceName, final String ContainerID,
                                final String SearchCriteria, final String Filter, final long StartingIndex, final long RequestedCount, final String SortCriteria,
-                               final int depth) throws BadXmlException, org.fourthline.cling.c.a.c_2 {
+                               final int depth) throws BadXmlException, org.jupnp.model.action.ActionException {
 
         BeanActionResult a = new BeanActionResult<>(upnpService, contentDirectoryService, "Search", BrowseResult.class);
         a.setInput("ContainerID", ContainerID);
@@ -242,9 +244,7 @@ public class MediaServer {
 
         BrowseResult r = (BrowseResult) a.execute();
 
-        // Unlike browse, this calls length() directly, so a null didlXML with numberReturned > 0
-        // throws NullPointerException instead of falling back to an empty DIDL.
-        if (r.numberReturned > 0 && r.didlXML.length() > 0) {
+        if (r.numberReturned > 0 && !StringUtils.isEmpty(r.didlXML)) {
             try {
                 r.didl = DIDLLite.create(r.didlXML);
                 r.didl.setOwner(this);
@@ -259,7 +259,7 @@ public class MediaServer {
         return r;
     }
 
-    public String querySearchCapabilities() throws org.fourthline.cling.c.a.c_2 {
+    public String querySearchCapabilities() throws org.jupnp.model.action.ActionException {
         OutputArgumentResult is = new OutputArgumentResult<String>(upnpService, contentDirectoryService, "GetSearchCapabilities");
         // Fixed 5000 ms timeout, separate from the default used by getProtocolInfo.
         is.setTimeout(5000);
@@ -274,7 +274,7 @@ public class MediaServer {
     public void fetchSupportedMimeTypes() {
         supportedMimeTypes = new ArrayList<String>();
 
-        String deviceName = device.getDetails().b();
+        String deviceName = device.getDetails().getFriendlyName();
         String sourceProtocolInfos;
         try {
             ProtocolInfo pi = getProtocolInfo();
@@ -288,14 +288,14 @@ public class MediaServer {
                 return;
             }
 
-        } catch (org.fourthline.cling.c.a.c_2 ce) {
+        } catch (org.jupnp.model.action.ActionException ce) {
             logger.warning(deviceName + ": cannot get ProtocolInfo: " + ce);
             return;
         }
 
         // The source field is a comma-separated list of protocolInfo entries; an entry that fails
         // to parse is logged and skipped, so one bad entry does not drop the rest.
-        for (String protoInfoString : g_2.b(sourceProtocolInfos, ',')) {
+        for (String protoInfoString : StringUtils.split(sourceProtocolInfos, ',')) {
             try {
                 MimeTypeInfo mimeTypeInfo = new MimeTypeInfo(protoInfoString);
                 supportedMimeTypes.add(mimeTypeInfo.getMimeType());
@@ -304,13 +304,13 @@ public class MediaServer {
             }
         }
 
-        logger.info(device.getDetails().b() + " supported mime-types: " + supportedMimeTypes);
+        logger.info(device.getDetails().getFriendlyName() + " supported mime-types: " + supportedMimeTypes);
     }
 
     /**
      * human-readable name of media server
      */
     public String getName() {
-        return device.getDetails().b();
+        return device.getDetails().getFriendlyName();
     }
 }

@@ -114,6 +114,14 @@ public class Playlist {
         selectedItem = newSelected;
         notifySelectedItem(selectedItem);
     }
+
+    /**
+     * The item the renderer is playing now, which may not come from the list (a URI set by a
+     * control point): the same as selecting it.
+     */
+    public void setCurrentItem(DIDLItem currentItem) {
+        setSelectedItem(currentItem);
+    }
 	
 	/**
 	 * An unknown track id selects NullItem, except id 0 with a non-empty list, which keeps the
@@ -235,7 +243,8 @@ public class Playlist {
 	 * The track-id map is added to, not cleared, so ids from earlier lists stay resolvable.
 	 */
 	public void setItems(List<DIDLItem> items) {
-		this.items = items;
+		this.items = new ArrayList<DIDLItem>(items);
+		shuffledItems.clear();
 		for(DIDLItem item: items)
 			this.itemsByTrackId.put(item.getTrackId(), item);
 

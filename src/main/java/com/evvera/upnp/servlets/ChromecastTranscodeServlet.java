@@ -6,8 +6,8 @@ import android.media.MediaFormat;
 import android.os.Build;
 import android.util.Pair;
 
-import com.evvera.a.a.a.HttpEntity;
-import com.evvera.a.a.a.HttpResponse;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import com.evvera.castv2.utils.CastUtils;
 import com.evvera.common.utils.AudioMimeTypes;
 import com.evvera.common.utils.BitUtils;
@@ -40,9 +40,9 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.c.b.b_2;
-import org.apache.commons.c.g_2;
-import org.c.a.c.j;
+import org.apache.commons.lang3.concurrent.AtomicSafeInitializer;
+import org.apache.commons.lang3.StringUtils;
+import org.jflac.metadata.StreamInfo;
 
 @SuppressWarnings("serial")
 public class ChromecastTranscodeServlet extends HttpServlet {
@@ -126,9 +126,9 @@ public class ChromecastTranscodeServlet extends HttpServlet {
                       HttpServletResponse response) throws IOException, ServletException {
 
         boolean isStreamUrl = false;
-        String url = request.b("url");
+        String url = request.getParameter("url");
         if (url == null) {
-            url = request.b("streamUrl");
+            url = request.getParameter("streamUrl");
             if (url == null) {
                 JettyUtils.sendNotFoundError(response, "missing parameter");
                 return;
@@ -142,16 +142,16 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 
         log.info("input URL: " + url);
 
-        String inputExt = request.b("ext");
+        String inputExt = request.getParameter("ext");
 
-        final String mimeType = MimeTypes.getMimeTypeForExtension(inputExt);
-        if (ImageMimeTypes.isImageMimeType(mimeType)) {
+        final String mimeType = MimeTypes.toMimeType(inputExt);
+        if (ImageMimeTypes.isImageMime(mimeType)) {
             url = Config.INSTANCE.getChromecastImageTranscodeUrl(request, _urlEncoder, url, mimeType);
         } else {
-            final GPUTranscodingMethod forcedGPUMethod = getGPUTranscodingMethod(request.b(FORCE_GPU_TRANSCODING_PARAM));
+            final GPUTranscodingMethod forcedGPUMethod = getGPUTranscodingMethod(request.getParameter(FORCE_GPU_TRANSCODING_PARAM));
             GPUTranscodingMethod GPUMethod = forcedGPUMethod;
 
-            if (GPUMethod == null && "GET".equals(request.s())) {
+            if (GPUMethod == null && "GET".equals(request.getMethod())) {
                 if (Config.INSTANCE.getAllowGPUTranscoding()) {
                     if (JettyUtils.getBooleanRequestParameter(request, "enableGPUTranscoding", true)) {
                         try {
@@ -188,7 +188,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
                         log.info("GPU transcoding is disabled by GPU already in use, fallack to software transcoding");
                         GPUMethod = null;
                     } else {
-                        response.a(404, "GPU is currently in use");
+                        response.sendError(404, "GPU is currently in use");
                         return;
                     }
                 }
@@ -205,7 +205,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
             } catch (FFMpegUtils.FfmpegExecRetCodeException e) {
                 if (GPUMethod != null) {
 
-                    if (!response.h() && request.a(DISABLE_HWACCEL_FFMPEG_ATTR) == null) {
+                    if (!response.isCommitted() && request.getAttribute(DISABLE_HWACCEL_FFMPEG_ATTR) == null) {
                         boolean retryWithHwAccelDisabled = false;
                         if (GPU_TRANSCODING_METHOD_MEDIACODEC.equals(GPUMethod.getName())) {
                             retryWithHwAccelDisabled = true;
@@ -216,18 +216,18 @@ public class ChromecastTranscodeServlet extends HttpServlet {
                         }
                         if (retryWithHwAccelDisabled) {
                             log.info("GPU transcoding failed (QSV), retrying with -hwaccel disabled");
-                            request.a(DISABLE_HWACCEL_FFMPEG_ATTR, true);
-                            request.c(request.A()).a(request, response);
+                            request.setAttribute(DISABLE_HWACCEL_FFMPEG_ATTR, true);
+                            request.getRequestDispatcher(request.getServletPath()).forward(request, response);
                             return;
                         }
                     }
 
                     if (forcedGPUMethod != null) {
                         log.warning("GPU transcoding failed, software fallback disabled");
-                        response.a(404, "");
+                        response.sendError(404, "");
                         return;
                     }
-                    if (!response.h()) {
+                    if (!response.isCommitted()) {
                         log.warning("GPU transcoding failed, falling back to software...");
                         GPUMethod = null;
                         try {
@@ -246,18 +246,18 @@ public class ChromecastTranscodeServlet extends HttpServlet {
                 log.warning(String.format("ffprobe or ffmpeg failed, redirecting as fallback: %s: %s", url, e));
             }
 
-            if (response.h()) {
+            if (response.isCommitted()) {
                 log.warning("cannot send redirect to commited response");
                 return;
             }
         }
 
-        if (Config.INSTANCE.isRemoteIPAddress(request.k())) {
+        if (Config.INSTANCE.isRemoteIPAddress(request.getRemoteAddr())) {
             url = rawUrl;
         }
 
-        String httpHeaders = request.b("httpHeaders");
-        final boolean httpHeadersPresent = !g_2.a(httpHeaders);
+        String httpHeaders = request.getParameter("httpHeaders");
+        final boolean httpHeadersPresent = !StringUtils.isEmpty(httpHeaders);
 
         if (httpHeadersPresent || JettyUtils.getBooleanRequestParameter(request, "forceProxy", false)) {
             url = Config.INSTANCE.makeChromecastProxyStreamUrl(request, _urlEncoder, url);
@@ -271,7 +271,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 
         log.info(String.format("redirecting to %s", url));
 
-        response.e(url);
+        response.sendRedirect(url);
     }
 
     private boolean handleProbeInfo(HttpServletRequest request, HttpServletResponse response, ProbeResult probeResult, String inputExt, Map<String, String> headers, GPUTranscodingMethod GPUMethod, boolean isStreamUrl) throws IOException, FFMpegUtils.FfmpegExecRetCodeException {
@@ -286,20 +286,20 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 
         List<String> ffmpegArgs = getFFMPEGArgs(request, response, probeResult, inputExt, GPUMethod, headers, isStreamUrl);
         if (ffmpegArgs == null) {
-            return response.h();
+            return response.isCommitted();
         }
 
-        response.a("Connection", "close");
-        response.a("Cache-Control", "no-cache");
+        response.setHeader("Connection", "close");
+        response.setHeader("Cache-Control", "no-cache");
 
-        if ("HEAD".equals(request.s())) {
-            response.a(-1);
+        if ("HEAD".equals(request.getMethod())) {
+            response.setContentLength(-1);
             return true;
         }
 
         ffmpegArgs.addAll(0, FFMpegUtils.getHeadersParam(headers));
 
-        if (BitUtils.isSet(Config.INSTANCE.getFFMPEGCapabilities(), FFMPEGCapabilities.FFMPEG_SEEKABLE_OPTION) && probeResult.isSeekable() != null) {
+        if (BitUtils.hasAllFlags(Config.INSTANCE.getFFMPEGCapabilities(), FFMPEGCapabilities.FFMPEG_SEEKABLE_OPTION) && probeResult.isSeekable() != null) {
             boolean input_seekable = probeResult.isSeekable();
 
             if (ffmpegArgs.contains("-ss")) {
@@ -325,7 +325,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
             if (_GPUTranscodingInUse) {
                 log.info("GPU in use: start");
             }
-            FFMpegUtils.runFFMPEG(ffmpegArgs, response.c());
+            FFMpegUtils.runFFMPEG(ffmpegArgs, response.getOutputStream());
         } finally {
             if (_GPUTranscodingInUse) {
                 log.info("GPU in use: end");
@@ -352,14 +352,14 @@ public class ChromecastTranscodeServlet extends HttpServlet {
     }
 
 
-    private List<String> getFFMPEGArgs(HttpServletRequest request, HttpServletResponse response, ProbeResult info, String inputExt, GPUTranscodingMethod gpuTranscodingMethod, Map<String, String> headers, boolean isStreamUrl) {
+    private List<String> getFFMPEGArgs(HttpServletRequest request, HttpServletResponse response, ProbeResult info, String inputExt, GPUTranscodingMethod gpuTranscodingMethod, Map<String, String> headers, boolean isStreamUrl) throws IOException {
         if (info.isAudioOnly() && (inputExt == null || AudioMimeTypes.getMimeTypeForExtension(inputExt) != null)) {
             return getAudioFFMPEGArgs(request, response, info, inputExt, headers, isStreamUrl);
         }
         return getVideoFFMPEGArgs(request, response, info, inputExt, gpuTranscodingMethod, headers, isStreamUrl);
     }
 
-    private List<String> getAudioFFMPEGArgs(HttpServletRequest request, HttpServletResponse response, ProbeResult info, String inputExt, Map<String, String> headers, boolean isStreamUrl) {
+    private List<String> getAudioFFMPEGArgs(HttpServletRequest request, HttpServletResponse response, ProbeResult info, String inputExt, Map<String, String> headers, boolean isStreamUrl) throws IOException {
         CastUtils.CastDeviceCapabilities castDeviceCapabilities = JettyUtils.getCastDeviceCapabilities(request);
         TrackInfo trackInfo = info.getDefaultAudioTrack();
 
@@ -376,8 +376,8 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 
         boolean supported = false;
 
-        String replaygain = request.b("replaygain");
-        Double forcedTrackGain = NetFileUtils.parseDouble(request.b("forcedTrackGain"));
+        String replaygain = request.getParameter("replaygain");
+        Double forcedTrackGain = NetFileUtils.parseDouble(request.getParameter("forcedTrackGain"));
         boolean trackGainEffective = replaygain != null && !("drop".equals(replaygain)) && (trackInfo.hasReplayGain() || forcedTrackGain != null);
 
         if (!trackGainEffective) {
@@ -397,7 +397,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
             }
 
 
-            boolean preserveMultichannelAudio = Boolean.parseBoolean(request.b("preserveMultichannelAudio")) && trackInfo.channels > 2;
+            boolean preserveMultichannelAudio = Boolean.parseBoolean(request.getParameter("preserveMultichannelAudio")) && trackInfo.channels > 2;
             if (supported && preserveMultichannelAudio && "aac".equals(trackInfo.codec) && trackInfo.channels <= 5 && castDeviceCapabilities != null && castDeviceCapabilities.isCCv1()) {
                 log.info("audio: aac with channels <= 5.1 and CCv1, preserving multichannel audio");
                 return null;
@@ -412,7 +412,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
         final int FFMPEG_MAX_AUDIO_SAMPLERATE = 192000;
 
         if (!supported || trackInfo.sampleRate > FFMPEG_MAX_AUDIO_SAMPLERATE || trackInfo.channels > 2) {
-            String itemId = request.b("itemId");
+            String itemId = request.getParameter("itemId");
 
             if (itemId != null) {
                 itemId = TranscodeClient.decodeItemId(itemId);
@@ -430,7 +430,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
             params.padEndOfTrack = true;
             params.replaygain = replaygain;
             params.forcedTrackGain = forcedTrackGain;
-            params.trackPeak = NetFileUtils.parseDouble(request.b("trackPeak"));
+            params.trackPeak = NetFileUtils.parseDouble(request.getParameter("trackPeak"));
 
             if (Config.INSTANCE.getUseSoxResampler()) {
                 params.soxResamplePrecision = 20;
@@ -439,8 +439,8 @@ public class ChromecastTranscodeServlet extends HttpServlet {
             params.url = info.getUrl();
             params.supportsL16 = false;
             params.supportsWAV = true;
-            params.rendererUdn = request.b("deviceUDN");
-            params.networkInterfaceIpForDecodeUrl = request.n();
+            params.rendererUdn = request.getParameter("deviceUDN");
+            params.networkInterfaceIpForDecodeUrl = request.getLocalAddr();
             params.httpHeaders = JettyUtils.getHttpHeadersParam(request);
 
             if (isStreamUrl) {
@@ -455,12 +455,12 @@ public class ChromecastTranscodeServlet extends HttpServlet {
                 }
             }
 
-            String localhostDecodeUrl = String.format(Locale.ROOT, "http://%s:%d", request.n(), request.o());
+            String localhostDecodeUrl = String.format(Locale.ROOT, "http://%s:%d", request.getLocalAddr(), request.getLocalPort());
 
-            String decodeUrl = HttpCalls.execute(new TranscodeClient(null, localhostDecodeUrl, new StreamCapabilities(request.o(), true)).getService()
+            String decodeUrl = HttpCalls.execute(new TranscodeClient(null, localhostDecodeUrl, new StreamCapabilities(request.getLocalPort(), true)).getService()
                     .buildRequest(params)).decodeUrl;
             log.info("sending redirect: " + decodeUrl);
-            response.e(decodeUrl);
+            response.sendRedirect(decodeUrl);
             return null;
         }
 
@@ -468,40 +468,40 @@ public class ChromecastTranscodeServlet extends HttpServlet {
     }
 
     private boolean isFLACSupported(String url, Map<String, String> headers) throws IOException {
-        com.evvera.a.a.a.b.c.g getRequest = HttpUtils.createGetRequest(url);
+        org.apache.http.client.methods.HttpGet getRequest = HttpUtils.createGetRequest(url);
         int connectionTimeoutMillis = 1000 * Config.INSTANCE.getFFprobeTimeoutSec();
         HttpUtils.applyTimeouts(getRequest, connectionTimeoutMillis);
 
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                getRequest.a(entry.getKey(), entry.getValue());
+                getRequest.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
         try {
-            HttpResponse response = Config.INSTANCE.getHttpClient().a(getRequest);
+            HttpResponse response = Config.INSTANCE.getHttpClient().execute(getRequest);
 
-            int code = response.a().b();
+            int code = response.getStatusLine().getStatusCode();
             if (code != 200 && code != 206) {
                 throw new IOException("isFLACSupported: request failed with code: " + code);
             }
 
-            HttpEntity entity = response.b();
+            HttpEntity entity = response.getEntity();
             if (entity == null) {
                 throw new IOException("isFLACSupported: null entity");
             }
 
-            org.c.a.c_2 flacInfoReader = new org.c.a.c_2(entity.f());
-            j flacInfo = flacInfoReader.a();
+            org.jflac.FLACDecoder flacInfoReader = new org.jflac.FLACDecoder(entity.getContent());
+            StreamInfo flacInfo = flacInfoReader.readStreamInfo();
 
-            boolean supported = flacInfo.a() < 8192 && flacInfo.b() < 8192;
+            boolean supported = flacInfo.getMaxBlockSize() < 8192 && flacInfo.getMinBlockSize() < 8192;
 
             if (!supported) {
-                log.info(String.format(Locale.ROOT, "isFLACSupported: not supported: min blocksize: %d, max blocksize: %d", flacInfo.b(), flacInfo.a()));
+                log.info(String.format(Locale.ROOT, "isFLACSupported: not supported: min blocksize: %d, max blocksize: %d", flacInfo.getMinBlockSize(), flacInfo.getMaxBlockSize()));
             }
             return supported;
         } finally {
-            getRequest.h();
+            getRequest.abort();
         }
     }
 
@@ -517,8 +517,8 @@ public class ChromecastTranscodeServlet extends HttpServlet {
         final int capabilities = Config.INSTANCE.getFFMPEGCapabilities();
 
         List<String> ffmpegArgs = new ArrayList<>();
-        boolean needsTranscode = !supportedVideoExts.contains(inputExt) && (!formatInfo.isHLS() || !Boolean.parseBoolean(request.b("receiverSupportsHLS")));
-        Integer videoTrackPos = NetFileUtils.parseInteger(request.b("videoTrackPos"));
+        boolean needsTranscode = !supportedVideoExts.contains(inputExt) && (!formatInfo.isHLS() || !Boolean.parseBoolean(request.getParameter("receiverSupportsHLS")));
+        Integer videoTrackPos = NetFileUtils.parseIntOrNull(request.getParameter("videoTrackPos"));
 
         // little heuristic to choose the best quality video track
         if (videoTrackPos == null || videoTrackPos < 0) {
@@ -559,7 +559,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
             boolean shouldEnforceVideoMaxBitrate = false;
             Integer maxVideoKbits = DEFAULT_MAX_VIDEO_KBITS;
             VideoEncodeQuality videoEncodeQuality = null;
-            Integer videoEncodeQualityParam = NetFileUtils.parseInteger(request.b(VIDEO_ENCODE_QUALITY_PARAM));
+            Integer videoEncodeQualityParam = NetFileUtils.parseIntOrNull(request.getParameter(VIDEO_ENCODE_QUALITY_PARAM));
 
             if (videoEncodeQualityParam != null && videoEncodeQualityParam != VIDEO_ENCODE_QUALITY_UNSET) {
                 videoEncodeQuality = _videoEncodeQualities.get(videoEncodeQualityParam);
@@ -568,20 +568,20 @@ public class ChromecastTranscodeServlet extends HttpServlet {
             if (videoEncodeQuality != null) {
                 maxVideoKbits = videoEncodeQuality.bitrateKbits;
             } else {
-                maxVideoKbits = NetFileUtils.parseInteger(request.b("maxVideoKbits"));
+                maxVideoKbits = NetFileUtils.parseIntOrNull(request.getParameter("maxVideoKbits"));
                 if (maxVideoKbits == null) {
                     maxVideoKbits = DEFAULT_MAX_VIDEO_KBITS;
                 }
-                shouldEnforceVideoMaxBitrate = Boolean.parseBoolean(request.b("enforceMaxVideoKbits"));
+                shouldEnforceVideoMaxBitrate = Boolean.parseBoolean(request.getParameter("enforceMaxVideoKbits"));
             }
 
             boolean canCopyVideo;
-            if (Boolean.parseBoolean(request.b("forceVideoTranscode"))) {
+            if (Boolean.parseBoolean(request.getParameter("forceVideoTranscode"))) {
                 log.info("video transcoding forced by parameter");
                 canCopyVideo = false;
             } else {
                 // the video track is copied when libx264 is not available
-                canCopyVideo = !BitUtils.isSet(capabilities, FFMPEGCapabilities.H264_ENCODER_LIBX264);
+                canCopyVideo = !BitUtils.hasAllFlags(capabilities, FFMPEGCapabilities.H264_ENCODER_LIBX264);
                 if (!canCopyVideo) {
                     if (clientSupportsHEVC) {
                         canCopyVideo = supportedVideoCodecsHEVC.contains(trackInfo.codec);
@@ -624,9 +624,9 @@ public class ChromecastTranscodeServlet extends HttpServlet {
                 transcoded = true;
                 needsTranscode = true;
                 Integer videoMaxHeight;
-                Integer maxVideoHeightParam = NetFileUtils.parseInteger(request.b("maxVideoHeight"));
+                Integer maxVideoHeightParam = NetFileUtils.parseIntOrNull(request.getParameter("maxVideoHeight"));
                 if (maxVideoHeightParam == null) {
-                    videoMaxHeight = org.e.b.c_2.e ? 720 : 1080;
+                    videoMaxHeight = org.e.util.Platform.isArm32 ? 720 : 1080;
                 } else {
                     videoMaxHeight = Math.min(maxVideoHeightParam, 1080);
                     log.info(String.format(Locale.ROOT, "using maxVideoHeight=%d specified by parameter", videoMaxHeight));
@@ -645,7 +645,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
                     log.info("force disabling GPU transcoding because GPUMethod.isVideoEncoderUsableFor() returned false");
                 }
 
-                String preset = request.b("x264preset");
+                String preset = request.getParameter("x264preset");
                 boolean isMediaCodec = false;
                 if (GPUMethod != null) {
                     isMediaCodec = GPU_TRANSCODING_METHOD_MEDIACODEC.equals(GPUMethod.getName());
@@ -684,11 +684,11 @@ public class ChromecastTranscodeServlet extends HttpServlet {
                         }
                     }
                 } else {
-                    if (g_2.a(preset) || preset.equals("default")) {
+                    if (StringUtils.isEmpty(preset) || preset.equals("default")) {
                         preset = "medium";
                     }
 
-                    if (!org.e.b.c_2.b && FFMpegUtils.compareX264Presets(preset, "veryfast") > 0) {
+                    if (!org.e.util.Platform.isX64 && FFMpegUtils.compareX264Presets(preset, "veryfast") > 0) {
                         log.info("using a lower preset than configuration");
                         preset = "veryfast";
                     }
@@ -760,7 +760,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
             outStreamIdx++;
         }
 
-        Integer audioTrackPos = NetFileUtils.parseInteger(request.b("audioTrackPos"));
+        Integer audioTrackPos = NetFileUtils.parseIntOrNull(request.getParameter("audioTrackPos"));
         if (audioTrackPos == null || audioTrackPos < 0) {
             audioTrackPos = 0;
         }
@@ -788,10 +788,10 @@ public class ChromecastTranscodeServlet extends HttpServlet {
             boolean isAudioTranscoding = true;
             int channels = audioTrackInfo.channels;
 
-            boolean enableAC3Passthrough = Boolean.parseBoolean(request.b("enableAC3Passthrough"));
+            boolean enableAC3Passthrough = Boolean.parseBoolean(request.getParameter("enableAC3Passthrough"));
             boolean enableEAC3Passthrough = enableAC3Passthrough;
 
-            String enableEAC3PassthroughStr = request.b("enableEAC3Passthrough");
+            String enableEAC3PassthroughStr = request.getParameter("enableEAC3Passthrough");
             if (enableEAC3PassthroughStr != null) {
                 enableEAC3Passthrough = Boolean.parseBoolean(enableEAC3PassthroughStr);
             }
@@ -807,7 +807,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
                 boolean clientSupportsCCv1 = castDeviceCapabilities != null && castDeviceCapabilities.isCCv1();
 
                 if (channels > 2) {
-                    boolean preserveMultichannelAudio = Boolean.parseBoolean(request.b("preserveMultichannelAudio"));
+                    boolean preserveMultichannelAudio = Boolean.parseBoolean(request.getParameter("preserveMultichannelAudio"));
 
                     if (!preserveMultichannelAudio) {
                         log.info("converting multichannel audio to stereo (forced by configuration)");
@@ -861,7 +861,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 
             if (audioEncoder == null || !isAudioTranscoding) {
                 ffmpegArgs.add("copy");
-                if ("aac".equals(codec) && BitUtils.isSet(capabilities, FFMPEGCapabilities.AAC_ADTSTOASC_FILTER)) {
+                if ("aac".equals(codec) && BitUtils.hasAllFlags(capabilities, FFMPEGCapabilities.AAC_ADTSTOASC_FILTER)) {
                     ffmpegArgs.addAll(Arrays.asList("-bsf:a", "aac_adtstoasc"));
                 }
             } else {
@@ -880,7 +880,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 
                     if (audioEncoder.equals(aacAudioEncoder)) {
                         ffmpegArgs.addAll(Arrays.asList("-strict", "-2"));
-                    } else if (!org.e.b.c_2.d && audioEncoder.equals(opusAudioEncoder) && channels > 2) {
+                    } else if (!org.e.util.Platform.isIntel && audioEncoder.equals(opusAudioEncoder) && channels > 2) {
                         ffmpegArgs.addAll(Arrays.asList("-compression_level", "6"));
                     }
                 }
@@ -897,13 +897,13 @@ public class ChromecastTranscodeServlet extends HttpServlet {
             return null;
         }
 
-        boolean keepSubtitles = Boolean.parseBoolean(request.b("preserveSubtitles"));
+        boolean keepSubtitles = Boolean.parseBoolean(request.getParameter("preserveSubtitles"));
 
         if (keepSubtitles) {
             ffmpegArgs.addAll(Arrays.asList("-map", "0:s", "-c:s", "copy"));
         }
 
-        Integer seekPosSec = NetFileUtils.parseInteger(request.b("seekPosSec"));
+        Integer seekPosSec = NetFileUtils.parseIntOrNull(request.getParameter("seekPosSec"));
         int realSeekPos = -1;
         if (seekPosSec != null) {
             boolean seekSupported = false;
@@ -949,7 +949,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 
         if (transcoded) {
             if (trackInfo != null && GPUMethod != null) {
-                final boolean hwDecodeForced = getGPUTranscodingMethod(request.b(FORCE_GPU_TRANSCODING_PARAM)) != null;
+                final boolean hwDecodeForced = getGPUTranscodingMethod(request.getParameter(FORCE_GPU_TRANSCODING_PARAM)) != null;
 
                 HwDecoder hwDecoder = GPUMethod.getHwDecoderByCodecName(trackInfo.codec);
                 if (hwDecoder != null) {
@@ -974,8 +974,8 @@ public class ChromecastTranscodeServlet extends HttpServlet {
                             ffmpegArgs.addAll(0, Arrays.asList(ffmpegParams));
                         }
 
-                        if (BitUtils.isSet(capabilities, hwDecoder.getHwAccelCapBit())) {
-                            if (request.a(DISABLE_HWACCEL_FFMPEG_ATTR) != null) {
+                        if (BitUtils.hasAllFlags(capabilities, hwDecoder.getHwAccelCapBit())) {
+                            if (request.getAttribute(DISABLE_HWACCEL_FFMPEG_ATTR) != null) {
                                 hwDecoder.setHwAccelParamDisabled();
                             }
 
@@ -1044,8 +1044,8 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 
         final String mimeType = "video/x-matroska";
         ffmpegArgs.addAll(Arrays.asList("-f", "matroska"));
-        response.b(mimeType);
-        response.a("Accept-Ranges", "none");
+        response.setContentType(mimeType);
+        response.setHeader("Accept-Ranges", "none");
 
         return ffmpegArgs;
     }
@@ -1299,7 +1299,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 
         int capabilities = Config.INSTANCE.getFFMPEGCapabilities();
 
-        if (BitUtils.isSet(capabilities, FFMPEGCapabilities.H264_ENCODER_VIDEOTOOLBOX)) {
+        if (BitUtils.hasAllFlags(capabilities, FFMPEGCapabilities.H264_ENCODER_VIDEOTOOLBOX)) {
             sGPUTranscodingMethods.put(GPU_TRANSCODING_METHOD_VIDEOTOOLBOX, new GPUTranscodingMethod(GPU_TRANSCODING_METHOD_VIDEOTOOLBOX, "VideoToolbox", "h264_videotoolbox",
                     new VdaDecoder("h264") {
                         @Override
@@ -1309,7 +1309,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
                     }));
         }
 
-        if (BitUtils.isSet(capabilities, FFMPEGCapabilities.H264_ENCODER_NVENC)) {
+        if (BitUtils.hasAllFlags(capabilities, FFMPEGCapabilities.H264_ENCODER_NVENC)) {
             sGPUTranscodingMethods.put(GPU_TRANSCODING_METHOD_NVIDIA, new GPUTranscodingMethod(GPU_TRANSCODING_METHOD_NVIDIA, "NVIDIA", "h264_nvenc",
                     new CuvidDecoder("h264") {
                         @Override
@@ -1340,7 +1340,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 
             ));
         }
-        if (BitUtils.isSet(capabilities, FFMPEGCapabilities.H264_ENCODER_QSV)) {
+        if (BitUtils.hasAllFlags(capabilities, FFMPEGCapabilities.H264_ENCODER_QSV)) {
             sGPUTranscodingMethods.put(GPU_TRANSCODING_METHOD_INTEL_QSV, new GPUTranscodingMethod(GPU_TRANSCODING_METHOD_INTEL_QSV, "Intel QSV", "h264_qsv",
                     new QsvDecoder("h264") {
                         @Override
@@ -1366,7 +1366,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
             ));
         }
 
-        if (BitUtils.isSet(capabilities, FFMPEGCapabilities.H264_ENCODER_VAAPI)) {
+        if (BitUtils.hasAllFlags(capabilities, FFMPEGCapabilities.H264_ENCODER_VAAPI)) {
             sGPUTranscodingMethods.put(GPU_TRANSCODING_METHOD_VAAPI, new GPUTranscodingMethod(GPU_TRANSCODING_METHOD_VAAPI, "VA-API", "h264_vaapi",
                     new VaapiDecoder("h264") {
                         @Override
@@ -1393,7 +1393,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
     }
 
 
-    static private final b_2<GPUTranscodingMethod> _androidGPUTranscodingMethod = new b_2<GPUTranscodingMethod>() {
+    static private final AtomicSafeInitializer<GPUTranscodingMethod> _androidGPUTranscodingMethod = new AtomicSafeInitializer<GPUTranscodingMethod>() {
 
         boolean _hasEncoder;
         boolean _encoderSupportsYUV420p;
@@ -1412,7 +1412,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
                 _hasEncoder = isHardwareAccelerated;
 
 
-                _encoderSupportsYUV420p = org.apache.commons.c.a_2.a(capabilities.colorFormats, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
+                _encoderSupportsYUV420p = org.apache.commons.lang3.ArrayUtils.contains(capabilities.colorFormats, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
 
                 log.info(String.format("MediaCodec h264 encoder: name: %s, hw accel: %s, vbr: %s, cbr: %s, cq: %s, complexity range: %s, quality range: %s, color formats: %s, supportsYUV420p: %s",
                         codecName,
@@ -1520,7 +1520,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
     static public GPUTranscodingMethod getAndroidGPUTranscodingMethod() {
         try {
             return _androidGPUTranscodingMethod.get();
-        } catch (org.apache.commons.c.b.d e) {
+        } catch (org.apache.commons.lang3.concurrent.ConcurrentException e) {
             throw new RuntimeException(e);
         }
     }

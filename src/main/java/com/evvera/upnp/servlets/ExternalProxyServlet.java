@@ -36,17 +36,17 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.b.b_2;
-import org.apache.commons.b.e_2;
-import org.apache.commons.c.g_2;
-import org.apache.commons.c.i;
-import org.eclipse.jetty.a.k;
-import org.eclipse.jetty.c.l;
-import org.eclipse.jetty.c.r;
-import org.eclipse.jetty.d.e;
-import org.eclipse.jetty.d.o;
-import org.eclipse.jetty.server.t;
-import org.eclipse.jetty.server.w;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.SystemUtils;
+import org.eclipse.jetty.client.HttpExchange;
+import org.eclipse.jetty.http.HttpHeaders;
+import org.eclipse.jetty.http.HttpURI;
+import org.eclipse.jetty.io.Buffer;
+import org.eclipse.jetty.io.EofException;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
 
 public class ExternalProxyServlet extends ProxyServlet {
     private final static Logger log = Logger.getLogger(ExternalProxyServlet.class.getName());
@@ -79,18 +79,18 @@ public class ExternalProxyServlet extends ProxyServlet {
         private Long _rangeRequestEnd;
         private boolean _rangeRequestNotSatifiable;
 
-        public MissingContentTypeHttpExchange(HttpServletRequest request, HttpServletResponse response, org.eclipse.jetty.b.a_2 baseRequest) {
+        public MissingContentTypeHttpExchange(HttpServletRequest request, HttpServletResponse response, org.eclipse.jetty.continuation.Continuation baseRequest) {
             super(request, response, baseRequest);
 
-            _expectedContentType = (String) request.a(EXPECTED_CONTENT_TYPE_PARAM);
+            _expectedContentType = (String) request.getAttribute(EXPECTED_CONTENT_TYPE_PARAM);
 
-            _forceContentLength = NetFileUtils.parseLongOrNull(request.b(FORCE_CONTENT_LENGTH_PARAM));
+            _forceContentLength = NetFileUtils.parseLongOrNull(request.getParameter(FORCE_CONTENT_LENGTH_PARAM));
             _contentLength = _forceContentLength;
 
-            boolean shouldHandleRangeRequest = request.b(HANDLE_RANGE_REQUEST_PARAM) != null;
+            boolean shouldHandleRangeRequest = request.getParameter(HANDLE_RANGE_REQUEST_PARAM) != null;
 
             if (shouldHandleRangeRequest) {
-                String rangeHeaderValue = request.e("Range");
+                String rangeHeaderValue = request.getHeader("Range");
                 if (rangeHeaderValue != null) {
                     log.warning("range request: " + rangeHeaderValue);
 
@@ -114,17 +114,17 @@ public class ExternalProxyServlet extends ProxyServlet {
                     }
 
                 }
-                response.a("Accept-Ranges", "bytes");
+                response.setHeader("Accept-Ranges", "bytes");
             }
         }
 
         @Override
-        protected void onResponseHeader(e name, e value) throws IOException {
+        protected void onResponseHeader(Buffer name, Buffer value) throws IOException {
             super.onResponseHeader(name, value);
             if(_forceContentLength != null) {
-                if(l.g.equals(name)) {
+                if(HttpHeaders.CONTENT_LENGTH_BUFFER.equals(name)) {
                     _contentLength = NetFileUtils.parseLongOrNull(value.toString());
-                } else if (l.v.equals(name)) {
+                } else if (HttpHeaders.CONTENT_RANGE_BUFFER.equals(name)) {
                     Pattern rangePattern = Pattern.compile("^bytes (\\d+)-(\\d+)/\\d+");
                     Matcher m = rangePattern.matcher(value.toString());
                     if (m.find()) {
@@ -139,18 +139,18 @@ public class ExternalProxyServlet extends ProxyServlet {
         }
 
         @Override
-        protected void onResponseContent(e content) throws IOException {
+        protected void onResponseContent(Buffer content) throws IOException {
             if (_rangeRequestStart == null) {
                 super.onResponseContent(content);
                 return;
             }
 
-            while (content.h()) {
-                byte b = content.f();
+            while (content.hasContent()) {
+                byte b = content.get();
 
                 if (_currentReadIndex >= _rangeRequestStart) {
                     try {
-                        response.c().write(b);
+                        response.getOutputStream().write(b);
                     } catch (IOException e) {
                         stopPreventSleeping();
                         throw e;
@@ -158,7 +158,7 @@ public class ExternalProxyServlet extends ProxyServlet {
                     _totalBytesWritten++;
                     if (_totalBytesWritten == _contentLength) {
                         log.info(String.format(Locale.ROOT, "Range request:  written bytes: %d", _totalBytesWritten));
-                        continuation.a();
+                        continuation.complete();
                         cancel();
                         return;
                     }
@@ -171,14 +171,14 @@ public class ExternalProxyServlet extends ProxyServlet {
         @Override
         protected void onResponseHeaderComplete() throws IOException {
             if (_rangeRequestNotSatifiable) {
-                response.d(416);
-                continuation.a();
+                response.setStatus(416);
+                continuation.complete();
                 cancel();
                 return;
             }
             if(_expectedContentType != null) {
                 log.info("onResponseHeaderComplete: overriding Content-Type: " + _expectedContentType);
-                response.b(_expectedContentType);
+                response.setContentType(_expectedContentType);
             }
 
             super.onResponseHeaderComplete();
@@ -189,7 +189,7 @@ public class ExternalProxyServlet extends ProxyServlet {
                     if (_totalContentLength == null) {
                         // we just don't know the last byte
                         log.warning("cannot handle range request: no content-length");
-                        response.d(416);
+                        response.setStatus(416);
                         return;
                     }
                     _rangeRequestEnd = _totalContentLength - 1;
@@ -197,19 +197,19 @@ public class ExternalProxyServlet extends ProxyServlet {
                 log.warning(String.format(Locale.ROOT, "MissingContentTypeHttpExchange: start: %d, end: %d", _rangeRequestStart, _rangeRequestEnd));
 
                 _contentLength = _rangeRequestEnd - _rangeRequestStart + 1;
-                response.a("Content-Range", String.format(Locale.ROOT, "bytes %d-%d/%d", _rangeRequestStart, _rangeRequestEnd, _totalContentLength));
-                response.d(206);
+                response.setHeader("Content-Range", String.format(Locale.ROOT, "bytes %d-%d/%d", _rangeRequestStart, _rangeRequestEnd, _totalContentLength));
+                response.setStatus(206);
             }
 
             if (_contentLength != null && _responseStatus / 100 == 2) { // _status OK or partial content
                 log.warning(String.format(Locale.ROOT, "MissingContentTypeHttpExchange: force Content-Length: %d", _contentLength));
 
                 if(_contentLength < 2147483647) {
-                    response.a(_contentLength.intValue());
+                    response.setContentLength(_contentLength.intValue());
                 } else {
-                    if(response instanceof w) {
-                        w jettyResponse = (w) response;
-                        jettyResponse.a(_contentLength.longValue());
+                    if(response instanceof Response) {
+                        Response jettyResponse = (Response) response;
+                        jettyResponse.setLongContentLength(_contentLength.longValue());
                     } else {
                         log.warning("MissingContentTypeHttpExchange: cannot set Content-Length");
                     }
@@ -220,16 +220,16 @@ public class ExternalProxyServlet extends ProxyServlet {
     }
 
     protected class SimulateHeadHttpExchange extends MissingContentTypeHttpExchange {
-        public SimulateHeadHttpExchange(HttpServletRequest request, HttpServletResponse response, org.eclipse.jetty.b.a_2 baseRequest) {
+        public SimulateHeadHttpExchange(HttpServletRequest request, HttpServletResponse response, org.eclipse.jetty.continuation.Continuation baseRequest) {
             super(request, response, baseRequest);
-            response.a(-1);
-            response.a("Connection", "close");
+            response.setContentLength(-1);
+            response.setHeader("Connection", "close");
         }
 
         @Override
         protected void onResponseHeaderComplete() throws IOException {
             super.onResponseHeaderComplete();
-            continuation.a();
+            continuation.complete();
             cancel();
         }
     }
@@ -246,22 +246,22 @@ public class ExternalProxyServlet extends ProxyServlet {
         private XorCipher _crypt;
         private XorCipher _decrypt;
 
-        public AsyncMissingContentTypeHttpExchange(HttpServletRequest request, HttpServletResponse response, org.eclipse.jetty.b.a_2 baseRequest) {
+        public AsyncMissingContentTypeHttpExchange(HttpServletRequest request, HttpServletResponse response, org.eclipse.jetty.continuation.Continuation baseRequest) {
             super(request, response, baseRequest);
         }
 
         @Override
-        protected void onResponseHeader(e nameBuffer, e valueBuffer) throws IOException {
+        protected void onResponseHeader(Buffer nameBuffer, Buffer valueBuffer) throws IOException {
             super.onResponseHeader(nameBuffer, valueBuffer);
-            if (l.g.equals(nameBuffer)) {
+            if (HttpHeaders.CONTENT_LENGTH_BUFFER.equals(nameBuffer)) {
                 _contentLength = NetFileUtils.parseIntOrNull(valueBuffer.toString());
             }
         }
 
 
         private void cleanup() {
-            e_2.a(_fos);
-            e_2.a(_fis);
+            IOUtils.closeQuietly(_fos);
+            IOUtils.closeQuietly(_fis);
             _fis = null; // just in case we are sleeping in read: ensure EOF
             if(_tmpFile != null) {
                 String logMsg = String.format(Locale.ROOT, "temp file: %s, size: %d", _tmpFile, _tmpFile.length());
@@ -275,7 +275,7 @@ public class ExternalProxyServlet extends ProxyServlet {
         }
 
         @Override
-        synchronized protected void onResponseContent(e content) throws IOException {
+        synchronized protected void onResponseContent(Buffer content) throws IOException {
             int _status = getStatus();
 
             if(_status != 6) {
@@ -351,7 +351,7 @@ public class ExternalProxyServlet extends ProxyServlet {
                             int len;
                             try {
                                 while ((len = _fis.read(buf)) != -1) {
-                                    response.c().write(_decrypt.xor(buf, len), 0, len);
+                                    response.getOutputStream().write(_decrypt.xor(buf, len), 0, len);
                                     totalCount += len;
                                 }
                             } catch (IOException | IllegalStateException e) {
@@ -371,7 +371,7 @@ public class ExternalProxyServlet extends ProxyServlet {
                                     logw("failed to cancel exchange: " + e);
                                 }
                                 try {
-                                    continuation.a();
+                                    continuation.complete();
                                 } catch (IllegalStateException e) {
                                     logw("failed to complete exchange continuation: " + e);
                                 }
@@ -396,8 +396,8 @@ public class ExternalProxyServlet extends ProxyServlet {
             if (_fos == null) {
                 super.onResponseContent(content);
             } else {
-                _totalBytesRead += content.l();
-                _fos.write(_crypt.xor(content.a()));
+                _totalBytesRead += content.length();
+                _fos.write(_crypt.xor(content.asArray()));
                 _fos.flush();
             }
         }
@@ -407,17 +407,17 @@ public class ExternalProxyServlet extends ProxyServlet {
             if (_fos == null) {
                 super.onException(failure);
                 // log here to avoid double logging
-                log.warning(String.format("proxy: onException: %s\n%s", failure, org.e.b.a_2.c(failure)));
+                log.warning(String.format("proxy: onException: %s\n%s", failure, org.e.util.Throwables.getStackTraceAsString(failure)));
             } else {
                 // stream copy threads handles those exception so we don't print them
-                if (!(failure instanceof o) || failure.toString().contains("early EOF")) {
-                    log.warning(String.format("proxy: onException: %s\n%s", failure, org.e.b.a_2.c(failure)));
+                if (!(failure instanceof EofException) || failure.toString().contains("early EOF")) {
+                    log.warning(String.format("proxy: onException: %s\n%s", failure, org.e.util.Throwables.getStackTraceAsString(failure)));
                     log.warning("proxy: onException: closing tmp file input stream");
-                    e_2.a(_fis);
+                    IOUtils.closeQuietly(_fis);
                 }
 
-                if (!response.h())
-                    response.d(500);
+                if (!response.isCommitted())
+                    response.setStatus(500);
             }
         }
 
@@ -455,8 +455,8 @@ public class ExternalProxyServlet extends ProxyServlet {
     }
 
     private void removeTempFiles() {
-        if (_tempDir == null && i.m != null) {
-            _tempDir = new File(i.m);
+        if (_tempDir == null && SystemUtils.JAVA_IO_TMPDIR != null) {
+            _tempDir = new File(SystemUtils.JAVA_IO_TMPDIR);
         }
 
         if(_tempDir == null) {
@@ -468,7 +468,7 @@ public class ExternalProxyServlet extends ProxyServlet {
             return;
         }
         for(File tmpFile: tmpFiles) {
-            b_2.c(tmpFile);
+            FileUtils.deleteQuietly(tmpFile);
         }
     }
 
@@ -481,18 +481,18 @@ public class ExternalProxyServlet extends ProxyServlet {
         HttpServletRequest request = (HttpServletRequest) servletRequest;
         HttpServletResponse response = (HttpServletResponse) servletResponse;
 
-        if(!request.t().startsWith("/")) {
+        if(!request.getPathInfo().startsWith("/")) {
             JettyUtils.sendBadRequest(response, "bad request path");
             return;
         }
 
         ProxyUrlResolver.ProxyPath proxyPath = getProxyMapping(request);
-        String contentType = proxyPath.getMimeType();
+        String contentType = proxyPath.getPrefix();
 
         if (contentType != null) {
             // fixup content type in some special cases
             contentType = getRequestMimeTypeOverride(request, contentType);
-            servletRequest.a(EXPECTED_CONTENT_TYPE_PARAM, contentType);
+            servletRequest.setAttribute(EXPECTED_CONTENT_TYPE_PARAM, contentType);
         }
 
         if(!handleAceStreamHeadRequest(request, response, proxyPath.getUrl(), contentType)) {
@@ -503,7 +503,7 @@ public class ExternalProxyServlet extends ProxyServlet {
     }
 
     boolean handleAceStreamHeadRequest(HttpServletRequest request, HttpServletResponse response, String targetUrl, String contentType) {
-        if(!"HEAD".equals(request.s())) {
+        if(!"HEAD".equals(request.getMethod())) {
             return false;
         }
 
@@ -516,9 +516,9 @@ public class ExternalProxyServlet extends ProxyServlet {
 
         if(HttpUtils.isAceStreamUrl(surl.getPath())) {
             log.info("handle acestream HEAD request with fake response: " + contentType);
-            response.b(contentType);
-            response.a(-1);
-            response.a("Connection", "close");
+            response.setContentType(contentType);
+            response.setContentLength(-1);
+            response.setHeader("Connection", "close");
             return  true;
         }
         return false;
@@ -536,10 +536,10 @@ public class ExternalProxyServlet extends ProxyServlet {
 
 
     @Override
-    protected k createHttpExchange(HttpServletRequest request, HttpServletResponse response, org.eclipse.jetty.b.a_2 baseRequest) {
-        if ("HEAD".equals(request.s()) && request.b("simulateHead") != null) {
+    protected HttpExchange createHttpExchange(HttpServletRequest request, HttpServletResponse response, org.eclipse.jetty.continuation.Continuation baseRequest) {
+        if ("HEAD".equals(request.getMethod()) && request.getParameter("simulateHead") != null) {
             log.info("proxy: simulating HEAD request using GET request");
-            ((t)request).k("GET");
+            ((Request)request).setMethod("GET");
             return new SimulateHeadHttpExchange(request, response, baseRequest);
         }
 
@@ -551,17 +551,17 @@ public class ExternalProxyServlet extends ProxyServlet {
                 isTidalOrQobuz = true;
 
                 // only use full buffering when the request path has a known audio file extension
-                String fileExt = NetFileUtils.getFileExtension(request.t());
+                String fileExt = NetFileUtils.getFileExtension(request.getPathInfo());
                 isTidalOrQobuz = ((fileExt != null) && (AudioMimeTypes.getMimeTypeForExtension(fileExt) != null));
             }
 
-            boolean useFastBuffer = (request.b(USE_FAST_BUFFER_PARAM) != null);
+            boolean useFastBuffer = (request.getParameter(USE_FAST_BUFFER_PARAM) != null);
 
             if (useFastBuffer || isTidalOrQobuz) {
                 boolean force_disable_fast_buffering = shouldForceDisableFastBuffering(request);
 
                 if (force_disable_fast_buffering) {
-                    log.info("proxy: full buffering force disabled for: " + request.e("User-Agent"));
+                    log.info("proxy: full buffering force disabled for: " + request.getHeader("User-Agent"));
                 } else if (isTidalOrQobuz && !useFastBuffer) {
                     force_disable_fast_buffering = _disableQobuzTidalFullBuffering;
                     log.info(String.format("proxy: %s Qobuz/TIDAL full buffering", force_disable_fast_buffering ? "disable" : "enable"));
@@ -579,7 +579,7 @@ public class ExternalProxyServlet extends ProxyServlet {
     }
 
     @Override
-    protected r proxyHttpURI(HttpServletRequest request, String scheme, String serverName, int serverPort, String requestURI)
+    protected HttpURI proxyHttpURI(HttpServletRequest request, String scheme, String serverName, int serverPort, String requestURI)
             throws MalformedURLException {
         String proxyTargetUrl = getProxyMapping(request).getUrl();
 
@@ -592,7 +592,7 @@ public class ExternalProxyServlet extends ProxyServlet {
             throw new MalformedURLException(msg);
         }
 
-        if (request.b("noredirect") == null) {
+        if (request.getParameter("noredirect") == null) {
             newUri = _urlRedirectManager.getFinalURI(newUri, JettyUtils.getHttpHeadersParam(request));
         }
 
@@ -606,52 +606,52 @@ public class ExternalProxyServlet extends ProxyServlet {
 
         log.info(String.format("proxying: %s => %s", requestURI, newUri));
 
-        return new r(Config.INSTANCE.rewriteURL(newUri
+        return new HttpURI(Config.INSTANCE.rewriteURL(newUri
                 .toString()));
     }
 
     @Override
-    protected void customizeExchange(org.eclipse.jetty.a.k exchange, HttpServletRequest request) {
-        if(request.b("forceHttp11") != null) {
+    protected void customizeExchange(HttpExchange exchange, HttpServletRequest request) {
+        if(request.getParameter("forceHttp11") != null) {
             exchange.setVersion("HTTP/1.1");
         }
-        exchange.getRequestFields().d("Via");
+        exchange.getRequestFields().remove("Via");
 
-        exchange.getRequestFields().d("X-Forwarded-For");
-        exchange.getRequestFields().d("X-Forwarded-Proto");
-        exchange.getRequestFields().d("X-Forwarded-Host");
-        exchange.getRequestFields().d("X-Forwarded-Server");
+        exchange.getRequestFields().remove("X-Forwarded-For");
+        exchange.getRequestFields().remove("X-Forwarded-Proto");
+        exchange.getRequestFields().remove("X-Forwarded-Host");
+        exchange.getRequestFields().remove("X-Forwarded-Server");
 
         // strip the ";q=0.8" weights from the Accept header
-        String accept = exchange.getRequestFields().b("Accept");
+        String accept = exchange.getRequestFields().getStringField("Accept");
         if(accept != null) {
             String new_accept = accept.replaceAll(";q=0.8", "");
-            exchange.getRequestFields().a("Accept", new_accept);
+            exchange.getRequestFields().put("Accept", new_accept);
         }
 
         // remove headers whose name starts with a NUL character
         List<String> bugCandidates = new ArrayList<>();
-        for(String name : Collections.list(exchange.getRequestFields().a())) {
-            if(!g_2.a((CharSequence) name) && name.charAt(0) == '\u0000') {
+        for(String name : Collections.list(exchange.getRequestFields().getFieldNames())) {
+            if(!StringUtils.isEmpty(name) && name.charAt(0) == '\u0000') {
                 bugCandidates.add(name);
             }
         }
 
         for(String name: bugCandidates) {
-            exchange.getRequestFields().d(name);
+            exchange.getRequestFields().remove(name);
             log.warning("proxy exchange: removed buggy header: " + name);
         }
 
         Map<String, String> headers = JettyUtils.getHttpHeadersParam(request);
         if(headers != null) {
             for(Map.Entry<String, String> header: headers.entrySet()) {
-                exchange.getRequestFields().a(header.getKey(), header.getValue());
+                exchange.getRequestFields().put(header.getKey(), header.getValue());
             }
         }
     }
 
     protected ProxyUrlResolver.ProxyPath getProxyMapping(HttpServletRequest request) throws MalformedURLException {
-        String param = request.t().substring(1);
+        String param = request.getPathInfo().substring(1);
 
         ProxyUrlResolver resolver = "jpg".equals(NetFileUtils.getFileExtension(param)) ? _b64gzipUrlEncoder : _urlEncoder;
         final ProxyUrlResolver.ProxyPath proxyPath = resolver.parseProxyPath(param, true);

@@ -59,11 +59,11 @@ public class ExtractAllSubtitlesServlet extends HttpServlet {
             }
 
             log.info("extracting subtitles from: " + inputUrl);
-            FFMpegUtils.runFFMPEG(ffmpegArgs, response.getOutputStream());
+            FFMpegUtils.runFFMPEG(ffmpegArgs, null); // ffmpeg writes the subtitles to the files
 
             response.setContentType("application/octet-stream");
-            response.a(-1);
-            response.a("Connection", "close");
+            response.setContentLength(-1);
+            response.setHeader("Connection", "close");
 
             ZipArchiver.writeFilesToZip(response.getOutputStream(), subtitleFiles, subtitleFileNames);
         } finally {

@@ -33,9 +33,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.e.a.c_2;
-import org.e.b.a.b_2;
-import org.fourthline.cling.c.f_2;
+import org.jupnp.http.RequestInfo;
+import org.jupnp.util.io.HexBin;
+import org.jupnp.model.ModelUtil;
 
 public abstract class ExtractStreamURLServlet extends HttpServlet {
     protected final static Logger log = Logger.getLogger(ExtractStreamURLServlet.class.getName());
@@ -61,7 +61,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
     }
 
     private static String decodeURL(String encodedURL) {
-        return PasswordCodec.decrypt(b_2.a(encodedURL));
+        return PasswordCodec.decrypt(HexBin.stringToBytes(encodedURL));
     }
 
     private static String makeCacheKey(String url, String quality, boolean audioOnly) {
@@ -116,9 +116,14 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
         boolean audioOnly = JettyUtils.getBooleanRequestParameter(request, AUDIO_ONLY_PARAM, false);
         String redirectURL = getStreamURL(url, quality, audioOnly);
 
-        if (redirectURL == null && f_2.a) {
+        if (redirectURL == null && ModelUtil.ANDROID_RUNTIME) {
             int forwardHttpPort = 58052;
-            redirectURL = new URL("https", "streamrelay.example", forwardHttpPort, new URL(c_2.a(request)).getFile()).toString();
+            redirectURL = new URL("https", "streamrelay.example", forwardHttpPort, new URL(RequestInfo.getRequestFullURL(request)).getFile()).toString();
+        }
+
+        if (redirectURL == null) { // no stream URL and no relay to fall back on
+            response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+            return;
         }
 
         log.info("redirecting to " + redirectURL);
@@ -143,7 +148,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
     protected String getValidatedURLParameter(HttpServletRequest request, HttpServletResponse response) {
         String url = request.getParameter(URL_PARAM);
         if (url == null) {
-            response.a(HttpServletResponse.SC_BAD_REQUEST, "Missing url parameter");
+            JettyUtils.sendBadRequest(response, "Missing url parameter");
             return null;
         }
 
@@ -154,7 +159,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
             new URL(url);
         } catch (MalformedURLException e) {
             log.warning("invalid url parameter: " + url);
-            response.a(HttpServletResponse.SC_BAD_REQUEST, "Invalid url parameter");
+            JettyUtils.sendBadRequest(response, "Invalid url parameter");
             return null;
         }
 
@@ -213,7 +218,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
             log.warning(extractorCrashMessage);
 
             if(response != null)
-                response.c(HttpServletResponse.SC_SERVICE_UNAVAILABLE /*503*/);
+                response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE /*503*/);
 
             return null;
         }
@@ -234,7 +239,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
 
             ByteArrayOutputStream jsonDataStream = new ByteArrayOutputStream();
 
-            org.e.b.a.c_2.a(p.getInputStream(), jsonDataStream);
+            IOUtils.copy(p.getInputStream(), jsonDataStream);
 
             int retval = p.waitFor();
 
@@ -257,7 +262,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
 				}
 
                 if(response != null)
-                    response.c(HttpServletResponse.SC_SERVICE_UNAVAILABLE /*503*/);
+                    response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE /*503*/);
 
                 return null;
             }
@@ -269,26 +274,26 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
 
             try {
 
-                org.b.c_2 jsonObject = new org.b.c_2(jsonStr);
+                org.json.JSONObject jsonObject = new org.json.JSONObject(jsonStr);
 
-                if ("playlist".equals(jsonObject.h("_type"))) {
+                if ("playlist".equals(jsonObject.optString("_type"))) {
                     log.info("playlist found: extracting item URLs");
 
-                    org.b.a_2 itemURLs = new org.b.a_2();
-                    org.b.a_2 entries = jsonObject.g("entries");
+                    org.json.JSONArray itemURLs = new org.json.JSONArray();
+                    org.json.JSONArray entries = jsonObject.optJSONArray("entries");
 
                     if (entries != null) {
-                        for (int i = 0; i < entries.a(); i++) {
-                            org.b.c_2 entry = entries.b(i);
+                        for (int i = 0; i < entries.length(); i++) {
+                            org.json.JSONObject entry = entries.getJSONObject(i);
 
                             if (expandPlaylist) {
-                                String title = entry.h("title");
-                                String formatURL = entry.h("url");
+                                String title = entry.optString("title");
+                                String formatURL = entry.optString("url");
 
                                 if (StringUtils.isEmpty(formatURL)) {
                                     log.warning(String.format("runExtractor: discarding entry with no stream URL in playlist: %s", title));
                                 } else {
-                                    String entryWebpageURL = entry.h("webpage_url");
+                                    String entryWebpageURL = entry.optString("webpage_url");
                                     if (StringUtils.isEmpty(entryWebpageURL)) {
                                         log.warning(String.format("runExtractor: discarding entry with no webpage_url in playlist: %s", title));
                                         continue;
@@ -299,22 +304,22 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
                                 continue;
                             }
 
-                            String itemURL = entry.h("webpage_url");
+                            String itemURL = entry.optString("webpage_url");
                             if (StringUtils.isEmpty(itemURL) || itemURL.equals(url))
-                                itemURL = entry.h("url");
+                                itemURL = entry.optString("url");
 
                             if (StringUtils.isEmpty(itemURL) || itemURL.equals(url)) {
                                 continue;
                             }
 
                             if (itemURL.startsWith("http")) {
-                                itemURLs.a(itemURL);
+                                itemURLs.put(itemURL);
                                 continue;
                             } else {
                                 try {
                                     URI itemURI = new URI(itemURL);
                                     if (itemURI.getScheme() == null) {
-                                        String itemIE = entry.h("ie_key");
+                                        String itemIE = entry.optString("ie_key");
                                         if ("Youtube".equals(itemIE)) {
                                             itemURL = String.format("https://%s.youtube.com/watch?v=%s", audioOnly ? "music" : "www", itemURL);
                                         } else {
@@ -328,23 +333,23 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
                                 }
                             }
 
-                            itemURLs.a(itemURL);
+                            itemURLs.put(itemURL);
                         }
                     }
 
                     responseData = expandPlaylist ? jsonDataStream.toByteArray() : itemURLs.toString().getBytes("UTF-8");
                 } else {
-                    String extractorName = jsonObject.h("extractor");
+                    String extractorName = jsonObject.optString("extractor");
                     if (extractorName != null && extractorName.startsWith("tunein")) {
                         // for TuneIn URLs, pick the highest bitrate format that responds with http 200
                         streamURL = getTuneInStreamURL(jsonObject);
                         if(streamURL == null)
                             throw new IOException("stream URL is empty");
 
-                        jsonObject.b("url", streamURL);
+                        jsonObject.put("url", streamURL);
                         responseData = jsonObject.toString().getBytes("UTF-8");
                     } else {
-                        streamURL = jsonObject.h("url");
+                        streamURL = jsonObject.optString("url");
                         responseData = jsonDataStream.toByteArray();
                     }
 
@@ -354,14 +359,14 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
                     _streamURLCache.put(makeCacheKey(url, quality, audioOnly), new ExpiringValue<>(streamURL, CACHE_EXPIRATION_MS));
                 }
 
-            } catch (org.b.b_2 e) {
+            } catch (org.json.JSONException e) {
                 throw new IOException("failed to parse JSON: " + jsonStr, e);
             }
 
             if (response != null) {
                 response.setContentType("text/plain;charset=utf-8");
                 InputStream wrapped = new ByteArrayInputStream(responseData);
-                org.e.b.a.c_2.a(wrapped, response.getOutputStream());
+                IOUtils.copy(wrapped, response.getOutputStream());
             }
 
             return streamURL;
@@ -369,7 +374,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
         } catch (InterruptedException e) {
             throw new IOException("extractor interrupted");
         } catch (Throwable e) {
-            log.warning(org.e.b.a_2.c(e));
+            log.warning(org.e.util.Throwables.getStackTraceAsString(e));
             throw e;
         } finally {
             stdErrFuture.cancel(true);
@@ -394,14 +399,14 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
         public String url;
         Integer abr;
 
-        public MediaFormat(org.b.c_2 entry) {
-            url = entry.c("url");
-            abr = entry.f("abr");
+        public MediaFormat(org.json.JSONObject entry) {
+            url = entry.getString("url");
+            abr = entry.optInt("abr");
         }
     }
 
-    private String getTuneInStreamURL(org.b.c_2 jsonObject) {
-        org.b.a_2 formats = jsonObject.g("formats");
+    private String getTuneInStreamURL(org.json.JSONObject jsonObject) {
+        org.json.JSONArray formats = jsonObject.optJSONArray("formats");
         if(formats == null) {
             log.warning("TuneIn: cannot get 'formats' key in json");
             return null;
@@ -409,10 +414,10 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
 
         List<MediaFormat> mediaFormats = new ArrayList<>();
 
-        for(int i=0; i < formats.a(); i++) {
+        for(int i=0; i < formats.length(); i++) {
             try {
-                mediaFormats.add(new MediaFormat(formats.b(i)));
-            } catch (org.b.b_2 e) {
+                mediaFormats.add(new MediaFormat(formats.getJSONObject(i)));
+            } catch (org.json.JSONException e) {
                 log.warning("TuneIn: skipping media format: " + e);
             }
         }

@@ -38,7 +38,7 @@ public class FFMpegFLACServlet extends HttpServlet {
 		if (httpRange != null && !httpRange.equals("bytes=0-")) {
 			boolean isDLNARequest = !StringUtils
 					.isEmpty(request.getHeader("getcontentFeatures.dlna.org"));
-			response.c(isDLNARequest ? 406 : 416);
+			response.sendError(isDLNARequest ? 406 : 416);
 			return;
 		}
 
@@ -49,11 +49,11 @@ public class FFMpegFLACServlet extends HttpServlet {
 
 		log.info("input URL: " + inputUrl);
 
-		response.a("Cache-Control", "no-cache");
-		response.a("Connection", "close");
-		response.a("Accept-Ranges", "none");
+		response.setHeader("Cache-Control", "no-cache");
+		response.setHeader("Connection", "close");
+		response.setHeader("Accept-Ranges", "none");
 		response.setContentType("audio/x-flac");
-		response.a(-1);
+		response.setContentLength(-1);
 
 		JettyUtils.handleGetContentFeaturesHeader(request, response,
 				"audio/x-flac");
@@ -61,7 +61,7 @@ public class FFMpegFLACServlet extends HttpServlet {
 		if ("HEAD".equals(request.getMethod()))
 			return;
 
-		response.f();
+		response.flushBuffer();
 
 		List<String> cmdList = Arrays.asList("ffmpeg",
 				"-fflags", "nobuffer", "-flags", "low_delay", "-seekable", "0",

@@ -32,10 +32,10 @@ import java.util.logging.Logger;
 
 import lombok.SneakyThrows;
 
-import org.apache.commons.b.e_2;
-import org.apache.commons.c.g_2;
-import org.e.b.a.c_2;
-import org.e.b.b_2;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.e.util.Platform;
+import org.e.util.MimeType;
 
 import static com.evvera.common.utils.HttpUtils.isShoutcastUrl;
 import static com.evvera.common.utils.HttpUtils.supportsRangeRequests;
@@ -74,7 +74,7 @@ public class FFMpegUtils {
             runFFMPEG(Arrays.asList(ffmpeg, "-version"), ostream);
             retval = ostream.toString("UTF-8");
         } finally {
-            e_2.a(ostream);
+            IOUtils.closeQuietly(ostream);
         }
 
         return retval;
@@ -97,7 +97,7 @@ public class FFMpegUtils {
             runFFMPEG(fullArgs, bos);
             return bos.toString("UTF-8");
         } finally {
-            e_2.a(bos);
+            IOUtils.closeQuietly(bos);
         }
     }
 
@@ -136,7 +136,7 @@ public class FFMpegUtils {
 
         Process p = pb.start();
 
-        String ffmpegCmd = g_2.a(pb.command().subList(1, pb.command().size()), " ");
+        String ffmpegCmd = StringUtils.join(pb.command().subList(1, pb.command().size()), " ");
 
         if (Config.INSTANCE.isVerboseFFMpegRun())
             log.info(format(Locale.ROOT, "ffmpeg process started, timeout: %ds: %s", timeoutMs / 1000, ffmpegCmd));
@@ -160,7 +160,7 @@ public class FFMpegUtils {
             }
 
             if (skipBytes > 0) {
-                long count = e_2.a(p.getInputStream(), skipBytes);
+                long count = IOUtils.skip(p.getInputStream(), skipBytes);
                 log.warning(format(Locale.ROOT,"runFFMPEG: skipping %d leading bytes in input", count));
             }
 
@@ -185,7 +185,7 @@ public class FFMpegUtils {
             if (Config.INSTANCE.isVerboseFFMpegRun())
                 sw.logElapsed("runFFMPEG: finished ffmpeg process");
             return totalReadBytes;
-        } catch (org.eclipse.jetty.d.o e) { // transcoding aborted
+        } catch (org.eclipse.jetty.io.EofException e) { // transcoding aborted
             log.info(format("runFFMPEG: finished ffmpeg process (aborted): %s", ffmpegCmd));
             return -1;
         } catch (IOException e) {
@@ -213,9 +213,9 @@ public class FFMpegUtils {
 
             p.destroy();
 
-            e_2.a(p.getInputStream());
-            e_2.a(p.getOutputStream());
-            e_2.a(p.getErrorStream());
+            IOUtils.closeQuietly(p.getInputStream());
+            IOUtils.closeQuietly(p.getOutputStream());
+            IOUtils.closeQuietly(p.getErrorStream());
         }
 
         return -1;
@@ -256,7 +256,7 @@ public class FFMpegUtils {
         ProcessBuilder pb = createFFMpegProcessBuilder(args);
         Process p = pb.start();
 
-        log.info(format(Locale.ROOT, "ffprobe process started, timeout: %d ms: %s", timeoutMs, g_2.a(pb.command().subList(1, pb.command().size()), " ")));
+        log.info(format(Locale.ROOT, "ffprobe process started, timeout: %d ms: %s", timeoutMs, StringUtils.join(pb.command().subList(1, pb.command().size()), " ")));
 
         Future<String> ffmpegStdErrReader = Config.INSTANCE.getTaskExecutor().submit("getFFProbeInfoLocal-ProcessErrorStreamReader.nolog", new ProcessErrorStreamReader(p));
 
@@ -270,7 +270,7 @@ public class FFMpegUtils {
         killTaskExecutor.shutdown();
 
         try {
-            String output = new String(c_2.a(p.getInputStream()), StandardCharsets.UTF_8);
+            String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 
             int retcode = p.waitFor();
 
@@ -290,9 +290,9 @@ public class FFMpegUtils {
             killTask.cancel(true);
             p.destroy();
 
-            e_2.a(p.getInputStream());
-            e_2.a(p.getOutputStream());
-            e_2.a(p.getErrorStream());
+            IOUtils.closeQuietly(p.getInputStream());
+            IOUtils.closeQuietly(p.getOutputStream());
+            IOUtils.closeQuietly(p.getErrorStream());
         }
 
         throw new InterruptedIOException("ffprobe interrupted");
@@ -308,7 +308,7 @@ public class FFMpegUtils {
                 headers.add(header);
             }
             retval.add("-headers");
-            retval.add(g_2.a(headers, "\r\n") + "\r\n");
+            retval.add(StringUtils.join(headers, "\r\n") + "\r\n");
         }
         return retval;
     }
@@ -381,16 +381,16 @@ public class FFMpegUtils {
         String contentType = HttpUtils.getContentType(Config.INSTANCE.getHttpClient(), rendererUrl, headers);
 
         try {
-            b_2 mimeType = b_2.a(contentType);
+            MimeType mimeType = MimeType.parse(contentType);
 
-            if (mimeType.a(b_2.a("audio/L16"))) {
-                String rate = mimeType.c().get("rate");
+            if (mimeType.accepts(MimeType.parse("audio/L16"))) {
+                String rate = mimeType.getParameters().get("rate");
                 if (rate == null) {
                     rate = "44100";
                     log.warning("no rate parameter for audio/L16, using " + rate);
                 }
 
-                String channels = mimeType.c().get("channels");
+                String channels = mimeType.getParameters().get("channels");
                 if (channels == null) {
                     channels = "2";
                     log.warning("no channels parameter for audio/L16, using " + channels);
@@ -415,29 +415,29 @@ public class FFMpegUtils {
 
         log.info("LPCM Content-Type: " + contentType);
 
-        b_2 mimeType;
+        MimeType mimeType;
 
         try {
-            mimeType = b_2.a(contentType);
+            mimeType = MimeType.parse(contentType);
         } catch (IllegalArgumentException e) {
             log.warning("invalid mime-type: " + e);
             return null;
         }
 
-        boolean isL16 = mimeType.a(b_2.a("audio/L16"));
-        boolean isL24 = mimeType.a(b_2.a("audio/L24"));
+        boolean isL16 = mimeType.accepts(MimeType.parse("audio/L16"));
+        boolean isL24 = mimeType.accepts(MimeType.parse("audio/L24"));
 
         if (!isL16 && !isL24)
             return null;
 
-        Integer rateO = NetFileUtils.parseIntOrNull(mimeType.c().get("rate"));
+        Integer rateO = NetFileUtils.parseIntOrNull(mimeType.getParameters().get("rate"));
         if (rateO == null) {
             log.warning("no rate parameter for LPCM, using 44100");
             rateO = 44100;
         }
         int rate = rateO;
 
-        Integer channelsO = NetFileUtils.parseIntOrNull(mimeType.c().get("channels"));
+        Integer channelsO = NetFileUtils.parseIntOrNull(mimeType.getParameters().get("channels"));
         if (channelsO == null) {
             channelsO = 2;
             log.warning("no channels parameter for LPCM, using 2");
@@ -556,7 +556,7 @@ public class FFMpegUtils {
         File dotDir = null;
         ProcessBuilder processBuilder = new ProcessBuilder(ffmpegArgs);
 
-        if (org.e.b.c_2.c())
+        if (Platform.isWindows())
             dotDir = ffmpegDir;
         else if (ffmpegDir != null) {
             processBuilder.directory(ffmpegDir);

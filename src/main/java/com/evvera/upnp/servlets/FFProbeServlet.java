@@ -20,7 +20,7 @@ public class FFProbeServlet extends HttpServlet {
 
     @Override
     public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        String url = req.b("url");
+        String url = req.getParameter("url");
 
         if (url == null) {
             JettyUtils.sendNotFoundError(resp, "missing parameter");
@@ -29,17 +29,17 @@ public class FFProbeServlet extends HttpServlet {
 
         url = TranscodeClient.resolveUrl(url);
 
-        final String ext = req.b("ext");
+        final String ext = req.getParameter("ext");
 
         ProbeResult probeResult;
 
-        if ("json".equals(req.b("format")))
+        if ("json".equals(req.getParameter("format")))
             probeResult = FFMpegUtils.getFFProbeInfoLocal(url, ext, JettyUtils.getHttpHeadersParam(req), 1000 * Config.INSTANCE.getFFprobeTimeoutSec(), true);
         else
             probeResult = FFMpegUtils.getCachedFFProbeInfo(url, ext, JettyUtils.getHttpHeadersParam(req), true);
 
         if (probeResult.getOutput() == null) {
-            resp.a(404, "empty ffprobe body");
+            resp.sendError(404, "empty ffprobe body");
             return;
         }
 

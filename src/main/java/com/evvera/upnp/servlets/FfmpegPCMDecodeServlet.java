@@ -39,7 +39,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.NullInputStream;
 import org.apache.commons.lang3.StringUtils;
-import org.e.b.a_2;
+import org.e.util.Throwables;
 import org.eclipse.jetty.server.Response;
 
 public class FfmpegPCMDecodeServlet extends HttpServlet {
@@ -139,8 +139,8 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 		
 		log.info(String.format(Locale.ROOT, "input url: %s, format: %s, ext: %s, codec: %s, samplerate:%s, bits: %s, channels: %d, "
 				+ "duration: %fs, ReplayGain (tags): %s, ReplayGain (forced track gain): %f, track peak: %f",
-				params.url, probeResult.getFormat().formatName, params.ext, audioStream.codec, audioStream.channels, 
-				audioStream.getBitrate(), audioStream.channelCount, duration, 
+				params.url, probeResult.getFormat().name, params.ext, audioStream.codec, audioStream.sampleRate, 
+				audioStream.getBitsPerSample(), audioStream.channels, duration, 
 				audioStream.hasAnyEntryFlag(), params.forcedTrackGain, params.trackPeak));
 		
 		boolean useWav = duration >= 0; 
@@ -151,7 +151,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 			supportsWAV = !params.supportsL16;
 		}
 		
-		int samplerate = audioStream.channels;
+		int samplerate = audioStream.sampleRate;
 		
 		if(params.forcedSamplerate > 0) {
 			samplerate = params.forcedSamplerate;
@@ -162,14 +162,14 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 			samplerate = params.defaultSamplerate;
 		}
 
-		if(samplerate != audioStream.channels) { 
-			log.info(String.format(Locale.ROOT, "resampling %d Hz to %d Hz", audioStream.channels, samplerate));
+		if(samplerate != audioStream.sampleRate) { 
+			log.info(String.format(Locale.ROOT, "resampling %d Hz to %d Hz", audioStream.sampleRate, samplerate));
 		}
 		
 		int bitsPerSample = 16;
 		boolean do16bit = false;
 
-		if(audioStream.getBitrate() == 24) {
+		if(audioStream.getBitsPerSample() == 24) {
 			if(params.convert24BitTo16Bit) {
 				log.info("converting 24-bit to 16-bit");
 				do16bit = true;
@@ -178,7 +178,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 			}
 		}
 		
-		int channels = audioStream.channelCount;
+		int channels = audioStream.channels;
 		
 		if(channels > 2 && params.downmixMultichannelToStereo) {
 			log.info("downmixing to stereo");
@@ -192,11 +192,11 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 				("track".equals(params.replaygain) || "album".equals(params.replaygain));		
 		
 		boolean replaceAudioStream = !probeResult.allVideoStreamsPlayable() || 
-				 channels != audioStream.channelCount || // implies downmixing or channel expanding 
+				 channels != audioStream.channels || // implies downmixing or channel expanding 
 				 do16bit ||   					// implies 24 to 16-bit conversion
-				 samplerate != audioStream.channels || // implies resampling
+				 samplerate != audioStream.sampleRate || // implies resampling
 				 hasReplaygainApplied ||
-				 !StringUtils.a(params.audioFilter) ||
+				 !StringUtils.isEmpty(params.audioFilter) ||
 				 ("m4a".equals(params.ext) && probeResult.getFormat().requiresRemux());
 		
 		int bytesPerSecond = WavUtils.getBitsPerSecond(samplerate, channels, bitsPerSample/8);
@@ -239,7 +239,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
     	String json = null;
     	   	
         try {
-	        json = IOUtils.toString(request.j());
+	        json = IOUtils.toString(request.getReader());
 	        FFmpegPCMDecodeParams params = _gson.fromJson(json, FFmpegPCMDecodeParams.class);
 
 	        String decodedUrl = params.url;       
@@ -270,10 +270,10 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 	        }
 	        
 			if(ip == null) // fallback: use server address
-				ip = request.n();
+				ip = request.getLocalAddr();
 
 			decodeInfo.decodeUrl = String.format(Locale.ROOT, "http://%s:%d%s%s/%s.%s", ip,
-					request.o(), request.y(), STREAM_PATH_SEGMENT, decodeId,
+					request.getLocalPort(), request.getContextPath() + request.getServletPath() + "/", STREAM_PATH_SEGMENT, decodeId,
 					AudioMimeTypes.getExtensionForMimeType(decodeInfo.contentType));
 	
 	
@@ -284,12 +284,12 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
         	if(json != null) {
         		log.info("decode params: " + json);
         	}
-        	log.warning(a_2.c(t));
+        	log.warning(Throwables.getStackTraceAsString(t));
         	throw t;
         }
     }
 
-	private void writeDecodeInfo(HttpServletResponse response, FFmpegPCMDecodeInfo decodeInfo) throws UnsupportedEncodingException {
+	private void writeDecodeInfo(HttpServletResponse response, FFmpegPCMDecodeInfo decodeInfo) throws IOException {
 		String json = _gson.toJson(decodeInfo);
 		log.info("decode info: " + json);
 		
@@ -303,14 +303,14 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 			doGetInternal(request, response);
 		} catch(Throwable t) {
 			log.warning("doGet() exception: " + t);
-			log.warning(a_2.c(t));
+			log.warning(Throwables.getStackTraceAsString(t));
 			throw t;
 		}
 	}	    
     
 	private void doGetInternal(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
-        String path = request.t();
+        String path = request.getPathInfo();
         String[] segments = StringUtils.split(path, '/');
     	if(segments == null || segments.length == 0) {
     		JettyUtils.sendBadRequest(response, String.format("bad request path: %s", path));
@@ -342,7 +342,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 		return String.format("%s_%s", rendererUdn, itemId);
 	}
 
-	public void doCurDecodeInfo(HttpServletRequest request, HttpServletResponse response) throws UnsupportedEncodingException {
+	public void doCurDecodeInfo(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		String itemId = request.getParameter("itemId");	
     	if(itemId == null) {
     		JettyUtils.sendBadRequest(response, "bad request, missing itemId parameter");
@@ -378,7 +378,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 			boolean supportsL16 = EXT_L16.equals(ext);
 			boolean supportsWAV = EXT_WAV.equals(ext);
 
-			String url = String.format(Locale.ROOT, "http://127.0.0.1:%d/%s", request.o(), 
+			String url = String.format(Locale.ROOT, "http://127.0.0.1:%d/%s", request.getLocalPort(), 
 					StringUtils.replace(NetFileUtils.removeFileExtension(fileSpec),"*", "/")); 
 
 			FFmpegPCMDecodeParams params = new FFmpegPCMDecodeParams();
@@ -421,9 +421,9 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
     	boolean isWav = decodeInfo.contentType.equals("audio/wav");
     	
     	
-        response.a("Cache-Control", "no-cache");
-        response.a("Connection", "close");
-        response.a("Accept-Ranges", duration_is_known ? "bytes" : "none");
+        response.setHeader("Cache-Control", "no-cache");
+        response.setHeader("Connection", "close");
+        response.setHeader("Accept-Ranges", duration_is_known ? "bytes" : "none");
         response.setContentType(decodeInfo.contentType);
         JettyUtils.handleGetContentFeaturesHeader(request, response, decodeInfo.contentType);
 
@@ -436,8 +436,8 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 		
 		
 		if("L16".equals(decodeInfo.audioStream.codec) || "L24".equals(decodeInfo.audioStream.codec)) {
-			args.addAll(Arrays.asList("-f", String.format(Locale.ROOT, "s%dbe", decodeInfo.audioStream.getBitrate()), "-ar", 
-				String.valueOf(decodeInfo.audioStream.channels), "-ac", String.valueOf(decodeInfo.audioStream.channelCount)));	        			
+			args.addAll(Arrays.asList("-f", String.format(Locale.ROOT, "s%dbe", decodeInfo.audioStream.getBitsPerSample()), "-ar", 
+				String.valueOf(decodeInfo.audioStream.sampleRate), "-ac", String.valueOf(decodeInfo.audioStream.channels)));	        			
 		}		
 		
 		
@@ -526,7 +526,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 
         	long totalLength = wavHeaderLength + originalContentLength;
 	        response.setStatus(206);
-	        response.a("Content-Range", String.format(Locale.US, "bytes %d-%d/%d", bytesToSkip, totalLength - 1, totalLength));
+	        response.setHeader("Content-Range", String.format(Locale.US, "bytes %d-%d/%d", bytesToSkip, totalLength - 1, totalLength));
 	        
 	        // convert skip bytes to PCM seek seconds
 	        double seekSeconds = WavUtils.getDuration(bytesToSkip - wavHeaderLength, bytesPerSecond);
@@ -542,7 +542,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 	        	long totalLength = wavHeaderLength + contentLength;
 	        	  
 	        	  response.setStatus(206);
-	        	  response.a("Content-Range", String.format(Locale.US, "bytes 0-%d/%d", totalLength - 1, totalLength));
+	        	  response.setHeader("Content-Range", String.format(Locale.US, "bytes 0-%d/%d", totalLength - 1, totalLength));
         	  }
         } else {
         	// no range: set offset to start of content
@@ -551,7 +551,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
        
 
         if(bytesToSkip == 0 && isWav) {
-        	org.e.b.a.c_2.a(response.getOutputStream(), WavUtils.createWavHeader(decodeInfo.samplerate, decodeInfo.channels, decodeInfo.bitsPerSample, contentLength));
+        	IOUtils.write(WavUtils.createWavHeader(decodeInfo.samplerate, decodeInfo.channels, decodeInfo.bitsPerSample, contentLength), response.getOutputStream());
         
         	log.info("written WAV header");
         }
@@ -559,7 +559,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
         if(contentLength != -1) {
             log.info("Content-Length: " + (wavHeaderLength + contentLength));
             
-            ((Response) response).a(wavHeaderLength + contentLength);
+            ((Response) response).setLongContentLength(wavHeaderLength + contentLength);
         }
 
         List<String> audioFilters = new ArrayList<String>();
@@ -568,7 +568,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
         	audioFilters.add(String.format(Locale.ROOT, "aresample=resampler=soxr:precision=%d", decodeInfo.soxResamplePrecision));
         }
         
-        if(!StringUtils.a(decodeInfo.replaygain) && !"drop".equals(decodeInfo.replaygain)) {
+        if(!StringUtils.isEmpty(decodeInfo.replaygain) && !"drop".equals(decodeInfo.replaygain)) {
         	if(decodeInfo.forcedTrackGain == null) {
         		audioFilters.add(String.format("volume=replaygain=%s", decodeInfo.replaygain));
         	} else if(decodeInfo.forcedTrackGain > 0) {
@@ -589,7 +589,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
         	
         }
 
-        if(!StringUtils.a(decodeInfo.audioFilter)) {
+        if(!StringUtils.isEmpty(decodeInfo.audioFilter)) {
         	final String convOutMarker = "convOut=";
         	
 	        int convOutIndex = decodeInfo.audioFilter.indexOf(convOutMarker);
@@ -598,7 +598,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 	        } else {
 	        	String filters2 = decodeInfo.audioFilter.substring(0, convOutIndex).trim();
 	        	
-	        	if(!StringUtils.a(filters2)) {
+	        	if(!StringUtils.isEmpty(filters2)) {
 					audioFilters.add(filters2);	        		
 	        	}
 	        	
@@ -674,7 +674,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 	            			lessCount, contentLength, written));
 	            	
 	            	if(JettyUtils.getBooleanRequestParameter(request, "padEndOfTrack", true)) {
-	            		org.e.b.a.c_2.a(new NullInputStream(lessCount), response.getOutputStream());
+	            		IOUtils.copyLarge(new NullInputStream(lessCount), response.getOutputStream());
 	            		log.info("padded end of track with silence");
 	            	}
 	            	            	
@@ -718,8 +718,8 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 									return FileVisitResult.CONTINUE;
 								}
 								
-								log.info(String.format(Locale.ROOT, "getConvolutionFile: added '%s', samplerate=%d", path, audioStream.channels));
-								convFilesBySamplerate.put(audioStream.channels, path.toString());
+								log.info(String.format(Locale.ROOT, "getConvolutionFile: added '%s', samplerate=%d", path, audioStream.sampleRate));
+								convFilesBySamplerate.put(audioStream.sampleRate, path.toString());
 							} catch(IOException e) {
 								log.warning(String.format("getConvolutionFile: %s: failed to probe", e));
 							}

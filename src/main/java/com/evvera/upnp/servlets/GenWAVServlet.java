@@ -8,8 +8,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import com.evvera.common.utils.WavUtils;
 
-import org.apache.commons.b.d.a_2;
-import org.e.b.a.c_2;
+import org.apache.commons.io.input.NullInputStream;
+import org.apache.commons.io.IOUtils;
 
 public class GenWAVServlet extends HttpServlet {
     public static final String CONTEXT_PATH = "/genwav";
@@ -23,14 +23,14 @@ public class GenWAVServlet extends HttpServlet {
 
         long dataLen = (long) WavUtils.getBitsPerSecond(samplerate, channels, bitsPerSample / 8) * durationMs / 1000;
 
-        resp.b("audio/wav");
+        resp.setContentType("audio/wav");
 
-        resp.a(44 + (int) dataLen);
-        resp.a("Accept-Ranges", "none");
-        resp.a("Connection", "close");
-        resp.a("Cache-Control", "no-cache");
+        resp.setContentLength(44 + (int) dataLen);
+        resp.setHeader("Accept-Ranges", "none");
+        resp.setHeader("Connection", "close");
+        resp.setHeader("Cache-Control", "no-cache");
 
-        c_2.a(resp.getOutputStream(), WavUtils.createWavHeader(samplerate, channels, bitsPerSample, dataLen));
-        c_2.a(new a_2(dataLen), resp.getOutputStream());
+        IOUtils.write(WavUtils.createWavHeader(samplerate, channels, bitsPerSample, dataLen), resp.getOutputStream());
+        IOUtils.copyLarge(new NullInputStream(dataLen), resp.getOutputStream());
     }
 }

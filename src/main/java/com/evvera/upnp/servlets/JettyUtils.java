@@ -14,32 +14,32 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import javax.servlet.http.b_2;
-import javax.servlet.http.d;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-import org.e.a.c_2;
-import org.e.b.a_2;
-import org.eclipse.jetty.d.o;
-import org.eclipse.jetty.server.t;
-import org.eclipse.jetty.server.w;
+import org.jupnp.http.RequestInfo;
+import org.e.util.Throwables;
+import org.eclipse.jetty.io.EofException;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
 
 public class JettyUtils {
     private static final Logger log = Logger.getLogger(JettyUtils.class.getName());
 
     public static final String HTTP_HEADERS_PARAM = "httpHeaders";
 
-    public static void dumpResponseHeaders(String msg, t request, w response) {
-        Enumeration<String> headerNames = response.s().a();
+    public static void dumpResponseHeaders(String msg, Request request, Response response) {
+        Enumeration<String> headerNames = response.getHttpFields().getFieldNames();
         // Nothing is logged, not even the request line, when the response has no headers.
         if (!headerNames.hasMoreElements()) {
             return;
         }
 
-        log.info(String.format("%s (req: %s)", msg, c_2.c(request.Q(), request)));
+        log.info(String.format("%s (req: %s)", msg, RequestInfo.getRequestInfoString(request.getTimeStamp(), request)));
 
         while (headerNames.hasMoreElements()) {
             String headerName = headerNames.nextElement();
-            String headerValue = response.g(headerName);
+            String headerValue = response.getHeader(headerName);
             log.info(String.format("%s: %s", headerName, headerValue));
         }
 
@@ -50,7 +50,7 @@ public class JettyUtils {
     private static final int DEFAULT_BUFFER_SIZE = 4096;
 
     // aborts the copy as soon as the request's connection is no longer open
-    public static long copyLarge(InputStream input, OutputStream output, t request)
+    public static long copyLarge(InputStream input, OutputStream output, Request request)
             throws IOException {
         byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 
@@ -60,8 +60,8 @@ public class JettyUtils {
         // the copy before more bytes are sent; bytes already written stay counted.
         while (-1 != (n = input.read(buffer))) {
 
-            if (!request.F().n().q()) {
-                throw new o("request closed while copying stream");
+            if (!request.getConnection().getEndPoint().isOpen()) {
+                throw new EofException("request closed while copying stream");
             }
 
             output.write(buffer, 0, n);
@@ -70,46 +70,50 @@ public class JettyUtils {
         return count;
     }
 
-    public static void badRequest(b_2 request, String reason) throws MalformedURLException {
-        String s = String.format("bad proxy request: %s (%s)", request.t(), reason);
+    public static void badRequest(HttpServletRequest request, String reason) throws MalformedURLException {
+        String s = String.format("bad proxy request: %s (%s)", request.getPathInfo(), reason);
         log.warning(s);
         // The reason goes only to the log; the thrown exception carries no message.
         throw new MalformedURLException();
     }
 
-    public static void sendInternalError(d response, String msg) {
+    public static void sendInternalError(HttpServletResponse response, String msg) {
         sendError(response, 500, msg);
     }
 
-    public static void sendNotFoundError(d response, String msg) {
+    public static void sendNotFoundError(HttpServletResponse response, String msg) {
         sendError(response, 404, msg);
     }
 
-    public static void sendBadRequest(d response, String msg) {
+    public static void sendBadRequest(HttpServletResponse response, String msg) {
         sendError(response, 400, msg);
     }
 
-    public static void sendError(d response, int statusCode, String msg) {
+    public static void sendError(HttpServletResponse response, int statusCode, String msg) {
         log.warning(msg);
         // Once the response is committed the status line is already out, so the error is only
         // logged instead of being sent.
-        if (response.h()) {
+        if (response.isCommitted()) {
             log.warning("sendError: response is already committed!");
         } else {
-            response.a(statusCode, msg);
+            try {
+                response.sendError(statusCode, msg);
+            } catch (IOException e) {
+                log.warning("sendError: " + e);
+            }
         }
     }
 
-    public static void sendInternalError(d response, Throwable t) {
-        sendInternalError(response, a_2.e(t));
+    public static void sendInternalError(HttpServletResponse response, Throwable t) {
+        sendInternalError(response, Throwables.getRootMessage(t));
     }
 
-    public static CastUtils.CastDeviceCapabilities getCastDeviceCapabilities(b_2 request) {
-        return CastUtils.getCapabilities(request.b("deviceUDN"), request.e("CAST-DEVICE-CAPABILITIES"), request.e("User-Agent"));
+    public static CastUtils.CastDeviceCapabilities getCastDeviceCapabilities(HttpServletRequest request) {
+        return CastUtils.getCapabilities(request.getParameter("deviceUDN"), request.getHeader("CAST-DEVICE-CAPABILITIES"), request.getHeader("User-Agent"));
     }
 
-    public static boolean getBooleanRequestParameter(b_2 request, String name, boolean defaultValue) {
-        String value = request.b(name);
+    public static boolean getBooleanRequestParameter(HttpServletRequest request, String name, boolean defaultValue) {
+        String value = request.getParameter(name);
         if (value == null) {
             return defaultValue;
         }
@@ -118,8 +122,8 @@ public class JettyUtils {
         return Boolean.parseBoolean(value);
     }
 
-    public static int getIntRequestParameter(b_2 request, String name, int defaultValue) {
-        String value = request.b(name);
+    public static int getIntRequestParameter(HttpServletRequest request, String name, int defaultValue) {
+        String value = request.getParameter(name);
         if (value == null) {
             return defaultValue;
         }
@@ -128,10 +132,10 @@ public class JettyUtils {
         return Integer.parseInt(value);
     }
 
-    public static void handleGetContentFeaturesHeader(b_2 request, javax.servlet.http.d response, String profileName) {
-        response.a("transferMode.dlna.org", "Streaming");
+    public static void handleGetContentFeaturesHeader(HttpServletRequest request, javax.servlet.http.HttpServletResponse response, String profileName) {
+        response.setHeader("transferMode.dlna.org", "Streaming");
 
-        String getContentFeatures = request.e("getcontentFeatures.dlna.org");
+        String getContentFeatures = request.getHeader("getcontentFeatures.dlna.org");
         // Content features are sent only when the client asks with the header value exactly "1";
         // the transfer mode header is set either way.
         if (!"1".equals(getContentFeatures)) {
@@ -147,7 +151,7 @@ public class JettyUtils {
             }
             log.info("contentFeatures.dlna.org: " + contentFeatures);
 
-            response.a("contentFeatures.dlna.org", contentFeatures);
+            response.setHeader("contentFeatures.dlna.org", contentFeatures);
         }
     }
 
@@ -167,10 +171,10 @@ public class JettyUtils {
         headers.put(name, value);
     }
 
-    public static Map<String, String> getHttpHeadersParam(b_2 request) {
+    public static Map<String, String> getHttpHeadersParam(HttpServletRequest request) {
         Map<String, String> httpHeaders = null;
 
-        String httpHeadersParam = request.b(JettyUtils.HTTP_HEADERS_PARAM);
+        String httpHeadersParam = request.getParameter(JettyUtils.HTTP_HEADERS_PARAM);
         if (httpHeadersParam != null) {
             // Only a value wrapped in braces is parsed directly as JSON; anything else goes
             // through TranscodeClient.decodeResponse, and a decode failure is logged and leaves
@@ -198,7 +202,7 @@ public class JettyUtils {
         return httpHeaders;
     }
 
-    public static boolean isFFprobeRequest(b_2 request) {
-        return "Lavf/ffprobe".equals(request.e("User-Agent"));
+    public static boolean isFFprobeRequest(HttpServletRequest request) {
+        return "Lavf/ffprobe".equals(request.getHeader("User-Agent"));
     }
 }

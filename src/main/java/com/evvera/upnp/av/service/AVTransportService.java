@@ -18,14 +18,16 @@ import com.evvera.upnp.utils.didl.Resource;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Locale;
+import java.util.concurrent.locks.ReentrantLock;
 
-import org.apache.commons.c.g_2;
-import org.fourthline.cling.b.b_2;
-import org.fourthline.cling.b.d;
-import org.fourthline.cling.c.a.c_2;
-import org.fourthline.cling.c.d.o;
-import org.fourthline.cling.c.f_2;
-import org.fourthline.cling.support.model.TransportAction;
+import org.apache.commons.lang3.StringUtils;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.gena.RemoteGENASubscription;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.model.TransportAction;
 
 /**
  * Wraps a UPnP AVTransport service, tracking transport state by eventing or by polling, and
@@ -36,13 +38,27 @@ public class AVTransportService extends BaseService {
 
   final AvRenderer renderer;
 
-  public AVTransportService(b_2 registry, o serviceAction, AvRenderer renderer) {
+  public AVTransportService(ControlPoint registry, Service serviceAction, AvRenderer renderer) {
     super(registry, serviceAction, renderer);
     this.renderer = renderer;
 
     // Gapless playback is only offered when the device's service description declares
     // SetNextAVTransportURI.
     nextUriSupported = serviceAction.getAction("SetNextAVTransportURI") != null;
+  }
+
+  private final ReentrantLock transportLock = new ReentrantLock();
+
+  /**
+   * Held by a caller across a sequence of transport actions (e.g. Stop, SetAVTransportURI, Play) so
+   * that no other sequence interleaves with it.
+   */
+  public void lock() {
+    transportLock.lock();
+  }
+
+  public void unlock() {
+    transportLock.unlock();
   }
 
   public boolean getNextUriSupported() {
@@ -108,7 +124,7 @@ public class AVTransportService extends BaseService {
     }
 
     @Override
-    protected boolean poll() throws InterruptedException, URISyntaxException, c_2 {
+    protected boolean poll() throws InterruptedException, URISyntaxException, ActionException {
       // Reset on every poll so a simulated stop is reported once only.
       gaplessStopped = false;
 
@@ -121,7 +137,7 @@ public class AVTransportService extends BaseService {
 
           String actualTrackUri = gaplessTrackUri;
 
-          if (!g_2.a(positionInfo.trackURI) && positionInfo.trackURI.startsWith("/") && abstractRenderer.isUsbAudioPlayer()) {
+          if (!StringUtils.isEmpty(positionInfo.trackURI) && positionInfo.trackURI.startsWith("/") && abstractRenderer.isUsbAudioPlayer()) {
             actualTrackUri = new URI(actualTrackUri).getPath().substring(1).replace('+', ' ');
           }
 
@@ -158,7 +174,7 @@ public class AVTransportService extends BaseService {
         // listeners see the matching track.
         if (lastTransportState == null || !lastTransportState.equals(transportState)) {
           lastTransportState = transportState;
-          if (f_2.a)
+          if (ModelUtil.ANDROID_RUNTIME)
             logInfo("TransportState polling: " + lastTransportState);
 
           try {
@@ -210,7 +226,7 @@ public class AVTransportService extends BaseService {
     public long absCount;
   }
 
-  public PositionInfo getPositionInfo(int timeout) throws c_2 {
+  public PositionInfo getPositionInfo(int timeout) throws ActionException {
     BeanActionResult<PositionInfo> result = new BeanActionResult<>(controlPoint, upnpService, "GetPositionInfo", PositionInfo.class);
     result.addArgument("InstanceID", "0");
 
@@ -229,7 +245,7 @@ public class AVTransportService extends BaseService {
     public String speed;
   }
 
-  public TransportInfo getTransportInfo(int timeout) throws c_2 {
+  public TransportInfo getTransportInfo(int timeout) throws ActionException {
     BeanActionResult<TransportInfo> result = new BeanActionResult<>(controlPoint, upnpService, "GetTransportInfo", TransportInfo.class);
     result.addArgument("InstanceID", "0");
 
@@ -242,16 +258,16 @@ public class AVTransportService extends BaseService {
   PositionInfo positionInfo;
   public static class TransportSettings {
     /**
-     * The leading space in " reqQualityMode" is kept as it is, so it may not match the field name.
+     * Field names in the order of the GetTransportSettings output arguments.
      */
-    public static final String[] fieldNames = { "playMode", " reqQualityMode" };
+    public static final String[] fieldNames = { "playMode", "reqQualityMode" };
 
     public String playMode;
     public String reqQualityMode;
   }
 
   @Override
-  protected d createSubscriptionCallback() {
+  protected SubscriptionCallback createSubscription() {
     return new LastChangeService(this) {
       String transportState;
 
@@ -262,7 +278,7 @@ public class AVTransportService extends BaseService {
         if (currentTransportActions != null) {
           TransportAction[] transportActions =
               TransportAction.valueOfCommaSeparatedList(currentTransportActions);
-          abstractRenderer.onTransportActionsChanged(transportActions);
+          abstractRenderer.onActionsChanged(transportActions);
         }
 
         String receivedTransportState = null;
@@ -327,7 +343,7 @@ public class AVTransportService extends BaseService {
       }
 
       @Override
-      protected void onEventFailed(org.fourthline.cling.c.b.d subscription, String lastChange, Exception e) {
+      protected void onEventFailed(RemoteGENASubscription subscription, String lastChange, Exception e) {
         abstractRenderer.reportError(new BadXmlException(service.getUpnpService().getDevice(), e, "AVTransportService event", lastChange));
       }
 
@@ -347,10 +363,10 @@ public class AVTransportService extends BaseService {
 
     positionInfo = newPositionInfo;
 
-    Playlist playlist = abstractRenderer.getPlaylist();
+    Playlist playlist = abstractRenderer.getPlaybackInfo();
     // The state is upper-cased with Locale.ROOT so the match does not depend on the default
     // locale.
-    LinnPlayback.TransportState state = AvRenderer.parseTransportState(newTransportState.toUpperCase(Locale.ROOT));
+    LinnPlayback.TransportState state = AvRenderer.toTransportState(newTransportState.toUpperCase(Locale.ROOT));
 
     ((AvRenderer) abstractRenderer).setGaplessStopped(gaplessStopped);
 
@@ -384,7 +400,7 @@ public class AVTransportService extends BaseService {
 
         Resource resource = item.getResourceFromURI(newPositionInfo.trackURI);
         if (resource != null)
-          abstractRenderer.onTrackDetailsChanged(resource.getDetails());
+          abstractRenderer.onDetailsChanged(resource.getDetails());
       } else {
         logWarning("getPositionInfo: empty TrackMetadata");
       }
@@ -393,30 +409,30 @@ public class AVTransportService extends BaseService {
     }
   }
 
-  public void pause() throws c_2 {
+  public void pause() throws ActionException {
     SyncActionCallback action = new SyncActionCallback(controlPoint, upnpService, "Pause");
     action.addArgument("InstanceID", "0");
     action.executeSynchronously();
   }
 
-  public void play() throws c_2 {
+  public void play() throws ActionException {
     SyncActionCallback action = new SyncActionCallback(controlPoint, upnpService, "Play");
     action.addArgument("InstanceID", "0");
     action.addArgument("Speed", "1");
     action.executeSynchronously();
   }
 
-  public void seek(long positionMillis) throws c_2 {
+  public void seek(long positionMillis) throws ActionException {
     SyncActionCallback action = new SyncActionCallback(controlPoint, upnpService, "Seek");
 
     action.addArgument("InstanceID", "0");
     action.addArgument("Unit", "REL_TIME");
-    action.addArgument("Target", TimeFormat.formatDuration(positionMillis, true, true));
+    action.addArgument("Target", TimeFormat.formatDuration(positionMillis / 1000, true, true));
 
     action.executeSynchronously();
   }
 
-  public void setAVTransportURI(String uri, String didl) throws c_2 {
+  public void setAVTransportURI(String uri, String didl) throws ActionException {
     SyncActionCallback action = new SyncActionCallback(controlPoint, upnpService, "SetAVTransportURI");
 
     // SetAVTransportURI is retried once with a 20 second timeout.
@@ -434,7 +450,7 @@ public class AVTransportService extends BaseService {
     gaplessTrackUri = null;
   }
 
-  public void setNextAVTransportURI(String uri, String didl) throws c_2 {
+  public void setNextAVTransportURI(String uri, String didl) throws ActionException {
     SyncActionCallback action = new SyncActionCallback(controlPoint, upnpService, "SetNextAVTransportURI");
 
     action.addArgument("InstanceID", "0");
@@ -447,7 +463,7 @@ public class AVTransportService extends BaseService {
     gaplessTrackUri = uri;
   }
 
-  public void stop() throws c_2 {
+  public void stop() throws ActionException {
     SyncActionCallback action = new SyncActionCallback(controlPoint, upnpService, "Stop");
     action.addArgument("InstanceID", "0");
     action.executeSynchronously();

@@ -4,16 +4,16 @@ import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.linn.service.BaseService;
 import com.evvera.upnp.utils.action.BeanActionResult;
 
-import org.fourthline.cling.b.b_2;
-import org.fourthline.cling.b.d;
-import org.fourthline.cling.c.a.c_2;
-import org.fourthline.cling.c.d.o;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
 
 /**
  * Wraps the UPnP ConnectionManager service, used to read supported protocols.
  */
 public class ConnectionManagerService extends BaseService {
-  public ConnectionManagerService(b_2 registry, o serviceAction, AbstractRenderer renderer) {
+  public ConnectionManagerService(ControlPoint registry, Service serviceAction, AbstractRenderer renderer) {
     super(registry, serviceAction, renderer);
   }
 
@@ -25,7 +25,7 @@ public class ConnectionManagerService extends BaseService {
 
   }
 
-  public ProtocolInfo getProtocolInfo() throws c_2 {
+  public ProtocolInfo getProtocolInfo() throws ActionException {
     BeanActionResult<ProtocolInfo> result = new BeanActionResult<>(controlPoint, upnpService, "GetProtocolInfo", ProtocolInfo.class);
     // Uses the long timeout, since some devices answer slowly.
     result.setTimeout(BeanActionResult.LONG_TIMEOUT);
@@ -34,7 +34,7 @@ public class ConnectionManagerService extends BaseService {
   }
 
   @Override
-  protected d createSubscriptionCallback() {
+  protected SubscriptionCallback createSubscription() {
     // No subscription: this service is only queried.
     return null;
   }

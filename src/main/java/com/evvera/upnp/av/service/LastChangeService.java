@@ -8,11 +8,11 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import org.e.d.g;
-import org.fourthline.cling.c.d.p;
-import org.fourthline.cling.c.d.q;
-import org.fourthline.cling.c.f_2;
-import org.fourthline.cling.c.g.d;
+import org.e.xml.XmlPullParserUtils;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.meta.StateVariable;
+import org.jupnp.model.meta.StateVariableAllowedValueRange;
+import org.jupnp.model.state.StateVariableValue;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -33,12 +33,12 @@ public abstract class LastChangeService extends EventSubscription {
   protected abstract void onParseError(String lastChange, Exception e, String exceptionPlace);
 
   @Override
-  public void onStateVariables(Map<String, d> stateVariabless) {
-    d lastChangeStateVariable = stateVariabless.get("LastChange");
+  public void onStateVariables(Map<String, StateVariableValue> stateVariabless) {
+    StateVariableValue lastChangeStateVariable = stateVariabless.get("LastChange");
     if (lastChangeStateVariable == null)
       return;
 
-    String lastChange = (String) lastChangeStateVariable.b();
+    String lastChange = (String) lastChangeStateVariable.getValue();
     if (lastChange == null)
       return;
 
@@ -58,14 +58,14 @@ public abstract class LastChangeService extends EventSubscription {
       parseVariables(lastChange);
     } catch (XmlPullParserException e) {
       logError("error parsing LastChange: " + e);
-      // On a parse error, parsing is retried once on g.c(lastChange); a second failure goes to the
+      // On a parse error, parsing is retried once on fixXMLEntities(lastChange); a second failure goes to the
       // caller.
-      parseVariables(g.c(lastChange));
+      parseVariables(XmlPullParserUtils.fixXMLEntities(lastChange));
     }
   }
 
   private void parseVariables(String lastChange) throws IOException, XmlPullParserException {
-    XmlPullParser parser = g.a(lastChange);
+    XmlPullParser parser = XmlPullParserUtils.createParser(lastChange);
 
     // Variables hold only the current event; nothing is carried over from an earlier one.
     variables.clear();
@@ -95,23 +95,23 @@ public abstract class LastChangeService extends EventSubscription {
 
       // The first value of a repeated variable wins.
       if (variables.containsKey(varName)) {
-        if (f_2.a)
+        if (ModelUtil.ANDROID_RUNTIME)
           logError(String.format("ignoring duplicate LastChange value %s: %s", varName, valueString));
         continue;
       }
 
       // Variables unknown to the service are still stored; only known ones with a numeric range
       // are checked.
-      p svM = d().getStateVariable(varName);
+      StateVariable svM = getService().getStateVariable(varName);
       if (svM == null) {
-        if (f_2.a)
+        if (ModelUtil.ANDROID_RUNTIME)
           logError(String.format("unknown state variable found in LastChange: %s", varName));
       } else {
-        q range = svM.b().d();
+        StateVariableAllowedValueRange range = svM.getTypeDetails().getAllowedValueRange();
         if (range != null) {
           try {
             // A non-numeric value for a ranged variable is dropped along with out-of-range values.
-            if (!range.a(Long.parseLong(valueString))) {
+            if (!range.isInRange(Long.parseLong(valueString))) {
               logError(String.format("discarding LastChange state variable not in range: %s=%s (%s)", varName, valueString, range));
               continue;
             }
@@ -124,7 +124,7 @@ public abstract class LastChangeService extends EventSubscription {
 
       variables.put(varName, valueString);
 
-      if (f_2.a)
+      if (ModelUtil.ANDROID_RUNTIME)
         logInfo(String.format("%s: %s", varName, valueString));
 
     }

@@ -8,21 +8,22 @@ import com.evvera.upnp.utils.action.SyncActionCallback;
 
 import java.util.Locale;
 
-import org.fourthline.cling.b.b_2;
-import org.fourthline.cling.b.d;
-import org.fourthline.cling.c.a.c_2;
-import org.fourthline.cling.c.d.o;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.gena.RemoteGENASubscription;
+import org.jupnp.model.meta.Service;
 
 /**
  * Wraps the UPnP RenderingControl service for the Master channel volume and mute.
  */
 public class RenderingControlService extends BaseService {
-  public RenderingControlService(b_2 registry, o serviceAction, AvRenderer renderer) {
+  public RenderingControlService(ControlPoint registry, Service serviceAction, AvRenderer renderer) {
     super(registry, serviceAction, renderer);
   }
 
   @Override
-  protected d createSubscriptionCallback() {
+  protected SubscriptionCallback createSubscription() {
     return new LastChangeService(this) {
       private long volume = -1L;
       private Boolean mute = null;
@@ -36,7 +37,7 @@ public class RenderingControlService extends BaseService {
           // After the first event, Bose renderers may send a Volume of 0 that is dropped; volume
           // is left as it was, so a later real 0 is dropped too.
           if (firstUpdate || newVolume != 0L || !abstractRenderer.isBoseFamily()) {
-            abstractRenderer.onVolumeChanged(newVolume);
+            abstractRenderer.setVolume(newVolume);
             volume = newVolume;
           } else
             logError("ignoring bogus Volume=0 from Bose renderer");
@@ -54,7 +55,7 @@ public class RenderingControlService extends BaseService {
       }
 
       @Override
-      protected void onEventFailed(org.fourthline.cling.c.b.d subscription, String lastChange, Exception e) {
+      protected void onEventFailed(RemoteGENASubscription subscription, String lastChange, Exception e) {
         abstractRenderer.reportError(new BadXmlException(service.getUpnpService().getDevice(), e, "RenderingControlService event", lastChange));
       }
 
@@ -78,20 +79,20 @@ public class RenderingControlService extends BaseService {
       long volume = getVolume();
       // Bose workaround: GetVolume returned 0 while the renderer has no volume yet
       if (renderer.isBoseFamily() && volume == 0 && renderer.getVolume() == -1) {
-        // The value used is the renderer's position timeout, not a volume read from the device.
-        volume = renderer.getPositionTimeout();
+        // The value used is the renderer's default volume, not a volume read from the device.
+        volume = renderer.getDefaultVolume();
         logInfo(String.format(Locale.ROOT, "workaround Bose volume bug: set initial volume to %d", volume));
       }
 
-      abstractRenderer.onVolumeChanged(volume);
+      abstractRenderer.setVolume(volume);
       abstractRenderer.onMuteChanged(getMute());
-    } catch (c_2 e) {
+    } catch (ActionException e) {
       // A failure leaves volume and mute unreported, and monitoring still counts as started.
       logWarning("can't get initial state: " + e);
     }
   }
 
-  public void setVolume(long desiredVolume) throws c_2 {
+  public void setVolume(long desiredVolume) throws ActionException {
     SyncActionCallback action = new SyncActionCallback(controlPoint, upnpService, "SetVolume");
     action.addArgument("InstanceID", "0");
     action.addArgument("Channel", "Master");
@@ -99,7 +100,7 @@ public class RenderingControlService extends BaseService {
     action.executeSynchronously();
   }
 
-  public void setMute(boolean desiredMute) throws c_2 {
+  public void setMute(boolean desiredMute) throws ActionException {
     SyncActionCallback action = new SyncActionCallback(controlPoint, upnpService, "SetMute");
     action.addArgument("InstanceID", "0");
     action.addArgument("Channel", "Master");
@@ -107,7 +108,7 @@ public class RenderingControlService extends BaseService {
     action.executeSynchronously();
   }
 
-  public long getVolume() throws c_2 {
+  public long getVolume() throws ActionException {
     OutputArgumentResult<Long> result = new OutputArgumentResult<>(controlPoint, upnpService, "GetVolume");
 
     result.addArgument("InstanceID", "0");
@@ -116,7 +117,7 @@ public class RenderingControlService extends BaseService {
     return result.getValue();
   }
 
-  public boolean getMute() throws c_2 {
+  public boolean getMute() throws ActionException {
     OutputArgumentResult<Boolean> result = new OutputArgumentResult<>(controlPoint, upnpService, "GetMute");
 
     result.addArgument("InstanceID", "0");

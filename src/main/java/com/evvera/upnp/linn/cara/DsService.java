@@ -1,5 +1,6 @@
 package com.evvera.upnp.linn.cara;
 
+import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.common.EventSubscription;
 import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.linn.service.BaseService;
@@ -8,14 +9,21 @@ import com.evvera.upnp.playlist.Playlist;
 
 import java.util.Map;
 
-import org.fourthline.cling.b.d;
-import org.fourthline.cling.c.h.ah;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.state.StateVariableValue;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 /**
  * Turns DS service events into playlist selection, transport state and audio details for the
  * renderer's playlist playback.
  */
 public class DsService extends BaseService {
+    public DsService(ControlPoint controlPoint, Service service, AbstractRenderer renderer) {
+        super(controlPoint, service, renderer);
+    }
+
     private Long trackId;
     private boolean infoEnabled;
 
@@ -42,7 +50,7 @@ public class DsService extends BaseService {
     }
 
     @Override
-    protected d createSubscription() {
+    protected SubscriptionCallback createSubscription() {
         return new EventSubscription(this) {
             private final InfoService.Details details = new InfoService.Details();
             // Starts empty, so the first non-empty TransportState event always updates the
@@ -50,12 +58,12 @@ public class DsService extends BaseService {
             private String lastTransportState = "";
 
             @Override
-            public void onStateVariables(Map<String, org.fourthline.cling.c.g.d> stateVariables) {
+            public void onStateVariables(Map<String, StateVariableValue> stateVariables) {
                 // Assumes the renderer is a LinnDS that has a playlist playback.
-                Playlist playlist = ((LinnDS) DsService.this.renderer).getPlaylistPlayback().getPlaybackInfo();
+                Playlist playlist = ((LinnDS) DsService.this.abstractRenderer).getPlaylistPlayback().getPlaybackInfo();
 
                 if (stateVariables.containsKey("TrackId")) {
-                    long newTrackId = ((ah) stateVariables.get("TrackId").b()).b();
+                    long newTrackId = ((UnsignedIntegerFourBytes) stateVariables.get("TrackId").getValue()).getValue();
 
                     // The first TrackId event only records the id without selecting anything. A
                     // value of -1 never selects a track, but it is still stored.
@@ -70,7 +78,7 @@ public class DsService extends BaseService {
                 }
 
                 if (stateVariables.containsKey("TransportState")) {
-                    String state = (String) stateVariables.get("TransportState").b();
+                    String state = (String) stateVariables.get("TransportState").getValue();
                     if (!state.equals(lastTransportState))
                         playlist.setState(LinnDS.transportStateFor(state));
                     lastTransportState = state;
@@ -79,12 +87,12 @@ public class DsService extends BaseService {
                 // Details are published only when all six track variables appear in the same
                 // event.
                 if (infoEnabled && hasVariables(stateVariables, "TrackDuration", "TrackBitRate", "TrackBitDepth", "TrackSampleRate", "TrackLossless", "TrackCodecName")) {
-                    details.duration = ((ah) stateVariables.get("TrackDuration").b()).b();
-                    details.bitrate = ((ah) stateVariables.get("TrackBitRate").b()).b();
-                    details.bitdepth = ((ah) stateVariables.get("TrackBitDepth").b()).b();
-                    details.samplerate = ((ah) stateVariables.get("TrackSampleRate").b()).b();
-                    details.lossless = (Boolean) stateVariables.get("TrackLossless").b();
-                    details.codec = (String) stateVariables.get("TrackCodecName").b();
+                    details.duration = ((UnsignedIntegerFourBytes) stateVariables.get("TrackDuration").getValue()).getValue();
+                    details.bitrate = ((UnsignedIntegerFourBytes) stateVariables.get("TrackBitRate").getValue()).getValue();
+                    details.bitdepth = ((UnsignedIntegerFourBytes) stateVariables.get("TrackBitDepth").getValue()).getValue();
+                    details.samplerate = ((UnsignedIntegerFourBytes) stateVariables.get("TrackSampleRate").getValue()).getValue();
+                    details.lossless = (Boolean) stateVariables.get("TrackLossless").getValue();
+                    details.codec = (String) stateVariables.get("TrackCodecName").getValue();
                     if (details.codec == null)
                         details.codec = "";
 
@@ -93,7 +101,7 @@ public class DsService extends BaseService {
                     if (details.codec.equals("MP3"))
                         details.bitdepth = 16;
 
-                    DsService.this.renderer.onDetailsChanged(details);
+                    DsService.this.abstractRenderer.onDetailsChanged(details);
                 }
             }
         };

@@ -1,5 +1,6 @@
 package com.evvera.upnp.linn.davaar;
 
+import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.common.EventSubscription;
 import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.linn.service.BaseService;
@@ -12,11 +13,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.c.g_2;
-import org.fourthline.cling.b.d;
-import org.fourthline.cling.c.a.c_2;
+import org.apache.commons.lang3.StringUtils;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.state.StateVariableValue;
 
 public class DavaarCredentialsService extends BaseService {
+	public DavaarCredentialsService(ControlPoint controlPoint, Service service, AbstractRenderer renderer) {
+		super(controlPoint, service, renderer);
+		enabledById = new HashMap<String, Boolean>();
+	}
 
 	/**
 	 * Result of the Get action for one id. equals and hashCode cover all five fields, so a change
@@ -36,18 +44,18 @@ public class DavaarCredentialsService extends BaseService {
 			// Username, password and data appear only as "set" or "unset", so logging a status
 			// never prints their values.
 			return String.format("username: %s, password: %s, enabled: %s, status: %s, data: %s",
-					g_2.a((CharSequence) username) ? "unset" : "set",
-					org.apache.commons.c.a_2.a(password) ? "unset" : "set",
+					StringUtils.isEmpty((CharSequence) username) ? "unset" : "set",
+					org.apache.commons.lang3.ArrayUtils.isEmpty(password) ? "unset" : "set",
 					enabled, 
-					status, g_2.a((CharSequence) data) ? "unset" :"set");
+					status, StringUtils.isEmpty((CharSequence) data) ? "unset" :"set");
 		}
 
 		@Override
 		public int hashCode() {
-			return new org.apache.commons.c.a.e(17, 31).
-            a(username).
-            a(password).
-            a(enabled).a(status).a(data).a();
+			return new org.apache.commons.lang3.builder.HashCodeBuilder(17, 31).
+            append(username).
+            append(password).
+            append(enabled).append(status).append(data).toHashCode();
 		}
 
 		@Override
@@ -57,11 +65,11 @@ public class DavaarCredentialsService extends BaseService {
 			if (obj == this)
 				return true;
 			Status other = (Status) obj;
-			return new org.apache.commons.c.a.c_2().
-					c(username, other.username).
-					a(password, other.password).a(enabled, other.enabled).
-					c(status, other.status).
-					c(data, other.data).b();
+			return new org.apache.commons.lang3.builder.EqualsBuilder().
+					append(username, other.username).
+					append(password, other.password).append(enabled, other.enabled).
+					append(status, other.status).
+					append(data, other.data).isEquals();
 		}
 	}
 	
@@ -87,22 +95,22 @@ public class DavaarCredentialsService extends BaseService {
 
 		@Override
 		public void onStateVariables(
-				Map<String, org.fourthline.cling.c.g.d> values) {
-			org.fourthline.cling.c.g.d idsSV = values.get("Ids");
+				Map<String, StateVariableValue> values) {
+			StateVariableValue idsSV = values.get("Ids");
 			
 			// Ids is parsed only while ids is null, so the first event carrying it fixes the list
 			// and later events keep it.
-			if (ids == null && idsSV != null && idsSV.b() != null)
-				parseSupportedIds((String)idsSV.b());
+			if (ids == null && idsSV != null && idsSV.getValue() != null)
+				parseSupportedIds((String)idsSV.getValue());
 			
 			// With no supported ids there is nothing to query.
 			if (ids == null || ids.isEmpty())
 				return;
 
-			org.fourthline.cling.c.g.d sequenceNumberSV = values.get("SequenceNumber");
+			StateVariableValue sequenceNumberSV = values.get("SequenceNumber");
 			
 			// Status is queried only on events that carry SequenceNumber.
-			if (sequenceNumberSV == null || sequenceNumberSV.b() == null)
+			if (sequenceNumberSV == null || sequenceNumberSV.getValue() == null)
 				return;
 
 			for(String id: ids) {
@@ -117,10 +125,10 @@ public class DavaarCredentialsService extends BaseService {
 						continue;
 					logInfo(String.format("CredentialsSubscriptionCallback.getAction(%s): %s", id, status));
 
-					DavaarCredentialsService.this.renderer.onCredentialsStatusChanged((LinnDS) DavaarCredentialsService.this.renderer, id, status);
+					DavaarCredentialsService.this.abstractRenderer.onDavaarStatus((LinnDS) DavaarCredentialsService.this.abstractRenderer, id, status);
 					lastStatuses.put(id, status);
 				}
-				catch(c_2 e) {
+				catch(ActionException e) {
 					logError("CredentialsService::Get action failed: " + e);
 				}
 			}
@@ -128,7 +136,7 @@ public class DavaarCredentialsService extends BaseService {
 	}
 	
 	@Override
-	protected d createSubscription() {
+	protected SubscriptionCallback createSubscription() {
 		return new CredentialsSubscriptionCallback(this);
 	}
 
@@ -143,7 +151,7 @@ public class DavaarCredentialsService extends BaseService {
 
 	private void parseSupportedIds(String idsJson) {
 		ids = new ArrayList<String>();
-		for (String id : g_2.b(idsJson)) {
+		for (String id : StringUtils.split(idsJson)) {
 			if (supportedIds.contains(id))
 				ids.add(id);
 		}
@@ -160,7 +168,7 @@ public class DavaarCredentialsService extends BaseService {
 			try {
 				parseSupportedIds(fetchIds());
 			}
-			catch(c_2 e) {
+			catch(ActionException e) {
 				logWarning("Credentials: Ids action failed: " + e);
 				ids = new ArrayList<String>();
 			}
@@ -168,15 +176,15 @@ public class DavaarCredentialsService extends BaseService {
 		return ids.contains(id);
 	}
 	
-    public Status getStatus(String id) throws c_2 {
-        BeanActionResult<Status> action = new BeanActionResult<Status>(service, serviceId, "Get", Status.class);
+    public Status getStatus(String id) throws ActionException {
+        BeanActionResult<Status> action = new BeanActionResult<Status>(controlPoint, upnpService, "Get", Status.class);
         action.addArgument("Id", id);
         return action.getResult();
     }
 		    
     
-    public String fetchIds() throws c_2 {
-        OutputArgumentResult<String> action = new OutputArgumentResult<String>(service, serviceId, "GetIds");
+    public String fetchIds() throws ActionException {
+        OutputArgumentResult<String> action = new OutputArgumentResult<String>(controlPoint, upnpService, "GetIds");
         action.setTimeout(BeanActionResult.SHORT_TIMEOUT);
         return action.getResult();
     }

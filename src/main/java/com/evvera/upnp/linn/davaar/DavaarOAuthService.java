@@ -15,11 +15,17 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.c.g_2;
-import org.fourthline.cling.b.d;
-import org.fourthline.cling.c.a.c_2;
+import org.apache.commons.lang3.StringUtils;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.state.StateVariableValue;
 
 public class DavaarOAuthService extends BaseService {
+	public DavaarOAuthService(ControlPoint controlPoint, Service service, AbstractRenderer renderer) {
+		super(controlPoint, service, renderer);
+	}
 	
 	/**
 	 * One service entry of the GetServiceStatus JSON, filled by Gson by field name.
@@ -112,7 +118,7 @@ public class DavaarOAuthService extends BaseService {
 					if (!entry.isValid)
 						continue;
 					
-					if (g_2.a((CharSequence) entry.id))
+					if (StringUtils.isEmpty((CharSequence) entry.id))
 						continue;
 					
 					return entry;
@@ -145,11 +151,11 @@ public class DavaarOAuthService extends BaseService {
 				if (!supportedIds.contains(xagent))
 					continue;
 				if ("tidalhifi.com".equals(xagent)) {
-					LinnDS linnDs = ((LinnDS)renderer);
+					LinnDS linnDs = ((LinnDS)abstractRenderer);
 					// tidalhifi.com is dropped only for devices below software 4.81.405. Proxies,
 					// third-party and emulated devices skip the version check.
 					if (!linnDs.isOpenHomeProxy() && !linnDs.isThirdPartyDevice() && !linnDs.isEmulatedDevice() && !linnDs.isSoftwareVersionAtLeast("4.81.405")) {
-						logInfo(String.format("OAuth::extractSupportedServices: %s: discarded unsupported %s", linnDs.getDisplayName(), xagent));
+						logInfo(String.format("OAuth::extractSupportedServices: %s: discarded unsupported %s", linnDs.getFriendlyName(), xagent));
 						continue;
 					}
 				}
@@ -179,20 +185,20 @@ public class DavaarOAuthService extends BaseService {
 		
 		@Override
 		public void onStateVariables(
-				Map<String, org.fourthline.cling.c.g.d> values) {
+				Map<String, StateVariableValue> values) {
 			logInfo("OAuth::eventReceived = " + values);
 
-			org.fourthline.cling.c.g.d supportedServicesSV = values.get("SupportedServices");
+			StateVariableValue supportedServicesSV = values.get("SupportedServices");
 					
 			// Parsed only while supportedServices is null, so the first event carrying
 			// SupportedServices fixes the list.
-			if (supportedServices == null && supportedServicesSV != null && supportedServicesSV.b() != null)
-				parseSupportedServices((String)supportedServicesSV.b());
+			if (supportedServices == null && supportedServicesSV != null && supportedServicesSV.getValue() != null)
+				parseSupportedServices((String)supportedServicesSV.getValue());
 			
-			org.fourthline.cling.c.g.d updateIdSV = values.get("UpdateId");
+			StateVariableValue updateIdSV = values.get("UpdateId");
 			
 			// Status is fetched again only on events that carry UpdateId.
-			if (updateIdSV == null || updateIdSV.b() == null)
+			if (updateIdSV == null || updateIdSV.getValue() == null)
 				return;
 
 			try {
@@ -204,23 +210,23 @@ public class DavaarOAuthService extends BaseService {
 					return;
 				}
 
-				DavaarOAuthService.this.renderer.onOAuthServiceStatusChanged((LinnDS) DavaarOAuthService.this.renderer, statusResult);
+				DavaarOAuthService.this.abstractRenderer.onServiceStatus((LinnDS) DavaarOAuthService.this.abstractRenderer, statusResult);
 			}
-			catch(c_2 e) {
+			catch(ActionException e) {
 				logError("OAuth::eventReceived: getServiceStatusAction failed: " + e);
 			}
 		}
 	}
 	
 	@Override
-	protected d createSubscription() {
+	protected SubscriptionCallback createSubscription() {
 		callback = new OAuthSubscriptionCallback(this);
 		return callback;
 	}
 	
-    public ServiceStatusResult getServiceStatus() throws c_2 {
+    public ServiceStatusResult getServiceStatus() throws ActionException {
 
-        OutputArgumentResult<String> action = new OutputArgumentResult<String>(service, serviceId, "GetServiceStatus");
+        OutputArgumentResult<String> action = new OutputArgumentResult<String>(controlPoint, upnpService, "GetServiceStatus");
 
         String jsonStatus = action.getResult();
         logInfo("OAuth getServiceStatusAction: " + jsonStatus);

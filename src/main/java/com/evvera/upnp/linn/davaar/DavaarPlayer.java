@@ -1,5 +1,6 @@
 package com.evvera.upnp.linn.davaar;
 
+import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.common.EventSubscription;
 import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.linn.LinnPlayback;
@@ -8,9 +9,16 @@ import com.evvera.upnp.playlist.Playlist;
 
 import java.util.Map;
 
-import org.fourthline.cling.b.d;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.state.StateVariableValue;
 
 public class DavaarPlayer extends BaseService implements LinnPlayback {
+	public DavaarPlayer(ControlPoint controlPoint, Service service, AbstractRenderer renderer) {
+		super(controlPoint, service, renderer);
+		transportListener = new Playlist();
+	}
 
 	/**
 	 * Receives transport state changes and is also returned as the playback info.
@@ -27,13 +35,13 @@ public class DavaarPlayer extends BaseService implements LinnPlayback {
 		private String lastUri;
 
 		@Override
-		protected void onStateVariables(Map<String, org.fourthline.cling.c.g.d> values) {
+		protected void onStateVariables(Map<String, StateVariableValue> values) {
 
             if (!hasVariables(values, "TransportState", "Metadata", "Uri"))
                 return;
 
 			if (values.containsKey("TransportState")) {
-	            String strDSDeviceState = (String)values.get("TransportState").b();
+	            String strDSDeviceState = (String)values.get("TransportState").getValue();
 	            // Waiting is reported as Stopped, so a change from Waiting to Stopped sends no
 	            // state update.
 	            if (strDSDeviceState.equals("Waiting"))
@@ -47,12 +55,12 @@ public class DavaarPlayer extends BaseService implements LinnPlayback {
 	            lastState = strDSDeviceState;
 			}
 			
-			lastUri = (String) values.get("Uri").b();
+			lastUri = (String) values.get("Uri").getValue();
 		}
 	}
 	
 	@Override
-	protected d createSubscription() {
+	protected SubscriptionCallback createSubscription() {
 		return new TransportSubscriptionCallback(this);
 	}
 

@@ -1,10 +1,23 @@
 package com.evvera.upnp.linn.davaar;
 
+import com.evvera.upnp.common.AbstractRenderer;
+import com.evvera.upnp.linn.service.SourceList;
+import com.evvera.upnp.utils.action.BeanActionResult;
+import com.evvera.upnp.utils.action.OutputArgumentResult;
 import com.evvera.upnp.utils.action.SyncActionCallback;
 
-import org.fourthline.cling.c.a.c_2;
+import java.io.IOException;
+
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.ErrorCode;
+import org.xmlpull.v1.XmlPullParserException;
 
 public class DavaarProductService extends com.evvera.upnp.linn.service.VolumeControl {
+	public DavaarProductService(ControlPoint controlPoint, Service service, AbstractRenderer renderer) {
+		super(controlPoint, service, renderer);
+	}
 
 	public static class ProductResult {
 		public static final String[] fieldNames = new String[] {"room", "name", "info", "url", "imageUrl"};
@@ -30,9 +43,9 @@ public class DavaarProductService extends com.evvera.upnp.linn.service.VolumeCon
 	}
 	
 	@Override
-	public void setSourceIndex(long value) throws c_2 {
+	public void setSourceIndex(long value) throws ActionException {
 
-		SyncActionCallback action = new SyncActionCallback(service, serviceId, "SetSourceIndex");
+		SyncActionCallback action = new SyncActionCallback(controlPoint, upnpService, "SetSourceIndex");
 		
 		// The index is sent in its decimal string form.
 		action.addArgument("Value", value + "");
@@ -40,11 +53,25 @@ public class DavaarProductService extends com.evvera.upnp.linn.service.VolumeCon
 	}
 	
 	@Override
-	public void setStandby(boolean value) throws c_2 {
-		SyncActionCallback action = new SyncActionCallback(service, serviceId, "SetStandby");
+	public void setStandby(boolean value) throws ActionException {
+		SyncActionCallback action = new SyncActionCallback(controlPoint, upnpService, "SetStandby");
 		
 		action.addArgument("Value", value);
 		action.executeSynchronously();
 	}
-	
+
+	@Override
+	protected void readProductInfo() throws ActionException {
+		ProductResult product = new BeanActionResult<ProductResult>(controlPoint, upnpService, "Product", ProductResult.class).getResult();
+		room = product.room;
+		productName = product.name;
+
+		String sourceXml = new OutputArgumentResult<String>(controlPoint, upnpService, "SourceXml").getResult();
+		try {
+			sourceList = new SourceList(sourceXml);
+		} catch (IOException | XmlPullParserException e) {
+			throw new ActionException(ErrorCode.ACTION_FAILED, "cannot parse SourceXml: " + e);
+		}
+	}
+
 }

@@ -1,13 +1,19 @@
 package com.evvera.upnp.linn.davaar;
 
+import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.linn.service.BaseService;
 import com.evvera.upnp.utils.action.OutputArgumentResult;
 import com.evvera.upnp.utils.action.SyncActionCallback;
 
-import org.fourthline.cling.b.d;
-import org.fourthline.cling.c.a.c_2;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
 
 public class DavaarUser extends BaseService {
+	public DavaarUser(ControlPoint controlPoint, Service service, AbstractRenderer renderer) {
+		super(controlPoint, service, renderer);
+	}
 	
 	/**
 	 * Cached SoftwareVersion result; null until first requested.
@@ -15,12 +21,12 @@ public class DavaarUser extends BaseService {
 	private String softwareVersion;
 
 	@Override
-	protected d createSubscription() {
+	protected SubscriptionCallback createSubscription() {
 		return null;
 	}
 	
-    private String fetchSoftwareVersion() throws c_2 {
-        OutputArgumentResult<String> action = new OutputArgumentResult<String>(service, serviceId, "SoftwareVersion");
+    private String fetchSoftwareVersion() throws ActionException {
+        OutputArgumentResult<String> action = new OutputArgumentResult<String>(controlPoint, upnpService, "SoftwareVersion");
         action.setTimeout(SyncActionCallback.SHORT_TIMEOUT);
         return action.getResult();
     }
@@ -34,7 +40,7 @@ public class DavaarUser extends BaseService {
     	if (softwareVersion == null) {
 	    	try {
 				softwareVersion = fetchSoftwareVersion();
-			} catch (c_2 e) {
+			} catch (ActionException e) {
 				logWarning("getSoftwareVersionCached: " + e);
 				softwareVersion = "INVALID_VERSION";
 			}

@@ -1,8 +1,15 @@
 package com.evvera.upnp.linn.davaar;
 
+import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.linn.service.DsControl;
 
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.meta.Service;
+
 public class DavaarVolumeService extends DsControl {
+	public DavaarVolumeService(ControlPoint controlPoint, Service service, AbstractRenderer renderer) {
+		super(controlPoint, service, renderer);
+	}
 
 	public static class Characteristics {
 		public static final String[] fieldNames = new String[] {"volumeMax", "volumeUnity", 

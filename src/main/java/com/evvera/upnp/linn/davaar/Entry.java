@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class Entry {
-    private final static Logger log = Logger.getLogger(ChannelList.class.getName());
+    private final static Logger log = Logger.getLogger(Entry.class.getName());
 
 	/**
 	 * -1 marks Id as not yet read; an Entry still at -1 after parsing is rejected.

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.e.d.g;
+import org.e.xml.XmlPullParserUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -37,7 +37,7 @@ public class TrackList {
     public TrackList(String type, String xml) throws IOException, XmlPullParserException {    	
     	_entries = new ArrayList<Entry>();
 
-    	XmlPullParser parser = g.a(xml);
+    	XmlPullParser parser = XmlPullParserUtils.createParser(xml);
     	
     	// Moves from the document start to the root start tag.
     	parser.nextTag();

@@ -4,82 +4,91 @@ import com.evvera.upnp.common.AbstractRenderer;
 
 import java.util.logging.Logger;
 
-import org.fourthline.cling.c.d.o;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.meta.Service;
 
 /**
- * Holds at most one event subscription per service. When enabled is false, subscribe() and
- * unsubscribe() do nothing.
+ * Holds at most one event subscription per service. When useEventing is false, startMonitoring() and
+ * stopMonitoring() do nothing.
  */
 public abstract class BaseService {
 
     private static final Logger log = Logger.getLogger(BaseService.class.getName());
 
-	protected org.fourthline.cling.b.b_2 service;
-	protected o serviceId;
+	protected ControlPoint controlPoint;
+	protected Service upnpService;
 
-	protected AbstractRenderer renderer;
-	protected org.fourthline.cling.b.d subscription = null;
-	protected boolean enabled = true;
+	protected AbstractRenderer abstractRenderer;
+	protected SubscriptionCallback subscription = null;
+	protected boolean useEventing = true;
 
-	public BaseService(org.fourthline.cling.b.b_2 service, o serviceId, AbstractRenderer renderer) {
-		this.service = service;
-		this.serviceId = serviceId;
-		this.renderer = renderer;
+	public BaseService(ControlPoint controlPoint, Service upnpService, AbstractRenderer abstractRenderer) {
+		this.controlPoint = controlPoint;
+		this.upnpService = upnpService;
+		this.abstractRenderer = abstractRenderer;
 	}
-	public o getServiceId() { return serviceId; }
+	public Service getUpnpService() { return upnpService; }
 	public void logInfo(String msg) {
-		if(renderer == null)
+		if(abstractRenderer == null)
 			log.info(msg);
 		else
-			renderer.logInfo(msg);
+			abstractRenderer.logInfo(msg);
 	}
 
 	public void logWarning(String msg) {
-		if(renderer == null)
+		if(abstractRenderer == null)
 			log.warning(msg);
 		else
-			renderer.logWarning(msg);
+			abstractRenderer.logWarning(msg);
+	}
+
+	public void logError(String msg) {
+		if(abstractRenderer == null)
+			log.severe(msg);
+		else
+			abstractRenderer.logError(msg);
 	}
 
 	/**
 	 * Creates the subscription at most once. A null from createSubscription() means nothing is
 	 * registered, and a later call tries again.
 	 */
-	public void subscribe() { 
-		if(!enabled)
+	public void startMonitoring() { 
+		if(!useEventing)
 			return;
 		if(subscription == null) {
 			subscription = createSubscription();
 			if(subscription != null) {
-				service.a(subscription);
-				logInfo(String.format("started subscription callback for service %s", serviceId));
+				controlPoint.execute(subscription);
+				logInfo(String.format("started subscription callback for service %s", upnpService));
 			}
 		}
 		else
-			logWarning(String.format("subscription callback for service %s already started", serviceId));
+			logWarning(String.format("subscription callback for service %s already started", upnpService));
 	}
 
-	protected abstract org.fourthline.cling.b.d createSubscription();
+	protected abstract SubscriptionCallback createSubscription();
 
-	public void unsubscribe() { 
-		if(!enabled)
+	public void stopMonitoring() { 
+		if(!useEventing)
 			return;
 		if(subscription != null) {
-			subscription.c();
-			// Cleared so that a later subscribe() builds a fresh subscription.
+			subscription.end();
+			// Cleared so that a later startMonitoring() builds a fresh subscription.
 			subscription = null;
-			logInfo(String.format("stopped subscription callback for service %s", serviceId));
+			logInfo(String.format("stopped subscription callback for service %s", upnpService));
 		} else
-			logWarning(String.format("subscription callback for service %s already stopped or not subscribed to service", serviceId));
+			logWarning(String.format("subscription callback for service %s already stopped or not subscribed to service", upnpService));
 	}
 	
 	/**
-	 * Does not touch an existing subscription; once disabled, unsubscribe() will not remove it.
+	 * Does not touch an existing subscription; once disabled, stopMonitoring() will not remove it.
 	 */
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setEventingEnabled(boolean useEventing) {
+		this.useEventing = useEventing;
 		
 	}
-	public boolean isEnabled() { return enabled; }
+	public boolean isEventingEnabled() { return useEventing; }
 
 }

@@ -12,9 +12,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.fourthline.cling.c.c.i;
-import org.fourthline.cling.c.d.o;
-import org.fourthline.cling.c.h.ah;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.gena.GENASubscription;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.state.StateVariableValue;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 /**
  * Subclasses turn the device's track ids into items through resolveItems().
@@ -22,8 +26,9 @@ import org.fourthline.cling.c.h.ah;
 public abstract class ControlDevice extends BaseService implements LinnPlayback {
 	Playlist listener;
 	
-	public ControlDevice(org.fourthline.cling.b.b_2 service, o serviceId, AbstractRenderer renderer) {
+	public ControlDevice(ControlPoint service, Service serviceId, AbstractRenderer renderer) {
 		super(service, serviceId, renderer);
+		listener = new Playlist();
 	}
 	
 	@Override
@@ -33,7 +38,7 @@ public abstract class ControlDevice extends BaseService implements LinnPlayback 
 
 
 	@Override
-	protected org.fourthline.cling.b.d createSubscription() {
+	protected SubscriptionCallback createSubscription() {
 		return new EventSubscription(this) {
 			// -1 and an empty string make the first event always update the listener.
 			private long lastId = -1;
@@ -41,7 +46,7 @@ public abstract class ControlDevice extends BaseService implements LinnPlayback 
 	    	byte lastIdArray[];
 
 			@Override
-			protected void onFailure(org.fourthline.cling.c.b.b_2 invocation, i operation, Exception defaultMsg,
+			protected void failed(GENASubscription invocation, UpnpResponse operation, Exception defaultMsg,
 					String internalErrorString) {
 				logError(internalErrorString);
 				// Cleared so that the next event resends TransportState even if it has not
@@ -50,7 +55,7 @@ public abstract class ControlDevice extends BaseService implements LinnPlayback 
 			}
 
 			@Override
-			public void onStateVariables(Map<String, org.fourthline.cling.c.g.d> values) {
+			public void onStateVariables(Map<String, StateVariableValue> values) {
 				// All three variables must be present, or the event is ignored.
 				if(!hasVariables(values, "IdArray", "TransportState", "Id"))
 	        		return;
@@ -58,7 +63,7 @@ public abstract class ControlDevice extends BaseService implements LinnPlayback 
 
                 // IdArray
 
-                byte[] idArrayBytes = (byte[]) values.get("IdArray").b();
+                byte[] idArrayBytes = (byte[]) values.get("IdArray").getValue();
 
                 if(idArrayBytes != null) {
                 	
@@ -83,9 +88,9 @@ public abstract class ControlDevice extends BaseService implements LinnPlayback 
                 
                 // Id
 
-                ah id = (ah) values.get("Id").b();
+                UnsignedIntegerFourBytes id = (UnsignedIntegerFourBytes) values.get("Id").getValue();
 
-                long longValue = id.b();
+                long longValue = id.getValue();
                 // The listener is told only when the track id changes.
                 if(longValue != lastId) {
                 	lastId = longValue;
@@ -95,7 +100,7 @@ public abstract class ControlDevice extends BaseService implements LinnPlayback 
 
                 // TransportState
 
-                String transportState = (String) values.get("TransportState").b();
+                String transportState = (String) values.get("TransportState").getValue();
 
                 if(!transportState.equals(lastTransportState)) {
                 	lastTransportState = transportState;

@@ -6,13 +6,17 @@ import com.evvera.upnp.linn.LinnDS;
 
 import java.util.Map;
 
-import org.fourthline.cling.c.c.i;
-import org.fourthline.cling.c.d.o;
-import org.fourthline.cling.c.h.ah;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.gena.GENASubscription;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.state.StateVariableValue;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 public abstract class DsControl extends BaseService {
 
-	public DsControl(org.fourthline.cling.b.b_2 service, o serviceId, AbstractRenderer renderer) {
+	public DsControl(ControlPoint service, Service serviceId, AbstractRenderer renderer) {
 		super(service, serviceId, renderer);
 	}
 
@@ -20,11 +24,11 @@ public abstract class DsControl extends BaseService {
 	 * Replaces the renderer that receives volume and mute changes.
 	 */
 	public void setRenderer(LinnDS renderer) {
-		this.renderer = renderer;
+		this.abstractRenderer = renderer;
 	}
 	
 	@Override
-	protected org.fourthline.cling.b.d createSubscription() {
+	protected SubscriptionCallback createSubscription() {
 		return new EventSubscription(this) {
 			// lastVolume starts at 0, so an initial volume of 0 is not forwarded. lastMute starts
 			// null, so the first mute value always is.
@@ -32,28 +36,28 @@ public abstract class DsControl extends BaseService {
 			private Boolean lastMute = null;
 
 			@Override
-			protected void onFailure(org.fourthline.cling.c.b.b_2 invocation, i operation, Exception defaultMsg,
+			protected void failed(GENASubscription invocation, UpnpResponse operation, Exception defaultMsg,
 					String internalErrorString) {
 				logError(internalErrorString);
 			}
 
 			@Override
-			public void onStateVariables(Map<String, org.fourthline.cling.c.g.d> values) {
+			public void onStateVariables(Map<String, StateVariableValue> values) {
 				// Each variable is handled on its own, since an event may carry only one of them.
 				if(values.containsKey("Volume")) {
-					ah volume = (ah) values.get("Volume").b();
+					UnsignedIntegerFourBytes volume = (UnsignedIntegerFourBytes) values.get("Volume").getValue();
 
-					long longValue = volume.b();
+					long longValue = volume.getValue();
 					if(longValue != lastVolume)
-						renderer.setVolume(longValue);
+						abstractRenderer.setVolume(longValue);
 					lastVolume = longValue;
 				}
 
 				if(values.containsKey("Mute")) {
-					boolean mute = (Boolean) values.get("Mute").b();
+					boolean mute = (Boolean) values.get("Mute").getValue();
 
 					if(lastMute == null || mute != lastMute)
-						renderer.setMute(mute);
+						abstractRenderer.applyMute(mute);
 					lastMute = mute;
 				}					
 			}

@@ -15,13 +15,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.c.d.o;
-import org.fourthline.cling.c.h.ah;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.state.StateVariableValue;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 public class InfoService extends BaseService {
 	private static final Logger logger = Logger.getLogger(InfoService.class.getName());
 	
-	public InfoService(org.fourthline.cling.b.b_2 service, o serviceId, AbstractRenderer renderer) {
+	public InfoService(ControlPoint service, Service serviceId, AbstractRenderer renderer) {
 		super(service, serviceId, renderer);
 	}
 	
@@ -48,7 +51,7 @@ public class InfoService extends BaseService {
 	
 	Playlist listener;
 	
-	public void setListener(Playlist listener) { 
+	public void setPlaylist(Playlist listener) { 
 		this.listener = listener;
 		// If a subscription already exists, the new listener gets the last metadata right away
 		// instead of waiting for the next event.
@@ -67,24 +70,24 @@ public class InfoService extends BaseService {
        }
 
         @Override
-		public void onStateVariables(Map<String, org.fourthline.cling.c.g.d> values) {
+		public void onStateVariables(Map<String, StateVariableValue> values) {
         	// An event that lacks any of these variables is ignored entirely, so details keep
         	// their previous values.
         	if(!hasVariables(values, "Duration", "BitRate", "BitDepth", "SampleRate", "Lossless", "CodecName", "Metatext", "Metadata"))
         		return;
 
         	// Stored before anything else, because notifyListener() reads it later.
-        	metadata = (String) values.get("Metadata").b();
+        	metadata = (String) values.get("Metadata").getValue();
         	
-			Long duration = ((ah) values.get("Duration").b()).b();
+			Long duration = ((UnsignedIntegerFourBytes) values.get("Duration").getValue()).getValue();
 			if(duration != null)
 				details.duration = duration;
 
-			Long bitrate = ((ah) values.get("BitRate").b()).b();
+			Long bitrate = ((UnsignedIntegerFourBytes) values.get("BitRate").getValue()).getValue();
 			if(bitrate != null)
 				details.bitrate = bitrate;
 
-			Long bitdepth = ((ah) values.get("BitDepth").b()).b();
+			Long bitdepth = ((UnsignedIntegerFourBytes) values.get("BitDepth").getValue()).getValue();
 			if(bitdepth != null) {
 				// A zero bitdepth or samplerate is turned into -1, meaning unknown.
 				details.bitdepth = bitdepth;
@@ -92,21 +95,21 @@ public class InfoService extends BaseService {
 					details.bitdepth = -1;
 			}
 
-			Long samplerate = ((ah) values.get("SampleRate").b()).b();
+			Long samplerate = ((UnsignedIntegerFourBytes) values.get("SampleRate").getValue()).getValue();
 			if(samplerate != null) {
 				details.samplerate = samplerate;
 				if(details.samplerate == 0)
 					details.samplerate = -1;
 			}
 
-			Boolean lossless = (Boolean) values.get("Lossless").b();
+			Boolean lossless = (Boolean) values.get("Lossless").getValue();
 			if(lossless != null)
 				details.lossless = lossless;
 
 			
 			// Codec is replaced on every event. "UNKNOWN" or empty counts as missing, so the
 			// format is then taken from the mime type of the metadata's first resource.
-			details.codec = (String) values.get("CodecName").b();
+			details.codec = (String) values.get("CodecName").getValue();
 			if("UNKNOWN".equals(details.codec) || "".equals(details.codec))
 				details.codec = null;
 							
@@ -151,12 +154,12 @@ public class InfoService extends BaseService {
                 }
 	        }
 
-			renderer.setDetails(details);
+			abstractRenderer.onDetailsChanged(details);
 						
 			// Metatext
 
 			DIDLItem track = DIDLItem.NullItem;
-			String metatext = (String) values.get("Metatext").b();
+			String metatext = (String) values.get("Metatext").getValue();
 			if(metatext != null) {
 				try {					
 					DIDLLite didl = DIDLLite.create(metatext);
@@ -170,7 +173,7 @@ public class InfoService extends BaseService {
 			// The listener is told before the renderer gets the item. The track stays NullItem if
 			// metatext is absent, holds no items or fails to parse.
 			notifyListener();
-			renderer.setItem(track);
+			abstractRenderer.onItemChanged(track);
 
 		}
 
@@ -197,7 +200,7 @@ public class InfoService extends BaseService {
 	}
 
 	@Override
-	protected org.fourthline.cling.b.d createSubscription() {
+	protected SubscriptionCallback createSubscription() {
 		return new DetailsCallback(this);
 	} 
 

@@ -5,15 +5,17 @@ import com.evvera.upnp.linn.LinnPlayback;
 import com.evvera.upnp.linn.cara.DsService;
 import com.evvera.upnp.playlist.Playlist;
 
-import org.fourthline.cling.c.d.o;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.meta.Service;
 
 /**
  * Base for playlist-backed playback. getPlaybackInfo() returns the listener field, which stays
  * null until a subclass sets it.
  */
 public abstract class PlaylistPlayback extends BaseService implements LinnPlayback {
-	public PlaylistPlayback(org.fourthline.cling.b.b_2 service, o serviceId, AbstractRenderer renderer) {
+	public PlaylistPlayback(ControlPoint service, Service serviceId, AbstractRenderer renderer) {
 		super(service, serviceId, renderer);
+		listener = new Playlist();
 	}
 
 	public  abstract DsService.State getState();

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
-import org.e.d.g;
+import org.e.xml.XmlPullParserUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -34,7 +34,7 @@ public class SourceList {
 	 * on that.
 	 */
 	public SourceList(String sourceListXMLText) throws IOException, XmlPullParserException {
-		XmlPullParser parser = g.a(sourceListXMLText);
+		XmlPullParser parser = XmlPullParserUtils.createParser(sourceListXMLText);
 
 		long currentIndex = 0;
 		

@@ -3,25 +3,28 @@ package com.evvera.upnp.linn.service;
 import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.utils.action.BeanActionResult;
 
-import org.fourthline.cling.c.d.o;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
 
 public class TimeService2 extends BaseService {
 
-	public TimeService2(org.fourthline.cling.b.b_2 service, o serviceId, AbstractRenderer renderer) {
+	public TimeService2(ControlPoint service, Service serviceId, AbstractRenderer renderer) {
 		super(service, serviceId, renderer);
 	}
 
 	@Override
-	protected org.fourthline.cling.b.d createSubscription() {
-		// This service has no events, so subscribe() registers nothing.
+	protected SubscriptionCallback createSubscription() {
+		// This service has no events, so startMonitoring() registers nothing.
 		return null;
 	} 
 	/**
 	 * Returns the Time action's result as an AbstractRenderer.Time bean.
 	 */
-	public AbstractRenderer.Time getTime() throws org.fourthline.cling.c.a.c_2 {
+	public AbstractRenderer.Time getTime() throws ActionException {
 
-		BeanActionResult<AbstractRenderer.Time> result = new BeanActionResult<AbstractRenderer.Time>(service, serviceId, "Time", AbstractRenderer.Time.class);
+		BeanActionResult<AbstractRenderer.Time> result = new BeanActionResult<AbstractRenderer.Time>(controlPoint, upnpService, "Time", AbstractRenderer.Time.class);
 		return result.getResult();
 	}
 	

@@ -4,20 +4,27 @@ import com.evvera.upnp.common.AbstractRenderer;
 import com.evvera.upnp.common.EventSubscription;
 import com.evvera.upnp.linn.LinnDS;
 import com.evvera.upnp.utils.action.OutputArgumentResult;
+import com.evvera.upnp.utils.action.SyncActionCallback;
 
 import java.util.Map;
 
-import org.fourthline.cling.c.c.i;
-import org.fourthline.cling.c.d.o;
-import org.fourthline.cling.c.h.ah;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.gena.GENASubscription;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.state.StateVariableValue;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 public abstract class VolumeControl extends BaseService {
 	protected SourceList sourceList;
 	protected Source currentSource;
 	protected String productType;
 	protected String productName;
+	protected String room;
 
-	public VolumeControl(org.fourthline.cling.b.b_2 service, o serviceId, AbstractRenderer renderer) {
+	public VolumeControl(ControlPoint service, Service serviceId, AbstractRenderer renderer) {
 		super(service, serviceId, renderer);
 	}
 
@@ -25,8 +32,12 @@ public abstract class VolumeControl extends BaseService {
 		return productType;
 	}
 
-	public String getProductName() {
+	public String getName() {
 		return productName;
+	}
+
+	public String getRoom() {
+		return room;
 	}
 
 	/**
@@ -55,30 +66,30 @@ public abstract class VolumeControl extends BaseService {
 				currentSource = sourceList.getByIndex(lastIndex);
 
 				// notify listener
-				((LinnDS) renderer).selectSource(currentSource);
-			} catch (org.fourthline.cling.c.a.c_2 | IndexOutOfBoundsException ex) {
+				((LinnDS) abstractRenderer).selectSource(currentSource);
+			} catch (ActionException | IndexOutOfBoundsException ex) {
 				logError("could not get initial source: " + ex);
 			}
 
 		}
 
 		@Override
-		protected void onFailure(org.fourthline.cling.c.b.b_2 invocation, i operation, Exception defaultMsg,
+		protected void failed(GENASubscription invocation, UpnpResponse operation, Exception defaultMsg,
 				String internalErrorString) {
 			logError(internalErrorString);
 		}
 
 		@Override
-		public void onStateVariables(Map<String, org.fourthline.cling.c.g.d> values) {
+		public void onStateVariables(Map<String, StateVariableValue> values) {
 			// Both keys must be present, or the whole event is ignored.
 			if (!hasVariables(values, getSourceIndexKey(), getStandbyKey()))
 				return;
 
 			// Source index
 
-			ah sourceIndex = (ah) values.get(getSourceIndexKey()).b();
+			UnsignedIntegerFourBytes sourceIndex = (UnsignedIntegerFourBytes) values.get(getSourceIndexKey()).getValue();
 
-			long longValue = sourceIndex.b();
+			long longValue = sourceIndex.getValue();
 
 			// Only a changed index reselects the source; getByIndex throws if the index is past
 			// the end of the list.
@@ -86,17 +97,17 @@ public abstract class VolumeControl extends BaseService {
 				currentSource = sourceList.getByIndex(longValue);
 
 				// notify listener
-				((LinnDS) renderer).selectSource(currentSource);
+				((LinnDS) abstractRenderer).selectSource(currentSource);
 			}
 			lastIndex = longValue;
 
 			// Standby
 
-			boolean standbyList = (Boolean) values.get(getStandbyKey()).b();
+			boolean standbyList = (Boolean) values.get(getStandbyKey()).getValue();
 
 			// lastStandby starts null, so the first event always forwards standby.
 			if (lastStandby == null || standbyList != lastStandby)
-				renderer.setStandby(standbyList);
+				abstractRenderer.onStandbyChanged(standbyList);
 
 			lastStandby = standbyList;
 		}
@@ -104,21 +115,39 @@ public abstract class VolumeControl extends BaseService {
 	}
 
 	@Override
-	protected org.fourthline.cling.b.d createSubscription() {
+	protected SubscriptionCallback createSubscription() {
+		try {
+			readProductInfo();
+		} catch (ActionException e) {
+			logWarning("could not read product info: " + e);
+		}
 		return new SourceIndexCallback(this);
 	}
 
-	public void selectSource(Source source) throws org.fourthline.cling.c.a.c_2 {
+	public void setSource(Source source) throws ActionException {
 		setSourceIndex(source.getIndex());
 	}
 
-	public abstract void setSourceIndex(long index) throws org.fourthline.cling.c.a.c_2;
+	public abstract void setSourceIndex(long index) throws ActionException;
+
+	/**
+	 * Reads room, name and source list from the device. Called before the subscription is
+	 * created, which needs the source list.
+	 */
+	protected void readProductInfo() throws ActionException {
+	}
+
+	public void setLoudness(boolean loudness) throws ActionException {
+		SyncActionCallback action = new SyncActionCallback(controlPoint, upnpService, "SetLoudness");
+		action.addArgument("Value", loudness);
+		action.executeSynchronously();
+	}
 
 	/**
 	 * Reads the SourceIndex output argument; the cast expects a Long.
 	 */
-	public long getSourceIndex() throws org.fourthline.cling.c.a.c_2 {
-		OutputArgumentResult sourceIndexResult = new OutputArgumentResult<>(service, serviceId,
+	public long getSourceIndex() throws ActionException {
+		OutputArgumentResult sourceIndexResult = new OutputArgumentResult<>(controlPoint, upnpService,
 				"SourceIndex");
 
 		sourceIndexResult.setMode(OutputArgumentResult.DEFAULT_MODE);
@@ -126,7 +155,7 @@ public abstract class VolumeControl extends BaseService {
 		return (Long) sourceIndexResult.getResult();
 	}
 
-	public abstract void setStandby(boolean standby) throws org.fourthline.cling.c.a.c_2;
+	public abstract void setStandby(boolean standby) throws ActionException;
 
 	public SourceList getSourceList() {
 		return sourceList;

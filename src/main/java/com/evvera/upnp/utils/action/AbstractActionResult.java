@@ -1,6 +1,8 @@
 package com.evvera.upnp.utils.action;
 
-import org.fourthline.cling.c.d.o;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Service;
 
 /**
  * Base for actions that produce a typed result: a subclass's success callback sets value and
@@ -10,20 +12,28 @@ public abstract class AbstractActionResult<T> extends SyncActionCallback {
 
     protected T value = null;
 
-    public AbstractActionResult(org.fourthline.cling.b.b_2 controlPoint, o service, String actionName) throws ActionNotFoundException {
+    public AbstractActionResult(ControlPoint controlPoint, Service service, String actionName) throws ActionNotFoundException {
         super(controlPoint, service, actionName);
     }
 
-    public T getValue() throws org.fourthline.cling.c.a.c_2 {
+    public T getValue() throws ActionException {
         executeSynchronously();
 
         // A null value means the success callback never stored anything, for example because the
         // bean could not be built or the output argument was missing.
         if (value == null) {
-            throw new org.fourthline.cling.c.a.c_2(-1, String.format("unexpected: action %s: got null return value", d().a().b()));
+            throw new ActionException(-1, String.format("unexpected: action %s: got null return value", getActionInvocation().getAction().getName()));
         }
 
         return value;
+    }
+
+    public T getResult() throws ActionException {
+        return getValue();
+    }
+
+    public T execute() throws ActionException {
+        return getValue();
     }
 
     protected void setValue(T value) {

@@ -3,9 +3,11 @@ package com.evvera.upnp.utils.action;
 import java.lang.reflect.Field;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.c.a.e;
-import org.fourthline.cling.c.d.o;
-import org.fourthline.cling.c.h.an;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionArgumentValue;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedVariableInteger;
 
 /**
  * Result type whose value is a bean filled from every output argument, matched by position against
@@ -16,7 +18,7 @@ public class BeanActionResult<T> extends AbstractActionResult<T> {
 
     protected Class<T> beanClass;
 
-    public BeanActionResult(org.fourthline.cling.b.b_2 controlPoint, o service, String actionName, Class<T> beanClass) throws ActionNotFoundException {
+    public BeanActionResult(ControlPoint controlPoint, Service service, String actionName, Class<T> beanClass) throws ActionNotFoundException {
         super(controlPoint, service, actionName);
         this.beanClass = beanClass;
     }
@@ -27,9 +29,9 @@ public class BeanActionResult<T> extends AbstractActionResult<T> {
      * <code>fieldNames</code> array.
      */
     @Override
-    public void a(e invocation) {
+    public void success(ActionInvocation invocation) {
 
-        org.fourthline.cling.c.a.b_2[] outputArgs = invocation.c();
+        ActionArgumentValue[] outputArgs = invocation.getOutput();
 
         try {
             try {
@@ -55,14 +57,14 @@ public class BeanActionResult<T> extends AbstractActionResult<T> {
             // A count mismatch is only logged: extra arguments are dropped and missing ones leave
             // their fields at default values.
             if (outputArgs.length != fieldNames.length) {
-                logger3.warning(String.format("Action %s: expected output args: %s, got: %s", invocation.a().b(), fieldNames.length, outputArgs.length));
+                logger3.warning(String.format("Action %s: expected output args: %s, got: %s", invocation.getAction().getName(), fieldNames.length, outputArgs.length));
 
             }
 
             int n = 0;
-            for (org.fourthline.cling.c.a.b_2 outputArg : outputArgs) {
+            for (ActionArgumentValue outputArg : outputArgs) {
                 if (n >= fieldNames.length) {
-                    logger3.warning(String.format("Action: %s: ignoring extra output args", invocation.a().b()));
+                    logger3.warning(String.format("Action: %s: ignoring extra output args", invocation.getAction().getName()));
                     return;
                 }
 
@@ -71,14 +73,14 @@ public class BeanActionResult<T> extends AbstractActionResult<T> {
                 Object outputValue = null;
                 try {
                     Field field = beanClass.getField(fieldName);
-                    // Values of type an are unwrapped with b() before the field is set.
-                    if (outputArg.b() instanceof an)
-                        outputValue = ((an)outputArg.b()).b();
+                    // UnsignedVariableInteger values are unwrapped with getValue() before the field is set.
+                    if (outputArg.getValue() instanceof UnsignedVariableInteger)
+                        outputValue = ((UnsignedVariableInteger)outputArg.getValue()).getValue();
                     else
-                        outputValue = outputArg.b();
+                        outputValue = outputArg.getValue();
                     field.set(value, outputValue);
                 } catch (Exception e) {
-                    logger3.warning(String.format("Action: %s: %s=%s: %s, class=%s", invocation.a().b(), fieldName, outputArg, e,
+                    logger3.warning(String.format("Action: %s: %s=%s: %s, class=%s", invocation.getAction().getName(), fieldName, outputArg, e,
                             outputValue != null ? outputValue.getClass().getName() : "<null value>"));
                 }
                 n++;

@@ -4,21 +4,27 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.c.a.e;
-import org.fourthline.cling.c.c.i;
-import org.fourthline.cling.c.d.o;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.Service;
+import org.jupnp.transport.RouterException;
+import org.jupnp.util.Exceptions;
 
 /**
  * a synchronous action callback.
  */
-public class SyncActionCallback extends org.fourthline.cling.b.a_2 {
+public class SyncActionCallback extends ActionCallback {
     private static final Logger logger = Logger.getLogger(SyncActionCallback.class.getName());
 
     protected CountDownLatch completionLatch;
-    private org.fourthline.cling.c.a.c_2 failure;
+    private ActionException failure;
     private String failureMessage;
-    private i failureResponse;
-    protected org.fourthline.cling.b.b_2 controlPoint;
+    private UpnpResponse failureResponse;
+    protected ControlPoint controlPoint;
     /**
      * Read when the callback is constructed, so later changes to defaultTimeoutMillis do not
      * affect existing callbacks.
@@ -40,22 +46,64 @@ public class SyncActionCallback extends org.fourthline.cling.b.a_2 {
     public static int defaultTimeoutMillis = 30000;
     public static int defaultWaitMillis = 3000;
 
+    public static final int DEFAULT_WAIT_MILLIS = 3000;
+    public static final int SHORT_TIMEOUT = 5000;
+    public static final int LONG_TIMEOUT = 60000;
+
+    /**
+     * What the action is run for: the client device on whose behalf it is sent.
+     */
+    public static class Context {
+        private String deviceId;
+        private String deviceName;
+
+        public void setDeviceId(String deviceId) {
+            this.deviceId = deviceId;
+        }
+
+        public void setDeviceName(String deviceName) {
+            this.deviceName = deviceName;
+        }
+
+        @Override
+        public String toString() {
+            return deviceName + " (" + deviceId + ")";
+        }
+    }
+
+    private final Context context = new Context();
+
+    public Context getContext() {
+        return context;
+    }
+
+    /**
+     * jUPnP binds the action when the invocation is created, so it is looked up before the
+     * callback exists. An unknown action gives a failed invocation, which the constructor never
+     * lets run.
+     */
+    private static ActionInvocation newActionInvocation(Service service, String actionName) {
+        Action action = service.getAction(actionName);
+        if (action == null)
+            return new ActionInvocation(new ActionException(-1, "action not found: " + actionName));
+        return new ActionInvocation(action);
+    }
+
     /**
      * @param controlPoint for running the action
      * @param service for which the action runs
      * @param actionName the name of the action, must exist in service
      * @throws ActionNotFoundException if the action does not exist.
      */
-    public SyncActionCallback(org.fourthline.cling.b.b_2 controlPoint, o service, String actionName) throws ActionNotFoundException {
-        // The failure callback reads this invocation through g, and the action is attached to it
-        // below.
-        super(new e());
-        org.fourthline.cling.c.d.a_2 action = service.getAction(actionName);
+    public SyncActionCallback(ControlPoint controlPoint, Service service, String actionName) throws ActionNotFoundException {
+        // The failure callback reads this invocation through actionInvocation; the action is
+        // bound to it on creation, and an unknown action throws below.
+        super(newActionInvocation(service, actionName));
+        Action action = service.getAction(actionName);
         if (action == null) {
             logger.warning("action not found: " + actionName);
             throw new ActionNotFoundException(service, actionName);
         }
-        d().a(action);
         this.controlPoint = controlPoint;
     }
 
@@ -78,7 +126,7 @@ public class SyncActionCallback extends org.fourthline.cling.b.a_2 {
     /**
      * thrown when execution is interupted.
      */
-    static public class InterruptedActionException extends org.fourthline.cling.c.a.c_2 {
+    static public class InterruptedActionException extends ActionException {
         public InterruptedActionException(String actionName) {
             super(-1, "Interrupted action: " + actionName);
         }
@@ -87,11 +135,11 @@ public class SyncActionCallback extends org.fourthline.cling.b.a_2 {
     /**
      * thrown when the action cannot be found.
      */
-    static public class ActionNotFoundException extends org.fourthline.cling.c.a.c_2 {
+    static public class ActionNotFoundException extends ActionException {
         public String actionName;
-        public o service;
+        public Service service;
 
-        public ActionNotFoundException(o service, String actionName) {
+        public ActionNotFoundException(Service service, String actionName) {
             super(-1, "");
             this.service = service;
             this.actionName = actionName;            
@@ -101,12 +149,12 @@ public class SyncActionCallback extends org.fourthline.cling.b.a_2 {
     /**
      * execute the action synchronously.
      * 
-     * @throws org.fourthline.cling.c.a.c_2 on timeout, interruption or failure
+     * @throws ActionException on timeout, interruption or failure
      */
-    public void executeSynchronously() throws org.fourthline.cling.c.a.c_2 {
+    public void executeSynchronously() throws ActionException {
         // Each attempt clears the previous outcome and gets a fresh latch, so a retry never sees
         // the earlier failure.
-        String actionName = g.a().b();
+        String actionName = actionInvocation.getAction().getName();
         failure = null;
         failureMessage = null;
         failureResponse = null;
@@ -114,13 +162,13 @@ public class SyncActionCallback extends org.fourthline.cling.b.a_2 {
         completionLatch = new CountDownLatch(1);
         // Execution is asynchronous; the latch is released by either the success or the failure
         // callback.
-        controlPoint.a(this);
+        controlPoint.execute(this);
         
         try {            
             if (!completionLatch.await(timeoutMillis, TimeUnit.MILLISECONDS)) {
                 // Interrupt the worker so it does not keep running after the caller has given up.
                 interruptExecution();
-                throw new org.fourthline.cling.c.a.c_2(-1, "Action Timeout");
+                throw new ActionException(-1, "Action Timeout");
             }
         } catch (InterruptedException e) {
             interruptExecution();
@@ -150,11 +198,11 @@ public class SyncActionCallback extends org.fourthline.cling.b.a_2 {
         }
 
         if (failureResponse != null) {
-            throw new org.fourthline.cling.c.a.c_2(-1, failureResponse.e());
+            throw new ActionException(-1, failureResponse.getResponseDetails());
         }
 
         if (failureMessage != null) {
-            throw new org.fourthline.cling.c.a.c_2(-1, failureMessage);
+            throw new ActionException(-1, failureMessage);
         }
 
     }
@@ -162,7 +210,7 @@ public class SyncActionCallback extends org.fourthline.cling.b.a_2 {
 
     @Override
     public void run() {
-        String actionName = g.a().b();
+        String actionName = actionInvocation.getAction().getName();
         // Recorded so that interruptExecution can reach this thread.
         executingThread = Thread.currentThread();
         // tag the thread name with the action name while it runs
@@ -170,7 +218,9 @@ public class SyncActionCallback extends org.fourthline.cling.b.a_2 {
         Thread.currentThread().setName(String.format("%s (%s)", threadName, actionName));
         try {
             super.run();
-        } catch (org.fourthline.cling.f.d.b_2 e) {
+        } catch (RuntimeException e) {
+            if (!(Exceptions.unwrap(e) instanceof RouterException))
+                throw e;
             logger.warning(String.format("action execution could not get router lock: %s: %s", actionName, e.getMessage()));
         } finally {
             // Restore the thread's name because the thread may be a pooled worker that runs other
@@ -197,34 +247,38 @@ public class SyncActionCallback extends org.fourthline.cling.b.a_2 {
      * Called on success: releases the waiting caller.
      */
     @Override
-    public void a(e invocation) {
+    public void success(ActionInvocation invocation) {
         completionLatch.countDown();
     }
 
     public void addArgument(String name, Object value) {
         try {
             // Errors are only logged, so the action may run without this argument.
-            d().a(name, value);
+            getActionInvocation().setInput(name, value);
         } catch(Exception e) {
             logger.warning(String.format("cannot add argument %s=%s: %s", name, value, e));
         }
     }
 
 
+    public void setInput(String name, Object value) {
+        addArgument(name, value);
+    }
+
     /**
      * Called on failure: records the failure and releases the waiting caller.
      */
     @Override
-    public void a(e invocation,
-            i response, String message) {
+    public void failure(ActionInvocation invocation,
+            UpnpResponse response, String message) {
 
         if (executingThread != null)
-            logger.warning(String.format("%s: %s", g.a().b(), message));
+            logger.warning(String.format("%s: %s", actionInvocation.getAction().getName(), message));
 
-        if (failure != null)
-            logger.warning(String.format("%s: %s", g.a().b(), org.e.b.a_2.c(failure)));
+        if (invocation.getFailure() != null)
+            logger.warning(String.format("%s: %s", actionInvocation.getAction().getName(), org.e.util.Throwables.getStackTraceAsString(invocation.getFailure())));
         this.failureMessage = message;
-        this.failure = g.d();
+        this.failure = actionInvocation.getFailure();
         this.failureResponse = response;
         completionLatch.countDown();
     }

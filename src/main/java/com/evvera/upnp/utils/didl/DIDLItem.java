@@ -15,11 +15,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import org.apache.commons.c.g_2;
-import org.e.d.g;
-import org.fourthline.cling.c.d.l;
-import org.fourthline.cling.c.d.m;
-import org.fourthline.cling.c.h.af;
+import org.apache.commons.lang3.StringUtils;
+import org.e.xml.XmlPullParserUtils;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.types.UDN;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -178,7 +178,7 @@ public class DIDLItem extends DIDLObject
 		if (rendererOptions != null && rendererOptions.stripHashFromTitle) {
 			// remove '#' characters from the title
 			
-			clone.setTitle(g_2.a(clone.getTitle(), '#'));
+			clone.setTitle(StringUtils.remove(clone.getTitle(), '#'));
 		}
 		
 		// With null options the thumbnail is dropped, while album art is kept.
@@ -448,7 +448,7 @@ public class DIDLItem extends DIDLObject
 		super.setParent(parent);
 
 		// take album artist and album key from the parent album container
-		if (parent != null && parent.getUpnpClassId() == 1 && !g_2.a((CharSequence) parent.getAlbumArtist())) {
+		if (parent != null && parent.getUpnpClassId() == 1 && !StringUtils.isEmpty((CharSequence) parent.getAlbumArtist())) {
 			_albumArtist = parent.getAlbumArtist();
 			setAlbumKey(NetFileUtils.base64Encode(_album + _albumArtist));
 		}
@@ -587,8 +587,8 @@ public class DIDLItem extends DIDLObject
 			ser.attribute(null, "id", "replaygain");
 			ser.attribute(null, "nameSpace", "urn:schemas-bubblesoftapps-com:BubbleUPnP/");
 
-			g.b(ser, null, "track_gain", Double.toString(trackGain));
-			g.b(ser, null, "track_peak", Double.toString(trackPeak));
+			XmlPullParserUtils.serializeIfNotNullOrEmpty(ser, null, "track_gain", Double.toString(trackGain));
+			XmlPullParserUtils.serializeIfNotNullOrEmpty(ser, null, "track_peak", Double.toString(trackPeak));
 
 			ser.endTag(null, "desc");
 		}
@@ -641,12 +641,12 @@ public class DIDLItem extends DIDLObject
 
 		super.serialize(ser, rendererOptions);
 
-		g.b(ser, "urn:schemas-upnp-org:metadata-1-0/upnp/", "album", g.d(_album));
-		g.a(ser, "urn:schemas-upnp-org:metadata-1-0/upnp/", "originalTrackNumber", _originalTrackNumber,
+		XmlPullParserUtils.serializeIfNotNullOrEmpty(ser, "urn:schemas-upnp-org:metadata-1-0/upnp/", "album", XmlPullParserUtils.removeInvalidXmlChars(_album));
+		XmlPullParserUtils.serializeIfNotEqual(ser, "urn:schemas-upnp-org:metadata-1-0/upnp/", "originalTrackNumber", _originalTrackNumber,
 				-1);
 
 		try {
-			g.b(ser, null, "ownerUdn", _ownerUdn);
+			XmlPullParserUtils.serializeIfNotNullOrEmpty(ser, null, "ownerUdn", _ownerUdn);
 		} catch (IllegalArgumentException e) {
 			log.warning("failed to serialize ownerUdn: " + e);
 
@@ -711,7 +711,7 @@ public class DIDLItem extends DIDLObject
 			ser.attribute(null, "id", EXTERNAL_LINK_URL_DESC_ID);
 			ser.attribute(null, "nameSpace", "urn:schemas-bubblesoftapps-com:BubbleUPnP/");
 				
-			g.b(ser, null, "url", _externalLinkUrl);		
+			XmlPullParserUtils.serializeIfNotNullOrEmpty(ser, null, "url", _externalLinkUrl);		
 
 			ser.endTag(null,"desc");			
 		}
@@ -819,18 +819,18 @@ public class DIDLItem extends DIDLObject
 		return false;
 	}
 
-	public void replaceIpAddressForRemoteDevice(org.fourthline.cling.e.d registry)
+	public void replaceIpAddressForRemoteDevice(org.jupnp.registry.Registry registry)
 	{
 		if ((_ownerUdn == null) || registry == null)
 			return;
 
-		l rd = registry.c(af.a(_ownerUdn), true);
+		RemoteDevice rd = registry.getRemoteDevice(UDN.valueOf(_ownerUdn), true);
 		if (rd == null)
 			return;
 
-		m dis = (m) rd.getIdentity();
+		RemoteDeviceIdentity dis = rd.getIdentity();
 
-		URL url = dis.a();
+		URL url = dis.getDescriptorURL();
 		if (url == null)
 			return;
 

@@ -10,10 +10,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.apache.commons.c.a.c_2;
-import org.apache.commons.c.a.e;
-import org.apache.commons.c.g_2;
-import org.e.d.g;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.StringUtils;
+import org.e.xml.XmlPullParserUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -63,7 +63,7 @@ public class DIDLObject {
 		}
 
 		public boolean hasNoRole() {
-			return g_2.a((CharSequence) role);
+			return StringUtils.isEmpty((CharSequence) role);
 		}
 
 		public Artist() {
@@ -88,12 +88,12 @@ public class DIDLObject {
 				return false;
 			}
 			Artist artist = (Artist) o;
-			return new c_2().c(role, artist.role).c(name, artist.name).b();
+			return new EqualsBuilder().append(role, artist.role).append(name, artist.name).isEquals();
 		}
 
 		@Override
 		public int hashCode() {
-			return new e(17, 37).a(role).a(name).a();
+			return new HashCodeBuilder(17, 37).append(role).append(name).toHashCode();
 		}
 	}
 
@@ -117,7 +117,7 @@ public class DIDLObject {
 		}
 
 		public boolean hasNoRole() {
-			return g_2.a((CharSequence) role);
+			return StringUtils.isEmpty((CharSequence) role);
 		}
 
 		public Author() {
@@ -309,7 +309,7 @@ public class DIDLObject {
 
 		String longDescription = getLongDescription();
 		if (longDescription != null && !longDescription.equals(description)) {
-			if (!g_2.a((CharSequence)description))
+			if (!StringUtils.isEmpty((CharSequence)description))
 				description += "<br><br>";
 			description += longDescription;
 		}
@@ -422,14 +422,14 @@ public class DIDLObject {
 	 */
 	public void serialize(XmlSerializer serializer, DIDLLite.RendererOptions options) throws IOException {
 
-		serializer.attribute(null, "id", g.d(_id));
-		serializer.attribute(null, "parentID", g.d(_parentID));
+		serializer.attribute(null, "id", XmlPullParserUtils.removeInvalidXmlChars(_id));
+		serializer.attribute(null, "parentID", XmlPullParserUtils.removeInvalidXmlChars(_parentID));
 		serializer.attribute(null, "restricted", "1");
 
-		g.b(serializer, "urn:schemas-upnp-org:metadata-1-0/upnp/", "class", getClassStringFromId(_upnpClassId));
-		g.b(serializer, "http://purl.org/dc/elements/1.1/", "title", g.d(_title));
+		XmlPullParserUtils.serializeIfNotNullOrEmpty(serializer, "urn:schemas-upnp-org:metadata-1-0/upnp/", "class", getClassStringFromId(_upnpClassId));
+		XmlPullParserUtils.serializeIfNotNullOrEmpty(serializer, "http://purl.org/dc/elements/1.1/", "title", XmlPullParserUtils.removeInvalidXmlChars(_title));
 		// dc:creator falls back to the plain artist when no creator was set.
-		g.b(serializer, "http://purl.org/dc/elements/1.1/", "creator", g.d(_creator != null ? _creator : _artist));
+		XmlPullParserUtils.serializeIfNotNullOrEmpty(serializer, "http://purl.org/dc/elements/1.1/", "creator", XmlPullParserUtils.removeInvalidXmlChars(_creator != null ? _creator : _artist));
 
 		serializeArtist(serializer, null, _artist);
 
@@ -441,36 +441,36 @@ public class DIDLObject {
 			if (!_isInferredAlbumArtist) // inferred album artist is not serialized
 				serializeArtist(serializer, "AlbumArtist", _albumArtist);
 
-			g.b(serializer, "http://purl.org/dc/elements/1.1/", "publisher", g.d(_publisher));
+			XmlPullParserUtils.serializeIfNotNullOrEmpty(serializer, "http://purl.org/dc/elements/1.1/", "publisher", XmlPullParserUtils.removeInvalidXmlChars(_publisher));
 		}
 
-		if (!g.b(_albumArtURI)) {
+		if (!XmlPullParserUtils.isNullOrEmpty(_albumArtURI)) {
 			serializer.startTag("urn:schemas-upnp-org:metadata-1-0/upnp/", "albumArtURI");
 			if(options != null) {
 				String profileId = options.albumArtProfileId;
 				if(profileId != null)
 					serializer.attribute("urn:schemas-dlna-org:metadata-1-0/", "profileID", profileId);
 			}
-			serializer.text(g.d(_albumArtURI));
+			serializer.text(XmlPullParserUtils.removeInvalidXmlChars(_albumArtURI));
 			serializer.endTag("urn:schemas-upnp-org:metadata-1-0/upnp/", "albumArtURI");
 		}
 
 		// The thumbnail is written as a second albumArtURI element with a JPEG_TN or PNG_TN
 		// profile, so re-parsing can restore it as the thumbnail.
-		if (!g.b(_albumArtURIThumbnail)) {
+		if (!XmlPullParserUtils.isNullOrEmpty(_albumArtURIThumbnail)) {
 			serializer.startTag("urn:schemas-upnp-org:metadata-1-0/upnp/", "albumArtURI");
 			if(_isAlbumArtURIThumbnailJPEG)
 				serializer.attribute("urn:schemas-dlna-org:metadata-1-0/", "profileID", "JPEG_TN");
 			else
 				serializer.attribute("urn:schemas-dlna-org:metadata-1-0/", "profileID", "PNG_TN");
-			serializer.text(g.d(_albumArtURIThumbnail));
+			serializer.text(XmlPullParserUtils.removeInvalidXmlChars(_albumArtURIThumbnail));
 			serializer.endTag("urn:schemas-upnp-org:metadata-1-0/upnp/", "albumArtURI");
 		}
 
-		g.b(serializer, "urn:schemas-upnp-org:metadata-1-0/upnp/", "genre", g.d(_genre));
-		g.b(serializer, "http://purl.org/dc/elements/1.1/", "date", g.d(_date));
-		g.b(serializer, "http://purl.org/dc/elements/1.1/", "description", g.d(_description));
-		g.b(serializer, "http://purl.org/dc/elements/1.1/", "longDescription", g.d(_longDescription));
+		XmlPullParserUtils.serializeIfNotNullOrEmpty(serializer, "urn:schemas-upnp-org:metadata-1-0/upnp/", "genre", XmlPullParserUtils.removeInvalidXmlChars(_genre));
+		XmlPullParserUtils.serializeIfNotNullOrEmpty(serializer, "http://purl.org/dc/elements/1.1/", "date", XmlPullParserUtils.removeInvalidXmlChars(_date));
+		XmlPullParserUtils.serializeIfNotNullOrEmpty(serializer, "http://purl.org/dc/elements/1.1/", "description", XmlPullParserUtils.removeInvalidXmlChars(_description));
+		XmlPullParserUtils.serializeIfNotNullOrEmpty(serializer, "http://purl.org/dc/elements/1.1/", "longDescription", XmlPullParserUtils.removeInvalidXmlChars(_longDescription));
 
 		if(options == null || options.serializeCustomDesc) {
 			if (_qobuzMetadata != null) {
@@ -486,14 +486,14 @@ public class DIDLObject {
 	}
 
 	private void serializeArtist(XmlSerializer serializer, String role, String artist) throws IOException {
-		if (g.b(artist))
+		if (XmlPullParserUtils.isNullOrEmpty(artist))
 			return;
 
 		serializer.startTag("urn:schemas-upnp-org:metadata-1-0/upnp/", "artist");
-		if (!g_2.a((CharSequence) role)) {
-			serializer.attribute(null, "role", g.d(role));
+		if (!StringUtils.isEmpty((CharSequence) role)) {
+			serializer.attribute(null, "role", XmlPullParserUtils.removeInvalidXmlChars(role));
 		}
-		serializer.text(g.d(artist));
+		serializer.text(XmlPullParserUtils.removeInvalidXmlChars(artist));
 
 		serializer.endTag("urn:schemas-upnp-org:metadata-1-0/upnp/", "artist");
 	}
@@ -550,7 +550,7 @@ public class DIDLObject {
 
 		while (nextTag(parser) == XmlPullParser.START_TAG) {
 			if (!handleTag(parser, parseContext)) {
-				g.a(parser, parser.getName());
+				XmlPullParserUtils.skipTag(parser, parser.getName());
 			}
 		}
 
@@ -599,7 +599,7 @@ public class DIDLObject {
 	 * AA_PROFILE_UNKNOWN.
 	 */
 	private static int getAAProfile(String profileId) {
-		if (!g_2.a((CharSequence) profileId)) {
+		if (!StringUtils.isEmpty((CharSequence) profileId)) {
 			if (profileId.endsWith("_TN"))
 				return AA_PROFILE_TN;
 			else if (profileId.endsWith("_SM"))
@@ -752,7 +752,7 @@ public class DIDLObject {
 				if (id != null) {
 					handleDescTag(parser, id);
                 }
-                g.a(parser, "desc");
+                XmlPullParserUtils.skipTag(parser, "desc");
 				break;
 			}
 
@@ -889,7 +889,7 @@ public class DIDLObject {
 	 * Null, empty or blank all count as unknown, since UNKNOWN_ARTIST is the empty string.
 	 */
 	public boolean isUnknownArtist() {
-		return g_2.a((CharSequence) _artist) || _artist.equals(UNKNOWN_ARTIST);
+		return StringUtils.isEmpty((CharSequence) _artist) || _artist.equals(UNKNOWN_ARTIST);
 	}
 
 	public boolean isUnknownTitle() {
@@ -964,8 +964,8 @@ public class DIDLObject {
 			serializer.attribute(null, "nameSpace", DIDLObject.APP_DESC_NAMESPACE_URI);
 
 			// False is passed as the default value for HiRes.
-			g.a(serializer, null, "HiRes", Boolean.valueOf(hiRes), Boolean.valueOf(false));
-			g.a(serializer, null, "explicit", Boolean.valueOf(explicit), Boolean.valueOf(false));
+			XmlPullParserUtils.serializeIfNotEqual(serializer, null, "HiRes", Boolean.valueOf(hiRes), Boolean.valueOf(false));
+			XmlPullParserUtils.serializeIfNotEqual(serializer, null, "explicit", Boolean.valueOf(explicit), Boolean.valueOf(false));
 
 			serializer.endTag(null, "desc");
 		}
@@ -996,8 +996,8 @@ public class DIDLObject {
 			serializer.attribute(null, "id", "qobuz");
 			serializer.attribute(null, "nameSpace", DIDLObject.APP_DESC_NAMESPACE_URI);
 
-			g.b(serializer, null, "maximumSamplingRate", maximumSamplingRate);
-			g.b(serializer, null, "maximumBitDepth", maximumBitDepth);
+			XmlPullParserUtils.serializeIfNotNullOrEmpty(serializer, null, "maximumSamplingRate", maximumSamplingRate);
+			XmlPullParserUtils.serializeIfNotNullOrEmpty(serializer, null, "maximumBitDepth", maximumBitDepth);
 
 			serializer.endTag(null, "desc");
 		}
@@ -1028,8 +1028,8 @@ public class DIDLObject {
 			serializer.attribute(null, "id", "qobuz2");
 			serializer.attribute(null, "nameSpace", DIDLObject.APP_DESC_NAMESPACE_URI);
 
-			g.b(serializer, null, "work", work);
-			g.a(serializer, null, "explicit", Boolean.valueOf(explicit), Boolean.valueOf(false));
+			XmlPullParserUtils.serializeIfNotNullOrEmpty(serializer, null, "work", work);
+			XmlPullParserUtils.serializeIfNotEqual(serializer, null, "explicit", Boolean.valueOf(explicit), Boolean.valueOf(false));
 
 			serializer.endTag(null, "desc");
 		}

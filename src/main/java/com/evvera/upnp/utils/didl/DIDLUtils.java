@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * The Class DIDLUtils.
@@ -25,7 +25,7 @@ public class DIDLUtils {
 	 *            the class id
 	 * @return true, if successful
 	 */
-	static public boolean allHaveUpnpClass(List<DIDLObject> items, int classId) {
+	static public boolean allHaveUpnpClass(List<? extends DIDLObject> items, int classId) {
 		// An empty list returns false, not true.
 		if (items.isEmpty()) {
 			return false;
@@ -106,7 +106,7 @@ public class DIDLUtils {
 	 * @return the number or null if not found or not parseable
 	 */
 	public static Integer parseNumberBefore(String s, String separator) {
-		if(g_2.a((CharSequence) s)) {
+		if(StringUtils.isEmpty((CharSequence) s)) {
 			return null;
 		}
 		int index = s.indexOf(separator);
@@ -150,7 +150,7 @@ public class DIDLUtils {
 		String composer = items.get(0).getComposer();
 		// An empty or missing first composer makes the result null. Every item, including the
 		// first, must equal it exactly.
-		if(g_2.a((CharSequence) composer)) {
+		if(StringUtils.isEmpty((CharSequence) composer)) {
 			return null;
 		}
 

@@ -6,7 +6,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.e.d.g;
+import org.e.xml.XmlPullParserUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -50,10 +50,10 @@ public class LinnPlaylist {
     public String serialize() throws IOException, XmlPullParserException {
         // Each call builds its own serializer and buffer, so serialize can be called repeatedly on
         // the same playlist without sharing writer state.
-        XmlSerializer serializer = g.b();
+        XmlSerializer serializer = XmlPullParserUtils.createSerializer();
         StringWriter w = new StringWriter(8192);
         serializer.setOutput(w);
-        g.a(serializer, 2);
+        XmlPullParserUtils.setSerializerIndentation(serializer, 2);
 
         serializer.startDocument("UTF-8", null);
         serializer.setPrefix("linn", NS_LINN);
@@ -90,7 +90,7 @@ public class LinnPlaylist {
      * @throws XmlPullParserException the xml pull parser exception
      */
     public LinnPlaylist(String xml) throws IOException, XmlPullParserException {
-        parse(g.a(xml));
+        parse(XmlPullParserUtils.createParser(xml));
     }
 
     /**
@@ -101,7 +101,7 @@ public class LinnPlaylist {
      * @throws XmlPullParserException the xml pull parser exception
      */
     public LinnPlaylist(InputStream inputStream) throws IOException, XmlPullParserException {
-        parse(g.a(inputStream));
+        parse(XmlPullParserUtils.createParser(inputStream));
     }
 
     /**

@@ -16,9 +16,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.apache.commons.c.g_2;
-import org.e.d.g;
-import org.fourthline.cling.support.model.dlna.DLNAAttribute;
+import org.apache.commons.lang3.StringUtils;
+import org.e.xml.XmlPullParserUtils;
+import org.jupnp.support.model.dlna.DLNAAttribute;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -264,12 +264,12 @@ public class Resource {
 		}
 
 		String strResolution = parser.getAttributeValue(null, "resolution");
-		if (!g_2.a((CharSequence) strResolution)) {
-			String[] p = g_2.b(strResolution, 'x');
+		if (!StringUtils.isEmpty((CharSequence) strResolution)) {
+			String[] p = StringUtils.split(strResolution, 'x');
 			// The separator may be a lowercase x or an uppercase X, so both "1920x1080" and
 			// "1920X1080" are accepted.
 			if (p.length != 2) {
-				p = g_2.b(strResolution, 'X');
+				p = StringUtils.split(strResolution, 'X');
 			}
 			if (p.length == 2) {
 				try {
@@ -313,7 +313,7 @@ public class Resource {
 					} else {
 						// Only the octet-stream part is replaced, and the rest of the protocolInfo
 						// is kept as it was.
-						_protocolInfo = g_2.a(_protocolInfo, "application/octet-stream", mimeType);
+						_protocolInfo = StringUtils.replace(_protocolInfo, "application/octet-stream", mimeType);
 					}
 					log.warning(String.format("substituted protocolInfo mimeType: %s => %s", oldProtocolInfo, _protocolInfo));
 				}
@@ -503,7 +503,7 @@ public class Resource {
 
 		// The duration must be in H:M:S form with exactly three parts. Fractional seconds are
 		// truncated, so "1:02:03.500" gives 3723.
-		String[] p = g_2.b(strDurationIn, ':');
+		String[] p = StringUtils.split(strDurationIn, ':');
 		if (p.length != 3) {
 			throw new Exception();
 		}
@@ -628,7 +628,7 @@ public class Resource {
 	 * protocolInfo copy, never _protocolInfo itself.
 	 */
 	public void serialize(XmlSerializer s, DIDLLite.RendererOptions rendererOptions, String subtitleUri) throws IOException {
-		if(g_2.a((CharSequence) _uri)) {
+		if(StringUtils.isEmpty((CharSequence) _uri)) {
 			log.warning("not serializing resource with empty or null URI");
 			return;
 		}
@@ -680,7 +680,7 @@ public class Resource {
 							mimeTypeInfo.setAdditionalInfo("*");
 						}
 						else {
-							mimeTypeInfo.setAdditionalInfo(String.format("DLNA_ORG_PN=%s", attr.getValue()));
+							mimeTypeInfo.setAdditionalInfo(String.format("DLNA.ORG_PN=%s", attr.getValue()));
 						}
 						protocolInfo = mimeTypeInfo.toString();
 					} else if(rendererOptions.addWildcardPn) {
@@ -772,7 +772,7 @@ public class Resource {
 			s.attribute(null, "duration", TimeFormat.formatDuration(_duration, true, true) + ".000");
 		}
 
-		s.text(g.d(_uri));
+		s.text(XmlPullParserUtils.removeInvalidXmlChars(_uri));
 		s.endTag(null, "res");
 	}
 
@@ -824,13 +824,13 @@ public class Resource {
 		}
 
 		if(_size != null) {
-			fields.add(org.apache.commons.b.b_2.a(_size));
+			fields.add(org.apache.commons.io.FileUtils.byteCountToDisplaySize(_size));
 		}
 
 		if(includeURI && _uri != null) {
 			fields.add(_uri);
 		}
 
-		return g_2.a(fields, ", ");
+		return StringUtils.join(fields, ", ");
 	}
 }

@@ -1,0 +1,178 @@
+/*
+ * AvRenderer against a real renderer (gmediarender): the AVTransport state reaches the renderer's playlist through
+ * LastChange events, and the RenderingControl volume through the volume scaling path. Runs inside ../shared/netns-run.
+ */
+package com.evvera.upnp.av;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evvera.common.utils.ProxyUrlResolver;
+import com.evvera.upnp.linn.LinnPlayback.TransportState;
+import com.evvera.upnp.media.ProbeResult;
+import com.evvera.upnp.playlist.Playlist;
+import com.evvera.upnp.servlets.ChromecastTranscodeServlet;
+import com.evvera.upnp.servlets.Config;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeoutException;
+import java.util.function.Supplier;
+
+import javax.servlet.http.HttpServletRequest;
+
+import okhttp3.OkHttpClient;
+import org.apache.http.client.HttpClient;
+import org.junit.jupiter.api.Test;
+import org.jupnp.UpnpService;
+import org.jupnp.UpnpServiceImpl;
+import org.jupnp.model.message.header.UDNHeader;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.types.UDN;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
+import org.jupnp.transport.impl.jetty7.Jetty7UpnpServiceConfiguration;
+
+class AvRendererTest {
+
+    @Test
+    void transportStateAndVolumeFollowTheRenderersLastChangeEvents() throws Exception {
+        Config.INSTANCE = new TaskOnlyConfig();
+        HttpServer media = HttpServer.create(new InetSocketAddress("10.77.0.1", 0), 0);
+        media.createContext("/silence.wav", exchange -> {
+            byte[] wav = silentWav(60);
+            exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, wav.length);
+            exchange.getResponseBody().write(wav);
+            exchange.close();
+        });
+        media.start();
+        UDN udn = new UDN(UUID.randomUUID());
+        Process gmediarender = new ProcessBuilder("gmediarender", "-I", "v0", "--gstout-audiosink=fakesink",
+                "-u", udn.getIdentifierString(), "-f", "AvRenderer Test")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        UpnpService upnpService = new UpnpServiceImpl(new Jetty7UpnpServiceConfiguration());
+        try {
+            upnpService.startup();
+            AvRenderer renderer = new AvRenderer(upnpService.getControlPoint(), discover(upnpService, udn));
+            assertTrue(renderer.isGmediarender());
+            assertTrue(renderer.isControllable());
+
+            assertTrue(renderer.activate(false));
+            // the subscription's first LastChange event has been applied once its position info is cached
+            for (int i = 0; i < 200 && renderer.getPositionInfo() == null; i++)
+                Thread.sleep(100);
+            assertNotNull(renderer.getPositionInfo(), "no LastChange event from the renderer");
+
+            BlockingQueue<TransportState> states = new LinkedBlockingQueue<>();
+            renderer.getPlaybackInfo().addListener(new Playlist.Listener() {
+                @Override
+                public void onStateChanged(TransportState state) {
+                    states.add(state);
+                }
+            });
+            // replayed on adding: the state of that first event, NO_MEDIA_PRESENT or STOPPED
+            assertEquals(TransportState.Stopped, states.poll());
+
+            renderer.setAvTransportUri(null, "http://10.77.0.1:" + media.getAddress().getPort() + "/silence.wav", null, false);
+            renderer.getAvTransport().play();
+            assertEquals(TransportState.Playing, nextStateOtherThan(TransportState.Stopped, states));
+
+            renderer.getAvTransport().stop();
+            assertEquals(TransportState.Stopped, nextStateOtherThan(TransportState.Playing, states));
+
+            // RenderingControl's LastChange reported a volume on the renderer's 0..100 scale
+            for (int i = 0; i < 100 && renderer.getVolume() < 0; i++)
+                Thread.sleep(100);
+            assertTrue(renderer.getVolume() >= 0 && renderer.getVolume() <= renderer.getMaxVolume(), "volume " + renderer.getVolume());
+            assertTrue(renderer.deactivate());
+        } finally {
+            upnpService.shutdown();
+            gmediarender.destroy();
+            gmediarender.waitFor();
+            media.stop(0);
+        }
+    }
+
+    private static TransportState nextStateOtherThan(TransportState previous, BlockingQueue<TransportState> states)
+            throws InterruptedException {
+        TransportState state;
+        do {
+            state = states.poll(20, SECONDS);
+        } while (state == previous || state == TransportState.Transitioning);
+        return state;
+    }
+
+    private static RemoteDevice discover(UpnpService upnpService, UDN udn) throws Exception {
+        CompletableFuture<RemoteDevice> found = new CompletableFuture<>();
+        upnpService.getRegistry().addListener(new DefaultRegistryListener() {
+            @Override
+            public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
+                if (device.getIdentity().getUdn().equals(udn)) found.complete(device);
+            }
+        });
+        for (int i = 0; i < 15; i++) { // the renderer may still be starting
+            upnpService.getControlPoint().search(new UDNHeader(udn));
+            try {
+                return found.get(2, SECONDS);
+            } catch (TimeoutException e) {
+                // search again
+            }
+        }
+        throw new AssertionError("gmediarender not discovered");
+    }
+
+    /** 16-bit mono 8 kHz WAV of silence */
+    private static byte[] silentWav(int seconds) {
+        int dataSize = 8000 * 2 * seconds;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + dataSize).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(dataSize);
+        return b.array();
+    }
+
+    /** Only the task executor is used by the renderer code under test. */
+    static class TaskOnlyConfig extends Config {
+        final TaskExecutor taskExecutor = new TaskExecutor(Executors.newCachedThreadPool());
+
+        @Override public TaskExecutor getTaskExecutor() { return taskExecutor; }
+        @Override public HttpClient getHttpClient() { return null; }
+        @Override public Supplier<OkHttpClient> getOkHttpClient3() { return null; }
+        @Override public int getFFMPEGCapabilities() { return 0; }
+        @Override public File getFFmpegExecutable() { return null; }
+        @Override public int getFFprobeTimeoutSec() { return 0; }
+        @Override public boolean isVerboseFFMpegRun() { return false; }
+        @Override public boolean isAndroid() { return false; }
+        @Override public String rewriteURL(String url) { return url; }
+        @Override public boolean getAllowCloudFfprobe() { return false; }
+        @Override public ProbeResult getFFProbeInfoCloud(String url, String type, Map<String, String> headers, int timeoutMs) { return null; }
+        @Override public boolean getUseSoxResampler() { return false; }
+        @Override public String getRoutableServerIpAddressFor(String rendererIpAddress) { return null; }
+        @Override public boolean isRemoteIPAddress(String ipAddress) { return false; }
+        @Override public boolean getAllowGPUTranscoding() { return false; }
+        @Override public ChromecastTranscodeServlet.GPUTranscodingMethod getGPUTranscodingMethod(boolean forceTest) { return null; }
+        @Override public boolean doGPUTranscodeTest(ChromecastTranscodeServlet.GPUTranscodingMethod method, String codecName) { return false; }
+        @Override public boolean canUseQSVHwAccel() { return false; }
+        @Override public String getNvidiaAccelName() { return null; }
+        @Override public String getMP3Encoder() { return null; }
+        @Override public String getAACEncoder() { return null; }
+        @Override public String getOpusEncoder() { return null; }
+        @Override public String getAC3Encoder() { return null; }
+        @Override public String getEAC3Encoder() { return null; }
+        @Override public String getChromecastImageTranscodeUrl(HttpServletRequest request, ProxyUrlResolver urlEncoder, String url, String mimeType) { return null; }
+        @Override public String makeChromecastProxyStreamUrl(HttpServletRequest request, ProxyUrlResolver urlEncoder, String url) { return null; }
+        @Override public void startPreventSleeping() { }
+        @Override public void stopPreventSleeping() { }
+        @Override public boolean setPerformanceMode(boolean enabled) { return false; }
+    }
+}
