@@ -25,7 +25,12 @@ public class Jetty7UpnpServiceConfiguration extends DefaultUpnpServiceConfigurat
     @Override
     public StreamServer createStreamServer(NetworkAddressFactory networkAddressFactory) {
         return new ServletStreamServerImpl(new ServletStreamServerConfigurationImpl(
-                new Jetty7ServletContainer(), networkAddressFactory.getStreamListenPort()));
+                new Jetty7ServletContainer(), networkAddressFactory.getStreamListenPort())) {
+            @Override
+            protected javax.servlet.Servlet createBlockingServlet(org.jupnp.transport.Router router) {
+                return new ResponseSentServlet(router, configuration);
+            }
+        };
     }
 
     @Override
