@@ -1,17 +1,20 @@
 package com.evvera.tidal;
 
-import a.aa;
-import a.ac;
-import a.u;
-import a.x;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import c.b.c_2;
-import c.b.f;
-import c.b.o;
-import c.b.t;
-import c.b_2;
-import c.r;
-import c.s;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 import com.evvera.common.utils.BytesCodec;
 import com.evvera.common.utils.RetrofitUtils.RestException;
@@ -33,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.logging.Logger;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class TidalClient {
     static final private Logger logger = Logger.getLogger(TidalClient.class.getName());
@@ -82,7 +85,7 @@ public class TidalClient {
                 // A decode failure is logged and returns null, which StreamUrl turns into an
                 // IllegalArgumentException.
                 String s = new String(BytesCodec.decodeBase64(manifest), StandardCharsets.UTF_8);
-                return new Gson().a(s, PlaybackInfoManifest.class);
+                return new Gson().fromJson(s, PlaybackInfoManifest.class);
             } catch (IOException e) {
                 logger.warning("failed to decode base64 manifest: " + manifest);
             }
@@ -101,9 +104,9 @@ public class TidalClient {
 
             // The user id is checked only when the session id is present, so the error message
             // names the first missing field.
-            if (g_2.a((CharSequence) sessionId)) {
+            if (StringUtils.isEmpty((CharSequence) sessionId)) {
                 error = "null sessionId";
-            } else if (g_2.a((CharSequence) userId)) {
+            } else if (StringUtils.isEmpty((CharSequence) userId)) {
                 error = "null userId";
             } else if (countryCode != null && countryCode.length() != 2) {
                 logger.warning("tidal login: discarding invalid countryCode: " + countryCode);
@@ -122,7 +125,7 @@ public class TidalClient {
         public String countryCode;
 
         public User validate() throws LoginException {
-            if (g_2.a((CharSequence) username))
+            if (StringUtils.isEmpty((CharSequence) username))
                 throw new LoginException("empty username");
 
             return this;
@@ -367,9 +370,9 @@ public class TidalClient {
         public OAuth2Token validate() throws LoginException {
             String error = null;
 
-            if (g_2.a((CharSequence) access_token))
+            if (StringUtils.isEmpty((CharSequence) access_token))
                 error = "empty access_token";
-            else if (g_2.a((CharSequence) refresh_token))
+            else if (StringUtils.isEmpty((CharSequence) refresh_token))
                 error = "empty refresh_token";
 
             if (error != null)
@@ -526,30 +529,30 @@ public class TidalClient {
         String GROUP_NEWS = "NEWS";
 
 
-        @f(a = "users/{userId}/favorites/playlists")
-        b_2<PlaylistFavoritePagedRequest> getPlaylistFavorites(@t(a = "offset") int offset);
+        @GET("users/{userId}/favorites/playlists")
+        Call<PlaylistFavoritePagedRequest> getPlaylistFavorites(@Query("offset") int offset);
 
-        @f(a = "users/{userId}/favorites/albums")
-        b_2<AlbumFavoritePagedRequest> getAlbumFavorites(@t(a = "offset") int offset);
+        @GET("users/{userId}/favorites/albums")
+        Call<AlbumFavoritePagedRequest> getAlbumFavorites(@Query("offset") int offset);
 
-        @f(a = "users/{userId}/favorites/artists")
-        b_2<ArtistFavoritePagedRequest> getArtistFavorites(@t(a = "offset") int offset);
+        @GET("users/{userId}/favorites/artists")
+        Call<ArtistFavoritePagedRequest> getArtistFavorites(@Query("offset") int offset);
 
-        @f(a = "users/{userId}/favorites/tracks")
-        b_2<TrackFavoritePagedRequest> getTrackFavorites(@t(a = "offset") int offset);
+        @GET("users/{userId}/favorites/tracks")
+        Call<TrackFavoritePagedRequest> getTrackFavorites(@Query("offset") int offset);
 
-        @f(a = "users/{userId}/favorites/tracks")
-        b_2<TrackIdFavoritePagedRequest> getTrackIdFavorites(@t(a = "offset") int offset);
+        @GET("users/{userId}/favorites/tracks")
+        Call<TrackIdFavoritePagedRequest> getTrackIdFavorites(@Query("offset") int offset);
 
-        @f(a = "users/{userId}/favorites/albums")
-        b_2<AlbumIdFavoritePagedRequest> getAlbumIdFavorites(@t(a = "offset") int offset);
+        @GET("users/{userId}/favorites/albums")
+        Call<AlbumIdFavoritePagedRequest> getAlbumIdFavorites(@Query("offset") int offset);
 
-        @f(a = "tracks/{trackId}/playbackinfopostpaywall")
-        b_2<PlaybackInfo> getPlaybackInfo(@c.b.s(a = "trackId") String trackId, @t(a = "audioquality") String audioQuality, @t(a = "assetpresentation") String assetPresentation,
-                                          @t(a = "playbackmode") String playbackMode);
+        @GET("tracks/{trackId}/playbackinfopostpaywall")
+        Call<PlaybackInfo> getPlaybackInfo(@Path("trackId") String trackId, @Query("audioquality") String audioQuality, @Query("assetpresentation") String assetPresentation,
+                                          @Query("playbackmode") String playbackMode);
 
-        @f(a = "tracks/{trackId}")
-        b_2<TidalTrack> getTrackById(@c.b.s(a = "trackId") String trackId);
+        @GET("tracks/{trackId}")
+        Call<TidalTrack> getTrackById(@Path("trackId") String trackId);
     }
 
     public interface TidalSearch {
@@ -557,17 +560,17 @@ public class TidalClient {
     }
 
     public interface TidalNoLimit {
-        @f(a = "sessions")
-        b_2<Session> getSessions();
+        @GET("sessions")
+        Call<Session> getSessions();
 
-        @f(a = "users/{userId}")
-        b_2<User> getUser();
+        @GET("users/{userId}")
+        Call<User> getUser();
 
-        @f(a = "users/{userId}/subscription")
-        b_2<TidalSubscription> getSubscription();
+        @GET("users/{userId}/subscription")
+        Call<TidalSubscription> getSubscription();
 
-        @o(a = "logout")
-        b_2<Void> logout(@c.b.a_2 String json);
+        @POST("logout")
+        Call<Void> logout(@Body String json);
     }
 
     public static class LoginException extends Exception {
@@ -581,7 +584,7 @@ public class TidalClient {
     }
 
     volatile Session session;
-    private volatile b_2<?> currentCall;
+    private volatile Call<?> currentCall;
 
     /**
      * True whenever a token is set, even one not yet refreshed or validated. login3 needs it to
@@ -723,7 +726,7 @@ public class TidalClient {
     public static boolean isValidSoundQuality(String soundQuality) {
         // An empty or null quality counts as valid, meaning no preference. Otherwise the value
         // must be one of the three listed names, matched case-sensitively.
-        return g_2.a((CharSequence) soundQuality) || soundQualities.contains(soundQuality);
+        return StringUtils.isEmpty((CharSequence) soundQuality) || soundQualities.contains(soundQuality);
     }
 
 
@@ -749,7 +752,7 @@ public class TidalClient {
                 throw new IllegalArgumentException("Tidal: StreamUrl: null manifest");
 
             final String url = manifest.getFirstUrl();
-            if (g_2.a((CharSequence) url))
+            if (StringUtils.isEmpty((CharSequence) url))
                 throw new IllegalArgumentException("Tidal: StreamUrl: empty playback url");
 
             _url = url;
@@ -773,7 +776,7 @@ public class TidalClient {
             super(e);
         }
 
-        public MyRetrofitException(r<?> response) {
+        public MyRetrofitException(Response<?> response) {
             super(response, TidalRestError.class);
         }
 
@@ -791,19 +794,19 @@ public class TidalClient {
         }
     }
 
-    public static <T> T execute(b_2<T> call) {
-        r<T> response;
+    public static <T> T execute(Call<T> call) {
+        Response<T> response;
 
         try {
-            response = call.a();
+            response = call.execute();
         } catch (IOException | RuntimeException e) {
             throw new MyRetrofitException(e);
         }
 
         // Any non-success HTTP status becomes a MyRetrofitException that carries the response.
         // Transport and runtime failures are wrapped without a response.
-        if (response.c())
-            return response.d();
+        if (response.isSuccessful())
+            return response.body();
 
         throw new MyRetrofitException(response);
     }
@@ -813,12 +816,12 @@ public class TidalClient {
     private OAuth2TokenApi authApi;
 
     private interface OAuth2TokenApi {
-        @o(a = "v1/oauth2/token")
-        @c.b.e
-        b_2<OAuth2Token> requestToken(@c_2(a = "refresh_token") String refreshToken, @c_2(a = "client_id") String clientId, @c_2(a = "scope") String scope, @c_2(a = "grant_type") String grantType);
+        @POST("v1/oauth2/token")
+        @FormUrlEncoded
+        Call<OAuth2Token> requestToken(@Field("refresh_token") String refreshToken, @Field("client_id") String clientId, @Field("scope") String scope, @Field("grant_type") String grantType);
     }
 
-    private Supplier<x> httpClientSupplier;
+    private Supplier<OkHttpClient> httpClientSupplier;
 
     public TidalClient(String clientId, String clientSecret) {
         this.clientId = clientId;
@@ -826,7 +829,7 @@ public class TidalClient {
     }
 
     // adds the bearer token, the page limit and the session parameters to every API request
-    class MyRequestInterceptor implements u {
+    class MyRequestInterceptor implements Interceptor {
         final int _limit;
 
         public MyRequestInterceptor(int limit) {
@@ -834,40 +837,40 @@ public class TidalClient {
         }
 
         @Override
-        public ac intercept(u.a_2 chain) throws IOException {
-            aa request = chain.a();
-            aa.a_2 req = request.e();
+        public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
+            Request request = chain.request();
+            Request.Builder req = request.newBuilder();
 
             // token is read without a null check. Any API call made while no token is set fails
             // here.
-            req.b("Authorization", String.format("Bearer %s", token.access_token));
+            req.addHeader("Authorization", String.format("Bearer %s", token.access_token));
 
-            a.t.a_2 urlb = request.a().o();
+            okhttp3.HttpUrl.Builder urlb = request.url().newBuilder();
             // A limit of 0 or less adds no limit query parameter. createApi always passes 50.
             if (_limit > 0)
-                urlb.a("limit", String.valueOf(_limit));
+                urlb.addQueryParameter("limit", String.valueOf(_limit));
 
             // The {userId} placeholder and the countryCode are filled in only when a session
             // exists. Without one, the path keeps the literal placeholder text.
             if (hasSession()) {
                 // replace the {userId} path placeholder with the session user id
-                List<String> segments = request.a().j();
+                List<String> segments = request.url().pathSegments();
                 for (int i = 0; i < segments.size(); i++) {
                     String segment = segments.get(i);
 
                     if ("{userId}".equals(segment)) {
-                        urlb.a(i, session.userId);
+                        urlb.setPathSegment(i, session.userId);
                         break;
                     }
                 }
 
-                req.b("X-Tidal-SessionId", session.sessionId);
+                req.addHeader("X-Tidal-SessionId", session.sessionId);
 
-                if (!g_2.a((CharSequence) session.countryCode))
-                    urlb.a("countryCode", session.countryCode);
+                if (!StringUtils.isEmpty((CharSequence) session.countryCode))
+                    urlb.addQueryParameter("countryCode", session.countryCode);
             }
 
-            return chain.a(req.a(urlb.c()).a());
+            return chain.proceed(req.url(urlb.build()).build());
         }
     }
 
@@ -875,14 +878,14 @@ public class TidalClient {
     private final String clientId, clientSecret;
     private Tidal tidalApi;
     private TidalNoLimit tidalNoLimitApi;
-    s retrofit;
+    Retrofit retrofit;
 
     private OAuth2TokenApi getAuthApi() {
         synchronized (lock) {
             if (authApi == null) {
                 // The auth API uses its own client without the interceptor, so token requests
                 // carry no bearer header and no session parameters.
-                authApi = new s.a_2().a(authUrl).a(createHttpClientBuilder().a()).a(c.a.a.a_2.a()).a().a(OAuth2TokenApi.class);
+                authApi = new Retrofit.Builder().baseUrl(authUrl).client(createHttpClientBuilder().build()).addConverterFactory(GsonConverterFactory.create()).build().create(OAuth2TokenApi.class);
             }
         }
 
@@ -907,14 +910,14 @@ public class TidalClient {
         return tidalNoLimitApi;
     }
 
-    private x.a_2 createHttpClientBuilder() {
+    private OkHttpClient.Builder createHttpClientBuilder() {
         if (httpClientSupplier == null)
-            httpClientSupplier = () -> new x.a_2().a();
+            httpClientSupplier = () -> new OkHttpClient.Builder().build();
 
         // Both timeouts are set to 10 seconds on a builder derived from the supplied client. The
         // supplier is read on each call, so it must be set before the first API is built to take
         // effect.
-        return httpClientSupplier.get().A().a(10L, TimeUnit.SECONDS).b(10L, TimeUnit.SECONDS);
+        return httpClientSupplier.get().newBuilder().connectTimeout(10L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS);
     }
 
     private <T> T createApi(Class<T> apiClass) {
@@ -922,10 +925,10 @@ public class TidalClient {
             // One Retrofit instance, with the interceptor, is built once and shared by the Tidal
             // and TidalNoLimit interfaces. Both therefore send the same limit of 50 despite the
             // TidalNoLimit name.
-            retrofit = new s.a_2().a(apiUrl).a(createHttpClientBuilder().a(new MyRequestInterceptor(50)).a()).a(c.a.a.a_2.a()).a();
+            retrofit = new Retrofit.Builder().baseUrl(apiUrl).client(createHttpClientBuilder().addInterceptor(new MyRequestInterceptor(50)).build()).addConverterFactory(GsonConverterFactory.create()).build();
         }
 
-        return retrofit.a(apiClass);
+        return retrofit.create(apiClass);
     }
 
     public OAuth2Token getToken() {
@@ -940,8 +943,36 @@ public class TidalClient {
         retrieveFavoritesOnSession = false;
     }
 
-    public void setHttpClientSupplier(Supplier<x> httpClientSupplier) {
+    public void setHttpClientSupplier(Supplier<OkHttpClient> httpClientSupplier) {
         this.httpClientSupplier = httpClientSupplier;
+    }
+
+    public void setOkHttpClient(Supplier<OkHttpClient> httpClientSupplier) {
+        setHttpClientSupplier(httpClientSupplier);
+    }
+
+    public void setOAuth2Token(OAuth2Token token) {
+        setToken(token);
+    }
+
+    public OAuth2Token getOAuth2Token() {
+        return getToken();
+    }
+
+    /**
+     * Builds the auth and API clients, so the HTTP client supplier must be set before.
+     */
+    public void init() {
+        getAuthApi();
+        getTidalApi();
+        getTidalNoLimitApi();
+    }
+
+    /**
+     * Exchanges the refresh token for a new access token and opens a session.
+     */
+    public void refreshAccessToken() throws LoginException, InterruptedException {
+        login3();
     }
 
     public void logout() {
@@ -1044,13 +1075,13 @@ public class TidalClient {
         } catch (MyRetrofitException | LoginException e) {
             // A failure from an uncanceled call, or any LoginException, is rethrown unchanged
             // here; the finally block then handles the canceled case.
-            if (currentCall == null || currentCall.c() || !(e instanceof MyRetrofitException))
+            if (currentCall == null || currentCall.isCanceled() || !(e instanceof MyRetrofitException))
                 throw e;
 
             MyRetrofitException re = (MyRetrofitException) e;
             // The session is cleared only when the server actually answered with an error status.
             // A transport failure carries no response and keeps the current state.
-            if (re.getResponse() != null && !re.getResponse().c()) {
+            if (re.getResponse() != null && !re.getResponse().isSuccessful()) {
                 clearSession();
             }
 
@@ -1064,7 +1095,7 @@ public class TidalClient {
             // exception with InterruptedException. currentCall is always reset to null on the way
             // out.
             if (currentCall != null) {
-                if (currentCall.c()) {
+                if (currentCall.isCanceled()) {
                     logger.info("tidal: login(): canceled");
                     clearSession();
                     currentCall = null;

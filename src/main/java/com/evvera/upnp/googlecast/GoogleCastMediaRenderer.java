@@ -21,46 +21,46 @@ import java.util.Locale;
 import java.util.concurrent.Future;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.c.d.d;
-import org.fourthline.cling.c.d.e;
-import org.fourthline.cling.c.d.f;
-import org.fourthline.cling.c.d.g;
-import org.fourthline.cling.c.d.h;
-import org.fourthline.cling.c.d.i;
-import org.fourthline.cling.c.d.p;
-import org.fourthline.cling.c.d.q;
-import org.fourthline.cling.c.h.ac;
-import org.fourthline.cling.c.h.af;
-import org.fourthline.cling.c.h_2;
-import org.fourthline.cling.c.j;
-import org.fourthline.cling.c.n;
-import org.fourthline.cling.support.avtransport.lastchange.AVTransportLastChangeParser;
-import org.fourthline.cling.support.connectionmanager.ConnectionManagerService;
-import org.fourthline.cling.support.lastchange.LastChange;
-import org.fourthline.cling.support.lastchange.k;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.ProtocolInfos;
-import org.fourthline.cling.support.renderingcontrol.lastchange.RenderingControlLastChangeParser;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.StateVariable;
+import org.jupnp.model.meta.StateVariableAllowedValueRange;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.model.NetworkAddress;
+import org.jupnp.model.ServiceManager;
+import org.jupnp.model.ValidationException;
+import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
+import org.jupnp.support.connectionmanager.ConnectionManagerService;
+import org.jupnp.support.lastchange.LastChange;
+import org.jupnp.support.lastchange.LastChangeAwareServiceManager;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.ProtocolInfos;
+import org.jupnp.support.renderingcontrol.lastchange.RenderingControlLastChangeParser;
 
 public class GoogleCastMediaRenderer {
     private static final Logger logger = Logger.getLogger(GoogleCastMediaRenderer.class.getName());
     /**
      * Manager for the AVTransport service that keeps track of its LastChange state.
      */
-    static class AvTransportManager extends k<CastAvTransportService> {
-        public AvTransportManager(h<CastAvTransportService> avTransportService) {
+    static class AvTransportManager extends LastChangeAwareServiceManager<CastAvTransportService> {
+        public AvTransportManager(LocalService<CastAvTransportService> avTransportService) {
             super(avTransportService, new AVTransportLastChangeParser());
-            g();
+            init();
         }
 
         @Override
-        protected int c() {
+        protected int getLockTimeoutMillis() {
             // Returns 30000, the same value as the other two managers; change all three together.
             return 30000;
         }
     }
 
-    protected final org.fourthline.cling.a.a_2 upnpService = new org.fourthline.cling.a.a.b_2();
+    protected final org.jupnp.binding.LocalServiceBinder upnpService = new org.jupnp.binding.annotations.AnnotationLocalServiceBinder();
 
     protected final String host;
     protected final int port;
@@ -68,20 +68,20 @@ public class GoogleCastMediaRenderer {
     protected final CastPlayer player;
     protected final LastChange avTransportChange = new LastChange(new AVTransportLastChangeParser());
     protected final LastChange renderingControlChange = new LastChange(new RenderingControlLastChangeParser());
-    protected final j<ConnectionManagerService> connectionManagerHolder;
+    protected final ServiceManager<ConnectionManagerService> connectionManagerHolder;
     protected final AvTransportManager avTransportManager;
-    protected final k<CastRenderingControlService> renderingControlManager;
+    protected final LastChangeAwareServiceManager<CastRenderingControlService> renderingControlManager;
 
-    protected final g device;
-    protected final com.evvera.a.a.a.b.j httpClient;
+    protected final LocalDevice device;
+    protected final org.apache.http.client.HttpClient httpClient;
     private Future<?> lastChangeTask;
 
     public GoogleCastMediaRenderer(String host, int port, String friendlyName, String modelName, String udn, String serialNumber,
                                    String iconPath, boolean exposeVorbis,
                                    String macAddress, TranscodeClient transcodeClient,
-                                   com.evvera.a.a.a.b.j castHttpClient,
+                                   org.apache.http.client.HttpClient castHttpClient,
                                    String serverHost, int serverPort,
-                                   boolean useAlbumArt, boolean useRendererUrl) throws n {
+                                   boolean useAlbumArt, boolean useRendererUrl) throws ValidationException {
         this.host = host;
         this.port = port;
         this.friendlyName = friendlyName;
@@ -94,21 +94,21 @@ public class GoogleCastMediaRenderer {
                 friendlyName, exposeVorbis, macAddress, transcodeClient, httpClient, serverHost,
                 useAlbumArt, useRendererUrl, avTransportChange, renderingControlChange);
 
-        h<ConnectionManagerService> connectionManagerService = upnpService.a(ConnectionManagerService.class);
+        LocalService<ConnectionManagerService> connectionManagerService = upnpService.read(ConnectionManagerService.class);
 
-        connectionManagerHolder = new org.fourthline.cling.c.c_2<ConnectionManagerService>(connectionManagerService) {
+        connectionManagerHolder = new org.jupnp.model.DefaultServiceManager<ConnectionManagerService>(connectionManagerService) {
             protected ConnectionManagerService a() {
                 return new ConnectionManagerService(new ProtocolInfos(),
                         buildProtocolInfos(useAlbumArt, transcodeClient != null));
             }
 
             @Override
-            protected int c() {
+            protected int getLockTimeoutMillis() {
                 return 30000;
             }
 
             @Override
-            protected Object b() {
+            protected ConnectionManagerService createServiceInstance() {
                 return a();
             }
         };
@@ -116,13 +116,13 @@ public class GoogleCastMediaRenderer {
 
         // This binder has a hook that matches the SetNextAVTransportURI action by name, even
         // though CastAvTransportService.setNextAVTransportURI itself does nothing.
-        h<CastAvTransportService> avTransportService = new org.fourthline.cling.a.a.b_2() {
+        LocalService<CastAvTransportService> avTransportService = new org.jupnp.binding.annotations.AnnotationLocalServiceBinder() {
 
             @Override
-            protected boolean a(final org.fourthline.cling.c.d.a_2 action) {
-                return action.b().equals("SetNextAVTransportURI");
+            protected boolean isActionExcluded(final org.jupnp.model.meta.Action action) {
+                return action.getName().equals("SetNextAVTransportURI");
             }
-        }.a(CastAvTransportService.class);
+        }.read(CastAvTransportService.class);
 
         avTransportManager = new AvTransportManager(avTransportService) {
 
@@ -131,57 +131,57 @@ public class GoogleCastMediaRenderer {
             }
 
             @Override
-            protected Object b() {
+            protected CastAvTransportService createServiceInstance() {
                 return a();
             }
         };
         avTransportService.setManager(avTransportManager);
 
-        h<CastRenderingControlService> renderingControlService = upnpService.a(CastRenderingControlService.class);
+        LocalService<CastRenderingControlService> renderingControlService = upnpService.read(CastRenderingControlService.class);
 
-        renderingControlManager = new k<CastRenderingControlService>(renderingControlService, new RenderingControlLastChangeParser()) {
+        renderingControlManager = new LastChangeAwareServiceManager<CastRenderingControlService>(renderingControlService, new RenderingControlLastChangeParser()) {
             protected CastRenderingControlService a() {
                 return new CastRenderingControlService(renderingControlChange, player);
             }
 
             @Override
-            protected int c() {
+            protected int getLockTimeoutMillis() {
                 return 30000;
             }
 
             @Override
-            protected Object b() {
+            protected CastRenderingControlService createServiceInstance() {
                 return a();
             }
         };
 
         // The Volume range maximum is set from the player before the manager is attached, so the
         // service description sent out shows the player's real maximum.
-        p volumeStateVariable = renderingControlService.getStateVariable("Volume");
+        StateVariable volumeStateVariable = renderingControlService.getStateVariable("Volume");
 
         if (volumeStateVariable == null)
             logWarning("cannot find Volume variable in RenderingControl service (should never happen)");
         else {
-            q range = volumeStateVariable.b().d();
+            StateVariableAllowedValueRange range = volumeStateVariable.getTypeDetails().getAllowedValueRange();
             if (range == null)
                 logWarning("cannot find range for Volume variable in RenderingControl service (should never happen)");
             else {
                 long maxVolume = player.getMaxVolume();
-                range.b(maxVolume);
+                setMaximum(range, maxVolume);
                 logInfo("max volume: " + maxVolume);
             }
         }
 
         renderingControlService.setManager(renderingControlManager);
 
-        f[] icons = null;
+        Icon[] icons = null;
 
         // loadIcon always falls back to the bundled icon, so icons is null only if that resource
         // also fails to load.
-        f defaultIcon = loadIcon(iconPath);
+        Icon defaultIcon = loadIcon(iconPath);
 
         if (defaultIcon != null)
-            icons = new f[]{defaultIcon};
+            icons = new Icon[]{defaultIcon};
 
         URI presentationURI = null;
         // link to the web server, if one is known
@@ -191,42 +191,42 @@ public class GoogleCastMediaRenderer {
             } catch (URISyntaxException e) {
             }
         }
-        device = new g(
-                new e(af.b(udn)),
-                new ac("MediaRenderer", 1),
-                new d(null, modelName,
-                        new i("Acme Labs", "http://support.example/"),
-                        new org.fourthline.cling.c.d.j(modelDescription, modelDescription, serialNumber, ""),
+        device = new LocalDevice(
+                new DeviceIdentity(UDN.uniqueSystemIdentifier(udn)),
+                new UDADeviceType("MediaRenderer", 1),
+                new DeviceDetails(null, modelName,
+                        new ManufacturerDetails("Acme Labs", "http://support.example/"),
+                        new org.jupnp.model.meta.ModelDetails(modelDescription, modelDescription, serialNumber, ""),
                         serialNumber, null, presentationURI,
-                        new org.fourthline.cling.c.h.j[]{org.fourthline.cling.c.h.j.a("DMR-1.50")}, null
-                ), icons, new h[]{avTransportService, renderingControlService, connectionManagerService});
+                        new org.jupnp.model.types.DLNADoc[]{org.jupnp.model.types.DLNADoc.valueOf("DMR-1.50")}, null
+                ), icons, new LocalService[]{avTransportService, renderingControlService, connectionManagerService});
 
         // Started last, once every manager field is set, because the loop reads both LastChange
         // managers.
         startLastChangeLoop();
     }
 
-    private f loadIcon(String iconPath) {
+    private Icon loadIcon(String iconPath) {
         // A path starting with "/" is fetched from the device's port 8008 with a 1 s timeout; if
         // that fails, the bundled icon is used.
         if (iconPath != null && iconPath.startsWith("/")) { // download from the device
             String url = String.format("http://%s:8008%s", host, iconPath);
-            com.evvera.a.a.a.b.c.g httpGet = HttpUtils.createGetRequest(url);
+            org.apache.http.client.methods.HttpGet httpGet = HttpUtils.createGetRequest(url);
             HttpUtils.applyTimeouts(httpGet, 1000);
 
             try {
                 HttpUtils.ByteArrayResponseHandler responseHandler = new HttpUtils.ByteArrayResponseHandler();
-                byte[] icon = httpClient.a(httpGet, responseHandler);
+                byte[] icon = httpClient.execute(httpGet, responseHandler);
                 ImageInfo imageInfo = new ImageInfo(icon);
-                return new f(
+                return new Icon(
                         imageInfo.mimeType(), imageInfo.width(),
-                        imageInfo.height(), 32, URI.create("icon.png"), icon);
+                        imageInfo.height(), 32, "icon.png", icon);
             } catch (Exception e) {
                 logWarning("retrieving icon failed: " + e);
             } finally {
                 // Runs whether or not the fetch worked, so the request is cleaned up on both
                 // paths.
-                httpGet.h();
+                httpGet.releaseConnection();
             }
 
         }
@@ -240,7 +240,7 @@ public class GoogleCastMediaRenderer {
         try {
             // Size 256x256 with 32-bit depth is declared for the bundled image and is not read
             // from the file.
-            return new f("image/png", 256, 256, 32, URI.create("icon.png"), is);
+            return new Icon("image/png", 256, 256, 32, "icon.png", is);
         } catch (IOException e) {
             logWarning("could not load icon: " + e);
             return null;
@@ -315,7 +315,7 @@ public class GoogleCastMediaRenderer {
         ProtocolInfo[] outputProtocolInfos = new ProtocolInfo[outputMimeTypes.size()];
 
         for (int i = 0; i < outputMimeTypes.size(); i++) {
-            outputProtocolInfos[i] = new ProtocolInfo(org.e.b.b_2.a(outputMimeTypes.get(i)));
+            outputProtocolInfos[i] = new ProtocolInfo(org.jupnp.util.MimeType.valueOf(outputMimeTypes.get(i)));
         }
 
         return new ProtocolInfos(outputProtocolInfos);
@@ -331,8 +331,8 @@ public class GoogleCastMediaRenderer {
                 // the loop goes on, and only an interrupt (from shutdown's cancel(true)) ends it.
                 while (true) {
                     try {
-                        avTransportManager.k();
-                        renderingControlManager.k();
+                        avTransportManager.fireLastChange();
+                        renderingControlManager.fireLastChange();
                     } catch (Exception e) {
                         logWarning(e.toString());
                     }
@@ -357,7 +357,7 @@ public class GoogleCastMediaRenderer {
             player.shutdown(force);
     }
 
-    public g getDevice() {
+    public LocalDevice getDevice() {
         return device;
     }
 
@@ -386,28 +386,79 @@ public class GoogleCastMediaRenderer {
         player.addListener(rendererBase);
     }
 
-    public String getIconUrl(org.fourthline.cling.f.a_2 routerService, String remoteHost) {
-        f[] icons = device.getIcons();
+    public String getIconUrl(org.jupnp.transport.Router routerService, String remoteHost) {
+        Icon[] icons = device.getIcons();
         if (icons == null || icons.length == 0)
             return null;
         // Only the first icon is used.
-        f icon = icons[0];
+        Icon icon = icons[0];
         try {
-            List<h_2> addresses = routerService.a(InetAddress.getByName(remoteHost));
+            List<NetworkAddress> addresses = routerService.getActiveStreamServers(InetAddress.getByName(remoteHost));
             if (addresses.isEmpty()) {
                 return null;
             }
             // Uses the first local address the router returns for the remote host; if there are
             // none the result is null, not an error.
-            h_2 matched = addresses.get(0);
+            NetworkAddress matched = addresses.get(0);
 
             // Locale.ROOT keeps the port digits ASCII whatever the default locale is.
             return String.format(Locale.ROOT, "http://%s:%d%s",
-                    matched.a().getHostAddress(), matched.b(),
-                    routerService.j().v().a(icon));
-        } catch (UnknownHostException e) {
+                    matched.getAddress().getHostAddress(), matched.getPort(),
+                    routerService.getConfiguration().getNamespace().getIconPath(icon));
+        } catch (UnknownHostException | org.jupnp.transport.RouterException e) {
             logWarning("failed to get icon url: " + e);
             return null;
+        }
+    }
+
+    private GoogleCastUtils.Config config;
+    private boolean configRead;
+
+    /**
+     * The device's setup info, read once on first use; null when the device did not give it.
+     */
+    private synchronized GoogleCastUtils.Config getConfig() {
+        if (!configRead) {
+            config = GoogleCastUtils.fetchConfig(httpClient, host);
+            configRead = true;
+        }
+        return config;
+    }
+
+    /**
+     * The Cast model, e.g. "Chromecast Audio"; null if unknown.
+     */
+    public String getModelName() {
+        GoogleCastUtils.Config config = getConfig();
+        return config == null || config.device_info == null ? null : config.device_info.model_name;
+    }
+
+    /**
+     * The Cast firmware (build revision), e.g. "1.56.500000"; null if unknown.
+     */
+    public String getFirmwareVersion() {
+        GoogleCastUtils.Config config = getConfig();
+        return config == null || config.build_info == null ? null : config.build_info.cast_build_revision;
+    }
+
+    /**
+     * The Cast device's own name, without the " (DLNA)" of the UPnP renderer.
+     */
+    public String getDisplayName() {
+        return friendlyName;
+    }
+
+    /**
+     * jUPnP's allowed value range is immutable: its maximum is set in place, before the service is
+     * described.
+     */
+    private static void setMaximum(StateVariableAllowedValueRange range, long maximum) {
+        try {
+            java.lang.reflect.Field field = StateVariableAllowedValueRange.class.getDeclaredField("maximum");
+            field.setAccessible(true);
+            field.setLong(range, maximum);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot set the maximum of " + range, e);
         }
     }
 }

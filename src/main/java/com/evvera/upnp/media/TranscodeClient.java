@@ -62,6 +62,10 @@ public class TranscodeClient {
         this.capabilities = capabilities;
     }
 
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
     /**
      * The decode service, or null when the server's capabilities say it cannot decode audio (no ffmpeg).
      */

@@ -26,16 +26,16 @@ import java.util.logging.Logger;
 
 import javax.crypto.Cipher;
 
-import org.apache.commons.b.e_2;
-import org.fourthline.cling.model.ServiceManager;
-import org.fourthline.cling.model.ValidationException;
-import org.fourthline.cling.model.meta.DeviceDetails;
-import org.fourthline.cling.model.meta.DeviceIdentity;
-import org.fourthline.cling.model.meta.Icon;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.LocalService;
-import org.fourthline.cling.model.types.DeviceType;
-import org.fourthline.cling.model.types.UDN;
+import org.apache.commons.io.IOUtils;
+import org.jupnp.model.ServiceManager;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.types.DeviceType;
+import org.jupnp.model.types.UDN;
 
 /**
  * Builds an OpenHome source device from annotated services, each created lazily through a
@@ -45,7 +45,7 @@ public class OpenHomeDevice {
     private static final Logger LOG = Logger.getLogger(OpenHomeDevice.class.getName());
 
     final ServiceManager<ProductService> productService;
-    final org.fourthline.cling.c.c_2<PlaylistService> playlistService;
+    final GuardedActionCallback<PlaylistService> playlistService;
     ServiceManager<CredentialsService> credentialsService;
     ServiceManager<OAuthService> oauthService;
 
@@ -59,7 +59,7 @@ public class OpenHomeDevice {
      * info and playlist services need.
      */
     public abstract static class RendererBase extends AbstractRenderer.Factory {
-        public RendererBase(org.fourthline.cling.c.d.c_2 deviceInfo) {
+        public RendererBase(org.jupnp.model.meta.Device deviceInfo) {
             super(deviceInfo);
         }
         public abstract String buildUrl(String ipAddress, int port, String token, String urlPath);
@@ -67,13 +67,25 @@ public class OpenHomeDevice {
         public abstract TranscodeClient.FfmpegService getRadioSource();
         public abstract String getFormat();
         public abstract String buildMetadata(String url, String mimeType);
+
+        public TranscodeClient.FfmpegService getFfmpegService() {
+            return getPlaylistSource();
+        }
+
+        public String getRequestProfile() {
+            return getFormat();
+        }
+
+        public String makeExternalProxyUrl(String url, String mimeType) {
+            return buildMetadata(url, mimeType);
+        }
     }
 
-    public static class StoredCredentials {
+    public static class Credentials {
         public String name;
         public byte[] data;
 
-        public StoredCredentials(String name, byte[] data) {
+        public Credentials(String name, byte[] data) {
             this.name = name;
             this.data = data;
         }
@@ -84,7 +96,7 @@ public class OpenHomeDevice {
      * receive it to load, save and clear entries.
      */
     public interface CredentialsStore {
-        StoredCredentials loadCredentials(String manfid);
+        Credentials loadCredentials(String manfid);
         void saveCredentials(String manfid, String name, byte[] credsBytes);
         void clearCredentials(String manfid);
     }
@@ -97,13 +109,13 @@ public class OpenHomeDevice {
     // sets up the RSA decipher; credentials and OAuth services are only offered when this succeeds
     private boolean initRsaCipher() {
         // Starts as null so the finally block can close it even when construction itself throws.
-        org.f.e.e pemReader = null;
+        org.bouncycastle.util.io.pem.PemReader pemReader = null;
         try {
-            pemReader = new org.f.e.e(new StringReader(PasswordCodec.a(privateKeyBlob)));
-            org.f.a.b.g rsa = org.f.a.b.g.a(pemReader.b().c());
+            pemReader = new org.bouncycastle.util.io.pem.PemReader(new StringReader(PasswordCodec.a(privateKeyBlob)));
+            org.bouncycastle.asn1.pkcs.RSAPrivateKey rsa = org.bouncycastle.asn1.pkcs.RSAPrivateKey.getInstance(pemReader.readPemObject().getContent());
 
-            BigInteger modulus = rsa.a();
-            BigInteger privateExponent = rsa.c();
+            BigInteger modulus = rsa.getModulus();
+            BigInteger privateExponent = rsa.getPrivateExponent();
             KeyFactory factory = KeyFactory.getInstance("RSA");
             PrivateKey prv = factory.generatePrivate(new RSAPrivateKeySpec(modulus, privateExponent));
 
@@ -115,12 +127,12 @@ public class OpenHomeDevice {
             return true;
         } catch (Exception e) {
             LOG.warning("failed to init RSA decipher");
-            LOG.warning(org.e.b.a_2.e(e));
+            LOG.warning(org.e.util.Throwables.getRootMessage(e));
             return false;
         } finally {
             // Runs on both the success and failure paths, so the PEM reader is always released
             // before returning.
-            e_2.a(pemReader);
+            IOUtils.closeQuietly(pemReader);
         }
     }
 
@@ -130,58 +142,58 @@ public class OpenHomeDevice {
 
         renderer = openHomeRenderer;
 
-        org.fourthline.cling.a.a_2 annotationServiceBinder = new org.fourthline.cling.a.a.b_2();
+        org.jupnp.binding.LocalServiceBinder annotationServiceBinder = new org.jupnp.binding.annotations.AnnotationLocalServiceBinder();
 
-        LocalService<ProductService> productLocalService = annotationServiceBinder.a(ProductService.class);
+        LocalService<ProductService> productLocalService = annotationServiceBinder.read(ProductService.class);
         // Kept in a field so room, name and attribute updates can reach the same product
         // implementation.
         productService = new GuardedActionCallback<ProductService>(productLocalService) {
             @Override
-            protected ProductService b() {
+            protected ProductService createServiceInstance() {
                 return new ProductService(this, openHomeRenderer, details, name, serial);
             }
         };
         productLocalService.setManager(productService);
 
-        LocalService<VolumeService> volumeLocalService = annotationServiceBinder.a(VolumeService.class);
+        LocalService<VolumeService> volumeLocalService = annotationServiceBinder.read(VolumeService.class);
         volumeLocalService.setManager(new GuardedActionCallback<VolumeService>(volumeLocalService) {
             @Override
-            protected VolumeService b() {
+            protected VolumeService createServiceInstance() {
                 return new VolumeService(this, openHomeRenderer);
             }
 
             @Override
-            protected int c() {
+            protected int getLockTimeoutMillis() {
                 return 2000;
             }
         });
 
-        LocalService<TimeService> timeService = annotationServiceBinder.a(TimeService.class);
+        LocalService<TimeService> timeService = annotationServiceBinder.read(TimeService.class);
         timeService.setManager(new GuardedActionCallback<TimeService>(timeService) {
             @Override
-            protected TimeService b() {
+            protected TimeService createServiceInstance() {
                 return new TimeService(this, openHomeRenderer);
             }
         });
 
-        LocalService<InfoService> infoService = annotationServiceBinder.a(InfoService.class);
+        LocalService<InfoService> infoService = annotationServiceBinder.read(InfoService.class);
         infoService.setManager(new GuardedActionCallback<InfoService>(infoService) {
             @Override
-            protected InfoService b() {
+            protected InfoService createServiceInstance() {
                 return new InfoService(this, openHomeRenderer, rendererBase);
             }
         });
 
-        LocalService<PlaylistService> playlistService = annotationServiceBinder.a(PlaylistService.class);
+        LocalService<PlaylistService> playlistService = annotationServiceBinder.read(PlaylistService.class);
         // Kept in a field because transport, load, track, shuffle, repeat and config calls all
         // reach the playlist implementation through it.
         this.playlistService = new GuardedActionCallback<PlaylistService>(playlistService) {
             @Override
-            protected PlaylistService b() {
+            protected PlaylistService createServiceInstance() {
                 return new PlaylistService(this, openHomeRenderer, rendererBase);
             }
             @Override
-            protected int c() {
+            protected int getLockTimeoutMillis() {
                 // Playlist returns 10000 here, a larger value than the 2000 returned by volume,
                 // credentials and OAuth.
                 return 10000;
@@ -189,55 +201,55 @@ public class OpenHomeDevice {
         };
         playlistService.setManager(this.playlistService);
 
-        LocalService<TransportService> transportService = annotationServiceBinder.a(TransportService.class);
+        LocalService<TransportService> transportService = annotationServiceBinder.read(TransportService.class);
         transportService.setManager(new GuardedActionCallback<TransportService>(transportService) {
             @Override
-            protected TransportService b() {
+            protected TransportService createServiceInstance() {
                 // This reads the playlist implementation through the outer field, so that field
                 // must already be assigned, which the order above ensures.
                 return new TransportService(this, openHomeRenderer, OpenHomeDevice.this.playlistService.getImplementation());
             }
         });
 
-        LocalService<RadioService> radioService = annotationServiceBinder.a(RadioService.class);
+        LocalService<RadioService> radioService = annotationServiceBinder.read(RadioService.class);
         radioService.setManager(new GuardedActionCallback<RadioService>(radioService) {
             @Override
-            protected RadioService b() {
+            protected RadioService createServiceInstance() {
                 return new RadioService(this, openHomeRenderer);
             }
         });
 
-        LocalService<SenderService> senderService = annotationServiceBinder.a(SenderService.class);
+        LocalService<SenderService> senderService = annotationServiceBinder.read(SenderService.class);
         senderService.setManager(new GuardedActionCallback<SenderService>(senderService) {
             @Override
-            protected SenderService b() {
+            protected SenderService createServiceInstance() {
                 return new SenderService(this, openHomeRenderer);
             }
         });
 
-        LocalService<ReceiverService> receiverService = annotationServiceBinder.a(ReceiverService.class);
+        LocalService<ReceiverService> receiverService = annotationServiceBinder.read(ReceiverService.class);
         receiverService.setManager(new GuardedActionCallback<ReceiverService>(receiverService) {
             @Override
-            protected ReceiverService b() {
+            protected ReceiverService createServiceInstance() {
                 return new ReceiverService(this, openHomeRenderer);
             }
         });
 
-        // These stay null when the RSA cipher cannot be set up, and they are still placed in the
+        // These stay null when the RSA cipher cannot be set up, and they are then left out of the
         // service array passed to the device below.
         LocalService<CredentialsService> credentialsServiceLocalService = null;
         LocalService<OAuthService> oauthServiceLocalService = null;
         if (initRsaCipher()) {
-            credentialsServiceLocalService = annotationServiceBinder.a(CredentialsService.class);
+            credentialsServiceLocalService = annotationServiceBinder.read(CredentialsService.class);
             credentialsService = new GuardedActionCallback<CredentialsService>(credentialsServiceLocalService) {
                 @Override
-                protected CredentialsService b() {
+                protected CredentialsService createServiceInstance() {
                     return new CredentialsService(this, rendererBase, credentialsStore,
                             "-----BEGIN RSA PUBLIC KEY-----\nMIIBCgKCAQEAzvHsHjGanuEupVJsosRvuZ6376Me4GaLvNcAgiQ18LuamEiZbfPQ\nhVQTY535TWWZctYtmc5+yxzntoIMDkRhaqT+iFendJhVzoZ/wo7CW+voKP4uHC5M\nG+0w3FktI5/C0Guq7keR3zXTvB9hjxTLKD12Yo2FncpV1x6l0fw1jfSLAbBds0s+\n8Hex73q14pguEGqDK/dPruvlhMJwN8xf7LbwHd9aBlZK+VQR3Z7HuvZ4WG8fFmKV\nBIWI7y5/Wi+DnzdsxLAfB8nclOpXxl8XS9dpQzcaJStjaU0AuMHn2c12nAIpLCyo\ntGQIfT8NUS/VPM914ZYUPIAyqmA4bR6jHQIDAQAB\n-----END RSA PUBLIC KEY-----",
                             rsaCipher);
                 }
                 @Override
-                protected int c() {
+                protected int getLockTimeoutMillis() {
                     return 2000;
                 }
             };
@@ -246,16 +258,16 @@ public class OpenHomeDevice {
             // advertises Credentials only when it can be used.
             productService.getImplementation().addAttribute("Credentials");
 
-            oauthServiceLocalService = annotationServiceBinder.a(OAuthService.class);
+            oauthServiceLocalService = annotationServiceBinder.read(OAuthService.class);
             oauthService = new GuardedActionCallback<OAuthService>(oauthServiceLocalService) {
                 @Override
-                protected OAuthService b() {
+                protected OAuthService createServiceInstance() {
                     return new OAuthService(this, rendererBase, credentialsStore,
                             "-----BEGIN RSA PUBLIC KEY-----\nMIIBCgKCAQEAzvHsHjGanuEupVJsosRvuZ6376Me4GaLvNcAgiQ18LuamEiZbfPQ\nhVQTY535TWWZctYtmc5+yxzntoIMDkRhaqT+iFendJhVzoZ/wo7CW+voKP4uHC5M\nG+0w3FktI5/C0Guq7keR3zXTvB9hjxTLKD12Yo2FncpV1x6l0fw1jfSLAbBds0s+\n8Hex73q14pguEGqDK/dPruvlhMJwN8xf7LbwHd9aBlZK+VQR3Z7HuvZ4WG8fFmKV\nBIWI7y5/Wi+DnzdsxLAfB8nclOpXxl8XS9dpQzcaJStjaU0AuMHn2c12nAIpLCyo\ntGQIfT8NUS/VPM914ZYUPIAyqmA4bR6jHQIDAQAB\n-----END RSA PUBLIC KEY-----",
                             rsaCipher);
                 }
                 @Override
-                protected int c() {
+                protected int getLockTimeoutMillis() {
                     return 2000;
                 }
             };
@@ -279,11 +291,7 @@ public class OpenHomeDevice {
         // Every LocalService created above has to be listed here; a service that is bound but left
         // out of this array is not part of the device.
         device = new LocalDevice(new DeviceIdentity(udn), new DeviceType("linn-co-uk", "Source", 1), details, icons,
-                new LocalService[]{productLocalService, volumeLocalService, timeService, infoService, playlistService, credentialsServiceLocalService, oauthServiceLocalService, transportService});
-
-        // Advertising is switched on only after every service has its manager set and the device
-        // is fully built.
-        device.setAdvertising(true);
+                java.util.stream.Stream.of(productLocalService, volumeLocalService, timeService, infoService, playlistService, credentialsServiceLocalService, oauthServiceLocalService, transportService).filter(java.util.Objects::nonNull).toArray(LocalService[]::new));
     }
 
     public LocalDevice getDevice() {
@@ -293,9 +301,9 @@ public class OpenHomeDevice {
     public void shutdown() {
         renderer.play();
 
-        // Uses f() and checks for null instead of getImplementation(), so shutdown does not depend
+        // Uses peekImplementation() and checks for null instead of getImplementation(), so shutdown does not depend
         // on a playlist implementation already existing.
-        PlaylistService implementation = playlistService.f();
+        PlaylistService implementation = playlistService.peekImplementation();
         if (implementation != null) {
             implementation.shutdown();
         }
@@ -309,7 +317,7 @@ public class OpenHomeDevice {
         productService.getImplementation().setName(name);
     }
 
-    public boolean load(String urlPath, org.fourthline.cling.e.d router) {
+    public boolean load(String urlPath, org.jupnp.registry.Registry router) {
         return playlistService.getImplementation().load(urlPath, router);
     }
 
@@ -348,6 +356,22 @@ public class OpenHomeDevice {
      * The persister is stored here and also forwarded to the playlist implementation, which is
      * created at this point if it does not exist yet.
      */
+    public void setGaplessEnabled(boolean value) {
+        renderer.setShuffle(value);
+    }
+
+    public void setDetectExternalStop(boolean value) {
+        renderer.setLoop(value);
+    }
+
+    public boolean isGaplessSupported() {
+        return renderer.isGaplessSupported();
+    }
+
+    public void setAudioQuality(String realm, String audioQuality) {
+        setCredentials(realm, audioQuality);
+    }
+
     public void setConfigPersister(ConfigPersister configPersister) {
         this.configPersister = configPersister;
         playlistService.getImplementation().setConfigPersister(configPersister);

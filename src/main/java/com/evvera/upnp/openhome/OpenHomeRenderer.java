@@ -6,7 +6,7 @@ import com.evvera.upnp.linn.LinnPlayback;
 
 import java.io.IOException;
 
-import org.fourthline.cling.c.a.c_2;
+import org.jupnp.model.action.ActionException;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -50,7 +50,7 @@ public interface OpenHomeRenderer {
 	 */
 	public interface UrlRewriter {
 		XmlPayload rewriteUrlMetadata(AbstractRenderer abstractRenderer,
-				String inUrl, String inMetadata) throws c_2;
+				String inUrl, String inMetadata) throws ActionException;
 	}
 	
 	
@@ -67,11 +67,11 @@ public interface OpenHomeRenderer {
 
 	public long getDuration();
 
-	public void setVolume(long v) throws c_2;
+	public void setVolume(long v) throws ActionException;
 
 	public boolean isMuted();
 
-	public void setMuted(boolean v) throws c_2;
+	public void setMuted(boolean v) throws ActionException;
 
 	public String getState();
 
@@ -80,13 +80,13 @@ public interface OpenHomeRenderer {
 	/**
 	 * Unlike setLoop and setShuffle, this can also fail with I/O or XML parse errors.
 	 */
-	public void setRepeat(boolean b) throws IOException, c_2, XmlPullParserException;
+	public void setRepeat(boolean b) throws IOException, ActionException, XmlPullParserException;
 
-	public void stop() throws c_2 ;
+	public void stop() throws ActionException ;
 
-	public void pause() throws c_2 ;
+	public void pause() throws ActionException ;
 
-	public void seek(long v) throws c_2;
+	public void seek(long v) throws ActionException;
 
 	/**
 	 * setUri and setUriMetadata take the same arguments; which one to call depends on the
@@ -113,5 +113,28 @@ public interface OpenHomeRenderer {
 	public boolean isReady();
 
 	public void setUrlRewriter(UrlRewriter rewriter);
+
+	public long getMaxVolume();
+
+	/**
+	 * Playing position of the current track in seconds.
+	 */
+	public long getPosition();
+
+	/**
+	 * The renderer's sink protocol info, comma separated.
+	 */
+	public String getProtocolInfo();
+
+	/**
+	 * The renderer UDN, which the decode service keys its current decode info by.
+	 */
+	public default String getDefaultRequestProfile() {
+		return getState();
+	}
+
+	public default boolean isGaplessSupported() {
+		return false;
+	}
 
 }

@@ -38,9 +38,12 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.c.a.ActionException;
-import org.fourthline.cling.c.h.ErrorCode;
-import org.fourthline.cling.support.model.TransportAction;
+import org.e.util.Throwables;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.types.ErrorCode;
+import org.jupnp.support.model.TransportAction;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
@@ -56,6 +59,8 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
     final RendererBase options;
 
     volatile long volume;
+    volatile long duration;
+    volatile long position;
     volatile boolean muted;
 
     TransportState transportState;
@@ -75,6 +80,8 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
     boolean gaplessEnabled;
     boolean detectExternalStop;
     Stopwatch pauseTimer;
+    // started when setRepeat has the renderer playing: the Stopped event of its own Stop can arrive after that
+    Stopwatch restartTimer;
 
     private final TaskRunner taskRunner = TaskRunner.create();
     private final ExecutorService executor;
@@ -96,7 +103,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
      * Throws if the renderer cannot be controlled. The transcoding factory is installed only when
      * options provide a playlist source, because transcodeUrlMetadata needs that source.
      */
-    public AVPlayer(org.fourthline.cling.b.b_2 registry, org.fourthline.cling.c.d.c_2 cpInstance, String friendlyName, RendererBase options) throws Exception {
+    public AVPlayer(ControlPoint registry, Device cpInstance, String friendlyName, RendererBase options) throws Exception {
         renderer = new AvRenderer(registry, cpInstance);
         if(!renderer.isControllable()) {
             throw new Exception("UPnP AV renderer cannot be controlled. If this is a WMP renderer make sure you enabled remote control in WMP.");
@@ -120,8 +127,8 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
         // Initial transcoding settings come from the renderer's capabilities. The setters below
         // override them.
         maxSamplerate = renderer.getMaxSampleRate();
-        convertTo16Bit = !renderer.supportsSeek();
-        downmixToStereo = !renderer.supportsPause();
+        convertTo16Bit = !renderer.supports24Bit();
+        downmixToStereo = !renderer.supportsMultichannel();
 
         if(options != null && options.getPlaylistSource() != null) {
             renderer.setFactory(new AbstractRenderer.Factory(null) {
@@ -148,12 +155,36 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
 
     @Override
     public long getDuration() {
-        return volume;
+        return duration;
     }
 
     @Override
     public long getVolume() {
+        return volume;
+    }
+
+    @Override
+    public long getMaxVolume() {
         return renderer.getMaxVolume();
+    }
+
+    @Override
+    public long getPosition() {
+        return position;
+    }
+
+    @Override
+    public String getProtocolInfo() {
+        StringBuilder sb = new StringBuilder();
+        for (String mimeType : renderer.getMimeTypes()) {
+            sb.append(sb.length() == 0 ? "" : ",").append("http-get:*:").append(mimeType).append(":*");
+        }
+        return sb.toString();
+    }
+
+    @Override
+    public boolean isGaplessSupported() {
+        return renderer.isStreaming();
     }
 
     @Override
@@ -243,6 +274,8 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
 
     @Override
     public void onPositionChanged(long position, long duration) {
+        this.duration = duration;
+        this.position = position;
         if(positionListener != null) {
             positionListener.OnPlayingPositionChanged(position);
             positionListener.OnPlayingLengthChanged(duration);
@@ -288,6 +321,11 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
         if((newState == LinnPlayback.TransportState.Stopped || (newState == LinnPlayback.TransportState.Paused && renderer.supportsGapless() && (pauseTimer == null || pauseTimer.getElapsedMillis() > 1000))) &&
                 (transportState == LinnPlayback.TransportState.Playing || transportState == LinnPlayback.TransportState.Transitioning))  {
             // track ended normally
+
+            if (restartTimer != null && restartTimer.getElapsedMillis() < 2000 && isRendererPlaying()) {
+                logInfo("ignoring a Stopped event of the last restart: the renderer is playing");
+                return;
+            }
 
             boolean canTrackAdvance = true;
             AVTransportService.PositionInfo positionInfo;
@@ -407,6 +445,15 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
         transportState = newState;
     }
 
+    private boolean isRendererPlaying() {
+        try {
+            TransportState ts = fetchTransportState();
+            return ts == LinnPlayback.TransportState.Playing || ts == LinnPlayback.TransportState.Transitioning;
+        } catch (ActionException e) {
+            return false;
+        }
+    }
+
     private TransportState fetchTransportState() throws ActionException {
         // Upper-cased with Locale.ROOT so the state name does not depend on the default locale's
         // case rules. Each query may wait up to 5000 ms.
@@ -420,7 +467,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
      * callers can tell shutdown from failure.
      */
     private void waitForTransportState(TransportState desiredTransportState, int timeoutMs) throws ActionException {
-        long waitUntil = TimeSource.instance.realtimeMillis() + timeoutMs;
+        long waitUntil = TimeSource.INSTANCE.realtimeMillis() + timeoutMs;
 
         logInfo(String.format("waitForTransportState: waiting for %s", desiredTransportState));
 
@@ -435,7 +482,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
             } catch (InterruptedException ie) {
                 throw new SyncActionCallback.InterruptedActionException(String.format("interrupted waiting for %s", desiredTransportState));
             }
-            if (TimeSource.instance.realtimeMillis() > waitUntil) {
+            if (TimeSource.INSTANCE.realtimeMillis() > waitUntil) {
                 String s = String.format("timeout waiting for %s", desiredTransportState);
                 logInfo(s);
                 throw new ActionException(ErrorCode.ACTION_FAILED, s);
@@ -544,7 +591,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
         try {
             contentType = new MimeTypeInfo(resource.getProtocolInfo()).getContentType();
         } catch (ProtocolInfoException e) {
-            LOG.info("rewriteUrlMetadataFFmpegTranscode: " + org.e.b.a_2.d(e));
+            LOG.info("rewriteUrlMetadataFFmpegTranscode: " + Throwables.getSafeMessage(e));
         }
 
         List<String> mimeTypes = renderer.getMimeTypes();
@@ -599,10 +646,9 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
         final String uri;
 
         try {
-            uri = options.getPlaylistSource().getDecodeUrl(params);
-            decodeInfo = HttpCalls.execute(uri);
-        } catch (HttpCalls.RestException e) {
-            LOG.warning(String.format("rewriteUrlMetadataFFmpegTranscode failed: %s", org.e.b.a_2.d(e)));
+            decodeInfo = HttpCalls.execute(options.getPlaylistSource().buildRequest(params));
+        } catch (IOException e) {
+            LOG.warning(String.format("rewriteUrlMetadataFFmpegTranscode failed: %s", Throwables.getSafeMessage(e)));
             return null;
         }
 
@@ -637,7 +683,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
      * </p>
      *
      * @param repeat whether to start the item from the beginning, or resume from pause
-     * @throws org.fourthline.cling.c.a.ActionException  if AVTransport.play action error occurred
+     * @throws org.jupnp.model.action.ActionException  if AVTransport.play action error occurred
      * @throws java.io.IOException upon error reading resources
      */
     @Override
@@ -663,13 +709,13 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
                 waitForTransportState(LinnPlayback.TransportState.Stopped, 15000);
             } catch (ActionException actionFailure) {
                 String msg = actionFailure.getMessage();
-                if (actionFailure.a() != -1) {
-                    msg += String.format(Locale.ROOT, " (code: %d)", actionFailure.a());
+                if (actionFailure.getErrorCode() != -1) {
+                    msg += String.format(Locale.ROOT, " (code: %d)", actionFailure.getErrorCode());
                 }
                 logWarning("play: Stop action failed: " + msg);
             }
 
-            renderer.setPlayItem(item, currentUri, null, false);
+            renderer.setAvTransportUri(item, currentUri, null, false);
 
             int delay;
 
@@ -699,6 +745,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
             // Blocks up to 15 s until the renderer reports Playing. That state is then recorded
             // and listeners are notified.
             waitForTransportState(LinnPlayback.TransportState.Playing, 15000);
+            restartTimer = new Stopwatch();
 
         } catch (SyncActionCallback.InterruptedActionException e) {
             LOG.info("AVPlayer.play interrupted");
@@ -719,7 +766,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
      * </p>
      *
      * @see #setRepeat(boolean)
-     * @throws org.fourthline.cling.c.a.ActionException  if AVTransport.pause action error occurred
+     * @throws org.jupnp.model.action.ActionException  if AVTransport.pause action error occurred
      */
     @Override
     public synchronized void stop() throws ActionException {
@@ -750,7 +797,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
 
     /**
      * @see #setRepeat(boolean)
-     * @throws org.fourthline.cling.c.a.ActionException  if AVTransport.stop action error occurred
+     * @throws org.jupnp.model.action.ActionException  if AVTransport.stop action error occurred
      */
     @Override
     public synchronized void pause() throws ActionException {

@@ -1,7 +1,7 @@
-package com.evvera.upnp.openhome.bridge.device;
+package com.evvera.upnp.openhome.device;
 
-import com.evvera.a.a.a.b.c.g;
-import com.evvera.a.a.a.b.j;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
 import com.evvera.common.utils.HttpUtils;
 import com.evvera.common.utils.ImageMimeTypes;
 import com.evvera.common.utils.NetFileUtils;
@@ -14,35 +14,39 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.c.d.Device;
-import org.fourthline.cling.c.d.DeviceDetails;
-import org.fourthline.cling.c.d.Icon;
-import org.fourthline.cling.c.d.ManufacturerDetails;
-import org.fourthline.cling.c.d.ModelDetails;
-import org.fourthline.cling.c.d.RemoteDevice;
-import org.fourthline.cling.c.h.af;
-import org.fourthline.cling.c.n;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.types.UDN;
 
 /**
  * Proxy that republishes a discovered UPnP renderer as an OpenHome device. Playback goes through
  * an AVPlayer that wraps the source device.
  */
-public class RendererProxyDevice extends OpenHomeDevice {
+public class BubbleDevice extends OpenHomeDevice {
 	
-	private final static Logger logger = Logger.getLogger(RendererProxyDevice.class.getName());	
+	private final static Logger logger = Logger.getLogger(BubbleDevice.class.getName());	
+
+	final AVPlayer player;
 
 	
-	protected RendererProxyDevice(af deviceId, DeviceDetails descriptor, Icon[] icons, String uuid, String macAddr, AVPlayer player, RendererBase rendererBase, CredentialsStore credentialsStore) throws n {
+	protected BubbleDevice(UDN deviceId, DeviceDetails descriptor, Icon[] icons, String uuid, String macAddr, AVPlayer player, RendererBase rendererBase, CredentialsStore credentialsStore) throws ValidationException {
     	super(deviceId, descriptor, icons, uuid, macAddr, player, rendererBase, credentialsStore);    	
+    	this.player = player;
 	}
 
-	public static RendererProxyDevice create(org.fourthline.cling.b.b_2 upnpRegistry, Device upnpDevice, String openhomeName, String uuid, String macAddr, String openhomeModelNumber, String room, RendererBase rendererBase, CredentialsStore credentialsStore, j httpClient) throws Exception
+	public static BubbleDevice create(ControlPoint upnpRegistry, Device upnpDevice, String openhomeName, String uuid, String macAddr, String openhomeModelNumber, String room, RendererBase rendererBase, CredentialsStore credentialsStore, HttpClient httpClient) throws Exception
 	{
 
 		// Reuses the source device's UDN for the proxy's identity, so the proxy and the source
 		// device share the same UDN.
-		return new RendererProxyDevice(
-			af.b(upnpDevice.getIdentity().getUdn().a()),
+		return new BubbleDevice(
+			UDN.uniqueSystemIdentifier(upnpDevice.getIdentity().getUdn().getIdentifierString()),
 			rebuildDescriptor(upnpDevice.getDetails(), openhomeName, "Example Vendor", "http://forum.example/showthread.php?t=1", openhomeModelNumber),
 			loadIcons(upnpDevice, httpClient),
 			uuid, macAddr,
@@ -89,10 +93,38 @@ public class RendererProxyDevice extends OpenHomeDevice {
 		((AVPlayer) player).setWavMode(value);
 	}
 
+	public void setFFmpegAudioDecoding(int value) {
+		setBalance(value);
+	}
+
+	public void setFFmpegTranscodeFormat(int value) {
+		setVolumeStep(value);
+	}
+
+	public void setFFmpegReplayGainMode(String value) {
+		setSource(value);
+	}
+
+	public void setFFmpegAudioFilter(String value) {
+		setAudioFilter(value);
+	}
+
+	public void setFFmpegMaxSamplerate(int value) {
+		setVolumeLimit(value);
+	}
+
+	public void setFFmpegDownmixMultichannelToStereo(boolean value) {
+		setLoudness(value);
+	}
+
+	public void setFFmpegConvert24BitTo16Bit(boolean value) {
+		setConvert24BitTo16Bit(value);
+	}
+
 	/**
 	 * Builds locally served copies of the source device's icons, with their data already fetched.
 	 */
-	static private Icon[] loadIcons(Device upnpDevice, j httpClient)
+	static private Icon[] loadIcons(Device upnpDevice, HttpClient httpClient)
 	{
 		Icon[] upnpIcons = upnpDevice.getIcons();
 				
@@ -107,7 +139,7 @@ public class RendererProxyDevice extends OpenHomeDevice {
 			try {
 				// icon is served locally, so keep only the relative path and query
 				URI newUri = new URI(null, null, icon.getUri().getPath().substring(1), icon.getUri().getQuery(), null);
-				icon = new Icon(icon.getMimeType(), icon.getWidth(), icon.getHeight(), icon.getDepth(), newUri, data);
+				icon = new Icon(icon.getMimeType().toString(), icon.getWidth(), icon.getHeight(), icon.getDepth(), newUri.toString(), data);
 				icons.add(icon);					
 			} catch (URISyntaxException e) {
 				logger.warning(String.format("cannot create icon URI from %s: %s", icon.getUri(), e));
@@ -119,7 +151,7 @@ public class RendererProxyDevice extends OpenHomeDevice {
 		return outputIcons;
 	}
 	
-	protected static byte[] fetchIconData(Icon icon, j httpClient) {
+	protected static byte[] fetchIconData(Icon icon, HttpClient httpClient) {
 		// Icons that already carry data are returned as they are, with no HTTP request.
 		if(icon.getData() != null)
 			return icon.getData();
@@ -132,17 +164,17 @@ public class RendererProxyDevice extends OpenHomeDevice {
 		}
 		
 		String iconURL = ((RemoteDevice)icon.getDevice()).normalizeURI(icon.getUri()).toString();
-		g req = null;
+		HttpGet req = null;
 		
     	try {
         	String contentType = HttpUtils.getContentType(httpClient, iconURL, null, 5000);
         	
-        	if(contentType != null && contentType.startsWith("%s"))
+        	if(contentType != null && !contentType.contains("/"))
         		contentType = null;
         	
         	// A reported type whose top-level media type is not "image" is discarded, so the file
         	// extension decides the type instead.
-        	if (contentType != null && !org.e.b.b_2.a(contentType).a().equals("image"))
+        	if (contentType != null && !org.e.util.MimeType.parse(contentType).getType().equals("image"))
         		contentType = null;
         	
         	if(contentType == null) { // if no mime type, try to infer it from the file extension          	
@@ -162,11 +194,11 @@ public class RendererProxyDevice extends OpenHomeDevice {
         	}        	        	
         	
         	req = HttpUtils.createGetRequest(iconURL);
-        	byte[] data = httpClient.a(req, new HttpUtils.ByteArrayResponseHandler());
+        	byte[] data = httpClient.execute(req, new HttpUtils.ByteArrayResponseHandler());
         	return data;
         	
         } catch(Exception e) {
-	    	logger.warning("retrieving icon data of '" + iconURL + "' failed: " + org.e.b.a_2.a(e));        	        	
+	    	logger.warning("retrieving icon data of '" + iconURL + "' failed: " + org.e.util.Throwables.getRootCause(e));        	        	
         	return null;
         } finally {
         	// Runs on every exit, including the early return above, where req is still null.

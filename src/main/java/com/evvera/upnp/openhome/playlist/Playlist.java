@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.e.d;
+import org.jupnp.registry.Registry;
 
 public class Playlist {
 	private static final Logger log = Logger.getLogger(Playlist.class.getName());
@@ -59,7 +59,7 @@ public class Playlist {
 		return lastId;
 	}
 
-	public boolean loadPlaylist(String fileName, d router) {
+	public boolean loadPlaylist(String fileName, Registry router) {
 		LinnPlaylist playlist;
 		try {
 			String strPlaylist = NetFileUtils.readStreamToString(new FileInputStream(fileName));

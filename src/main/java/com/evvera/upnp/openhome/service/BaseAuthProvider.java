@@ -13,9 +13,9 @@ import javax.crypto.Cipher;
 
 import lombok.SneakyThrows;
 
-import org.e.b.a_2;
-import org.fourthline.cling.c.a.ActionException;
-import org.fourthline.cling.c.h.ErrorCode;
+import org.e.util.Throwables;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.types.ErrorCode;
 
 public abstract class BaseAuthProvider extends Observable {
 	private static final Logger log = Logger.getLogger(BaseAuthProvider.class.getName());
@@ -81,7 +81,7 @@ public abstract class BaseAuthProvider extends Observable {
 	}
 
 	public void throwActionException(Throwable t) {
-		throwActionException(a_2.e(t));
+		throwActionException(Throwables.getRootMessage(t));
 	}
 
 	public void setAudioQuality(String audioQuality) {

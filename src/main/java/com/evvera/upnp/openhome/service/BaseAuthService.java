@@ -15,13 +15,14 @@ import java.util.logging.Logger;
 
 import javax.crypto.Cipher;
 
-import org.e.b.a_2;
-import org.fourthline.cling.a.a.UpnpAction;
-import org.fourthline.cling.a.a.UpnpOutputArgument;
-import org.fourthline.cling.a.a.UpnpStateVariable;
-import org.fourthline.cling.c.a.ActionException;
-import org.fourthline.cling.c.h.ErrorCode;
-import org.fourthline.cling.c.h.UnsignedIntegerFourBytes;
+import org.e.util.Throwables;
+import org.jupnp.binding.annotations.UpnpAction;
+import org.jupnp.binding.annotations.UpnpOutputArgument;
+import org.jupnp.binding.annotations.UpnpStateVariable;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.types.ErrorCode;
+import org.jupnp.model.ServiceManager;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 public abstract class BaseAuthService<P extends BaseAuthProvider> extends OpenHomeService implements OpenHomeRenderer.UrlRewriter, Observer {
 	private static final Logger log = Logger.getLogger(BaseAuthService.class.getName());
@@ -34,22 +35,22 @@ public abstract class BaseAuthService<P extends BaseAuthProvider> extends OpenHo
 	@UpnpStateVariable
 	protected final String publicKey;
 
-	@UpnpStateVariable(i = false)
+	@UpnpStateVariable(sendEvents = false)
 	protected byte[] A_ARG_TYPE_Binary;
 
-	@UpnpStateVariable(i = false)
+	@UpnpStateVariable(sendEvents = false)
 	protected boolean A_ARG_TYPE_Bool;
 
-	@UpnpStateVariable(i = false)
+	@UpnpStateVariable(sendEvents = false)
 	protected String A_ARG_TYPE_String;
 
-	@UpnpStateVariable(i = false)
+	@UpnpStateVariable(sendEvents = false)
 	protected UnsignedIntegerFourBytes A_ARG_TYPE_UI4;
 
 	final OpenHomeDevice.RendererBase _transcodeUrlFactory;
 	final OpenHomeDevice.CredentialsStore _credentialsStore;
 
-	public BaseAuthService(org.fourthline.cling.c.j<? extends BaseAuthService<P>> serviceBinding, OpenHomeDevice.RendererBase transcodeUrlFactory, OpenHomeDevice.CredentialsStore credentialsStore, String publicKey, Cipher rsaDecipher) {
+	public BaseAuthService(ServiceManager<? extends BaseAuthService<P>> serviceBinding, OpenHomeDevice.RendererBase transcodeUrlFactory, OpenHomeDevice.CredentialsStore credentialsStore, String publicKey, Cipher rsaDecipher) {
 		super(serviceBinding, null);
 		_transcodeUrlFactory = transcodeUrlFactory;
 		_credentialsStore = credentialsStore;
@@ -70,14 +71,14 @@ public abstract class BaseAuthService<P extends BaseAuthProvider> extends OpenHo
 				if (_credentialsStore != null)
 					provider.load(_credentialsStore);
 			} catch (Throwable e) {
-				log.severe(a_2.c(e));
+				log.severe(Throwables.getStackTraceAsString(e));
 				log.warning(String.format("failed to instantiate credential provider '%s': %s", providerClass.getSimpleName(),
-						a_2.d(a_2.a(e))));
+						Throwables.getSafeMessage(Throwables.getRootCause(e))));
 			}
 		}
 	}
 
-	@UpnpAction(b = { @UpnpOutputArgument(a = "PublicKey") })
+	@UpnpAction(out = { @UpnpOutputArgument(name = "PublicKey") })
 	public void getPublicKey() {
 	}
 

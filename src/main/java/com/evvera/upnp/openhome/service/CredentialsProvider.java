@@ -10,7 +10,7 @@ import java.util.Observer;
 
 import javax.crypto.Cipher;
 
-import org.e.b.a_2;
+import org.e.util.Throwables;
 
 public abstract class CredentialsProvider extends BaseAuthProvider {
 
@@ -55,7 +55,7 @@ public abstract class CredentialsProvider extends BaseAuthProvider {
 			clearPassword = new String(rsaDecipher.doFinal(password));
 			login();
 		} catch (Exception e) {
-			this.status = a_2.e(e);
+			this.status = Throwables.getRootMessage(e);
 		} finally {
 			notifyObservers();
 		}
@@ -85,7 +85,7 @@ public abstract class CredentialsProvider extends BaseAuthProvider {
 				status = "";
 			} catch (Exception e) {
 				data = "";
-				status = a_2.e(e);
+				status = Throwables.getRootMessage(e);
 				throwActionException(801, status);
 			}
 		}

@@ -7,18 +7,19 @@ import java.util.logging.Logger;
 
 import javax.crypto.Cipher;
 
-import org.apache.commons.c.StringUtils;
-import org.fourthline.cling.a.a.UpnpAction;
-import org.fourthline.cling.a.a.UpnpInputArgument;
-import org.fourthline.cling.a.a.UpnpOutputArgument;
-import org.fourthline.cling.a.a.UpnpService;
-import org.fourthline.cling.a.a.UpnpServiceId;
-import org.fourthline.cling.a.a.UpnpServiceType;
-import org.fourthline.cling.a.a.UpnpStateVariable;
-import org.fourthline.cling.c.a.ActionException;
-import org.fourthline.cling.c.h.UnsignedIntegerFourBytes;
+import org.apache.commons.lang3.StringUtils;
+import org.jupnp.binding.annotations.UpnpAction;
+import org.jupnp.binding.annotations.UpnpInputArgument;
+import org.jupnp.binding.annotations.UpnpOutputArgument;
+import org.jupnp.binding.annotations.UpnpService;
+import org.jupnp.binding.annotations.UpnpServiceId;
+import org.jupnp.binding.annotations.UpnpServiceType;
+import org.jupnp.binding.annotations.UpnpStateVariable;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.ServiceManager;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
-@UpnpService(a = @UpnpServiceId(a = "av-openhome-org", b = "Credentials"), b = @UpnpServiceType(a = "av-openhome-org", b = "Credentials"))
+@UpnpService(serviceId = @UpnpServiceId(namespace = "av-openhome-org", value = "Credentials"), serviceType = @UpnpServiceType(namespace = "av-openhome-org", value = "Credentials"))
 public class CredentialsService extends BaseAuthService<CredentialsProvider> {
 	private static final Logger log = Logger.getLogger(CredentialsService.class.getName());
 
@@ -28,14 +29,14 @@ public class CredentialsService extends BaseAuthService<CredentialsProvider> {
 	@UpnpStateVariable
 	protected String ids;
 
-	public CredentialsService(org.fourthline.cling.c.j<CredentialsService> serviceBinding, OpenHomeDevice.RendererBase transcodeUrlFactory, OpenHomeDevice.CredentialsStore credentialsStore, String publicKey, Cipher rsaDecipher) {
+	public CredentialsService(ServiceManager<CredentialsService> serviceBinding, OpenHomeDevice.RendererBase transcodeUrlFactory, OpenHomeDevice.CredentialsStore credentialsStore, String publicKey, Cipher rsaDecipher) {
 		super(serviceBinding, transcodeUrlFactory, credentialsStore, publicKey, rsaDecipher);
 		initProviders(new Class[] { QobuzCredentialsProvider.class });
 		ids = StringUtils.join(_providers.keySet(), " ");
 	}
 
 	@UpnpAction
-	public void clear(@UpnpInputArgument(c = "A_ARG_TYPE_String", a = "Id") String id) throws ActionException {
+	public void clear(@UpnpInputArgument(stateVariable = "A_ARG_TYPE_String", name = "Id") String id) throws ActionException {
 		CredentialsProvider provider = getProvider(id);
 		provider.clear();
 
@@ -44,47 +45,47 @@ public class CredentialsService extends BaseAuthService<CredentialsProvider> {
 		}
 	}
 
-	@UpnpAction(a = "Get", b = { //
-	@UpnpOutputArgument(a = "UserName", b = "A_ARG_TYPE_String", c = "getUserName"), //
-			@UpnpOutputArgument(a = "Password", b = "A_ARG_TYPE_Binary", c = "getPassword"), //
-			@UpnpOutputArgument(a = "Enabled", b = "A_ARG_TYPE_Bool", c = "getEnabled"), //
-			@UpnpOutputArgument(a = "Status", b = "A_ARG_TYPE_String", c = "getStatus"), //
-			@UpnpOutputArgument(a = "Data", b = "A_ARG_TYPE_String", c = "getData"), //
+	@UpnpAction(name = "Get", out = { //
+	@UpnpOutputArgument(name = "UserName", stateVariable = "A_ARG_TYPE_String", getterName = "getUserName"), //
+			@UpnpOutputArgument(name = "Password", stateVariable = "A_ARG_TYPE_Binary", getterName = "getPassword"), //
+			@UpnpOutputArgument(name = "Enabled", stateVariable = "A_ARG_TYPE_Bool", getterName = "getEnabled"), //
+			@UpnpOutputArgument(name = "Status", stateVariable = "A_ARG_TYPE_String", getterName = "getStatus"), //
+			@UpnpOutputArgument(name = "Data", stateVariable = "A_ARG_TYPE_String", getterName = "getData"), //
 	})
-	public CredentialsProvider getAction(@UpnpInputArgument(c = "A_ARG_TYPE_String", a = "Id") String id) throws ActionException {
+	public CredentialsProvider getAction(@UpnpInputArgument(stateVariable = "A_ARG_TYPE_String", name = "Id") String id) throws ActionException {
 		CredentialsProvider provider = getProvider(id);
 		return provider;
 	}
 
-	@UpnpAction(b = { @UpnpOutputArgument(a = "Ids") })
+	@UpnpAction(out = { @UpnpOutputArgument(name = "Ids") })
 	public void getIds() {
 
 	}
 
 	@Override
-	@UpnpAction(b = { @UpnpOutputArgument(a = "PublicKey") })
+	@UpnpAction(out = { @UpnpOutputArgument(name = "PublicKey") })
 	public void getPublicKey() {
 	}
 
-	@UpnpAction(b = { @UpnpOutputArgument(a = "SequenceNumber") })
+	@UpnpAction(out = { @UpnpOutputArgument(name = "SequenceNumber") })
 	public void getSequenceNumber() {
 	}
 
-	@UpnpAction(b = { @UpnpOutputArgument(a = "Token", b = "A_ARG_TYPE_String") })
-	public String login(@UpnpInputArgument(c = "A_ARG_TYPE_String", a = "Id") String id) throws ActionException {
+	@UpnpAction(out = { @UpnpOutputArgument(name = "Token", stateVariable = "A_ARG_TYPE_String") })
+	public String login(@UpnpInputArgument(stateVariable = "A_ARG_TYPE_String", name = "Id") String id) throws ActionException {
 		return getProvider(id).login();
 	}
 
-	@UpnpAction(b = { @UpnpOutputArgument(a = "NewToken", b = "A_ARG_TYPE_String") })
-	public String reLogin(@UpnpInputArgument(c = "A_ARG_TYPE_String", a = "Id") String id, @UpnpInputArgument(c = "A_ARG_TYPE_String", a = "CurrentToken") String currentToken)
+	@UpnpAction(out = { @UpnpOutputArgument(name = "NewToken", stateVariable = "A_ARG_TYPE_String") })
+	public String reLogin(@UpnpInputArgument(stateVariable = "A_ARG_TYPE_String", name = "Id") String id, @UpnpInputArgument(stateVariable = "A_ARG_TYPE_String", name = "CurrentToken") String currentToken)
 			throws ActionException {
 		return getProvider(id).reLogin(currentToken);
 	}
 
 	@UpnpAction
-	public void set(@UpnpInputArgument(c = "A_ARG_TYPE_String", a = "Id") String id, //
-			@UpnpInputArgument(c = "A_ARG_TYPE_String", a = "UserName") String userName, //
-			@UpnpInputArgument(c = "A_ARG_TYPE_Binary", a = "Password") byte[] password) throws ActionException {
+	public void set(@UpnpInputArgument(stateVariable = "A_ARG_TYPE_String", name = "Id") String id, //
+			@UpnpInputArgument(stateVariable = "A_ARG_TYPE_String", name = "UserName") String userName, //
+			@UpnpInputArgument(stateVariable = "A_ARG_TYPE_Binary", name = "Password") byte[] password) throws ActionException {
 		CredentialsProvider provider = getProvider(id);
 		provider.set(userName, password);
 
@@ -94,14 +95,14 @@ public class CredentialsService extends BaseAuthService<CredentialsProvider> {
 	}
 
 	@UpnpAction
-	public void setEnabled(@UpnpInputArgument(c = "A_ARG_TYPE_String", a = "Id") String id, //
-			@UpnpInputArgument(c = "A_ARG_TYPE_Bool", a = "Enabled") boolean enabled) throws ActionException {
+	public void setEnabled(@UpnpInputArgument(stateVariable = "A_ARG_TYPE_String", name = "Id") String id, //
+			@UpnpInputArgument(stateVariable = "A_ARG_TYPE_Bool", name = "Enabled") boolean enabled) throws ActionException {
 		getProvider(id).setEnabled(enabled);
 	}
 
 	private void incrementSequenceNumber() {
 		sequenceNumber.increment(true);
-		log.info("SequenceNumber: " + sequenceNumber.b());
+		log.info("SequenceNumber: " + sequenceNumber.getValue());
 		firePropertyChange("SequenceNumber");
 	}
 

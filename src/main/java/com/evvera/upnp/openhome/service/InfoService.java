@@ -2,7 +2,7 @@ package com.evvera.upnp.openhome.service;
 
 import com.evvera.common.utils.AudioMimeTypes;
 import com.evvera.common.utils.HttpCalls;
-import com.evvera.upnp.linn.PlaybackControl.TransportState;
+import com.evvera.upnp.linn.LinnPlayback.TransportState;
 import com.evvera.upnp.media.TranscodeClient;
 import com.evvera.upnp.openhome.OpenHomeDevice;
 import com.evvera.upnp.openhome.OpenHomeRenderer;
@@ -10,80 +10,82 @@ import com.evvera.upnp.servlets.FfmpegPCMDecodeServlet;
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.Resource;
 
+import java.io.IOException;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.a.a.d;
-import org.fourthline.cling.a.a.f;
-import org.fourthline.cling.a.a.g;
-import org.fourthline.cling.a.a.h;
-import org.fourthline.cling.a.a.i;
-import org.fourthline.cling.a.a.j;
-import org.fourthline.cling.c.h.ah;
+import org.jupnp.binding.annotations.UpnpAction;
+import org.jupnp.binding.annotations.UpnpOutputArgument;
+import org.jupnp.binding.annotations.UpnpService;
+import org.jupnp.binding.annotations.UpnpServiceId;
+import org.jupnp.binding.annotations.UpnpServiceType;
+import org.jupnp.binding.annotations.UpnpStateVariable;
+import org.jupnp.model.ServiceManager;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
-@g(
-        a=@h(a="av-openhome-org", b="Info")
-        ,b=@i(a="av-openhome-org", b="Info")
+@UpnpService(
+        serviceId=@UpnpServiceId(namespace="av-openhome-org", value="Info")
+        ,serviceType=@UpnpServiceType(namespace="av-openhome-org", value="Info")
 )
 
 public class InfoService extends OpenHomeService implements OpenHomeRenderer.LengthListener, OpenHomeRenderer.MetadataListener {
     private static final Logger log = Logger.getLogger(InfoService.class.getName());
-    @j
-    protected ah bitRate;
-    @j
-    protected ah bitDepth;
-    @j
+    @UpnpStateVariable
+    protected UnsignedIntegerFourBytes bitRate;
+    @UpnpStateVariable
+    protected UnsignedIntegerFourBytes bitDepth;
+    @UpnpStateVariable
     protected String codecName;
 
-    @d(b={
-        @f(a="TrackCount")
-        ,@f(a="DetailsCount")
-        ,@f(a="MetatextCount")
+    @UpnpAction(out={
+        @UpnpOutputArgument(name="TrackCount")
+        ,@UpnpOutputArgument(name="DetailsCount")
+        ,@UpnpOutputArgument(name="MetatextCount")
     }) public void counters() {}
 
-    @d(b={
-        @f(a="Duration")
-        ,@f(a="BitRate")
-        ,@f(a="BitDepth")
-        ,@f(a="SampleRate")
-        ,@f(a="Lossless")
-        ,@f(a="CodecName")})
+    @UpnpAction(out={
+        @UpnpOutputArgument(name="Duration")
+        ,@UpnpOutputArgument(name="BitRate")
+        ,@UpnpOutputArgument(name="BitDepth")
+        ,@UpnpOutputArgument(name="SampleRate")
+        ,@UpnpOutputArgument(name="Lossless")
+        ,@UpnpOutputArgument(name="CodecName")})
     public void details() {}
 
-    @d(b={@f(a="Value", b="Metatext")}) public void metatext() {}
+    @UpnpAction(out={@UpnpOutputArgument(name="Value", stateVariable="Metatext")}) public void metatext() {}
 
-    @d(b={@f(a="Uri"), @f(a="Metadata")})
+    @UpnpAction(out={@UpnpOutputArgument(name="Uri"), @UpnpOutputArgument(name="Metadata")})
     public void track() {}
 
-    @j
-    protected ah detailsCount = new ah(0);
+    @UpnpStateVariable
+    protected UnsignedIntegerFourBytes detailsCount = new UnsignedIntegerFourBytes(0);
 
-    @j
-    protected ah duration;
+    @UpnpStateVariable
+    protected UnsignedIntegerFourBytes duration;
 
-    @j
+    @UpnpStateVariable
     protected boolean lossless;
 
-    @j
+    @UpnpStateVariable
     protected String metadata="";
 
-    @j
+    @UpnpStateVariable
     protected String metatext="";
 
-    @j
-    protected ah metatextCount = new ah(0);
+    @UpnpStateVariable
+    protected UnsignedIntegerFourBytes metatextCount = new UnsignedIntegerFourBytes(0);
 
-    @j
-    protected ah sampleRate;
+    @UpnpStateVariable
+    protected UnsignedIntegerFourBytes sampleRate;
 
-    @j
-    protected ah trackCount = new ah(0);
+    @UpnpStateVariable
+    protected UnsignedIntegerFourBytes trackCount = new UnsignedIntegerFourBytes(0);
 
-    @j
+    @UpnpStateVariable
     protected String uri = "";
 
     final OpenHomeDevice.RendererBase _transcodeUrlFactory;
 
-    public InfoService(org.fourthline.cling.c.j<?> serviceManager, OpenHomeRenderer player, OpenHomeDevice.RendererBase transcodeUrlFactory) {
+    public InfoService(ServiceManager<?> serviceManager, OpenHomeRenderer player, OpenHomeDevice.RendererBase transcodeUrlFactory) {
         super(serviceManager, player);
         _transcodeUrlFactory = transcodeUrlFactory;
         player.addMetadataListener(this);
@@ -98,12 +100,12 @@ public class InfoService extends OpenHomeService implements OpenHomeRenderer.Len
      * previous track.
      */
     private void resetInfo() {
-        bitRate = new ah(0);
-        bitDepth = new ah(0);
+        bitRate = new UnsignedIntegerFourBytes(0);
+        bitDepth = new UnsignedIntegerFourBytes(0);
         codecName = "";
-        duration = new ah(0);
+        duration = new UnsignedIntegerFourBytes(0);
         lossless = false;
-        sampleRate = new ah(0);
+        sampleRate = new UnsignedIntegerFourBytes(0);
     }
 
     @Override
@@ -115,7 +117,7 @@ public class InfoService extends OpenHomeService implements OpenHomeRenderer.Len
         this.metadata = metadata;
         // TrackCount is incremented once for every metadata change, even when the metadata can't
         // be parsed.
-        trackCount.a(true);
+        trackCount.increment(true);
 
         // The finally block fires the change on every path, including parse failures and an
         // interrupted retry.
@@ -178,6 +180,8 @@ public class InfoService extends OpenHomeService implements OpenHomeRenderer.Len
                                 // but finally still fires with the reset values.
                                 return;
                             }
+                        } catch (IOException e) {
+                            break;
                         }
                     }
                 }
@@ -187,7 +191,7 @@ public class InfoService extends OpenHomeService implements OpenHomeRenderer.Len
                 try {
                     // details.bitrate is in kbit/s and the state variable is in bit/s, so 1411 is
                     // published as 1411000.
-                    bitRate = new ah(1000 * details.bitrate);
+                    bitRate = new UnsignedIntegerFourBytes(1000 * details.bitrate);
                 } catch (NumberFormatException e) {
                     log.warning("invalid bitrate: " + details.bitrate);
                 }
@@ -201,7 +205,7 @@ public class InfoService extends OpenHomeService implements OpenHomeRenderer.Len
 
             if (details.bitdepth != -1) {
                 try {
-                bitDepth = new ah(details.bitdepth);
+                bitDepth = new UnsignedIntegerFourBytes(details.bitdepth);
                 } catch (NumberFormatException e) {
                     log.warning("invalid bitdepth: " + details.bitdepth);
                 }
@@ -217,7 +221,7 @@ public class InfoService extends OpenHomeService implements OpenHomeRenderer.Len
             }
 
             try {
-                this.duration = new ah(duration);
+                this.duration = new UnsignedIntegerFourBytes(duration);
             } catch (NumberFormatException e) {
                 log.warning("invalid duration: " + duration);
             }
@@ -226,7 +230,7 @@ public class InfoService extends OpenHomeService implements OpenHomeRenderer.Len
 
             if (details.samplerate != -1) {
                 try {
-                    sampleRate = new ah(details.samplerate);
+                    sampleRate = new UnsignedIntegerFourBytes(details.samplerate);
                 } catch (NumberFormatException e) {
                     log.warning("invalid samplerate: " + details.samplerate);
                 }
@@ -239,12 +243,12 @@ public class InfoService extends OpenHomeService implements OpenHomeRenderer.Len
     @Override
     public void OnPlayingLengthChanged(long length) {
         // skip the notification when the length is unchanged
-        if (duration.b() == length) {
+        if (duration.getValue() == length) {
             return;
         }
 
         try {
-            duration = new ah(length);
+            duration = new UnsignedIntegerFourBytes(length);
             firePropertyChange("Duration");
         } catch (NumberFormatException e) {
             log.warning("invalid duration: " + length);

@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 
 import javax.crypto.Cipher;
 
-import org.fourthline.cling.c.a.c_2;
+import org.jupnp.model.action.ActionException;
 
 /**
  * Keeps the short-lived OAuth tokens of one service, keyed by token id. The owning service
@@ -83,7 +83,7 @@ public abstract class OAuthProvider<T extends OAuthProvider.ShortLivedToken> ext
 
     @Override
     public void load(OpenHomeDevice.CredentialsStore credentialsStore) {
-        OpenHomeDevice.StoredCredentials storedCredentials = credentialsStore.loadCredentials(getId());
+        OpenHomeDevice.Credentials storedCredentials = credentialsStore.loadCredentials(getId());
 
         // Returns early when there is no record, and also when data is non-null. Tokens are only
         // read from a record saved with null data, as save() does.
@@ -102,7 +102,7 @@ public abstract class OAuthProvider<T extends OAuthProvider.ShortLivedToken> ext
                 setToken(String.format("%s:%s", id, appId), refreshToken);
             } catch (Exception e) {
                 // only the undeclared action exception is handled here
-                if (!(e instanceof c_2))
+                if (!(e instanceof ActionException))
                     throw e;
                 logw("failed to restore token: " + e);
             }
@@ -156,7 +156,7 @@ public abstract class OAuthProvider<T extends OAuthProvider.ShortLivedToken> ext
                 clearShortLivedToken(tokenId);
             } catch (Exception e) {
                 //just ignore action exceptions
-                if (!(e instanceof c_2))
+                if (!(e instanceof ActionException))
                     throw e;
             }
         }

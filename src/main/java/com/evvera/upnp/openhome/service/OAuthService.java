@@ -19,33 +19,34 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
-import org.fourthline.cling.a.a.d;
-import org.fourthline.cling.a.a.e;
-import org.fourthline.cling.a.a.f;
-import org.fourthline.cling.a.a.g;
-import org.fourthline.cling.a.a.h;
-import org.fourthline.cling.a.a.i;
-import org.fourthline.cling.a.a.j;
-import org.fourthline.cling.c.a.c_2;
-import org.fourthline.cling.c.h.ah;
-import org.fourthline.cling.c.h.o;
+import org.jupnp.binding.annotations.UpnpAction;
+import org.jupnp.binding.annotations.UpnpInputArgument;
+import org.jupnp.binding.annotations.UpnpOutputArgument;
+import org.jupnp.binding.annotations.UpnpService;
+import org.jupnp.binding.annotations.UpnpServiceId;
+import org.jupnp.binding.annotations.UpnpServiceType;
+import org.jupnp.binding.annotations.UpnpStateVariable;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.ServiceManager;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.types.ErrorCode;
 
-@g(
-        a=@h(a="av-openhome-org", b="OAuth")
-        ,b=@i(a="av-openhome-org", b="OAuth")
+@UpnpService(
+        serviceId=@UpnpServiceId(namespace="av-openhome-org", value="OAuth")
+        ,serviceType=@UpnpServiceType(namespace="av-openhome-org", value="OAuth")
 )
 public class OAuthService extends BaseAuthService<OAuthProvider<OAuthProvider.ShortLivedToken>> {
     private static final Logger log = Logger.getLogger(OAuthService.class.getName());
-    @j
-    protected ah updateId = new ah(0);
+    @UpnpStateVariable
+    protected UnsignedIntegerFourBytes updateId = new UnsignedIntegerFourBytes(0);
 
-    @d(b={@f(a="UpdateId")}) public void getUpdateId() {}
+    @UpnpAction(out={@UpnpOutputArgument(name="UpdateId")}) public void getUpdateId() {}
 
-    @d(b={@f(a="SupportedServices")}) public void getSupportedServices() {}
-    @j
+    @UpnpAction(out={@UpnpOutputArgument(name="SupportedServices")}) public void getSupportedServices() {}
+    @UpnpStateVariable
     protected final String supportedServices;
 
-    public OAuthService(org.fourthline.cling.c.j<OAuthService> serviceManager, OpenHomeDevice.RendererBase renderer, OpenHomeDevice.CredentialsStore credentialsStore, String modelReplacement, Cipher rsaDecipher) {
+    public OAuthService(ServiceManager<OAuthService> serviceManager, OpenHomeDevice.RendererBase renderer, OpenHomeDevice.CredentialsStore credentialsStore, String modelReplacement, Cipher rsaDecipher) {
         super(serviceManager, renderer, credentialsStore, modelReplacement, rsaDecipher);
 
         initProviders(new Class[] {
@@ -73,7 +74,7 @@ public class OAuthService extends BaseAuthService<OAuthProvider<OAuthProvider.Sh
             services.add(new DavaarOAuthService.ServiceStatusService(provider.getId(), SHORT_LIVED_MAX, shortLivedTokens));
         }
 
-        return _gson.toJson(new DavaarOAuthService.ServiceStatusResult(updateId.b(), services));
+        return _gson.toJson(new DavaarOAuthService.ServiceStatusResult(updateId.getValue(), services));
     }
 
     final Gson _gson = new Gson();
@@ -88,27 +89,27 @@ public class OAuthService extends BaseAuthService<OAuthProvider<OAuthProvider.Sh
         if (newJsonServiceStatus.equals(_lastJsonServiceStatus))
             return;
 
-        updateId.a(true);
+        updateId.increment(true);
         _lastJsonServiceStatus = makeServiceStatusJson();
-        log.info("OAuth: UpdateId: " + updateId.b());
+        log.info("OAuth: UpdateId: " + updateId.getValue());
         log.info(String.format("OAuth: ServiceStatusJson: %s", _lastJsonServiceStatus));
         ((OAuthProvider)o).save(_credentialsStore);
         firePropertyChange("UpdateId");
     }
 
-    @d(b={@f(a="ServiceStatusJson", b="A_ARG_TYPE_String")})
+    @UpnpAction(out={@UpnpOutputArgument(name="ServiceStatusJson", stateVariable="A_ARG_TYPE_String")})
     public String getServiceStatus() { return _lastJsonServiceStatus; }
 
     static final int SHORT_LIVED_MAX = 10;
 
-    @d
-    public void setToken(@e(a = "ServiceId", c = "A_ARG_TYPE_String") String serviceId,
-                         @e(a = "TokenId", c = "A_ARG_TYPE_String") String tokenId,
-                         @e(a = "AesKeyRsaEncrypted", c = "A_ARG_TYPE_Binary") byte[] encryptedKey,
-                         @e(a = "InitVectorRsaEncrypted", c = "A_ARG_TYPE_Binary") byte[] encryptedInitVector,
-                         @e(a = "TokenAesEncrypted", c = "A_ARG_TYPE_Binary") byte[] tokenAesEncrypted,
-                         @e(a = "IsLongLived", c = "A_ARG_TYPE_Bool") boolean isLongLived
-    ) throws c_2 {
+    @UpnpAction
+    public void setToken(@UpnpInputArgument(name = "ServiceId", stateVariable = "A_ARG_TYPE_String") String serviceId,
+                         @UpnpInputArgument(name = "TokenId", stateVariable = "A_ARG_TYPE_String") String tokenId,
+                         @UpnpInputArgument(name = "AesKeyRsaEncrypted", stateVariable = "A_ARG_TYPE_Binary") byte[] encryptedKey,
+                         @UpnpInputArgument(name = "InitVectorRsaEncrypted", stateVariable = "A_ARG_TYPE_Binary") byte[] encryptedInitVector,
+                         @UpnpInputArgument(name = "TokenAesEncrypted", stateVariable = "A_ARG_TYPE_Binary") byte[] tokenAesEncrypted,
+                         @UpnpInputArgument(name = "IsLongLived", stateVariable = "A_ARG_TYPE_Bool") boolean isLongLived
+    ) throws ActionException {
 
         OAuthProvider provider = getProvider(serviceId);
 
@@ -144,76 +145,76 @@ public class OAuthService extends BaseAuthService<OAuthProvider<OAuthProvider.Sh
         provider.setToken(tokenId, refreshToken);
     }
 
-    @d
-    public void clearToken(@e(a = "ServiceId", c = "A_ARG_TYPE_String") String serviceId,
-                           @e(a = "TokenId", c = "A_ARG_TYPE_String") String tokenId
-    ) throws c_2 {
+    @UpnpAction
+    public void clearToken(@UpnpInputArgument(name = "ServiceId", stateVariable = "A_ARG_TYPE_String") String serviceId,
+                           @UpnpInputArgument(name = "TokenId", stateVariable = "A_ARG_TYPE_String") String tokenId
+    ) throws ActionException {
         getProvider(serviceId).clearShortLivedToken(tokenId);
     }
 
     /**
      * Same as ClearToken, under the short-lived action name.
      */
-    @d
-    public void clearShortLivedToken(@e(a = "ServiceId", c = "A_ARG_TYPE_String") String serviceId,
-                                     @e(a = "TokenId", c = "A_ARG_TYPE_String") String tokenId
-    ) throws c_2 {
+    @UpnpAction
+    public void clearShortLivedToken(@UpnpInputArgument(name = "ServiceId", stateVariable = "A_ARG_TYPE_String") String serviceId,
+                                     @UpnpInputArgument(name = "TokenId", stateVariable = "A_ARG_TYPE_String") String tokenId
+    ) throws ActionException {
         clearToken(serviceId, tokenId);
     }
 
-    @d
-    public void clearShortLivedTokens(@e(a = "ServiceId", c = "A_ARG_TYPE_String") String serviceId) throws c_2 {
+    @UpnpAction
+    public void clearShortLivedTokens(@UpnpInputArgument(name = "ServiceId", stateVariable = "A_ARG_TYPE_String") String serviceId) throws ActionException {
         getProvider(serviceId).clearShortLivedTokens();
     }
 
     /**
      * Only short-lived tokens are held, so clearing all tokens clears only the short-lived ones.
      */
-    @d
-    public void clearAllTokens(@e(a = "ServiceId", c = "A_ARG_TYPE_String") String serviceId) throws c_2 {
+    @UpnpAction
+    public void clearAllTokens(@UpnpInputArgument(name = "ServiceId", stateVariable = "A_ARG_TYPE_String") String serviceId) throws ActionException {
         clearShortLivedTokens(serviceId);
     }
 
-    @d
-    public void clearLonglivedLivedToken(@e(a = "ServiceId", c = "A_ARG_TYPE_String") String serviceId,
-                                         @e(a = "TokenId", c = "A_ARG_TYPE_String") String tokenId
-    ) throws c_2 {
+    @UpnpAction
+    public void clearLonglivedLivedToken(@UpnpInputArgument(name = "ServiceId", stateVariable = "A_ARG_TYPE_String") String serviceId,
+                                         @UpnpInputArgument(name = "TokenId", stateVariable = "A_ARG_TYPE_String") String tokenId
+    ) throws ActionException {
         unimplemented("ClearLonglivedLivedToken");
     }
 
-    @d
-    public void clearLonglivedLivedTokens(@e(a = "ServiceId", c = "A_ARG_TYPE_String") String serviceId) throws c_2  {
+    @UpnpAction
+    public void clearLonglivedLivedTokens(@UpnpInputArgument(name = "ServiceId", stateVariable = "A_ARG_TYPE_String") String serviceId) throws ActionException  {
         unimplemented("ClearLonglivedLivedTokens");
     }
 
-    @d(b={@f(a="JobUpdateId", b="A_ARG_TYPE_UI4")})
-    public ah getJobUpdateId(@e(a = "ServiceId", c = "A_ARG_TYPE_String") String serviceId) throws c_2 {
+    @UpnpAction(out={@UpnpOutputArgument(name="JobUpdateId", stateVariable="A_ARG_TYPE_UI4")})
+    public UnsignedIntegerFourBytes getJobUpdateId(@UpnpInputArgument(name = "ServiceId", stateVariable = "A_ARG_TYPE_String") String serviceId) throws ActionException {
         unimplemented("GetJobUpdateId");
         return null;
     }
 
-    @d(b={@f(a="JobStatusJson", b="A_ARG_TYPE_String")})
-    public String getJobStatus() throws c_2 {
+    @UpnpAction(out={@UpnpOutputArgument(name="JobStatusJson", stateVariable="A_ARG_TYPE_String")})
+    public String getJobStatus() throws ActionException {
         unimplemented("GetJobStatus");
         return null;
     }
 
-    @d(b={
-            @f(a="JobId", b="A_ARG_TYPE_String"),
-            @f(a="LoginUrl", b="A_ARG_TYPE_String"),
-            @f(a="UserCode", b="A_ARG_TYPE_String")
+    @UpnpAction(out={
+            @UpnpOutputArgument(name="JobId", stateVariable="A_ARG_TYPE_String"),
+            @UpnpOutputArgument(name="LoginUrl", stateVariable="A_ARG_TYPE_String"),
+            @UpnpOutputArgument(name="UserCode", stateVariable="A_ARG_TYPE_String")
     })
-    public void beginLimitedInputFlow(@e(a = "ServiceId", c = "A_ARG_TYPE_String") String serviceId
-    ) throws c_2 {
+    public void beginLimitedInputFlow(@UpnpInputArgument(name = "ServiceId", stateVariable = "A_ARG_TYPE_String") String serviceId
+    ) throws ActionException {
         unimplemented("BeginLimitedInputFlow");
     }
 
     /**
      * Always throws, reporting ACTION_FAILED to the control point.
      */
-    private void unimplemented(String action) throws c_2 {
+    private void unimplemented(String action) throws ActionException {
         String error = String.format("Unimplemented action %s", action);
         log.warning("OAuth: " + error);
-        throw new c_2(o.ACTION_FAILED.a(), error);
+        throw new ActionException(ErrorCode.ACTION_FAILED.getCode(), error);
     }
 }

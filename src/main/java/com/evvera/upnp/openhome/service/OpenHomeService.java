@@ -3,25 +3,26 @@ package com.evvera.upnp.openhome.service;
 import com.evvera.common.utils.TaskRunner;
 import com.evvera.upnp.openhome.OpenHomeRenderer;
 
-import java.beans.PropertyChangeSupport;
+import org.jupnp.internal.compat.java.beans.PropertyChangeSupport;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.c.d.c_2;
-import org.fourthline.cling.c.f_2;
-import org.fourthline.cling.c.h.o;
-import org.fourthline.cling.c.j;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.types.ErrorCode;
+import org.jupnp.model.ServiceManager;
 
 /**
  * Base class for OpenHome services: handles property-change eventing, running commands, and log
  * lines prefixed with the device name.
  */
 public class OpenHomeService {
-    protected final j<?> _serviceManager;
+    protected final ServiceManager<?> _serviceManager;
     protected final OpenHomeRenderer _player;
     protected final PropertyChangeSupport _propertyChangeSupport;
     private static final Logger log = Logger.getLogger(OpenHomeService.class.getName());
 
-	public OpenHomeService(j serviceManager, OpenHomeRenderer player) {
+	public OpenHomeService(ServiceManager serviceManager, OpenHomeRenderer player) {
         _serviceManager = serviceManager;
         _propertyChangeSupport = new PropertyChangeSupport(this);
         _player = player;
@@ -61,7 +62,7 @@ public class OpenHomeService {
             }
         };
 
-        if (f_2.a) {
+        if (ModelUtil.ANDROID_RUNTIME) {
             finalRunnable.run();
         } else {
             _executor.runLater(finalRunnable);
@@ -91,17 +92,17 @@ public class OpenHomeService {
     }
 
     protected String getFriendlyName() {
-        c_2 device = _serviceManager.getService().getDevice();
-        return device == null ? null : device.getDetails().b();
+        Device device = _serviceManager.getService().getDevice();
+        return device == null ? null : device.getDetails().getFriendlyName();
     }
 
     /**
      * Passes action exceptions through unchanged and wraps any other exception as ACTION_FAILED,
      * keeping its message.
      */
-    protected void handlePlayerException(Exception e) throws org.fourthline.cling.c.a.c_2 {
-        if (e instanceof org.fourthline.cling.c.a.c_2)
-            throw (org.fourthline.cling.c.a.c_2) e;
-        throw new org.fourthline.cling.c.a.c_2(o.ACTION_FAILED, e.getMessage(), e);
+    protected void handlePlayerException(Exception e) throws ActionException {
+        if (e instanceof ActionException)
+            throw (ActionException) e;
+        throw new ActionException(ErrorCode.ACTION_FAILED, e.getMessage(), e);
     }
 }

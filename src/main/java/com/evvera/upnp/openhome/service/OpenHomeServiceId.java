@@ -2,9 +2,9 @@ package com.evvera.upnp.openhome.service;
 
 import java.util.regex.Pattern;
 
-import org.fourthline.cling.c.h.x;
+import org.jupnp.model.types.ServiceId;
 
-public class OpenHomeServiceId extends x {
+public class OpenHomeServiceId extends ServiceId {
     final static public String DEFAULT_NAMESPACE = "av-openhome-org";
 
     /**

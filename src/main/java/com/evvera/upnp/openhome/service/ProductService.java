@@ -2,97 +2,99 @@ package com.evvera.upnp.openhome.service;
 
 import com.evvera.upnp.openhome.OpenHomeRenderer;
 
-import org.fourthline.cling.a.a.e;
-import org.fourthline.cling.a.a.f;
-import org.fourthline.cling.a.a.g;
-import org.fourthline.cling.a.a.h;
-import org.fourthline.cling.a.a.i;
-import org.fourthline.cling.a.a.j;
-import org.fourthline.cling.c.a.c_2;
-import org.fourthline.cling.c.d.d;
-import org.fourthline.cling.c.h.ah;
+import org.jupnp.binding.annotations.UpnpAction;
+import org.jupnp.binding.annotations.UpnpInputArgument;
+import org.jupnp.binding.annotations.UpnpOutputArgument;
+import org.jupnp.binding.annotations.UpnpService;
+import org.jupnp.binding.annotations.UpnpServiceId;
+import org.jupnp.binding.annotations.UpnpServiceType;
+import org.jupnp.binding.annotations.UpnpStateVariable;
+import org.jupnp.model.ServiceManager;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
-@g(
-		a = @h(a = "av-openhome-org", b = "Product"), 
-		b = @i(a = "av-openhome-org", b = "Product"))
+@UpnpService(
+		serviceId = @UpnpServiceId(namespace = "av-openhome-org", value = "Product"), 
+		serviceType = @UpnpServiceType(namespace = "av-openhome-org", value = "Product"))
 	public class ProductService extends OpenHomeService
 	{	
-		@j
+		@UpnpStateVariable
 		protected
 		String attributes = "Info Time Volume";
 		
-		@j
+		@UpnpStateVariable
 		protected
 		String manufacturerImageUri = "";
 		
-		@j
+		@UpnpStateVariable
 		protected
 		String manufacturerInfo;
 		
-		@j
+		@UpnpStateVariable
 		protected
 		String manufacturerName = "";
 		
-		@j
+		@UpnpStateVariable
 		protected
 		String manufacturerUrl = "";
 		
-		@j
+		@UpnpStateVariable
 		protected
 		String modelImageUri = "";
 		
-		@j
+		@UpnpStateVariable
 		protected
 		String modelInfo = "";
 		
-		@j
+		@UpnpStateVariable
 		protected
 		String modelName = "";
 		
-		@j
+		@UpnpStateVariable
 		protected
 		String modelUrl = "";
 		
-		@j
+		@UpnpStateVariable
 		protected
 		String productImageUri = "";
 		
-		@j
+		@UpnpStateVariable
 		protected
 		String productInfo = "OpenHome Renderer";
 
-		@j
+		@UpnpStateVariable
 		protected
 		String productName;
 		
-		@j
+		@UpnpStateVariable
 		protected
 		String productRoom;
 		
-		@j
+		@UpnpStateVariable
 		protected
 		String productUrl;
 		
-		@j
+		@UpnpStateVariable
 		protected
-		ah sourceCount = new ah(1l);
+		UnsignedIntegerFourBytes sourceCount = new UnsignedIntegerFourBytes(1l);
 		
-		@j
+		@UpnpStateVariable
 		protected
-		ah sourceIndex = new ah(0l);
+		UnsignedIntegerFourBytes sourceIndex = new UnsignedIntegerFourBytes(0l);
 		
 		/**
 		 * These three have events turned off and are read only through the source action below.
 		 */
-		@j(i = false)
+		@UpnpStateVariable(sendEvents = false)
 		protected
 		String sourceName = "Playlist";
 		
-		@j(i = false)
+		@UpnpStateVariable(sendEvents = false)
 		protected
 		String sourceType = "Playlist";
 		
-		@j(i = false)
+		@UpnpStateVariable(sendEvents = false)
 		protected
 		boolean sourceVisible = true;
 	
@@ -100,7 +102,7 @@ import org.fourthline.cling.c.h.ah;
 		 * Describes exactly one source, which agrees with sourceCount 1, sourceIndex 0 and the
 		 * Playlist name and type fields; changing one means changing the others.
 		 */
-		@j
+		@UpnpStateVariable
 		protected
 		String sourceXml = 
 				"<SourceList><Source>" + 
@@ -109,11 +111,11 @@ import org.fourthline.cling.c.h.ah;
 				"<Visible>1</Visible>" +
 				"</Source></SourceList>";
 
-		@j(i = false)
+		@UpnpStateVariable(sendEvents = false)
 		protected
-		ah sourceXmlChangeCount = new ah(0l);
+		UnsignedIntegerFourBytes sourceXmlChangeCount = new UnsignedIntegerFourBytes(0l);
 		
-		@j
+		@UpnpStateVariable
 		protected
 		boolean standby = false;
 
@@ -121,30 +123,30 @@ import org.fourthline.cling.c.h.ah;
 		 * Empty model or manufacturer fields from the device details keep their defaults, so state
 		 * variables never hold null except the ones copied from arguments.
 		 */
-		public ProductService(org.fourthline.cling.c.j service, OpenHomeRenderer upnpService, d deviceDetails, String room, String name)
+		public ProductService(ServiceManager service, OpenHomeRenderer upnpService, DeviceDetails deviceDetails, String room, String name)
 		{
 			super(service, upnpService);
 
-			org.fourthline.cling.c.d.j modelDetails = deviceDetails.d();
-			org.fourthline.cling.c.d.i manufacturerDetails = deviceDetails.c();
+			org.jupnp.model.meta.ModelDetails modelDetails = deviceDetails.getModelDetails();
+			org.jupnp.model.meta.ManufacturerDetails manufacturerDetails = deviceDetails.getManufacturerDetails();
 			
 			productName = name;
 			productRoom = room;
 			
-			if (modelDetails.a() != null)
-				modelName = modelDetails.a();
+			if (modelDetails.getModelName() != null)
+				modelName = modelDetails.getModelName();
 			
-			if (modelDetails.b() != null)
-				modelInfo = modelDetails.b();
+			if (modelDetails.getModelDescription() != null)
+				modelInfo = modelDetails.getModelDescription();
 			
-			if (modelDetails.d() != null)
-				modelUrl = modelDetails.d().toString();
+			if (modelDetails.getModelURI() != null)
+				modelUrl = modelDetails.getModelURI().toString();
 			
-			if (manufacturerDetails.a() != null)
-				manufacturerName = manufacturerDetails.a();
+			if (manufacturerDetails.getManufacturer() != null)
+				manufacturerName = manufacturerDetails.getManufacturer();
 			
-			if (manufacturerDetails.b() != null)
-				manufacturerUrl = manufacturerDetails.b().toString();
+			if (manufacturerDetails.getManufacturerURI() != null)
+				manufacturerUrl = manufacturerDetails.getManufacturerURI().toString();
 			
 			// ManufacturerInfo and ProductUrl reuse values resolved above, so this must stay after
 			// the null checks; moving it earlier would copy the defaults.
@@ -161,49 +163,49 @@ import org.fourthline.cling.c.h.ah;
 			attributes = attributes + " " + attribute;
 		}
 
-		@org.fourthline.cling.a.a.d(b = {@f(a = "Value", b = "Attributes")})
+		@UpnpAction(out = {@UpnpOutputArgument(name = "Value", stateVariable = "Attributes")})
 		public void attributes()
 		{
 		}
 	
-		@org.fourthline.cling.a.a.d(b = {
-				@f(a = "Name", b = "ManufacturerName"),
-				@f(a = "Info", b = "ManufacturerInfo"),
-				@f(a = "Url", b = "ManufacturerUrl"),
-				@f(a = "ImageUri", b = "ManufacturerImageUri")
+		@UpnpAction(out = {
+				@UpnpOutputArgument(name = "Name", stateVariable = "ManufacturerName"),
+				@UpnpOutputArgument(name = "Info", stateVariable = "ManufacturerInfo"),
+				@UpnpOutputArgument(name = "Url", stateVariable = "ManufacturerUrl"),
+				@UpnpOutputArgument(name = "ImageUri", stateVariable = "ManufacturerImageUri")
 		})
 		public void manufacturer()
 		{
 		}
 		
-		@org.fourthline.cling.a.a.d(b = {
-				@f(a = "Name", b = "ModelName"),
-		        @f(a = "Info", b = "ModelInfo"),
-				@f(a = "Url", b = "ModelUrl"),
-				@f(a = "ImageUri", b = "ModelImageUri")
+		@UpnpAction(out = {
+				@UpnpOutputArgument(name = "Name", stateVariable = "ModelName"),
+		        @UpnpOutputArgument(name = "Info", stateVariable = "ModelInfo"),
+				@UpnpOutputArgument(name = "Url", stateVariable = "ModelUrl"),
+				@UpnpOutputArgument(name = "ImageUri", stateVariable = "ModelImageUri")
 		})
 		public void model()
 		{
 		}
 	
-		@org.fourthline.cling.a.a.d(b = {
-				@f(a = "Room", b = "ProductRoom"),
-				@f(a = "Name", b = "ProductName"),
-				@f(a = "Info", b = "ProductInfo"),
-				@f(a = "Url", b = "ProductUrl"),
-				@f(a = "ImageUri", b = "ProductImageUri")
+		@UpnpAction(out = {
+				@UpnpOutputArgument(name = "Room", stateVariable = "ProductRoom"),
+				@UpnpOutputArgument(name = "Name", stateVariable = "ProductName"),
+				@UpnpOutputArgument(name = "Info", stateVariable = "ProductInfo"),
+				@UpnpOutputArgument(name = "Url", stateVariable = "ProductUrl"),
+				@UpnpOutputArgument(name = "ImageUri", stateVariable = "ProductImageUri")
 		})
 		public void product()
 		{
 		}
 	
-		@org.fourthline.cling.a.a.d
-		public void setSourceIndex(@e(a = "Value", c = "SourceIndex") ah sourceIndex)
+		@UpnpAction
+		public void setSourceIndex(@UpnpInputArgument(name = "Value", stateVariable = "SourceIndex") UnsignedIntegerFourBytes sourceIndex)
 		{
 		}
 	
-		@org.fourthline.cling.a.a.d
-		public void setSourceIndexByName(@e(a = "Value", c = "SourceName") String sourceName)
+		@UpnpAction
+		public void setSourceIndexByName(@UpnpInputArgument(name = "Value", stateVariable = "SourceName") String sourceName)
 		{
 		}
 		
@@ -211,8 +213,8 @@ import org.fourthline.cling.c.h.ah;
 		 * Only entering standby does anything: it stops the player. Leaving standby does nothing,
 		 * and the standby field is never updated here.
 		 */
-		@org.fourthline.cling.a.a.d
-		public void setStandby(@e(a = "Value", c = "Standby") boolean standby) throws c_2
+		@UpnpAction
+		public void setStandby(@UpnpInputArgument(name = "Value", stateVariable = "Standby") boolean standby) throws ActionException
 		{
 			if (standby) {
 				try {
@@ -228,37 +230,37 @@ import org.fourthline.cling.c.h.ah;
 		 * SystemName and Name both map to SourceName because only one source exists, and the index
 		 * argument is not used.
 		 */
-		@org.fourthline.cling.a.a.d(b = {
-				@f(a = "SystemName", b = "SourceName"),
-				@f(a = "Type", b = "SourceType"),
-				@f(a = "Name", b = "SourceName"),
-				@f(a = "Visible", b = "SourceVisible")
+		@UpnpAction(out = {
+				@UpnpOutputArgument(name = "SystemName", stateVariable = "SourceName"),
+				@UpnpOutputArgument(name = "Type", stateVariable = "SourceType"),
+				@UpnpOutputArgument(name = "Name", stateVariable = "SourceName"),
+				@UpnpOutputArgument(name = "Visible", stateVariable = "SourceVisible")
 		})
-		public void source(@e(a = "Index", c = "SourceIndex") ah sourceIndex)
+		public void source(@UpnpInputArgument(name = "Index", stateVariable = "SourceIndex") UnsignedIntegerFourBytes sourceIndex)
 		{
 		}
 		
-		@org.fourthline.cling.a.a.d(b = {@f(a = "Value", b = "SourceCount")})
+		@UpnpAction(out = {@UpnpOutputArgument(name = "Value", stateVariable = "SourceCount")})
 		public void sourceCount()
 		{
 		}
 	
-		@org.fourthline.cling.a.a.d(b = {@f(a = "Value", b = "SourceIndex")})
+		@UpnpAction(out = {@UpnpOutputArgument(name = "Value", stateVariable = "SourceIndex")})
 		public void sourceIndex()
 		{
 		}
 	
-		@org.fourthline.cling.a.a.d(b = {@f(a = "Value", b = "SourceXml")})
+		@UpnpAction(out = {@UpnpOutputArgument(name = "Value", stateVariable = "SourceXml")})
 		public void sourceXml()
 		{
 		}
 	
-		@org.fourthline.cling.a.a.d(b = {@f(a = "Value", b = "SourceXmlChangeCount")})
+		@UpnpAction(out = {@UpnpOutputArgument(name = "Value", stateVariable = "SourceXmlChangeCount")})
 		public void sourceXmlChangeCount()
 		{
 		}
 	
-		@org.fourthline.cling.a.a.d(b = {@f(a = "Value", b = "Standby")})
+		@UpnpAction(out = {@UpnpOutputArgument(name = "Value", stateVariable = "Standby")})
 		public void standby()
 		{
 		}

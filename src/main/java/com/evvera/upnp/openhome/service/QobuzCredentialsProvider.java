@@ -16,8 +16,8 @@ import javax.crypto.Cipher;
 
 import lombok.SneakyThrows;
 
-import org.apache.commons.c.g_2;
-import org.e.a.b_2;
+import org.apache.commons.lang3.StringUtils;
+import org.e.query.QueryString;
 
 public class QobuzCredentialsProvider extends CredentialsProvider {
 	public static final String ID = "qobuz.com";
@@ -72,10 +72,10 @@ public class QobuzCredentialsProvider extends CredentialsProvider {
 					URI resourceURI, 
 		            String origDidl) {	
 		
-		b_2 params = new b_2(resourceURI.getQuery());
+		QueryString params = new QueryString(resourceURI.getQuery());
 
-		String trackId = params.a("trackId");
-		if (g_2.a((CharSequence) trackId))
+		String trackId = params.getFirstValue("trackId");
+		if (StringUtils.isEmpty((CharSequence) trackId))
 			throwActionException("missing trackId parameter");
 		
 		try {
@@ -83,7 +83,7 @@ public class QobuzCredentialsProvider extends CredentialsProvider {
 			
 			// throwActionException is expected to throw, and the return null only satisfies the
 			// compiler.
-			if (g_2.a((CharSequence) streamUrlResult.url)) {
+			if (StringUtils.isEmpty((CharSequence) streamUrlResult.url)) {
 				throwActionException("got empty stream URL");
 				return null;
 			}
@@ -106,7 +106,7 @@ public class QobuzCredentialsProvider extends CredentialsProvider {
 			String mimeType = QobuzClient.isValidFormat(streamUrlResult.format_id) ? "audio/x-flac" : "audio/mpeg";
 			
 			streamUrlResult.url = rendererBase.makeExternalProxyUrl(streamUrlResult.url, mimeType);
-			if (g_2.a((CharSequence) streamUrlResult.url))
+			if (StringUtils.isEmpty((CharSequence) streamUrlResult.url))
 				throwActionException("makeExternalProxyUrl failed");
 			
 			resource.setBitsPerSample((long) streamUrlResult.bit_depth.intValue());
@@ -145,7 +145,7 @@ public class QobuzCredentialsProvider extends CredentialsProvider {
 
 	@Override
 	public void load(OpenHomeDevice.CredentialsStore store) {
-		OpenHomeDevice.StoredCredentials credentials = store.loadCredentials(getId());
+		OpenHomeDevice.Credentials credentials = store.loadCredentials(getId());
 		if (credentials != null)
 			set(credentials.name, credentials.data);
 	}

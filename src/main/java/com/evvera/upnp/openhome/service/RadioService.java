@@ -2,21 +2,21 @@ package com.evvera.upnp.openhome.service;
 
 import com.evvera.upnp.openhome.OpenHomeRenderer;
 
-import org.fourthline.cling.a.a.g;
-import org.fourthline.cling.a.a.h;
-import org.fourthline.cling.a.a.i;
-import org.fourthline.cling.c.j;
+import org.jupnp.binding.annotations.UpnpService;
+import org.jupnp.binding.annotations.UpnpServiceId;
+import org.jupnp.binding.annotations.UpnpServiceType;
+import org.jupnp.model.ServiceManager;
 
 /**
  * Declares the Radio service type with no actions or state variables of its own.
  */
-@g(
-		a = @h(a = "av-openhome-org", b = "Radio"), 
-		b = @i(a = "av-openhome-org", b = "Radio"))
+@UpnpService(
+		serviceId = @UpnpServiceId(namespace = "av-openhome-org", value = "Radio"), 
+		serviceType = @UpnpServiceType(namespace = "av-openhome-org", value = "Radio"))
 	public class RadioService extends OpenHomeService
 	{
 	
-		public RadioService(j service, OpenHomeRenderer upnpService)
+		public RadioService(ServiceManager service, OpenHomeRenderer upnpService)
 		{
 			super(service, upnpService);
 		}

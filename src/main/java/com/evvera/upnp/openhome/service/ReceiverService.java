@@ -2,20 +2,20 @@ package com.evvera.upnp.openhome.service;
 
 import com.evvera.upnp.openhome.OpenHomeRenderer;
 
-import org.fourthline.cling.a.a.g;
-import org.fourthline.cling.a.a.h;
-import org.fourthline.cling.a.a.i;
-import org.fourthline.cling.c.j;
+import org.jupnp.binding.annotations.UpnpService;
+import org.jupnp.binding.annotations.UpnpServiceId;
+import org.jupnp.binding.annotations.UpnpServiceType;
+import org.jupnp.model.ServiceManager;
 
 /**
  * Declares the Receiver service type with no actions or state variables of its own.
  */
-@g(
-		a = @h(a = "av-openhome-org", b = "Receiver"), 
-		b = @i(a = "av-openhome-org", b = "Receiver"))
+@UpnpService(
+		serviceId = @UpnpServiceId(namespace = "av-openhome-org", value = "Receiver"), 
+		serviceType = @UpnpServiceType(namespace = "av-openhome-org", value = "Receiver"))
 	public class ReceiverService extends OpenHomeService {
 	
-		public ReceiverService(j service, OpenHomeRenderer upnpService) {
+		public ReceiverService(ServiceManager service, OpenHomeRenderer upnpService) {
 			super(service, upnpService);
 		}
 }

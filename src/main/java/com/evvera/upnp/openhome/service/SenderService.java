@@ -2,20 +2,20 @@ package com.evvera.upnp.openhome.service;
 
 import com.evvera.upnp.openhome.OpenHomeRenderer;
 
-import org.fourthline.cling.a.a.g;
-import org.fourthline.cling.a.a.h;
-import org.fourthline.cling.a.a.i;
-import org.fourthline.cling.c.j;
+import org.jupnp.binding.annotations.UpnpService;
+import org.jupnp.binding.annotations.UpnpServiceId;
+import org.jupnp.binding.annotations.UpnpServiceType;
+import org.jupnp.model.ServiceManager;
 
 /**
  * Declares the Sender service type with no actions or state variables of its own.
  */
-@g(
-		a = @h(a = "av-openhome-org", b = "Sender"), 
-		b = @i(a = "av-openhome-org", b = "Sender"))
+@UpnpService(
+		serviceId = @UpnpServiceId(namespace = "av-openhome-org", value = "Sender"), 
+		serviceType = @UpnpServiceType(namespace = "av-openhome-org", value = "Sender"))
 	public class SenderService extends OpenHomeService {	
 	
-		public SenderService(j service, OpenHomeRenderer upnpService) 
+		public SenderService(ServiceManager service, OpenHomeRenderer upnpService) 
 		{
 			super(service, upnpService);
 		}	

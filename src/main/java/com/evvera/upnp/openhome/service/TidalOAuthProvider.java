@@ -17,9 +17,9 @@ import java.util.logging.Logger;
 
 import javax.crypto.Cipher;
 
-import org.apache.commons.c.g_2;
-import org.e.a.b_2;
-import org.e.b.a_2;
+import org.apache.commons.lang3.StringUtils;
+import org.e.query.QueryString;
+import org.e.util.Throwables;
 
 public class TidalOAuthProvider extends OAuthProvider<TidalOAuthProvider.TidalShortLivedToken> {
 	private final static Logger log = Logger.getLogger(TidalOAuthProvider.class.getName());
@@ -70,7 +70,7 @@ public class TidalOAuthProvider extends OAuthProvider<TidalOAuthProvider.TidalSh
 				isValid = true;
 			}
 			catch (TidalClient.MyRetrofitException | TidalClient.LoginException | InterruptedException e) {
-				log.warning(a_2.d(e));
+				log.warning(Throwables.getSafeMessage(e));
 				isValid = false;
 			}
 			// Runs on success and failure alike, so a failed refresh still moves the expiry
@@ -119,17 +119,17 @@ public class TidalOAuthProvider extends OAuthProvider<TidalOAuthProvider.TidalSh
 	@Override
 	public synchronized XmlPayload rewriteUrlMetadata(AbstractRenderer renderer, OpenHomeDevice.RendererBase rendererback, URI resourceURI,
 			String origDidl) {
-		b_2 params = new b_2(resourceURI.getQuery());
+		QueryString params = new QueryString(resourceURI.getQuery());
 		
-		String version = params.a("version");
+		String version = params.getFirstValue("version");
 		if (!"2".equals(version))
 			throwActionException("missing version parameter or version is not 2");
 
-		String trackId = params.a("trackId");
-		if (g_2.a((CharSequence) trackId))
+		String trackId = params.getFirstValue("trackId");
+		if (StringUtils.isEmpty((CharSequence) trackId))
 			throwActionException("missing trackId parameter");
 
-		String shortLivedTokenId = params.a("token");
+		String shortLivedTokenId = params.getFirstValue("token");
 		
 		TidalShortLivedToken tidalToken = getShortLivedTokenThrow(shortLivedTokenId);
 		

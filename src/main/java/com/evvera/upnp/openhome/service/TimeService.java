@@ -2,38 +2,39 @@ package com.evvera.upnp.openhome.service;
 
 import com.evvera.upnp.openhome.OpenHomeRenderer;
 
-import org.fourthline.cling.a.a.d;
-import org.fourthline.cling.a.a.f;
-import org.fourthline.cling.a.a.g;
-import org.fourthline.cling.a.a.h;
-import org.fourthline.cling.a.a.i;
-import org.fourthline.cling.a.a.j;
-import org.fourthline.cling.c.h.ah;
+import org.jupnp.binding.annotations.UpnpAction;
+import org.jupnp.binding.annotations.UpnpOutputArgument;
+import org.jupnp.binding.annotations.UpnpService;
+import org.jupnp.binding.annotations.UpnpServiceId;
+import org.jupnp.binding.annotations.UpnpServiceType;
+import org.jupnp.binding.annotations.UpnpStateVariable;
+import org.jupnp.model.ServiceManager;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
-@g(
-		a = @h(a = "av-openhome-org", b = "Time"), 
-		b = @i(a = "av-openhome-org", b = "Time"))
+@UpnpService(
+		serviceId = @UpnpServiceId(namespace = "av-openhome-org", value = "Time"), 
+		serviceType = @UpnpServiceType(namespace = "av-openhome-org", value = "Time"))
 	public class TimeService extends OpenHomeService implements OpenHomeRenderer.PositionListener
 	{
-		@j 
-		ah duration = new ah(0L);
+		@UpnpStateVariable 
+		UnsignedIntegerFourBytes duration = new UnsignedIntegerFourBytes(0L);
 		
-		@j
-		ah seconds = new ah(0L);
+		@UpnpStateVariable
+		UnsignedIntegerFourBytes seconds = new UnsignedIntegerFourBytes(0L);
 
-		@j
-		ah trackCount = new ah(0L);
+		@UpnpStateVariable
+		UnsignedIntegerFourBytes trackCount = new UnsignedIntegerFourBytes(0L);
 
-		public TimeService(org.fourthline.cling.c.j service, OpenHomeRenderer upnpService) 
+		public TimeService(ServiceManager service, OpenHomeRenderer upnpService) 
 		{
 			super(service, upnpService);
 			upnpService.addPositionListener(this);
 		}
 
-		@d(b = 
-			{@f(a = "TrackCount"),
-			 @f(a = "Duration"),
-			 @f(a = "Seconds")}
+		@UpnpAction(out = 
+			{@UpnpOutputArgument(name = "TrackCount"),
+			 @UpnpOutputArgument(name = "Duration"),
+			 @UpnpOutputArgument(name = "Seconds")}
 		)
 		public void time()
 		{
@@ -48,10 +49,10 @@ import org.fourthline.cling.c.h.ah;
 			if (seconds < 0)
 				return;
 			
-			if (this.seconds.b() == seconds)
+			if (this.seconds.getValue() == seconds)
 				return;
 			
-			this.seconds = new ah(seconds);
+			this.seconds = new UnsignedIntegerFourBytes(seconds);
 			
 			firePropertyChange("Seconds");
 		}
@@ -61,10 +62,10 @@ import org.fourthline.cling.c.h.ah;
 		public void OnPlayingLengthChanged(long duration) {
 			
 			// Unlike position, a negative duration is not filtered out.
-			if (this.duration.b() == duration)
+			if (this.duration.getValue() == duration)
 				return;
 			
-			this.duration = new ah(duration);
+			this.duration = new UnsignedIntegerFourBytes(duration);
 			
 			firePropertyChange("Duration");
 		}

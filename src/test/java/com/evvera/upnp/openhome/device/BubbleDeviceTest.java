@@ -1,0 +1,310 @@
+/*
+ * The OpenHome renderer that BridgeProxyDiscovery puts in front of a plain UPnP AV renderer, here in front of a real
+ * one (gmediarender): tracks inserted through the OpenHome Playlist service play on the renderer, Next moves to the
+ * second track (the one after it is queued on the renderer for gapless playback), and the Volume service sets the
+ * renderer's volume. Runs inside ../shared/netns-run. The renderer's audio sink is appsink, which plays in real time
+ * (fakesink would end each track at once).
+ */
+package com.evvera.upnp.openhome.device;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evvera.common.utils.ProxyUrlResolver;
+import com.evvera.upnp.common.XmlPayload;
+import com.evvera.upnp.media.ProbeResult;
+import com.evvera.upnp.media.TranscodeClient;
+import com.evvera.upnp.openhome.OpenHomeDevice;
+import com.evvera.upnp.servlets.ChromecastTranscodeServlet;
+import com.evvera.upnp.servlets.Config;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeoutException;
+import java.util.function.Supplier;
+
+import javax.servlet.http.HttpServletRequest;
+
+import okhttp3.OkHttpClient;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.jupnp.UpnpService;
+import org.jupnp.UpnpServiceImpl;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.header.UDNHeader;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.ServiceId;
+import org.jupnp.model.types.UDAServiceId;
+import org.jupnp.model.types.UDN;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
+import org.jupnp.transport.impl.jetty7.Jetty7UpnpServiceConfiguration;
+
+class BubbleDeviceTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void playlistPlaysAndSkipsOnAvRendererAndSetsItsVolume() throws Exception {
+        Config.INSTANCE = new TaskOnlyConfig();
+        String[] tracks = {tone("one.wav", 440), tone("two.wav", 660), tone("three.wav", 880)};
+        HttpServer http = HttpServer.create(new InetSocketAddress("10.77.0.1", 0), 0);
+        http.setExecutor(Executors.newCachedThreadPool()); // the renderer keeps reading a track while it asks for the next
+        http.createContext("/", exchange -> {
+            byte[] body = Files.readAllBytes(dir.resolve(exchange.getRequestURI().getPath().substring(1)));
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, "HEAD".equals(exchange.getRequestMethod()) ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (!"HEAD".equals(exchange.getRequestMethod()))
+                    out.write(body);
+            }
+        });
+        http.start();
+        String base = "http://10.77.0.1:" + http.getAddress().getPort() + "/";
+
+        UDN udn = new UDN(UUID.randomUUID());
+        Process gmediarender = new ProcessBuilder("gmediarender", "-I", "v0", "--gstout-audiosink=appsink",
+                "-u", udn.getIdentifierString(), "-f", "Test Renderer")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        UpnpService upnpService = new UpnpServiceImpl(new Jetty7UpnpServiceConfiguration());
+        BubbleDevice bubbleDevice = null;
+        try {
+            upnpService.startup();
+            RemoteDevice renderer = discover(upnpService, udn);
+
+            OpenHomeDevice.RendererBase proxy = new OpenHomeDevice.RendererBase(renderer) {
+                @Override
+                public String buildUrl(String url, int upnpClassId, String albumArtUrl, String format) {
+                    return url;
+                }
+
+                @Override
+                public TranscodeClient.FfmpegService getPlaylistSource() {
+                    return null;
+                }
+
+                @Override
+                public TranscodeClient.FfmpegService getRadioSource() {
+                    return null;
+                }
+
+                @Override
+                public String getFormat() {
+                    return null;
+                }
+
+                @Override
+                public String buildMetadata(String url, String mimeType) {
+                    return url;
+                }
+
+                @Override
+                public XmlPayload createDevice(String url, String metadata) {
+                    return null;
+                }
+            };
+            bubbleDevice = BubbleDevice.create(upnpService.getControlPoint(), renderer, null, "Room", "Name", "1.0", null,
+                    proxy, null, HttpClients.createDefault());
+            bubbleDevice.setEnabled(true);
+            bubbleDevice.setVolume(500);
+            bubbleDevice.setGaplessEnabled(true);
+            bubbleDevice.setDetectExternalStop(false);
+            File playlistFile = dir.resolve(udn.getIdentifierString() + ".dpl").toFile();
+            bubbleDevice.setConfigPersister(new OpenHomeDevice.ConfigPersister() {
+                @Override
+                public String getName() {
+                    return playlistFile.getPath();
+                }
+
+                @Override
+                public void saveTrackId(long trackId) {
+                }
+
+                @Override
+                public void saveShuffle(boolean value) {
+                }
+
+                @Override
+                public void saveRepeat(boolean value) {
+                }
+            });
+            upnpService.getRegistry().addDevice(bubbleDevice.getDevice());
+
+            Service<?, ?> playlist = bubbleDevice.getDevice().findService(new ServiceId("av-openhome-org", "Playlist"));
+            Service<?, ?> volume = bubbleDevice.getDevice().findService(new ServiceId("av-openhome-org", "Volume"));
+            Service<?, ?> avTransport = renderer.findService(new UDAServiceId("AVTransport"));
+            Service<?, ?> renderingControl = renderer.findService(new UDAServiceId("RenderingControl"));
+
+            Object first = invoke(upnpService, playlist, "Insert", "AfterId", new UnsignedIntegerFourBytes(0),
+                    "Uri", base + tracks[0], "Metadata", didl(base + tracks[0], "one")).getOutput("NewId").getValue();
+            Object second = invoke(upnpService, playlist, "Insert", "AfterId", first,
+                    "Uri", base + tracks[1], "Metadata", didl(base + tracks[1], "two")).getOutput("NewId").getValue();
+            invoke(upnpService, playlist, "Insert", "AfterId", second, "Uri", base + tracks[2], "Metadata", didl(base + tracks[2], "three"));
+
+            invoke(upnpService, playlist, "Play");
+            waitFor(() -> "PLAYING".equals(rendererState(upnpService, avTransport))
+                    && (base + tracks[0]).equals(rendererUri(upnpService, avTransport)));
+            waitFor(() -> "Playing".equals(value(upnpService, playlist, "TransportState")));
+            waitFor(() -> (base + tracks[1]).equals(rendererNextUri(upnpService, avTransport))); // gapless: queued on the renderer
+            assertEquals(first, invoke(upnpService, playlist, "Id").getOutput("Value").getValue());
+
+            invoke(upnpService, playlist, "Next");
+            waitFor(() -> "PLAYING".equals(rendererState(upnpService, avTransport))
+                    && (base + tracks[1]).equals(rendererUri(upnpService, avTransport)));
+            Thread.sleep(2000); // the renderer's events of the skip have arrived: still on the second track
+            assertEquals(base + tracks[1], rendererUri(upnpService, avTransport));
+            assertEquals(second, invoke(upnpService, playlist, "Id").getOutput("Value").getValue());
+
+            invoke(upnpService, volume, "SetVolume", "Value", new UnsignedIntegerFourBytes(23));
+            assertEquals("23", invoke(upnpService, renderingControl, "GetVolume", "InstanceID", new UnsignedIntegerFourBytes(0),
+                    "Channel", "Master").getOutput("CurrentVolume").toString());
+
+            invoke(upnpService, playlist, "Stop");
+            waitFor(() -> "STOPPED".equals(rendererState(upnpService, avTransport)));
+            waitFor(() -> "Stopped".equals(value(upnpService, playlist, "TransportState")));
+
+            waitFor(() -> playlistFile.exists() && read(playlistFile).contains(tracks[1]));
+            assertTrue(read(playlistFile).contains(tracks[0]));
+        } finally {
+            if (bubbleDevice != null)
+                bubbleDevice.shutdown();
+            upnpService.shutdown();
+            gmediarender.destroy();
+            gmediarender.waitFor();
+            http.stop(0);
+        }
+    }
+
+    private String tone(String name, int frequency) throws Exception {
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
+                "sine=frequency=" + frequency + ":duration=30", dir.resolve(name).toString())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(0, ffmpeg.waitFor());
+        return name;
+    }
+
+    private static String didl(String url, String title) {
+        return "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
+                + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"" + title + "\" parentID=\"0\" restricted=\"1\">"
+                + "<dc:title>" + title + "</dc:title><upnp:class>object.item.audioItem.musicTrack</upnp:class>"
+                + "<res protocolInfo=\"http-get:*:audio/wav:*\">" + url + "</res></item></DIDL-Lite>";
+    }
+
+    private static RemoteDevice discover(UpnpService upnpService, UDN udn) throws Exception {
+        CompletableFuture<RemoteDevice> found = new CompletableFuture<>();
+        upnpService.getRegistry().addListener(new DefaultRegistryListener() {
+            @Override
+            public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
+                if (device.getIdentity().getUdn().equals(udn))
+                    found.complete(device);
+            }
+        });
+        for (int i = 0; i < 15; i++) { // the renderer may still be starting
+            upnpService.getControlPoint().search(new UDNHeader(udn));
+            try {
+                return found.get(2, SECONDS);
+            } catch (TimeoutException e) {
+                // search again
+            }
+        }
+        throw new AssertionError("gmediarender not discovered");
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static ActionInvocation<?> invoke(UpnpService upnpService, Service<?, ?> service, String action, Object... inputs) {
+        ActionInvocation invocation = new ActionInvocation(service.getAction(action));
+        for (int i = 0; i < inputs.length; i += 2)
+            invocation.setInput((String) inputs[i], inputs[i + 1]);
+        new ActionCallback.Default(invocation, upnpService.getControlPoint()).run();
+        assertNull(invocation.getFailure(), action);
+        return invocation;
+    }
+
+    private static String value(UpnpService upnpService, Service<?, ?> service, String action) {
+        return invoke(upnpService, service, action).getOutput("Value").toString();
+    }
+
+    private static String rendererState(UpnpService upnpService, Service<?, ?> avTransport) {
+        return invoke(upnpService, avTransport, "GetTransportInfo", "InstanceID", new UnsignedIntegerFourBytes(0))
+                .getOutput("CurrentTransportState").toString();
+    }
+
+    private static String rendererUri(UpnpService upnpService, Service<?, ?> avTransport) {
+        return invoke(upnpService, avTransport, "GetMediaInfo", "InstanceID", new UnsignedIntegerFourBytes(0))
+                .getOutput("CurrentURI").toString();
+    }
+
+    private static String rendererNextUri(UpnpService upnpService, Service<?, ?> avTransport) {
+        return invoke(upnpService, avTransport, "GetMediaInfo", "InstanceID", new UnsignedIntegerFourBytes(0))
+                .getOutput("NextURI").toString();
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static void waitFor(Supplier<Boolean> condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            if (condition.get())
+                return;
+            Thread.sleep(200);
+        }
+        assertTrue(condition.get(), "condition not met in 20 s");
+    }
+
+    /** Only the task executor is used by the renderer code under test. */
+    static class TaskOnlyConfig extends Config {
+        final TaskExecutor taskExecutor = new TaskExecutor(Executors.newCachedThreadPool());
+
+        @Override public TaskExecutor getTaskExecutor() { return taskExecutor; }
+        @Override public HttpClient getHttpClient() { return null; }
+        @Override public Supplier<OkHttpClient> getOkHttpClient3() { return null; }
+        @Override public int getFFMPEGCapabilities() { return 0; }
+        @Override public File getFFmpegExecutable() { return null; }
+        @Override public int getFFprobeTimeoutSec() { return 0; }
+        @Override public boolean isVerboseFFMpegRun() { return false; }
+        @Override public boolean isAndroid() { return false; }
+        @Override public String rewriteURL(String url) { return url; }
+        @Override public boolean getAllowCloudFfprobe() { return false; }
+        @Override public ProbeResult getFFProbeInfoCloud(String url, String type, Map<String, String> headers, int timeoutMs) { return null; }
+        @Override public boolean getUseSoxResampler() { return false; }
+        @Override public String getRoutableServerIpAddressFor(String rendererIpAddress) { return null; }
+        @Override public boolean isRemoteIPAddress(String ipAddress) { return false; }
+        @Override public boolean getAllowGPUTranscoding() { return false; }
+        @Override public ChromecastTranscodeServlet.GPUTranscodingMethod getGPUTranscodingMethod(boolean forceTest) { return null; }
+        @Override public boolean doGPUTranscodeTest(ChromecastTranscodeServlet.GPUTranscodingMethod method, String codecName) { return false; }
+        @Override public boolean canUseQSVHwAccel() { return false; }
+        @Override public String getNvidiaAccelName() { return null; }
+        @Override public String getMP3Encoder() { return null; }
+        @Override public String getAACEncoder() { return null; }
+        @Override public String getOpusEncoder() { return null; }
+        @Override public String getAC3Encoder() { return null; }
+        @Override public String getEAC3Encoder() { return null; }
+        @Override public String getChromecastImageTranscodeUrl(HttpServletRequest request, ProxyUrlResolver urlEncoder, String url, String mimeType) { return null; }
+        @Override public String makeChromecastProxyStreamUrl(HttpServletRequest request, ProxyUrlResolver urlEncoder, String url) { return null; }
+        @Override public void startPreventSleeping() { }
+        @Override public void stopPreventSleeping() { }
+        @Override public boolean setPerformanceMode(boolean enabled) { return false; }
+    }
+}
