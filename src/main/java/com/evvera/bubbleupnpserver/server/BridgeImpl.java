@@ -1,70 +1,74 @@
 package com.evvera.bubbleupnpserver.server;
 
+import org.fourthline.cling.bridge.BridgeUpnpService;
+import org.fourthline.cling.bridge.BridgeUpnpServiceConfiguration;
+import org.fourthline.cling.bridge.BridgeProtocolFactory;
 import org.fourthline.cling.bridge.link.LinkManager;
+import org.jupnp.UpnpService;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.protocol.ProtocolFactory;
+import org.jupnp.registry.Registry;
+import org.jupnp.transport.Router;
 
 /**
  * Bridge that delegates most services to the wrapped UPnP service while owning its own
  * LinkManager.
  */
-public class BridgeImpl implements org.fourthline.cling.bridge.d {
+public class BridgeImpl implements BridgeUpnpService {
 
-    private final org.fourthline.cling.b_2 upnpService;
-    private final org.fourthline.cling.bridge.e bridgeConfig;
+    private final UpnpService upnpService;
+    private final BridgeUpnpServiceConfiguration bridgeConfig;
     private final LinkManager linkManager;
 
-    public BridgeImpl(org.fourthline.cling.b_2 upnpService, org.fourthline.cling.bridge.e bridgeConfig) {
+    public BridgeImpl(UpnpService upnpService, BridgeUpnpServiceConfiguration bridgeConfig) {
         this.upnpService = upnpService;
         this.bridgeConfig = bridgeConfig;
         // The link manager must exist before its device discovery is registered in the next line.
         this.linkManager = createLinkManager();
-        f().a(linkManager.getDeviceDiscovery());
+        getRegistry().addListener(linkManager.getDeviceDiscovery());
     }
 
     protected LinkManager createLinkManager() {
         return new LinkManager(this);
     }
 
-    @Override
-    public org.fourthline.cling.bridge.e b() {
-        return bridgeConfig;
-    }
 
     @Override
-    public LinkManager c() {
+    public LinkManager getLinkManager() {
         return linkManager;
     }
 
     @Override
-    public org.fourthline.cling.b.b_2 d() {
-        return upnpService.d();
+    public ControlPoint getControlPoint() {
+        return upnpService.getControlPoint();
     }
 
     @Override
-    public org.fourthline.cling.d.b_2 e() {
+    public ProtocolFactory getProtocolFactory() {
         // A new instance is created on every call.
-        return new org.fourthline.cling.bridge.b_2(this);
+        return new BridgeProtocolFactory(this);
     }
 
     @Override
-    public org.fourthline.cling.e.d f() {
-        return upnpService.f();
+    public Registry getRegistry() {
+        return upnpService.getRegistry();
     }
 
     @Override
-    public org.fourthline.cling.f.a_2 g() {
-        return upnpService.g();
+    public Router getRouter() {
+        return upnpService.getRouter();
     }
 
     @Override
-    public void h() {
+    public void shutdown() {
         // Shutdown only stops the link manager; the wrapped UPnP service keeps running.
-        c().shutdown();
+        getLinkManager().shutdown();
     }
 
     @Override
-    public org.fourthline.cling.c_2 i() {
+    public BridgeUpnpServiceConfiguration getConfiguration() {
         // Returns the bridge configuration as the service configuration.
-        return b();
+        return bridgeConfig;
     }
 
 }
