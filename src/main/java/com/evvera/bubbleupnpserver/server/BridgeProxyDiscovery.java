@@ -14,6 +14,7 @@ import com.evvera.common.utils.TaskRunner;
 import com.evvera.common.utils.UrlUtils;
 import com.evvera.jacra.ACRA;
 import com.evvera.upnp.common.XmlPayload;
+import com.evvera.upnp.av.AvRenderer;
 import com.evvera.upnp.googlecast.GoogleCastMediaRenderer;
 import com.evvera.upnp.openhome.OpenHomeDevice;
 import com.evvera.upnp.openhome.device.BubbleDevice;
@@ -44,17 +45,23 @@ import java.util.logging.Logger;
 import org.fourthline.cling.bridge.link.Endpoint;
 import org.fourthline.cling.bridge.link.proxy.ProxyDiscovery;
 import org.fourthline.cling.bridge.link.proxy.ProxyLocalDevice;
-import org.fourthline.cling.model.ValidationException;
-import org.fourthline.cling.model.message.StreamRequestMessage;
-import org.fourthline.cling.model.message.UpnpRequest;
-import org.fourthline.cling.model.meta.Action;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.RemoteService;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceId;
-import org.fourthline.cling.registry.Registry;
+import org.apache.commons.text.StringEscapeUtils;
+import org.fourthline.cling.bridge.ActionInterceptors;
+import org.fourthline.cling.bridge.BridgeUpnpService;
+import org.jupnp.model.DiscoveryOptions;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.message.StreamRequestMessage;
+import org.jupnp.model.message.StreamResponseMessage;
+import org.jupnp.model.message.UpnpRequest;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceId;
+import org.jupnp.registry.Registry;
+import org.jupnp.transport.RouterException;
 
 /*
 how it works:
@@ -78,7 +85,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
     Map<RemoteDevice, MediaServerClientDevice> mediaServerDevices = new ConcurrentHashMap<RemoteDevice, MediaServerClientDevice>();
     Map<Device, RendererClientDevice> rendererDevices = new ConcurrentHashMap<Device, RendererClientDevice>();
 
-    public BridgeProxyDiscovery(org.fourthline.cling.bridge.d bridge, Options options, ProxyUrlResolver urlBuilder, BroadcastEventSourceServlet serverEventNotifier) {
+    public BridgeProxyDiscovery(BridgeUpnpService bridge, Options options, ProxyUrlResolver urlBuilder, BroadcastEventSourceServlet serverEventNotifier) {
         super(bridge);
         this.options = options;
         this.urlBuilder = urlBuilder;
@@ -86,12 +93,12 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
     }
 
     private boolean addDiscoveredMediaServer(final RemoteDevice device) {
-        if (device.getType().a(org.fourthline.cling.c.h.g.i)) {
+        if (device.getType().implementsVersion(AvRenderer.ZONE_PLAYER_TYPE)) {
             logger.warning("excluding Sonos ZonePlayer root device");
             return false;
         }
 
-        if (device.getType().a(org.fourthline.cling.c.h.g.k)) {
+        if (device.getType().implementsVersion(AvRenderer.AIOS_DEVICE_TYPE)) {
             logger.warning("excluding Denon AIOS root device");
             return false;
         }
@@ -104,7 +111,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
 
         interceptAction(cds, "Browse");
         interceptAction(cds, "Search");
-        logger.info(String.format("%s: added interceptor", device.getDetails().b()));
+        logger.info(String.format("%s: added interceptor", device.getDetails().getFriendlyName()));
 
         final MediaServerClientDevice mediaServerDevice = new MediaServerClientDevice(device);
         mediaServerDevice.getPropertyChangeSupport().addPropertyChangeListener(new PropertyChangeListener() {
@@ -140,17 +147,17 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
     }
 
     public boolean addDiscoveredAVRenderer(Device device) {
-        if (device.getType().a(org.fourthline.cling.c.h.g.i)) {
+        if (device.getType().implementsVersion(AvRenderer.ZONE_PLAYER_TYPE)) {
             logger.warning("excluding Sonos ZonePlayer root device");
             return false;
         }
 
-        if (device.getType().a(org.fourthline.cling.c.h.g.j)) {
+        if (device.getType().implementsVersion(AvRenderer.HOME_AUTOMATION_GATEWAY_TYPE)) {
             logger.warning("excluding HomeAutomationGateway root device");
             return false;
         }
 
-        if (device.getType().a(org.fourthline.cling.c.h.g.k)) {
+        if (device.getType().implementsVersion(AvRenderer.AIOS_DEVICE_TYPE)) {
             logger.warning("excluding Denon AIOS root device");
             return false;
         }
@@ -161,7 +168,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
         if (renderingControlService == null)
             return false;
 
-        URI uri = device.getDetails().c().b();
+        URI uri = device.getDetails().getManufacturerDetails().getManufacturerURI();
         // Devices whose manufacturer URL is exactly this string are skipped as renderers, even
         // when they offer RenderingControl.
         if (uri != null && "http://www.linn.co.uk".equals(uri.toString())) {
@@ -172,11 +179,11 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
         // go on to their follow-up steps without creating a second client or a second OpenHome
         // device.
         if (rendererDevices.get(device) != null) {
-            logger.warning("!!!! addDiscoveredAVRenderer: not adding already added device: "+ device.getDetails().b());
+            logger.warning("!!!! addDiscoveredAVRenderer: not adding already added device: "+ device.getDetails().getFriendlyName());
             return true;
         }
 
-        final RendererClientDevice rendererDevice = new RendererClientDevice(device, getUpnpService().d());
+        final RendererClientDevice rendererDevice = new RendererClientDevice(device, getUpnpService().getControlPoint());
         rendererDevice.getPropertyChangeSupport().addPropertyChangeListener(new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent evt) {
@@ -223,7 +230,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
                 addDiscoveredAVRenderer(device);
                 addDiscoveredMediaServer(device);
 
-                for (RemoteDevice childDevice: device.b())
+                for (RemoteDevice childDevice: device.getEmbeddedDevices())
                     addDeviceTree(childDevice);
             }
             @Override
@@ -251,7 +258,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
                     return;
                 }
 
-                registry.a(device, rendererClient.getOptions().getEnableGoogleCastUPnPAV());
+                registry.setDiscoveryOptions(device.getIdentity().getUdn(), new DiscoveryOptions(rendererClient.getOptions().getEnableGoogleCastUPnPAV()));
             }
         });
     }
@@ -287,11 +294,11 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
 
         LocalDevice previousLocalDevice = mediaServerDevice.getLocalProxyDevice();
         if (previousLocalDevice != null)
-            getUpnpService().f().b(previousLocalDevice);
+            getUpnpService().getRegistry().removeDevice(previousLocalDevice);
 
         mediaServerDevice.setLocalProxyDevice(null);
 
-        logger.info("removed local proxy device: " + previousLocalDevice.getDetails().b());
+        logger.info("removed local proxy device: " + previousLocalDevice.getDetails().getFriendlyName());
     }
 
     @Override
@@ -317,12 +324,12 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
         // details.
         if (device != null) {
             if (!gracefulShutdown)
-                getUpnpService().f().b(device);
+                getUpnpService().getRegistry().removeDevice(device);
         }
 
         rendererDevice.setOpenHomeRenderer(null);
 
-        logger.info(String.format("removed OpenHome device: %s", device.getDetails().b()));
+        logger.info(String.format("removed OpenHome device: %s", device.getDetails().getFriendlyName()));
     }
 
     public void addLocalProxyDevice(MediaServerClientDevice mediaServerDevice)  {
@@ -332,7 +339,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
         }
 
         Device remoteDevice = mediaServerDevice.getDevice();
-        String deviceName = remoteDevice.getDetails().b();
+        String deviceName = remoteDevice.getDetails().getFriendlyName();
         boolean noDescriptorFound = false;
         try {
             // The proxy endpoint always points at this server on the loopback address and the
@@ -340,7 +347,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
             URL originServerUrl = new URL(String.format(Locale.US, "http://127.0.0.1:%d", options.getHttpPort()));
 
             Endpoint endpoint = new Endpoint(UUID.randomUUID().toString(), originServerUrl, null);
-            String udn = remoteDevice.getIdentity().getUdn().a();
+            String udn = remoteDevice.getIdentity().getUdn().getIdentifierString();
             String descriptor = getProxyDeviceDescriptor(udn, "proxy");
 
             if (descriptor == null || descriptor.length() == 0) {
@@ -350,10 +357,9 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
             // An empty or null descriptor is still passed to the reader so that it fails inside
             // the try block; noDescriptorFound then keeps that expected case out of the silent
             // crash report.
-            ProxyLocalDevice proxyDevice = getUpnpService().b().H().read(descriptor, endpoint);
+            ProxyLocalDevice proxyDevice = getUpnpService().getConfiguration().getCombinedDescriptorBinder().read(descriptor, endpoint);
 
-            proxyDevice.setAdvertising(true);
-            getUpnpService().f().a(proxyDevice);
+            getUpnpService().getRegistry().addDevice(proxyDevice);
 
             mediaServerDevice.setLocalProxyDevice(proxyDevice);
             logger.info(String.format("created local proxy device '%s'", deviceName));
@@ -365,7 +371,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
             removeLocalProxyDevice(mediaServerDevice);
 
             if (e instanceof ValidationException)
-                logger.warning(String.format("%s: could not create proxy device: %s: %s", deviceName, e, ((ValidationException)e).a()));
+                logger.warning(String.format("%s: could not create proxy device: %s: %s", deviceName, e, ((ValidationException)e).getErrors()));
             else
                 logger.warning(String.format("%s: could not create proxy device: %s", deviceName, e));
 
@@ -390,7 +396,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
             return null;
         }
 
-        return webServer.getRoutableLocalStreamAddress(remoteDevice);
+        return webServer.findRoutableHost(remoteDevice);
     }
 
 
@@ -490,7 +496,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
                 // Only the host and port of the URL change; the same escaped old URL is then
                 // replaced in the metadata so the two stay in step.
                 String newUrl = UrlUtils.replaceHostPort(url, null, streamAddress, options.getHttpPort(), false);
-                String newUpnpDevice = upnpDevice.replace(org.apache.commons.d.a_2.a(uri.toString()), org.apache.commons.d.a_2.a(newUrl));
+                String newUpnpDevice = upnpDevice.replace(StringEscapeUtils.escapeXml10(uri.toString()), StringEscapeUtils.escapeXml10(newUrl));
 
                 payload = new XmlPayload(newUrl, newUpnpDevice);
             } else if (path.startsWith("/proxy/redirectorproxy/")) {
@@ -534,7 +540,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
                         redirectUrl = new URL(redirectLocalUrl.getProtocol(), redirectLocalUrl.getHost(), Main.getInstance().getOptions().getHttpPort(), redirectLocalUrl.getFile()).toString();
 
                     String newUrl = buildUrl(redirectUrl, item.getUpnpClassId(), null, null);
-                    String newUpnpDevice = upnpDevice.replace(org.apache.commons.d.a_2.a(uri.toString()), org.apache.commons.d.a_2.a(newUrl));
+                    String newUpnpDevice = upnpDevice.replace(StringEscapeUtils.escapeXml10(uri.toString()), StringEscapeUtils.escapeXml10(newUrl));
 
                     // rewrite the album art url as well
                     String albumArtUrl = item.getAlbumArtURI();
@@ -553,7 +559,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
                                         // Album art is rebuilt with class id 102, which differs
                                         // from the stream's own class id used for the main URL.
                                         String newUrl2 = buildUrl(proxyPath.getUrl(), 102, null, null);
-                                        newUpnpDevice = newUpnpDevice.replace(org.apache.commons.d.a_2.a(albumArtUrl), org.apache.commons.d.a_2.a(newUrl2));
+                                        newUpnpDevice = newUpnpDevice.replace(StringEscapeUtils.escapeXml10(albumArtUrl), StringEscapeUtils.escapeXml10(newUrl2));
                                     }
                                 } else
                                     logger.warning("redirect or proxy: missing path segments in stream URL: " + albumArtPath);
@@ -632,7 +638,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
         String googleCastModel = null;
         String googleCastFirmware = null;
 
-        GoogleCastMediaRenderer googleCastMediaRenderer = Main.getInstance().getBridge().getGoogleCastMediaRenderer(device);
+        GoogleCastMediaRenderer googleCastMediaRenderer = Main.getInstance().getBridge().getRenderer(device);
 
         if (googleCastMediaRenderer != null) {
             googleCastModel = googleCastMediaRenderer.getModelName();
@@ -643,49 +649,44 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
             OpenHomeDeviceProxy proxy = new OpenHomeDeviceProxy(device);
 
 
-            BubbleDevice bubbleDevice = BubbleDevice.create(getUpnpService().d(), device, googleCastModel,
+            BubbleDevice bubbleDevice = BubbleDevice.create(getUpnpService().getControlPoint(), device, googleCastModel,
                     rendererOptions.getOpenHomeRoom(), rendererOptions.getOpenHomeName(), Constants.APP_VERSION, googleCastFirmware, proxy, rendererDevice.getOptions(), Main.getInstance().getHttpClient());
 
-            // The setter names here do not match the options they receive; each call passes the
-            // option shown, and the pairing is what takes effect, so change it only by the option
-            // name, not the setter name.
             bubbleDevice.setEnabled(rendererOptions.getOpenHomeUseEventing());
             bubbleDevice.setVolume(rendererOptions.getOpenHomeTimeTaskPollingIntervalMs());
-            bubbleDevice.setStandby(rendererOptions.getOpenHomeEnableGapless());
-            bubbleDevice.setMute(rendererOptions.getOpenHomeDetectExternalStop());
+            bubbleDevice.setGaplessEnabled(rendererOptions.getOpenHomeEnableGapless());
+            bubbleDevice.setDetectExternalStop(rendererOptions.getOpenHomeDetectExternalStop());
 
-            bubbleDevice.setCredentials("qobuz.com",     rendererOptions.getOpenHomeQobuzAudioQuality());
-            bubbleDevice.setCredentials("tidalhifi.com", rendererOptions.getOpenHomeTidalAudioQuality());
+            bubbleDevice.setAudioQuality("qobuz.com",     rendererOptions.getOpenHomeQobuzAudioQuality());
+            bubbleDevice.setAudioQuality("tidalhifi.com", rendererOptions.getOpenHomeTidalAudioQuality());
 
             // decoding
-            bubbleDevice.setShuffle2(rendererOptions.getOpenHomeFFmpegAudioDecoding());
-            bubbleDevice.setName3(rendererOptions.getOpenHomeFFmpegTranscodeFormat());
-            bubbleDevice.setBalance(rendererOptions.getOpenHomeFFmpegReplayGainMode());
-            // setName3 is called twice in a row, so the audio filter option is the value left in
-            // place after this step; the transcode format set just above does not survive it.
-            bubbleDevice.setName3(rendererOptions.getOpenHomeFFmpegAudioFilter());
-            bubbleDevice.setVolumeLimit(rendererOptions.getOpenHomeFFmpegMaxSamplerate());
-            bubbleDevice.setLoudness(rendererOptions.getOpenHomeFFmpegDownmixMultichannelToStereo());
-            bubbleDevice.setMute2(rendererOptions.getOpenHomeFFmpegConvert24BitTo16Bit());
+            bubbleDevice.setFFmpegAudioDecoding(rendererOptions.getOpenHomeFFmpegAudioDecoding());
+            bubbleDevice.setFFmpegTranscodeFormat(rendererOptions.getOpenHomeFFmpegTranscodeFormat());
+            bubbleDevice.setFFmpegReplayGainMode(rendererOptions.getOpenHomeFFmpegReplayGainMode());
+            bubbleDevice.setFFmpegAudioFilter(rendererOptions.getOpenHomeFFmpegAudioFilter());
+            bubbleDevice.setFFmpegMaxSamplerate(rendererOptions.getOpenHomeFFmpegMaxSamplerate());
+            bubbleDevice.setFFmpegDownmixMultichannelToStereo(rendererOptions.getOpenHomeFFmpegDownmixMultichannelToStereo());
+            bubbleDevice.setFFmpegConvert24BitTo16Bit(rendererOptions.getOpenHomeFFmpegConvert24BitTo16Bit());
 
-            OpenHomePlaylistSettings settings = new OpenHomePlaylistSettings(rendererOptions, bubbleDevice.getDevice().getIdentity().getUdn().a());
+            OpenHomePlaylistSettings settings = new OpenHomePlaylistSettings(rendererOptions, bubbleDevice.getDevice().getIdentity().getUdn().getIdentifierString());
 
             String playlistName = settings.getName();
             if (playlistName != null) {
                 long trackId = rendererDevice.getOptions().getOpenHomeTrackId();
 
-                // The saved track id, shuffle and repeat are applied only after load2 reports a
+                // The saved track id, shuffle and repeat are applied only after load reports a
                 // loaded playlist; a track id of -1 means none was saved and leaves the current
                 // track alone.
-                if (bubbleDevice.load2(playlistName, getUpnpService().f())) {
-                    String deviceName = bubbleDevice.getDevice().getDetails().b();
+                if (bubbleDevice.load(playlistName, getUpnpService().getRegistry())) {
+                    String deviceName = bubbleDevice.getDevice().getDetails().getFriendlyName();
                     logger.info(String.format("%s: loaded playlist: %s", deviceName, playlistName));
                     if (trackId != -1) {
-                        bubbleDevice.setTrackId2(trackId);
+                        bubbleDevice.setTrackId(trackId);
                         logger.info(String.format("%s: track id: %s", deviceName, trackId));
                     }
-                    bubbleDevice.setShuffle2(rendererOptions.getOpenHomeShuffle());
-                    bubbleDevice.setRepeat2(rendererOptions.getOpenHomeRepeat());
+                    bubbleDevice.setShuffle(rendererOptions.getOpenHomeShuffle());
+                    bubbleDevice.setRepeat(rendererOptions.getOpenHomeRepeat());
                     logger.info(String.format("%s: shuffle: %s, repeat: %s", deviceName, rendererOptions.getOpenHomeShuffle(), rendererOptions.getOpenHomeRepeat()));
                 }
             }
@@ -693,20 +694,20 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
             // The persister is attached after the saved state has been restored, so restoring
             // track id, shuffle and repeat does not immediately write the same values back to the
             // options file.
-            bubbleDevice.setConfigPersister2(settings);
+            bubbleDevice.setConfigPersister(settings);
 
             // The renderer is recorded on the client device before registration, so if registering
             // throws, the catch block can find it through removeOpenHomeRenderer and shut it down.
             rendererDevice.setOpenHomeRenderer(bubbleDevice);
 
-            getUpnpService().f().a(bubbleDevice.getDevice());
-            logger.info(String.format("created OpenHome device: %s", bubbleDevice.getDevice().getDetails().b()));
+            getUpnpService().getRegistry().addDevice(bubbleDevice.getDevice());
+            logger.info(String.format("created OpenHome device: %s", bubbleDevice.getDevice().getDetails().getFriendlyName()));
         } catch (Throwable e) {
             removeOpenHomeRenderer(rendererDevice);
 
-            String deviceName = device.getDetails().b();
+            String deviceName = device.getDetails().getFriendlyName();
             if (e instanceof ValidationException)
-                logger.warning(String.format("%s: could not create OpenHome device: %s: %s", deviceName, e, ((ValidationException)e).a()));
+                logger.warning(String.format("%s: could not create OpenHome device: %s: %s", deviceName, e, ((ValidationException)e).getErrors()));
             else
                 logger.warning(String.format("%s: could not create OpenHome device: %s", deviceName, e));
 
@@ -744,7 +745,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
                 }
 
                 if (!deviceRemoved)
-                    logger.warning("could not remove device (not found): " + device.getDetails().b());
+                    logger.warning("could not remove device (not found): " + device.getDetails().getFriendlyName());
             }
         });
     }
@@ -759,7 +760,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
     }
 
     public boolean interceptAction(Service service, String actionName) {
-        String deviceName = service.getDevice().getDetails().b();
+        String deviceName = service.getDevice().getDetails().getFriendlyName();
         Action action = service.getAction(actionName);
         if (action == null) {
             logger.warning(deviceName + ": can't find action " + actionName);
@@ -768,7 +769,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
 
         // A new rewriter is added on every call, so intercepting the same action twice adds two
         // listeners.
-        action.a(new ResultRewriter(urlBuilder, options));
+        ActionInterceptors.add(action, new ResultRewriter(urlBuilder, options));
 
         return true;
     }
@@ -803,6 +804,14 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
         return null;
     }
 
+    public MediaServerClientDevice findMediaServerClientDevice(String id) {
+        return getMediaServerById(id);
+    }
+
+    public RendererClientDevice findRendererClientDevice(String id) {
+        return getRendererById(id);
+    }
+
     public MediaServerClientDevice getMediaServerByDevice(Device p_device) {
         return mediaServerDevices.get(p_device);
     }
@@ -829,31 +838,41 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
 
                 // Devices are removed only after the loop finishes, so the registry's device
                 // collection is not changed while it is being walked.
-                for (RemoteDevice device : getUpnpService().f().e()) {
+                for (RemoteDevice device : getUpnpService().getRegistry().getRemoteDevices()) {
                     if (Thread.currentThread().isInterrupted()) {
                         logger.warning("discovery maintenance thread interrupted");
                         return;
                     }
 
-                    String deviceName = device.getDetails().b();
-                    StreamRequestMessage getRequest = new StreamRequestMessage(UpnpRequest.Method.GET, device.getIdentity().a());
+                    String deviceName = device.getDetails().getFriendlyName();
+                    StreamRequestMessage getRequest = new StreamRequestMessage(UpnpRequest.Method.GET, device.getIdentity().getDescriptorURL());
                     // A null response, meaning no reply to the descriptor GET, is taken as an
                     // unresponsive device; an error reply still counts as a response and keeps the
                     // device.
-                    if (getUpnpService().g().a(getRequest) == null) {
+                    if (send(getRequest) == null) {
                         logger.warning("maintenance: device descriptor retrieval failed, no response: " + deviceName);
                         toRemove.add(device);
                     }
                 }
 
                 for (RemoteDevice device : toRemove) {
-                    getUpnpService().f().c(device);
-                    logger.warning("maintenance: removed unresponding device: " + device.getDetails().b());
+                    getUpnpService().getRegistry().removeDevice(device);
+                    logger.warning("maintenance: removed unresponding device: " + device.getDetails().getFriendlyName());
                 }
             }
         }, options.getDiscoveryMaintenanceInterval(), options.getDiscoveryMaintenanceInterval(), TimeUnit.SECONDS);
 
         logger.info("started discovery maintenance task, interval=" + options.getDiscoveryMaintenanceInterval());
+    }
+
+    /** @return the response, null when there is none (the router could not send the request either) */
+    private StreamResponseMessage send(StreamRequestMessage request) {
+        try {
+            return getUpnpService().getRouter().send(request);
+        } catch (RouterException e) {
+            logger.warning("cannot send " + request + ": " + e);
+            return null;
+        }
     }
 
     public void stopDiscoveryMaintenance() {

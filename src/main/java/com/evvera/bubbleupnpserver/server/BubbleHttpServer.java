@@ -26,7 +26,9 @@ import com.evvera.upnp.servlets.ExtractAllSubtitlesServlet;
 import com.evvera.upnp.servlets.ExtractSubtitleServlet;
 import com.evvera.upnp.servlets.FFProbeServlet;
 import com.evvera.upnp.servlets.FfmpegPCMDecodeServlet;
-import com.google.web.bindery.requestfactory.server.o;
+import com.google.web.bindery.requestfactory.server.DefaultExceptionHandler;
+import com.google.web.bindery.requestfactory.server.RequestFactoryServlet;
+import com.google.web.bindery.requestfactory.server.ServiceLayerDecorator;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,21 +54,58 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import org.apache.commons.c.g_2;
+import javax.servlet.ServletException;
+
+import org.apache.commons.lang3.StringUtils;
+import org.eclipse.jetty.rewrite.handler.RedirectPatternRule;
+import org.eclipse.jetty.rewrite.handler.RewriteHandler;
+import org.eclipse.jetty.security.Authenticator;
+import org.eclipse.jetty.security.ConstraintMapping;
+import org.eclipse.jetty.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.security.LoginService;
+import org.eclipse.jetty.security.SecurityHandler;
+import org.eclipse.jetty.security.authentication.BasicAuthenticator;
+import org.eclipse.jetty.security.authentication.DigestAuthenticator;
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.NCSARequestLog;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.RequestLog;
 import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.bio.SocketConnector;
+import org.eclipse.jetty.server.handler.HandlerCollection;
+import org.eclipse.jetty.server.handler.RequestLogHandler;
+import org.eclipse.jetty.server.ssl.SslSocketConnector;
+import org.eclipse.jetty.servlet.DefaultServlet;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.servlets.GzipFilter;
+import org.eclipse.jetty.util.log.JavaUtilLog;
+import org.eclipse.jetty.util.log.Log;
+import org.eclipse.jetty.util.resource.Resource;
+import org.eclipse.jetty.util.security.Constraint;
+import org.eclipse.jetty.util.security.Password;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.fourthline.cling.bridge.BridgeUpnpService;
 import org.fourthline.cling.bridge.gateway.ActionResource;
 import org.fourthline.cling.bridge.gateway.ConnectionTestResource;
 import org.fourthline.cling.bridge.gateway.GatewayFilter;
 import org.fourthline.cling.bridge.link.LinkResource;
 import org.fourthline.cling.bridge.link.proxy.ProxyResource;
-import org.fourthline.cling.c.d.l;
-import org.fourthline.cling.c.f_2;
+import org.jboss.resteasy.client.ClientRequest;
+import org.jboss.resteasy.client.core.executors.ApacheHttpClient4Executor;
+import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
+import org.jupnp.UpnpServiceConfiguration;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.transport.Router;
+import org.jupnp.transport.impl.jetty7.Jetty7UpnpServiceConfiguration;
+import org.jupnp.transport.impl.jetty7.SubnetNetworkAddressFactory;
 
 public class BubbleHttpServer extends Server {
 
@@ -75,14 +114,14 @@ public class BubbleHttpServer extends Server {
     // filter dispatch type: direct client requests
     private static final int REQUEST_DISPATCH = 1;
 
-    protected final org.fourthline.cling.bridge.d bridge;
-    protected final org.eclipse.jetty.server.b.h requestLogHandler;
+    protected final BridgeUpnpService bridge;
+    protected final RequestLogHandler requestLogHandler;
     private String sslErrorMessage;
-    private org.eclipse.jetty.f.h loginService;
+    private HashLoginService loginService;
     private List<Connector> connectors = new ArrayList<Connector>();
 
 
-    static class CalculatedFieldPropertyFilter extends o {
+    static class CalculatedFieldPropertyFilter extends ServiceLayerDecorator {
 
         @Override
         public void setProperty(Object domainObject, String propertyName, Class valueType, Object value) {
@@ -94,38 +133,38 @@ public class BubbleHttpServer extends Server {
         }
     }
 
-    static class GwtRequestFactoryServlet extends com.google.web.bindery.requestfactory.server.j {
+    static class GwtRequestFactoryServlet extends RequestFactoryServlet {
         public GwtRequestFactoryServlet() {
-            super(new com.google.web.bindery.requestfactory.server.b_2(), new CalculatedFieldPropertyFilter());
+            super(new DefaultExceptionHandler(), new CalculatedFieldPropertyFilter());
         }
     }
 
-    static class BasicAuthSecurityHandler extends org.eclipse.jetty.f.d {
+    static class BasicAuthSecurityHandler extends ConstraintSecurityHandler {
 
-        public BasicAuthSecurityHandler(org.eclipse.jetty.f.a_2 authenticator, org.eclipse.jetty.f.j loginService, String contexPath) {
-            a(authenticator);
-            a(loginService);
+        public BasicAuthSecurityHandler(Authenticator authenticator, LoginService loginService, String contexPath) {
+            setAuthenticator(authenticator);
+            setLoginService(loginService);
 
-            org.eclipse.jetty.h.d.c_2 constraint = new org.eclipse.jetty.h.d.c_2("Secure", "User");
-            constraint.a(true);
-            org.eclipse.jetty.f.c_2 contextRestraint = new org.eclipse.jetty.f.c_2();
-            contextRestraint.a(constraint);
-            contextRestraint.a(contexPath);
+            Constraint constraint = new Constraint("Secure", "User");
+            constraint.setAuthenticate(true);
+            ConstraintMapping contextRestraint = new ConstraintMapping();
+            contextRestraint.setConstraint(constraint);
+            contextRestraint.setPathSpec(contexPath);
 
-            a(Collections.singletonList(contextRestraint));
-            a(false);
+            setConstraintMappings(Collections.singletonList(contextRestraint));
+            setStrict(false);
         }
 
         @Override
-        protected boolean a(Request request) {
-            if (e() instanceof org.eclipse.jetty.f.a.a_2) {
+        protected boolean checkSecurity(Request request) {
+            if (getAuthenticator() instanceof BasicAuthenticator) {
                 return true;
             }
 
             Options options = Main.getInstance().getOptions();
             boolean checkPathConstraints = false;
-            if (options.isRemoteIPAddress(request.k())) {
-                checkPathConstraints = super.a(request);
+            if (options.isRemoteIPAddress(request.getRemoteAddr())) {
+                checkPathConstraints = super.checkSecurity(request);
             }
 
             return checkPathConstraints;
@@ -135,11 +174,11 @@ public class BubbleHttpServer extends Server {
 
     static class SecuredContextHandler extends ServletContextHandler {
 
-        org.eclipse.jetty.f.a_2 authenticator;
-        org.eclipse.jetty.f.j loginService;
+        Authenticator authenticator;
+        LoginService loginService;
         String contexPath;
 
-        public SecuredContextHandler(int options, org.eclipse.jetty.f.a_2 authenticator, org.eclipse.jetty.f.j loginService, String contextPath) {
+        public SecuredContextHandler(int options, Authenticator authenticator, LoginService loginService, String contextPath) {
             super(options | ServletContextHandler.SECURITY);
             this.authenticator = authenticator;
             this.loginService = loginService;
@@ -151,7 +190,7 @@ public class BubbleHttpServer extends Server {
         }
 
         @Override
-        protected org.eclipse.jetty.f.p newSecurityHandler() {
+        protected SecurityHandler newSecurityHandler() {
             try {
                 return new BasicAuthSecurityHandler(authenticator, loginService, contexPath);
             } catch (Exception e) {
@@ -166,29 +205,29 @@ public class BubbleHttpServer extends Server {
     }
 
     Connector createHttpConnector(String bindAddress, Options options) {
-        org.eclipse.jetty.server.a.a_2 connector = new org.eclipse.jetty.server.a.a_2();
-        connector.a(true); // SO_REUSEADDR
-        connector.a(bindAddress);
-        connector.a(options.getHttpPort());
+        SocketConnector connector = new SocketConnector();
+        connector.setReuseAddress(true); // SO_REUSEADDR
+        connector.setHost(bindAddress);
+        connector.setPort(options.getHttpPort());
 
-        connector.e(2 * connector.x()); // increase connection number
-        connector.b(1000 * options.getStreamRequestMaxIdleTimeSec());
+        connector.setMaxBuffers(2 * connector.getMaxBuffers()); // increase connection number
+        connector.setMaxIdleTime(1000 * options.getStreamRequestMaxIdleTimeSec());
 
-        connector.a(this);
+        connector.setServer(this);
 
         return connector;
     }
 
-    Connector createHttpsConnector(String bindAddress, org.eclipse.jetty.h.e.b_2 sslContextFactory, Options options) {
+    Connector createHttpsConnector(String bindAddress, SslContextFactory sslContextFactory, Options options) {
 
-        org.eclipse.jetty.server.d.d connector = new org.eclipse.jetty.server.d.d(sslContextFactory);
-        connector.a(true); // SO_REUSEADDR
-        connector.a(bindAddress);
-        connector.a(options.getHttpsPort());
+        SslSocketConnector connector = new SslSocketConnector(sslContextFactory);
+        connector.setReuseAddress(true); // SO_REUSEADDR
+        connector.setHost(bindAddress);
+        connector.setPort(options.getHttpsPort());
 
-        connector.e(2 * connector.x()); // increase connection number
+        connector.setMaxBuffers(2 * connector.getMaxBuffers()); // increase connection number
 
-        connector.a(this);
+        connector.setServer(this);
 
         return connector;
     }
@@ -198,25 +237,25 @@ public class BubbleHttpServer extends Server {
         try {
             connector.start();
 
-            log.info(String.format(Locale.US, "started Jetty connector on %s:%d", connector.c(), connector.d()));
-            a(connector);
+            log.info(String.format(Locale.US, "started Jetty connector on %s:%d", connector.getHost(), connector.getPort()));
+            addConnector(connector);
             return true;
         } catch (Exception e) {
-            String warnMsg = String.format(Locale.US, "could not start Jetty connector on %s:%d: %s", connector.c(), connector.d(), e);
+            String warnMsg = String.format(Locale.US, "could not start Jetty connector on %s:%d: %s", connector.getHost(), connector.getPort(), e);
             log.warning(warnMsg);
             return false;
         }
     }
 
-    public BubbleHttpServer(Options options, org.fourthline.cling.bridge.d bridge, ProxyUrlResolver proxyUrlResolver, BroadcastEventSourceServlet broadcastEventSourceServlet) {
+    public BubbleHttpServer(Options options, BridgeUpnpService bridge, ProxyUrlResolver proxyUrlResolver, BroadcastEventSourceServlet broadcastEventSourceServlet) {
         System.setProperty("org.mortbay.jetty.NO_PROGRESS_INFO", "10000");
         System.setProperty("org.mortbay.jetty.NO_PROGRESS_CLOSE", "20000");
 
-        if (f_2.a) {
+        if (ModelUtil.ANDROID_RUNTIME) {
             System.setProperty("org.eclipse.jetty.util.log.class", JettyAndroidLog.class.getName());
-            org.eclipse.jetty.h.b.c_2.a(new JettyAndroidLog());
+            Log.setLog(new JettyAndroidLog());
         } else
-            org.eclipse.jetty.h.b.c_2.a(new org.eclipse.jetty.h.b.b_2());
+            Log.setLog(new JavaUtilLog());
 
         this.bridge = bridge;
 
@@ -224,15 +263,15 @@ public class BubbleHttpServer extends Server {
 
         log.info(String.format(Locale.ROOT, "stream request idle time: %d seconds", options.getStreamRequestMaxIdleTimeSec()));
 
-        org.eclipse.jetty.servlet.b_2 requestFilterHolder = new org.eclipse.jetty.servlet.b_2(RequestFilter.class);
-        org.eclipse.jetty.servlet.b_2 resourceFilterHolder = new org.eclipse.jetty.servlet.b_2(new ResourceServlet("foobar2000"));
+        FilterHolder requestFilterHolder = new FilterHolder(RequestFilter.class);
+        FilterHolder resourceFilterHolder = new FilterHolder(new ResourceServlet("foobar2000"));
 
-        loginService = new org.eclipse.jetty.f.h("User");
+        loginService = new HashLoginService("User");
         updateLoginService(options.getLogin(), options.getObfuscatedPassword());
 
         ///////////////// Context /////////////////////
         // fileserver for the control point webapp files located in a jar file
-        ServletContextHandler context = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.f.a.d(), loginService, "/*");
+        ServletContextHandler context = new SecuredContextHandler(ServletContextHandler.SESSIONS, new DigestAuthenticator(), loginService, "/*");
         context.setContextPath(options.makeContextPath("/"));
 
         String warPath = "war";
@@ -253,7 +292,7 @@ public class BubbleHttpServer extends Server {
             } else {
                 String jarResourceBase = String.format("jar:file:%s!/", jarFile.getPath());
                 try {
-                    context.setBaseResource(new org.eclipse.jetty.h.c.c_2(new URL(jarResourceBase), false));
+                    context.setBaseResource(Resource.newResource(jarResourceBase, false));
                 } catch (Exception e) {
                     throw new IllegalArgumentException(jarResourceBase);
                 }
@@ -262,78 +301,78 @@ public class BubbleHttpServer extends Server {
         }
         context.setInitParameter("gzip", "true");
         context.setInitParameter("dirAllowed", "false");
-        org.eclipse.jetty.servlet.f defaultHolder = new org.eclipse.jetty.servlet.f(new org.eclipse.jetty.servlet.a_2());
-        defaultHolder.a("gzip", "true");
-        defaultHolder.a("dirAllowed", "false");
+        ServletHolder defaultHolder = new ServletHolder(new DefaultServlet());
+        defaultHolder.setInitParameter("gzip", "true");
+        defaultHolder.setInitParameter("dirAllowed", "false");
         context.addServlet(defaultHolder, "/");
 
-        context.addServlet(new org.eclipse.jetty.servlet.f(new GwtRequestFactoryServlet()), "/gwtRequest");
+        context.addServlet(new ServletHolder(new GwtRequestFactoryServlet()), "/gwtRequest");
 
-        context.addServlet(new org.eclipse.jetty.servlet.f(new ApiAvailabilityServlet()), "/getapiavailability");
+        context.addServlet(new ServletHolder(new ApiAvailabilityServlet()), "/getapiavailability");
 
-        context.addServlet(new org.eclipse.jetty.servlet.f(broadcastEventSourceServlet), "/sse");
-        context.addServlet(new org.eclipse.jetty.servlet.f(new XmlRpcServlet()), "/xmlrpc");
+        context.addServlet(new ServletHolder(broadcastEventSourceServlet), "/sse");
+        context.addServlet(new ServletHolder(new XmlRpcServlet()), "/xmlrpc");
 
-        context.getMimeTypes().a("m3u8", "application/x-mpegURL");
-        context.getMimeTypes().a("ts", "video/MP2T");
+        context.getMimeTypes().addMimeMapping("m3u8", "application/x-mpegURL");
+        context.getMimeTypes().addMimeMapping("ts", "video/MP2T");
 
-        org.eclipse.jetty.servlet.b_2 indexFilterHolder = new org.eclipse.jetty.servlet.b_2(IndexFilter.class);
+        FilterHolder indexFilterHolder = new FilterHolder(IndexFilter.class);
         context.addFilter(requestFilterHolder, "/*", REQUEST_DISPATCH);
 
         context.addFilter(indexFilterHolder, "/", REQUEST_DISPATCH);
         context.addFilter(indexFilterHolder, "/index.html", REQUEST_DISPATCH);
 
-        context.getServletContext().setAttribute(org.fourthline.cling.bridge.g.b, options);
+        context.getServletContext().setAttribute(org.fourthline.cling.bridge.Constants.ATTR_OPTIONS, options);
 
         ExtractStreamUrlServlet extractStreamUrlServlet = new ExtractStreamUrlServlet(proxyUrlResolver);
-        context.addServlet(new org.eclipse.jetty.servlet.f(extractStreamUrlServlet), "/extractstreamurl");
+        context.addServlet(new ServletHolder(extractStreamUrlServlet), "/extractstreamurl");
 
-        org.eclipse.jetty.e.a.c_2 urlRewriter = new org.eclipse.jetty.e.a.c_2();
-        org.eclipse.jetty.e.a.b_2 rewriteRule = new org.eclipse.jetty.e.a.b_2();
-        rewriteRule.a(options.makeContextPath("/DeviceDescription.xml"));
-        rewriteRule.b(options.makeContextPath("/SuperMediaServer/DeviceDescription.xml"));
-        urlRewriter.a(rewriteRule);
+        RewriteHandler urlRewriter = new RewriteHandler();
+        RedirectPatternRule rewriteRule = new RedirectPatternRule();
+        rewriteRule.setPattern(options.makeContextPath("/DeviceDescription.xml"));
+        rewriteRule.setLocation(options.makeContextPath("/SuperMediaServer/DeviceDescription.xml"));
+        urlRewriter.addRule(rewriteRule);
 
         ///////////////// SuperMediaServer Context /////////////////////
-        ServletContextHandler smsContext = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.f.a.a_2(), loginService, "/*");
+        ServletContextHandler smsContext = new SecuredContextHandler(ServletContextHandler.SESSIONS, new BasicAuthenticator(), loginService, "/*");
         smsContext.setContextPath(options.makeContextPath("/SuperMediaServer"));
 
         smsContext.addFilter(requestFilterHolder, "/*", REQUEST_DISPATCH);
         smsContext.addFilter(resourceFilterHolder, "/*", REQUEST_DISPATCH);
 
-        smsContext.addServlet(new org.eclipse.jetty.servlet.f(new SuperMediaServerProxyServlet(options.getWebContextPath(), systemSleepManager)), "/DeviceDescription.xml");
+        smsContext.addServlet(new ServletHolder(new SuperMediaServerProxyServlet(options.getWebContextPath(), systemSleepManager)), "/DeviceDescription.xml");
 
         ///////////////// dev Context (not added to the handlers) /////////////////////
-        ServletContextHandler devContext = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.f.a.a_2(), loginService, "/*");
+        ServletContextHandler devContext = new SecuredContextHandler(ServletContextHandler.SESSIONS, new BasicAuthenticator(), loginService, "/*");
         devContext.setContextPath(options.makeContextPath("/dev"));
 
         devContext.addFilter(requestFilterHolder, "/*", REQUEST_DISPATCH);
         devContext.addFilter(resourceFilterHolder, "/*", REQUEST_DISPATCH);
-        devContext.addFilter(new org.eclipse.jetty.servlet.b_2(new org.eclipse.jetty.g.a_2()), "/*", REQUEST_DISPATCH);
+        devContext.addFilter(new FilterHolder(new GzipFilter()), "/*", REQUEST_DISPATCH);
 
-        devContext.addServlet(new org.eclipse.jetty.servlet.f(new SuperMediaServerProxyServlet(options.getWebContextPath(), systemSleepManager)), "/*");
+        devContext.addServlet(new ServletHolder(new SuperMediaServerProxyServlet(options.getWebContextPath(), systemSleepManager)), "/*");
 
         ///////////////// k2/res Context /////////////////////
-        ServletContextHandler k2resContext = new SecuredContextHandler(ServletContextHandler.SECURITY, new org.eclipse.jetty.f.a.d(), loginService, "/*");
+        ServletContextHandler k2resContext = new SecuredContextHandler(ServletContextHandler.SECURITY, new DigestAuthenticator(), loginService, "/*");
         k2resContext.setContextPath(options.makeContextPath("/res"));
 
         k2resContext.addFilter(requestFilterHolder, "/*", REQUEST_DISPATCH);
 
-        k2resContext.getServletContext().setAttribute(org.fourthline.cling.bridge.g.a, bridge);
-        k2resContext.setAttribute(org.fourthline.cling.bridge.g.a, bridge);
-        org.jboss.resteasy.b.b_2.a(org.jboss.resteasy.b.a.a.a_2.class.getName());
-        org.eclipse.jetty.servlet.f rswsHolder = new org.eclipse.jetty.servlet.f(new org.jboss.resteasy.plugins.b.b.d());
-        rswsHolder.a(1);
+        k2resContext.getServletContext().setAttribute(org.fourthline.cling.bridge.Constants.ATTR_UPNP_SERVICE, bridge);
+        k2resContext.setAttribute(org.fourthline.cling.bridge.Constants.ATTR_UPNP_SERVICE, bridge);
+        ClientRequest.setDefaultExecutorClass(ApacheHttpClient4Executor.class.getName());
+        ServletHolder rswsHolder = new ServletHolder(new HttpServletDispatcher());
+        rswsHolder.setInitOrder(1);
 
-        rswsHolder.a("resteasy.resources",
+        rswsHolder.setInitParameter("resteasy.resources",
                 ConnectionTestResource.class.getName() + ","
                         + ActionResource.class.getName() + ","
                         + LinkResource.class.getName() + "," +
                         ProxyResource.class.getName()
         );
         k2resContext.addServlet(rswsHolder, "/*");
-        k2resContext.addFilter(new org.eclipse.jetty.servlet.b_2(new GatewayFilter()), "/*", REQUEST_DISPATCH);
-        k2resContext.addFilter(new org.eclipse.jetty.servlet.b_2(new org.eclipse.jetty.g.a_2()), "/*", REQUEST_DISPATCH);
+        k2resContext.addFilter(new FilterHolder(new GatewayFilter()), "/*", REQUEST_DISPATCH);
+        k2resContext.addFilter(new FilterHolder(new GzipFilter()), "/*", REQUEST_DISPATCH);
 
         ///////////////// stream Context /////////////////////
         ServletContextHandler streamContext = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
@@ -352,18 +391,18 @@ public class BubbleHttpServer extends Server {
                 streamContext.addEventListener(new ImageCacheListener());
             }
 
-            org.eclipse.jetty.servlet.f defaultServletHolder = new org.eclipse.jetty.servlet.f(new org.eclipse.jetty.servlet.a_2());
-            defaultServletHolder.a("dirAllowed", "false");
-            defaultServletHolder.a("gzip", "false");
+            ServletHolder defaultServletHolder = new ServletHolder(new DefaultServlet());
+            defaultServletHolder.setInitParameter("dirAllowed", "false");
+            defaultServletHolder.setInitParameter("gzip", "false");
             streamContext.addServlet(defaultServletHolder, "/cache/*");
 
-            streamContext.addServlet(new org.eclipse.jetty.servlet.f(new ImageTranscodeServlet(proxyUrlResolver, tmpCacheDir)), "/imagetrans/*");
+            streamContext.addServlet(new ServletHolder(new ImageTranscodeServlet(proxyUrlResolver, tmpCacheDir)), "/imagetrans/*");
         }
 
         StreamProxyServlet streamProxyServlet = new StreamProxyServlet(options.getWebContextPath(), proxyUrlResolver, systemSleepManager);
-        org.eclipse.jetty.servlet.f streamServletHolder = new org.eclipse.jetty.servlet.f(streamProxyServlet);
-        streamServletHolder.a("timeout", String.valueOf(1000 * options.getStreamRequestMaxIdleTimeSec()));
-        streamServletHolder.a(1); // loadOnStartup
+        ServletHolder streamServletHolder = new ServletHolder(streamProxyServlet);
+        streamServletHolder.setInitParameter("timeout", String.valueOf(1000 * options.getStreamRequestMaxIdleTimeSec()));
+        streamServletHolder.setInitOrder(1); // loadOnStartup
         streamContext.addServlet(streamServletHolder, "/*");
 
         ///////////////// Google Cast Context /////////////////////
@@ -374,22 +413,22 @@ public class BubbleHttpServer extends Server {
         }
 
         ChromecastTranscodeServlet chromecastTranscodeServlet = new ChromecastTranscodeServlet(proxyUrlResolver);
-        org.eclipse.jetty.servlet.f chromecastServletHolder = new org.eclipse.jetty.servlet.f(chromecastTranscodeServlet);
-        chromecastServletHolder.a(1); // loadOnStartup
+        ServletHolder chromecastServletHolder = new ServletHolder(chromecastTranscodeServlet);
+        chromecastServletHolder.setInitOrder(1); // loadOnStartup
         chromecastContext.addServlet(chromecastServletHolder, "/transcode");
 
         ///////////////// Subtitle extraction and ffprobe Context /////////////////////
         ServletContextHandler loggingOverlayContext = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         loggingOverlayContext.setContextPath(options.makeContextPath("/"));
 
-        loggingOverlayContext.addServlet(new org.eclipse.jetty.servlet.f(new ExtractSubtitleServlet(proxyUrlResolver)), "/extractsub");
-        loggingOverlayContext.addServlet(new org.eclipse.jetty.servlet.f(new ExtractAllSubtitlesServlet(proxyUrlResolver)), "/extractallsubs");
-        loggingOverlayContext.addServlet(new org.eclipse.jetty.servlet.f(new FFProbeServlet(proxyUrlResolver)), "/ffprobe");
+        loggingOverlayContext.addServlet(new ServletHolder(new ExtractSubtitleServlet(proxyUrlResolver)), "/extractsub");
+        loggingOverlayContext.addServlet(new ServletHolder(new ExtractAllSubtitlesServlet(proxyUrlResolver)), "/extractallsubs");
+        loggingOverlayContext.addServlet(new ServletHolder(new FFProbeServlet(proxyUrlResolver)), "/ffprobe");
         if (options.getEnableStreamProxyRequestLog()) {
             loggingOverlayContext.addFilter(ContextFilter.class, "/*", REQUEST_DISPATCH);
         }
 
-        requestLogHandler = new org.eclipse.jetty.server.b.h();
+        requestLogHandler = new RequestLogHandler();
         requestLogHandler.setHandler(streamContext);
 
         setAccessLogEnabled(options.getEnableAccessLog());
@@ -402,9 +441,9 @@ public class BubbleHttpServer extends Server {
         externalProxyServlet.setTempDir(Main.getInstance().getProxyTempDir());
         externalProxyServlet.setDisableTidalQobuzFullBuffering(options.getDisableQobuzTidalFullBuffering());
 
-        org.eclipse.jetty.servlet.f proxyServletHolder = new org.eclipse.jetty.servlet.f(externalProxyServlet);
-        proxyServletHolder.a("timeout", String.valueOf(1000 * options.getStreamRequestMaxIdleTimeSec()));
-        proxyServletHolder.a(1); // loadOnStartup
+        ServletHolder proxyServletHolder = new ServletHolder(externalProxyServlet);
+        proxyServletHolder.setInitParameter("timeout", String.valueOf(1000 * options.getStreamRequestMaxIdleTimeSec()));
+        proxyServletHolder.setInitOrder(1); // loadOnStartup
 
         proxyContext.addServlet(proxyServletHolder, "/*");
 
@@ -416,8 +455,8 @@ public class BubbleHttpServer extends Server {
         ServletContextHandler ffmpegpcmdecodeContext = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         ffmpegpcmdecodeContext.setContextPath(options.makeContextPath("/ffmpegpcmdecode"));
 
-        org.eclipse.jetty.servlet.f ffmpegPCMDecodeServletHolder = new org.eclipse.jetty.servlet.f(new FfmpegPCMDecodeServlet());
-        ffmpegPCMDecodeServletHolder.a(1); // loadOnStartup
+        ServletHolder ffmpegPCMDecodeServletHolder = new ServletHolder(new FfmpegPCMDecodeServlet());
+        ffmpegPCMDecodeServletHolder.setInitOrder(1); // loadOnStartup
 
         ffmpegpcmdecodeContext.addServlet(ffmpegPCMDecodeServletHolder, "/*");
 
@@ -425,25 +464,25 @@ public class BubbleHttpServer extends Server {
             ffmpegpcmdecodeContext.addFilter(ContextFilter.class, "/*", REQUEST_DISPATCH);
         }
 
-        org.eclipse.jetty.server.b.f handlers = new org.eclipse.jetty.server.b.f();
-        handlers.a(urlRewriter);
-        handlers.a(smsContext);
-        handlers.a(k2resContext);
-        handlers.a(chromecastContext);
-        handlers.a(ffmpegpcmdecodeContext);
-        handlers.a(loggingOverlayContext);
-        handlers.a(requestLogHandler);
-        handlers.a(proxyContext);
-        handlers.a(context);
+        HandlerCollection handlers = new HandlerCollection();
+        handlers.addHandler(urlRewriter);
+        handlers.addHandler(smsContext);
+        handlers.addHandler(k2resContext);
+        handlers.addHandler(chromecastContext);
+        handlers.addHandler(ffmpegpcmdecodeContext);
+        handlers.addHandler(loggingOverlayContext);
+        handlers.addHandler(requestLogHandler);
+        handlers.addHandler(proxyContext);
+        handlers.addHandler(context);
         this.setHandler(handlers);
 
-        a(5000);
+        setGracefulShutdown(5000);
     }
 
-    public void startConnectors() throws IOException, IllegalAccessException, InstantiationException, InterruptedException, InvalidAlgorithmParameterException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CRLException, CertificateException, javax.servlet.m {
+    public void startConnectors() throws IOException, IllegalAccessException, InstantiationException, InterruptedException, InvalidAlgorithmParameterException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CRLException, CertificateException, ServletException, Exception {
 
         Options options = Main.getInstance().getOptions();
-        org.eclipse.jetty.h.e.b_2 sslContextFactory;
+        SslContextFactory sslContextFactory;
 
         try {
             String keyStorePassword = PasswordCodec.decode(KeyStoreUtils.OBFUSCATED_KEYSTORE_PASSWORD);
@@ -460,9 +499,9 @@ public class BubbleHttpServer extends Server {
                 keyStore = KeyStoreUtils.createDefaultKeyStore();
             }
 
-            sslContextFactory = new org.eclipse.jetty.h.e.b_2(keyStorePassword);
-            sslContextFactory.b(keyStore);
-            sslContextFactory.a(keyStorePassword);
+            sslContextFactory = new SslContextFactory(keyStorePassword);
+            sslContextFactory.setKeyStore(keyStore);
+            sslContextFactory.setKeyStorePassword(keyStorePassword);
         } catch (Exception e) {
             sslContextFactory = null;
             log.warning("cannot create SslContextFactory: " + e);
@@ -472,7 +511,7 @@ public class BubbleHttpServer extends Server {
 
         start();
 
-        List<InetAddress> bindAddressList = new ArrayList<InetAddress>(Arrays.asList(bridge.g().l().e()));
+        List<InetAddress> bindAddressList = getBindAddresses(bridge);
         bindAddressList.add(Inet4Address.getByName("127.0.0.1"));
         for (InetAddress iface : bindAddressList) {
 
@@ -485,9 +524,9 @@ public class BubbleHttpServer extends Server {
     }
 
     @Override
-    protected void doStop() throws InterruptedException {
+    protected void doStop() throws Exception {
         super.doStop();
-        bridge.h();
+        bridge.shutdown();
     }
 
     public void updateLoginService(String login, String obfuscatedPassword) {
@@ -500,8 +539,8 @@ public class BubbleHttpServer extends Server {
             }
         }
 
-        loginService.a(new HashMap());
-        loginService.b(login, new org.eclipse.jetty.h.d.e(obfuscatedPassword), new String[]{"User"});
+        loginService.setUsers(new HashMap());
+        loginService.putUser(login, new Password(obfuscatedPassword), new String[]{"User"});
 
         if (loginService.isStopped()) {
             try {
@@ -515,10 +554,10 @@ public class BubbleHttpServer extends Server {
     public void setAccessLogEnabled(boolean enabled) {
         if (enabled) {
             log.info("media access log is enabled");
-            requestLogHandler.a(createAccessLog());
+            requestLogHandler.setRequestLog(createAccessLog());
         } else {
             log.info("media access log is disabled");
-            requestLogHandler.a(null);
+            requestLogHandler.setRequestLog(null);
         }
     }
 
@@ -526,31 +565,31 @@ public class BubbleHttpServer extends Server {
         NCSARequestLog accessLog = new NCSARequestLog() {
 
             @Override
-            public void a(Request request, Response response) {
-                if (request.y().startsWith("/stream/audio") || request.y().startsWith("/stream/video"))
-                    super.a(request, response); // only log audio and video streams
+            public void log(Request request, Response response) {
+                if (request.getRequestURI().startsWith("/stream/audio") || request.getRequestURI().startsWith("/stream/video"))
+                    super.log(request, response); // only log audio and video streams
             }
         };
 
-        accessLog.a(true); // append
-        accessLog.b(true); // extended logs
+        accessLog.setAppend(true); // append
+        accessLog.setExtended(true); // extended logs
 
         String accessLogPath = new File(Main.getInstance().getUserAppDir(), "access_log.txt").getAbsolutePath();
-        accessLog.a(accessLogPath);
+        accessLog.setFilename(accessLogPath);
         return accessLog;
     }
 
-    public String findRoutableHost(org.fourthline.cling.c.d.c_2 device) {
+    public String findRoutableHost(Device device) {
         Connector connector = findConnectorForDevice(device);
         if (connector == null) return null;
-        return connector.c();
+        return connector.getHost();
     }
 
-    public Connector findConnectorForDevice(org.fourthline.cling.c.d.c_2 device) {
+    public Connector findConnectorForDevice(Device device) {
         String ip = null;
 
-        if (device instanceof org.fourthline.cling.c.d.g) {
-            GoogleCastMediaRenderer mr = Main.getInstance().getBridge().a(device);
+        if (device instanceof LocalDevice) {
+            GoogleCastMediaRenderer mr = Main.getInstance().getBridge().getRenderer(device);
             if (mr == null) {
                 log.warning("findRoutableConnector: local devices not supported");
                 return null;
@@ -558,13 +597,13 @@ public class BubbleHttpServer extends Server {
 
             ip = mr.getHost();
         } else {
-            String udn = device.getDetails().b();
-            if (!(device instanceof l)) {
+            String udn = device.getDetails().getFriendlyName();
+            if (!(device instanceof RemoteDevice)) {
                 log.warning(String.format("findRoutableConnector: not a remote device: %s", udn));
                 return null;
             }
-            URL deviceURL = ((org.fourthline.cling.c.d.m) ((l) device).getIdentity()).a();
-            if (deviceURL == null || g_2.a((CharSequence) deviceURL.getHost())) {
+            URL deviceURL = ((RemoteDeviceIdentity) ((RemoteDevice) device).getIdentity()).getDescriptorURL();
+            if (deviceURL == null || StringUtils.isEmpty((CharSequence) deviceURL.getHost())) {
                 log.warning(String.format("findRoutableConnector: cannot get renderer ip address: %s", udn));
                 return null;
             }
@@ -582,13 +621,13 @@ public class BubbleHttpServer extends Server {
     }
 
     public Connector findConnectorForIp(String ip) {
-        org.fourthline.cling.f.a_2 router = bridge.g();
+        Router router = bridge.getRouter();
         if (router == null) {
             log.warning("findRoutableConnector: no router");
             return null;
 
         }
-        if (!(router.l() instanceof org.fourthline.cling.f.a.h)) {
+        if (!(getNetworkAddressFactory(router) instanceof SubnetNetworkAddressFactory)) {
             log.warning("findRoutableConnector: network address factory not compatible");
             return null;
         }
@@ -596,7 +635,7 @@ public class BubbleHttpServer extends Server {
         InetAddress bindAddress = null;
 
         if (ip != null) {
-            org.fourthline.cling.f.a.h naf = (org.fourthline.cling.f.a.h) router.l();
+            SubnetNetworkAddressFactory naf = (SubnetNetworkAddressFactory) getNetworkAddressFactory(router);
             byte[] ipBytes = null;
             try {
                 ipBytes = NetFileUtils.parseDottedIpBytes(ip);
@@ -611,7 +650,7 @@ public class BubbleHttpServer extends Server {
                 }
             }
 
-            bindAddress = naf.a(ipBytes);
+            bindAddress = naf.getBindAddressInSubnetOf(ipBytes);
         }
 
         if (bindAddress == null) {
@@ -633,7 +672,7 @@ public class BubbleHttpServer extends Server {
 
         if (candidateConnectors != null) {
             for (Connector connector : candidateConnectors) {
-                if (connector.c().equals(host)) {
+                if (connector.getHost().equals(host)) {
                     return connector;
                 }
             }
@@ -645,10 +684,26 @@ public class BubbleHttpServer extends Server {
 
         if (candidateConnectors != null) {
             for (Connector connector : candidateConnectors) {
-                if (!"127.0.0.1".equals(connector.c()))
+                if (!"127.0.0.1".equals(connector.getHost()))
                     return connector;
             }
         }
         return null;
+    }
+
+    /** @return the network address factory of the UPnP stack the router belongs to, null when not known */
+    static SubnetNetworkAddressFactory getNetworkAddressFactory(Router router) {
+        UpnpServiceConfiguration configuration = router.getConfiguration();
+        return configuration instanceof Jetty7UpnpServiceConfiguration
+                ? ((Jetty7UpnpServiceConfiguration) configuration).getNetworkAddressFactory() : null;
+    }
+
+    /** @return the addresses the UPnP stack of the bridge is bound to */
+    static List<InetAddress> getBindAddresses(BridgeUpnpService bridge) {
+        List<InetAddress> bindAddresses = new ArrayList<InetAddress>();
+        SubnetNetworkAddressFactory networkAddressFactory = getNetworkAddressFactory(bridge.getRouter());
+        if (networkAddressFactory != null)
+            networkAddressFactory.getBindAddresses().forEachRemaining(bindAddresses::add);
+        return bindAddresses;
     }
 }

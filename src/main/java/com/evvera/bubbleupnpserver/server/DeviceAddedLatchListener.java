@@ -3,18 +3,20 @@ package com.evvera.bubbleupnpserver.server;
 import java.util.concurrent.CountDownLatch;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.c.d.c_2;
-import org.fourthline.cling.c.d.o;
-import org.fourthline.cling.support.model.PortMapping;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.registry.Registry;
+import org.jupnp.support.igd.PortMappingListener;
+import org.jupnp.support.model.PortMapping;
 
 /**
  * Latch listener that waits for any Router presence.
  */
-public class DeviceAddedLatchListener extends org.fourthline.cling.support.b.a_2 {
+public class DeviceAddedLatchListener extends PortMappingListener {
     private static final Logger log = Logger.getLogger(DeviceAddedLatchListener.class.getName());
 
     CountDownLatch latch;
-    o service;
+    Service service;
 
     public DeviceAddedLatchListener(CountDownLatch latch) {
         // No mappings are passed, so this listener is used only to find a router service.
@@ -27,9 +29,9 @@ public class DeviceAddedLatchListener extends org.fourthline.cling.support.b.a_2
      * after the latch reaches zero have no effect.
      */
     @Override
-    public synchronized void deviceAdded(org.fourthline.cling.e.d registry, c_2 device) {
-        o service;
-        if ((service = a(device)) == null) {
+    public synchronized void deviceAdded(Registry registry, Device device) {
+        Service service;
+        if ((service = discoverConnectionService(device)) == null) {
             return;
         }
 
@@ -38,7 +40,7 @@ public class DeviceAddedLatchListener extends org.fourthline.cling.support.b.a_2
         latch.countDown();
     }
 
-    public o getService() {
+    public Service getService() {
         return service;
     }
 }

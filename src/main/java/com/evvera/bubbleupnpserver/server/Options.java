@@ -10,11 +10,7 @@ import com.evvera.common.utils.HttpUtils;
 import com.evvera.common.utils.IpAddressValidator;
 import com.evvera.common.utils.NetFileUtils;
 import com.evvera.jacra.ACRA;
-import com.evvera.lib.net.http.client.methods.HttpRequestMethod;
-import com.evvera.lib.net.http.impl.client.StringResponseHandler;
 import com.evvera.upnp.av.AvRenderer;
-import org.fourthline.cling.b.b_2;
-import org.fourthline.cling.c.d.c_2;
 
 import java.beans.PropertyChangeSupport;
 import java.io.File;
@@ -35,17 +31,21 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.apache.commons.b.e_2;
-import org.apache.commons.c.g_2;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.impl.client.BasicResponseHandler;
 import org.eclipse.jetty.util.security.Password;
 import org.kohsuke.args4j.Option;
 import org.simpleframework.xml.Root;
 import org.simpleframework.xml.core.Commit;
 import org.simpleframework.xml.core.Persist;
 import org.simpleframework.xml.core.Persister;
-import org.simpleframework.xml.d_2;
-import org.simpleframework.xml.f;
-import org.simpleframework.xml.h;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.meta.Device;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.ElementMap;
 import org.simpleframework.xml.stream.Format;
 
 @Root(name = "settings")
@@ -76,36 +76,41 @@ public class Options implements Serializable {
     private boolean nologstdout = false;
 
     @Option(required = false, name = "-nologfile", usage = "Disable log output to rotated files")
-	@d_2(c = false)
+	@Element(required = false)
     private boolean nologfile = false;
 
     @Option(required = false, name = "-logFileMaxSize", usage = "Max log file size in byte")
     private int logFileMaxSize = 5 * 1024 * 1024;
 
     @Option(required = false, name = "-lanIp", metaVar = "<IP>", usage = "Network interface IP address that the server will be bound to")
-    @d_2(c = false)
+    @Element(required = false)
     private String lanIp;
 
     @Option(required = false, name = "-dataDir", usage = "Directory were configuration, log and data files are written")
     private String dataDir;
 
+    /** @return the -dataDir given on the command line, null when none */
+    public String getDataDir() {
+        return dataDir;
+    }
+
     @Option(required = false, name = "-enableAccessLog", usage = "Enable logging of stream requests to file in NCSA format (access_log.txt)")
-	@d_2(c = false)
+	@Element(required = false)
     private boolean enableAccessLog = false;
 
     @Option(required = false, name = "-wanHostname", usage = "Public hostname or IP address used to build stream URLs")
-    @d_2(c = false)
+    @Element(required = false)
 	private String wanHostname;
 
     @Option(required = false, name = "-httpPort", usage = "http port used for incoming connections")
-    @d_2(c = false)
+    @Element(required = false)
 	private int httpPort = 58050;
 
-    @d_2(c = false)    
+    @Element(required = false)    
     @Option(required = false, name = "-httpsPort", usage = "https port used for incoming connections")
     private int httpsPort = 58051;
 
-    @d_2(c = false)
+    @Element(required = false)
     @Option(required = false, name = "-webContextPath", usage = "Root path of the web server and all generated URLs")
     private String webContextPath = "/";
     
@@ -124,7 +129,7 @@ public class Options implements Serializable {
     	return webContextPath + path;
     }
 
-    @d_2(c = false, a = "logLevel")
+    @Element(required = false, name = "logLevel")
     @Option(required = false, name = "-logLevel", usage = "Log level, one of: OFF, ALL, FINEST, FINER, FINE, CONFIG, INFO, WARNING, SEVERE")
     private String _logLevel = "INFO";
     
@@ -133,16 +138,16 @@ public class Options implements Serializable {
     private final static int MIN_DISCOVERY_MAINTENANCE_INTERVAL = 300; /* in sec */
 
     @Option(required = false, name = "-discoveryMaintenanceInterval", usage = "Interval in seconds to check for unresponding UPnP devices. Default: 300. Minimum value: " + MIN_DISCOVERY_MAINTENANCE_INTERVAL + ". Set to 0 to disable")
-    @d_2(c = false)
+    @Element(required = false)
     private int discoveryMaintenanceInterval = MIN_DISCOVERY_MAINTENANCE_INTERVAL;
 
     private final static int MIN_BLAST_ALIVE_INTERVAL = 30; /* in sec */
     @Option(required = false, name = "-blastAliveInterval", usage = "Interval in seconds to periodically blast alive messages for UPnP devices managed by the server. Needed with some clients failing to discover these devices. Default: 0 (disabled). Minimum value: " + MIN_BLAST_ALIVE_INTERVAL + ". Set to 0 to disable")
-    @d_2(c = false)
+    @Element(required = false)
     private int blastAliveInterval = 0;
 
     @Option(required = false, name = "-enableStreamProxyRequestLog", usage = "Enable logging of stream requests headers for debug purpose only")
-    @d_2(c = false)
+    @Element(required = false)
     private boolean enableStreamProxyRequestLog = false;
 
     private final static List<String> x264Presets = Arrays.asList(
@@ -159,55 +164,55 @@ public class Options implements Serializable {
         );
 
     @Option(required = false, name = "-x264preset", usage = "Preset to use for H264 video encoding. One of: ultrafast, superfast, veryfast, faster, fast, medium, slow, slower, veryslow, placebo. Default: medium")
-    @d_2(c = false)
+    @Element(required = false)
     private String x264preset = "medium";
 
     @Option(required = false, name = "-disableAudioVideoTranscoding", usage = "Disable all audio/video transcoding")
-    @d_2(c = false)
+    @Element(required = false)
     private boolean disableAudioVideoTranscoding = false;
     
     @Option(required = false, name = "-disableImageTranscoding", usage = "Disable resizing of all images. May be necessary on memory constrained environments")
-    @d_2(c = false)
+    @Element(required = false)
     private boolean disableImageTranscoding = false;
     
     @Option(required = false, name = "-allowWANConfigurationUI", usage = "Allow to configure the server from the Internet (web interface)")
-    @d_2(c = false)
+    @Element(required = false)
     private boolean allowWANConfigurationUI = false;
     
     private final static int DEFAULT_THUMBNAIL_WIDTH = 160;
     @Option(required = false, name = "-thumbnailWidth", usage = "Thumbnail width in pixel. Default: " + DEFAULT_THUMBNAIL_WIDTH)
-    @d_2(c = false)
+    @Element(required = false)
     private int thumbnailWidth = DEFAULT_THUMBNAIL_WIDTH;
 
 
     @Option(required = false, name = "-useNumericIpInStreamURL", usage = "Use resolved numeric IP address instead of hostname in all stream URLs. Tweak required by some devices (Samsung TV) to accept to stream via tethering")
-    @d_2(c = false)
+    @Element(required = false)
     private boolean useNumericIpInStreamURL = false;
     
-    @d_2(c = false)    
+    @Element(required = false)    
     @Option(required = false, name = "-transcodeAudioSeekable", usage = "Transcode audio files fully before serving the stream making them seekable at the expense of more delay between tracks. Requires a powerful CPU (PC)")
     private boolean transcodeAudioSeekable = false;
 
 
     private static int MIN_FFPROBE_TIMEOUT_SEC = 10;
     private static int DEFAULT_FFPROBE_TIMEOUT_SEC = 30;
-    @d_2(c = false)    
+    @Element(required = false)    
     @Option(required = false, name = "-ffprobeTimeoutSec", usage = "ffprobe timeout in seconds")
     private int ffprobeTimeoutSec = DEFAULT_FFPROBE_TIMEOUT_SEC;
 
-    @d_2(c = false)    
+    @Element(required = false)    
     @Option(required = false, name = "-disableUPnPPortForwarding", usage = "disale automatic opening of http and https port on the router using UPnP if available")
     private boolean disableUPnPPortForwarding = false;
 
-    @d_2(c = false)    
+    @Element(required = false)    
     @Option(required = false, name = "-disablePreventWindowsSleep", usage = "On Windows, disable preventing Windows going into sleep mode while streaming")
     private boolean disablePreventWindowsSleep = false;
 
-    @d_2(c = false)    
+    @Element(required = false)    
     @Option(required = false, name = "-disableAutoUpdate", usage = "Disable automatic server version update check every day at 4am")
     private boolean disableAutoUpdate = false;
 
-    @d_2(c = false)    
+    @Element(required = false)    
     @Option(required = false, name = "-disableChromecastSupport", usage = "Disable Google Cast transcoding support. Use if running multiple BubbleUPnP Server instances to make Android BubbleUPnP pick up the correct server for transcoding")
     private boolean disableChromecastSupport = false;
     
@@ -223,11 +228,11 @@ public class Options implements Serializable {
     private int streamRequestMaxIdleTimeSec = 3 * 60 * 60; /* 3h */
 
     
-    @d_2(c = false)    
+    @Element(required = false)    
     @Option(required = false, name = "-disableGoogleCastDiscovery", usage = "Disable Google Cast device discovery")
     private boolean disableGoogleCastDiscovery = false;
 
-    @d_2(c = false)    
+    @Element(required = false)    
     @Option(required = false, name = "-logGoogleCastMessages", usage = "Extra logging for Google Cast debugging")
 	private boolean logGoogleCastMessages = false;
 
@@ -236,18 +241,18 @@ public class Options implements Serializable {
      */
     public final static int MIN_MONITOR_NETWORK_CHANGE_INTERVAL = 30;
     @Option(required = false, name = "-monitorNetworkChangesInterval", usage = "Interval in seconds to check for network interface changes. Default: 60. Minimum value: 60. Set to 0 to disable")
-    @d_2(c = false)
+    @Element(required = false)
     private int monitorNetworkChangesInterval = MIN_MONITOR_NETWORK_CHANGE_INTERVAL;
 
-    @d_2(c = false)    
+    @Element(required = false)    
     @Option(required = false, name = "-useSoxResampler", usage = "Use ffmpeg's SoX resampler (if available)")
 	private boolean useSoxResampler = true;
 
-    @d_2(c = false)
+    @Element(required = false)
     @Option(required = false, name = "-TLSCertificateChainFiles", usage = "Comma-separated list of certificate PEM file paths")
 	private String TLSCertificateChainFiles;
 
-    @d_2(c = false)
+    @Element(required = false)
     @Option(required = false, name = "-TLSCertificateKeyFile", usage = "PEM file path holding the private server TLS key")
 	private String TLSCertificateKeyFile;
 
@@ -259,41 +264,41 @@ public class Options implements Serializable {
 		return TLSCertificateChainFiles;
 	}
 
-	@d_2(c = false)    
+	@Element(required = false)    
     @Option(required = false, name = "-allowGPUTranscoding", usage = "Allow to use GPU accelerated transcoding if possible (Chromecast transcoding only)")
     private boolean allowGPUTranscoding = true;
 
-    @d_2(c = false)    
+    @Element(required = false)    
     @Option(required = false, name = "-disableChromecastTranscodingDiscovery", usage = "Disable Google Cast transcoding support advertisement on the LAN. Use for forcing local transcoding in Android BubbleUPnP")
     private boolean disableChromecastTranscodingDiscovery = false;
 
-    @d_2(c = false)    
+    @Element(required = false)    
     @Option(required = false, name = "-disableWindowsTrayIcon", usage = "On Windows, disable tray icon when BubbleUPnP Server is started in an interactive session")
     private boolean disableWindowsTrayIcon = false;
 
     @Option(required = false, name = "-youtubeDlDir", usage = "Directory where the youtube-dl or yt-dlp executable can be found for performing media link extraction locally rather than in the cloud. Defaults to the install directory")
     private String youtubeDlDir = ".";
 
-    @d_2(c = false)    
+    @Element(required = false)    
     @Option(required = false, name = "-disableCloudFfprobe", usage = "If a local ffprobe binary executable is not available, disable fallback to running it in the cloud (disable this if playback takes an abnormally slow time to start)")
 	private boolean disableCloudFfprobe = false;
     
     @Option(required = false, name = "-transcodeAudioSeekableMaxTrackDurationSec", usage = "max track duration (in seconds) for which to generate seekable transcode when this feature is enabled")
-    @d_2(c = false)
+    @Element(required = false)
     private int transcodeAudioSeekableMaxTrackDurationSec = 600;
     
     public static int HIGH_RES_AUDIO_TRANSCODE_DISABLED = 0;
     public static int HIGH_RES_AUDIO_TRANSCODE_48 = 1; 
     public static int HIGH_RES_AUDIO_TRANSCODE_96 = 2; 
     public static int HIGH_RES_AUDIO_TRANSCODE_LAST = 3; 
-    @d_2(c = false)
+    @Element(required = false)
     @Option(required = false, name = "-highResAudioTranscodeMode", usage = "How to transcode high resolution audio in music tracks."
     		+ " 0: not transcode, "
     		+ "1: transcode to 44.1 or 48 kHz. "
     		+ "2: transcode to 88.2 or 96 kHz")
     private int highResAudioTranscodeMode = HIGH_RES_AUDIO_TRANSCODE_DISABLED;
 
-    @d_2(c = false)
+    @Element(required = false)
     @Option(required = false, name = "-highResAudioTranscodeConvertTo16Bit", usage = "if transcoding high res audio is enabled (see -highResAudioTranscodeMode), convert 24-bit to 16-bit")
 	private boolean highResAudioTranscodeConvertTo16Bit = false;
 
@@ -309,38 +314,38 @@ public class Options implements Serializable {
     @Option(required = false, name = "-disableQobuzTidalFullBuffering", usage = "Disable full buffering of Qobuz/TIDAL streams as fast as possible. Instead performs buffering at the renderer's pace")
     private Boolean disableQobuzTidalFullBuffering = false;
 
-    @d_2(c = false)    
+    @Element(required = false)    
     private String login = "Admin";
     
     private final static String DEFAULT_OBF_PASSWORD = "OBF:1u2a1toa1w8v1tok1u30";
     
-    @d_2(c = false)    
+    @Element(required = false)    
     private String password = DEFAULT_OBF_PASSWORD;
     
-    @d_2(c = false)        
+    @Element(required = false)        
     private boolean allowWANConnections = true;
 
-    @d_2(c = false)            
+    @Element(required = false)            
     public int version = 2;
 
-    @d_2(c = false)                
+    @Element(required = false)                
     public boolean firstRun = true;
 
-    @f(e = false)    
+    @ElementList(required = false)    
     private List<MediaServerDeviceOptions> devices = new ArrayList<MediaServerDeviceOptions>();
 
-    @h(d = "udn", g = true, h = false)
+    @ElementMap(key = "udn", attribute = true, required = false)
     private Map<String, RendererDeviceOptions> renderers = new HashMap<String, RendererDeviceOptions>();
     
     private Map<String, VideoTranscodeProfile> videoTranscodeProfiles = new LinkedHashMap<String, VideoTranscodeProfile>();
     
-    @d_2(c = false)
+    @Element(required = false)
     private int superServerMaxAudioBitrate = 320;
 
-    @d_2(c = false)    
+    @Element(required = false)    
     private boolean superServerMaxAudioBitrateLosslessOnly = true;
     
-    @d_2(c = false)
+    @Element(required = false)
     private String superServerFriendlyName;
     
     private String _reverseDnsWanHostname;
@@ -664,15 +669,15 @@ public class Options implements Serializable {
 	 */
 	private static String fetchWANIPAddress(String url)
 	{
-        HttpRequestMethod request = null;
+        HttpRequestBase request = null;
 		try {
-			request = HttpUtils.createRequest(url);
+			request = HttpUtils.createGetRequest(url);
 
 			// 5000 ms of timeout applies to each request, so a full fallback can take twice that.
 			HttpUtils.applyTimeouts(request, 5000);
 
 			request.setHeader("Accept", "*/*");
-			String ip_address = g_2.c(Main.getInstance().getHttpClient().execute(request, new StringResponseHandler()));
+			String ip_address = StringUtils.trim(Main.getInstance().getHttpClient().execute(request, new BasicResponseHandler()));
 
             log.info("successfully got WAN IP Address");
 			if (new IpAddressValidator().isValid(ip_address)) {
@@ -798,8 +803,8 @@ public class Options implements Serializable {
      * Looks up by UDN string and creates options on first sight, appending them to the persisted
      * device list. The list is not saved here. A known entry is rebound to the live device object.
      */
-    public synchronized MediaServerDeviceOptions getMediaServerDeviceOptions(c_2 device) {
-    	MediaServerDeviceOptions options = getMediaServerDeviceOptions(device.getIdentity().getUdn().a());
+    public synchronized MediaServerDeviceOptions getMediaServerDeviceOptions(Device device) {
+    	MediaServerDeviceOptions options = getMediaServerDeviceOptions(device.getIdentity().getUdn().getIdentifierString());
         if (options == null) {
             options = new MediaServerDeviceOptions(device);
             devices.add(options);
@@ -826,8 +831,8 @@ public class Options implements Serializable {
 	 * options keep their constructor defaults but are still stored. As with media servers, nothing
 	 * is saved here.
 	 */
-	public synchronized RendererDeviceOptions getRendererDeviceOptions(c_2 device, b_2 registry, String friendlyName) {
-		String udn = device.getIdentity().getUdn().a();
+	public synchronized RendererDeviceOptions getRendererDeviceOptions(Device device, ControlPoint registry, String friendlyName) {
+		String udn = device.getIdentity().getUdn().getIdentifierString();
 
         RendererDeviceOptions options = getRendererDeviceOptions(udn);
         if (options == null) {
@@ -1053,7 +1058,7 @@ public class Options implements Serializable {
         	_internalModificationCount--;
             log.warning(String.format("cannot save configuration file: %s", e));
         } finally {
-            e_2.a(fOut);
+            IOUtils.closeQuietly(fOut);
         }
     }
 
@@ -1080,7 +1085,7 @@ public class Options implements Serializable {
             log.info("cannot load configuration file, returning defaults: " + e);
             e.printStackTrace();
         }finally {
-            e_2.a(fIn);
+            IOUtils.closeQuietly(fIn);
         }        
 
         return o;

@@ -22,16 +22,20 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import org.fourthline.cling.bridge.ActionInterceptor;
 import org.fourthline.cling.bridge.gateway.ActionResource;
-import org.fourthline.cling.c.a.b_2;
-import org.fourthline.cling.c.a.c_2;
-import org.fourthline.cling.support.model.ProtocolInfo;
+import org.jupnp.model.action.ActionArgumentValue;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.ErrorCode;
+import org.jupnp.support.model.ProtocolInfo;
 
 /**
  * Rewrites the DIDL-Lite Result argument of an action response so every resource, subtitle and
  * album art URI points at this server's stream proxy, and adds transcoded audio alternatives.
  */
-public class ResultRewriter implements org.fourthline.cling.b.a_2.a_3 {
+public class ResultRewriter implements ActionInterceptor {
 	private static final Logger log = Logger.getLogger(ResultRewriter.class.getName());
 	final Options options;
 
@@ -62,31 +66,31 @@ public class ResultRewriter implements org.fourthline.cling.b.a_2.a_3 {
 	}
 
 	@Override
-	public void a(org.fourthline.cling.c.a.e<org.fourthline.cling.c.d.o> invocation) {
+	public void beforeExecute(ActionInvocation<Service> invocation) {
 		// do nothing
 	}
 
 	@Override
-	public void b(org.fourthline.cling.c.a.e<org.fourthline.cling.c.d.o> invocation) {
+	public void afterExecute(ActionInvocation<Service> invocation) {
 		// Responses that already carry a failure are left untouched.
-		if (invocation.d() != null) {
+		if (invocation.getFailure() != null) {
 			return;
 		}
 
-		String actionName = invocation.a().b();
+		String actionName = invocation.getAction().getName();
 
-		b_2 result = invocation.b("Result");
+		ActionArgumentValue<Service> result = invocation.getOutput("Result");
 		if (result == null) {
-			final String error = String.format("Action %s: cannot find argument Result", invocation.a().b());
+			final String error = String.format("Action %s: cannot find argument Result", invocation.getAction().getName());
 			log.warning(error);
-			ACRA.handleSilentException(new DeviceException(invocation.a().e().getDevice(), null, error));
-			invocation.a(new c_2(org.fourthline.cling.c.h.o.ACTION_FAILED, String.format("%s action: cannot find Result output argument", actionName)));
+			ACRA.handleSilentException(new DeviceException(invocation.getAction().getService().getDevice(), null, error));
+			invocation.setFailure(new ActionException(ErrorCode.ACTION_FAILED, String.format("%s action: cannot find Result output argument", actionName)));
 			return;
 		}
 
 		// Remote callers get the WAN hostname and LAN callers the LAN IP address, so the generated
 		// URLs are reachable from where the request came.
-		boolean isRemoteIPAddress = options.isRemoteIPAddress(invocation.g());
+		boolean isRemoteIPAddress = options.isRemoteIPAddress(ActionResource.getRemoteIPAddress());
 
 		String hostname;
         if(isRemoteIPAddress) {
@@ -110,7 +114,7 @@ public class ResultRewriter implements org.fourthline.cling.b.a_2.a_3 {
 			}
 		}
 
-		String DIDL = (String) result.b();
+		String DIDL = (String) result.getValue();
 
 		DIDLLite didlLite;
 		try {
@@ -122,9 +126,9 @@ public class ResultRewriter implements org.fourthline.cling.b.a_2.a_3 {
 				e = new Exception("DIDLLite.create(): " + e);
 				DIDL = null;
 			}
-			final BadXmlException be = new BadXmlException(invocation.a().e().getDevice(),  (Exception) e, String.format("%s action", invocation.a().b()), DIDL);
+			final BadXmlException be = new BadXmlException(invocation.getAction().getService().getDevice(),  (Exception) e, String.format("%s action", invocation.getAction().getName()), DIDL);
 			log.warning(be.toString());
-			invocation.a(new c_2(org.fourthline.cling.c.h.o.ACTION_FAILED, String.format("%s action: cannot parse DIDL-Lite", actionName)));
+			invocation.setFailure(new ActionException(ErrorCode.ACTION_FAILED, String.format("%s action: cannot parse DIDL-Lite", actionName)));
 			return;
 		}
 
@@ -140,7 +144,7 @@ public class ResultRewriter implements org.fourthline.cling.b.a_2.a_3 {
 						item.setSubtitleURI(makeStreamUrl(hostname, item.getSubtitleURI(), "subtitle", null));
 					}
 
-					List<Resource> newResources = new ArrayList<Resource>(resources.size());
+					ArrayList<Resource> newResources = new ArrayList<Resource>(resources.size());
 					boolean lpcmStereoPresent = false;
 					boolean WAVStereoPresent = false;
 
@@ -166,7 +170,7 @@ public class ResultRewriter implements org.fourthline.cling.b.a_2.a_3 {
 						// the URL is built without one.
 						ProtocolInfo protocolInfo = new ProtocolInfo(resource.getProtocolInfo());
 
-						org.e.b.b_2 mimeType = null;
+						org.jupnp.util.MimeType mimeType = null;
 
 						try {
 							 mimeType = protocolInfo.getContentFormatMimeType();
@@ -177,7 +181,7 @@ public class ResultRewriter implements org.fourthline.cling.b.a_2.a_3 {
                             String URIMime = MimeTypes.getMimeTypeFromUrl(URI);
                             if(URIMime != null) {
                                 try {
-                                    mimeType = org.e.b.b_2.a(URIMime);
+                                    mimeType = org.jupnp.util.MimeType.valueOf(URIMime);
                                 }
                                 catch (IllegalArgumentException ignored) {
                                 }
@@ -185,7 +189,7 @@ public class ResultRewriter implements org.fourthline.cling.b.a_2.a_3 {
                         }
 
 						String streamUrl = makeStreamUrl(hostname, resource.getURI(), virtualName,
-                                mimeType == null ? null : mimeType.d());
+                                mimeType == null ? null : mimeType.toStringNoParameters());
 
 						// Resources whose proxy URL cannot be built are dropped from the item.
 						if(streamUrl == null) {
@@ -199,11 +203,11 @@ public class ResultRewriter implements org.fourthline.cling.b.a_2.a_3 {
 						}
 
 						if (DlnaProfileRegistry.MimeTypeChecks.isLpcm(mimeType)) {
-							Map<String, String> parameters = mimeType.c();
+							Map<String, String> parameters = mimeType.getParameters();
 							// Only the last LPCM or WAV resource decides these flags, because each
 							// match overwrites the previous value.
 							lpcmStereoPresent = "44100".equals(parameters.get("rate")) && "2".equals(parameters.get("channels")) || resource.isStereo_44_16();
-						} else if ("audio/wav".equals(mimeType) || "audio/x-wav".equals(mimeType)) {
+						} else if (mimeType != null && ("audio/wav".equals(mimeType.toStringNoParameters()) || "audio/x-wav".equals(mimeType.toStringNoParameters()))) {
 							WAVStereoPresent = resource.isStereo_44_16();
 						}
 
@@ -351,14 +355,14 @@ public class ResultRewriter implements org.fourthline.cling.b.a_2.a_3 {
 				e = new Exception("DIDLLite.serialize(): " + e);
 			}
 			log.warning("failed to serialize DIDL: " + e);
-			ACRA.handleSilentException(new BadXmlException(invocation.a().e().getDevice(), (Exception) e, String.format(
-                    "%s action, serialization", invocation.a().b()), DIDL));
+			ACRA.handleSilentException(new BadXmlException(invocation.getAction().getService().getDevice(), (Exception) e, String.format(
+                    "%s action, serialization", invocation.getAction().getName()), DIDL));
 
-			invocation.a(new c_2(org.fourthline.cling.c.h.o.ACTION_FAILED, String.format("%s action: cannot serialize DIDL-Lite", actionName)));
+			invocation.setFailure(new ActionException(ErrorCode.ACTION_FAILED, String.format("%s action: cannot serialize DIDL-Lite", actionName)));
 			return;
 		}
 
 		// The rewritten DIDL replaces the original value under the same argument.
-		invocation.b(new b_2(result.c(), finalResult));
+		invocation.setOutput(new ActionArgumentValue<>(result.getArgument(), finalResult));
 	}
 }

@@ -1,8 +1,5 @@
 package com.evvera.bubbleupnpserver.server;
 
-import com.evvera.a.a.a.b.c.i;
-import com.evvera.a.a.a.b.j;
-import com.evvera.a.a.a.b.l;
 import com.evvera.bubbleupnpserver.server.device.ServerDevice;
 import com.evvera.bubbleupnpserver.server.mediaserver.SuperMediaServer;
 import com.evvera.bubbleupnpserver.server.model.MediaServerClientDevice;
@@ -34,48 +31,73 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.b.e_2;
-import org.apache.commons.c.g_2;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.eclipse.jetty.server.Connector;
+import org.fourthline.cling.bridge.BridgeUpnpService;
+import org.fourthline.cling.bridge.BridgeUpnpServiceConfiguration;
 import org.fourthline.cling.bridge.link.LinkManager;
 import org.fourthline.cling.bridge.link.proxy.ProxyDiscovery;
-import org.fourthline.cling.c.d.o;
-import org.fourthline.cling.c.h.ah;
-import org.fourthline.cling.c.h.al;
-import org.fourthline.cling.support.model.PortMapping;
+import org.jupnp.UpnpService;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.types.UnsignedIntegerTwoBytes;
+import org.jupnp.registry.RegistrationException;
+import org.jupnp.support.igd.callback.PortMappingAdd;
+import org.jupnp.support.igd.callback.PortMappingDelete;
+import org.jupnp.support.model.PortMapping;
 
 /**
  * Owns the bridge, web server, router port mappings and Google Cast discovery. start() and stop()
  * bring these up and tear them down together.
  */
-public class UpnpServerBridge {
+public class UpnpServerBridge implements Bridge {
     private static final Logger log = Logger.getLogger(UpnpServerBridge.class.getName());
 
-    protected final org.fourthline.cling.b_2 upnpService;
+    protected final UpnpService upnpService;
     protected Options options;
-    protected o service;
+    protected Service service;
 
     protected List<PortMapping> portMappings = new ArrayList<>();
 
     protected ProxyUrlResolver urlCache = new PersistentUrlEncoder(new File(Main.getInstance().getUserAppDir(), "urlcache.dat"));
 
-    public UpnpServerBridge(org.fourthline.cling.b_2 upnpService) {
+    public UpnpServerBridge(UpnpService upnpService) {
         this.upnpService = upnpService;
     }
 
-    public org.fourthline.cling.b_2 getUpnpService() {
+    public UpnpService getUpnpService() {
         return upnpService;
     }
 
-    public synchronized o getService() {
+    public synchronized Service getService() {
         return service;
     }
 
-    public synchronized org.fourthline.cling.bridge.d getBridge2() {
+    public synchronized BridgeUpnpService getBridge2() {
         return bridge;
     }
 
     public synchronized BridgeProxyDiscovery getDeviceDiscovery2() {
-        return (BridgeProxyDiscovery) bridge.c().getDeviceDiscovery();
+        return (BridgeProxyDiscovery) bridge.getLinkManager().getDeviceDiscovery();
     }
 
 
@@ -97,13 +119,13 @@ public class UpnpServerBridge {
      * leaves nothing behind.
      */
     private String testConnectionViaFallback(String scheme) {
-        j fallbackHttpClient = new com.evvera.a.a.a.h.b.m();
+        HttpClient fallbackHttpClient = new DefaultHttpClient();
 
         try {
             log.info("using fallback server for connectivity test");
             return checkConnection(scheme, fallbackHttpClient);
         } finally {
-            fallbackHttpClient.a().b();
+            fallbackHttpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -112,7 +134,7 @@ public class UpnpServerBridge {
      * Returns the server's reply code as a decimal string, such as "200" or "403", or a readable
      * error message. Callers tell the two apart by content.
      */
-    private String checkConnection(String scheme, j httpClient) {
+    private String checkConnection(String scheme, HttpClient httpClient) {
         if (options.getWANHostname() == null)
             return "Not connected to the Internet";
 
@@ -137,7 +159,7 @@ public class UpnpServerBridge {
         final String connectionTestUrl = usingFallbackHttpClient ? "https://fallback-check.example/connectiontest2" :
                 "https://connection-check.example:58052/connectiontest2";
 
-        i get = new i(connectionTestUrl);
+        HttpPost get = new HttpPost(connectionTestUrl);
 
         // A 30000 ms (30 s) timeout is applied to this request.
         HttpUtils.applyTimeouts(get, 30000);
@@ -149,14 +171,14 @@ public class UpnpServerBridge {
                     BytesCodec.encode(options.getPassword().getBytes("UTF-8")),
                     BytesCodec.encode(testUrl.getBytes("UTF-8")));
 
-            get.a(new com.evvera.a.a.a.g.i(params, "UTF-8"));
+            get.setEntity(new StringEntity(params, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             return "internal error 3"; // should never happen
         }
 
         String result = null;
         try {
-            String replyStr = httpClient.a(get, new com.evvera.a.a.a.h.b.h());
+            String replyStr = httpClient.execute(get, new BasicResponseHandler());
 
             log.info(String.format("connection test to %s => %s", testUrl, replyStr));
 
@@ -174,7 +196,7 @@ public class UpnpServerBridge {
                 log.severe(String.format("connection test to %s failed: %s", testUrl, replyStr));
                 return replyStr;
             }
-        } catch (com.evvera.a.a.a.e.m e) {
+        } catch (HttpHostConnectException e) {
             log.info("error connecting to connection test URL: " + e);
             // The retry happens at most once. On the fallback path this same exception falls
             // through to the "cannot reach" message instead of recursing.
@@ -183,13 +205,13 @@ public class UpnpServerBridge {
             }
 
             return "cannot reach external server to perform test (try again later)";
-        } catch (l e) {
+        } catch (HttpResponseException e) {
             log.info("error connecting to : " + connectionTestUrl + ": " + e);
             return "connectivity server returned error: " + e.getMessage();
         } catch (SocketTimeoutException e) {
             log.info("error reading from : " + connectionTestUrl + ": " + e);
             return "connectivity server read timeout: " + e;
-        } catch (com.evvera.a.a.a.e.f e) {
+        } catch (ConnectTimeoutException e) {
             log.info("error connecting to : " + connectionTestUrl + ": " + e);
             return "connectivity server connect timeout: " + e;
         } catch (IOException e) {
@@ -197,7 +219,7 @@ public class UpnpServerBridge {
             return "connectivity server error: " + e;
         } finally {
             // Runs on every exit, including early returns and after a fallback retry has finished.
-            get.h();
+            get.abort();
         }
 
         return result;
@@ -214,7 +236,7 @@ public class UpnpServerBridge {
      * Port mappings are requested before anything else. addPortMapping is asynchronous and does
      * nothing when no router service was given.
      */
-    public synchronized void start(Options options, o service) throws MalformedURLException {
+    public synchronized void start(Options options, Service service) throws MalformedURLException {
         if (isRunning())
             throw new IllegalStateException("Bridge is already running");
 
@@ -231,16 +253,16 @@ public class UpnpServerBridge {
                     (options.getWANHostname() == null ? options.getLANIPAddress() : options.getWANHostname()) +
                     ":" + options.getHttpPort();
 
-            bridge = new BridgeImpl(upnpService, new org.fourthline.cling.bridge.e(new URL(url), options.makeContextPath("/res"), null) {
+            bridge = new BridgeImpl(upnpService, new BridgeUpnpServiceConfiguration(new URL(url), options.makeContextPath("/res"), null) {
 
                 @Override
-                public boolean a(org.fourthline.cling.c.d.c_2 remoteDeviceIdentity) {
+                public boolean isExported(Device remoteDeviceIdentity) {
                     MediaServerClientDevice mediaServer = getDeviceDiscovery2().getMediaServerByDevice(remoteDeviceIdentity);
                     return mediaServer != null && mediaServer.getOptions().getIsExported();
                 }
             }) {
                 @Override
-                protected LinkManager a() {
+                protected LinkManager createLinkManager() {
 
                     return new LinkManager(this, new BridgeProxyDiscovery(this, UpnpServerBridge.this.options,
                             UpnpServerBridge.this.urlCache, UpnpServerBridge.this.servlets)) {
@@ -289,7 +311,7 @@ public class UpnpServerBridge {
 
             getDeviceDiscovery2().startDiscoveryMaintenance();
         } catch (Exception e) {
-            org.e.b.a_2.b(e);
+            org.e.util.Throwables.rethrowIfNullPointer(e);
             if (webServer != null) {
                 try {
                     webServer.stop();
@@ -306,22 +328,32 @@ public class UpnpServerBridge {
     /**
      * Null means Cast discovery is stopped. Queued tasks check this and return early.
      */
-    List<javax.b.a_2> jmDnsInstances = null;
+    List<JmDNS> jmDnsInstances = null;
 
     /**
      * renderersById is only touched inside tasks run by executor. renderersByDevice is also read
      * from listener threads and getRenderer(), hence the concurrent map.
      */
     Map<String, GoogleCastMediaRenderer> renderersById = new HashMap<>();
-    Map<org.fourthline.cling.c.d.c_2, GoogleCastMediaRenderer> renderersByDevice = new ConcurrentHashMap<>();
+    Map<Device, GoogleCastMediaRenderer> renderersByDevice = new ConcurrentHashMap<>();
 
-    public GoogleCastMediaRenderer getRenderer(org.fourthline.cling.c.d.c_2 device) {
+    public GoogleCastMediaRenderer getRenderer(Device device) {
         return renderersByDevice.get(device);
+    }
+
+    @Override
+    public GoogleCastMediaRenderer findGoogleCastRenderer(Device device) {
+        return getRenderer(device);
+    }
+
+    @Override
+    public BridgeProxyDiscovery getClientDevices() {
+        return getDeviceDiscovery2();
     }
 
     TaskRunner executor = TaskRunner.create();
 
-    private class GoogleCastServiceListener implements javax.b.e {
+    private class GoogleCastServiceListener implements ServiceListener {
         /**
          * The service id is the first run of 32 ASCII letters or digits in the qualified service
          * name.
@@ -339,7 +371,7 @@ public class UpnpServerBridge {
             return "_googlecast._tcp.local.";
         }
 
-        String getProperty(javax.b.d info, String propName) throws PropertyException {
+        String getProperty(ServiceInfo info, String propName) throws PropertyException {
             return getProperty(info, propName, true);
         }
 
@@ -347,10 +379,10 @@ public class UpnpServerBridge {
          * With saneCheck a failing value throws PropertyException. Without it, a warning is logged
          * and null is returned.
          */
-        String getProperty(javax.b.d info, String propName, boolean saneCheck) throws PropertyException {
-            String propValue = info.a(propName);
+        String getProperty(ServiceInfo info, String propName, boolean saneCheck) throws PropertyException {
+            String propValue = info.getPropertyString(propName);
 
-            if (g_2.a((CharSequence) propValue)) {
+            if (StringUtils.isEmpty((CharSequence) propValue)) {
                 final String message = String.format("bad or missing property name=%s, value=%s", propName, propValue);
                 if (saneCheck)
                     throw new PropertyException(message);
@@ -364,8 +396,8 @@ public class UpnpServerBridge {
         /**
          * Returns null when the name holds no 32-character run. Both handlers then drop the event.
          */
-        private String extractServiceId(javax.b.c_2 event) {
-            final String qualifiedName = event.c();
+        private String extractServiceId(ServiceEvent event) {
+            final String qualifiedName = event.getName();
             String id;
 
             final Matcher matcher = serviceIdPattern.matcher(qualifiedName);
@@ -380,8 +412,8 @@ public class UpnpServerBridge {
         }
 
         @Override
-        public void a(final javax.b.c_2 event) {
-            final javax.b.d info = event.d();
+        public void serviceResolved(final ServiceEvent event) {
+            final ServiceInfo info = event.getInfo();
             if (info == null)
                 return;
 
@@ -405,7 +437,7 @@ public class UpnpServerBridge {
                     GoogleCastMediaRenderer renderer = null;
 
                     try {
-                        final Inet4Address address = info.f();
+                        final Inet4Address address = info.getInet4Address();
 
                         if (address == null) {
                             log.warning("serviceResolved: null ipv4 address");
@@ -414,12 +446,12 @@ public class UpnpServerBridge {
 
                         final String addressStr = address.getHostAddress();
 
-                        if (g_2.a((CharSequence) addressStr)) {
+                        if (StringUtils.isEmpty((CharSequence) addressStr)) {
                             log.warning("serviceResolved: empty ipv4 address");
                             return;
                         }
 
-                        final int port = info.j();
+                        final int port = info.getPort();
 
                         // A repeated resolve for an id that is already known is ignored.
                         renderer = renderersById.get(id);
@@ -443,12 +475,12 @@ public class UpnpServerBridge {
 
                         TranscodeClient transcodeClient = null;
                         if (options.isAudioTranscodingAvailable()) {
-                            final org.eclipse.jetty.server.i connector = Main.getInstance().getBridge().getWebServer().findConnectorForIp(addressStr);
+                            final Connector connector = Main.getInstance().getBridge().getWebServer().findConnectorForIp(addressStr);
                             if (connector == null) {
                                 log.warning("failed to find a connector for transcoding support");
                             } else {
                                 transcodeClient = new TranscodeClient(Main.getInstance().getHttpClient(),
-                                        connector.c(), connector.d());
+                                        connector.getHost(), connector.getPort());
                             }
                         }
 
@@ -481,16 +513,16 @@ public class UpnpServerBridge {
                         renderer.addOpenHomeListener(getDeviceDiscovery2().createOpenHomeDelegate(renderer.getDevice()));
                         renderersById.put(id, renderer);
                         renderersByDevice.put(renderer.getDevice(), renderer);
-                        bridge.f().a(renderer.getDevice());
+                        bridge.getRegistry().addDevice(renderer.getDevice());
                         log.info(String.format("Google Cast device added: %s, id: %s, serviceInfoName: %s\n\n%s\n\n",
-                                name, id, event.c(), info)
+                                name, id, event.getName(), info)
                         );
-                    } catch (org.fourthline.cling.c.n | PropertyException | org.fourthline.cling.e.c_2 e) {
+                    } catch (ValidationException | PropertyException | RegistrationException e) {
                         log.warning(String.format(Locale.ROOT, "failed to create Google Cast UPnP AV device: error: %s, id: %s, info name: %s",
-                                e, id, info.c()));
+                                e, id, info.getName()));
                         // Only the registry failure rolls back. The other exceptions are thrown
                         // before the renderer is stored in either map.
-                        if (e instanceof org.fourthline.cling.e.c_2) {
+                        if (e instanceof RegistrationException) {
                             renderersByDevice.remove(renderer.getDevice());
                             renderersById.remove(id);
                             renderer.shutdown(true);
@@ -502,11 +534,11 @@ public class UpnpServerBridge {
 
 
         @Override
-        public void b(final javax.b.c_2 event) {
-            final String qualifiedName = event.c();
+        public void serviceRemoved(final ServiceEvent event) {
+            final String qualifiedName = event.getName();
 
             // the service is still known under this name
-            if (event.a().a(getServiceType(), qualifiedName) != null) {
+            if (event.getDNS().getServiceInfo(getServiceType(), qualifiedName) != null) {
                 return;
             }
 
@@ -525,7 +557,7 @@ public class UpnpServerBridge {
                     GoogleCastMediaRenderer renderer = renderersById.remove(id);
                     if (renderer != null) {
                         renderersByDevice.remove(renderer.getDevice());
-                        upnpService.f().b(renderer.getDevice());
+                        upnpService.getRegistry().removeDevice(renderer.getDevice());
                         renderer.shutdown(true);
                         log.info("Google Cast device removed: " + renderer.getName2());
                     }
@@ -534,7 +566,7 @@ public class UpnpServerBridge {
         }
 
         @Override
-        public void c(final javax.b.c_2 event) {
+        public void serviceAdded(final ServiceEvent event) {
             // we don't care
         }
     }
@@ -546,14 +578,14 @@ public class UpnpServerBridge {
     private void startGoogleCastDiscovery() {
         jmDnsInstances = new ArrayList<>();
 
-        for (InetAddress bindInterface : bridge.g().l().e()) {
+        for (InetAddress bindInterface : BubbleHttpServer.getBindAddresses(bridge)) {
 
             try {
-                javax.b.a_2 jmDns = javax.b.a_2.a(bindInterface, bindInterface.getHostAddress());
+                JmDNS jmDns = JmDNS.create(bindInterface, bindInterface.getHostAddress());
 
                 log.info("started Google Cast device discovery on network interface: " + bindInterface);
 
-                jmDns.a(serviceListener.getServiceType(), serviceListener);
+                jmDns.addServiceListener(serviceListener.getServiceType(), serviceListener);
 
                 jmDnsInstances.add(jmDns);
             } catch (IOException e) {
@@ -574,20 +606,20 @@ public class UpnpServerBridge {
 
         // This JmDNS logger runs at FINE only while the instances close. Setting null afterwards
         // makes it inherit its parent's level again.
-        final Logger logger = Logger.getLogger(javax.b.a.l.class.getName());
+        final Logger logger = Logger.getLogger(javax.jmdns.impl.JmDNSImpl.class.getName());
         logger.setLevel(Level.FINE);
 
-        for (javax.b.a_2 jmDnsInstance : jmDnsInstances) {
-            jmDnsInstance.b(serviceListener.getServiceType(), serviceListener);
+        for (JmDNS jmDnsInstance : jmDnsInstances) {
+            jmDnsInstance.removeServiceListener(serviceListener.getServiceType(), serviceListener);
             try {
                 // An AssertionError on close is caught, so the remaining instances are still
                 // unregistered and closed.
-                e_2.a(jmDnsInstance);
+                IOUtils.closeQuietly(jmDnsInstance);
             } catch (AssertionError e) {
                 log.warning("close JmDNS failed: " + e);
             }
 
-            log.info("stopped Google Cast device discovery on network interface: " + jmDnsInstance.a());
+            log.info("stopped Google Cast device discovery on network interface: " + jmDnsInstance.getName());
         }
 
         logger.setLevel(null);
@@ -602,9 +634,9 @@ public class UpnpServerBridge {
     public void startSuperMediaServer() {
         try {
             superMediaServer = new SuperMediaServer(getDeviceDiscovery2(), options.getSuperMediaServerFriendlyName());
-            upnpService.f().a(superMediaServer.getLocalDevice());
+            upnpService.getRegistry().addDevice(superMediaServer.getLocalDevice());
             log.info("created Super Media Server local device");
-        } catch (org.fourthline.cling.c.n e) {
+        } catch (ValidationException e) {
             log.warning("cannot create Super Media Server local device: " + e);
         }
     }
@@ -620,9 +652,9 @@ public class UpnpServerBridge {
 
         try {
             bubbleUpnpDevice = new ServerDevice();
-            upnpService.f().a(bubbleUpnpDevice.getLocalDevice());
+            upnpService.getRegistry().addDevice(bubbleUpnpDevice.getLocalDevice());
             log.info("created BubbleUPnP Server local device");
-        } catch (org.fourthline.cling.c.n e) {
+        } catch (ValidationException e) {
             log.warning("cannot create BubbleUPnP Server local device: " + e);
         }
     }
@@ -633,7 +665,7 @@ public class UpnpServerBridge {
             return;
         }
 
-        upnpService.f().b(bubbleUpnpDevice.getLocalDevice());
+        upnpService.getRegistry().removeDevice(bubbleUpnpDevice.getLocalDevice());
         bubbleUpnpDevice = null;
         log.info("removed BubbleUPnP Server local device");
     }
@@ -657,7 +689,7 @@ public class UpnpServerBridge {
 
         if (bridge != null) {
             getDeviceDiscovery2().stopDiscoveryMaintenance();
-            bridge.h();
+            bridge.shutdown();
             bridge = null;
         }
 
@@ -680,10 +712,10 @@ public class UpnpServerBridge {
 
         mapping.setProtocol(PortMapping.Protocol.TCP);
         mapping.setEnabled(true);
-        mapping.setInternalPort(new al(port));
-        mapping.setExternalPort(new al(port));
+        mapping.setInternalPort(new UnsignedIntegerTwoBytes(port));
+        mapping.setExternalPort(new UnsignedIntegerTwoBytes(port));
         mapping.setInternalClient(address);
-        mapping.setLeaseDurationSeconds(new ah(0L));
+        mapping.setLeaseDurationSeconds(new UnsignedIntegerFourBytes(0L));
         mapping.setDescription("BubbleUPnP Server");
 
         return mapping;
@@ -702,10 +734,10 @@ public class UpnpServerBridge {
             return;
 
         try {
-            getUpnpService().d().a(new org.fourthline.cling.support.b.a.a_2(getService(), mapping) {
+            getUpnpService().getControlPoint().execute(new PortMappingAdd(getService(), mapping) {
 
                 @Override
-                public void a(org.fourthline.cling.c.a.e invocation) {
+                public void success(ActionInvocation invocation) {
                     synchronized (portMappings) {
                         portMappings.add(mapping);
                     }
@@ -713,7 +745,7 @@ public class UpnpServerBridge {
                 }
 
                 @Override
-                public void a(org.fourthline.cling.c.a.e invocation, org.fourthline.cling.c.c.i operation, String defaultMsg) {
+                public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
                     log.warning("Port mapping failed: " + defaultMsg);
                 }
             });
@@ -730,26 +762,26 @@ public class UpnpServerBridge {
         if (getService() == null)
             return;
 
-        final org.fourthline.cling.b.a_2 callback = new org.fourthline.cling.support.b.a.b_2(getService(), mapping) {
+        final ActionCallback callback = new PortMappingDelete(getService(), mapping) {
 
             @Override
-            public void a(org.fourthline.cling.c.a.e invocation) {
+            public void success(ActionInvocation invocation) {
                 log.info("Removed port mapping: " + mapping.getProtocol() + "/" + mapping.getExternalPort());
             }
 
             @Override
-            public void a(org.fourthline.cling.c.a.e invocation, org.fourthline.cling.c.c.i operation, String defaultMsg) {
-                if (invocation.d().a() == 714) // NoSuchEntryInArray
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+                if (invocation.getFailure().getErrorCode() == 714) // NoSuchEntryInArray
                     return;
                 log.warning("Port mapping removal failed: " + defaultMsg);
             }
         };
 
         if (blocking) {
-            callback.a(getUpnpService().d());
+            callback.setControlPoint(getUpnpService().getControlPoint());
             callback.run();
         } else {
-            getUpnpService().d().a(callback);
+            getUpnpService().getControlPoint().execute(callback);
         }
     }
 

@@ -8,38 +8,39 @@ import com.evvera.common.json.JsonUtils;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import org.b.c_2;
-import org.fourthline.cling.a.a.d;
-import org.fourthline.cling.a.a.f;
-import org.fourthline.cling.a.a.g;
-import org.fourthline.cling.a.a.h;
-import org.fourthline.cling.a.a.i;
-import org.fourthline.cling.a.a.j;
-import org.fourthline.cling.a.a.k;
+import org.json.JSONObject;
+import org.jupnp.binding.annotations.UpnpAction;
+import org.jupnp.binding.annotations.UpnpOutputArgument;
+import org.jupnp.binding.annotations.UpnpService;
+import org.jupnp.binding.annotations.UpnpServiceId;
+import org.jupnp.binding.annotations.UpnpServiceType;
+import org.jupnp.binding.annotations.UpnpStateVariable;
+import org.jupnp.binding.annotations.UpnpStateVariables;
+import org.jupnp.model.profile.RemoteClientInfo;
 
 /**
  * UPnP service exposing the server's LAN base URL and version information as read-only state
  * variables.
  */
-@g(a = @h(a = "bubblesoftapps-com", b = "Main"), b = @i(a = "bubblesoftapps-com", b = "Main", c = 1))
-@k(a = {
-        @j(a = "BaseLanURL", i = false),
-        @j(a = "VersionInfo", i = false),
+@UpnpService(serviceId = @UpnpServiceId(namespace = "bubblesoftapps-com", value = "Main"), serviceType = @UpnpServiceType(namespace = "bubblesoftapps-com", value = "Main", version = 1))
+@UpnpStateVariables(value = {
+        @UpnpStateVariable(name = "BaseLanURL", sendEvents = false),
+        @UpnpStateVariable(name = "VersionInfo", sendEvents = false),
 })
 public class MainService {
     private final static Logger log = Logger.getLogger(MainService.class.getName());
     String versionInfo;
 
-    @d(b = @f(a = "BaseLanURL"))
-    public String getBaseLanURL() {
+    @UpnpAction(out = @UpnpOutputArgument(name = "BaseLanURL"))
+    public String getBaseLanURL(RemoteClientInfo remoteClientInfo) {
 
         Options options = Main.getInstance().getOptions();
         String address;
 
         // Inside a request context, the address the request arrived on is preferred over the
         // configured LAN IP.
-        if(org.fourthline.cling.d.b.a_2.b()) {
-            address = org.fourthline.cling.d.b.a_2.a().getLocalAddress();
+        if(remoteClientInfo != null) {
+            address = remoteClientInfo.getLocalAddress().getHostAddress();
         }
         else {
             address = options.getLANIPAddress();
@@ -54,14 +55,14 @@ public class MainService {
         return url;
     }
 
-    @d(b = @f(a = "VersionInfo"))
+    @UpnpAction(out = @UpnpOutputArgument(name = "VersionInfo"))
     public String getVersionInfo() {
         // Builds a JSON object containing the version string, a fixed version code and the
         // serialized server info.
-        c_2 o = new c_2();
-        o.b("currentVersionString", Constants.APP_VERSION);
-        o.b("currentVersionCode", 96);
-        o.b("serverInfo", JsonUtils.toJson(Main.getInstance().getServerInfo()));
+        JSONObject o = new JSONObject();
+        o.put("currentVersionString", Constants.APP_VERSION);
+        o.put("currentVersionCode", 96);
+        o.put("serverInfo", JsonUtils.toJson(Main.getInstance().getServerInfo()));
         return o.toString();
     }
 }

@@ -5,15 +5,16 @@ import com.evvera.upnp.common.GuardedActionCallback;
 
 import java.util.logging.Logger;
 
-import org.fourthline.cling.a.a.b_2;
-import org.fourthline.cling.c.d.d;
-import org.fourthline.cling.c.d.e;
-import org.fourthline.cling.c.d.g;
-import org.fourthline.cling.c.d.h;
-import org.fourthline.cling.c.d.i;
-import org.fourthline.cling.c.d.j;
-import org.fourthline.cling.c.h.af;
-import org.fourthline.cling.c.n;
+import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.types.DeviceType;
+import org.jupnp.model.types.UDN;
 
 /**
  * Local UPnP device that advertises the single Main service of this server.
@@ -21,14 +22,17 @@ import org.fourthline.cling.c.n;
 public class ServerDevice {
     private final static Logger log = Logger.getLogger(ServerDevice.class.getName());
 
-    protected final g localDevice;
+    /** the type of this device, in the namespace of its service */
+    public static final DeviceType DEVICE_TYPE = new DeviceType("bubblesoftapps-com", "Main", 1);
 
-    public g getLocalDevice() {
+    protected final LocalDevice localDevice;
+
+    public LocalDevice getLocalDevice() {
         return localDevice;
     }
 
-    public ServerDevice() throws n {
-        h mainService = new b_2().a(MainService.class);
+    public ServerDevice() throws ValidationException {
+        LocalService mainService = new AnnotationLocalServiceBinder().read(MainService.class);
 
         // Each action call gets a fresh MainService instance, so no state persists between calls.
         mainService.setManager(new GuardedActionCallback(mainService) {
@@ -37,21 +41,20 @@ public class ServerDevice {
             }
 
             @Override
-            protected Object getService() {
+            protected Object createServiceInstance() {
                 return createService();
             }
         });
 
         final String name = "BubbleUPnP Server Services";
-        localDevice = new g(
-                new e(af.b(Constants.APP_PACKAGE + getClass().getName())),
-                org.fourthline.cling.c.h.g.a,
-                new d(name,
-                        new i("Acme Apps", "http://acme-apps.example/bubbleupnpserver/"),
-                        new j(name, name, Constants.APP_VERSION)),
-                new h[]{mainService}
+        localDevice = new LocalDevice(
+                new DeviceIdentity(UDN.uniqueSystemIdentifier(Constants.APP_PACKAGE + getClass().getName())),
+                DEVICE_TYPE,
+                new DeviceDetails(name,
+                        new ManufacturerDetails("Acme Apps", "http://acme-apps.example/bubbleupnpserver/"),
+                        new ModelDetails(name, name, Constants.APP_VERSION)),
+                new LocalService[]{mainService}
         );
 
-        localDevice.setAdvertising(true);
     }
 }

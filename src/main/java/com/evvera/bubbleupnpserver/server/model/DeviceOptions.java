@@ -5,7 +5,7 @@ import com.evvera.bubbleupnpserver.server.Main;
 import java.beans.PropertyChangeSupport;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Per-device options; changes are announced through property change events and saved through the

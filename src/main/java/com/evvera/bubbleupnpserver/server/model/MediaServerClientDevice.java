@@ -5,8 +5,8 @@ import com.evvera.bubbleupnpserver.server.Main;
 import java.beans.PropertyChangeEvent;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.RemoteDevice;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
 
 /**
  * Media server wrapper that listens to its stored options so their changes reach this device's

@@ -2,7 +2,7 @@ package com.evvera.bubbleupnpserver.server.model;
 
 import com.evvera.bubbleupnpserver.server.Main;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;

@@ -9,8 +9,8 @@ import com.evvera.upnp.openhome.OpenHomeDevice;
 import java.beans.PropertyChangeEvent;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.b.b_2;
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.meta.Device;
 
 /**
  * Renderer wrapper; a matching Google Cast renderer supplies the display name and icon, and option
@@ -36,7 +36,7 @@ public class RendererClientDevice extends ClientDevice {
         return bridge.getClientDevices().findRendererClientDevice(id);
     }
 
-    public RendererClientDevice(Device device, b_2 registry) {
+    public RendererClientDevice(Device device, ControlPoint registry) {
         super(device);
 
         GoogleCastMediaRenderer googleCastMediaRenderer = null;

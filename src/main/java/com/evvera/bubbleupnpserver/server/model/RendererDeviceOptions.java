@@ -8,8 +8,8 @@ import com.evvera.upnp.openhome.OpenHomeDevice;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.LocalDevice;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.ElementMap;
 import org.simpleframework.xml.Root;

@@ -59,19 +59,19 @@ public abstract class AbstractEventSourceServlet extends HttpServlet {
 
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-		Enumeration<String> acceptTypes = request.f("Accept");
+		Enumeration<String> acceptTypes = request.getHeaders("Accept");
 		while (acceptTypes.hasMoreElements()) {
 			String acceptType = acceptTypes.nextElement();
 			if (acceptType.equals("text/event-stream")) {
 				EventSource eventSource = createEventSource(request);
 				if (eventSource == null) {
-					response.c(503);
+					response.sendError(503);
 					return;
 				}
 				sendEventStreamHeaders(request, response);
-                org.eclipse.jetty.b.a_2 continuation = org.eclipse.jetty.b.d.a(request);
-                continuation.a(3600000);
-                continuation.a(response);
+                org.eclipse.jetty.continuation.Continuation continuation = org.eclipse.jetty.continuation.ContinuationSupport.getContinuation(request);
+                continuation.setTimeout(3600000);
+                continuation.suspend(response);
 				EventSourceWriter writer = new EventSourceWriter(eventSource, continuation);
 				writer.scheduleHeartBeat();
 				registerSink(eventSource, writer);
@@ -85,11 +85,11 @@ public abstract class AbstractEventSourceServlet extends HttpServlet {
 	protected abstract EventSource createEventSource(HttpServletRequest request);
 
 	protected void sendEventStreamHeaders(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		response.d(HttpServletResponse.SC_OK);
-		response.a(UTF8.name());
-		response.b("text/event-stream");
-		response.b("Connection", "close");
-		response.f();
+		response.setStatus(HttpServletResponse.SC_OK);
+		response.setCharacterEncoding(UTF8.name());
+		response.setContentType("text/event-stream");
+		response.addHeader("Connection", "close");
+		response.flushBuffer();
 	}
 
 	protected void registerSink(EventSource eventSource, EventSource.Emitter emitter) {
@@ -100,17 +100,17 @@ public abstract class AbstractEventSourceServlet extends HttpServlet {
 
 		private final EventSource eventSource;
 
-		private final org.eclipse.jetty.b.a_2 connection;
+		private final org.eclipse.jetty.continuation.Continuation connection;
 
 		private final OutputStream out;
 
 		private Future<?> heartBeatTask;
 		private boolean closed;
 
-		public EventSourceWriter(EventSource eventSource, org.eclipse.jetty.b.a_2 connection) {
+		public EventSourceWriter(EventSource eventSource, org.eclipse.jetty.continuation.Continuation connection) throws IOException {
 			this.eventSource = eventSource;
 			this.connection = connection;
-			this.out = connection.e().c();
+			this.out = connection.getServletResponse().getOutputStream();
 		}
 
 		@Override
@@ -164,14 +164,14 @@ public abstract class AbstractEventSourceServlet extends HttpServlet {
 		}
 
 		protected void flush() throws IOException {
-			connection.e().f();
+			connection.getServletResponse().flushBuffer();
 		}
 
 		public void close() {
 			synchronized (this) {
 				closed = true;
 				heartBeatTask.cancel(false);
-				connection.a();
+				connection.complete();
 			}
 		}
 

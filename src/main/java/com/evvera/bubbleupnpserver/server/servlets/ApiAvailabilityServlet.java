@@ -30,8 +30,8 @@ public class ApiAvailabilityServlet extends HttpServlet {
      final int CODE_UNSUPPORTED = 3;
 
      @Override
-     public void doGet(HttpServletRequest req, HttpServletResponse resp) throws UnsupportedEncodingException, MalformedURLException {
-         String data = req.b("data");
+     public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+         String data = req.getParameter("data");
 
          if (data == null) {
              JettyUtils.badRequest(req, "missing param");
@@ -70,7 +70,7 @@ public class ApiAvailabilityServlet extends HttpServlet {
 
     }
 
-    void writeJsonResponse(HttpServletResponse resp, int code, String errorDetails) throws UnsupportedEncodingException {
+    void writeJsonResponse(HttpServletResponse resp, int code, String errorDetails) throws IOException {
         Map<String, Object> responseMap = new HashMap<String, Object> ();
         responseMap.put("code", code);
         if (errorDetails != null) {
@@ -79,9 +79,9 @@ public class ApiAvailabilityServlet extends HttpServlet {
         responseMap.put("isTrialSupported", true);
         responseMap.put("isMaxVideoHeightSupported", true);
         responseMap.put("isPreserveSubtitlesSupported", true);
-        resp.b("application/json");
-        PrintWriter w = resp.d();
-        w.print(new Gson().a(responseMap));
+        resp.setContentType("application/json");
+        PrintWriter w = resp.getWriter();
+        w.print(new Gson().toJson(responseMap));
     }
 
 }

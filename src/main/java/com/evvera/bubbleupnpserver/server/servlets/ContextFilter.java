@@ -10,15 +10,15 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 
-import org.eclipse.jetty.server.t;
+import org.eclipse.jetty.server.Request;
 
 public class ContextFilter implements Filter {
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
             throws IOException, ServletException {
 
-        t r = (t) request;
-        org.e.a.c_2.a(r.Q(), (HttpServletRequest) request);
+        Request r = (Request) request;
+        org.jupnp.http.RequestInfo.dumpRequestHeaders(r.getTimeStamp(), (HttpServletRequest) request);
         chain.doFilter(request, response);
     }
 

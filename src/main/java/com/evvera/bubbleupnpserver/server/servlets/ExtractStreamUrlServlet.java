@@ -6,6 +6,7 @@ import com.evvera.common.utils.ProxyUrlResolver;
 import com.evvera.upnp.servlets.ExtractStreamURLServlet;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,19 +21,19 @@ public class ExtractStreamUrlServlet extends ExtractStreamURLServlet {
 		this.streamUrlBuilder = streamUrlBuilder;
     }
 
-    private boolean redirectWithoutExtractor(HttpServletRequest req, HttpServletResponse resp) {
+    private boolean redirectWithoutExtractor(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         if (findExtractorPath() == null) {
             Options options = Main.getInstance().getOptions();
             String streamUrlPath = String.format("%s/%s", options.makeContextPath("/stream"), StreamProxyServlet.getStreamTypeName(99));
 
             StringBuilder url = new StringBuilder();
             url.append("https://").append("stream-relay.example").append(":").append("58052");
-            url.append(req.y()).append("?").append(req.v());
+            url.append(req.getRequestURI()).append("?").append(req.getQueryString());
 
-            String redirectUrl = streamUrlBuilder.buildUrl(req.n(), req.o(), streamUrlPath, url.toString(), null, false);
+            String redirectUrl = streamUrlBuilder.buildUrl(req.getLocalAddr(), req.getLocalPort(), streamUrlPath, url.toString(), null, false);
 
             log.info("sending redirect to: " + redirectUrl);
-            resp.e(redirectUrl.toString());
+            resp.sendRedirect(redirectUrl.toString());
             return true;
         }
         return false;
@@ -40,11 +41,11 @@ public class ExtractStreamUrlServlet extends ExtractStreamURLServlet {
 
     private String findExtractorPath() {
         String toolsDir = Main.getInstance().getOptions().getYoutubeDlDir();
-        File youtubeDl = new File(toolsDir, org.e.b.c_2.c() ? "youtube-dl.exe" : "youtube-dl");
+        File youtubeDl = new File(toolsDir, org.e.util.Platform.isWindows() ? "youtube-dl.exe" : "youtube-dl");
         if (youtubeDl.canExecute()) {
             return youtubeDl.getPath();
         }
-        File ytdlp = new File(toolsDir, org.e.b.c_2.c() ? "yt-dlp.exe" : "yt-dlp");
+        File ytdlp = new File(toolsDir, org.e.util.Platform.isWindows() ? "yt-dlp.exe" : "yt-dlp");
         if (ytdlp.canExecute()) {
             return ytdlp.getPath();
         }
@@ -52,7 +53,7 @@ public class ExtractStreamUrlServlet extends ExtractStreamURLServlet {
     }
 
     @Override
-    protected String getValidatedURLParameter(HttpServletRequest req, HttpServletResponse resp) {
+    protected String getValidatedURLParameter(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String urlParam = super.getValidatedURLParameter(req, resp);
         if (urlParam == null) {
             return null;
@@ -60,7 +61,7 @@ public class ExtractStreamUrlServlet extends ExtractStreamURLServlet {
         if (redirectWithoutExtractor(req, resp)) {
             return null;
         }
-        log.info(String.format("%s: input URL: %s", req.s(), urlParam));
+        log.info(String.format("%s: input URL: %s", req.getMethod(), urlParam));
         return urlParam;
     }
 

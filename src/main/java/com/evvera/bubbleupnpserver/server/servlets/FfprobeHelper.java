@@ -1,7 +1,10 @@
 package com.evvera.bubbleupnpserver.server.servlets;
 
-import com.evvera.a.a.a.e_2;
-import com.evvera.a.a.a.t;
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.BasicResponseHandler;
 import com.evvera.bubbleupnpserver.server.All;
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.bubbleupnpserver.server.Options;
@@ -32,9 +35,9 @@ public class FfprobeHelper {
      */
     public static void setContentFeatures(HttpServletRequest request, HttpServletResponse response, String contentType) {
         if (!response.containsHeader("transferMode.dlna.org"))
-            response.a("transferMode.dlna.org", "Streaming");
+            response.setHeader("transferMode.dlna.org", "Streaming");
 
-        if (!"1".equals(request.e("getcontentFeatures.dlna.org")))
+        if (!"1".equals(request.getHeader("getcontentFeatures.dlna.org")))
             return;
 
         // An existing contentFeatures.dlna.org header is never overwritten.
@@ -42,8 +45,8 @@ public class FfprobeHelper {
             return;
 
         // A Content-Type already on the response wins over the contentType argument.
-        if (response.b() != null)
-            contentType = response.b();
+        if (response.getContentType() != null)
+            contentType = response.getContentType();
 
         if (contentType == null) {
             LOG.warning("cannot set getcontentFeatures.dlna.org header: missing Content-Type header in response");
@@ -53,12 +56,12 @@ public class FfprobeHelper {
         try {
             // A malformed MIME type throws IllegalArgumentException, which is caught below and
             // logged, leaving the header unset.
-            org.e.b.b_2 mimeType = org.e.b.b_2.a(contentType);
-            String additionalInfo = DlnaProfileRegistry.fromMimeType(mimeType.d()).getAdditionalInfo();
+            org.e.util.MimeType mimeType = org.e.util.MimeType.parse(contentType);
+            String additionalInfo = DlnaProfileRegistry.fromMimeType(mimeType.getBaseType()).getAdditionalInfo();
             // A bare "*" from the profile registry is replaced by a concrete DLNA flag string.
             if ("*".equals(additionalInfo))
                 additionalInfo = "DLNA.ORG_OP=01;DLNA.ORG_CI=0";
-            response.a("contentFeatures.dlna.org", additionalInfo);
+            response.setHeader("contentFeatures.dlna.org", additionalInfo);
         } catch (IllegalArgumentException e) {
             LOG.warning(String.format("cannot set getcontentFeatures.dlna.org header: invalid mime-type: %s", contentType));
         }
@@ -73,7 +76,7 @@ public class FfprobeHelper {
     }
 
     // records the StreamSeekable header of the ffprobe response
-    static class StreamSeekableHandler extends com.evvera.a.a.a.h.b.h {
+    static class StreamSeekableHandler extends BasicResponseHandler {
         /**
          * Stays null when the response carries no StreamSeekable header, so callers must handle
          * null.
@@ -85,18 +88,12 @@ public class FfprobeHelper {
         }
 
         @Override
-        public String a(t response) throws IOException {
-            e_2 streamSeekableHeader = response.c("StreamSeekable");
+        public String handleResponse(HttpResponse response) throws IOException {
+            Header streamSeekableHeader = response.getFirstHeader("StreamSeekable");
             if (streamSeekableHeader != null)
-                streamSeekable = Boolean.valueOf(streamSeekableHeader.e());
+                streamSeekable = Boolean.valueOf(streamSeekableHeader.getValue());
 
-            return super.a(response);
-        }
-
-        @Override
-        public Object handleResponse(t response) throws IOException {
-            // Routes through a so the StreamSeekable header is recorded on every path.
-            return a(response);
+            return super.handleResponse(response);
         }
     }
 
@@ -130,7 +127,7 @@ public class FfprobeHelper {
             String wanHostname = options.getWANHostname();
             // Builds a proxy URL on the WAN hostname and HTTP port under the /stream/proxy context
             // path.
-            cloudURL = Main.getInstance().getBridge().getStreamProxy().makeProxyUrl(
+            cloudURL = Main.getInstance().getBridge().getUrlCache().buildUrl(
                 wanHostname,
                 options.getHttpPort(),
                 String.format("%s/%s", options.makeContextPath("/stream"), "proxy"),
@@ -145,16 +142,16 @@ public class FfprobeHelper {
         // Headers travel as encrypted JSON in the query string; with null headers no query is
         // appended.
         if (httpHeaders != null)
-            sb.append(String.format("?%s=%s", "httpHeaders", TranscodeClient.encryptText(new Gson().a(httpHeaders))));
+            sb.append(String.format("?%s=%s", "httpHeaders", TranscodeClient.encryptText(new Gson().toJson(httpHeaders))));
 
-        com.evvera.a.a.a.b.c.i request = new com.evvera.a.a.a.b.c.i(sb.toString());
+        HttpPost request = new HttpPost(sb.toString());
         HttpUtils.applyTimeouts(request, readTimeoutSeconds);
         // The URL to probe is sent as a UTF-8 request body.
-        request.a(new com.evvera.a.a.a.g.i(cloudURL, "UTF-8"));
+        request.setEntity(new StringEntity(cloudURL, "UTF-8"));
 
         StreamSeekableHandler ffprobeResponseHandler = new StreamSeekableHandler();
         // Response handling must go through the handler so the StreamSeekable header is captured.
-        String ffprobeResult = Main.getInstance().getHttpClient().a(request, ffprobeResponseHandler);
+        String ffprobeResult = Main.getInstance().getHttpClient().execute(request, ffprobeResponseHandler);
         return new ProbeResult(url, ffprobeResult, false, ffprobeResponseHandler.getStreamSeekable(), false);
     }
 }

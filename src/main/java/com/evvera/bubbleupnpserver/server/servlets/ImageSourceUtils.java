@@ -1,8 +1,8 @@
 package com.evvera.bubbleupnpserver.server.servlets;
 
-import com.a.c.d_2;
-import com.a.c.e_2;
-import com.evvera.a.a.a.t;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.MetadataException;
+import org.apache.http.HttpResponse;
 import com.evvera.common.utils.HttpUtils;
 import com.evvera.common.utils.ImageInfo;
 
@@ -23,75 +23,75 @@ public class ImageSourceUtils {
         public long contentLength;
     }
 
-    public static List<org.a.a_2.c_2> readExifOrientation(InputStream in, int jpegWidth, int jpegHeight) {
+    public static List<org.imgscalr.Scalr.Rotation> readExifOrientation(InputStream in, int jpegWidth, int jpegHeight) {
         try {
-            d_2 metadata = com.a.a.a.a_2.a(in);
+            Metadata metadata = com.drew.imaging.jpeg.JpegMetadataReader.readMetadata(in);
 
-            com.a.c.b_2 dir = metadata.b(com.a.c.b.h.class);
+            com.drew.metadata.Directory dir = metadata.getDirectory(com.drew.metadata.exif.ExifIFD0Directory.class);
             if (dir == null) {
                 // assume no EXIF orientation
                 return null;
             }
 
             // 274: EXIF orientation tag
-            if (!dir.a(274)) {
+            if (!dir.containsTag(274)) {
                 // no EXIF orientation
                 return null;
             }
 
-            int exifOrientation = dir.b(274);
+            int exifOrientation = dir.getInt(274);
 
-            List<org.a.a_2.c_2> transforms = null;
+            List<org.imgscalr.Scalr.Rotation> transforms = null;
 
             switch (exifOrientation) {
                 case 3:
-                    transforms = Collections.singletonList(org.a.a_2.c_2.CW_180);
+                    transforms = Collections.singletonList(org.imgscalr.Scalr.Rotation.CW_180);
                     break;
                 case 6:
-                    transforms = Collections.singletonList(org.a.a_2.c_2.CW_90);
+                    transforms = Collections.singletonList(org.imgscalr.Scalr.Rotation.CW_90);
                     break;
                 case 8:
-                    transforms = Collections.singletonList(org.a.a_2.c_2.CW_270);
+                    transforms = Collections.singletonList(org.imgscalr.Scalr.Rotation.CW_270);
                     break;
                 case 2:
-                    transforms = Collections.singletonList(org.a.a_2.c_2.FLIP_HORZ);
+                    transforms = Collections.singletonList(org.imgscalr.Scalr.Rotation.FLIP_HORZ);
                     break;
                 case 4:
-                    transforms = Collections.singletonList(org.a.a_2.c_2.FLIP_VERT);
+                    transforms = Collections.singletonList(org.imgscalr.Scalr.Rotation.FLIP_VERT);
                     break;
                 case 5:
-                    transforms = Arrays.asList(org.a.a_2.c_2.CW_270, org.a.a_2.c_2.FLIP_HORZ);
+                    transforms = Arrays.asList(org.imgscalr.Scalr.Rotation.CW_270, org.imgscalr.Scalr.Rotation.FLIP_HORZ);
                     break;
                 case 7:
-                    transforms = Arrays.asList(org.a.a_2.c_2.CW_90, org.a.a_2.c_2.FLIP_HORZ);
+                    transforms = Arrays.asList(org.imgscalr.Scalr.Rotation.CW_90, org.imgscalr.Scalr.Rotation.FLIP_HORZ);
                     break;
             }
 
             if (transforms != null) {
                 // cross check the JPEG size with the EXIF image size (tags 40962/40963)
-                com.a.c.b_2 jpegDir = metadata.b(com.a.c.b.m.class);
+                com.drew.metadata.Directory jpegDir = metadata.getDirectory(com.drew.metadata.exif.ExifSubIFDDirectory.class);
                 if (jpegDir != null) {
                     try {
-                        if (jpegDir.a(40962) && jpegDir.a(40963)) {
-                            int width = jpegDir.b(40962);
-                            int height = jpegDir.b(40963);
+                        if (jpegDir.containsTag(40962) && jpegDir.containsTag(40963)) {
+                            int width = jpegDir.getInt(40962);
+                            int height = jpegDir.getInt(40963);
 
                             if (width != jpegWidth || height != jpegHeight) {
                                 logger.warning(String.format("image has conflicting size, ignoring exif orientation (jpeg: %dx%d, exif: %dx%d)", jpegWidth, jpegHeight, width, height));
                                 transforms = null;
                             }
                         }
-                    } catch (e_2 gave_up) {
+                    } catch (MetadataException gave_up) {
                         // ignore
                     }
                 }
 
                 return transforms;
             }
-        } catch (com.a.a.a.b_2 e) {
+        } catch (com.drew.imaging.jpeg.JpegProcessingException e) {
             if (!"not a jpeg file".equals(e.getMessage()))
                 logger.warning("error reading JPEG metadata: " + e);
-        } catch (e_2 e) {
+        } catch (MetadataException e) {
             logger.warning("cannot get EXIF tag: " + e);
         } finally {
             if (in != null) {
@@ -106,30 +106,30 @@ public class ImageSourceUtils {
         return null;
     }
 
-    public static ImageSource fetchImageSource(com.evvera.a.a.a.b.j httpClient, URI uri) throws IOException {
-        com.evvera.a.a.a.b.c.g httpget = new com.evvera.a.a.a.b.c.g(uri);
-        t resp = null;
+    public static ImageSource fetchImageSource(org.apache.http.client.HttpClient httpClient, URI uri) throws IOException {
+        org.apache.http.client.methods.HttpGet httpget = new org.apache.http.client.methods.HttpGet(uri);
+        HttpResponse resp = null;
 
         try {
-            resp = httpClient.a(httpget);
+            resp = httpClient.execute(httpget);
 
-            int status = resp.a().b();
+            int status = resp.getStatusLine().getStatusCode();
             if(status != 200) {
                 throw new IOException(String.format("got response error code: %d", status));
             }
 
-            if (resp.b() == null) {
+            if (resp.getEntity() == null) {
                 throw new IOException("response entity has no body");
             }
 
             int contentLength = -1;
 
-            com.evvera.a.a.a.e_2 contentLengthHeader = resp.c("Content-Length");
-            if(contentLengthHeader != null && contentLengthHeader.e() != null) {
+            org.apache.http.Header contentLengthHeader = resp.getFirstHeader("Content-Length");
+            if(contentLengthHeader != null && contentLengthHeader.getValue() != null) {
             	try {
-                	contentLength  = Integer.parseInt(contentLengthHeader.e());
+                	contentLength  = Integer.parseInt(contentLengthHeader.getValue());
                 } catch(NumberFormatException e) {
-            		logger.warning("invalid Content-Length: " + contentLengthHeader.e());
+            		logger.warning("invalid Content-Length: " + contentLengthHeader.getValue());
 				}
             }
 
@@ -137,7 +137,7 @@ public class ImageSourceUtils {
 
             src.uri = uri;
             src.contentLength = contentLength;
-            src.info = new ImageInfo(resp.b().f());
+            src.info = new ImageInfo(resp.getEntity().getContent());
 
             return src;
         } finally {

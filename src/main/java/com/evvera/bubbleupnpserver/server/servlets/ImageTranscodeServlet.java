@@ -2,7 +2,7 @@ package com.evvera.bubbleupnpserver.server.servlets;
 
 import android.graphics.Bitmap;
 
-import com.evvera.a.a.a.t;
+import org.apache.http.HttpResponse;
 import com.evvera.android.utils.BitmapDownload;
 import com.evvera.android.utils.BitmapUtils;
 import com.evvera.bubbleupnpserver.server.Main;
@@ -49,7 +49,7 @@ import javax.servlet.http.HttpServletResponse;
 @SuppressWarnings("serial")
 public class ImageTranscodeServlet extends HttpServlet {
 	private static final Logger logger = Logger.getLogger(ImageTranscodeServlet.class.getName());
-    static com.evvera.a.a.a.h.b.m httpClient;
+    static org.apache.http.impl.client.DefaultHttpClient httpClient;
 
 	private ProxyUrlResolver proxyManager;
 	private File cacheDir;
@@ -65,12 +65,12 @@ public class ImageTranscodeServlet extends HttpServlet {
 
     @Override
     public void init(ServletConfig config) {
-        com.evvera.a.a.a.k.b_2 httpParams = new com.evvera.a.a.a.k.b_2();
-        com.evvera.a.a.a.k.d.c(httpParams, 5000);
-        com.evvera.a.a.a.k.d.a(httpParams, 20000);
+        org.apache.http.params.BasicHttpParams httpParams = new org.apache.http.params.BasicHttpParams();
+        org.apache.http.params.HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+        org.apache.http.params.HttpConnectionParams.setSoTimeout(httpParams, 20000);
 
-        com.evvera.a.a.a.h.c.a.g connManager = new com.evvera.a.a.a.h.c.a.g();
-        httpClient = new com.evvera.a.a.a.h.b.m(connManager, httpParams);
+        org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager connManager = new org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager();
+        httpClient = new org.apache.http.impl.client.DefaultHttpClient(connManager, httpParams);
 
 		if(NetFileUtils.isAndroid) {
 			return;
@@ -98,7 +98,7 @@ public class ImageTranscodeServlet extends HttpServlet {
 
 	@Override
     public void destroy() {
-		httpClient.a().b();
+		httpClient.getConnectionManager().shutdown();
     }
 
     static {
@@ -123,7 +123,7 @@ public class ImageTranscodeServlet extends HttpServlet {
 	}
 
     private URI resolveSourceUri(HttpServletRequest request, HttpServletResponse response) {
-        String pathInfo = request.t();
+        String pathInfo = request.getPathInfo();
         String[] tokens = pathInfo.split("/");
         if (tokens.length != 2) {
             JettyUtils.sendInternalError(response, "Invalid number of tokens in path info");
@@ -151,33 +151,33 @@ public class ImageTranscodeServlet extends HttpServlet {
 
     private ImageInfo transcodeWithImageIO(HttpServletRequest request, HttpServletResponse response, ImageSource src, File destFile, int reqHeight, int reqWidth, int q, boolean useAffineTransform) throws IOException {
 
-        List<org.a.a_2.c_2> transforms = null;
+        List<org.imgscalr.Scalr.Rotation> transforms = null;
         boolean isJpeg = src.info.isJpeg();
 
         if (useAffineTransform && isJpeg) {
             // read the EXIF orientation of JPEG sources
-            com.evvera.a.a.a.b.c.g httpget = new com.evvera.a.a.a.b.c.g(src.uri);
+            org.apache.http.client.methods.HttpGet httpget = new org.apache.http.client.methods.HttpGet(src.uri);
 
-            t resp = null;
+            HttpResponse resp = null;
             try {
-                resp = httpClient.b(httpget);
+                resp = httpClient.execute(httpget);
 
-                int status = resp.a().b();
+                int status = resp.getStatusLine().getStatusCode();
                 if (status != 200) {
                     throw new IOException(String.format("got response error code: %d", status));
                 }
 
-                if (resp.b() == null) {
+                if (resp.getEntity() == null) {
                     throw new IOException("response entity has no body");
                 }
 
-                transforms = ImageSourceUtils.readExifOrientation(new com.evvera.a.a.a.g.c_2(resp.b()).f(), src.info.getWidth(), src.info.getHeight());
+                transforms = ImageSourceUtils.readExifOrientation(new org.apache.http.entity.BufferedHttpEntity(resp.getEntity()).getContent(), src.info.getWidth(), src.info.getHeight());
             } finally {
                 HttpUtils.releaseRequest(httpget, resp);
             }
 
             if (transforms != null) {
-                if (transforms.contains(org.a.a_2.c_2.CW_90) || transforms.contains(org.a.a_2.c_2.CW_270)) {
+                if (transforms.contains(org.imgscalr.Scalr.Rotation.CW_90) || transforms.contains(org.imgscalr.Scalr.Rotation.CW_270)) {
                     if (reqHeight > 0) {
                         // recompute requested width from requested height
                         int newReqWidth = (int) Math.ceil((double) src.info.getWidth() * reqHeight / src.info.getHeight());
@@ -194,8 +194,8 @@ public class ImageTranscodeServlet extends HttpServlet {
         }
 
         if (transforms != null) {
-            for (org.a.a_2.c_2 transform : transforms) {
-                srcImage = org.a.a_2.a(srcImage, transform);
+            for (org.imgscalr.Scalr.Rotation transform : transforms) {
+                srcImage = org.imgscalr.Scalr.rotate(srcImage, transform);
             }
         }
 
@@ -266,22 +266,22 @@ public class ImageTranscodeServlet extends HttpServlet {
 
         ImageReader reader = iterator.next();
 
-        com.evvera.a.a.a.b.c.g httpget = new com.evvera.a.a.a.b.c.g(imageSource.uri);
+        org.apache.http.client.methods.HttpGet httpget = new org.apache.http.client.methods.HttpGet(imageSource.uri);
 
-        t resp = null;
+        HttpResponse resp = null;
         ImageInputStream iis = null;
         try {
-            resp = httpClient.b(httpget);
+            resp = httpClient.execute(httpget);
 
-            int status = resp.a().b();
+            int status = resp.getStatusLine().getStatusCode();
             if (status != 200) {
                 throw new IOException(String.format("got response error code: %d", status));
             }
 
-            if (resp.b() == null) {
+            if (resp.getEntity() == null) {
                 throw new IOException("response entity has no body");
             }
-            InputStream is = resp.b().f();
+            InputStream is = resp.getEntity().getContent();
 
             iis = ImageIO.createImageInputStream(is);
             if (iis == null) {
@@ -293,7 +293,7 @@ public class ImageTranscodeServlet extends HttpServlet {
                 BufferedImage source = reader.read(0);
 
                 int reqHeight = (int) Math.ceil((double) imageSource.info.getHeight() * reqWidth / imageSource.info.getWidth());
-                return org.a.a_2.a(source, org.e.b.c_2.d ? org.a.a_2.a_3.ULTRA_QUALITY : org.a.a_2.a_3.SPEED, org.a.a_2.b_2.FIT_EXACT, reqWidth, reqHeight);
+                return org.imgscalr.Scalr.resize(source, org.e.util.Platform.isIntel ? org.imgscalr.Scalr.Method.ULTRA_QUALITY : org.imgscalr.Scalr.Method.SPEED, org.imgscalr.Scalr.Mode.FIT_EXACT, reqWidth, reqHeight);
             } else {
                 ImageReadParam readParam = reader.getDefaultReadParam();
                 // subsample to roughly the requested width
@@ -344,12 +344,12 @@ public class ImageTranscodeServlet extends HttpServlet {
 
 
     private String buildCacheKey(HttpServletRequest request, HttpServletResponse response, ImageSource src) {
-        StringBuilder sb = new StringBuilder(request.y());
+        StringBuilder sb = new StringBuilder(request.getRequestURI());
 
         sb.append("_");
 
-        if (request.v() != null) {
-            sb.append(request.v());
+        if (request.getQueryString() != null) {
+            sb.append(request.getQueryString());
             sb.append("_");
         }
 
@@ -370,10 +370,10 @@ public class ImageTranscodeServlet extends HttpServlet {
         int reqHeight = 0;
         int reqWidth;
 
-        String wParam = request.b("w");
+        String wParam = request.getParameter("w");
         if (wParam == null) {
             // either width or height is required
-            String hParam = request.b("h");
+            String hParam = request.getParameter("h");
             if (hParam == null) {
                 JettyUtils.sendInternalError(response, "missing w or h parameter in request");
                 return;
@@ -395,7 +395,7 @@ public class ImageTranscodeServlet extends HttpServlet {
             return;
         }
 
-        String qParam = request.b("q");
+        String qParam = request.getParameter("q");
         int q;
         if (qParam == null)
             q = 90;
@@ -418,7 +418,7 @@ public class ImageTranscodeServlet extends HttpServlet {
 
             logger.warning(String.format("saved original image file with size smaller than resized (%d < %d)", src.contentLength, destFile.length()));
 
-            org.apache.commons.b.b_2.c(destFile);
+            org.apache.commons.io.FileUtils.deleteQuietly(destFile);
 
             HttpUtils.downloadToFile(httpClient, destFile, src.uri);
         } else {
@@ -464,19 +464,19 @@ public class ImageTranscodeServlet extends HttpServlet {
                     }
 				}
 
-                if(response.h())
+                if(response.isCommitted())
                     return;
             }
 
             String cacheUrl = String.format("/cache/%s", destFile.getName());
-            RequestDispatcher dispatcher = request.c(cacheUrl);
+            RequestDispatcher dispatcher = request.getRequestDispatcher(cacheUrl);
             if (dispatcher == null) {
                 JettyUtils.sendInternalError(response, "Cannot get cache request dispatcher");
                 return;
             }
-            dispatcher.a(request, response);
+            dispatcher.forward(request, response);
         } catch (IOException e) {
-            if (!(e instanceof org.eclipse.jetty.d.o)) {
+            if (!(e instanceof org.eclipse.jetty.io.EofException)) {
                 logger.warning(String.format("I/O error serving transcoded image: %s: %s", srcUri, e));
             }
 

@@ -27,8 +27,8 @@ public class IndexFilter implements Filter {
         Options options = Main.getInstance().getOptions();
 
         if (!options.getAllowWANConfigurationUI()) {
-            if (options.isRemoteIPAddress(request.k())) {
-                ((HttpServletResponse)response).a(403, "WAN configuration is not allowed");
+            if (options.isRemoteIPAddress(request.getRemoteAddr())) {
+                ((HttpServletResponse)response).sendError(403, "WAN configuration is not allowed");
                 return;
             }
         }

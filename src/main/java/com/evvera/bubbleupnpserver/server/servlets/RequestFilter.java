@@ -26,9 +26,9 @@ public class RequestFilter implements Filter {
 
         Options options = Main.getInstance().getOptions();
 
-        if (options.isRemoteIPAddress(request.k())) {
+        if (options.isRemoteIPAddress(request.getRemoteAddr())) {
             if (!options.getAllowWANConnections()) {
-                ((HttpServletResponse)response).a(403, "Remote access is not allowed");
+                ((HttpServletResponse)response).sendError(403, "Remote access is not allowed");
                 return;
             }
         }

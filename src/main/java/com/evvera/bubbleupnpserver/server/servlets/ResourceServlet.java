@@ -27,10 +27,10 @@ public class ResourceServlet implements Filter {
 	@Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
     	
-		String UA = ((HttpServletRequest)request).e("User-Agent");
+		String UA = ((HttpServletRequest)request).getHeader("User-Agent");
 		
 		if ((UA == null) || !UA.contains(userAgent)) {
-			((HttpServletResponse)response).a(403, "Remote access is not allowed");
+			((HttpServletResponse)response).sendError(403, "Remote access is not allowed");
 			return;
 		}
         chain.doFilter(request, response);

@@ -85,7 +85,7 @@ public class StreamProxyServlet extends ProxyServlet {
         super.customizeExchange(exchange, request);
 
         if (exchange.getAddress().getHost().contains("webservices-host.example") && exchange.getAddress().getPort() == 58052) {
-            exchange.getRequestFields().b("Authorization", "Basic " + B64Code.encode(String.format("%s:%s", PasswordCodec.decode(Constants.WEB_SERVICES_LOGIN), PasswordCodec.decode(Constants.WEB_SERVICES_PASSWORD))));
+            exchange.getRequestFields().add("Authorization", "Basic " + B64Code.encode(String.format("%s:%s", PasswordCodec.decode(Constants.WEB_SERVICES_LOGIN), PasswordCodec.decode(Constants.WEB_SERVICES_PASSWORD))));
         }
     }
 
@@ -132,10 +132,10 @@ public class StreamProxyServlet extends ProxyServlet {
         if (cacheDir == null)
             return null;
 
-        StringBuilder sb = new StringBuilder(request.y());
+        StringBuilder sb = new StringBuilder(request.getRequestURI());
         sb.append("_");
-        if (request.v() != null) {
-            sb.append(request.v());
+        if (request.getQueryString() != null) {
+            sb.append(request.getQueryString());
             sb.append("_");
         }
         String basename = NetFileUtils.base64Encode(sb.toString());
@@ -152,7 +152,7 @@ public class StreamProxyServlet extends ProxyServlet {
             return;
         }
 
-        cacheRequestDispatcher.a(request, response);
+        cacheRequestDispatcher.forward(request, response);
     }
 
     private void transcodeAudio(HttpServletRequest request, HttpServletResponse response, String url, String format, String bitrate) throws IOException, ServletException {
@@ -225,7 +225,7 @@ public class StreamProxyServlet extends ProxyServlet {
                     }
 
                     response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
-                    response.a("Content-Range", String.format(Locale.US, "bytes %d-%d/%d", wavRangePosition, totalWavRequestLength - 1, totalWavRequestLength));
+                    response.setHeader("Content-Range", String.format(Locale.US, "bytes %d-%d/%d", wavRangePosition, totalWavRequestLength - 1, totalWavRequestLength));
                     args.addAll(Arrays.asList("-ss", String.format(Locale.ROOT, "%f", WavUtils.getDuration(wavRangePosition - headerLength, bytesPerWallClockSecond))));
                 }
 
@@ -234,13 +234,13 @@ public class StreamProxyServlet extends ProxyServlet {
                     ((Response) response).setLongContentLength(wavRequestLength);
                 } else {
                     response.setContentLength(-1);
-                    response.a("Connection", "close");
+                    response.setHeader("Connection", "close");
                 }
 
-                response.a("Accept-Ranges", "bytes");
+                response.setHeader("Accept-Ranges", "bytes");
             } else if (!streamingWAV) {
                 response.setContentLength(-1);
-                response.a("Connection", "close");
+                response.setHeader("Connection", "close");
             }  else {
                 String error = "cannot transcode to WAV stream with unknown duration";
                 LOG.warning(error);
@@ -360,7 +360,7 @@ public class StreamProxyServlet extends ProxyServlet {
 
         if ("HEAD".equals(request.getMethod())) {
             LOG.info("not starting transcoding (HEAD request)");
-            response.f();
+            response.flushBuffer();
             return;
         }
 
@@ -374,24 +374,24 @@ public class StreamProxyServlet extends ProxyServlet {
             return;
         }
 
-        LOG.info("transcode process started: " + org.apache.commons.c.g_2.a(args, " "));
+        LOG.info("transcode process started: " + org.apache.commons.lang3.StringUtils.join(args, " "));
         Future stderrFuture = Config.INSTANCE.getTaskExecutor().submit("StreamProxyServlet-ProcessErrorStreamReader.nolog", new ProcessErrorStreamReader(p));
         boolean success = false;
 
         try {
             if (streamingWAV && wavRangePosition == 0) {
                 byte[] wavHeader = WavUtils.createWavHeader(44100, 2, 16, wavRequestLength - 44);
-                org.e.b.a.c_2.a(response.getOutputStream(), wavHeader);
+                response.getOutputStream().write(wavHeader);
             }
 
             if (cacheFile == null) {
-                long bytesTransferred = org.e.b.a.c_2.b(p.getInputStream(), response.getOutputStream());
+                long bytesTransferred = p.getInputStream().transferTo(response.getOutputStream());
                 if (streamingPCM && durationInBytes > 0) {
                     long paddingSize = durationInBytes - bytesTransferred;
                     if (paddingSize > 0) {
                         LOG.info(String.format("padding end of PCM stream with silence: %s bytes", paddingSize));
                         NullInputStream paddingInputStream = new NullInputStream(paddingSize);
-                        org.e.b.a.c_2.b(paddingInputStream, response.getOutputStream());
+                        paddingInputStream.transferTo(response.getOutputStream());
                     }
                 }
             } else {
@@ -429,7 +429,7 @@ public class StreamProxyServlet extends ProxyServlet {
             }
             if (cacheFile != null && !success) {
                 LOG.warning("deleting incomplete cache file: " + cacheFile);
-                FileUtils.c(cacheFile);
+                FileUtils.deleteQuietly(cacheFile);
             }
         }
     }
@@ -497,7 +497,7 @@ public class StreamProxyServlet extends ProxyServlet {
 
         if ("HEAD".equals(request.getMethod())) {
             LOG.info("not starting transcoding (HEAD request)");
-            response.f();
+            response.flushBuffer();
             return;
         }
 
@@ -526,7 +526,7 @@ public class StreamProxyServlet extends ProxyServlet {
         }
     }
 
-    public boolean checkTranscodingEnabled(HttpServletResponse response) {
+    public boolean checkTranscodingEnabled(HttpServletResponse response) throws IOException {
         if (!Main.getInstance().getOptions().getDisableAudioVideoTranscoding())
             return true;
         String error = "Transcoding disabled by server";
@@ -645,7 +645,7 @@ public class StreamProxyServlet extends ProxyServlet {
 
                     if (imageRequestDispatcher != null) {
                         FfprobeHelper.setContentFeatures(request, response, "image/jpeg");
-                        imageRequestDispatcher.a(servletRequest, servletResponse);
+                        imageRequestDispatcher.forward(servletRequest, servletResponse);
                         return;
                     } else {
                         LOG.warning("cannot get image transcode request dispatcher, serving original image");
@@ -713,7 +713,7 @@ public class StreamProxyServlet extends ProxyServlet {
      * @return false if the program found on the search path is too small to be the real binary, true otherwise
      */
     public static boolean isProgramAvailable(String program) {
-        if (org.e.b.c_2.c())
+        if (org.e.util.Platform.isWindows())
             return true;
 
         Options options = Main.getInstance().getOptions();

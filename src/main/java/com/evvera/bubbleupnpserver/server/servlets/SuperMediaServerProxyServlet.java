@@ -19,9 +19,10 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.eclipse.jetty.c.r;
-import org.fourthline.cling.c.g_2;
-import org.fourthline.cling.c.h_2;
+import org.eclipse.jetty.http.HttpURI;
+import org.jupnp.model.Namespace;
+import org.jupnp.model.NetworkAddress;
+import org.jupnp.transport.RouterException;
 
 public class SuperMediaServerProxyServlet extends ProxyServlet {
 
@@ -37,21 +38,21 @@ public class SuperMediaServerProxyServlet extends ProxyServlet {
     }
 
     @Override
-    protected r proxyHttpURI(HttpServletRequest request, String scheme, String serverName, int serverPort, String uri) throws MalformedURLException {
+    protected HttpURI proxyHttpURI(HttpServletRequest request, String scheme, String serverName, int serverPort, String uri) throws MalformedURLException {
         String path = Main.getInstance().getOptions().makeContextPath(uri);
         SuperMediaServer supermediaServer = (SuperMediaServer) request.getAttribute("server");
         try {
-            g_2 namespace = Main.getInstance().getUpnpService().i().v();
+            Namespace namespace = Main.getInstance().getUpnpService().getConfiguration().getNamespace();
             URI uriObj;
 
             // The device description is resolved through the namespace; every other path must lie
             // under the device's namespace prefix.
             if (uri.equals("/SuperMediaServer/DeviceDescription.xml"))
-                uriObj = namespace.b(supermediaServer.getDevice());
+                uriObj = namespace.getDescriptorPath(supermediaServer.getDevice());
             else {
                 // Paths outside the device namespace are rejected so the proxy cannot reach
                 // arbitrary URLs on the streamer.
-                if (!path.startsWith(namespace.a(supermediaServer.getDevice()).toString())) {
+                if (!path.startsWith(namespace.getPath(supermediaServer.getDevice()).toString())) {
                     String message = "invalid path: " + uri;
                     LOG.warning(message);
                     throw new MalformedURLException(message);
@@ -60,12 +61,12 @@ public class SuperMediaServerProxyServlet extends ProxyServlet {
                 uriObj = new URI(path);
             }
 
-            h_2 streamer = (h_2) request.getAttribute("activeStreamer");
+            NetworkAddress streamer = (NetworkAddress) request.getAttribute("activeStreamer");
             // Host and port come from the streamer, and the path comes from uriObj.
-            URI remoteUri = org.e.b.e.a(streamer.a(), streamer.b(), uriObj).toURI();
+            URI remoteUri = org.jupnp.util.URIUtil.createAbsoluteURL(streamer.getAddress(), streamer.getPort(), uriObj).toURI();
             LOG.info(String.format("proxy URL: %s => %s", uri, remoteUri));
             String proxyURI = Config.INSTANCE.rewriteURL(remoteUri.toString());
-            return new r(proxyURI);
+            return new HttpURI(proxyURI);
         } catch (Exception e) {
             throw new MalformedURLException(e.getMessage());
         }
@@ -78,17 +79,17 @@ public class SuperMediaServerProxyServlet extends ProxyServlet {
         if (supermediaServer == null) {
             reason = "Super Media Server is not runnning";
             LOG.warning(reason);
-            ((HttpServletResponse)response).a(404, reason);
+            ((HttpServletResponse)response).sendError(404, reason);
             return;
         }
 
-        List activeStreamers = Main.getInstance().getUpnpService().g().a((InetAddress) null);
+        List activeStreamers = getActiveStreamServers();
         // 412 is returned when no streamer is active, as opposed to the 404 returned when the
         // server is missing.
         if (activeStreamers.size() == 0) {
             reason = "No active streamer";
             LOG.warning(reason);
-            ((HttpServletResponse)response).a(412, reason);
+            ((HttpServletResponse)response).sendError(412, reason);
             return;
         }
 
@@ -97,5 +98,15 @@ public class SuperMediaServerProxyServlet extends ProxyServlet {
         request.setAttribute("activeStreamer", activeStreamers.get(0));
 
         super.service(request, response);
+    }
+
+    /** @return the stream servers of the UPnP stack, none when the router cannot tell */
+    private static List<NetworkAddress> getActiveStreamServers() {
+        try {
+            return Main.getInstance().getUpnpService().getRouter().getActiveStreamServers((InetAddress) null);
+        } catch (RouterException e) {
+            LOG.warning("cannot get the active stream servers: " + e);
+            return java.util.Collections.emptyList();
+        }
     }
 }

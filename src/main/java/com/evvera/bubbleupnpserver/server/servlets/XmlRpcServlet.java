@@ -1,15 +1,15 @@
 package com.evvera.bubbleupnpserver.server.servlets;
 
-public class XmlRpcServlet extends org.apache.b.g.a_2 {
+public class XmlRpcServlet extends org.apache.xmlrpc.webserver.XmlRpcServlet {
 
     @Override
-    protected org.apache.b.e.g a() {
-        org.apache.b.e.m serverConfig = (org.apache.b.e.m) b().d();
-        serverConfig.b(false);
-        serverConfig.c(true);
+    protected org.apache.xmlrpc.server.XmlRpcHandlerMapping newXmlRpcHandlerMapping() throws org.apache.xmlrpc.XmlRpcException {
+        org.apache.xmlrpc.server.XmlRpcServerConfigImpl serverConfig = (org.apache.xmlrpc.server.XmlRpcServerConfigImpl) getXmlRpcServletServer().getConfig();
+        serverConfig.setContentLengthOptional(false);
+        serverConfig.setEnabledForExceptions(true);
 
-        org.apache.b.e.b_2 phm = new org.apache.b.e.b_2();
-        phm.b("upnpbridge", BridgeXmlRpc.class);
+        org.apache.xmlrpc.server.PropertyHandlerMapping phm = new org.apache.xmlrpc.server.PropertyHandlerMapping();
+        phm.addHandler("upnpbridge", BridgeXmlRpc.class);
         return phm;
     }
 
