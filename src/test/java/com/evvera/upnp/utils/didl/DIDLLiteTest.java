@@ -37,7 +37,7 @@ class DIDLLiteTest {
             + "<res protocolInfo=\"http-get:*:audio/L16;rate=48000;channels=2:DLNA.ORG_PN=LPCM\">http://10.0.0.2:8200/MediaItems/1.lpcm</res>"
             + "</item>\n"
             + "<item id=\"64$2\" parentID=\"64\" restricted=\"1\"><dc:title>Clip</dc:title><upnp:class>object.item.videoItem</upnp:class>"
-            + "<desc id=\"subtitles-support\" nameSpace=\"urn:schemas-bubblesoftapps-com:BubbleUPnP/\">"
+            + "<desc id=\"subtitles-support\" nameSpace=\"" + DIDLObject.APP_DESC_NAMESPACE_URI + "\">"
             + "<subtitle subtitleFileType=\"srt\">http://10.0.0.2:8200/Captions/2.srt</subtitle></desc>"
             + "<res protocolInfo=\"http-get:*:video/mp4:*\" resolution=\"320x240\">http://10.0.0.2:8200/MediaItems/2.mp4</res>"
             + "</item>\n</DIDL-Lite>";
