@@ -6,6 +6,7 @@ import org.fourthline.cling.bridge.BridgeProtocolFactory;
 import org.fourthline.cling.bridge.link.LinkManager;
 import org.jupnp.UpnpService;
 import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.protocol.ProtocolFactory;
 import org.jupnp.registry.Registry;
 import org.jupnp.transport.Router;
@@ -26,6 +27,9 @@ public class BridgeImpl implements BridgeUpnpService {
         // The link manager must exist before its device discovery is registered in the next line.
         this.linkManager = createLinkManager();
         getRegistry().addListener(linkManager.getDeviceDiscovery());
+        // the devices found before the bridge was made are announced to its discovery as well
+        for (RemoteDevice device : getRegistry().getRemoteDevices())
+            linkManager.getDeviceDiscovery().remoteDeviceAdded(getRegistry(), device);
     }
 
     protected LinkManager createLinkManager() {

@@ -888,4 +888,26 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
         logger.info("stopped discovery maintenance task");
     }
 
+    /**
+     * The bridge stops: registry events no longer reach this discovery, and the local devices it made
+     * (OpenHome renderers, media server proxies) leave the registry, so that a later start makes them once.
+     */
+    public void stop(Registry registry) {
+        registry.removeListener(this);
+        try {
+            // after the registry events already queued
+            serialTaskRunner.runAndWait(new Runnable() {
+                @Override
+                public void run() {
+                    for (RendererClientDevice rendererDevice : rendererDevices.values())
+                        removeOpenHomeRenderer(rendererDevice);
+                    for (MediaServerClientDevice mediaServerDevice : mediaServerDevices.values())
+                        removeLocalProxyDevice(mediaServerDevice);
+                }
+            });
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
 }

@@ -24,8 +24,10 @@ import com.evvera.upnp.servlets.ChromecastTranscodeServlet;
 import com.evvera.upnp.servlets.ExternalProxyServlet;
 import com.evvera.upnp.servlets.ExtractAllSubtitlesServlet;
 import com.evvera.upnp.servlets.ExtractSubtitleServlet;
+import com.evvera.upnp.servlets.FFMpegFLACServlet;
 import com.evvera.upnp.servlets.FFProbeServlet;
 import com.evvera.upnp.servlets.FfmpegPCMDecodeServlet;
+import com.evvera.upnp.servlets.GenWAVServlet;
 import com.google.web.bindery.requestfactory.server.DefaultExceptionHandler;
 import com.google.web.bindery.requestfactory.server.RequestFactoryServlet;
 import com.google.web.bindery.requestfactory.server.ServiceLayerDecorator;
@@ -76,6 +78,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.bio.SocketConnector;
 import org.eclipse.jetty.server.handler.HandlerCollection;
 import org.eclipse.jetty.server.handler.RequestLogHandler;
+import org.eclipse.jetty.server.ssl.SslCertificates;
 import org.eclipse.jetty.server.ssl.SslSocketConnector;
 import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -110,6 +113,13 @@ import org.jupnp.transport.impl.jetty7.SubnetNetworkAddressFactory;
 public class BubbleHttpServer extends Server {
 
     private static Logger log = Logger.getLogger(BubbleHttpServer.class.getName());
+
+    // On Java 15+ Jetty 7 cannot read the peer certificate chain of an HTTPS request (an unsupported SSLSession
+    // method) and warns of it, with its stack trace, at every request: its severe messages only.
+    private static final Logger sslCertificatesLog = Logger.getLogger(SslCertificates.class.getName());
+    static {
+        sslCertificatesLog.setLevel(java.util.logging.Level.SEVERE);
+    }
 
     // filter dispatch type: direct client requests
     private static final int REQUEST_DISPATCH = 1;
@@ -182,7 +192,8 @@ public class BubbleHttpServer extends Server {
             super(options | ServletContextHandler.SECURITY);
             this.authenticator = authenticator;
             this.loginService = loginService;
-            this.contexPath = Main.getInstance().getOptions().getWebContextPath();
+            // constraint paths are relative to the context: the path spec given, whatever the web context path
+            this.contexPath = StringUtils.removeEnd(contextPath, "*");
             if (!contexPath.endsWith("/")) {
                 this.contexPath += "/";
             }
@@ -342,7 +353,7 @@ public class BubbleHttpServer extends Server {
 
         smsContext.addServlet(new ServletHolder(new SuperMediaServerProxyServlet(options.getWebContextPath(), systemSleepManager)), "/DeviceDescription.xml");
 
-        ///////////////// dev Context (not added to the handlers) /////////////////////
+        ///////////////// dev Context /////////////////////
         ServletContextHandler devContext = new SecuredContextHandler(ServletContextHandler.SESSIONS, new BasicAuthenticator(), loginService, "/*");
         devContext.setContextPath(options.makeContextPath("/dev"));
 
@@ -424,6 +435,8 @@ public class BubbleHttpServer extends Server {
         loggingOverlayContext.addServlet(new ServletHolder(new ExtractSubtitleServlet(proxyUrlResolver)), "/extractsub");
         loggingOverlayContext.addServlet(new ServletHolder(new ExtractAllSubtitlesServlet(proxyUrlResolver)), "/extractallsubs");
         loggingOverlayContext.addServlet(new ServletHolder(new FFProbeServlet(proxyUrlResolver)), "/ffprobe");
+        loggingOverlayContext.addServlet(new ServletHolder(new FFMpegFLACServlet()), FFMpegFLACServlet.SERVLET_PATH + "/*");
+        loggingOverlayContext.addServlet(new ServletHolder(new GenWAVServlet()), GenWAVServlet.CONTEXT_PATH);
         if (options.getEnableStreamProxyRequestLog()) {
             loggingOverlayContext.addFilter(ContextFilter.class, "/*", REQUEST_DISPATCH);
         }
@@ -467,6 +480,7 @@ public class BubbleHttpServer extends Server {
         HandlerCollection handlers = new HandlerCollection();
         handlers.addHandler(urlRewriter);
         handlers.addHandler(smsContext);
+        handlers.addHandler(devContext);
         handlers.addHandler(k2resContext);
         handlers.addHandler(chromecastContext);
         handlers.addHandler(ffmpegpcmdecodeContext);

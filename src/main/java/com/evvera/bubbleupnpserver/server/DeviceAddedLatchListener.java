@@ -40,6 +40,23 @@ public class DeviceAddedLatchListener extends PortMappingListener {
         latch.countDown();
     }
 
+    /**
+     * Any router will do: the base class takes only an InternetGatewayDevice:1, while an IGD:2
+     * (with WANIPConnection:2 or WANPPPConnection:1) implements version 1 as well.
+     */
+    @Override
+    protected Service discoverConnectionService(Device device) {
+        if (device.getType() == null || !device.getType().implementsVersion(IGD_DEVICE_TYPE))
+            return null;
+
+        Device[] connectionDevices = device.findDevices(CONNECTION_DEVICE_TYPE);
+        if (connectionDevices.length == 0)
+            return null;
+
+        Service service = connectionDevices[0].findService(IP_SERVICE_TYPE);
+        return service != null ? service : connectionDevices[0].findService(PPP_SERVICE_TYPE);
+    }
+
     public Service getService() {
         return service;
     }

@@ -22,6 +22,7 @@ import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
+import java.util.logging.LogManager;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
@@ -45,7 +46,19 @@ import org.kohsuke.args4j.CmdLineParser;
  * takes them down. restart() runs both again in this process.
  */
 public class Main {
+    static {
+        // before the first logger, so that the log handlers outlive the JVM's own shutdown hook
+        if (System.getProperty("java.util.logging.manager") == null)
+            System.setProperty("java.util.logging.manager", ShutdownLogManager.class.getName());
+    }
+
     private static final Logger log = Logger.getLogger(Main.class.getName());
+
+    // how long the JVM's exit waits for the shutdown hook's stop before logging is closed
+    private static final int SHUTDOWN_LOG_WAIT_SEC = 30;
+
+    // counted down once the shutdown hook has stopped the server; null while there is no hook
+    private static volatile CountDownLatch shutdownDone;
 
     // how long the start waits for the router's port mapping service
     private static final int ROUTER_DISCOVERY_TIMEOUT_SEC = 10;
@@ -90,6 +103,12 @@ public class Main {
 
     public static void main(String[] args) {
         instance = new Main(args);
+        // stop() waits for a start still running (both are synchronized)
+        shutdownDone = new CountDownLatch(1);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            instance.stop();
+            shutdownDone.countDown();
+        }, "shutdown"));
 
         try {
             instance.start();
@@ -101,8 +120,6 @@ public class Main {
             log.log(Level.SEVERE, "cannot start the server", e);
             System.exit(1);
         }
-
-        Runtime.getRuntime().addShutdownHook(new Thread(instance::stop, "shutdown"));
     }
 
     /**
@@ -115,9 +132,7 @@ public class Main {
         if (!userAppDir.isDirectory() && !userAppDir.mkdirs())
             throw new IOException("cannot create the data directory: " + userAppDir);
 
-        options = Options.load(userAppDir.getPath());
-        new CmdLineParser(options).parseArgument(args);
-        options.commit();
+        options = readOptions(userAppDir, args);
 
         setUpLogging();
         log.info("data directory: " + userAppDir);
@@ -151,9 +166,19 @@ public class Main {
 
         bridge = new UpnpServerBridge(upnpService);
         bridge.start(options, routerService);
-        bridge.getWebServer().startConnectors();
 
         log.info("server started");
+    }
+
+    /**
+     * configuration.xml of the data directory (written with the defaults when missing), with the
+     * command line over it; commit() then derives and checks the values of both.
+     */
+    static Options readOptions(File dataDir, String[] args) throws CmdLineException {
+        Options options = Options.load(dataDir.getPath());
+        new CmdLineParser(options).parseArgument(args);
+        options.commit();
+        return options;
     }
 
     /**
@@ -169,7 +194,7 @@ public class Main {
      * Log records go to stdout unless -nologstdout, and to files rotated at -logFileMaxSize in the
      * data directory unless -nologfile, at the -logLevel level.
      */
-    private void setUpLogging() throws IOException {
+    void setUpLogging() throws IOException {
         Logger rootLogger = Logger.getLogger("");
         // the JVM's default handler writes to stderr; on restart, the handlers of the last start go
         for (Handler handler : rootLogger.getHandlers()) {
@@ -348,6 +373,28 @@ public class Main {
     public void kill() {
         log.info("exiting");
         new Thread(() -> System.exit(0), "kill").start();
+    }
+
+    /**
+     * The JVM's own shutdown hook resets logging (closing every handler) while the hook that stops
+     * the server runs beside it: the stop, and the port mappings it removes, would go unlogged. The
+     * reset at exit waits for that stop.
+     */
+    public static class ShutdownLogManager extends LogManager {
+
+        @Override
+        public void reset() {
+            CountDownLatch done = shutdownDone;
+            boolean jvmExit = Thread.currentThread().getClass().getName().startsWith(LogManager.class.getName() + "$");
+            if (jvmExit && done != null) {
+                try {
+                    done.await(SHUTDOWN_LOG_WAIT_SEC, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            super.reset();
+        }
     }
 
     public Options getOptions() {

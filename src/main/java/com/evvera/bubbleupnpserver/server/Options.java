@@ -37,6 +37,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.eclipse.jetty.util.security.Password;
 import org.kohsuke.args4j.Option;
+import org.kohsuke.args4j.spi.ExplicitBooleanOptionHandler;
 import org.simpleframework.xml.Root;
 import org.simpleframework.xml.core.Commit;
 import org.simpleframework.xml.core.Persist;
@@ -245,7 +246,7 @@ public class Options implements Serializable {
     private int monitorNetworkChangesInterval = MIN_MONITOR_NETWORK_CHANGE_INTERVAL;
 
     @Element(required = false)    
-    @Option(required = false, name = "-useSoxResampler", usage = "Use ffmpeg's SoX resampler (if available)")
+    @Option(required = false, name = "-useSoxResampler", handler = ExplicitBooleanOptionHandler.class, usage = "Use ffmpeg's SoX resampler (if available)")
 	private boolean useSoxResampler = true;
 
     @Element(required = false)
@@ -265,7 +266,7 @@ public class Options implements Serializable {
 	}
 
 	@Element(required = false)    
-    @Option(required = false, name = "-allowGPUTranscoding", usage = "Allow to use GPU accelerated transcoding if possible (Chromecast transcoding only)")
+    @Option(required = false, name = "-allowGPUTranscoding", handler = ExplicitBooleanOptionHandler.class, usage = "Allow to use GPU accelerated transcoding if possible (Chromecast transcoding only)")
     private boolean allowGPUTranscoding = true;
 
     @Element(required = false)    
@@ -303,6 +304,7 @@ public class Options implements Serializable {
 	private boolean highResAudioTranscodeConvertTo16Bit = false;
 
     @Option(required = false, name = "-GPUTranscodingMethod", usage = "GPU transcoding method to use on Windows or Linux. One of: nvidia (Windows, Linux), intel_qsv (Windows, Linux), vaapi (Linux only). If unspecified, will use the first one in this list order that eventually works. On macOS, VideoToolbox acceleration is always used if possible")
+    @Element(required = false)
     private String GPUTranscodingMethod = null;
 
     @Option(required = false, name = "-dsdMimeTypeOverride", usage = "mime-type to use for all DSD files")
@@ -337,6 +339,7 @@ public class Options implements Serializable {
     @ElementMap(key = "udn", attribute = true, required = false)
     private Map<String, RendererDeviceOptions> renderers = new HashMap<String, RendererDeviceOptions>();
     
+    @ElementMap(key = "id", attribute = true, required = false)
     private Map<String, VideoTranscodeProfile> videoTranscodeProfiles = new LinkedHashMap<String, VideoTranscodeProfile>();
     
     @Element(required = false)
@@ -403,8 +406,8 @@ public class Options implements Serializable {
             needsSave = true;
         }
         if (wanHostname != null) {
-            if (wanHostname.startsWith("http://") || wanHostname.startsWith("http:\\")) {
-                wanHostname = wanHostname.substring("http://".length());
+            if (wanHostname.matches("(?i)https?:[/\\\\].*")) {
+                wanHostname = wanHostname.replaceFirst("(?i)^https?:[/\\\\]+", "");
                 needsSave = true;
             }
             // Everything from the first colon on is dropped, so a port is removed:
@@ -1064,8 +1067,8 @@ public class Options implements Serializable {
 
     /**
      * Sets the static file path used by every later save(). A missing file is created from
-     * defaults. Any other read error returns unsaved defaults, so commit() does not run and
-     * logLevel stays null, and the bad file is left in place.
+     * defaults. Any other read error returns unsaved defaults (commit() does not run here; Main runs it),
+     * and the bad file is left in place.
      */
     public static Options load(String dataDir) {
         InputStreamReader fIn = null;
@@ -1104,17 +1107,19 @@ public class Options implements Serializable {
 	}
 	
 	/**
-	 * Profiles are keyed by id, so an existing id is replaced. Neither add nor remove saves to
+	 * Profiles are keyed by id, so an existing id is replaced. Both add and remove save to
 	 * disk.
 	 */
 	public synchronized void addVideoTranscodeProfile(VideoTranscodeProfile profile) {
 		videoTranscodeProfiles.put(profile.getId(), profile);
         log.info("added new video transcode profile uuid=" + profile.getId());
+        save();
 	}
 
 	public synchronized void removeVideoTranscodeProfile(VideoTranscodeProfile profile) {
 		videoTranscodeProfiles.remove(profile.getId());
         log.info("removed video transcode profile uuid=" + profile.getId());
+        save();
 	}
 
 	public boolean getEnableStreamProxyRequestLog() {
@@ -1387,4 +1392,22 @@ public class Options implements Serializable {
 
 	@CalculatedField
 	public Boolean getDisableQobuzTidalFullBuffering() { return disableQobuzTidalFullBuffering; }
+
+	@Element(required = false)
+	@Option(required = false, name = "-connectivityCheckUrl", usage = "URL of the outside server that checks that this server can be reached from the Internet (connectivity test). Default: the vendor's")
+	private String connectivityCheckUrl;
+
+	@Element(required = false)
+	@Option(required = false, name = "-updateCheckUrl", usage = "URL of the XML-RPC server that describes the latest server version (update check). Default: none, no update check")
+	private String updateCheckUrl;
+
+	@CalculatedField
+	public String getConnectivityCheckUrl() {
+		return connectivityCheckUrl;
+	}
+
+	@CalculatedField
+	public String getUpdateCheckUrl() {
+		return updateCheckUrl;
+	}
 }

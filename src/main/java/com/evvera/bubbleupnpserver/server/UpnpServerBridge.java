@@ -156,7 +156,7 @@ public class UpnpServerBridge implements Bridge {
 
         // The fallback client uses a different remote checker, so a failure of one endpoint can be
         // retried against the other.
-        final String connectionTestUrl = usingFallbackHttpClient ? "https://fallback-check.example/connectiontest2" :
+        final String connectionTestUrl = options.getConnectivityCheckUrl() != null ? options.getConnectivityCheckUrl() : usingFallbackHttpClient ? "https://fallback-check.example/connectiontest2" :
                 "https://connection-check.example:58052/connectiontest2";
 
         HttpPost get = new HttpPost(connectionTestUrl);
@@ -304,7 +304,7 @@ public class UpnpServerBridge implements Bridge {
             // as running without it.
             webServer = new BubbleHttpServer(options, bridge, urlCache, servlets);
             try {
-                webServer.start();
+                webServer.startConnectors();
             } catch (Exception e) {
                 log.warning("error starting Web Server: " + e);
             }
@@ -567,7 +567,8 @@ public class UpnpServerBridge implements Bridge {
 
         @Override
         public void serviceAdded(final ServiceEvent event) {
-            // we don't care
+            // serviceResolved does the work: the resolution is asked for, in case the answer did not bring it
+            event.getDNS().requestServiceInfo(event.getType(), event.getName(), 1);
         }
     }
 
@@ -625,6 +626,12 @@ public class UpnpServerBridge implements Bridge {
         logger.setLevel(null);
         // Tasks already queued on executor see this and do nothing.
         jmDnsInstances = null;
+
+        // A later start finds every Cast device again: none stays known, nor in the registry.
+        for (GoogleCastMediaRenderer renderer : renderersByDevice.values())
+            upnpService.getRegistry().removeDevice(renderer.getDevice());
+        renderersByDevice.clear();
+        executor.run(renderersById::clear);
     }
 
 
@@ -687,8 +694,17 @@ public class UpnpServerBridge implements Bridge {
             webServer = null;
         }
 
+        // the local devices of this start leave the registry, so that a later start adds them once
+        if (superMediaServer != null) {
+            upnpService.getRegistry().removeDevice(superMediaServer.getLocalDevice());
+            superMediaServer = null;
+        }
+        if (bubbleUpnpDevice != null)
+            stopBubbleUpnpDevice();
+
         if (bridge != null) {
             getDeviceDiscovery2().stopDiscoveryMaintenance();
+            getDeviceDiscovery2().stop(upnpService.getRegistry());
             bridge.shutdown();
             bridge = null;
         }

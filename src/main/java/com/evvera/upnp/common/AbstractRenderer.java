@@ -115,6 +115,10 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	public int getMaxSampleRate() {
 		return MAX_SAMPLE_RATE;
 	}
+
+	public final int getMaxSamplerate() {
+		return getMaxSampleRate();
+	}
 	
 	public boolean supportsSeek() {
 		return true;
@@ -333,6 +337,9 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	}
 	
 	public static int MAX_SAMPLE_RATE = 192000;
+
+	// the max sample rate of a renderer that tells none
+	public static final int DEFAULT_MAX_SAMPLERATE = MAX_SAMPLE_RATE;
 	
 	/**
 	 * Polls the renderer's time at the poll interval; gives up after 5 errors.

@@ -145,7 +145,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
      * @param response client response
      * @return a valid URL or null.
      */
-    protected String getValidatedURLParameter(HttpServletRequest request, HttpServletResponse response) {
+    protected String getValidatedURLParameter(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String url = request.getParameter(URL_PARAM);
         if (url == null) {
             JettyUtils.sendBadRequest(response, "Missing url parameter");

@@ -24,8 +24,8 @@ import org.jupnp.model.profile.RemoteClientInfo;
  */
 @UpnpService(serviceId = @UpnpServiceId(namespace = "bubblesoftapps-com", value = "Main"), serviceType = @UpnpServiceType(namespace = "bubblesoftapps-com", value = "Main", version = 1))
 @UpnpStateVariables(value = {
-        @UpnpStateVariable(name = "BaseLanURL", sendEvents = false),
-        @UpnpStateVariable(name = "VersionInfo", sendEvents = false),
+        @UpnpStateVariable(name = "BaseLanURL", datatype = "string", sendEvents = false),
+        @UpnpStateVariable(name = "VersionInfo", datatype = "string", sendEvents = false),
 })
 public class MainService {
     private final static Logger log = Logger.getLogger(MainService.class.getName());

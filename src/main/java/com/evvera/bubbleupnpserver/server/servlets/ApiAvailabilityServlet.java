@@ -34,7 +34,7 @@ public class ApiAvailabilityServlet extends HttpServlet {
          String data = req.getParameter("data");
 
          if (data == null) {
-             JettyUtils.badRequest(req, "missing param");
+             JettyUtils.sendBadRequest(resp, "missing param");
              return;
          }
 

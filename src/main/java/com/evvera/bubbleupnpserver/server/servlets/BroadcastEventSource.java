@@ -18,7 +18,7 @@ public class BroadcastEventSource implements EventSource {
     }
 
     public void sendEvent(String json) throws IOException {
-        sink.emit(json, "dummy");
+        sink.sendEvent(json, "dummy");
     }
 
     @Override

@@ -17,9 +17,5 @@ public interface EventSource {
 
         /** Sends one event with its data (one "data:" line per line of it). */
         void sendEvent(String event, String data) throws IOException;
-
-        default void emit(String event, String data) throws IOException {
-            sendEvent(event, data);
-        }
     }
 }
