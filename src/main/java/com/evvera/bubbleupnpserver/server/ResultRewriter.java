@@ -47,6 +47,13 @@ public class ResultRewriter implements ActionInterceptor {
 	}
 
 	/**
+	 * A rewriter for answers that are not executed through the bridge (the aggregate media server).
+	 */
+	public static ResultRewriter create(ProxyUrlResolver urlBuilder, Options options) {
+		return new ResultRewriter(urlBuilder, options);
+	}
+
+	/**
 	 * For DSD mime types the original file extension is put back on the proxy URL when it differs,
 	 * so the extension still signals the DSD format.
 	 */

@@ -56,7 +56,8 @@ public abstract class ProxyServlet implements Servlet {
     protected HttpClient _client;
 
     public ProxyServlet(String webContextPath, SystemSleepManager systemSleepManager) {
-        _webContextPath = webContextPath == null ? "" : webContextPath;
+        // the root context "/" takes nothing off: the URI keeps its leading slash
+        _webContextPath = webContextPath == null || "/".equals(webContextPath) ? "" : webContextPath;
         _systemSleepManager = systemSleepManager;
 
         // hop-by-hop headers

@@ -145,7 +145,7 @@ public class FfprobeHelper {
             sb.append(String.format("?%s=%s", "httpHeaders", TranscodeClient.encryptText(new Gson().toJson(httpHeaders))));
 
         HttpPost request = new HttpPost(sb.toString());
-        HttpUtils.applyTimeouts(request, readTimeoutSeconds);
+        HttpUtils.applyTimeouts(request, readTimeoutSeconds * 1000);
         // The URL to probe is sent as a UTF-8 request body.
         request.setEntity(new StringEntity(cloudURL, "UTF-8"));
 

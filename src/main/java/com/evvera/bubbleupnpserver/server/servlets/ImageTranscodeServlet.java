@@ -64,7 +64,8 @@ public class ImageTranscodeServlet extends HttpServlet {
 
 
     @Override
-    public void init(ServletConfig config) {
+    public void init(ServletConfig config) throws ServletException {
+        super.init(config);
         org.apache.http.params.BasicHttpParams httpParams = new org.apache.http.params.BasicHttpParams();
         org.apache.http.params.HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
         org.apache.http.params.HttpConnectionParams.setSoTimeout(httpParams, 20000);
@@ -88,6 +89,8 @@ public class ImageTranscodeServlet extends HttpServlet {
 				return name.endsWith(".tmp");
 			}
 		});
+		if (tmpFiles == null)
+			return;
 		for (File tmpFile : tmpFiles) {
 			if(tmpFile.delete()) {
 				continue;

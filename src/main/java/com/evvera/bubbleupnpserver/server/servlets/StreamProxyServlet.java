@@ -269,7 +269,7 @@ public class StreamProxyServlet extends ProxyServlet {
                                     LOG.warning("not generating seekable transcode: unknown or too long duration: " + streamInfo.durationOverride);
                                     cacheFile = null;
                                 }
-                            } catch (IOException e) {
+                            } catch (Exception e) {
                                 LOG.warning("not generating seekable transcode: failed to get probe info: " + e);
                                 cacheFile = null;
                             }
