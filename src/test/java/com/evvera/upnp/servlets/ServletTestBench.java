@@ -2,7 +2,6 @@ package com.evvera.upnp.servlets;
 
 import com.evvera.common.utils.HttpUtils;
 import com.evvera.common.utils.ProxyUrlResolver;
-import com.evvera.upnp.media.ProbeResult;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -184,14 +183,8 @@ class ServletTestBench {
     /**
      * A desktop host: ffmpeg and ffprobe on the PATH, no cloud, no GPU, no remote clients.
      */
-    static class DesktopConfig extends Config {
-        final TaskExecutor taskExecutor = new TaskExecutor(Executors.newCachedThreadPool());
+    static class DesktopConfig extends TaskOnlyConfig {
         final HttpClient httpClient = HttpUtils.createClient(null);
-
-        @Override
-        public TaskExecutor getTaskExecutor() {
-            return taskExecutor;
-        }
 
         @Override
         public HttpClient getHttpClient() {
@@ -230,58 +223,8 @@ class ServletTestBench {
         }
 
         @Override
-        public boolean isAndroid() {
-            return false;
-        }
-
-        @Override
-        public String rewriteURL(String url) {
-            return url;
-        }
-
-        @Override
-        public boolean getAllowCloudFfprobe() {
-            return false;
-        }
-
-        @Override
-        public ProbeResult getFFProbeInfoCloud(String url, String type, Map<String, String> headers, int timeoutMs) {
-            return null;
-        }
-
-        @Override
-        public boolean getUseSoxResampler() {
-            return false;
-        }
-
-        @Override
-        public String getRoutableServerIpAddressFor(String rendererIpAddress) {
-            return null;
-        }
-
-        @Override
-        public boolean isRemoteIPAddress(String ipAddress) {
-            return false;
-        }
-
-        @Override
-        public boolean getAllowGPUTranscoding() {
-            return false;
-        }
-
-        @Override
         public ChromecastTranscodeServlet.GPUTranscodingMethod getGPUTranscodingMethod(boolean forceTest) throws ChromecastTranscodeServlet.GPUTranscodeTestException {
             throw new ChromecastTranscodeServlet.GPUTranscodeTestException("no GPU");
-        }
-
-        @Override
-        public boolean doGPUTranscodeTest(ChromecastTranscodeServlet.GPUTranscodingMethod method, String codecName) {
-            return false;
-        }
-
-        @Override
-        public boolean canUseQSVHwAccel() {
-            return false;
         }
 
         @Override
@@ -290,28 +233,8 @@ class ServletTestBench {
         }
 
         @Override
-        public String getMP3Encoder() {
-            return null;
-        }
-
-        @Override
         public String getAACEncoder() {
             return "aac";
-        }
-
-        @Override
-        public String getOpusEncoder() {
-            return null;
-        }
-
-        @Override
-        public String getAC3Encoder() {
-            return null;
-        }
-
-        @Override
-        public String getEAC3Encoder() {
-            return null;
         }
 
         @Override
@@ -322,19 +245,6 @@ class ServletTestBench {
         @Override
         public String makeChromecastProxyStreamUrl(HttpServletRequest request, ProxyUrlResolver urlEncoder, String url) {
             return url;
-        }
-
-        @Override
-        public void startPreventSleeping() {
-        }
-
-        @Override
-        public void stopPreventSleeping() {
-        }
-
-        @Override
-        public boolean setPerformanceMode(boolean enabled) {
-            return false;
         }
     }
 }

@@ -12,13 +12,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.evvera.common.utils.ProxyUrlResolver;
 import com.evvera.upnp.common.XmlPayload;
-import com.evvera.upnp.media.ProbeResult;
 import com.evvera.upnp.media.TranscodeClient;
 import com.evvera.upnp.openhome.OpenHomeDevice;
-import com.evvera.upnp.servlets.ChromecastTranscodeServlet;
 import com.evvera.upnp.servlets.Config;
+import com.evvera.upnp.servlets.TaskOnlyConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -26,18 +24,14 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
 
-import javax.servlet.http.HttpServletRequest;
 
-import okhttp3.OkHttpClient;
 
-import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -273,38 +267,4 @@ class BubbleDeviceTest {
         assertTrue(condition.get(), "condition not met in 20 s");
     }
 
-    /** Only the task executor is used by the renderer code under test. */
-    static class TaskOnlyConfig extends Config {
-        final TaskExecutor taskExecutor = new TaskExecutor(Executors.newCachedThreadPool());
-
-        @Override public TaskExecutor getTaskExecutor() { return taskExecutor; }
-        @Override public HttpClient getHttpClient() { return null; }
-        @Override public Supplier<OkHttpClient> getOkHttpClient3() { return null; }
-        @Override public int getFFMPEGCapabilities() { return 0; }
-        @Override public File getFFmpegExecutable() { return null; }
-        @Override public int getFFprobeTimeoutSec() { return 0; }
-        @Override public boolean isVerboseFFMpegRun() { return false; }
-        @Override public boolean isAndroid() { return false; }
-        @Override public String rewriteURL(String url) { return url; }
-        @Override public boolean getAllowCloudFfprobe() { return false; }
-        @Override public ProbeResult getFFProbeInfoCloud(String url, String type, Map<String, String> headers, int timeoutMs) { return null; }
-        @Override public boolean getUseSoxResampler() { return false; }
-        @Override public String getRoutableServerIpAddressFor(String rendererIpAddress) { return null; }
-        @Override public boolean isRemoteIPAddress(String ipAddress) { return false; }
-        @Override public boolean getAllowGPUTranscoding() { return false; }
-        @Override public ChromecastTranscodeServlet.GPUTranscodingMethod getGPUTranscodingMethod(boolean forceTest) { return null; }
-        @Override public boolean doGPUTranscodeTest(ChromecastTranscodeServlet.GPUTranscodingMethod method, String codecName) { return false; }
-        @Override public boolean canUseQSVHwAccel() { return false; }
-        @Override public String getNvidiaAccelName() { return null; }
-        @Override public String getMP3Encoder() { return null; }
-        @Override public String getAACEncoder() { return null; }
-        @Override public String getOpusEncoder() { return null; }
-        @Override public String getAC3Encoder() { return null; }
-        @Override public String getEAC3Encoder() { return null; }
-        @Override public String getChromecastImageTranscodeUrl(HttpServletRequest request, ProxyUrlResolver urlEncoder, String url, String mimeType) { return null; }
-        @Override public String makeChromecastProxyStreamUrl(HttpServletRequest request, ProxyUrlResolver urlEncoder, String url) { return null; }
-        @Override public void startPreventSleeping() { }
-        @Override public void stopPreventSleeping() { }
-        @Override public boolean setPerformanceMode(boolean enabled) { return false; }
-    }
 }
