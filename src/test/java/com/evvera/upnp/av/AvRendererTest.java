@@ -13,24 +13,20 @@ import com.evvera.upnp.linn.LinnPlayback.TransportState;
 import com.evvera.upnp.playlist.Playlist;
 import com.evvera.upnp.servlets.Config;
 import com.evvera.upnp.servlets.TaskOnlyConfig;
+import static com.evvera.upnp.UpnpTestSupport.discover;
+import static com.evvera.upnp.UpnpTestSupport.silentWav;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeoutException;
 
 
 import org.junit.jupiter.api.Test;
 import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceImpl;
-import org.jupnp.model.message.header.UDNHeader;
-import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.types.UDN;
-import org.jupnp.registry.DefaultRegistryListener;
-import org.jupnp.registry.Registry;
 import org.jupnp.transport.impl.jetty7.Jetty7UpnpServiceConfiguration;
 
 class AvRendererTest {
@@ -101,35 +97,6 @@ class AvRendererTest {
             state = states.poll(20, SECONDS);
         } while (state == previous || state == TransportState.Transitioning);
         return state;
-    }
-
-    private static RemoteDevice discover(UpnpService upnpService, UDN udn) throws Exception {
-        CompletableFuture<RemoteDevice> found = new CompletableFuture<>();
-        upnpService.getRegistry().addListener(new DefaultRegistryListener() {
-            @Override
-            public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
-                if (device.getIdentity().getUdn().equals(udn)) found.complete(device);
-            }
-        });
-        for (int i = 0; i < 15; i++) { // the renderer may still be starting
-            upnpService.getControlPoint().search(new UDNHeader(udn));
-            try {
-                return found.get(2, SECONDS);
-            } catch (TimeoutException e) {
-                // search again
-            }
-        }
-        throw new AssertionError("gmediarender not discovered");
-    }
-
-    /** 16-bit mono 8 kHz WAV of silence */
-    private static byte[] silentWav(int seconds) {
-        int dataSize = 8000 * 2 * seconds;
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + dataSize).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(dataSize);
-        return b.array();
     }
 
 }

@@ -16,17 +16,16 @@ import castdevice.CastDeviceStandIn;
 import com.evvera.common.utils.HttpUtils;
 import com.evvera.upnp.servlets.Config;
 import com.evvera.upnp.servlets.TaskOnlyConfig;
+import static com.evvera.upnp.UpnpTestSupport.discover;
+import static com.evvera.upnp.UpnpTestSupport.silentWav;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jmdns.JmDNS;
@@ -38,15 +37,11 @@ import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceImpl;
 import org.jupnp.controlpoint.ActionCallback;
 import org.jupnp.model.action.ActionInvocation;
-import org.jupnp.model.message.header.UDNHeader;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.RemoteService;
 import org.jupnp.model.types.UDAServiceId;
-import org.jupnp.model.types.UDN;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
 import org.jupnp.model.types.UnsignedIntegerTwoBytes;
-import org.jupnp.registry.DefaultRegistryListener;
-import org.jupnp.registry.Registry;
 import org.jupnp.support.avtransport.AVTransportErrorCode;
 import org.jupnp.support.avtransport.AVTransportException;
 import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
@@ -64,7 +59,7 @@ class GoogleCastMediaRendererTest {
         Config.INSTANCE = new TaskOnlyConfig();
         AtomicInteger mediaRequests = new AtomicInteger();
         HttpServer mediaServer = HttpServer.create(new InetSocketAddress("10.77.0.1", 0), 0);
-        byte[] wav = silentWav();
+        byte[] wav = silentWav(WAV_SECONDS);
         mediaServer.createContext("/song.wav", exchange -> {
             mediaRequests.incrementAndGet();
             exchange.getResponseHeaders().add("Content-Type", "audio/wav");
@@ -108,7 +103,7 @@ class GoogleCastMediaRendererTest {
             rendererStack.startup();
             rendererStack.getRegistry().addDevice(renderer.getDevice());
             controlPoint.startup();
-            RemoteDevice remote = find(controlPoint, renderer.getDevice().getIdentity().getUdn());
+            RemoteDevice remote = discover(controlPoint, renderer.getDevice().getIdentity().getUdn());
             assertEquals("Kitchen (DLNA)", remote.getDetails().getFriendlyName());
             RemoteService avTransport = remote.findService(new UDAServiceId("AVTransport"));
             RemoteService renderingControl = remote.findService(new UDAServiceId("RenderingControl"));
@@ -199,26 +194,6 @@ class GoogleCastMediaRendererTest {
         assertEquals("NO_MEDIA_PRESENT", service.getTransportInfo(instance).getCurrentTransportState().name());
     }
 
-    static RemoteDevice find(UpnpService upnpService, UDN udn) throws Exception {
-        CompletableFuture<RemoteDevice> found = new CompletableFuture<>();
-        upnpService.getRegistry().addListener(new DefaultRegistryListener() {
-            @Override
-            public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
-                if (device.getIdentity().getUdn().equals(udn))
-                    found.complete(device);
-            }
-        });
-        for (int i = 0; i < 15; i++) {
-            upnpService.getControlPoint().search(new UDNHeader(udn));
-            try {
-                return found.get(2, SECONDS);
-            } catch (TimeoutException e) {
-                // search again
-            }
-        }
-        throw new AssertionError("renderer not discovered");
-    }
-
     /**
      * Runs the action with InstanceID 0 and the given input name, value pairs; returns its output values.
      */
@@ -232,19 +207,6 @@ class GoogleCastMediaRendererTest {
         Map<String, Object> output = new java.util.HashMap<>();
         invocation.getOutputMap().forEach((name, value) -> output.put(name, value.getValue()));
         return output;
-    }
-
-    /**
-     * 8 kHz mono 16-bit silence of WAV_SECONDS.
-     */
-    static byte[] silentWav() {
-        int dataSize = 8000 * 2 * WAV_SECONDS;
-        ByteBuffer wav = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVE".getBytes());
-        wav.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
-                .putShort((short) 2).putShort((short) 16);
-        wav.put("data".getBytes()).putInt(dataSize);
-        return wav.array();
     }
 
 }

@@ -7,7 +7,6 @@
  */
 package com.evvera.upnp.openhome.device;
 
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,6 +16,7 @@ import com.evvera.upnp.media.TranscodeClient;
 import com.evvera.upnp.openhome.OpenHomeDevice;
 import com.evvera.upnp.servlets.Config;
 import com.evvera.upnp.servlets.TaskOnlyConfig;
+import static com.evvera.upnp.UpnpTestSupport.discover;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -25,9 +25,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
 
 
@@ -39,15 +37,12 @@ import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceImpl;
 import org.jupnp.controlpoint.ActionCallback;
 import org.jupnp.model.action.ActionInvocation;
-import org.jupnp.model.message.header.UDNHeader;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.ServiceId;
 import org.jupnp.model.types.UDAServiceId;
 import org.jupnp.model.types.UDN;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
-import org.jupnp.registry.DefaultRegistryListener;
-import org.jupnp.registry.Registry;
 import org.jupnp.transport.impl.jetty7.Jetty7UpnpServiceConfiguration;
 
 class BubbleDeviceTest {
@@ -199,26 +194,6 @@ class BubbleDeviceTest {
                 + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"" + title + "\" parentID=\"0\" restricted=\"1\">"
                 + "<dc:title>" + title + "</dc:title><upnp:class>object.item.audioItem.musicTrack</upnp:class>"
                 + "<res protocolInfo=\"http-get:*:audio/wav:*\">" + url + "</res></item></DIDL-Lite>";
-    }
-
-    private static RemoteDevice discover(UpnpService upnpService, UDN udn) throws Exception {
-        CompletableFuture<RemoteDevice> found = new CompletableFuture<>();
-        upnpService.getRegistry().addListener(new DefaultRegistryListener() {
-            @Override
-            public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
-                if (device.getIdentity().getUdn().equals(udn))
-                    found.complete(device);
-            }
-        });
-        for (int i = 0; i < 15; i++) { // the renderer may still be starting
-            upnpService.getControlPoint().search(new UDNHeader(udn));
-            try {
-                return found.get(2, SECONDS);
-            } catch (TimeoutException e) {
-                // search again
-            }
-        }
-        throw new AssertionError("gmediarender not discovered");
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
