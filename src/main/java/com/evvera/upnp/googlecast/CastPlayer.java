@@ -29,6 +29,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.logging.Logger;
 
@@ -236,20 +237,7 @@ public class CastPlayer {
     }
 
     public void pause() throws AVTransportException {
-        actionLock.lock();
-        try {
-            if (!isLoaded())
-                throw new AVTransportException(ErrorCode.ACTION_FAILED, "nothing is playing");
-            DefaultMediaReceiver r = connect();
-            onMediaStatus(this.<Map>await(r::pause));
-        } catch (AVTransportException e) {
-            throw e;
-        } catch (Exception e) {
-            connectionFailed(e);
-            throw new AVTransportException(ErrorCode.ACTION_FAILED, e.toString());
-        } finally {
-            actionLock.unlock();
-        }
+        mediaCommand(DefaultMediaReceiver::pause);
     }
 
     public void stop() throws Exception {
@@ -263,12 +251,19 @@ public class CastPlayer {
     }
 
     public void seek(int millis) throws AVTransportException {
+        mediaCommand((r, cb) -> r.seek(millis / 1000.0, cb));
+    }
+
+    /**
+     * Sends a command to the loaded media and applies the media status the device answers.
+     */
+    private void mediaCommand(BiConsumer<DefaultMediaReceiver, ResultCallback<Map>> command) throws AVTransportException {
         actionLock.lock();
         try {
             if (!isLoaded())
                 throw new AVTransportException(ErrorCode.ACTION_FAILED, "nothing is playing");
             DefaultMediaReceiver r = connect();
-            onMediaStatus(this.<Map>await(cb -> r.seek(millis / 1000.0, cb)));
+            onMediaStatus(this.<Map>await(cb -> command.accept(r, cb)));
         } catch (AVTransportException e) {
             throw e;
         } catch (Exception e) {
