@@ -11,12 +11,19 @@ import java.net.Inet4Address;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.time.Duration;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
@@ -65,6 +72,11 @@ public class Main {
 
     private static final int LOG_FILE_COUNT = 3;
 
+    // how often configuration.xml is looked at for an edit from outside the server
+    private static final int CONFIGURATION_CHECK_INTERVAL_SEC = 2;
+
+    private static final int UPDATE_CHECK_HOUR = 4;
+
     private static Main instance;
 
     private final String[] args;
@@ -80,6 +92,9 @@ public class Main {
     private SystemSleepManager systemSleepManager;
     private ServerUpnpService upnpService;
     private UpnpServerBridge bridge;
+    // the periodic jobs of this start
+    private ScheduledExecutorService scheduler;
+    private long configurationModified;
 
     Main(String[] args) {
         this.args = args;
@@ -167,6 +182,7 @@ public class Main {
         bridge = new UpnpServerBridge(upnpService);
         bridge.start(options, routerService);
 
+        startPeriodicJobs();
         log.info("server started");
     }
 
@@ -333,9 +349,93 @@ public class Main {
     }
 
     /**
-     * Stops the bridge (which removes the port mappings) and the UPnP service.
+     * The alive blasts and the network check at their intervals (0: off), the update check daily at
+     * 4am unless -disableAutoUpdate, and the watch of configuration.xml.
+     */
+    private void startPeriodicJobs() {
+        scheduler = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "periodic jobs"));
+
+        if (options.getBlastAliveInterval() > 0)
+            schedule(options.getBlastAliveInterval(), options.getBlastAliveInterval(), () -> {
+                upnpService.getRegistry().advertiseLocalDevices();
+                return null;
+            });
+        if (options.getMonitorNetworkChangesInterval() > 0)
+            schedule(options.getMonitorNetworkChangesInterval(), options.getMonitorNetworkChangesInterval(), this::checkNetwork);
+
+        ZonedDateTime now = ZonedDateTime.now();
+        ZonedDateTime updateCheck = now.truncatedTo(ChronoUnit.DAYS).withHour(UPDATE_CHECK_HOUR);
+        if (!updateCheck.isAfter(now))
+            updateCheck = updateCheck.plusDays(1);
+        schedule(Duration.between(now, updateCheck).getSeconds(), TimeUnit.DAYS.toSeconds(1),
+                () -> options.getDisableAutoUpdate() || All.doUpdateCheck());
+
+        // the saves made before the watch starts are not waited for
+        while (options.hasInternalModification())
+            options.seenInternalModification();
+        configurationModified = configurationFile().lastModified();
+        schedule(CONFIGURATION_CHECK_INTERVAL_SEC, CONFIGURATION_CHECK_INTERVAL_SEC, this::checkConfiguration);
+    }
+
+    private void schedule(long delaySec, long periodSec, Callable<?> job) {
+        scheduler.scheduleAtFixedRate(() -> {
+            try {
+                job.call();
+            } catch (Exception e) {
+                log.log(Level.WARNING, "periodic job failed", e);
+            }
+        }, delaySec, periodSec, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Restarts the server when the LAN address that start() would find is not the one in use: it
+     * has changed, or its interface is gone.
+     */
+    private Void checkNetwork() throws SocketException {
+        InterfaceAddress address = findInterfaceAddress(System.getProperty(NetworkAddressFactory.SYSTEM_PROPERTY_NET_ADDRESSES));
+        String ip = address == null ? null : address.getAddress().getHostAddress();
+        if (!Objects.equals(ip, options.getLANIPAddress())) {
+            log.info(String.format("LAN IP address changed from %s to %s: restarting", options.getLANIPAddress(), ip));
+            restart(0);
+        }
+        return null;
+    }
+
+    /**
+     * A change of configuration.xml that a save of the server's own made is consumed; one from
+     * outside restarts the server, so that the file's settings apply.
+     */
+    private Void checkConfiguration() {
+        // save() holds the lock of the options while it writes
+        synchronized (options) {
+            long modified = configurationFile().lastModified();
+            if (modified == configurationModified)
+                return null;
+            configurationModified = modified;
+            if (options.hasInternalModification()) {
+                while (options.hasInternalModification())
+                    options.seenInternalModification();
+                return null;
+            }
+        }
+        log.info("configuration.xml changed outside the server: restarting");
+        restart(0);
+        return null;
+    }
+
+    private File configurationFile() {
+        return new File(userAppDir, Options.DEFAULT_FILENAME);
+    }
+
+    /**
+     * Stops the periodic jobs, the bridge (which removes the port mappings) and the UPnP service.
      */
     synchronized void stop() {
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+            scheduler = null;
+        }
+
         if (bridge != null) {
             bridge.stop(true);
             bridge = null;

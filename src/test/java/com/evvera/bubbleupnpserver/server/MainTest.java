@@ -1,6 +1,7 @@
 /*
  * The program started through Main, beside a real router (miniupnpd, an IGD:2) for the port mapping: its own UPnP
- * device, the web server with its login and the WAN rule, under a web context path other than "/", then the stop.
+ * device, the web server with its login and the WAN rule, under a web context path other than "/", the restart
+ * on an outside edit of configuration.xml, then the stop.
  * Starts UPnP: runs inside ../shared/netns-run (LAN address 10.77.0.1; 10.77.0.2 plays the LAN's router).
  */
 package com.evvera.bubbleupnpserver.server;
@@ -134,6 +135,23 @@ class MainTest {
 
     @Test
     @Order(3)
+    void anOutsideEditOfTheConfigurationRestartsTheServerAndAnOwnSaveDoesNot() throws Exception {
+        Main main = Main.getInstance();
+        Options options = main.getOptions();
+        All.setDisableAutoUpdate(true);
+        Thread.sleep(5000);
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("restart")),
+                "the server's own save is not taken for an edit");
+
+        Path file = dir.resolve("data").resolve(Options.DEFAULT_FILENAME);
+        Files.writeString(file, Files.readString(file).replace("<disableAutoUpdate>true<", "<disableAutoUpdate>false<"));
+        for (int i = 0; i < 200 && main.getOptions() == options; i++)
+            Thread.sleep(100);
+        assertFalse(main.getOptions().getDisableAutoUpdate(), "restarted with the edited file");
+    }
+
+    @Test
+    @Order(4)
     void stopRemovesThePortMappings() throws Exception {
         Main.getInstance().stop();
 
