@@ -580,7 +580,8 @@ public class BubbleHttpServer extends Server {
 
             @Override
             public void log(Request request, Response response) {
-                if (request.getRequestURI().startsWith("/stream/audio") || request.getRequestURI().startsWith("/stream/video"))
+                Options options = Main.getInstance().getOptions();
+                if (request.getRequestURI().startsWith(options.makeContextPath("/stream/audio")) || request.getRequestURI().startsWith(options.makeContextPath("/stream/video")))
                     super.log(request, response); // only log audio and video streams
             }
         };

@@ -129,8 +129,8 @@ public class RedirectResolver {
         } catch (URISyntaxException e) {
             throw new MalformedURLException("bad redirect URI: " + e);
         } finally {
-            // Runs on every exit, including the recursive return, so each hop releases its own
-            // request.
+            // Runs on every exit; a redirect has released its request before it is followed, so
+            // each hop holds its connection only until then.
             HttpUtils.releaseRequest(request, httpResponse);
         }
 

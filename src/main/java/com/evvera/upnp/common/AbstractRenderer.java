@@ -165,7 +165,7 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	AbstractRenderer(Device device) {
 		this.device = device;
 		
-		// Host is taken from the device description URL only for devices of type l with a
+		// Host is taken from the device description URL only for remote devices with a
 		// non-empty host; otherwise it stays null.
 		if(device instanceof RemoteDevice) {
 			RemoteDeviceIdentity identity = ((RemoteDevice) device).getIdentity();
@@ -850,8 +850,8 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	}
 	
 	/**
-	 * Matches by model name, model description prefix, friendly name pattern, or a fixed value
-	 * from details e().
+	 * Matches by model name, model description prefix, friendly name pattern, or a fixed serial
+	 * number.
 	 */
 	public boolean isSamsung() {
 		String modelName = device.getDetails().getModelDetails().getModelName();

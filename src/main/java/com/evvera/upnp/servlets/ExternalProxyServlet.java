@@ -486,7 +486,13 @@ public class ExternalProxyServlet extends ProxyServlet {
             return;
         }
 
-        ProxyUrlResolver.ProxyPath proxyPath = getProxyMapping(request);
+        ProxyUrlResolver.ProxyPath proxyPath;
+        try {
+            proxyPath = getProxyMapping(request);
+        } catch (MalformedURLException e) {
+            JettyUtils.sendBadRequest(response, String.format("%s: bad proxy request: %s", getServletName(), request.getPathInfo()));
+            return;
+        }
         String contentType = proxyPath.getPrefix();
 
         if (contentType != null) {

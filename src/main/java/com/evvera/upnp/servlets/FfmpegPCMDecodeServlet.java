@@ -242,7 +242,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 	        json = IOUtils.toString(request.getReader());
 	        FFmpegPCMDecodeParams params = _gson.fromJson(json, FFmpegPCMDecodeParams.class);
 
-	        String decodedUrl = params.url;       
+	        String decodedUrl = params == null ? null : params.url;
 	        if(decodedUrl != null && (decodedUrl.contains("qobuz") || decodedUrl.contains("tidal"))) {
 	        	// don't leak Qobuz or TIDAL URLs in the log
 	        	params.url = "suppressed URL";

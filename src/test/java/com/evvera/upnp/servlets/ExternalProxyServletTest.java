@@ -101,6 +101,11 @@ class ExternalProxyServletTest {
     }
 
     @Test
+    void aPathThatNamesNoUpstreamIsABadRequest() throws Exception {
+        assertEquals(400, ServletTestBench.request("GET", server + ExternalProxyServlet.CONTEXT_PATH + "/no~such~token.flac").status);
+    }
+
+    @Test
     void keepsTheSystemAwakeWhileProxying() throws Exception {
         String url = server + "/awake" + ExternalProxyServlet.CONTEXT_PATH + "/" + ServletTestBench.BASE64_URLS.encode("audio/x-flac|" + flac) + ".flac";
         assertArrayEquals(flacBytes, ServletTestBench.request("GET", url).body);

@@ -163,12 +163,14 @@ class FfmpegServletsTest {
     }
 
     @Test
-    void pcmDecodeWithoutWavOrL16IsABadRequest() throws Exception {
+    void pcmDecodeWithoutWavOrL16OrWithoutParamsIsABadRequest() throws Exception {
         TranscodeClient.FfmpegService service = new TranscodeClient(null, server, null).getService();
         FfmpegPCMDecodeServlet.FFmpegPCMDecodeParams params = wavParams(wav48k, "wav");
         params.supportsWAV = false;
 
         HttpCalls.RestException e = assertThrows(HttpCalls.RestException.class, () -> HttpCalls.execute(service.buildRequest(params)));
+        assertEquals(400, e.getStatusCode());
+        e = assertThrows(HttpCalls.RestException.class, () -> HttpCalls.execute(service.buildRequest(null)));
         assertEquals(400, e.getStatusCode());
     }
 

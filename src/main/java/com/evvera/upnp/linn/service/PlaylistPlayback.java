@@ -9,8 +9,8 @@ import org.jupnp.controlpoint.ControlPoint;
 import org.jupnp.model.meta.Service;
 
 /**
- * Base for playlist-backed playback. getPlaybackInfo() returns the listener field, which stays
- * null until a subclass sets it.
+ * Base for playlist-backed playback. getPlaybackInfo() returns the listener field, a Playlist
+ * that the constructor sets.
  */
 public abstract class PlaylistPlayback extends BaseService implements LinnPlayback {
 	public PlaylistPlayback(ControlPoint service, Service serviceId, AbstractRenderer renderer) {

@@ -47,8 +47,8 @@ public class OpenHomeService {
     TaskRunner _executor = TaskRunner.create();
 
     /**
-     * Runs the command under the service manager's lock. It runs inline when f_2.a is set and
-     * otherwise on a background runner. Errors are logged and not rethrown.
+     * Runs the command under the service manager's lock. It runs inline on the Android runtime
+     * (ModelUtil.ANDROID_RUNTIME) and otherwise on a background runner. Errors are logged and not rethrown.
      */
     protected void execute(final Runnable r) {
         Runnable finalRunnable = new Runnable() {
