@@ -1,5 +1,6 @@
 package com.evvera.bubbleupnpserver.server;
 
+import com.evvera.bubbleupnpserver.server.servlets.StreamProxyServlet;
 import com.evvera.common.utils.AudioMimeTypes;
 import com.evvera.common.utils.MimeTypes;
 import com.evvera.common.utils.NetFileUtils;
@@ -8,6 +9,7 @@ import com.evvera.common.utils.WavUtils;
 import com.evvera.jacra.ACRA;
 import com.evvera.upnp.common.BadXmlException;
 import com.evvera.upnp.common.DeviceException;
+import com.evvera.upnp.linn.service.InfoService;
 import com.evvera.upnp.utils.DlnaProfileRegistry;
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.DIDLLite;
@@ -41,6 +43,9 @@ public class ResultRewriter implements ActionInterceptor {
 
 	final ProxyUrlResolver urlBuilder;
 
+	/** The aggregate media server's rewriter, which applies its audio bitrate cap. */
+	boolean superServer;
+
 	ResultRewriter(ProxyUrlResolver urlBuilder, Options options) {
 		this.urlBuilder = urlBuilder;
 		this.options = options;
@@ -50,7 +55,9 @@ public class ResultRewriter implements ActionInterceptor {
 	 * A rewriter for answers that are not executed through the bridge (the aggregate media server).
 	 */
 	public static ResultRewriter create(ProxyUrlResolver urlBuilder, Options options) {
-		return new ResultRewriter(urlBuilder, options);
+		ResultRewriter rewriter = new ResultRewriter(urlBuilder, options);
+		rewriter.superServer = true;
+		return rewriter;
 	}
 
 	/**
@@ -318,6 +325,17 @@ public class ResultRewriter implements ActionInterceptor {
 										bits, channels, null, 0, 0);
 								newResources.add(0, r);
 							}
+						}
+
+						// Audio above the aggregate media server's cap (in kbps; lossless audio is always above it,
+						// lossy audio of unknown bitrate never) gets the capped transcode first.
+						InfoService.Details details = firstResource.getDetails();
+						int maxBitrate = options.getSuperServerMaxAudioBitrate();
+						if (superServer && StreamProxyServlet.VALID_BITRATES.contains(maxBitrate) &&
+								(details.lossless || !options.getSuperServerMaxAudioBitrateLosslessOnly() && details.bitrate > maxBitrate)) {
+							newResources.add(0, new Resource(String.format(Locale.ROOT, "%s?bitrate=%d", firstResource.getURI(), maxBitrate),
+									String.format("http-get:*:%s:*", maxBitrate <= 64 && options.isOggTranscodingAvailable() ? "audio/x-ogg" : "audio/mpeg"),
+									firstResource.getDuration(), null, maxBitrate * 1000L / 8, null, null, null, 0, 0));
 						}
 					}
 

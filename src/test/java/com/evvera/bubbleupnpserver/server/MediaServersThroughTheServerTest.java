@@ -64,7 +64,7 @@ class MediaServersThroughTheServerTest {
     @BeforeAll
     static void start() throws Exception {
         Path media = Files.createDirectories(dir.resolve("media"));
-        run("ffmpeg", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=3", media.resolve("tone.mp3").toString());
+        run("ffmpeg", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=3", "-b:a", "192k", media.resolve("tone.mp3").toString());
         run("ffmpeg", "-y", "-f", "lavfi", "-i", "sine=frequency=660:duration=3", media.resolve("tone.flac").toString());
         run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240", "-frames:v", "1", media.resolve("picture.jpg").toString());
         Files.createDirectories(dir.resolve("db"));
@@ -245,6 +245,7 @@ class MediaServersThroughTheServerTest {
                 StandardCharsets.UTF_8);
         assertTrue(description.contains(sms.getIdentity().getUdn().toString()), description);
 
+        Main.getInstance().getOptions().setSuperServerMaxAudioBitrate(0); // no cap: the gateway's listing
         String udn = minidlnaServer.getDevice().getIdentity().getUdn().getIdentifierString();
         String root = soapBrowse(sms, "0");
         assertTrue(root.contains("id=\"" + udn + "|0\"") && root.contains("TestMini"), root);
@@ -258,6 +259,25 @@ class MediaServersThroughTheServerTest {
         assertTrue(found.contains("id=\"" + udn + "|"), found);
         assertTrue(urls.contains(find(resources(didl), ".mp3")) && urls.contains(find(resources(didl), ".flac")), urls.toString());
         assertTrue(urls.stream().noneMatch(url -> url.contains(".jpg")), urls.toString());
+    }
+
+    @Test
+    @Order(6)
+    void aggregateMediaServerListsTheCappedTranscodeFirstForAudioAboveTheBitrateCap() throws Exception {
+        Device sms = Main.getInstance().getBridge().getSuperMediaServer().getLocalDevice();
+        Main.getInstance().getOptions().setSuperServerMaxAudioBitrate(128);
+        for (boolean losslessOnly : new boolean[]{false, true}) {
+            Main.getInstance().getOptions().setSuperServerMaxAudioBitrateLosslessOnly(losslessOnly);
+            List<String> expected = new ArrayList<>();
+            for (String url : resources(didl)) {
+                if (url.endsWith(".flac") || !losslessOnly && url.endsWith(".mp3"))
+                    expected.add(url + "?bitrate=128");
+                expected.add(url);
+            }
+            String items = soapBrowse(sms, minidlnaServer.getDevice().getIdentity().getUdn().getIdentifierString() + "|64");
+            assertEquals(expected, resources(items));
+            assertTrue(items.contains("<res protocolInfo=\"http-get:*:audio/mpeg:*\" bitrate=\"16000\""), items);
+        }
     }
 
     @Test
