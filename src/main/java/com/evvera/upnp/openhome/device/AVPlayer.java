@@ -697,6 +697,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
             // restarts the current item from scratch.
             if(!repeat && transportState == LinnPlayback.TransportState.Paused) {
                 avTransport.play();
+                waitForTransportState(LinnPlayback.TransportState.Playing, 15000);
                 return;
             }
 

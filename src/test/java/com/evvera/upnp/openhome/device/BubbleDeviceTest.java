@@ -1,9 +1,10 @@
 /*
  * The OpenHome renderer that BridgeProxyDiscovery puts in front of a plain UPnP AV renderer, here in front of a real
  * one (gmediarender): tracks inserted through the OpenHome Playlist service play on the renderer, Next moves to the
- * second track (the one after it is queued on the renderer for gapless playback), and the Volume service sets the
- * renderer's volume. Runs inside ../shared/netns-run. The renderer's audio sink is appsink, which plays in real time
- * (fakesink would end each track at once).
+ * second track (the one after it is queued on the renderer for gapless playback), the Volume service sets the
+ * renderer's volume, a Play at once after a Pause still moves on to the next track at the end of the track, and a
+ * GENA subscriber to the Playlist service gets the IdArray of the inserts. Runs inside ../shared/netns-run. The
+ * renderer's audio sink is "fakesink sync=true", which plays in real time and ends each track.
  */
 package com.evvera.upnp.openhome.device;
 
@@ -21,10 +22,17 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
@@ -53,7 +61,7 @@ class BubbleDeviceTest {
     @Test
     void playlistPlaysAndSkipsOnAvRendererAndSetsItsVolume() throws Exception {
         Config.INSTANCE = new TaskOnlyConfig();
-        String[] tracks = {tone("one.wav", 440), tone("two.wav", 660), tone("three.wav", 880)};
+        String[] tracks = {tone("one.wav", 440, 8), tone("two.wav", 660, 8), tone("three.wav", 880, 30)};
         HttpServer http = HttpServer.create(new InetSocketAddress("10.77.0.1", 0), 0);
         http.setExecutor(Executors.newCachedThreadPool()); // the renderer keeps reading a track while it asks for the next
         http.createContext("/", exchange -> {
@@ -65,11 +73,17 @@ class BubbleDeviceTest {
                     out.write(body);
             }
         });
+        List<String> events = new CopyOnWriteArrayList<>();
+        http.createContext("/event", exchange -> {
+            events.add(new String(exchange.getRequestBody().readAllBytes()));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
         http.start();
         String base = "http://10.77.0.1:" + http.getAddress().getPort() + "/";
 
         UDN udn = new UDN(UUID.randomUUID());
-        Process gmediarender = new ProcessBuilder("gmediarender", "-I", "v0", "--gstout-audiosink=appsink",
+        Process gmediarender = new ProcessBuilder("gmediarender", "-I", "v0", "--gstout-audiopipe", "fakesink sync=true",
                 "-u", udn.getIdentifierString(), "-f", "Test Renderer")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         UpnpService upnpService = new UpnpServiceImpl(new Jetty7UpnpServiceConfiguration());
@@ -111,7 +125,7 @@ class BubbleDeviceTest {
             };
             bubbleDevice = BubbleDevice.create(upnpService.getControlPoint(), renderer, null, "Room", "Name", "1.0", null,
                     proxy, null, HttpClients.createDefault());
-            bubbleDevice.setEnabled(true);
+            bubbleDevice.setEnabled(false); // the default: no AVTransport events, the renderer is polled every 2 s
             bubbleDevice.setVolume(500);
             bubbleDevice.setGaplessEnabled(true);
             bubbleDevice.setDetectExternalStop(false);
@@ -141,11 +155,23 @@ class BubbleDeviceTest {
             Service<?, ?> avTransport = renderer.findService(new UDAServiceId("AVTransport"));
             Service<?, ?> renderingControl = renderer.findService(new UDAServiceId("RenderingControl"));
 
+            InetAddress address = ((Jetty7UpnpServiceConfiguration) upnpService.getConfiguration()).getNetworkAddressFactory()
+                    .getBindAddresses().next();
+            HttpResponse<Void> subscribed = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://"
+                    + address.getHostAddress() + ":" + upnpService.getRouter().getActiveStreamServers(address).get(0).getPort()
+                    + upnpService.getConfiguration().getNamespace().getEventSubscriptionPath(playlist)))
+                    .method("SUBSCRIBE", HttpRequest.BodyPublishers.noBody()).header("CALLBACK", "<" + base + "event>")
+                    .header("NT", "upnp:event").header("TIMEOUT", "Second-300").build(), HttpResponse.BodyHandlers.discarding());
+            assertEquals(200, subscribed.statusCode());
+
             Object first = invoke(upnpService, playlist, "Insert", "AfterId", new UnsignedIntegerFourBytes(0),
                     "Uri", base + tracks[0], "Metadata", didl(base + tracks[0], "one")).getOutput("NewId").getValue();
             Object second = invoke(upnpService, playlist, "Insert", "AfterId", first,
                     "Uri", base + tracks[1], "Metadata", didl(base + tracks[1], "two")).getOutput("NewId").getValue();
-            invoke(upnpService, playlist, "Insert", "AfterId", second, "Uri", base + tracks[2], "Metadata", didl(base + tracks[2], "three"));
+            Object third = invoke(upnpService, playlist, "Insert", "AfterId", second, "Uri", base + tracks[2],
+                    "Metadata", didl(base + tracks[2], "three")).getOutput("NewId").getValue();
+            String idArray = "<IdArray>" + invoke(upnpService, playlist, "IdArray").getOutput("Array") + "</IdArray>";
+            waitFor(() -> events.stream().anyMatch(event -> event.contains(idArray)));
 
             invoke(upnpService, playlist, "Play");
             waitFor(() -> "PLAYING".equals(rendererState(upnpService, avTransport))
@@ -157,13 +183,21 @@ class BubbleDeviceTest {
             invoke(upnpService, playlist, "Next");
             waitFor(() -> "PLAYING".equals(rendererState(upnpService, avTransport))
                     && (base + tracks[1]).equals(rendererUri(upnpService, avTransport)));
-            Thread.sleep(2000); // the renderer's events of the skip have arrived: still on the second track
+            Thread.sleep(2000); // the renderer's reports of the skip have arrived: still on the second track
             assertEquals(base + tracks[1], rendererUri(upnpService, avTransport));
             assertEquals(second, invoke(upnpService, playlist, "Id").getOutput("Value").getValue());
 
             invoke(upnpService, volume, "SetVolume", "Value", new UnsignedIntegerFourBytes(23));
             assertEquals("23", invoke(upnpService, renderingControl, "GetVolume", "InstanceID", new UnsignedIntegerFourBytes(0),
                     "Channel", "Master").getOutput("CurrentVolume").toString());
+
+            invoke(upnpService, playlist, "Pause");
+            waitFor(() -> "Paused".equals(value(upnpService, playlist, "TransportState")));
+            invoke(upnpService, playlist, "Play"); // within a second of the pause: the renderer's poll never sees it
+            waitFor(() -> "Playing".equals(value(upnpService, playlist, "TransportState")));
+            assertEquals(base + tracks[1], rendererUri(upnpService, avTransport)); // Playing, not Buffering, on the second track
+            waitFor(() -> third.equals(invoke(upnpService, playlist, "Id").getOutput("Value").getValue())
+                    && (base + tracks[2]).equals(rendererUri(upnpService, avTransport))); // at the end of the second track, not the third
 
             invoke(upnpService, playlist, "Stop");
             waitFor(() -> "STOPPED".equals(rendererState(upnpService, avTransport)));
@@ -181,9 +215,9 @@ class BubbleDeviceTest {
         }
     }
 
-    private String tone(String name, int frequency) throws Exception {
+    private String tone(String name, int frequency, int seconds) throws Exception {
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
-                "sine=frequency=" + frequency + ":duration=30", dir.resolve(name).toString())
+                "sine=frequency=" + frequency + ":duration=" + seconds, dir.resolve(name).toString())
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, ffmpeg.waitFor());
         return name;
