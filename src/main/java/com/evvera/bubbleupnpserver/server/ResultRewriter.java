@@ -329,13 +329,13 @@ public class ResultRewriter implements ActionInterceptor {
 
 						// Audio above the aggregate media server's cap (in kbps; lossless audio is always above it,
 						// lossy audio of unknown bitrate never) gets the capped transcode first.
-						InfoService.Details details = firstResource.getDetails();
 						int maxBitrate = options.getSuperServerMaxAudioBitrate();
-						if (superServer && StreamProxyServlet.VALID_BITRATES.contains(maxBitrate) &&
-								(details.lossless || !options.getSuperServerMaxAudioBitrateLosslessOnly() && details.bitrate > maxBitrate)) {
-							newResources.add(0, new Resource(String.format(Locale.ROOT, "%s?bitrate=%d", firstResource.getURI(), maxBitrate),
-									String.format("http-get:*:%s:*", maxBitrate <= 64 && options.isOggTranscodingAvailable() ? "audio/x-ogg" : "audio/mpeg"),
-									firstResource.getDuration(), null, maxBitrate * 1000L / 8, null, null, null, 0, 0));
+						if (superServer && StreamProxyServlet.VALID_BITRATES.contains(maxBitrate)) {
+							InfoService.Details details = firstResource.getDetails();
+							if (details.lossless || !options.getSuperServerMaxAudioBitrateLosslessOnly() && details.bitrate > maxBitrate)
+								newResources.add(0, new Resource(String.format(Locale.ROOT, "%s?bitrate=%d", firstResource.getURI(), maxBitrate),
+										String.format("http-get:*:%s:*", maxBitrate <= 64 && options.isOggTranscodingAvailable() ? "audio/x-ogg" : "audio/mpeg"),
+										firstResource.getDuration(), null, maxBitrate * 1000L / 8, null, null, null, 0, 0));
 						}
 					}
 
