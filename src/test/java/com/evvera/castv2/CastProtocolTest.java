@@ -11,6 +11,8 @@ import com.evvera.castv2.session.CastSender;
 import com.evvera.castv2.session.DefaultMediaReceiver;
 import com.evvera.castv2.utils.ResultCallback;
 import com.evvera.castv2.utils.SingleCallback;
+import com.evvera.castv2.utils.VoidCallback;
+import com.evvera.events.EventEmitter;
 import com.google.gson.Gson;
 
 import java.io.DataInputStream;
@@ -172,6 +174,20 @@ class CastProtocolTest {
         assertEquals(1, second.calls.get());
         assertEquals("Invalid request: INVALID_SESSION_ID", second.error.getMessage());
         client.close();
+    }
+
+    @Test
+    void closeCallbackRunsWhenCloseCarriesAnError() {
+        EventEmitter application = new EventEmitter();
+        AtomicInteger closed = new AtomicInteger();
+        application.once("close", new VoidCallback() {
+            @Override
+            protected void onComplete() {
+                closed.incrementAndGet();
+            }
+        });
+        application.emit("close", new Exception("connection closed by the device"));
+        assertEquals(1, closed.get());
     }
 
     static class Recorder extends ResultCallback<List<Map>> {

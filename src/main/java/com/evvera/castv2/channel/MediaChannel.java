@@ -119,6 +119,7 @@ public class MediaChannel extends RequestChannel {
     private void sendRequest(Map<String, Object> msg, final ResultCallback<Map> callback) {
         if (status == null) {
             logger5.warning("sessionRequest: ignoring request: current session is null");
+            Callbacks.invoke(callback, new Exception("No media session"));
             return;
         }
 

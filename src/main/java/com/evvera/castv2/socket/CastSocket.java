@@ -122,8 +122,13 @@ public class CastSocket extends EventEmitter {
 
         final SSLSocket socket = (SSLSocket) sc.getSocketFactory().createSocket();
 
-        socket.connect(new InetSocketAddress(host, port), 10000);
-        socket.startHandshake();
+        try {
+            socket.connect(new InetSocketAddress(host, port), 10000);
+            socket.startHandshake();
+        } catch (IOException e) {
+            IOUtils.closeQuietly(socket);
+            throw e;
+        }
 
         logger.info(String.format(Locale.ROOT, "connected to %s:%d", host, port));
 
@@ -154,6 +159,8 @@ public class CastSocket extends EventEmitter {
                         IOUtils.readFully(inputStream, bytes);
                         emit("packet", bytes);
                     }
+                    // disconnect() interrupted this thread and closed the socket: close as on a read error
+                    handleIoError(new IOException("disconnected"));
                 } catch (IOException e) {
                     handleIoError(e);
                 }

@@ -65,13 +65,14 @@ public class CastUtils {
 
             CastDeviceCapabilities capabilities;
             try {
-                // Gson returns null for an empty or "null" header, so the next line would then
-                // throw NullPointerException.
+                // Gson returns null for an empty or "null" header.
                 capabilities = gson.fromJson(capabilitiesHeader, CastDeviceCapabilities.class);
             } catch (JsonSyntaxException e) {
                 logger.warning("could not create json: " + e);
                 return null;
             }
+            if (capabilities == null)
+                return null;
 
             // Matched by substring anywhere in the User-Agent.
             capabilities.legacyFirmware = userAgentHeader.contains("1.29.10");

@@ -10,7 +10,7 @@ public abstract class VoidCallback extends BaseCallback {
      * @param inSender the sender triggering the event
      * @param inArgs   optional event arguments
      */
-    protected void handleComplete(Void inSender, Object... inArgs) {
+    protected void handleComplete(Object inSender, Object... inArgs) {
         onComplete();
     }
 
@@ -18,9 +18,7 @@ public abstract class VoidCallback extends BaseCallback {
 
     @Override
     protected void onEvent(Object inSender, Object[] inArgs) {
-        // The cast to Void succeeds only for a null sender. Any other sender throws
-        // ClassCastException.
-        handleComplete((Void) inSender, inArgs);
+        handleComplete(inSender, inArgs);
     }
 
 }

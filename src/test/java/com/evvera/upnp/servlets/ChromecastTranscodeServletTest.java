@@ -50,6 +50,14 @@ class ChromecastTranscodeServletTest {
     }
 
     @Test
+    void emptyCastDeviceCapabilitiesCountAsMissing() throws Exception {
+        ServletTestBench.Reply reply = ServletTestBench.request("GET", transcodeUrl("url", stereoWav),
+            "CAST-DEVICE-CAPABILITIES", "null", "User-Agent", "Mozilla/5.0 (X11; Linux armv7l) CrKey/1.56.500000");
+
+        assertEquals(302, reply.status);
+    }
+
+    @Test
     void trialStreamOfMultichannelAudioIsDecodedToStereoAndCut() throws Exception {
         ServletTestBench.Reply redirect = ServletTestBench.request("GET", transcodeUrl("streamUrl", surroundWav));
         assertEquals(302, redirect.status);
