@@ -2,6 +2,8 @@ package org.e.query;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,7 +32,7 @@ public class QueryString {
 			String value;
 			int indexOfEqualsSymbol = keyAndValue.indexOf('=');
 			if (indexOfEqualsSymbol == -1) {
-				key = keyAndValue;
+				key = URLDecoder.decode(keyAndValue, StandardCharsets.UTF_8);
 				// A bare key with no '=' is stored with a null value, which toString later skips.
 				value = null;
 			} else {
@@ -88,9 +90,9 @@ public class QueryString {
 					buffer.append("&");
 				}
 
-				buffer.append(entry.getKey());
+				buffer.append(URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8));
 				buffer.append("=");
-				buffer.append(value);
+				buffer.append(URLEncoder.encode(value, StandardCharsets.UTF_8));
 			}
 		}
 		return buffer.toString();

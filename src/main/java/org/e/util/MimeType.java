@@ -165,6 +165,7 @@ public class MimeType {
 					// there.
 					return index + 1;
 				}
+				insideEscape = false;
 				value.append(ch);
 				break;
 			case '\\':
@@ -176,6 +177,7 @@ public class MimeType {
 				}
 				break;
 			default:
+				insideEscape = false;
 				value.append(ch);
 			}
 		}

@@ -184,12 +184,12 @@ public class HttpUtils
 
             tmpFile = File.createTempFile("download", null, null);
 
-            FileOutputStream fos = new FileOutputStream(tmpFile);
             InputStream inputStream = entity.getContent();
             // The gzip wrapper is applied only when the caller asks; a non-gzip body then fails in
             // the catch below and returns false.
             if (unzipResultData)
                 inputStream = new GZIPInputStream(inputStream);
+            FileOutputStream fos = new FileOutputStream(tmpFile);
             try {
                 IOUtils.copy(inputStream, fos);
             } finally {

@@ -187,8 +187,8 @@ public class NetFileUtils {
     }
 
     public static String readFileText(File file) throws IOException {
-        // Decodes with the platform default charset, unlike saveText which writes UTF-8.
-        return new String(readFileBytes(file));
+        // Decodes UTF-8, as saveText writes.
+        return new String(readFileBytes(file), StandardCharsets.UTF_8);
     }
 
     public static byte[] readFileBytes(File file) throws IOException {
@@ -218,6 +218,7 @@ public class NetFileUtils {
 
         try {
             bufferedOutput.write(bytes);
+            bufferedOutput.close();
         } catch (IOException e) {
             // On a write error the partial file is removed before the exception is rethrown.
             org.apache.commons.io.FileUtils.deleteQuietly(dstFile);
@@ -588,7 +589,9 @@ public class NetFileUtils {
         if (version.equals(expectedVersion)) {
             return true;
         }
-        return isVersionGreater(version, expectedVersion);
+        // At least: the expected version is not greater, and the version with a part appended is greater,
+        // so "1.0" passes for "1" while a part that does not parse fails.
+        return !isVersionGreater(expectedVersion, version) && isVersionGreater(version + ".1", expectedVersion);
     }
 
     /**

@@ -107,9 +107,8 @@ public class RedirectResolver {
                 logger.info("getRedirectFinalURI: found redirect: " + redirectUri);
                 String host = redirectUri.getHost();
                 if (host == null) {
-                    // A Location without a host is rebuilt on the current scheme and authority;
-                    // its path must be absolute for this URI constructor.
-                    redirectUri = new URI(uri.getScheme(), uri.getAuthority(), redirectUri.getPath(), redirectUri.getQuery(), redirectUri.getFragment());
+                    // A Location without a host is resolved against the current URI.
+                    redirectUri = uri.resolve(redirectUri);
                 } else if (host.equals("redirector.googlevideo.com")) {
                     logger.info("getRedirectFinalURI: exclude redirection to: " + host);
                     return uri;

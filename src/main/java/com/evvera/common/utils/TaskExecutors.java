@@ -328,6 +328,7 @@ public class TaskExecutors {
             logger.warning(String.format("task: executor '%s' termination timeouted", name));
         } catch (InterruptedException ex) {
             logger.warning(String.format("task: executor '%s' termination interrupted", name));
+            Thread.currentThread().interrupt();
         }
 
         return false;

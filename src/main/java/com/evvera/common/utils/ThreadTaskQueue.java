@@ -27,10 +27,12 @@ public class ThreadTaskQueue {
 
 	public void enqueue(Runnable r) {
 		try {
-			// The queue is unbounded so put does not block; on interrupt the task is dropped and
-			// the interrupt flag is cleared.
+			// The queue is unbounded so put does not block; put throws when the interrupt flag is
+			// set, so the task is then added without waiting and the flag restored.
 			queue.put(r);
 		} catch (InterruptedException e) {
+			queue.add(r);
+			Thread.currentThread().interrupt();
 		}
 	}
 	

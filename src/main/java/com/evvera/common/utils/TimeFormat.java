@@ -11,8 +11,8 @@ public class TimeFormat {
     }
 
     public static String formatMillis(long ms) {
-        // The milliseconds are not zero-padded, so 61005 ms gives "0:01:01.5".
-        return String.format(Locale.ROOT, "%s.%s", formatDuration(ms / 1000, true, true), ms % 1000);
+        // 61005 ms gives "0:01:01.005".
+        return String.format(Locale.ROOT, "%s.%03d", formatDuration(ms / 1000, true, true), ms % 1000);
     }
 
     /**

@@ -161,9 +161,8 @@ public class VideoMimeTypes {
     }
 
     public static boolean isVideoMimeType(String mimeType) {
-        // Unlike getFormatForMimeType, parameters after ';' are not stripped, so "video/mp4;x=1"
-        // returns false.
-        return mimeType != null && mimeToFormat.containsKey(mimeType.toLowerCase(Locale.ROOT));
+        // Parameters after ';' are stripped, as in getFormatForMimeType.
+        return mimeType != null && mimeToFormat.containsKey(StringUtils.substringBefore(mimeType, ";").toLowerCase(Locale.ROOT));
     }
 
     public static String getMimeTypeForExtension(String ext) {

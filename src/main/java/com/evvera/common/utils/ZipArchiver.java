@@ -30,7 +30,13 @@ public class ZipArchiver {
 		}
 		
 		for (File file : files) {
-			streams.add(new FileInputStream(file));
+			try {
+				streams.add(new FileInputStream(file));
+			} catch (IOException e) {
+				for (InputStream is : streams)
+					IOUtils.closeQuietly(is);
+				throw e;
+			}
 			if (localEntryNames != null) {
 				localEntryNames.add(file.getName());
 			}
@@ -46,10 +52,15 @@ public class ZipArchiver {
 	public static void writeStreamsToZip(OutputStream os, List<InputStream> streams, List<String> entryNames) throws IOException {
 		ZipOutputStream zos = new ZipOutputStream(os);
 		
-		for (int i = 0; i < streams.size(); i++) {
-			writeEntry(entryNames.get(i), zos, streams.get(i));
-		}	
-		zos.close();
+		try {
+			for (int i = 0; i < streams.size(); i++) {
+				writeEntry(entryNames.get(i), zos, streams.get(i));
+			}
+			zos.close();
+		} finally {
+			for (InputStream is : streams)
+				IOUtils.closeQuietly(is);
+		}
 	}
 	
 	/**
