@@ -149,8 +149,8 @@ public class TidalClient {
 
         public boolean isHiResSubscription() {
             // Either a HI_RES highest quality or a PREMIUM_PLUS plan grants hi-res.
-            // HI_RES_LOSSLESS as highest quality alone does not.
-            return "HI_RES".equals(highestSoundQuality) || (subscription != null && subscription.isPremiumPlus());
+            // HI_RES_LOSSLESS, the higher quality, grants it as well.
+            return "HI_RES".equals(highestSoundQuality) || "HI_RES_LOSSLESS".equals(highestSoundQuality) || (subscription != null && subscription.isPremiumPlus());
         }
 
         public boolean isSubscribed() {

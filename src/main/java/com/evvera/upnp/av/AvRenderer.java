@@ -435,7 +435,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 	public void setVolume(long value) {
 		// Converts a raw device value back to the 0..100 scale; with a multiplier of 655.35, 65535
 		// becomes 100.
-		super.setVolume((long) Math.floor(value / volumeMultiplier));
+		super.setVolume(Math.round(value / volumeMultiplier));
 	}
 
 	public void setVolume(int value) throws ActionException {

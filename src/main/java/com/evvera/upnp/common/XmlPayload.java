@@ -10,8 +10,7 @@ public class XmlPayload {
     }
 
     public void stripOwnerUdn() {
-        // The greedy .* removes everything from the first opening tag to the last closing tag,
-        // including any text between several owner elements.
-        xml = xml.replaceAll("<ownerUdn>.*</ownerUdn>", "");
+        // The reluctant .*? removes each owner element alone, keeping any text between them.
+        xml = xml.replaceAll("<ownerUdn>.*?</ownerUdn>", "");
     }
 }

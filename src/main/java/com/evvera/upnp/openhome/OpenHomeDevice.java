@@ -288,8 +288,8 @@ public class OpenHomeDevice {
             });
         }
 
-        // Every LocalService created above has to be listed here; a service that is bound but left
-        // out of this array is not part of the device.
+        // Radio, sender and receiver are bound but left out of this array: they declare no actions,
+        // and the product service lists the Playlist source alone.
         device = new LocalDevice(new DeviceIdentity(udn), new DeviceType("linn-co-uk", "Source", 1), details, icons,
                 java.util.stream.Stream.of(productLocalService, volumeLocalService, timeService, infoService, playlistService, credentialsServiceLocalService, oauthServiceLocalService, transportService).filter(java.util.Objects::nonNull).toArray(LocalService[]::new));
     }

@@ -206,9 +206,8 @@ public class Playlist {
                 sameAlbum = true;
 
 
-            // The first pass always lands here because sameAlbum is checked against the first
-            // item, but currentAlbumItems is still empty, so an empty leading album gets added.
-            if (!sameAlbum) {
+            // An item with a null key on the first pass has no album before it to close.
+            if (!sameAlbum && !currentAlbumItems.isEmpty()) {
                 // new album
                 addAlbum(new Album(prevAlbumName, currentAlbumItems));
 

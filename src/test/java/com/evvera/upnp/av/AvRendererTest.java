@@ -1,6 +1,7 @@
 /*
  * AvRenderer against a real renderer (gmediarender): the AVTransport state reaches the renderer's playlist through
  * LastChange events, and the RenderingControl volume through the volume scaling path. Runs inside ../shared/netns-run.
+ * A renderer with a 0..65535 volume range (built in memory) reads a set volume back on the 0..100 scale.
  */
 package com.evvera.upnp.av;
 
@@ -18,6 +19,8 @@ import static com.evvera.upnp.UpnpTestSupport.silentWav;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URL;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,6 +29,17 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.jupiter.api.Test;
 import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceImpl;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.meta.StateVariable;
+import org.jupnp.model.meta.StateVariableAllowedValueRange;
+import org.jupnp.model.meta.StateVariableTypeDetails;
+import org.jupnp.model.types.Datatype;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDAServiceId;
+import org.jupnp.model.types.UDAServiceType;
 import org.jupnp.model.types.UDN;
 import org.jupnp.transport.impl.jetty7.Jetty7UpnpServiceConfiguration;
 
@@ -88,6 +102,20 @@ class AvRendererTest {
             gmediarender.waitFor();
             media.stop(0);
         }
+    }
+
+    @Test
+    void volumeOnA65535ScaleReadsBackAsTheRequestedPercent() throws Exception {
+        StateVariable<RemoteService> volume = new StateVariable<>("Volume", new StateVariableTypeDetails(
+                Datatype.Builtin.UI2.getDatatype(), null, null, new StateVariableAllowedValueRange(0, 65535)));
+        RemoteService renderingControl = new RemoteService(new UDAServiceType("RenderingControl"), new UDAServiceId("RenderingControl"),
+                URI.create("/rc.xml"), URI.create("/rc/control"), URI.create("/rc/event"), null, new StateVariable[] {volume});
+        AvRenderer renderer = new AvRenderer(null, new RemoteDevice(new RemoteDeviceIdentity(new UDN(UUID.randomUUID()), 1800,
+                new URL("http://10.77.0.2/desc.xml"), null, null), new UDADeviceType("MediaRenderer"), new DeviceDetails("Scaled"),
+                renderingControl));
+
+        renderer.setVolume(32767L); // 50 scaled up by the multiplier 655.35
+        assertEquals(50, renderer.getVolume());
     }
 
     private static TransportState nextStateOtherThan(TransportState previous, BlockingQueue<TransportState> states)

@@ -43,6 +43,7 @@ public class DavaarUser extends BaseService {
 			} catch (ActionException e) {
 				logWarning("getSoftwareVersionCached: " + e);
 				softwareVersion = "INVALID_VERSION";
+				return null;
 			}
     	}
 	    	

@@ -185,6 +185,8 @@ public class InfoService extends BaseService {
 				DIDLItem item = DIDLItem.NullItem;
 				try {
 					item = DIDLItem.fromDIDL(metadata);
+					if(item == null)
+						item = DIDLItem.NullItem;
 				} catch (Exception ex) {
 					logError("cannot create DIDL item from: " + metadata);
 				}

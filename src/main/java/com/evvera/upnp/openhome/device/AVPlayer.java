@@ -423,7 +423,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
         }
     }
 
-    private void setTransportState(TransportState newState) {
+    private synchronized void setTransportState(TransportState newState) {
         if (transportState == newState) {
             return;
         }

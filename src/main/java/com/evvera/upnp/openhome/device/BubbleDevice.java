@@ -43,8 +43,8 @@ public class BubbleDevice extends OpenHomeDevice {
 	public static BubbleDevice create(ControlPoint upnpRegistry, Device upnpDevice, String openhomeName, String uuid, String macAddr, String openhomeModelNumber, String room, RendererBase rendererBase, CredentialsStore credentialsStore, HttpClient httpClient) throws Exception
 	{
 
-		// Reuses the source device's UDN for the proxy's identity, so the proxy and the source
-		// device share the same UDN.
+		// The proxy's UDN is derived from the source device's UDN and this host's MAC address, so it
+		// differs from the source's.
 		return new BubbleDevice(
 			UDN.uniqueSystemIdentifier(upnpDevice.getIdentity().getUdn().getIdentifierString()),
 			rebuildDescriptor(upnpDevice.getDetails(), openhomeName, "Example Vendor", "http://forum.example/showthread.php?t=1", openhomeModelNumber),

@@ -222,6 +222,7 @@ public class SyncActionCallback extends ActionCallback {
             if (!(Exceptions.unwrap(e) instanceof RouterException))
                 throw e;
             logger.warning(String.format("action execution could not get router lock: %s: %s", actionName, e.getMessage()));
+            failure(actionInvocation, null, "could not get router lock: " + e.getMessage());
         } finally {
             // Restore the thread's name because the thread may be a pooled worker that runs other
             // tasks.

@@ -178,6 +178,7 @@ public class DIDLContainer extends DIDLObject
 		_children.clear();
 		_isLoaded = false;
 		_isReversed = false;
+		_duration = -1;
 	}
 
 	public void addObject(DIDLObject obj, boolean reparent) {

@@ -140,6 +140,20 @@ class DIDLLiteTest {
     }
 
     @Test
+    void reloadedContainerSumsTheDurationOfItsNewChildren() throws Exception {
+        DIDLContainer container = new VirtualContainer("album");
+        container.addChildren(DIDLLite.create(BROWSE_RESULT));
+        container.setLoaded(true);
+        assertEquals(1, container.getDuration());
+
+        container.setLoaded(false);
+        container.addChildren(DIDLLite.create(BROWSE_RESULT));
+        container.addChildren(DIDLLite.create(BROWSE_RESULT));
+        container.setLoaded(true);
+        assertEquals(2, container.getDuration());
+    }
+
+    @Test
     void playlistFileIsReadBackByLinnPlaylist(@TempDir Path dir) throws Exception {
         File file = dir.resolve("renderer.dpl").toFile();
         DidlFileWriter writer = new DidlFileWriter(file, null);
