@@ -1006,7 +1006,7 @@ public class Options implements Serializable {
 	/**
 	 * A null IP and the LAN gateway address both count as remote, because traffic forwarded
 	 * through the router arrives from the gateway. Otherwise an address is remote only if it is
-	 * neither local nor in the LAN subnet. If parsing fails, the result is false, meaning local.
+	 * neither local nor in the LAN subnet. If parsing fails, the result is true, meaning remote.
 	 */
 	public boolean isRemoteIPAddress(String ip) {
 	    try {
@@ -1019,7 +1019,7 @@ public class Options implements Serializable {
 			log.warning("cannot parse ip address: " + e.toString());
 		}
 
-		return false;
+		return true;
 	}
 	
 	/**

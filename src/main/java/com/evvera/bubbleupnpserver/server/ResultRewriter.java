@@ -218,11 +218,11 @@ public class ResultRewriter implements ActionInterceptor {
 
 						if (DlnaProfileRegistry.MimeTypeChecks.isLpcm(mimeType)) {
 							Map<String, String> parameters = mimeType.getParameters();
-							// Only the last LPCM or WAV resource decides these flags, because each
-							// match overwrites the previous value.
-							lpcmStereoPresent = "44100".equals(parameters.get("rate")) && "2".equals(parameters.get("channels")) || resource.isStereo_44_16();
+							// Any stereo 44.1 kHz 16-bit LPCM or WAV resource sets these flags, and a
+							// later one that is not keeps them set.
+							lpcmStereoPresent |= "44100".equals(parameters.get("rate")) && "2".equals(parameters.get("channels")) || resource.isStereo_44_16();
 						} else if (mimeType != null && ("audio/wav".equals(mimeType.toStringNoParameters()) || "audio/x-wav".equals(mimeType.toStringNoParameters()))) {
-							WAVStereoPresent = resource.isStereo_44_16();
+							WAVStereoPresent |= resource.isStereo_44_16();
 						}
 
 
@@ -294,11 +294,10 @@ public class ResultRewriter implements ActionInterceptor {
 							ProtocolInfo protocolInfo = new ProtocolInfo(firstResource.getProtocolInfo());
 							boolean isDSF = false;
 
-							if (protocolInfo.getContentFormatMimeType() != null) {
-								try {
+							try {
+								if (protocolInfo.getContentFormatMimeType() != null)
 									isDSF = AudioMimeTypes.isDsdMimeType(protocolInfo.getContentFormatMimeType().toString());
-								} catch (IllegalArgumentException ignored) {
-								}
+							} catch (IllegalArgumentException ignored) {
 							}
 
 							// 24-bit or DSD sources are reduced to 16 bit only when the option is

@@ -417,7 +417,7 @@ public class UpnpServerBridge implements Bridge {
             if (info == null)
                 return;
 
-            if (renderersByDevice.size() == 30) {
+            if (renderersByDevice.size() >= 30) {
                 log.warning("serviceResolved: too many Google Cast renderers: not adding: " + info);
                 return;
             }

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evvera.bubbleupnpserver.server.model.MediaServerClientDevice;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -18,7 +19,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +31,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,6 +39,7 @@ import javax.imageio.ImageIO;
 
 import org.apache.commons.text.StringEscapeUtils;
 import org.jupnp.model.NetworkAddress;
+import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.UDAServiceId;
@@ -213,6 +219,72 @@ class MediaServersThroughTheServerTest {
         assertEquals(1, cached.length);
         assertArrayEquals(Files.readAllBytes(cached[0].toPath()), seekable);
         assertArrayEquals(seekable, get(flac + "?format=mp3&seekable", "audio/mpeg"));
+    }
+
+    @Test
+    @Order(2)
+    void wavFromAnOffsetEndsAtItsContentLength() throws Exception {
+        URL url = new URL(find(resources(didl), ".mp3") + "?format=wav");
+        try (Socket socket = new Socket(url.getHost(), url.getPort())) {
+            socket.getOutputStream().write(("GET " + url.getFile() + " HTTP/1.0\r\nRange: bytes=200044-\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            String response = new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+            int body = response.indexOf("\r\n\r\n") + 4;
+            Matcher length = Pattern.compile("Content-Length: (\\d+)").matcher(response);
+            assertTrue(response.startsWith("HTTP/1.1 206") && length.find(), response.substring(0, body));
+            assertEquals(Long.parseLong(length.group(1)), response.length() - body);
+        }
+    }
+
+    @Test
+    @Order(2)
+    void videoTranscodeTakesOnlyOptionsWithTheirValueFromArgs() throws Exception {
+        String video = find(resources(didl), ".mp3").replace(STREAM + "audio/", STREAM + "video/");
+        assertTrue(get(video + "?args=-map%200%20-ab%2064000", null).length > 10000);
+        // a value without its option would be an output file of ffmpeg
+        assertEquals(412, open(video + "?args=-ab%2064000%2064000", "GET", null, null).getResponseCode());
+    }
+
+    @Test
+    @Order(2)
+    void audioItemWhoseMimeTypeDoesNotParseIsStillRewritten() throws Exception {
+        Service cds = minidlnaServer.getDevice().findService(new UDAServiceId("ContentDirectory"));
+        ActionInvocation invocation = new ActionInvocation(cds.getAction("Browse"));
+        invocation.setOutput("Result", "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
+                + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"1\" parentID=\"0\" restricted=\"1\"><dc:title>t</dc:title>"
+                + "<upnp:class>object.item.audioItem.musicTrack</upnp:class><res protocolInfo=\"http-get:*:audio:DLNA.ORG_OP=01\" "
+                + "sampleFrequency=\"44100\">http://10.77.0.1:8200/MediaItems/1.mp3</res></item></DIDL-Lite>");
+        new ResultRewriter(Main.getInstance().getBridge().getUrlCache(), Main.getInstance().getOptions()).afterExecute(invocation);
+        assertTrue(((String) invocation.getOutput("Result").getValue()).contains("?format=wav"));
+    }
+
+    @Test
+    @Order(3)
+    void scaledImageIsNotServedWhileItIsWritten() throws Exception {
+        run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=3000x2000", "-frames:v", "1", "-q:v", "1", dir.resolve("big.jpg").toString());
+        byte[] big = Files.readAllBytes(dir.resolve("big.jpg"));
+        HttpServer source = HttpServer.create(new InetSocketAddress("10.77.0.1", 0), 0);
+        source.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, big.length);
+            exchange.getResponseBody().write(big);
+            exchange.close();
+        });
+        source.start();
+        String url = Main.getInstance().getBridge().getUrlCache().buildUrl("10.77.0.1", PORT, "/stream/image",
+                "http://10.77.0.1:" + source.getAddress().getPort() + "/big.jpg", "image/jpeg", false) + "?w=2400";
+        File cache = dir.resolve("data").resolve("cache").toFile();
+        int jpegs = cache.list((d, name) -> name.endsWith(".jpg")).length;
+        CompletableFuture<byte[]> first = CompletableFuture.supplyAsync(() -> {
+            try {
+                return get(url, "image/jpeg");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        // a second request as soon as the scaled image's file is there
+        while (!first.isDone() && cache.list((d, name) -> name.endsWith(".jpg")).length == jpegs)
+            Thread.sleep(1);
+        assertArrayEquals(get(url, "image/jpeg"), first.get());
+        source.stop(0);
     }
 
     @Test

@@ -49,4 +49,16 @@ class OptionsPrecedenceTest {
         assertEquals("media.example.org", options.getWANHostname());
         assertTrue(options.getAllowGPUTranscoding());
     }
+
+    @Test
+    void callerIsRemoteWhileTheLanSubnetIsNotKnown() {
+        assertTrue(new Options().isRemoteIPAddress("203.0.113.9"));
+    }
+
+    @Test
+    void rendererSavedWithoutCredentialsLoads() throws Exception {
+        Files.writeString(dataDir.resolve("configuration.xml"), "<settings><httpPort>1234</httpPort><renderers>"
+                + "<entry udn=\"uuid:1\"><renderer><openHomeEnable>true</openHomeEnable></renderer></entry></renderers></settings>");
+        assertEquals(1234, Options.load(dataDir.toString()).getHttpPort());
+    }
 }

@@ -54,7 +54,7 @@ public class RendererDeviceOptions extends DeviceOptions implements OpenHomeDevi
     /**
      * Credentials are keyed by realm; saving a realm again replaces its entry.
      */
-    @ElementMap(key = "id", attribute = true, inline = false)
+    @ElementMap(key = "id", attribute = true, inline = false, required = false)
     private Map<String, StoredCredentials> credentials = new HashMap<String, StoredCredentials>();
 
     @Element(required = false)

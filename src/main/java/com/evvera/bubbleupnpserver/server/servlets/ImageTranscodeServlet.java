@@ -182,8 +182,8 @@ public class ImageTranscodeServlet extends HttpServlet {
             if (transforms != null) {
                 if (transforms.contains(org.imgscalr.Scalr.Rotation.CW_90) || transforms.contains(org.imgscalr.Scalr.Rotation.CW_270)) {
                     if (reqHeight > 0) {
-                        // recompute requested width from requested height
-                        int newReqWidth = (int) Math.ceil((double) src.info.getWidth() * reqHeight / src.info.getHeight());
+                        // the rotated output's height is the decoded width
+                        int newReqWidth = reqHeight;
                         reqWidth = newReqWidth;
                     }
                 }
@@ -452,18 +452,22 @@ public class ImageTranscodeServlet extends HttpServlet {
             }
 
             File destFile = new File(cacheDir, String.format("%s.%s", cacheKey, src.info.isJpeg() ? "jpg" : "png"));
+            // written whole under another name first, so that no request serves it partly written
+            File tmpFile = new File(cacheDir, destFile.getName() + ".tmp");
 
             if (!destFile.exists()) {
                 // only one thread generates a cache file at a time
                 synchronized (ImageTranscodeServlet.lock) {
                     if (!destFile.exists()) {
                         try {
-                            writeScaledImage(request, response, src, destFile, true);
+                            writeScaledImage(request, response, src, tmpFile, true);
 						} catch (OutOfMemoryError oom) {
                             logger.warning("OOM generating scaled image...retrying with alternate method");
                             System.gc();
-                            writeScaledImage(request, response, src, destFile, false);
+                            writeScaledImage(request, response, src, tmpFile, false);
                         }
+                        if (!response.isCommitted())
+                            tmpFile.renameTo(destFile);
                     }
 				}
 

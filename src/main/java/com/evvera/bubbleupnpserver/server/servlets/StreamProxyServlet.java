@@ -59,6 +59,7 @@ public class StreamProxyServlet extends ProxyServlet {
 
 	public static final List<Integer> VALID_BITRATES = Arrays.asList(64, 128, 192, 256, 320);
     public static final List<Integer> SPECIAL_BITRATES = Arrays.asList(245);
+    static final List<String> VIDEO_USER_OPTIONS = Arrays.asList("-map", "-ab", "-c:s");
 	
 	private ProxyUrlResolver mediaProvider;
     private RedirectResolver redirectResolver;
@@ -227,6 +228,7 @@ public class StreamProxyServlet extends ProxyServlet {
                     response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
                     response.setHeader("Content-Range", String.format(Locale.US, "bytes %d-%d/%d", wavRangePosition, totalWavRequestLength - 1, totalWavRequestLength));
                     args.addAll(Arrays.asList("-ss", String.format(Locale.ROOT, "%f", WavUtils.getDuration(wavRangePosition - headerLength, bytesPerWallClockSecond))));
+                    durationInBytes -= wavRangePosition - headerLength; // the PCM bytes from the seek position on
                 }
 
                 if (response instanceof Response) {
@@ -460,7 +462,17 @@ public class StreamProxyServlet extends ProxyServlet {
         String argsString = request.getParameter("args");
         if (argsString != null) {
             argsString = NetFileUtils.removeFileExtension(argsString);
-            args.addAll(Arrays.asList(argsString.split(" ")));
+            List<String> userArgs = Arrays.asList(argsString.split(" "));
+            // only pairs of the options below and their value: no input, output or other option
+            for (int i = 0; i < userArgs.size(); i += 2) {
+                if (i + 1 == userArgs.size() || !VIDEO_USER_OPTIONS.contains(userArgs.get(i))) {
+                    String error = "invalid args parameter: " + argsString;
+                    LOG.warning(error);
+                    response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, error);
+                    return;
+                }
+            }
+            args.addAll(userArgs);
         }
 
         args.addAll(Arrays.asList("-vcodec", "libx264", "-preset", Main.getInstance().getOptions().getX264Preset()));
