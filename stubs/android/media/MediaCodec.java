@@ -21,4 +21,8 @@ public final class MediaCodec {
     public MediaCodecInfo getCodecInfo() {
         throw new UnsupportedOperationException("android only");
     }
+
+    public void release() {
+        throw new UnsupportedOperationException("android only");
+    }
 }

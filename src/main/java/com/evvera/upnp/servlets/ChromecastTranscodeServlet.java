@@ -1422,6 +1422,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
                         encoderCapabilities.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CQ),
                         encoderCapabilities.getComplexityRange(),
                         isPieOrLater() ? encoderCapabilities.getQualityRange() : "unknown", Arrays.toString(capabilities.colorFormats), _encoderSupportsYUV420p));
+                mediaCodec.release();
             } catch (IOException | IllegalArgumentException mediaCodecException) {
             }
 
@@ -1495,6 +1496,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
                 Boolean isVendor = isAndroid10OrLater() ? info.isVendor() : null;
 
                 log.info(String.format("MediaCodec decoder: name: %s, mime-type: %s, isHardwareAccelerated: %s, isVendor: %s", info.getName(), mime, isHardwareAccelerated, isVendor));
+                mediaCodec.release();
 
                 return isHardwareAccelerated == null ? true : isHardwareAccelerated;
             } catch (IOException | IllegalArgumentException mediaCodecException) {   // handle missing decoder

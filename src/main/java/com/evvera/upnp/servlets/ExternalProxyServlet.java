@@ -140,7 +140,10 @@ public class ExternalProxyServlet extends ProxyServlet {
 
         @Override
         protected void onResponseContent(Buffer content) throws IOException {
-            if (_rangeRequestStart == null) {
+            if (_rangeRequestNotSatifiable) { // 416 sent: the upstream content is not wanted
+                return;
+            }
+            if (_rangeRequestStart == null || _responseStatus / 100 != 2) {
                 super.onResponseContent(content);
                 return;
             }
@@ -190,6 +193,9 @@ public class ExternalProxyServlet extends ProxyServlet {
                         // we just don't know the last byte
                         log.warning("cannot handle range request: no content-length");
                         response.setStatus(416);
+                        _rangeRequestNotSatifiable = true;
+                        continuation.complete();
+                        cancel();
                         return;
                     }
                     _rangeRequestEnd = _totalContentLength - 1;

@@ -189,7 +189,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
     }
 
     private String runExtractor(HttpServletResponse response, String url, int timeoutMS, String quality, boolean audioOnly, boolean expandPlaylist) throws IOException {
-        List<String> extractorCmdLine = new ArrayList<>(Arrays.asList(url, "--no-cache-dir", "-J", "--no-check-certificate", "--socket-timeout", String.valueOf(timeoutMS / 1000)));
+        List<String> extractorCmdLine = new ArrayList<>(Arrays.asList(url, "--no-cache-dir", "-J", "--socket-timeout", String.valueOf(timeoutMS / 1000)));
 
         if (!expandPlaylist) {
             extractorCmdLine.add("--flat-playlist");

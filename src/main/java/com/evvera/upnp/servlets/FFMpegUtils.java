@@ -197,7 +197,8 @@ public class FFMpegUtils {
                     throw new FfmpegExecRetCodeExceptionHaxor(e.getMessage());
                 }
             } catch (InterruptedException e1) {
-                // ignore
+                Thread.currentThread().interrupt();
+                throw e;
             }
         } catch (InterruptedException e) { // transcoding interrupted
             log.warning("runFFMPEG: ffmpeg interrupted");
@@ -217,8 +218,6 @@ public class FFMpegUtils {
             IOUtils.closeQuietly(p.getOutputStream());
             IOUtils.closeQuietly(p.getErrorStream());
         }
-
-        return -1;
     }
 
     public static ProbeResult getFFProbeInfoLocal(String url, String type, Map<String, String> headers, int timeoutMs, boolean noCache) throws IOException {
@@ -584,7 +583,7 @@ public class FFMpegUtils {
         Integer majorVersionNum = null;
         String prefix = "ffmpeg version ";
         if (stdout.startsWith(prefix))
-            majorVersionNum = parseIntOrNull(String.valueOf(stdout.charAt(prefix.length())));
+            majorVersionNum = parseIntOrNull(StringUtils.substringBefore(StringUtils.removeStart(stdout.substring(prefix.length()), "n"), "."));
         else
             log.warning("getFFmpegMajorVersion: cannot get version from stdout");
 

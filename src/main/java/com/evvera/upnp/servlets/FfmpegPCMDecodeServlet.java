@@ -64,8 +64,8 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
     
     final Gson _gson = new GsonBuilder().excludeFieldsWithModifiers(128).create();;
     
-    Map<String, FFmpegPCMDecodeInfo> _currentDecodeInfosByItemId = new HashMap<String, FFmpegPCMDecodeInfo>();
-    Map<String, FFmpegPCMDecodeInfo> _decodeInfos = new HashMap<String, FFmpegPCMDecodeInfo>();
+    Map<String, FFmpegPCMDecodeInfo> _currentDecodeInfosByItemId = Collections.synchronizedMap(new HashMap<String, FFmpegPCMDecodeInfo>());
+    Map<String, FFmpegPCMDecodeInfo> _decodeInfos = Collections.synchronizedMap(new HashMap<String, FFmpegPCMDecodeInfo>());
     
     static final List<String> unaccurateProbeDurationCodecs = Arrays.asList("mp3", "vorbis", "aac", "aac_fixed", "mpc7", 
     		"mpc8", "wmav1", "wmav2", "wmapro", "wmavoice");
@@ -694,7 +694,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 	String currentConvFileSpec;
 	Map<Integer, String>convFilesBySamplerate;
 	
-	private String getConvolutionFile(String convFileSpec, int samplerate) {
+	private synchronized String getConvolutionFile(String convFileSpec, int samplerate) {
 		String pattern = NetFileUtils.substringAfterLast(convFileSpec, File.separatorChar);
 		
 		if(!convFileSpec.equals(currentConvFileSpec)) {

@@ -21,11 +21,11 @@ public class GenWAVServlet extends HttpServlet {
         int samplerate = JettyUtils.getIntRequestParameter(req, "samplerate", 44100);
         int durationMs = JettyUtils.getIntRequestParameter(req, "durationMs", 0);
 
-        long dataLen = (long) WavUtils.getBitsPerSecond(samplerate, channels, bitsPerSample / 8) * durationMs / 1000;
+        long dataLen = Math.max(0, (long) WavUtils.getBitsPerSecond(samplerate, channels, bitsPerSample / 8) * durationMs / 1000);
 
         resp.setContentType("audio/wav");
 
-        resp.setContentLength(44 + (int) dataLen);
+        resp.setHeader("Content-Length", String.valueOf(44 + dataLen));
         resp.setHeader("Accept-Ranges", "none");
         resp.setHeader("Connection", "close");
         resp.setHeader("Cache-Control", "no-cache");

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.evvera.common.SystemSleepManager;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -77,6 +79,35 @@ class ExternalProxyServletTest {
         assertEquals(206, reply.status);
         assertEquals("bytes 100-199/" + flacBytes.length, reply.header("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(flacBytes, 100, 200), reply.body);
+    }
+
+    @Test
+    void aRangeFromAStartOfAnUpstreamWithoutLengthIsNotSatisfiable() throws Exception {
+        bench.mediaServer.createContext("/chunked/", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // chunked: no Content-Length
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(flacBytes);
+            } catch (IOException ignored) {
+                // the proxy went away
+            }
+        });
+        ServletTestBench.Reply reply = ServletTestBench.request("GET", proxyUrl("audio/x-flac", bench.mediaBase + "chunked/noise.flac") + "?handleRangeRequest=1", "Range", "bytes=100-");
+
+        assertEquals(416, reply.status);
+    }
+
+    @Test
+    void anUpstreamErrorPageIsPassedOnWholeForARange() throws Exception {
+        bench.mediaServer.createContext("/gone/", exchange -> {
+            byte[] page = "<html>no such file</html>".getBytes();
+            exchange.sendResponseHeaders(404, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        ServletTestBench.Reply reply = ServletTestBench.request("GET", proxyUrl("audio/x-flac", bench.mediaBase + "gone/noise.flac") + "?handleRangeRequest=1", "Range", "bytes=5-");
+
+        assertEquals(404, reply.status);
+        assertEquals("<html>no such file</html>", reply.text());
     }
 
     @Test

@@ -2,15 +2,26 @@ package com.evvera.upnp.servlets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * /extractstreamurl with yt-dlp, whose generic extractor takes a plain http URL of a media file.
@@ -69,6 +80,32 @@ class ExtractStreamURLServletTest {
 
         assertEquals(200, reply.status);
         assertEquals(mp3, new JSONObject(reply.text()).getString("url"));
+    }
+
+    @Test
+    void anHttpsSiteWithACertificateNoAuthoritySignedIsNotExtracted(@TempDir Path dir) throws Exception {
+        File keystore = dir.resolve("site.p12").toFile();
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "site", "-keyalg", "EC",
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(keystore, "secret".toCharArray()), "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer site = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.setHttpsConfigurator(new HttpsConfigurator(tls));
+        site.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Location", mp3);
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        site.start();
+        try {
+            String url = "https://127.0.0.1:" + site.getAddress().getPort() + "/song.mp3";
+            assertEquals(500, ServletTestBench.request("GET", server + ExtractStreamURLServlet.SERVLET_PATH + query(url)).status);
+        } finally {
+            site.stop(0);
+        }
     }
 
     @Test

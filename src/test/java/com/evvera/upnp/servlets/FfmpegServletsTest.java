@@ -10,6 +10,8 @@ import com.evvera.common.utils.HttpCalls;
 import com.evvera.upnp.media.TranscodeClient;
 
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -191,6 +193,17 @@ class FfmpegServletsTest {
         assertEquals(44 + 8000, wav.body.length);
         assertEquals(8000, littleEndianInt(wav.body, 24));
         assertEquals(0, wav.body[44 + 4000]);
+    }
+
+    @Test
+    void genWavAnnouncesTheLengthOfHoursOfAudioAndNoneBelowAnEmptyWav() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server + "/genwav?durationMs=" + 4 * 3600 * 1000).openConnection();
+        assertEquals(String.valueOf(44 + 4L * 3600 * 44100 * 2 * 2), connection.getHeaderField("Content-Length"));
+        connection.disconnect();
+
+        ServletTestBench.Reply wav = ServletTestBench.request("GET", server + "/genwav?durationMs=-1000");
+        assertEquals("44", wav.header("Content-Length"));
+        assertEquals(44, wav.body.length);
     }
 
     @Test
