@@ -10,6 +10,7 @@ import com.evvera.common.utils.WavUtils;
 
 import org.apache.commons.io.input.NullInputStream;
 import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.Response;
 
 public class GenWAVServlet extends HttpServlet {
     public static final String CONTEXT_PATH = "/genwav";
@@ -25,7 +26,7 @@ public class GenWAVServlet extends HttpServlet {
 
         resp.setContentType("audio/wav");
 
-        resp.setHeader("Content-Length", String.valueOf(44 + dataLen));
+        ((Response) resp).setLongContentLength(44 + dataLen);
         resp.setHeader("Accept-Ranges", "none");
         resp.setHeader("Connection", "close");
         resp.setHeader("Cache-Control", "no-cache");

@@ -183,8 +183,7 @@ public class ImageTranscodeServlet extends HttpServlet {
                 if (transforms.contains(org.imgscalr.Scalr.Rotation.CW_90) || transforms.contains(org.imgscalr.Scalr.Rotation.CW_270)) {
                     if (reqHeight > 0) {
                         // the rotated output's height is the decoded width
-                        int newReqWidth = reqHeight;
-                        reqWidth = newReqWidth;
+                        reqWidth = reqHeight;
                     }
                 }
             }
