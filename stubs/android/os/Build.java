@@ -1,7 +1,7 @@
 /*
  * Compile-only stand-in for Android's android.os.Build: only the members the program reads, on its Android-only
  * code paths. On a JVM the API level reads as 0.
- * It has no ID field on purpose: Android detection (NetFileUtils, org.e.util.Platform, jUPnP's ModelUtil) reads
+ * It has no ID field on purpose: Android detection (NetFileUtils, org.seamless.util.Platform, jUPnP's ModelUtil) reads
  * Build.ID and must keep failing on a JVM.
  */
 package android.os;

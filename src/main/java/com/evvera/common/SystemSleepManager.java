@@ -20,7 +20,7 @@ public class SystemSleepManager {
     private ExecutorService kernelThread;
 
     public SystemSleepManager(boolean disabled) {
-        enabled = !disabled && org.e.util.Platform.isWindows();
+        enabled = !disabled && org.seamless.util.Platform.isWindows();
         if (enabled) {
             kernelThread = Executors.newSingleThreadExecutor(r -> {
                 Thread t = new Thread(r, "SystemSleepManager");

@@ -16,7 +16,7 @@ import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
-import org.e.util.Platform;
+import org.seamless.util.Platform;
 
 /**
  * Finds ffmpeg and ffprobe (in the -ffmpegDir directory, else on the PATH) and what the found

@@ -37,7 +37,7 @@ import java.util.logging.StreamHandler;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.e.util.Platform;
+import org.seamless.util.Platform;
 import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.Service;
 import org.jupnp.registry.Registry;

@@ -311,7 +311,7 @@ public class UpnpServerBridge implements Bridge {
 
             getDeviceDiscovery2().startDiscoveryMaintenance();
         } catch (Exception e) {
-            org.e.util.Throwables.rethrowIfNullPointer(e);
+            org.seamless.util.Throwables.rethrowIfNullPointer(e);
             if (webServer != null) {
                 try {
                     webServer.stop();

@@ -258,7 +258,7 @@ public class NetFileUtils {
     // Windows: "route print"; elsewhere "ip r", falling back to "netstat -rn"
     public static GatewayInfo getDefaultRoute() throws Exception {
         // Windows uses route print; Android has no route command, so it throws.
-        if (org.e.util.Platform.isWindows()) {
+        if (org.seamless.util.Platform.isWindows()) {
             return getDefaultRouteWindows();
         }
 
@@ -271,7 +271,7 @@ public class NetFileUtils {
 
         } catch (Exception e) {
             // Any failure of "ip r", including a missing command, falls back to netstat.
-            logger.warning(org.e.util.Throwables.getSafeMessage(e));
+            logger.warning(org.seamless.util.Throwables.getSafeMessage(e));
             return getDefaultRouteNetstat();
         }
    }

@@ -127,7 +127,7 @@ public class OpenHomeDevice {
             return true;
         } catch (Exception e) {
             LOG.warning("failed to init RSA decipher");
-            LOG.warning(org.e.util.Throwables.getRootMessage(e));
+            LOG.warning(org.seamless.util.Throwables.getRootMessage(e));
             return false;
         } finally {
             // Runs on both the success and failure paths, so the PEM reader is always released

@@ -626,7 +626,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
                 Integer videoMaxHeight;
                 Integer maxVideoHeightParam = NetFileUtils.parseIntOrNull(request.getParameter("maxVideoHeight"));
                 if (maxVideoHeightParam == null) {
-                    videoMaxHeight = org.e.util.Platform.isArm32 ? 720 : 1080;
+                    videoMaxHeight = org.seamless.util.Platform.isArm32 ? 720 : 1080;
                 } else {
                     videoMaxHeight = Math.min(maxVideoHeightParam, 1080);
                     log.info(String.format(Locale.ROOT, "using maxVideoHeight=%d specified by parameter", videoMaxHeight));
@@ -688,7 +688,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
                         preset = "medium";
                     }
 
-                    if (!org.e.util.Platform.isX64 && FFMpegUtils.compareX264Presets(preset, "veryfast") > 0) {
+                    if (!org.seamless.util.Platform.isX64 && FFMpegUtils.compareX264Presets(preset, "veryfast") > 0) {
                         log.info("using a lower preset than configuration");
                         preset = "veryfast";
                     }
@@ -880,7 +880,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
 
                     if (audioEncoder.equals(aacAudioEncoder)) {
                         ffmpegArgs.addAll(Arrays.asList("-strict", "-2"));
-                    } else if (!org.e.util.Platform.isIntel && audioEncoder.equals(opusAudioEncoder) && channels > 2) {
+                    } else if (!org.seamless.util.Platform.isIntel && audioEncoder.equals(opusAudioEncoder) && channels > 2) {
                         ffmpegArgs.addAll(Arrays.asList("-compression_level", "6"));
                     }
                 }

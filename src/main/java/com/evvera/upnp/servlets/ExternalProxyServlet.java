@@ -413,11 +413,11 @@ public class ExternalProxyServlet extends ProxyServlet {
             if (_fos == null) {
                 super.onException(failure);
                 // log here to avoid double logging
-                log.warning(String.format("proxy: onException: %s\n%s", failure, org.e.util.Throwables.getStackTraceAsString(failure)));
+                log.warning(String.format("proxy: onException: %s\n%s", failure, org.seamless.util.Throwables.getStackTraceAsString(failure)));
             } else {
                 // stream copy threads handles those exception so we don't print them
                 if (!(failure instanceof EofException) || failure.toString().contains("early EOF")) {
-                    log.warning(String.format("proxy: onException: %s\n%s", failure, org.e.util.Throwables.getStackTraceAsString(failure)));
+                    log.warning(String.format("proxy: onException: %s\n%s", failure, org.seamless.util.Throwables.getStackTraceAsString(failure)));
                     log.warning("proxy: onException: closing tmp file input stream");
                     IOUtils.closeQuietly(_fis);
                 }

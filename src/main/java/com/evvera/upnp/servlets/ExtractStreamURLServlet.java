@@ -374,7 +374,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
         } catch (InterruptedException e) {
             throw new IOException("extractor interrupted");
         } catch (Throwable e) {
-            log.warning(org.e.util.Throwables.getStackTraceAsString(e));
+            log.warning(org.seamless.util.Throwables.getStackTraceAsString(e));
             throw e;
         } finally {
             stdErrFuture.cancel(true);

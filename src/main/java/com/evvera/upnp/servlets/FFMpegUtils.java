@@ -34,8 +34,8 @@ import lombok.SneakyThrows;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.e.util.Platform;
-import org.e.util.MimeType;
+import org.seamless.util.Platform;
+import org.seamless.util.MimeType;
 
 import static com.evvera.common.utils.HttpUtils.isShoutcastUrl;
 import static com.evvera.common.utils.HttpUtils.supportsRangeRequests;

@@ -39,7 +39,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.NullInputStream;
 import org.apache.commons.lang3.StringUtils;
-import org.e.util.Throwables;
+import org.seamless.util.Throwables;
 import org.eclipse.jetty.server.Response;
 
 public class FfmpegPCMDecodeServlet extends HttpServlet {

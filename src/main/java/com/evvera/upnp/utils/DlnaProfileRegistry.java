@@ -46,7 +46,7 @@ public class DlnaProfileRegistry {
 			return mimeType != null && isLpcm(mimeType.toStringNoParameters());
 		}
 
-		public static boolean isLpcm(org.e.util.MimeType mimeType) {
+		public static boolean isLpcm(org.seamless.util.MimeType mimeType) {
 			return mimeType != null && isLpcm(mimeType.getBaseType());
 		}
 	}

@@ -41,11 +41,11 @@ public class ExtractStreamUrlServlet extends ExtractStreamURLServlet {
 
     private String findExtractorPath() {
         String toolsDir = Main.getInstance().getOptions().getYoutubeDlDir();
-        File youtubeDl = new File(toolsDir, org.e.util.Platform.isWindows() ? "youtube-dl.exe" : "youtube-dl");
+        File youtubeDl = new File(toolsDir, org.seamless.util.Platform.isWindows() ? "youtube-dl.exe" : "youtube-dl");
         if (youtubeDl.canExecute()) {
             return youtubeDl.getPath();
         }
-        File ytdlp = new File(toolsDir, org.e.util.Platform.isWindows() ? "yt-dlp.exe" : "yt-dlp");
+        File ytdlp = new File(toolsDir, org.seamless.util.Platform.isWindows() ? "yt-dlp.exe" : "yt-dlp");
         if (ytdlp.canExecute()) {
             return ytdlp.getPath();
         }

@@ -56,7 +56,7 @@ public class FfprobeHelper {
         try {
             // A malformed MIME type throws IllegalArgumentException, which is caught below and
             // logged, leaving the header unset.
-            org.e.util.MimeType mimeType = org.e.util.MimeType.parse(contentType);
+            org.seamless.util.MimeType mimeType = org.seamless.util.MimeType.parse(contentType);
             String additionalInfo = DlnaProfileRegistry.fromMimeType(mimeType.getBaseType()).getAdditionalInfo();
             // A bare "*" from the profile registry is replaced by a concrete DLNA flag string.
             if ("*".equals(additionalInfo))

@@ -295,7 +295,7 @@ public class ImageTranscodeServlet extends HttpServlet {
                 BufferedImage source = reader.read(0);
 
                 int reqHeight = (int) Math.ceil((double) imageSource.info.getHeight() * reqWidth / imageSource.info.getWidth());
-                return org.imgscalr.Scalr.resize(source, org.e.util.Platform.isIntel ? org.imgscalr.Scalr.Method.ULTRA_QUALITY : org.imgscalr.Scalr.Method.SPEED, org.imgscalr.Scalr.Mode.FIT_EXACT, reqWidth, reqHeight);
+                return org.imgscalr.Scalr.resize(source, org.seamless.util.Platform.isIntel ? org.imgscalr.Scalr.Method.ULTRA_QUALITY : org.imgscalr.Scalr.Method.SPEED, org.imgscalr.Scalr.Mode.FIT_EXACT, reqWidth, reqHeight);
             } else {
                 ImageReadParam readParam = reader.getDefaultReadParam();
                 // subsample to roughly the requested width

@@ -725,7 +725,7 @@ public class StreamProxyServlet extends ProxyServlet {
      * @return false if the program found on the search path is too small to be the real binary, true otherwise
      */
     public static boolean isProgramAvailable(String program) {
-        if (org.e.util.Platform.isWindows())
+        if (org.seamless.util.Platform.isWindows())
             return true;
 
         Options options = Main.getInstance().getOptions();

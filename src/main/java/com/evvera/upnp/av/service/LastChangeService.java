@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import org.e.xml.XmlPullParserUtils;
+import org.seamless.xml.XmlPullParserUtils;
 import org.jupnp.model.ModelUtil;
 import org.jupnp.model.meta.StateVariable;
 import org.jupnp.model.meta.StateVariableAllowedValueRange;

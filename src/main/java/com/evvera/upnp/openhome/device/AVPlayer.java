@@ -38,7 +38,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.logging.Logger;
 
-import org.e.util.Throwables;
+import org.seamless.util.Throwables;
 import org.jupnp.controlpoint.ControlPoint;
 import org.jupnp.model.action.ActionException;
 import org.jupnp.model.meta.Device;

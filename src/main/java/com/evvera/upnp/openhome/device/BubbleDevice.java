@@ -174,7 +174,7 @@ public class BubbleDevice extends OpenHomeDevice {
         	
         	// A reported type whose top-level media type is not "image" is discarded, so the file
         	// extension decides the type instead.
-        	if (contentType != null && !org.e.util.MimeType.parse(contentType).getType().equals("image"))
+        	if (contentType != null && !org.seamless.util.MimeType.parse(contentType).getType().equals("image"))
         		contentType = null;
         	
         	if(contentType == null) { // if no mime type, try to infer it from the file extension          	
@@ -198,7 +198,7 @@ public class BubbleDevice extends OpenHomeDevice {
         	return data;
         	
         } catch(Exception e) {
-	    	logger.warning("retrieving icon data of '" + iconURL + "' failed: " + org.e.util.Throwables.getRootCause(e));        	        	
+	    	logger.warning("retrieving icon data of '" + iconURL + "' failed: " + org.seamless.util.Throwables.getRootCause(e));        	        	
         	return null;
         } finally {
         	// Runs on every exit, including the early return above, where req is still null.

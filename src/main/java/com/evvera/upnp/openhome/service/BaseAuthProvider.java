@@ -13,7 +13,7 @@ import javax.crypto.Cipher;
 
 import lombok.SneakyThrows;
 
-import org.e.util.Throwables;
+import org.seamless.util.Throwables;
 import org.jupnp.model.action.ActionException;
 import org.jupnp.model.types.ErrorCode;
 

@@ -15,7 +15,7 @@ import java.util.logging.Logger;
 
 import javax.crypto.Cipher;
 
-import org.e.util.Throwables;
+import org.seamless.util.Throwables;
 import org.jupnp.binding.annotations.UpnpAction;
 import org.jupnp.binding.annotations.UpnpOutputArgument;
 import org.jupnp.binding.annotations.UpnpStateVariable;

@@ -10,7 +10,7 @@ import java.util.Observer;
 
 import javax.crypto.Cipher;
 
-import org.e.util.Throwables;
+import org.seamless.util.Throwables;
 
 public abstract class CredentialsProvider extends BaseAuthProvider {
 

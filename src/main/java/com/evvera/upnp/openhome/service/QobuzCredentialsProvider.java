@@ -17,7 +17,7 @@ import javax.crypto.Cipher;
 import lombok.SneakyThrows;
 
 import org.apache.commons.lang3.StringUtils;
-import org.e.query.QueryString;
+import org.seamless.query.QueryString;
 
 public class QobuzCredentialsProvider extends CredentialsProvider {
 	public static final String ID = "qobuz.com";

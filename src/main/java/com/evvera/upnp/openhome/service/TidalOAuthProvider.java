@@ -18,8 +18,8 @@ import java.util.logging.Logger;
 import javax.crypto.Cipher;
 
 import org.apache.commons.lang3.StringUtils;
-import org.e.query.QueryString;
-import org.e.util.Throwables;
+import org.seamless.query.QueryString;
+import org.seamless.util.Throwables;
 
 public class TidalOAuthProvider extends OAuthProvider<TidalOAuthProvider.TidalShortLivedToken> {
 	private final static Logger log = Logger.getLogger(TidalOAuthProvider.class.getName());

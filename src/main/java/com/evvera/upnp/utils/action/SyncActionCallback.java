@@ -277,7 +277,7 @@ public class SyncActionCallback extends ActionCallback {
             logger.warning(String.format("%s: %s", actionInvocation.getAction().getName(), message));
 
         if (invocation.getFailure() != null)
-            logger.warning(String.format("%s: %s", actionInvocation.getAction().getName(), org.e.util.Throwables.getStackTraceAsString(invocation.getFailure())));
+            logger.warning(String.format("%s: %s", actionInvocation.getAction().getName(), org.seamless.util.Throwables.getStackTraceAsString(invocation.getFailure())));
         this.failureMessage = message;
         this.failure = actionInvocation.getFailure();
         this.failureResponse = response;

@@ -16,7 +16,7 @@ import java.util.Locale;
 import java.util.logging.Logger;
 
 import org.apache.commons.lang3.StringUtils;
-import org.e.xml.XmlPullParserUtils;
+import org.seamless.xml.XmlPullParserUtils;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.RemoteDeviceIdentity;
 import org.jupnp.model.types.UDN;

@@ -1,4 +1,4 @@
-package org.e.util;
+package org.seamless.util;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;

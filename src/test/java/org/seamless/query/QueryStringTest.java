@@ -1,4 +1,4 @@
-package org.e.query;
+package org.seamless.query;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 

@@ -1,4 +1,4 @@
-package org.e.xml;
+package org.seamless.xml;
 
 import java.io.IOException;
 import java.io.InputStream;

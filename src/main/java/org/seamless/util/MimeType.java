@@ -1,4 +1,4 @@
-package org.e.util;
+package org.seamless.util;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-package org.e.query;
+package org.seamless.query;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

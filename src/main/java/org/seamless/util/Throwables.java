@@ -1,4 +1,4 @@
-package org.e.util;
+package org.seamless.util;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
