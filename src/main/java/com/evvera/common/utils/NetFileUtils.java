@@ -399,20 +399,20 @@ public class NetFileUtils {
         throw new Exception("could not find default route:\n\n" + cmdOutput);
     }
 
-    public static String base64Encode(String data) {
+    public static String md5Hex(String data) {
         return TimeFormat.toHex(org.apache.commons.codec.digest.DigestUtils.md5(data));
     }
 
-    public static String readFileUtf8(String filename) throws IOException {
+    public static String md5HexOfFile(String filename) throws IOException {
         FileInputStream fio = new FileInputStream(filename);
         try {
-            return readStreamAsBase64(fio);
+            return md5Hex(fio);
         } finally {
             IOUtils.closeQuietly(fio);
         }
     }
 
-    public static String readStreamAsBase64(InputStream is) throws IOException {
+    public static String md5Hex(InputStream is) throws IOException {
         return TimeFormat.toHex(org.apache.commons.codec.digest.DigestUtils.md5(is));
     }
 

@@ -363,7 +363,7 @@ public class ImageTranscodeServlet extends HttpServlet {
         sb.append("_");
         sb.append(src.info.getHeight());
 
-        return NetFileUtils.base64Encode(sb.toString());
+        return NetFileUtils.md5Hex(sb.toString());
     }
 
     private void writeScaledImage(HttpServletRequest request, HttpServletResponse response, ImageSource src, File destFile, boolean useAffineTransform) throws IOException {

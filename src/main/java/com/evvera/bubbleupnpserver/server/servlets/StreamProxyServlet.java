@@ -139,7 +139,7 @@ public class StreamProxyServlet extends ProxyServlet {
             sb.append(request.getQueryString());
             sb.append("_");
         }
-        String basename = NetFileUtils.base64Encode(sb.toString());
+        String basename = NetFileUtils.md5Hex(sb.toString());
 
         String cacheFilename = String.format("%s.mp3", basename);
         return new File(cacheDir, cacheFilename);

@@ -436,10 +436,10 @@ public class DIDLItem extends DIDLObject
 		// inferred album artist: key on the album only
 
 		else if (parseContext.albumArtistInferred)
-			_albumKey = NetFileUtils.base64Encode(_album); 
+			_albumKey = NetFileUtils.md5Hex(_album); 
 
 		else
-			_albumKey = NetFileUtils.base64Encode(_album + _albumArtist);
+			_albumKey = NetFileUtils.md5Hex(_album + _albumArtist);
 	}
 
 	@Override
@@ -450,7 +450,7 @@ public class DIDLItem extends DIDLObject
 		// take album artist and album key from the parent album container
 		if (parent != null && parent.getUpnpClassId() == 1 && !StringUtils.isEmpty((CharSequence) parent.getAlbumArtist())) {
 			_albumArtist = parent.getAlbumArtist();
-			setAlbumKey(NetFileUtils.base64Encode(_album + _albumArtist));
+			setAlbumKey(NetFileUtils.md5Hex(_album + _albumArtist));
 		}
 	}
 
