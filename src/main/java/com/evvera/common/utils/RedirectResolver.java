@@ -21,7 +21,7 @@ public class RedirectResolver {
     private static final Logger logger = Logger.getLogger(RedirectResolver.class.getName());
 
     final org.apache.http.client.HttpClient httpClient;
-    boolean useHttp2;
+    boolean useHead;
 
     public RedirectResolver(org.apache.http.client.HttpClient httpClient) {
         this.httpClient = httpClient;
@@ -78,7 +78,7 @@ public class RedirectResolver {
         if (maxRedirects <= 0) {
             throw new MalformedURLException("Too much redirects");
         }
-        org.apache.http.client.methods.HttpUriRequest request = useHttp2 ? new org.apache.http.client.methods.HttpHead(uri)
+        org.apache.http.client.methods.HttpUriRequest request = useHead ? new org.apache.http.client.methods.HttpHead(uri)
                 : new org.apache.http.client.methods.HttpGet(uri);
         org.apache.http.HttpResponse httpResponse = null;
 
