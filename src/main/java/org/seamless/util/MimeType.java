@@ -103,14 +103,14 @@ public class MimeType {
 
 		// format is type/subtype
 		final String[] subTypes = StringUtils.split(string, '/');
-		String subType = null, type = null;
+		String type = null, subtype = null;
 
 		if ((subTypes.length < 2) && string.equals("*")) {
-			subType = "*";
 			type = "*";
+			subtype = "*";
 		} else if (subTypes.length == 2) {
-			subType = subTypes[0].trim();
-			type = subTypes[1].trim();
+			type = subTypes[0].trim();
+			subtype = subTypes[1].trim();
 		} else if (subTypes.length != 2) {
 			throw new IllegalArgumentException("Error parsing string: " + string);
 		}
@@ -122,9 +122,9 @@ public class MimeType {
 			for (int offset = 0; offset < parameterText.length();) {
 				offset = parseParameter(parameters, parameterText, offset);
 			}
-			return new MimeType(subType, type, parameters);
+			return new MimeType(type, subtype, parameters);
 		} else {
-			return new MimeType(subType, type);
+			return new MimeType(type, subtype);
 		}
 	}
 
