@@ -203,7 +203,7 @@ public class TaskExecutors {
          * Same as submitRunnable, but the Future is discarded, so an exception from the task is
          * never reported to the caller.
          */
-        public void execute2(String name, Runnable task) {
+        public void executeRunnable(String name, Runnable task) {
             submitRunnable(name, task);
         }
 

@@ -34,7 +34,7 @@ public abstract class Config {
         }
 
         public void execute(String name, Runnable task) {
-            execute2(name, task);
+            executeRunnable(name, task);
         }
 
         public Future<Void> submit(String name, Runnable task) {
