@@ -111,7 +111,7 @@ public class OpenHomeDevice {
         // Starts as null so the finally block can close it even when construction itself throws.
         org.bouncycastle.util.io.pem.PemReader pemReader = null;
         try {
-            pemReader = new org.bouncycastle.util.io.pem.PemReader(new StringReader(PasswordCodec.a(privateKeyBlob)));
+            pemReader = new org.bouncycastle.util.io.pem.PemReader(new StringReader(PasswordCodec.decodeHidden(privateKeyBlob)));
             org.bouncycastle.asn1.pkcs.RSAPrivateKey rsa = org.bouncycastle.asn1.pkcs.RSAPrivateKey.getInstance(pemReader.readPemObject().getContent());
 
             BigInteger modulus = rsa.getModulus();

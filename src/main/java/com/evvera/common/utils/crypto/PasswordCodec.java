@@ -20,7 +20,7 @@ public class PasswordCodec {
     }
 
     // hidden key material is not part of this build: nothing is decoded
-    public static String a(byte[] hidden) {
+    public static String decodeHidden(byte[] hidden) {
         throw new UnsupportedOperationException("hidden key material is not available");
     }
 
