@@ -61,7 +61,7 @@ public abstract class ProxyUrlResolver {
     }
 
     public String buildUrl(String ip, int port, String uriBase, String url, String soapcastType, boolean isSoapcastEnabled) {
-        if (StringUtils.isEmpty((CharSequence) url)) {
+        if (StringUtils.isEmpty(url)) {
             return String.format(Locale.ROOT, "http://%s:%d%s", ip, port, uriBase);
         }
 
