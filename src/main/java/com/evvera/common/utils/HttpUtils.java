@@ -145,8 +145,7 @@ public class HttpUtils
             HttpConnectionParams.setSoTimeout(httpParams, 10000);
         }
 
-        DefaultHttpClient client = new DefaultHttpClient(clientConnectionManager, httpParams);
-        return client;
+        return new DefaultHttpClient(clientConnectionManager, httpParams);
     }
 
     /**
@@ -318,8 +317,7 @@ public class HttpUtils
     public static String getHeaderValue(HttpClient httpClient, String url, Map<String, String> customHeaders, String header, int timeout) throws IOException
     {
         Map<String, String> headers = getHeaders(httpClient, url, customHeaders, Collections.singletonList(header), timeout);
-        String headerField = headers.get(header);
-        return headerField;
+        return headers.get(header);
     }
 
     public static boolean isGoogleUserContent(URL url)
@@ -382,8 +380,7 @@ public class HttpUtils
             String responseMessage = (response.getStatusLine() == null) ? null : response.getStatusLine().getReasonPhrase();
 
             if (responseCode == 0 || responseCode >= 400) {
-                String s = String.format(Locale.ROOT, "http server returned error code: %d (%s)", responseCode, responseMessage);
-                logger.warning(s);
+                logger.warning(String.format(Locale.ROOT, "http server returned error code: %d (%s)", responseCode, responseMessage));
                 throw new IOException(responseMessage);
             }
 
