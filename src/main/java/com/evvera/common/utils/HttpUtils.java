@@ -78,9 +78,9 @@ public class HttpUtils
                 new ThreadSafeClientConnManager()
                 {
                     @Override
-                    protected ClientConnectionOperator createConnectionOperator(SchemeRegistry connOperator)
+                    protected ClientConnectionOperator createConnectionOperator(SchemeRegistry schemeRegistry)
                     {
-                        return new DefaultClientConnectionOperator(connOperator)
+                        return new DefaultClientConnectionOperator(schemeRegistry)
                         {
                             @Override
                             public OperatedClientConnection createConnection()
@@ -88,7 +88,7 @@ public class HttpUtils
                                 return new DefaultClientConnection()
                                 {
                                     @Override
-                                    protected HttpMessageParser<HttpResponse> createResponseParser(SessionInputBuffer inputBuffer, HttpResponseFactory request, HttpParams params)
+                                    protected HttpMessageParser<HttpResponse> createResponseParser(SessionInputBuffer inputBuffer, HttpResponseFactory responseFactory, HttpParams params)
                                     {
                                         return new DefaultHttpResponseParser(inputBuffer, new BasicLineParser()
                                         {
@@ -129,7 +129,7 @@ public class HttpUtils
                                                     throw e;
                                                 }
                                             }
-                                        }, request, params);
+                                        }, responseFactory, params);
                                     }
                                 };
                             }
