@@ -54,7 +54,6 @@ import java.util.zip.GZIPInputStream;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.io.IOUtils;
 
 /**
  * Static helpers over the bundled HTTP client: client creation with ICY status-line support,
