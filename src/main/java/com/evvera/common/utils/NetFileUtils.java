@@ -104,9 +104,7 @@ public class NetFileUtils {
         if (tokens.length != 4) {
             throw new Exception("not a dotted ip: " + ip);
         }
-        long longIp = 0;
-        longIp = (long) Integer.parseInt(tokens[3]) << 24 | (long) Integer.parseInt(tokens[2]) << 16 | (long) Integer.parseInt(tokens[1]) << 8 | Integer.parseInt(tokens[0]);
-        return longIp;
+        return (long) Integer.parseInt(tokens[3]) << 24 | (long) Integer.parseInt(tokens[2]) << 16 | (long) Integer.parseInt(tokens[1]) << 8 | Integer.parseInt(tokens[0]);
     }
 
     public static byte[] dottedIpv4ToBytes(String ip) {
