@@ -277,8 +277,7 @@ public class TaskExecutors {
             throw new RuntimeException(e);
         } catch (CancellationException e) {
             logger.info(String.format("task: canceled: %s", description));
-            InterruptedException convertEx = new InterruptedException(e.toString());
-            throw convertEx;
+            throw new InterruptedException(e.toString());
         } catch (TimeoutException e) {
             logger.info(String.format("task: timeout: %s", description));
             future.cancel(true);
