@@ -13,7 +13,7 @@ import java.util.Enumeration;
 /**
  * Builds a text report of all network interfaces for diagnostics and never throws.
  */
-public class NetworkInfo2
+public class NetworkInfo
 {   
     public static String dumpNetworkInterfaces()
     {
