@@ -57,18 +57,18 @@ public class QueryString {
 	}
 
 	public String getFirstValue(final String key) {
-		final List<String> values1 = values.get(key);
-		if (values1 == null) {
+		final List<String> keyValues = values.get(key);
+		if (keyValues == null) {
 			// A missing key gives an empty string, but a bare key stored with a null value returns
 			// null here.
 			return "";
 		}
 
-		if (values1.size() == 0) {
+		if (keyValues.size() == 0) {
 			return "";
 		}
 
-		return values1.get(0);
+		return keyValues.get(0);
 	}
 
 	@Override
