@@ -36,11 +36,11 @@ public class Platform {
 		if (isAndroidCached == null) {
 			// This is set to false before probing, so any failure leaves the cached answer false.
 			isAndroidCached = false;
-			final ClassLoader cznLoader = Thread.currentThread().getContextClassLoader();
+			final ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 			try {
 				// android.os.Build exists only on Android, where Build.ID is non-null.
-				final Field name = cznLoader.loadClass("android.os.Build").getField("ID");
-				isAndroidCached = name.get(null) != null;
+				final Field idField = classLoader.loadClass("android.os.Build").getField("ID");
+				isAndroidCached = idField.get(null) != null;
 			} catch (Throwable ignored) {
 			}
 		}
