@@ -1,6 +1,5 @@
 package com.evvera.castv2.channel;
 
-import com.evvera.events.EventListener;
 import com.evvera.castv2.socket.CastSocket;
 import com.evvera.castv2.utils.PairCallback;
 import com.evvera.castv2.utils.VoidCallback;
@@ -23,7 +22,7 @@ public class ConnectionChannel extends BaseChannel {
         VoidCallback closeCallback = new VoidCallback() {
             @Override
             protected void onComplete() {
-                ConnectionChannel.this.removeListener("message", (EventListener) messageCallback);
+                ConnectionChannel.this.removeListener("message", messageCallback);
             }
         };
 

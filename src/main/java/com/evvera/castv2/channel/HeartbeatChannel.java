@@ -1,6 +1,5 @@
 package com.evvera.castv2.channel;
 
-import com.evvera.events.EventListener;
 import com.evvera.castv2.socket.CastSocket;
 import com.evvera.castv2.utils.PairCallback;
 import com.evvera.castv2.utils.VoidCallback;
@@ -27,7 +26,7 @@ public class HeartbeatChannel extends BaseChannel {
         VoidCallback closeCallback = new VoidCallback() {
             @Override
             protected void onComplete() {
-                HeartbeatChannel.this.removeListener("message", (EventListener) messageCallback);
+                HeartbeatChannel.this.removeListener("message", messageCallback);
             }
         };
         on("message", messageCallback);

@@ -1,7 +1,6 @@
 package com.evvera.castv2.channel;
 
 import com.evvera.events.Callbacks;
-import com.evvera.events.EventListener;
 import com.evvera.castv2.socket.CastSocket;
 import com.evvera.castv2.utils.PairCallback;
 import com.evvera.castv2.utils.ResultCallback;
@@ -57,7 +56,7 @@ public class MediaChannel extends RequestChannel {
         VoidCallback closeCallback = new VoidCallback() {
             @Override
             protected void onComplete() {
-                MediaChannel.this.removeListener("message", (EventListener) messageCallback);
+                MediaChannel.this.removeListener("message", messageCallback);
                 stop(null);
             }
         };

@@ -1,7 +1,6 @@
 package com.evvera.castv2.channel;
 
 import com.evvera.events.Callbacks;
-import com.evvera.events.EventListener;
 import com.evvera.castv2.socket.CastSocket;
 import com.evvera.castv2.utils.PairCallback;
 import com.evvera.castv2.utils.ResultCallback;
@@ -30,7 +29,7 @@ public class ReceiverChannel extends RequestChannel {
         VoidCallback closeCallback = new VoidCallback() {
             @Override
             protected void onComplete() {
-                ReceiverChannel.this.removeListener("message", (EventListener) messageCallback);
+                ReceiverChannel.this.removeListener("message", messageCallback);
             }
         };
 

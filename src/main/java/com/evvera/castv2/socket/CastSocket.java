@@ -1,6 +1,5 @@
 package com.evvera.castv2.socket;
 
-import com.evvera.events.EventListener;
 import com.evvera.events.EventEmitter;
 import com.evvera.castv2.CastProtos;
 import com.evvera.castv2.utils.ByteBufferUtils;
@@ -84,9 +83,9 @@ public class CastSocket extends EventEmitter {
 
                 logger.warning("connection closed");
                 synchronized (CastSocket.this) {
-                    transport.removeListener("error", (EventListener) errorCallback);
+                    transport.removeListener("error", errorCallback);
                     transport = null;
-                    CastSocket.this.removeListener("packet", (EventListener) packetCallback);
+                    CastSocket.this.removeListener("packet", packetCallback);
                     CastSocket.this.emit("close", (Object) null);
                 }
             }

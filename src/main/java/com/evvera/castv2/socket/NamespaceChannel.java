@@ -1,6 +1,5 @@
 package com.evvera.castv2.socket;
 
-import com.evvera.events.EventListener;
 import com.evvera.events.EventEmitter;
 import com.evvera.castv2.utils.QuadCallback;
 import com.evvera.castv2.utils.VoidCallback;
@@ -42,7 +41,7 @@ public class NamespaceChannel extends EventEmitter {
         VoidCallback closeCallback = new VoidCallback() {
             @Override
             public void onComplete() {
-                NamespaceChannel.this.socket.removeListener("message", (EventListener) messageCallback);
+                NamespaceChannel.this.socket.removeListener("message", messageCallback);
             }
         };
 
