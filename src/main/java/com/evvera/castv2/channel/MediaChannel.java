@@ -14,13 +14,13 @@ import java.util.logging.Logger;
 public class MediaChannel extends RequestChannel {
 
     @SuppressWarnings("unused")
-    private final static Logger logger5 = Logger.getLogger(MediaChannel.class.getName());
+    private final static Logger logger = Logger.getLogger(MediaChannel.class.getName());
 
     Map status;
 
     private void handleStatus(Object status, Runnable callback) {
         if (!(status instanceof List)) {
-            logger5.warning("handleStatus: not a List: " + status);
+            logger.warning("handleStatus: not a List: " + status);
             return;
         }
         List<?> statusList = (List) status;
@@ -29,7 +29,7 @@ public class MediaChannel extends RequestChannel {
 
         status = statusList.get(0);
         if (!(status instanceof Map)) {
-            logger5.warning("handleStatus: not a Map: " + status);
+            logger.warning("handleStatus: not a Map: " + status);
             return;
         }
         this.status = (Map) status;
@@ -117,7 +117,7 @@ public class MediaChannel extends RequestChannel {
 
     private void sendRequest(Map<String, Object> msg, final ResultCallback<Map> callback) {
         if (status == null) {
-            logger5.warning("sessionRequest: ignoring request: current session is null");
+            logger.warning("sessionRequest: ignoring request: current session is null");
             Callbacks.invoke(callback, new Exception("No media session"));
             return;
         }
