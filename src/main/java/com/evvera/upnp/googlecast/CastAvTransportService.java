@@ -48,11 +48,11 @@ public class CastAvTransportService extends AbstractAVTransportService {
     }
 
     @Override
-    public void setNextAVTransportURI(UnsignedIntegerFourBytes instanceId, String s, String s1) {
+    public void setNextAVTransportURI(UnsignedIntegerFourBytes instanceId, String nextURI, String nextURIMetaData) {
     }
 
     @Override
-    public void play(UnsignedIntegerFourBytes instanceId, String s) throws org.jupnp.support.avtransport.AVTransportException {
+    public void play(UnsignedIntegerFourBytes instanceId, String speed) throws org.jupnp.support.avtransport.AVTransportException {
         player.play();
     }
 
