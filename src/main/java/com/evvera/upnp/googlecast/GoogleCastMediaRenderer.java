@@ -60,7 +60,7 @@ public class GoogleCastMediaRenderer {
         }
     }
 
-    protected final org.jupnp.binding.LocalServiceBinder upnpService = new org.jupnp.binding.annotations.AnnotationLocalServiceBinder();
+    protected final org.jupnp.binding.LocalServiceBinder serviceBinder = new org.jupnp.binding.annotations.AnnotationLocalServiceBinder();
 
     protected final String host;
     protected final int port;
@@ -94,7 +94,7 @@ public class GoogleCastMediaRenderer {
                 friendlyName, exposeVorbis, macAddress, transcodeClient, httpClient, serverHost,
                 useAlbumArt, useRendererUrl, avTransportChange, renderingControlChange);
 
-        LocalService<ConnectionManagerService> connectionManagerService = upnpService.read(ConnectionManagerService.class);
+        LocalService<ConnectionManagerService> connectionManagerService = serviceBinder.read(ConnectionManagerService.class);
 
         connectionManagerHolder = new org.jupnp.model.DefaultServiceManager<ConnectionManagerService>(connectionManagerService) {
             protected ConnectionManagerService a() {
@@ -137,7 +137,7 @@ public class GoogleCastMediaRenderer {
         };
         avTransportService.setManager(avTransportManager);
 
-        LocalService<CastRenderingControlService> renderingControlService = upnpService.read(CastRenderingControlService.class);
+        LocalService<CastRenderingControlService> renderingControlService = serviceBinder.read(CastRenderingControlService.class);
 
         renderingControlManager = new LastChangeAwareServiceManager<CastRenderingControlService>(renderingControlService, new RenderingControlLastChangeParser()) {
             protected CastRenderingControlService a() {
