@@ -76,12 +76,12 @@ public class GoogleCastMediaRenderer {
     protected final org.apache.http.client.HttpClient httpClient;
     private Future<?> lastChangeTask;
 
-    public GoogleCastMediaRenderer(String host, int port, String friendlyName, String modelName, String udn, String serialNumber,
-                                   String iconPath, boolean exposeVorbis,
-                                   String macAddress, TranscodeClient transcodeClient,
+    public GoogleCastMediaRenderer(String host, int port, String friendlyName, String upnpFriendlyName, String udn, String serialNumber,
+                                   String iconPath, boolean isGroup,
+                                   String receiverAppId, TranscodeClient transcodeClient,
                                    org.apache.http.client.HttpClient castHttpClient,
                                    String serverHost, int serverPort,
-                                   boolean useAlbumArt, boolean useRendererUrl) throws ValidationException {
+                                   boolean enableVideo, boolean enableAlbumArt) throws ValidationException {
         this.host = host;
         this.port = port;
         this.friendlyName = friendlyName;
@@ -91,15 +91,15 @@ public class GoogleCastMediaRenderer {
         // over it.
         String modelDescription = "BubbleUPnP Google Cast DLNA renderer";
         player = new CastPlayer(udn, host, port,
-                friendlyName, exposeVorbis, macAddress, transcodeClient, httpClient, serverHost,
-                useAlbumArt, useRendererUrl, avTransportChange, renderingControlChange);
+                friendlyName, isGroup, receiverAppId, transcodeClient, httpClient, serverHost,
+                enableVideo, enableAlbumArt, avTransportChange, renderingControlChange);
 
         LocalService<ConnectionManagerService> connectionManagerService = serviceBinder.read(ConnectionManagerService.class);
 
         connectionManagerHolder = new org.jupnp.model.DefaultServiceManager<ConnectionManagerService>(connectionManagerService) {
             protected ConnectionManagerService a() {
                 return new ConnectionManagerService(new ProtocolInfos(),
-                        buildProtocolInfos(useAlbumArt, transcodeClient != null));
+                        buildProtocolInfos(enableVideo, transcodeClient != null));
             }
 
             @Override
@@ -194,7 +194,7 @@ public class GoogleCastMediaRenderer {
         device = new LocalDevice(
                 new DeviceIdentity(UDN.uniqueSystemIdentifier(udn)),
                 new UDADeviceType("MediaRenderer", 1),
-                new DeviceDetails(null, modelName,
+                new DeviceDetails(null, upnpFriendlyName,
                         new ManufacturerDetails("Acme Labs", "http://support.example/"),
                         new org.jupnp.model.meta.ModelDetails(modelDescription, modelDescription, serialNumber, ""),
                         serialNumber, null, presentationURI,
