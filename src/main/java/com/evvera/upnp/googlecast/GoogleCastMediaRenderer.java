@@ -249,9 +249,9 @@ public class GoogleCastMediaRenderer {
 
     /**
      * Builds the sink protocol list from the base types, then transcoding input types and PCM
-     * outputs if a transcoder exists, then image/video types if album art is used.
+     * outputs if a transcoder exists, then image/video types if video is enabled.
      */
-    private ProtocolInfos buildProtocolInfos(boolean useAlbumArt, boolean transcodingEnabled) {
+    private ProtocolInfos buildProtocolInfos(boolean enableVideo, boolean transcodingEnabled) {
         List<String> mimeTypes = new ArrayList<>(Arrays.asList(
                         "video/mp4",
                         "audio/x-flac",
@@ -288,7 +288,7 @@ public class GoogleCastMediaRenderer {
         if (transcodingEnabled)
             outputMimeTypes.addAll(WavUtils.getPcmMimeTypes(16));
 
-        if (useAlbumArt) {
+        if (enableVideo) {
             mimeTypes.addAll(Arrays.asList(
                             "image/gif",
                             "image/bmp",
