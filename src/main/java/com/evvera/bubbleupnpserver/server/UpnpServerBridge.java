@@ -559,7 +559,7 @@ public class UpnpServerBridge implements Bridge {
                         renderersByDevice.remove(renderer.getDevice());
                         upnpService.getRegistry().removeDevice(renderer.getDevice());
                         renderer.shutdown(true);
-                        log.info("Google Cast device removed: " + renderer.getName2());
+                        log.info("Google Cast device removed: " + renderer.getFriendlyName());
                     }
                 }
             });

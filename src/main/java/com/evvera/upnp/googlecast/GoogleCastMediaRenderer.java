@@ -366,7 +366,7 @@ public class GoogleCastMediaRenderer {
     }
 
 
-    public String getName2() {
+    public String getFriendlyName() {
         return friendlyName;
     }
 
