@@ -97,7 +97,7 @@ public class GoogleCastMediaRenderer {
         LocalService<ConnectionManagerService> connectionManagerService = serviceBinder.read(ConnectionManagerService.class);
 
         connectionManagerHolder = new org.jupnp.model.DefaultServiceManager<ConnectionManagerService>(connectionManagerService) {
-            protected ConnectionManagerService a() {
+            protected ConnectionManagerService createService() {
                 return new ConnectionManagerService(new ProtocolInfos(),
                         buildProtocolInfos(enableVideo, transcodeClient != null));
             }
@@ -109,7 +109,7 @@ public class GoogleCastMediaRenderer {
 
             @Override
             protected ConnectionManagerService createServiceInstance() {
-                return a();
+                return createService();
             }
         };
         connectionManagerService.setManager(connectionManagerHolder);
@@ -126,13 +126,13 @@ public class GoogleCastMediaRenderer {
 
         avTransportManager = new AvTransportManager(avTransportService) {
 
-            protected CastAvTransportService a() {
+            protected CastAvTransportService createService() {
                 return new CastAvTransportService(avTransportChange, player);
             }
 
             @Override
             protected CastAvTransportService createServiceInstance() {
-                return a();
+                return createService();
             }
         };
         avTransportService.setManager(avTransportManager);
@@ -140,7 +140,7 @@ public class GoogleCastMediaRenderer {
         LocalService<CastRenderingControlService> renderingControlService = serviceBinder.read(CastRenderingControlService.class);
 
         renderingControlManager = new LastChangeAwareServiceManager<CastRenderingControlService>(renderingControlService, new RenderingControlLastChangeParser()) {
-            protected CastRenderingControlService a() {
+            protected CastRenderingControlService createService() {
                 return new CastRenderingControlService(renderingControlChange, player);
             }
 
@@ -151,7 +151,7 @@ public class GoogleCastMediaRenderer {
 
             @Override
             protected CastRenderingControlService createServiceInstance() {
-                return a();
+                return createService();
             }
         };
 
