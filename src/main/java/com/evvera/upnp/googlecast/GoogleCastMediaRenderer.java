@@ -386,14 +386,14 @@ public class GoogleCastMediaRenderer {
         player.addListener(rendererBase);
     }
 
-    public String getIconUrl(org.jupnp.transport.Router routerService, String remoteHost) {
+    public String getIconUrl(org.jupnp.transport.Router router, String remoteHost) {
         Icon[] icons = device.getIcons();
         if (icons == null || icons.length == 0)
             return null;
         // Only the first icon is used.
         Icon icon = icons[0];
         try {
-            List<NetworkAddress> addresses = routerService.getActiveStreamServers(InetAddress.getByName(remoteHost));
+            List<NetworkAddress> addresses = router.getActiveStreamServers(InetAddress.getByName(remoteHost));
             if (addresses.isEmpty()) {
                 return null;
             }
@@ -404,7 +404,7 @@ public class GoogleCastMediaRenderer {
             // Locale.ROOT keeps the port digits ASCII whatever the default locale is.
             return String.format(Locale.ROOT, "http://%s:%d%s",
                     matched.getAddress().getHostAddress(), matched.getPort(),
-                    routerService.getConfiguration().getNamespace().getIconPath(icon));
+                    router.getConfiguration().getNamespace().getIconPath(icon));
         } catch (UnknownHostException | org.jupnp.transport.RouterException e) {
             logWarning("failed to get icon url: " + e);
             return null;
