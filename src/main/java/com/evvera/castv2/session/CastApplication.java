@@ -83,9 +83,8 @@ public abstract class CastApplication extends CastEndpoint {
     }
 
     private static String generateClientId() {
-		double d = Math.random();
 		// The id lies in 0..999999, e.g. 0.4567891 gives "client-456789". Collisions are possible.
-		int code = (int) Math.floor(d * 1000000);
+		int code = (int) Math.floor(Math.random() * 1000000);
 
 		return "client-" + code;
 	}
