@@ -2,7 +2,7 @@ package com.evvera.upnp.openhome;
 
 import com.evvera.common.utils.crypto.PasswordCodec;
 import com.evvera.upnp.common.AbstractRenderer;
-import com.evvera.upnp.common.GuardedActionCallback;
+import com.evvera.upnp.common.EagerServiceManager;
 import com.evvera.upnp.common.XmlPayload;
 import com.evvera.upnp.media.TranscodeClient;
 import com.evvera.upnp.openhome.service.CredentialsService;
@@ -39,13 +39,13 @@ import org.jupnp.model.types.UDN;
 
 /**
  * Builds an OpenHome source device from annotated services, each created lazily through a
- * GuardedActionCallback bound to the shared renderer.
+ * EagerServiceManager bound to the shared renderer.
  */
 public class OpenHomeDevice {
     private static final Logger LOG = Logger.getLogger(OpenHomeDevice.class.getName());
 
     final ServiceManager<ProductService> productService;
-    final GuardedActionCallback<PlaylistService> playlistService;
+    final EagerServiceManager<PlaylistService> playlistService;
     ServiceManager<CredentialsService> credentialsService;
     ServiceManager<OAuthService> oauthService;
 
@@ -147,7 +147,7 @@ public class OpenHomeDevice {
         LocalService<ProductService> productLocalService = annotationServiceBinder.read(ProductService.class);
         // Kept in a field so room, name and attribute updates can reach the same product
         // implementation.
-        productService = new GuardedActionCallback<ProductService>(productLocalService) {
+        productService = new EagerServiceManager<ProductService>(productLocalService) {
             @Override
             protected ProductService createServiceInstance() {
                 return new ProductService(this, openHomeRenderer, details, name, serial);
@@ -156,7 +156,7 @@ public class OpenHomeDevice {
         productLocalService.setManager(productService);
 
         LocalService<VolumeService> volumeLocalService = annotationServiceBinder.read(VolumeService.class);
-        volumeLocalService.setManager(new GuardedActionCallback<VolumeService>(volumeLocalService) {
+        volumeLocalService.setManager(new EagerServiceManager<VolumeService>(volumeLocalService) {
             @Override
             protected VolumeService createServiceInstance() {
                 return new VolumeService(this, openHomeRenderer);
@@ -169,7 +169,7 @@ public class OpenHomeDevice {
         });
 
         LocalService<TimeService> timeService = annotationServiceBinder.read(TimeService.class);
-        timeService.setManager(new GuardedActionCallback<TimeService>(timeService) {
+        timeService.setManager(new EagerServiceManager<TimeService>(timeService) {
             @Override
             protected TimeService createServiceInstance() {
                 return new TimeService(this, openHomeRenderer);
@@ -177,7 +177,7 @@ public class OpenHomeDevice {
         });
 
         LocalService<InfoService> infoService = annotationServiceBinder.read(InfoService.class);
-        infoService.setManager(new GuardedActionCallback<InfoService>(infoService) {
+        infoService.setManager(new EagerServiceManager<InfoService>(infoService) {
             @Override
             protected InfoService createServiceInstance() {
                 return new InfoService(this, openHomeRenderer, rendererBase);
@@ -187,7 +187,7 @@ public class OpenHomeDevice {
         LocalService<PlaylistService> playlistService = annotationServiceBinder.read(PlaylistService.class);
         // Kept in a field because transport, load, track, shuffle, repeat and config calls all
         // reach the playlist implementation through it.
-        this.playlistService = new GuardedActionCallback<PlaylistService>(playlistService) {
+        this.playlistService = new EagerServiceManager<PlaylistService>(playlistService) {
             @Override
             protected PlaylistService createServiceInstance() {
                 return new PlaylistService(this, openHomeRenderer, rendererBase);
@@ -202,7 +202,7 @@ public class OpenHomeDevice {
         playlistService.setManager(this.playlistService);
 
         LocalService<TransportService> transportService = annotationServiceBinder.read(TransportService.class);
-        transportService.setManager(new GuardedActionCallback<TransportService>(transportService) {
+        transportService.setManager(new EagerServiceManager<TransportService>(transportService) {
             @Override
             protected TransportService createServiceInstance() {
                 // This reads the playlist implementation through the outer field, so that field
@@ -212,7 +212,7 @@ public class OpenHomeDevice {
         });
 
         LocalService<RadioService> radioService = annotationServiceBinder.read(RadioService.class);
-        radioService.setManager(new GuardedActionCallback<RadioService>(radioService) {
+        radioService.setManager(new EagerServiceManager<RadioService>(radioService) {
             @Override
             protected RadioService createServiceInstance() {
                 return new RadioService(this, openHomeRenderer);
@@ -220,7 +220,7 @@ public class OpenHomeDevice {
         });
 
         LocalService<SenderService> senderService = annotationServiceBinder.read(SenderService.class);
-        senderService.setManager(new GuardedActionCallback<SenderService>(senderService) {
+        senderService.setManager(new EagerServiceManager<SenderService>(senderService) {
             @Override
             protected SenderService createServiceInstance() {
                 return new SenderService(this, openHomeRenderer);
@@ -228,7 +228,7 @@ public class OpenHomeDevice {
         });
 
         LocalService<ReceiverService> receiverService = annotationServiceBinder.read(ReceiverService.class);
-        receiverService.setManager(new GuardedActionCallback<ReceiverService>(receiverService) {
+        receiverService.setManager(new EagerServiceManager<ReceiverService>(receiverService) {
             @Override
             protected ReceiverService createServiceInstance() {
                 return new ReceiverService(this, openHomeRenderer);
@@ -241,7 +241,7 @@ public class OpenHomeDevice {
         LocalService<OAuthService> oauthServiceLocalService = null;
         if (initRsaCipher()) {
             credentialsServiceLocalService = annotationServiceBinder.read(CredentialsService.class);
-            credentialsService = new GuardedActionCallback<CredentialsService>(credentialsServiceLocalService) {
+            credentialsService = new EagerServiceManager<CredentialsService>(credentialsServiceLocalService) {
                 @Override
                 protected CredentialsService createServiceInstance() {
                     return new CredentialsService(this, rendererBase, credentialsStore,
@@ -259,7 +259,7 @@ public class OpenHomeDevice {
             productService.getImplementation().addAttribute("Credentials");
 
             oauthServiceLocalService = annotationServiceBinder.read(OAuthService.class);
-            oauthService = new GuardedActionCallback<OAuthService>(oauthServiceLocalService) {
+            oauthService = new EagerServiceManager<OAuthService>(oauthServiceLocalService) {
                 @Override
                 protected OAuthService createServiceInstance() {
                     return new OAuthService(this, rendererBase, credentialsStore,

@@ -1,7 +1,7 @@
 package com.evvera.bubbleupnpserver.server.device;
 
 import com.evvera.bubbleupnpserver.server.Constants;
-import com.evvera.upnp.common.GuardedActionCallback;
+import com.evvera.upnp.common.EagerServiceManager;
 
 import java.util.logging.Logger;
 
@@ -35,7 +35,7 @@ public class ServerDevice {
         LocalService mainService = new AnnotationLocalServiceBinder().read(MainService.class);
 
         // Each action call gets a fresh MainService instance, so no state persists between calls.
-        mainService.setManager(new GuardedActionCallback(mainService) {
+        mainService.setManager(new EagerServiceManager(mainService) {
             protected MainService createService() {
                 return new MainService();
             }

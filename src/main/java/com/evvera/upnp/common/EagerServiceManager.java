@@ -4,11 +4,11 @@ import org.jupnp.model.DefaultServiceManager;
 import org.jupnp.model.meta.LocalService;
 
 /**
- * Calls init() once on construction; many single-letter members are inherited, so keep the call in
+ * Calls init() once on construction, so the service implementation exists at once; keep the call in
  * the constructor.
  */
-public class GuardedActionCallback<T> extends DefaultServiceManager<T> {
-    protected GuardedActionCallback(LocalService<T> service) {
+public class EagerServiceManager<T> extends DefaultServiceManager<T> {
+    protected EagerServiceManager(LocalService<T> service) {
         super(service);
         init();
     }
