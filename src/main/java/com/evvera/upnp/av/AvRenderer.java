@@ -766,7 +766,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 	}
 
 	@Override
-	public boolean isDlnaOnly() {
+	public boolean isGaplessTransportStateChange() {
 		// Reading consumes the flag: it returns true at most once for each time it is set.
 		boolean triggered = gaplessTransportStateChange;
 		gaplessTransportStateChange = false;

@@ -595,7 +595,7 @@ public abstract class AbstractRenderer implements LinnDSListener {
 		return false;
 	}
 
-	public boolean isDlnaOnly() {
+	public boolean isGaplessTransportStateChange() {
 		return false;
 	}
 

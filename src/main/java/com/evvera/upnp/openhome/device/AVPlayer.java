@@ -357,7 +357,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
                 // The queued next item becomes the current item before it is started.
                 setUri(nextUri, nextMetadata);
 
-                if (!renderer.isDlnaOnly()) {
+                if (!renderer.isGaplessTransportStateChange()) {
                     // Clear the queued next item so the same item is not handed to the renderer
                     // again as next.
                     setUriMetadata(null, null);
