@@ -339,7 +339,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 			}
 		}
 
-		logInfo(String.format("hasSetNextPlayItem: %s, supportsSetNextPlayItem: %s", hasSetNextPlayItem(), isStreaming()));
+		logInfo(String.format("hasSetNextPlayItem: %s, supportsSetNextPlayItem: %s", hasSetNextPlayItem(), supportsSetNextPlayItem()));
 	}
 
 	@Override
@@ -680,7 +680,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 
 	public void setNextPlayItem(DIDLItem item, String possiblyEncodedUri) throws ActionException {
 		// Does nothing unless gapless next-URI streaming is in use.
-		if (!isStreaming())
+		if (!supportsSetNextPlayItem())
 			return;
 
 
@@ -699,7 +699,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 	}
 
 	@Override
-	public boolean isStreaming() {
+	public boolean supportsSetNextPlayItem() {
 		// Needs SetNextAVTransportURI support and excludes device families listed here.
 		return hasSetNextPlayItem() && !isXbmcOrKodi() &&
 				!isXbox360() && !isXboxOne() && !isRoku() &&

@@ -591,7 +591,7 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	/**
 	 * True when the renderer is fed gaplessly with a queued next URI.
 	 */
-	public boolean isStreaming() {
+	public boolean supportsSetNextPlayItem() {
 		return false;
 	}
 

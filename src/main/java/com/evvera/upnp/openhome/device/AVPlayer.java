@@ -184,7 +184,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
 
     @Override
     public boolean isGaplessSupported() {
-        return renderer.isStreaming();
+        return renderer.supportsSetNextPlayItem();
     }
 
     @Override
@@ -203,7 +203,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
     }
 
     @Override public boolean isReady() {
-        return renderer.isStreaming();
+        return renderer.supportsSetNextPlayItem();
     }
 
     @Override public void addVolumeListener(VolumeListener volumeListener) {
@@ -862,7 +862,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
         }
         // Nothing is queued on the renderer when gapless is off, the renderer is not streaming, or
         // the next URI equals the current one.
-        if (!gaplessEnabled || !renderer.isStreaming() || (currentUri != null && currentUri.equals(nextUri))) {
+        if (!gaplessEnabled || !renderer.supportsSetNextPlayItem() || (currentUri != null && currentUri.equals(nextUri))) {
             return;
         }
 
