@@ -531,7 +531,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 		return currentItemHolder;
 	}
 
-	public void refreshAvTransport() throws ActionException {
+	public void pause() throws ActionException {
 		if (avTransport == null)
 			return;
 

@@ -781,9 +781,9 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
                         pauseTimer = new Stopwatch()
                 );
             }
-            // The pause request itself goes through refreshAvTransport. The method then waits up
+            // The pause request itself goes through renderer.pause(). The method then waits up
             // to 15 s for Paused.
-            renderer.refreshAvTransport();
+            renderer.pause();
             waitForTransportState(LinnPlayback.TransportState.Paused, 15000);
         } catch (ActionException e) {
             if (renderer.supportsGapless()) {
