@@ -381,7 +381,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 	}
 
 
-	public void setPlaybackFlag(boolean enabled) {
+	public void setAvTransportEventing(boolean enabled) {
 		if (avTransport == null)
 			return;
 

@@ -115,7 +115,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
         }
 
         renderer.setControlled(true);
-        renderer.setPlaybackFlag(false);
+        renderer.setAvTransportEventing(false);
 
         renderer.addListener(this);
 
@@ -908,7 +908,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
     }
 
     public void setPlaybackFlag(boolean playback) {
-        renderer.setPlaybackFlag(playback);
+        renderer.setAvTransportEventing(playback);
     }
 
     public void setPlayMode(int mode) {
