@@ -473,7 +473,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
         }
 
         @Override
-        public XmlPayload createDevice(String url, String upnpDevice) {
+        public XmlPayload rewriteUrlMetadata(String url, String upnpDevice) {
             URI uri;
             try {
                 uri = new URI(url);

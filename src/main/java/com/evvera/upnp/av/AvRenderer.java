@@ -555,7 +555,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 
 		if (listener != null) {
 			// The listener may replace both the URI and the DIDL-Lite before they are sent.
-			XmlPayload xmlPayload = listener.createDevice(possiblyEncodedUri, didlLite);
+			XmlPayload xmlPayload = listener.rewriteUrlMetadata(possiblyEncodedUri, didlLite);
 			if (xmlPayload != null) {
 				possiblyEncodedUri = xmlPayload.name;
 				didlLite = xmlPayload.xml;

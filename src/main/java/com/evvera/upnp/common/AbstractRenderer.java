@@ -45,7 +45,7 @@ public abstract class AbstractRenderer implements LinnDSListener {
 			this.device = device;
 		}
 
-		public abstract XmlPayload createDevice(String deviceURI, String deviceIpAddress);
+		public abstract XmlPayload rewriteUrlMetadata(String url, String metadata);
 	}
 		
 	protected final Device device;

@@ -160,7 +160,7 @@ public class CastPlayer {
         String url = uri.toString();
         String didl = metadata;
         for (AbstractRenderer.Factory listener : listeners) {
-            XmlPayload payload = listener.createDevice(url, didl);
+            XmlPayload payload = listener.rewriteUrlMetadata(url, didl);
             if (payload != null) {
                 url = payload.name;
                 didl = payload.xml;

@@ -133,7 +133,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
         if(options != null && options.getPlaylistSource() != null) {
             renderer.setFactory(new AbstractRenderer.Factory(null) {
                 @Override
-                public XmlPayload createDevice(String uri, String metadata) {
+                public XmlPayload rewriteUrlMetadata(String uri, String metadata) {
                     return transcodeUrlMetadata(uri, metadata);
                 }
             });

@@ -480,7 +480,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeRenderer
         XmlPayload payload = null;
         if (_rendererBase != null) {
             try {
-                payload = _rendererBase.createDevice(item.getIdentifier(), item.getMetadata());
+                payload = _rendererBase.rewriteUrlMetadata(item.getIdentifier(), item.getMetadata());
             } catch (Exception e) {
                 logw("cannot rewrite " + item.getIdentifier() + ": " + e);
             }

@@ -119,7 +119,7 @@ class BubbleDeviceTest {
                 }
 
                 @Override
-                public XmlPayload createDevice(String url, String metadata) {
+                public XmlPayload rewriteUrlMetadata(String url, String metadata) {
                     return null;
                 }
             };
