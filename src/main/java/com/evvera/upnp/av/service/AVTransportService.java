@@ -268,7 +268,7 @@ public class AVTransportService extends BaseService {
 
   @Override
   protected SubscriptionCallback createSubscription() {
-    return new LastChangeService(this) {
+    return new LastChangeSubscription(this) {
       String transportState;
 
       @Override

@@ -24,7 +24,7 @@ public class RenderingControlService extends BaseService {
 
   @Override
   protected SubscriptionCallback createSubscription() {
-    return new LastChangeService(this) {
+    return new LastChangeSubscription(this) {
       private long volume = -1L;
       private Boolean mute = null;
       // The first volume event is always accepted, even 0.

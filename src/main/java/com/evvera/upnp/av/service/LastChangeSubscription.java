@@ -20,10 +20,10 @@ import org.xmlpull.v1.XmlPullParserException;
  * Subscription base for services that send state changes in the LastChange XML; values are parsed
  * into variables and onVariablesChanged is called.
  */
-public abstract class LastChangeService extends EventSubscription {
+public abstract class LastChangeSubscription extends EventSubscription {
   protected Map<String, String> variables;
 
-  public LastChangeService(BaseService service) {
+  public LastChangeSubscription(BaseService service) {
     super(service);
     variables = new HashMap<>();
   }
