@@ -74,10 +74,9 @@ public abstract class LastChangeSubscription extends EventSubscription {
     parser.nextTag();
 
     int eventType;
-    // Event types 1 and 2 are END_DOCUMENT and START_TAG in XmlPullParser.
-    while ((eventType = parser.next()) != 1) {
+    while ((eventType = parser.next()) != XmlPullParser.END_DOCUMENT) {
 
-      if (eventType != 2)
+      if (eventType != XmlPullParser.START_TAG)
         continue;
 
       String varName = parser.getName();
