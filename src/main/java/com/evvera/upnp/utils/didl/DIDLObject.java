@@ -180,12 +180,12 @@ public class DIDLObject {
 	protected DIDLContainer _parent = null;
 
 	static {
-		_toContainerUpnpClassId.put("object.container", 0);
-		_toContainerUpnpClassId.put("object.container.album.musicAlbum", 1);
-		_toContainerUpnpClassId.put("object.container.music.musicAlbum", 1);
-		_toContainerUpnpClassId.put("object.container.person.musicArtist", 2);
-		_toContainerUpnpClassId.put("object.container.genre.musicGenre", 3);
-		_toContainerUpnpClassId.put("object.container.playlistContainer", 4);
+		_toContainerUpnpClassId.put("object.container", CONTAINER);
+		_toContainerUpnpClassId.put("object.container.album.musicAlbum", CONTAINER_ALBUM_MUSICALBUM);
+		_toContainerUpnpClassId.put("object.container.music.musicAlbum", CONTAINER_ALBUM_MUSICALBUM);
+		_toContainerUpnpClassId.put("object.container.person.musicArtist", CONTAINER_PERSON_MUSICARTIST);
+		_toContainerUpnpClassId.put("object.container.genre.musicGenre", CONTAINER_GENRE_MUSICGENRE);
+		_toContainerUpnpClassId.put("object.container.playlistContainer", CONTAINER_PLAYLIST);
 
 		for (Map.Entry<String, Integer> e : _toContainerUpnpClassId.entrySet()) {
 			_toContainerUpnpClassString.put(e.getValue(), e.getKey());
