@@ -240,20 +240,20 @@ public class DIDLItem extends DIDLObject
 				String mimeType = mimeTypeInfo.getMimeType();
 
 				if (AudioMimeTypes.isAudioMimeType(mimeType)) {
-					_upnpClassId = 100;
+					_upnpClassId = ITEM_MUSIC;
 					return;
 				} else if (VideoMimeTypes.isVideoMimeType(mimeType)) {
-					_upnpClassId = 101;
+					_upnpClassId = ITEM_VIDEO;
 					return;
 				} else if (ImageMimeTypes.isImageMime(mimeType)) {
-					_upnpClassId = 102;
+					_upnpClassId = ITEM_IMAGE;
 					return;
 				}
 			} catch (ProtocolInfoException e) {
 			}
 		} 
 
-		_upnpClassId = 99;
+		_upnpClassId = ITEM;
 	}
 	
 	private void commitSubtitleURI()
@@ -297,14 +297,14 @@ public class DIDLItem extends DIDLObject
 
 		// Class id 99 is the unresolved default; inferring it from resource MIME types before
 		// super.commit lets the later steps branch on the final class.
-		if (_upnpClassId == 99)
+		if (_upnpClassId == ITEM)
 			inferClassIdFromMimeType();
 		
 		super.commit(parseContext);
 		
 		// Only runs for items whose class is known and is not 102; items still at 99 keep every
 		// resource, since nothing says which ones are bogus.
-		if (_upnpClassId != 99 && _upnpClassId != 102) {
+		if (_upnpClassId != ITEM && _upnpClassId != ITEM_IMAGE) {
 
 			// Remove image/* resources from non-image items.
 			// The first one becomes _albumArtURI if none is set
@@ -339,7 +339,7 @@ public class DIDLItem extends DIDLObject
 		
 		// Class 102 keeps only resources whose MIME type is an image; unparsable protocol info
 		// drops the resource too, and the list may end up empty.
-		if (_upnpClassId == 102) {
+		if (_upnpClassId == ITEM_IMAGE) {
 			
 			// remove non image res
 			ArrayList<Resource> imageResources = new ArrayList<Resource>();
@@ -410,7 +410,7 @@ public class DIDLItem extends DIDLObject
 								
 			}
 		}
-		else if (_upnpClassId == 101) {
+		else if (_upnpClassId == ITEM_VIDEO) {
 			commitSubtitleURI();
 		}
 
@@ -448,7 +448,7 @@ public class DIDLItem extends DIDLObject
 		super.setParent(parent);
 
 		// take album artist and album key from the parent album container
-		if (parent != null && parent.getUpnpClassId() == 1 && !StringUtils.isEmpty((CharSequence) parent.getAlbumArtist())) {
+		if (parent != null && parent.getUpnpClassId() == CONTAINER_ALBUM_MUSICALBUM && !StringUtils.isEmpty((CharSequence) parent.getAlbumArtist())) {
 			_albumArtist = parent.getAlbumArtist();
 			setAlbumKey(NetFileUtils.md5Hex(_album + _albumArtist));
 		}
@@ -479,7 +479,7 @@ public class DIDLItem extends DIDLObject
 	{
 		// Audio items are unplayable when their id ends with UNPLAYABLE_ID_SUFFIX; class 99 items
 		// are never playable.
-		return (_upnpClassId == 100 && !_id.endsWith(UNPLAYABLE_ID_SUFFIX)) || _upnpClassId == 101 || _upnpClassId == 102;
+		return (_upnpClassId == ITEM_MUSIC && !_id.endsWith(UNPLAYABLE_ID_SUFFIX)) || _upnpClassId == ITEM_VIDEO || _upnpClassId == ITEM_IMAGE;
 	}
 
 	public String getAlbumKey()
