@@ -74,7 +74,7 @@ public class DIDLContainer extends DIDLObject
 
 	public DIDLContainer(String name) {
 		_id = name;
-		_upnpClassId = 0;
+		_upnpClassId = CONTAINER;
 	}
 
 	public DIDLContainer() {
@@ -153,19 +153,19 @@ public class DIDLContainer extends DIDLObject
 	
 	@Override
 	public void commit(ParseContext context) {		
-        if (_upnpClassId == 0) {
+        if (_upnpClassId == CONTAINER) {
             // if not already set, detect if container could be an album: need an album artist for it
             for (DIDLObject.Artist artist: context.artists) {
                 if (!artist.isAlbumArtist())
                     continue;
                 // A second album artist resets the class to 0, so the album class is set only when
                 // exactly one album artist is found.
-                if (_upnpClassId == 1) {
+                if (_upnpClassId == CONTAINER_ALBUM_MUSICALBUM) {
                     // more than 1 album artist: cancel album inference for this album
-                    _upnpClassId = 0;
+                    _upnpClassId = CONTAINER;
                     break;
                 }
-                _upnpClassId = 1;
+                _upnpClassId = CONTAINER_ALBUM_MUSICALBUM;
             }
         }
 
@@ -283,12 +283,12 @@ public class DIDLContainer extends DIDLObject
 	
 	public boolean inferIsMusicAlbum() {
 		
-		if (_upnpClassId == 1) {
+		if (_upnpClassId == CONTAINER_ALBUM_MUSICALBUM) {
 			log.info("inferIsMusicAlbum: already a music album");
 			return true;
 		}
 
-		if (_upnpClassId != 0) {
+		if (_upnpClassId != CONTAINER) {
 			log.info("inferIsMusicAlbum: has a specific container type");
 			return false;
 		}
@@ -300,7 +300,7 @@ public class DIDLContainer extends DIDLObject
 		
 		// Only items of class 100 count; if the first has no album key, any set of such items
 		// counts as an album.
-		List<DIDLItem> items = DIDLUtils.filterItemsByClass(_children.getItems(), 100);
+		List<DIDLItem> items = DIDLUtils.filterItemsByClass(_children.getItems(), ITEM_MUSIC);
 		
 		if (items.isEmpty()) {
 			log.info("inferIsMusicAlbum: no music items");
@@ -395,7 +395,7 @@ public class DIDLContainer extends DIDLObject
 		}
 
 		// Class 4 keeps its server order and is never sorted.
-		if (_upnpClassId == 4) {
+		if (_upnpClassId == CONTAINER_PLAYLIST) {
 			log.info("smartReorder: playlist: no sorting");
 			return;
 		}
@@ -417,10 +417,10 @@ public class DIDLContainer extends DIDLObject
 					log.info("smartReorder: inferred music album, no track numbers or duplicate track numbers: no sorting");
 				}
 			} else {
-				if (DIDLUtils.allHaveUpnpClass(_children.getItems(), 100)) {
+				if (DIDLUtils.allHaveUpnpClass(_children.getItems(), ITEM_MUSIC)) {
 					log.info("smartReorder: non-playlist, music items only: alpha sort");
 					_children.sort();
-				} else if (DIDLUtils.allHaveUpnpClass(_children.getItems(), 101)) {
+				} else if (DIDLUtils.allHaveUpnpClass(_children.getItems(), ITEM_VIDEO)) {
 					log.info("smartReorder: non-playlist, video items only: alpha sort");
 					_children.sort();
 				} else {

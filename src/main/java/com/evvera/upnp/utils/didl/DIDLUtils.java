@@ -62,7 +62,7 @@ public class DIDLUtils {
 
 				// For class id 100, an item whose first resource has audio/x-mpegurl in its
 				// protocolInfo is dropped. Items with no resources are always dropped.
-				if(classId == 100) {
+				if(classId == DIDLObject.ITEM_MUSIC) {
 					String protocolInfo = resources.get(0).getProtocolInfo();
 					if (protocolInfo != null && protocolInfo.contains("audio/x-mpegurl")) {
 						log.warning(String.format("filtered out item with mime-type audio/x-mpegurl: %s", item.getTitle()));
