@@ -58,7 +58,7 @@ public abstract class AbstractRenderer implements LinnDSListener {
 
 	protected String uri = "";
 	
-	public String getUdn2() {
+	public String getUdn() {
 		return device.getIdentity().getUdn().getIdentifierString();
 	}
 

@@ -537,7 +537,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
 
     @Override
     public String getState() {
-        return renderer.getUdn2();
+        return renderer.getUdn();
     }
 
     /**
@@ -623,7 +623,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
         params.url = url;
         params.itemId = item.getId();
         params.rendererIpAddress = renderer.getHost();
-        params.rendererUdn = renderer.getUdn2();
+        params.rendererUdn = renderer.getUdn();
         params.supportsL24 = renderer.supportsL24();
 
         // wavMode 0 follows the MIME types the renderer advertises. 1 forces WAV and 2 forces L16.
