@@ -32,7 +32,7 @@ public class Album {
     /**
      * Key of the first item, or null for an empty album; addAlbum uses it as the map key.
      */
-    public String getAlbumKey2() {
+    public String getAlbumKey() {
     	if(items.isEmpty())
     		return null;
     	

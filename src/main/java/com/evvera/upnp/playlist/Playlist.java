@@ -230,7 +230,7 @@ public class Playlist {
         albumEntries.addAll(album.getItems());
         albums.add(album);
 
-        albumsByKey.put(album.getAlbumKey2(), album);
+        albumsByKey.put(album.getAlbumKey(), album);
     }
     
     public boolean isEmpty() {
