@@ -474,13 +474,13 @@ public class DIDLObject {
 
 		if(options == null || options.serializeCustomDesc) {
 			if (_qobuzMetadata != null) {
-				_qobuzMetadata.serialize3(serializer);
+				_qobuzMetadata.serialize(serializer);
 			}
 			if(_qobuzMetadata2!=null) {
-				_qobuzMetadata2.serialize4(serializer);
+				_qobuzMetadata2.serialize(serializer);
 			}
 			if(_tidalMetadata !=null) {
-				_tidalMetadata.serialize5(serializer);
+				_tidalMetadata.serialize(serializer);
 			}
 		}
 	}
@@ -958,7 +958,7 @@ public class DIDLObject {
 			}
 		}
 
-		public void serialize5(XmlSerializer serializer) throws IOException {
+		public void serialize(XmlSerializer serializer) throws IOException {
 			serializer.startTag(null, "desc");
 			serializer.attribute(null, "id", "tidal");
 			serializer.attribute(null, "nameSpace", DIDLObject.APP_DESC_NAMESPACE_URI);
@@ -991,7 +991,7 @@ public class DIDLObject {
 			}
 		}
 
-		public void serialize3(XmlSerializer serializer) throws IOException {
+		public void serialize(XmlSerializer serializer) throws IOException {
 			serializer.startTag(null, "desc");
 			serializer.attribute(null, "id", "qobuz");
 			serializer.attribute(null, "nameSpace", DIDLObject.APP_DESC_NAMESPACE_URI);
@@ -1023,7 +1023,7 @@ public class DIDLObject {
 			}
 		}
 
-		public void serialize4(XmlSerializer serializer) throws IOException {
+		public void serialize(XmlSerializer serializer) throws IOException {
 			serializer.startTag(null, "desc");
 			serializer.attribute(null, "id", "qobuz2");
 			serializer.attribute(null, "nameSpace", DIDLObject.APP_DESC_NAMESPACE_URI);
