@@ -90,11 +90,11 @@ public class Playlist {
 	 * Every items-change notification also marks the playlist busy and changing before any
 	 * listener runs.
 	 */
-	private void notifyItemsChanged(List<DIDLItem> m3Os) {
+	private void notifyItemsChanged(List<DIDLItem> changedItems) {
 		setBusy(true);
 		setChanging(true);
 		for(Listener listener: listeners)
-			listener.onItemsChanged(m3Os);		
+			listener.onItemsChanged(changedItems);		
 	}
 	
 	private void notifySelectedItem(DIDLItem selectedItem) {
