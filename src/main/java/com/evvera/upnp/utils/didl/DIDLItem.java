@@ -460,9 +460,9 @@ public class DIDLItem extends DIDLObject
 		_albumArtURI = albumArtURI;
 	}
 
-	public void setAlbumKey(String _albumXTF)
+	public void setAlbumKey(String albumKey)
 	{
-		this._albumKey = _albumXTF;
+		this._albumKey = albumKey;
 	}
 
 	public Resource getResourceFromURI(String uri)
