@@ -655,14 +655,14 @@ public class Resource {
 							log.info("trying to match a mime-type alias to an exact renderer protocolInfo");
 							// If there is no exact match for the protocol key, the mime type's
 							// aliases are tried as map keys, skipping the mime type itself.
-							italiqueIfFixed:for(String alias : MimeTypes.getMimeTypeAliases(mimeTypeInfo.getMimeType())) {
+							for(String alias : MimeTypes.getMimeTypeAliases(mimeTypeInfo.getMimeType())) {
 								if(alias.equals(mimeTypeInfo.getMimeType())) {
 									continue;
 								}
 
 								exactProtocolInfo = rendererOptions.exactProtocolInfoMap.get(alias);
 								if(exactProtocolInfo != null) {
-									break italiqueIfFixed;
+									break;
 								}
 							}
 						}
