@@ -368,7 +368,7 @@ public class AVTransportService extends BaseService {
     // locale.
     LinnPlayback.TransportState state = AvRenderer.toTransportState(newTransportState.toUpperCase(Locale.ROOT));
 
-    ((AvRenderer) abstractRenderer).setGaplessStopped(gaplessStopped);
+    renderer.setGaplessStopped(gaplessStopped);
 
     if (state == null) {
       logWarning("unmanaged TransportState: " +
