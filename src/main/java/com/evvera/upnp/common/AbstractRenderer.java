@@ -355,7 +355,7 @@ public abstract class AbstractRenderer implements LinnDSListener {
 
 		public TimeTask(int pollInterval) {			
 			super(String.format("TimeTask: %s", getFriendlyName()));
-			setInterval((long)pollInterval);
+			setInterval(pollInterval);
 			setMaxErrors(5);
 		}
 
@@ -460,7 +460,7 @@ public abstract class AbstractRenderer implements LinnDSListener {
 			if(timeTask == null)
 				return;
 			
-			timeTask.setInterval((long)interval);
+			timeTask.setInterval(interval);
 		}
 		
 	}
