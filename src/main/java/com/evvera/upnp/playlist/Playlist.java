@@ -133,7 +133,7 @@ public class Playlist {
 		
 		// The map keeps the last item added per track id, so duplicate ids resolve to the later
 		// item.
-		selectedItem = itemsByTrackId.get((long)trackId);
+		selectedItem = itemsByTrackId.get(trackId);
 
 		
 		if(selectedItem == null) {
