@@ -63,7 +63,7 @@ public class DIDLObject {
 		}
 
 		public boolean hasNoRole() {
-			return StringUtils.isEmpty((CharSequence) role);
+			return StringUtils.isEmpty(role);
 		}
 
 		public Artist() {
@@ -117,7 +117,7 @@ public class DIDLObject {
 		}
 
 		public boolean hasNoRole() {
-			return StringUtils.isEmpty((CharSequence) role);
+			return StringUtils.isEmpty(role);
 		}
 
 		public Author() {
@@ -309,7 +309,7 @@ public class DIDLObject {
 
 		String longDescription = getLongDescription();
 		if (longDescription != null && !longDescription.equals(description)) {
-			if (!StringUtils.isEmpty((CharSequence)description))
+			if (!StringUtils.isEmpty(description))
 				description += "<br><br>";
 			description += longDescription;
 		}
@@ -490,7 +490,7 @@ public class DIDLObject {
 			return;
 
 		serializer.startTag("urn:schemas-upnp-org:metadata-1-0/upnp/", "artist");
-		if (!StringUtils.isEmpty((CharSequence) role)) {
+		if (!StringUtils.isEmpty(role)) {
 			serializer.attribute(null, "role", XmlPullParserUtils.removeInvalidXmlChars(role));
 		}
 		serializer.text(XmlPullParserUtils.removeInvalidXmlChars(artist));
@@ -599,7 +599,7 @@ public class DIDLObject {
 	 * AA_PROFILE_UNKNOWN.
 	 */
 	private static int getAAProfile(String profileId) {
-		if (!StringUtils.isEmpty((CharSequence) profileId)) {
+		if (!StringUtils.isEmpty(profileId)) {
 			if (profileId.endsWith("_TN"))
 				return AA_PROFILE_TN;
 			else if (profileId.endsWith("_SM"))
@@ -889,7 +889,7 @@ public class DIDLObject {
 	 * Null, empty or blank all count as unknown, since UNKNOWN_ARTIST is the empty string.
 	 */
 	public boolean isUnknownArtist() {
-		return StringUtils.isEmpty((CharSequence) _artist) || _artist.equals(UNKNOWN_ARTIST);
+		return StringUtils.isEmpty(_artist) || _artist.equals(UNKNOWN_ARTIST);
 	}
 
 	public boolean isUnknownTitle() {
