@@ -448,7 +448,7 @@ public class DIDLItem extends DIDLObject
 		super.setParent(parent);
 
 		// take album artist and album key from the parent album container
-		if (parent != null && parent.getUpnpClassId() == CONTAINER_ALBUM_MUSICALBUM && !StringUtils.isEmpty((CharSequence) parent.getAlbumArtist())) {
+		if (parent != null && parent.getUpnpClassId() == CONTAINER_ALBUM_MUSICALBUM && !StringUtils.isEmpty(parent.getAlbumArtist())) {
 			_albumArtist = parent.getAlbumArtist();
 			setAlbumKey(NetFileUtils.md5Hex(_album + _albumArtist));
 		}
