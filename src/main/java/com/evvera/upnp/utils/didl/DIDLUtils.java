@@ -106,7 +106,7 @@ public class DIDLUtils {
 	 * @return the number or null if not found or not parseable
 	 */
 	public static Integer parseNumberBefore(String s, String separator) {
-		if(StringUtils.isEmpty((CharSequence) s)) {
+		if(StringUtils.isEmpty(s)) {
 			return null;
 		}
 		int index = s.indexOf(separator);
@@ -150,7 +150,7 @@ public class DIDLUtils {
 		String composer = items.get(0).getComposer();
 		// An empty or missing first composer makes the result null. Every item, including the
 		// first, must equal it exactly.
-		if(StringUtils.isEmpty((CharSequence) composer)) {
+		if(StringUtils.isEmpty(composer)) {
 			return null;
 		}
 
