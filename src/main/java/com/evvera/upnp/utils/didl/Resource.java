@@ -264,7 +264,7 @@ public class Resource {
 		}
 
 		String strResolution = parser.getAttributeValue(null, "resolution");
-		if (!StringUtils.isEmpty((CharSequence) strResolution)) {
+		if (!StringUtils.isEmpty(strResolution)) {
 			String[] p = StringUtils.split(strResolution, 'x');
 			// The separator may be a lowercase x or an uppercase X, so both "1920x1080" and
 			// "1920X1080" are accepted.
@@ -628,7 +628,7 @@ public class Resource {
 	 * protocolInfo copy, never _protocolInfo itself.
 	 */
 	public void serialize(XmlSerializer s, DIDLLite.RendererOptions rendererOptions, String subtitleUri) throws IOException {
-		if(StringUtils.isEmpty((CharSequence) _uri)) {
+		if(StringUtils.isEmpty(_uri)) {
 			log.warning("not serializing resource with empty or null URI");
 			return;
 		}
