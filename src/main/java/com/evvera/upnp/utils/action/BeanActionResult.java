@@ -14,7 +14,7 @@ import org.jupnp.model.types.UnsignedVariableInteger;
  * the bean's fieldNames.
  */
 public class BeanActionResult<T> extends AbstractActionResult<T> {
-    private static final Logger logger3 = Logger.getLogger(BeanActionResult.class.getName());
+    private static final Logger logger = Logger.getLogger(BeanActionResult.class.getName());
 
     protected Class<T> beanClass;
 
@@ -39,7 +39,7 @@ public class BeanActionResult<T> extends AbstractActionResult<T> {
                 // stays null and getValue throws.
                 value = beanClass.getConstructor().newInstance();
             } catch (Exception e) {
-                logger3.warning(e.toString());
+                logger.warning(e.toString());
                 return;
             }
             String[] fieldNames;
@@ -50,21 +50,21 @@ public class BeanActionResult<T> extends AbstractActionResult<T> {
 
             } catch (Exception e) {
                 value = null;
-                logger3.warning(e.toString());
+                logger.warning(e.toString());
                 return;
             }
 
             // A count mismatch is only logged: extra arguments are dropped and missing ones leave
             // their fields at default values.
             if (outputArgs.length != fieldNames.length) {
-                logger3.warning(String.format("Action %s: expected output args: %s, got: %s", invocation.getAction().getName(), fieldNames.length, outputArgs.length));
+                logger.warning(String.format("Action %s: expected output args: %s, got: %s", invocation.getAction().getName(), fieldNames.length, outputArgs.length));
 
             }
 
             int n = 0;
             for (ActionArgumentValue outputArg : outputArgs) {
                 if (n >= fieldNames.length) {
-                    logger3.warning(String.format("Action: %s: ignoring extra output args", invocation.getAction().getName()));
+                    logger.warning(String.format("Action: %s: ignoring extra output args", invocation.getAction().getName()));
                     return;
                 }
 
@@ -80,7 +80,7 @@ public class BeanActionResult<T> extends AbstractActionResult<T> {
                         outputValue = outputArg.getValue();
                     field.set(value, outputValue);
                 } catch (Exception e) {
-                    logger3.warning(String.format("Action: %s: %s=%s: %s, class=%s", invocation.getAction().getName(), fieldName, outputArg, e,
+                    logger.warning(String.format("Action: %s: %s=%s: %s, class=%s", invocation.getAction().getName(), fieldName, outputArg, e,
                             outputValue != null ? outputValue.getClass().getName() : "<null value>"));
                 }
                 n++;
