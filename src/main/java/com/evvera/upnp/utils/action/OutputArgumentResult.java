@@ -10,7 +10,7 @@ import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.UnsignedVariableInteger;
 
 public class OutputArgumentResult<T> extends AbstractActionResult<T> {
-    private static final Logger logger4 = Logger.getLogger(OutputArgumentResult.class.getName());
+    private static final Logger logger = Logger.getLogger(OutputArgumentResult.class.getName());
 
     public static final int DEFAULT_MODE = 0;
 
@@ -40,7 +40,7 @@ public class OutputArgumentResult<T> extends AbstractActionResult<T> {
         Object value = null;
         // A missing argument stores null, which getValue turns into an exception.
         if (outputArg == null) {
-            logger4.warning("cannot get output argument: " + outputName);
+            logger.warning("cannot get output argument: " + outputName);
         } else {
             if (outputArg.getValue() instanceof UnsignedVariableInteger) {
                 value = ((UnsignedVariableInteger) outputArg.getValue()).getValue();
