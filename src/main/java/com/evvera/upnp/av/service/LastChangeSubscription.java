@@ -33,8 +33,8 @@ public abstract class LastChangeSubscription extends EventSubscription {
   protected abstract void onParseError(String lastChange, Exception e, String exceptionPlace);
 
   @Override
-  public void onStateVariables(Map<String, StateVariableValue> stateVariabless) {
-    StateVariableValue lastChangeStateVariable = stateVariabless.get("LastChange");
+  public void onStateVariables(Map<String, StateVariableValue> stateVariableValues) {
+    StateVariableValue lastChangeStateVariable = stateVariableValues.get("LastChange");
     if (lastChangeStateVariable == null)
       return;
 
