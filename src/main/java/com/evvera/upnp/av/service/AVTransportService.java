@@ -38,13 +38,13 @@ public class AVTransportService extends BaseService {
 
   final AvRenderer renderer;
 
-  public AVTransportService(ControlPoint registry, Service serviceAction, AvRenderer renderer) {
-    super(registry, serviceAction, renderer);
+  public AVTransportService(ControlPoint controlPoint, Service service, AvRenderer renderer) {
+    super(controlPoint, service, renderer);
     this.renderer = renderer;
 
     // Gapless playback is only offered when the device's service description declares
     // SetNextAVTransportURI.
-    nextUriSupported = serviceAction.getAction("SetNextAVTransportURI") != null;
+    nextUriSupported = service.getAction("SetNextAVTransportURI") != null;
   }
 
   private final ReentrantLock transportLock = new ReentrantLock();

@@ -13,8 +13,8 @@ import org.jupnp.model.meta.Service;
  * Wraps the UPnP ConnectionManager service, used to read supported protocols.
  */
 public class ConnectionManagerService extends BaseService {
-  public ConnectionManagerService(ControlPoint registry, Service serviceAction, AbstractRenderer renderer) {
-    super(registry, serviceAction, renderer);
+  public ConnectionManagerService(ControlPoint controlPoint, Service service, AbstractRenderer renderer) {
+    super(controlPoint, service, renderer);
   }
 
   public static class ProtocolInfo {

@@ -18,8 +18,8 @@ import org.jupnp.model.meta.Service;
  * Wraps the UPnP RenderingControl service for the Master channel volume and mute.
  */
 public class RenderingControlService extends BaseService {
-  public RenderingControlService(ControlPoint registry, Service serviceAction, AvRenderer renderer) {
-    super(registry, serviceAction, renderer);
+  public RenderingControlService(ControlPoint controlPoint, Service service, AvRenderer renderer) {
+    super(controlPoint, service, renderer);
   }
 
   @Override
