@@ -82,7 +82,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 
 	private final TaskRunner executor = TaskRunner.create();
 
-	public AvRenderer(ControlPoint registry, Device device) throws Exception {
+	public AvRenderer(ControlPoint controlPoint, Device device) throws Exception {
 		super(device);
 		
 		// These device types are rejected before any services are bound, so the constructor throws
@@ -110,7 +110,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 			throw new Exception(withPrefix("not an UPnP AV Renderer"));
 		}
 
-		renderingControl = new RenderingControlService(registry, service, this);
+		renderingControl = new RenderingControlService(controlPoint, service, this);
 		services.add(renderingControl);
 
 		StateVariable stateVariable;
@@ -158,7 +158,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 		service = device.findService(new ServiceType("schemas-upnp-org", "AVTransport", 1));
 		
 		if (service != null) {
-			avTransport = new AVTransportService(registry, service, this);
+			avTransport = new AVTransportService(controlPoint, service, this);
 			services.add(avTransport);
 
 			logInfo(String.format("supports SetNextAVTransportURI: %s", avTransport.getNextUriSupported()));
@@ -170,7 +170,7 @@ public class AvRenderer extends AbstractRenderer implements LinnPlayback {
 		service = device.findService(new ServiceType("schemas-upnp-org", "ConnectionManager", 1));
 		
 		if (service != null) {
-			connectionManager = new ConnectionManagerService(registry, service, this);
+			connectionManager = new ConnectionManagerService(controlPoint, service, this);
 			services.add(connectionManager);
 		}
 		else {
