@@ -20,7 +20,7 @@ public class SeparatorContainer extends DIDLContainer {
 	public SeparatorContainer(String title, int offset) {
 		// The id combines the offset with the lowercased title, so the title "Rock" at offset 3
 		// gives "separator/3/rock".
-		super(String.format(Locale.ROOT, "%s%d/%s", "separator/", offset, title.toLowerCase(Locale.ROOT)));
+		super(String.format(Locale.ROOT, "%s%d/%s", ID_PREFIX_SEPARATOR, offset, title.toLowerCase(Locale.ROOT)));
 		_title = title;
 	}
 }
