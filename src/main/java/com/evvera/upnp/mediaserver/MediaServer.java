@@ -183,7 +183,7 @@ public class MediaServer {
 
     public BrowseResult browse(final String deviceId, final String deviceName, final String ObjectID,
             final boolean browseDirectChildren, final String Filter, final long StartingIndex, final long RequestedCount, final String SortCriteria,
-            final int depth) throws BadXmlException, org.jupnp.model.action.ActionException {
+            final int timeoutMillis) throws BadXmlException, org.jupnp.model.action.ActionException {
 
         // Unlike getProtocolInfo, this has no null check for the service; the constructor
         // guarantees ContentDirectory exists.
@@ -195,8 +195,7 @@ public class MediaServer {
         a.setInput("RequestedCount", "" + RequestedCount);
         a.setInput("SortCriteria", SortCriteria);
 
-        // The depth argument is passed as the action timeout.
-        a.setTimeout(depth);
+        a.setTimeout(timeoutMillis);
         a.getContext().setDeviceId(deviceId);
         a.getContext().setDeviceName(deviceName);
 
@@ -228,7 +227,7 @@ public class MediaServer {
 
     public BrowseResult search(final String deviceId, final String deviceName, final String ContainerID,
                                final String SearchCriteria, final String Filter, final long StartingIndex, final long RequestedCount, final String SortCriteria,
-                               final int depth) throws BadXmlException, org.jupnp.model.action.ActionException {
+                               final int timeoutMillis) throws BadXmlException, org.jupnp.model.action.ActionException {
 
         BeanActionResult a = new BeanActionResult<>(upnpService, contentDirectoryService, "Search", BrowseResult.class);
         a.setInput("ContainerID", ContainerID);
@@ -238,7 +237,7 @@ public class MediaServer {
         a.setInput("RequestedCount", "" + RequestedCount);
         a.setInput("SortCriteria", SortCriteria);
 
-        a.setTimeout(depth);
+        a.setTimeout(timeoutMillis);
         a.getContext().setDeviceId(deviceId);
         a.getContext().setDeviceName(deviceName);
 
