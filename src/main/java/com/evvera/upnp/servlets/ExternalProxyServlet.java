@@ -439,8 +439,8 @@ public class ExternalProxyServlet extends ProxyServlet {
 
     }
 
-    public ExternalProxyServlet(String logPrefix, ProxyUrlResolver urlEncoder, SystemSleepManager sleepManager) {
-        super(logPrefix, sleepManager);
+    public ExternalProxyServlet(String webContextPath, ProxyUrlResolver urlEncoder, SystemSleepManager sleepManager) {
+        super(webContextPath, sleepManager);
         _urlEncoder = urlEncoder;
         _urlRedirectManager = new RedirectResolver(Config.INSTANCE.getHttpClient());
     }
