@@ -41,6 +41,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.eclipse.jetty.client.HttpExchange;
+import org.eclipse.jetty.continuation.Continuation;
 import org.eclipse.jetty.http.HttpHeaders;
 import org.eclipse.jetty.http.HttpURI;
 import org.eclipse.jetty.io.Buffer;
@@ -79,8 +80,8 @@ public class ExternalProxyServlet extends ProxyServlet {
         private Long _rangeRequestEnd;
         private boolean _rangeRequestNotSatifiable;
 
-        public MissingContentTypeHttpExchange(HttpServletRequest request, HttpServletResponse response, org.eclipse.jetty.continuation.Continuation baseRequest) {
-            super(request, response, baseRequest);
+        public MissingContentTypeHttpExchange(HttpServletRequest request, HttpServletResponse response, Continuation continuation) {
+            super(request, response, continuation);
 
             _expectedContentType = (String) request.getAttribute(EXPECTED_CONTENT_TYPE_PARAM);
 
@@ -226,8 +227,8 @@ public class ExternalProxyServlet extends ProxyServlet {
     }
 
     protected class SimulateHeadHttpExchange extends MissingContentTypeHttpExchange {
-        public SimulateHeadHttpExchange(HttpServletRequest request, HttpServletResponse response, org.eclipse.jetty.continuation.Continuation baseRequest) {
-            super(request, response, baseRequest);
+        public SimulateHeadHttpExchange(HttpServletRequest request, HttpServletResponse response, Continuation continuation) {
+            super(request, response, continuation);
             response.setContentLength(-1);
             response.setHeader("Connection", "close");
         }
@@ -252,8 +253,8 @@ public class ExternalProxyServlet extends ProxyServlet {
         private XorCipher _crypt;
         private XorCipher _decrypt;
 
-        public AsyncMissingContentTypeHttpExchange(HttpServletRequest request, HttpServletResponse response, org.eclipse.jetty.continuation.Continuation baseRequest) {
-            super(request, response, baseRequest);
+        public AsyncMissingContentTypeHttpExchange(HttpServletRequest request, HttpServletResponse response, Continuation continuation) {
+            super(request, response, continuation);
         }
 
         @Override
@@ -548,11 +549,11 @@ public class ExternalProxyServlet extends ProxyServlet {
 
 
     @Override
-    protected HttpExchange createHttpExchange(HttpServletRequest request, HttpServletResponse response, org.eclipse.jetty.continuation.Continuation baseRequest) {
+    protected HttpExchange createHttpExchange(HttpServletRequest request, HttpServletResponse response, Continuation continuation) {
         if ("HEAD".equals(request.getMethod()) && request.getParameter("simulateHead") != null) {
             log.info("proxy: simulating HEAD request using GET request");
             ((Request)request).setMethod("GET");
-            return new SimulateHeadHttpExchange(request, response, baseRequest);
+            return new SimulateHeadHttpExchange(request, response, continuation);
         }
 
         try {
@@ -580,14 +581,14 @@ public class ExternalProxyServlet extends ProxyServlet {
                 }
 
                 if (!force_disable_fast_buffering) {
-                    return new AsyncMissingContentTypeHttpExchange(request, response, baseRequest);
+                    return new AsyncMissingContentTypeHttpExchange(request, response, continuation);
                 }
             }
         } catch (MalformedURLException e) {
             log.warning("proxy: createHttpExchange (should never happen): " + e);
         }
 
-        return new MissingContentTypeHttpExchange(request, response, baseRequest);
+        return new MissingContentTypeHttpExchange(request, response, continuation);
     }
 
     @Override
