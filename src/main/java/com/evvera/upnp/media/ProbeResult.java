@@ -55,8 +55,8 @@ public class ProbeResult {
 		for (Section stream : streams) {
 			TrackInfo track = createTrack(stream);
 			// ReplayGain is often stored as container tags (FLAC, MP3 ID3) rather than stream tags.
-			if (track.isAudio() && track.entries.isEmpty() && new SideData("tags", format.tags).isFlagged())
-				track.entries.add(new SideData("tags", format.tags));
+			if (track.isAudio() && track.sideData.isEmpty() && new SideData("tags", format.tags).isReplayGain())
+				track.sideData.add(new SideData("tags", format.tags));
 			tracks.add(track);
 		}
 	}
@@ -256,9 +256,9 @@ public class ProbeResult {
 		track.score = "1".equals(stream.disposition.get("default")) ? 1 : 0;
 
 		for (Map<String, String> sideData : stream.sideData)
-			track.entries.add(new SideData(sideData.get("side_data_type"), sideData));
-		if (new SideData("tags", stream.tags).isFlagged())
-			track.entries.add(new SideData("tags", stream.tags));
+			track.sideData.add(new SideData(sideData.get("side_data_type"), sideData));
+		if (new SideData("tags", stream.tags).isReplayGain())
+			track.sideData.add(new SideData("tags", stream.tags));
 
 		track.setDurationSource(formatInfo);
 		return track;

@@ -20,10 +20,10 @@ public class SideData {
 	}
 
 	/**
-	 * Flagged = carries ReplayGain: a "Replay Gain" side data entry, or a REPLAYGAIN_TRACK_GAIN
+	 * Whether it carries ReplayGain: a "Replay Gain" side data entry, or a REPLAYGAIN_TRACK_GAIN
 	 * tag.
 	 */
-	public boolean isFlagged() {
+	public boolean isReplayGain() {
 		if (REPLAY_GAIN.equalsIgnoreCase(type))
 			return true;
 

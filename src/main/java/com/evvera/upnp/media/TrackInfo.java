@@ -47,7 +47,7 @@ public class TrackInfo {
 	public String url;
 
 	public int score;
-	public List<SideData> entries = new ArrayList<>();
+	public List<SideData> sideData = new ArrayList<>();
 
 
 	FormatInfo durationSource;
@@ -70,9 +70,9 @@ public class TrackInfo {
 		return -1;
 	}
 
-	public boolean hasAnyEntryFlag() {
-		for (SideData entry: entries) {
-			if (entry.isFlagged())
+	public boolean hasReplayGain() {
+		for (SideData entry: sideData) {
+			if (entry.isReplayGain())
 				return true;
 		}
 
@@ -133,13 +133,6 @@ public class TrackInfo {
 
 	public int getBitsPerSample() {
 		return bitDepth;
-	}
-
-	/**
-	 * ReplayGain values are carried as flagged side data entries.
-	 */
-	public boolean hasReplayGain() {
-		return hasAnyEntryFlag();
 	}
 
 	public boolean isImage() {

@@ -141,7 +141,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 				+ "duration: %fs, ReplayGain (tags): %s, ReplayGain (forced track gain): %f, track peak: %f",
 				params.url, probeResult.getFormat().name, params.ext, audioStream.codec, audioStream.sampleRate, 
 				audioStream.getBitsPerSample(), audioStream.channels, duration, 
-				audioStream.hasAnyEntryFlag(), params.forcedTrackGain, params.trackPeak));
+				audioStream.hasReplayGain(), params.forcedTrackGain, params.trackPeak));
 		
 		boolean useWav = duration >= 0; 
 		boolean supportsWAV = params.supportsWAV;
@@ -188,7 +188,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 			channels = 2;
 		}
 		
-		boolean hasReplaygainApplied = (audioStream.hasAnyEntryFlag() || params.forcedTrackGain != null) && 
+		boolean hasReplaygainApplied = (audioStream.hasReplayGain() || params.forcedTrackGain != null) && 
 				("track".equals(params.replaygain) || "album".equals(params.replaygain));		
 		
 		boolean replaceAudioStream = !probeResult.allVideoStreamsPlayable() || 
