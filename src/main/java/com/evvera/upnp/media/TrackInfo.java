@@ -139,14 +139,6 @@ public class TrackInfo {
 		return attachedPic || "png".equals(codec) || "bmp".equals(codec) || "gif".equals(codec);
 	}
 
-	public boolean isVP9() {
-		return isVp9();
-	}
-
-	public boolean isHEVC() {
-		return isHevc();
-	}
-
 	@Override
 	public String toString() {
 		return String.format(Locale.US, "index: %d, codec type: %s, language: %s, title: %s", index, type, language, title);

@@ -587,9 +587,9 @@ public class ChromecastTranscodeServlet extends HttpServlet {
                         canCopyVideo = supportedVideoCodecsHEVC.contains(trackInfo.codec);
 
                         if (canCopyVideo) {
-                            if (trackInfo.isVP9()) {
+                            if (trackInfo.isVp9()) {
                                 canCopyVideo = "Profile 0".equals(trackInfo.profile) || "Profile 2".equals(trackInfo.profile);
-                            } else if (trackInfo.isHEVC()) {
+                            } else if (trackInfo.isHevc()) {
                                 final int HD_VIDEO_MAX_LEVEL = 153; // Level 5.1
                                 canCopyVideo = trackInfo.level <= HD_VIDEO_MAX_LEVEL && ("Main".equals(trackInfo.profile) || "Main 10".equals(trackInfo.profile));
                             }
