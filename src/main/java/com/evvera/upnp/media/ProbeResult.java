@@ -112,10 +112,6 @@ public class ProbeResult {
 		return error;
 	}
 
-	public FormatInfo getFormat() {
-		return formatInfo;
-	}
-
 	public FormatInfo getFormatInfo() {
 		return formatInfo;
 	}

@@ -341,7 +341,7 @@ public class FFMpegUtils {
                     ProbeResult probeResult;
                     try {
                         probeResult = getFFProbeInfo(url, type, headers, localCall, timeoutMs);
-                        expiration = (int) probeResult.getFormat().duration;
+                        expiration = (int) probeResult.getFormatInfo().duration;
                     } catch (IOException e) {
                         if (!cacheFailures)
                             throw e;

@@ -139,7 +139,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 		
 		log.info(String.format(Locale.ROOT, "input url: %s, format: %s, ext: %s, codec: %s, samplerate:%s, bits: %s, channels: %d, "
 				+ "duration: %fs, ReplayGain (tags): %s, ReplayGain (forced track gain): %f, track peak: %f",
-				params.url, probeResult.getFormat().name, params.ext, audioStream.codec, audioStream.sampleRate, 
+				params.url, probeResult.getFormatInfo().name, params.ext, audioStream.codec, audioStream.sampleRate, 
 				audioStream.getBitsPerSample(), audioStream.channels, duration, 
 				audioStream.hasReplayGain(), params.forcedTrackGain, params.trackPeak));
 		
@@ -197,7 +197,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 				 samplerate != audioStream.sampleRate || // implies resampling
 				 hasReplaygainApplied ||
 				 !StringUtils.isEmpty(params.audioFilter) ||
-				 ("m4a".equals(params.ext) && probeResult.getFormat().requiresRemux());
+				 ("m4a".equals(params.ext) && probeResult.getFormatInfo().requiresRemux());
 		
 		int bytesPerSecond = WavUtils.getBitsPerSecond(samplerate, channels, bitsPerSample/8);
 		

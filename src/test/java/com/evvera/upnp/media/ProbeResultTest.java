@@ -63,9 +63,9 @@ class ProbeResultTest {
             ProbeResult result = probe(flac, json);
             TrackInfo audio = result.getFirstAudioStream();
 
-            assertEquals("flac", result.getFormat().name);
+            assertEquals("flac", result.getFormatInfo().name);
             assertEquals(1.0, result.getFormatInfo().duration, 0.01);
-            assertTrue(result.getFormat().bitRate > 0);
+            assertTrue(result.getFormatInfo().bitRate > 0);
             assertEquals(48000, audio.sampleRate);
             assertEquals(2, audio.channels);
             assertEquals(16, audio.getBitsPerSample());
@@ -84,7 +84,7 @@ class ProbeResultTest {
 
             assertFalse(result.isAudioOnly());
             assertTrue(result.hasAVTracks());
-            assertTrue(result.getFormat().name.startsWith("matroska"));
+            assertTrue(result.getFormatInfo().name.startsWith("matroska"));
             TrackInfo video = result.getVideoTrack(0);
             assertEquals(320, video.width);
             assertEquals(25.0, video.frameRate, 0.01);
