@@ -126,7 +126,7 @@ public class ProbeResult {
 	/**
 	 * The seekable flag, unknown counted as not seekable.
 	 */
-	public Boolean getSourceFlag() {
+	public Boolean isKnownSeekable() {
 		return seekable != null && seekable;
 	}
 

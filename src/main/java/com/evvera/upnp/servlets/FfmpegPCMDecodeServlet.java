@@ -217,7 +217,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 		decodeInfo.duration = duration;
 		decodeInfo.hasReplaygainApplied = hasReplaygainApplied;
 		decodeInfo.isAudioChanged = replaceAudioStream;
-		decodeInfo.isInputSeekable = probeResult.getSourceFlag();
+		decodeInfo.isInputSeekable = probeResult.isKnownSeekable();
 		decodeInfo.isShoutcast = probeResult.isIcyStream();
 		decodeInfo.itemId = params.itemId;	
 		decodeInfo.padEndOfTrack = params.padEndOfTrack;

@@ -72,7 +72,7 @@ class ProbeResultTest {
             assertEquals(1.0, audio.getDuration(), 0.01);
             assertTrue(audio.hasReplayGain());
             assertTrue(result.isAudioOnly());
-            assertTrue(result.getSourceFlag());
+            assertTrue(result.isKnownSeekable());
             assertTrue(result.getOutput().contains("flac"));
         }
     }
