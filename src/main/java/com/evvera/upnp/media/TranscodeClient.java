@@ -139,10 +139,6 @@ public class TranscodeClient {
         throw new IOException("encrypted URL parameter: the key to decrypt it is not available");
     }
 
-    public static String decodeUrl(String url) throws IOException {
-        return resolveUrl(url);
-    }
-
     /**
      * Item ids are opaque keys (they only name the item a decode belongs to), so they are used as received.
      */

@@ -136,7 +136,7 @@ public class ChromecastTranscodeServlet extends HttpServlet {
             isStreamUrl = true;
         }
 
-        url = TranscodeClient.decodeUrl(url);
+        url = TranscodeClient.resolveUrl(url);
 
         final String rawUrl = url;
 

@@ -14,7 +14,7 @@ class TranscodeClientTest {
     @Test
     void plainUrlsPassAndEncryptedOnesAreRefused() throws Exception {
         assertEquals("http://host/a.flac?x=1", TranscodeClient.resolveUrl("http://host/a.flac?x=1"));
-        assertEquals("https://host/b", TranscodeClient.decodeUrl("https://host/b"));
+        assertEquals("https://host/b", TranscodeClient.resolveUrl("https://host/b"));
         assertThrows(IOException.class, () -> TranscodeClient.resolveUrl("5c2e91a0ff"));
         assertThrows(IllegalStateException.class, () -> TranscodeClient.encryptText("http://host/a.flac"));
     }
