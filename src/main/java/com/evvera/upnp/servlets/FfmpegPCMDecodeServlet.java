@@ -11,6 +11,7 @@ import com.google.gson.GsonBuilder;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.nio.file.FileSystems;
 import java.nio.file.FileVisitResult;
@@ -62,7 +63,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 		return String.format("%s/%s/%s.%s", CONTEXT_PATH, STREAM_PATH_SEGMENT, url, extension);
     }
     
-    final Gson _gson = new GsonBuilder().excludeFieldsWithModifiers(128).create();;
+    final Gson _gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.TRANSIENT).create();
     
     Map<String, FFmpegPCMDecodeInfo> _currentDecodeInfosByItemId = Collections.synchronizedMap(new HashMap<String, FFmpegPCMDecodeInfo>());
     Map<String, FFmpegPCMDecodeInfo> _decodeInfos = Collections.synchronizedMap(new HashMap<String, FFmpegPCMDecodeInfo>());
