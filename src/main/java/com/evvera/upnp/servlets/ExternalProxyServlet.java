@@ -211,7 +211,7 @@ public class ExternalProxyServlet extends ProxyServlet {
             if (_contentLength != null && _responseStatus / 100 == 2) { // _status OK or partial content
                 log.warning(String.format(Locale.ROOT, "MissingContentTypeHttpExchange: force Content-Length: %d", _contentLength));
 
-                if(_contentLength < 2147483647) {
+                if(_contentLength < Integer.MAX_VALUE) {
                     response.setContentLength(_contentLength.intValue());
                 } else {
                     if(response instanceof Response) {
@@ -285,7 +285,7 @@ public class ExternalProxyServlet extends ProxyServlet {
         synchronized protected void onResponseContent(Buffer content) throws IOException {
             int _status = getStatus();
 
-            if(_status != 6) {
+            if(_status != STATUS_PARSING_CONTENT) {
                 log.warning(String.format(Locale.ROOT, "proxy: onResponseContent: return due to unexpected exchange status: %d", _status));
                 return;
             }
