@@ -203,6 +203,6 @@ public class JettyUtils {
     }
 
     public static boolean isFFprobeRequest(HttpServletRequest request) {
-        return "Lavf/ffprobe".equals(request.getHeader("User-Agent"));
+        return FFMpegUtils.FFPROBE_USER_AGENT.equals(request.getHeader("User-Agent"));
     }
 }
