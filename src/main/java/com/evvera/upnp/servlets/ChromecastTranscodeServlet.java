@@ -256,14 +256,14 @@ public class ChromecastTranscodeServlet extends HttpServlet {
             url = rawUrl;
         }
 
-        String httpHeaders = request.getParameter("httpHeaders");
+        String httpHeaders = request.getParameter(JettyUtils.HTTP_HEADERS_PARAM);
         final boolean httpHeadersPresent = !StringUtils.isEmpty(httpHeaders);
 
         if (httpHeadersPresent || JettyUtils.getBooleanRequestParameter(request, "forceProxy", false)) {
             url = Config.INSTANCE.makeChromecastProxyStreamUrl(request, _urlEncoder, url);
 
             if (httpHeadersPresent) {
-                url = String.format("%s?%s=%s", url, "httpHeaders", httpHeaders);
+                url = String.format("%s?%s=%s", url, JettyUtils.HTTP_HEADERS_PARAM, httpHeaders);
             }
 
             log.info(String.format("proxying stream (cause: %s)", httpHeadersPresent ? "http headers" : "forced"));
