@@ -215,8 +215,7 @@ public class ExternalProxyServlet extends ProxyServlet {
                     response.setContentLength(_contentLength.intValue());
                 } else {
                     if(response instanceof Response) {
-                        Response jettyResponse = (Response) response;
-                        jettyResponse.setLongContentLength(_contentLength.longValue());
+                        ((Response) response).setLongContentLength(_contentLength);
                     } else {
                         log.warning("MissingContentTypeHttpExchange: cannot set Content-Length");
                     }
@@ -337,9 +336,7 @@ public class ExternalProxyServlet extends ProxyServlet {
                     _crypt = new XorCipher(key);
                     _decrypt = new XorCipher(key);
 
-                    Config config = Config.INSTANCE;
-
-                    config.getTaskExecutor().execute("ExternalProxyServlet-FastBuffer", new Runnable() {
+                    Config.INSTANCE.getTaskExecutor().execute("ExternalProxyServlet-FastBuffer", new Runnable() {
                         private final long writerTid = Thread.currentThread().getId();
 
                         private void logw(String s) {
