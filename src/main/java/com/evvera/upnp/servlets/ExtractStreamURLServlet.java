@@ -226,11 +226,10 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
 
         final Future<String> stdErrFuture = Config.INSTANCE.getTaskExecutor().submit("ExtractStreamURLServlet-ProcessErrorStreamReader", new ProcessErrorStreamReader(p));
 
-        final Process processToKill = p;
         ScheduledExecutorService xctor = TaskExecutors.newScheduledExecutor("ExtractStreamURLServlet-KillProcess");
         ScheduledFuture<?> killFut = xctor.schedule(() -> {
-            processToKill.destroy();
-            IOUtils.closeQuietly(processToKill.getInputStream());
+            p.destroy();
+            IOUtils.closeQuietly(p.getInputStream());
             log.warning("force killed unresponding extractor process");
         }, timeoutMS + 5000, TimeUnit.MILLISECONDS);
         xctor.shutdown();
