@@ -1,6 +1,7 @@
 package com.evvera.upnp.servlets;
 
 import com.evvera.castv2.utils.CastUtils;
+import com.evvera.upnp.media.TranscodeClient;
 import com.evvera.upnp.utils.DlnaProfileRegistry;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -132,7 +133,7 @@ public class JettyUtils {
         return Integer.parseInt(value);
     }
 
-    public static void handleGetContentFeaturesHeader(HttpServletRequest request, javax.servlet.http.HttpServletResponse response, String profileName) {
+    public static void handleGetContentFeaturesHeader(HttpServletRequest request, HttpServletResponse response, String profileName) {
         response.setHeader("transferMode.dlna.org", "Streaming");
 
         String getContentFeatures = request.getHeader("getcontentFeatures.dlna.org");
@@ -185,7 +186,7 @@ public class JettyUtils {
             }
             else {
                 try {
-                    httpHeaders = (Map<String, String>) com.evvera.upnp.media.TranscodeClient.decodeResponse(httpHeadersParam, com.evvera.upnp.media.TranscodeClient.ResultType.JSON_MAP);
+                    httpHeaders = (Map<String, String>) TranscodeClient.decodeResponse(httpHeadersParam, TranscodeClient.ResultType.JSON_MAP);
                 }
                 catch (IOException ignored) {
                     log.warning("bad http headers: " + httpHeadersParam);
