@@ -497,7 +497,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
         if(rangeHeader != null) {
         	log.info("Range request: " + rangeHeader);
 
-			Pattern rangePattern = java.util.regex.Pattern.compile("^bytes=(\\d+)-");
+			Pattern rangePattern = Pattern.compile("^bytes=(\\d+)-");
         	Matcher matcher = rangePattern.matcher(rangeHeader);
         	if(!matcher.find() || matcher.groupCount() != 1) {
     			log.warning("cannot handle range request: " + rangeHeader);
