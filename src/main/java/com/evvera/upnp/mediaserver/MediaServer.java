@@ -28,7 +28,7 @@ public class MediaServer {
 
     private final static Logger logger = Logger.getLogger(MediaServer.class.getName());
 
-    private final ControlPoint upnpService;
+    private final ControlPoint controlPoint;
     private final Device device;
 
     private List<String> supportedMimeTypes = new ArrayList<String>();
@@ -43,7 +43,7 @@ public class MediaServer {
         return device;
     }
 
-    public MediaServer(ControlPoint upnpService, Device device) throws Exception {
+    public MediaServer(ControlPoint controlPoint, Device device) throws Exception {
 
         // Sonos and Denon root devices are refused before any service lookup, so no MediaServer is
         // ever built for them.
@@ -74,7 +74,7 @@ public class MediaServer {
         // May be null, since not all servers offer this service; no null check is made here.
         mediaReceiverRegistrarService = device.findService(new ServiceType("microsoft.com", "X_MS_MediaReceiverRegistrar", 1));
 
-        this.upnpService = upnpService;
+        this.controlPoint = controlPoint;
         this.device = device;
 
         // Mime types are fetched on the task executor, so supportedMimeTypes can stay empty for a
@@ -155,7 +155,7 @@ public class MediaServer {
         if (connectionManagerService == null)
             return null;
 
-        BeanActionResult a = new BeanActionResult<>(upnpService, connectionManagerService, "GetProtocolInfo", ProtocolInfo.class);
+        BeanActionResult a = new BeanActionResult<>(controlPoint, connectionManagerService, "GetProtocolInfo", ProtocolInfo.class);
         a.setTimeout(SyncActionCallback.DEFAULT_WAIT_MILLIS);
         return (ProtocolInfo) a.execute();
     }
@@ -187,7 +187,7 @@ public class MediaServer {
 
         // Unlike getProtocolInfo, this has no null check for the service; the constructor
         // guarantees ContentDirectory exists.
-        BeanActionResult a = new BeanActionResult<>(upnpService, contentDirectoryService, "Browse", BrowseResult.class);
+        BeanActionResult a = new BeanActionResult<>(controlPoint, contentDirectoryService, "Browse", BrowseResult.class);
         a.setInput("ObjectID", ObjectID);
         a.setInput("BrowseFlag", browseDirectChildren ? "BrowseDirectChildren" : "BrowseMetadata");
         a.setInput("Filter", Filter);
@@ -229,7 +229,7 @@ public class MediaServer {
                                final String SearchCriteria, final String Filter, final long StartingIndex, final long RequestedCount, final String SortCriteria,
                                final int timeoutMillis) throws BadXmlException, org.jupnp.model.action.ActionException {
 
-        BeanActionResult a = new BeanActionResult<>(upnpService, contentDirectoryService, "Search", BrowseResult.class);
+        BeanActionResult a = new BeanActionResult<>(controlPoint, contentDirectoryService, "Search", BrowseResult.class);
         a.setInput("ContainerID", ContainerID);
         a.setInput("SearchCriteria", SearchCriteria);
         a.setInput("Filter", Filter);
@@ -259,7 +259,7 @@ public class MediaServer {
     }
 
     public String querySearchCapabilities() throws org.jupnp.model.action.ActionException {
-        OutputArgumentResult is = new OutputArgumentResult<String>(upnpService, contentDirectoryService, "GetSearchCapabilities");
+        OutputArgumentResult is = new OutputArgumentResult<String>(controlPoint, contentDirectoryService, "GetSearchCapabilities");
         // Fixed 5000 ms timeout, separate from the default used by getProtocolInfo.
         is.setTimeout(5000);
 
