@@ -171,10 +171,10 @@ public class MediaServer {
     }
 
     public boolean isFoobar2000Server() {
-        String swVesion = device.getDetails().getModelDetails().getModelDescription();
-        if (swVesion == null)
+        String modelDescription = device.getDetails().getModelDetails().getModelDescription();
+        if (modelDescription == null)
             return false;
-        return swVesion.contains("foobar2000");
+        return modelDescription.contains("foobar2000");
     }
 
     public boolean isMediaMonkeyServer() {
