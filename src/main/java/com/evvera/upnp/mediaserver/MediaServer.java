@@ -259,11 +259,11 @@ public class MediaServer {
     }
 
     public String querySearchCapabilities() throws org.jupnp.model.action.ActionException {
-        OutputArgumentResult is = new OutputArgumentResult<String>(controlPoint, contentDirectoryService, "GetSearchCapabilities");
+        OutputArgumentResult<String> result = new OutputArgumentResult<>(controlPoint, contentDirectoryService, "GetSearchCapabilities");
         // Fixed 5000 ms timeout, separate from the default used by getProtocolInfo.
-        is.setTimeout(5000);
+        result.setTimeout(5000);
 
-        return (String) is.execute();
+        return result.execute();
     }
 
     /**
