@@ -919,8 +919,8 @@ public class ChromecastTranscodeServlet extends HttpServlet {
                 final int PREROLL_SEC = 10;
                 log.info("accurate seeking");
                 realSeekPos = seekPosSec - PREROLL_SEC;
-                int presignatureSeek = realSeekPos > 0 ? PREROLL_SEC : seekPosSec;
-                ffmpegArgs.addAll(0, Arrays.asList("-ss", String.format(Locale.ROOT, "%d", presignatureSeek)));
+                int outputSeekSec = realSeekPos > 0 ? PREROLL_SEC : seekPosSec;
+                ffmpegArgs.addAll(0, Arrays.asList("-ss", String.format(Locale.ROOT, "%d", outputSeekSec)));
 
             } else {
                 log.info("not seeking in unseekable stream");
