@@ -188,9 +188,9 @@ public class ExternalProxyServlet extends ProxyServlet {
             super.onResponseHeaderComplete();
 
             if (_rangeRequestStart != null && _responseStatus / 100 == 2) { // _status OK or partial content
-                Long _totalContentLength = _contentLength == null ? super._contentLength : _contentLength;
+                Long totalContentLength = _contentLength == null ? super._contentLength : _contentLength;
                 if (_rangeRequestEnd == null) {
-                    if (_totalContentLength == null) {
+                    if (totalContentLength == null) {
                         // we just don't know the last byte
                         log.warning("cannot handle range request: no content-length");
                         response.setStatus(416);
@@ -199,12 +199,12 @@ public class ExternalProxyServlet extends ProxyServlet {
                         cancel();
                         return;
                     }
-                    _rangeRequestEnd = _totalContentLength - 1;
+                    _rangeRequestEnd = totalContentLength - 1;
                 }
                 log.warning(String.format(Locale.ROOT, "MissingContentTypeHttpExchange: start: %d, end: %d", _rangeRequestStart, _rangeRequestEnd));
 
                 _contentLength = _rangeRequestEnd - _rangeRequestStart + 1;
-                response.setHeader("Content-Range", String.format(Locale.ROOT, "bytes %d-%d/%d", _rangeRequestStart, _rangeRequestEnd, _totalContentLength));
+                response.setHeader("Content-Range", String.format(Locale.ROOT, "bytes %d-%d/%d", _rangeRequestStart, _rangeRequestEnd, totalContentLength));
                 response.setStatus(206);
             }
 
@@ -282,10 +282,10 @@ public class ExternalProxyServlet extends ProxyServlet {
 
         @Override
         synchronized protected void onResponseContent(Buffer content) throws IOException {
-            int _status = getStatus();
+            int status = getStatus();
 
-            if(_status != STATUS_PARSING_CONTENT) {
-                log.warning(String.format(Locale.ROOT, "proxy: onResponseContent: return due to unexpected exchange status: %d", _status));
+            if(status != STATUS_PARSING_CONTENT) {
+                log.warning(String.format(Locale.ROOT, "proxy: onResponseContent: return due to unexpected exchange status: %d", status));
                 return;
             }
 
