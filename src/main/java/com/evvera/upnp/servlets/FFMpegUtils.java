@@ -374,10 +374,10 @@ public class FFMpegUtils {
         }
     }
 
-    public static List<String> getFFmpegL16InputArgs(String rendererUrl, Map<String, String> headers) throws IOException {
+    public static List<String> getFFmpegL16InputArgs(String url, Map<String, String> headers) throws IOException {
         List<String> actualArgs = new ArrayList<>();
 
-        String contentType = HttpUtils.getContentType(Config.INSTANCE.getHttpClient(), rendererUrl, headers);
+        String contentType = HttpUtils.getContentType(Config.INSTANCE.getHttpClient(), url, headers);
 
         try {
             MimeType mimeType = MimeType.parse(contentType);
