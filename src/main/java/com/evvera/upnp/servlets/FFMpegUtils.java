@@ -220,9 +220,9 @@ public class FFMpegUtils {
         }
     }
 
-    public static ProbeResult getFFProbeInfoLocal(String url, String type, Map<String, String> headers, int timeoutMs, boolean noCache) throws IOException {
+    public static ProbeResult getFFProbeInfoLocal(String url, String type, Map<String, String> headers, int timeoutMs, boolean jsonOutput) throws IOException {
         List<String> args = new ArrayList<>(Arrays.asList("ffprobe", "-show_format", "-show_streams"));
-        if (noCache)
+        if (jsonOutput)
             args.addAll(Arrays.asList("-print_format", "json"));
 
         boolean seekable = false;
@@ -282,7 +282,7 @@ public class FFMpegUtils {
 
             log.info("ffprobe finished");
 
-            return new ProbeResult(url, output, noCache, seekable, shoutcastUrl);
+            return new ProbeResult(url, output, jsonOutput, seekable, shoutcastUrl);
         } catch (InterruptedException e) {
         } finally {
             ffmpegStdErrReader.cancel(true);
