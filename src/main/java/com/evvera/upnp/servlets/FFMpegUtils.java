@@ -312,12 +312,12 @@ public class FFMpegUtils {
         return retval;
     }
 
-    public static ProbeResult getCachedFFProbeInfo(String url, String type, Map<String, String> headers, boolean localCall) {
-        return getCachedFFProbeInfo(url, type, headers, localCall, 0, false);
+    public static ProbeResult getCachedFFProbeInfo(String url, String type, Map<String, String> headers, boolean allowCloudFfprobe) {
+        return getCachedFFProbeInfo(url, type, headers, allowCloudFfprobe, 0, false);
     }
 
     @SneakyThrows
-    public static ProbeResult getCachedFFProbeInfo(String url, String type, Map<String, String> headers, boolean localCall, int timeoutMs, boolean cacheFailures) {
+    public static ProbeResult getCachedFFProbeInfo(String url, String type, Map<String, String> headers, boolean allowCloudFfprobe, int timeoutMs, boolean cacheFailures) {
         String key = format("%s_%s_%s", url, type, headers == null ? "" : headers.hashCode());
 
         Object lock;
@@ -340,7 +340,7 @@ public class FFMpegUtils {
                     int expiration;
                     ProbeResult probeResult;
                     try {
-                        probeResult = getFFProbeInfo(url, type, headers, localCall, timeoutMs);
+                        probeResult = getFFProbeInfo(url, type, headers, allowCloudFfprobe, timeoutMs);
                         expiration = (int) probeResult.getFormatInfo().duration;
                     } catch (IOException e) {
                         if (!cacheFailures)
@@ -460,7 +460,7 @@ public class FFMpegUtils {
         return new ProbeResult(url, isL16 ? 16 : 24, rate, channels, duration);
     }
 
-    public static ProbeResult getFFProbeInfo(String url, String type, Map<String, String> headers, boolean localCall, int timeoutMs) throws IOException {
+    public static ProbeResult getFFProbeInfo(String url, String type, Map<String, String> headers, boolean allowCloudFfprobe, int timeoutMs) throws IOException {
 
         if (timeoutMs == 0)
             timeoutMs = Config.INSTANCE.getFFprobeTimeoutSec() * 1000;
@@ -479,7 +479,7 @@ public class FFMpegUtils {
             return getFFProbeInfoLocal(url, type, headers, timeoutMs, false);
         }
 
-        if (localCall) {
+        if (allowCloudFfprobe) {
             log.warning("calling ffprobe in the cloud");
             retval = Config.INSTANCE.getFFProbeInfoCloud(url, type, headers, timeoutMs);
         }
