@@ -50,7 +50,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
     public static int DEFAULT_TIMEOUT_YT_MS = 10 * 60 * 1000;
 
     private final static int CACHE_EXPIRATION_MS = 60 * 1000;
-    private final static String audioOnlyFormatYP = "140";
+    private final static String audioOnlyYTParam = "140";
     private final static Map<String, String> qualityToYTParam = new HashMap<>();
 
     static {
@@ -199,7 +199,7 @@ public abstract class ExtractStreamURLServlet extends HttpServlet {
             String format = null;
 
             if (audioOnly)
-                format = audioOnlyFormatYP;
+                format = audioOnlyYTParam;
             else
                 format = qualityToYTParam.get(quality);
 
