@@ -579,7 +579,7 @@ public class FFMpegUtils {
         return processBuilder;
     }
 
-    public static int extractMajorVersionNumer(String stdout) {
+    public static int extractMajorVersionNumber(String stdout) {
         Integer majorVersionNum = null;
         String prefix = "ffmpeg version ";
         if (stdout.startsWith(prefix))
