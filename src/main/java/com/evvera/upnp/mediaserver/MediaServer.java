@@ -155,9 +155,9 @@ public class MediaServer {
         if (connectionManagerService == null)
             return null;
 
-        BeanActionResult a = new BeanActionResult<>(controlPoint, connectionManagerService, "GetProtocolInfo", ProtocolInfo.class);
+        BeanActionResult<ProtocolInfo> a = new BeanActionResult<>(controlPoint, connectionManagerService, "GetProtocolInfo", ProtocolInfo.class);
         a.setTimeout(SyncActionCallback.DEFAULT_WAIT_MILLIS);
-        return (ProtocolInfo) a.execute();
+        return a.execute();
     }
 
     public static class BrowseResult {
@@ -187,7 +187,7 @@ public class MediaServer {
 
         // Unlike getProtocolInfo, this has no null check for the service; the constructor
         // guarantees ContentDirectory exists.
-        BeanActionResult a = new BeanActionResult<>(controlPoint, contentDirectoryService, "Browse", BrowseResult.class);
+        BeanActionResult<BrowseResult> a = new BeanActionResult<>(controlPoint, contentDirectoryService, "Browse", BrowseResult.class);
         a.setInput("ObjectID", ObjectID);
         a.setInput("BrowseFlag", browseDirectChildren ? "BrowseDirectChildren" : "BrowseMetadata");
         a.setInput("Filter", Filter);
@@ -199,7 +199,7 @@ public class MediaServer {
         a.getContext().setDeviceId(deviceId);
         a.getContext().setDeviceName(deviceName);
 
-        BrowseResult r = (BrowseResult) a.execute();
+        BrowseResult r = a.execute();
 
         // DIDL is parsed only when items were reported and the XML is not empty; otherwise the
         // result gets an empty DIDLLite, so r.didl is never null on return.
@@ -229,7 +229,7 @@ public class MediaServer {
                                final String SearchCriteria, final String Filter, final long StartingIndex, final long RequestedCount, final String SortCriteria,
                                final int timeoutMillis) throws BadXmlException, org.jupnp.model.action.ActionException {
 
-        BeanActionResult a = new BeanActionResult<>(controlPoint, contentDirectoryService, "Search", BrowseResult.class);
+        BeanActionResult<BrowseResult> a = new BeanActionResult<>(controlPoint, contentDirectoryService, "Search", BrowseResult.class);
         a.setInput("ContainerID", ContainerID);
         a.setInput("SearchCriteria", SearchCriteria);
         a.setInput("Filter", Filter);
@@ -241,7 +241,7 @@ public class MediaServer {
         a.getContext().setDeviceId(deviceId);
         a.getContext().setDeviceName(deviceName);
 
-        BrowseResult r = (BrowseResult) a.execute();
+        BrowseResult r = a.execute();
 
         if (r.numberReturned > 0 && !StringUtils.isEmpty(r.didlXML)) {
             try {
