@@ -73,7 +73,10 @@ public interface OpenHomeRenderer {
 
 	public void setMuted(boolean v) throws ActionException;
 
-	public String getState();
+	/**
+	 * The renderer UDN, which the decode service keys its current decode info by.
+	 */
+	public String getDefaultRequestProfile();
 
 	public String getUri();
 
@@ -125,13 +128,6 @@ public interface OpenHomeRenderer {
 	 * The renderer's sink protocol info, comma separated.
 	 */
 	public String getProtocolInfo();
-
-	/**
-	 * The renderer UDN, which the decode service keys its current decode info by.
-	 */
-	public default String getDefaultRequestProfile() {
-		return getState();
-	}
 
 	public default boolean isGaplessSupported() {
 		return false;

@@ -536,7 +536,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
     }
 
     @Override
-    public String getState() {
+    public String getDefaultRequestProfile() {
         return renderer.getUdn();
     }
 

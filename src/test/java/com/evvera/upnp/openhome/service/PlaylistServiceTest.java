@@ -128,7 +128,7 @@ class PlaylistServiceTest {
         @Override public void setVolume(long v) { }
         @Override public boolean isMuted() { return false; }
         @Override public void setMuted(boolean v) { }
-        @Override public String getState() { return "uuid:x"; }
+        @Override public String getDefaultRequestProfile() { return "uuid:x"; }
         @Override public String getUri() { return null; }
         @Override public void addVolumeListener(VolumeListener l) { }
         @Override public void addStateListener(StateListener l) { }
