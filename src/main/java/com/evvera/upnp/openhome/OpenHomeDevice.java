@@ -329,8 +329,8 @@ public class OpenHomeDevice {
         renderer.setShuffle(value);
     }
 
-    public boolean isStandby() {
-        return renderer.isReady();
+    public boolean isGaplessSupported() {
+        return renderer.isGaplessSupported();
     }
 
     public void setMute(boolean value) {
@@ -362,10 +362,6 @@ public class OpenHomeDevice {
 
     public void setDetectExternalStop(boolean value) {
         renderer.setLoop(value);
-    }
-
-    public boolean isGaplessSupported() {
-        return renderer.isGaplessSupported();
     }
 
     public void setAudioQuality(String realm, String audioQuality) {

@@ -113,7 +113,7 @@ public interface OpenHomeRenderer {
 
 	public void setLoop(boolean b);
 
-	public boolean isReady();
+	public boolean isGaplessSupported();
 
 	public void setUrlRewriter(UrlRewriter rewriter);
 
@@ -128,9 +128,5 @@ public interface OpenHomeRenderer {
 	 * The renderer's sink protocol info, comma separated.
 	 */
 	public String getProtocolInfo();
-
-	public default boolean isGaplessSupported() {
-		return false;
-	}
 
 }

@@ -183,11 +183,6 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
     }
 
     @Override
-    public boolean isGaplessSupported() {
-        return renderer.supportsSetNextPlayItem();
-    }
-
-    @Override
     public void setVolume(long val) throws ActionException {
             renderer.setVolume((int)val);
     }
@@ -202,7 +197,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
         renderer.setMute(val);
     }
 
-    @Override public boolean isReady() {
+    @Override public boolean isGaplessSupported() {
         return renderer.supportsSetNextPlayItem();
     }
 

@@ -137,7 +137,7 @@ class PlaylistServiceTest {
         @Override public void addMetadataListener(MetadataListener l) { }
         @Override public void setShuffle(boolean b) { }
         @Override public void setLoop(boolean b) { }
-        @Override public boolean isReady() { return true; }
+        @Override public boolean isGaplessSupported() { return true; }
         @Override public void setUrlRewriter(UrlRewriter rewriter) { }
         @Override public long getMaxVolume() { return 100; }
         @Override public long getPosition() { return 0; }
