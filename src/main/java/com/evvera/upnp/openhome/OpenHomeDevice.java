@@ -364,10 +364,6 @@ public class OpenHomeDevice {
         renderer.setLoop(value);
     }
 
-    public void setAudioQuality(String realm, String audioQuality) {
-        setCredentials(realm, audioQuality);
-    }
-
     public void setConfigPersister(ConfigPersister configPersister) {
         this.configPersister = configPersister;
         playlistService.getImplementation().setConfigPersister(configPersister);
@@ -377,14 +373,14 @@ public class OpenHomeDevice {
      * The precedence here is the reverse of the URL rewriter: credentials are tried first, and
      * OAuth is used only when that service is absent or returns false.
      */
-    public void setCredentials(String username, String password) {
+    public void setAudioQuality(String id, String audioQuality) {
         if (credentialsService != null) {
-            if (credentialsService.getImplementation().setCredentialsAudioQuality(username, password)) {
+            if (credentialsService.getImplementation().setCredentialsAudioQuality(id, audioQuality)) {
                 return;
             }
         }
         if (oauthService != null) {
-            oauthService.getImplementation().setCredentialsAudioQuality(username, password);
+            oauthService.getImplementation().setCredentialsAudioQuality(id, audioQuality);
         }
     }
 }
