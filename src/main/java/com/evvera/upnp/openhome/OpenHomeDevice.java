@@ -325,16 +325,16 @@ public class OpenHomeDevice {
         playlistService.getImplementation().setTrackId(trackId);
     }
 
-    public void setStandby(boolean value) {
-        renderer.setShuffle(value);
+    public void setGaplessEnabled(boolean value) {
+        renderer.setGaplessEnabled(value);
     }
 
     public boolean isGaplessSupported() {
         return renderer.isGaplessSupported();
     }
 
-    public void setMute(boolean value) {
-        renderer.setLoop(value);
+    public void setDetectExternalStop(boolean value) {
+        renderer.setDetectExternalStop(value);
     }
 
     public interface ConfigPersister {
@@ -356,14 +356,6 @@ public class OpenHomeDevice {
      * The persister is stored here and also forwarded to the playlist implementation, which is
      * created at this point if it does not exist yet.
      */
-    public void setGaplessEnabled(boolean value) {
-        renderer.setShuffle(value);
-    }
-
-    public void setDetectExternalStop(boolean value) {
-        renderer.setLoop(value);
-    }
-
     public void setConfigPersister(ConfigPersister configPersister) {
         this.configPersister = configPersister;
         playlistService.getImplementation().setConfigPersister(configPersister);

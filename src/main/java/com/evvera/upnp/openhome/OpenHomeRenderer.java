@@ -81,7 +81,7 @@ public interface OpenHomeRenderer {
 	public String getUri();
 
 	/**
-	 * Unlike setLoop and setShuffle, this can also fail with I/O or XML parse errors.
+	 * Unlike setDetectExternalStop and setGaplessEnabled, this can also fail with I/O or XML parse errors.
 	 */
 	public void setRepeat(boolean b) throws IOException, ActionException, XmlPullParserException;
 
@@ -109,9 +109,9 @@ public interface OpenHomeRenderer {
 	
 	public void addMetadataListener(MetadataListener l);
 
-	public void setShuffle(boolean b);
+	public void setGaplessEnabled(boolean b);
 
-	public void setLoop(boolean b);
+	public void setDetectExternalStop(boolean b);
 
 	public boolean isGaplessSupported();
 

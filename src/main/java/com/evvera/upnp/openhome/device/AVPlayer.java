@@ -87,13 +87,13 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
     private final ExecutorService executor;
 
     @Override
-    public void setShuffle(boolean b) {
+    public void setGaplessEnabled(boolean b) {
         gaplessEnabled = b;
         logInfo("enabled gapless: " + b);
     }
 
     @Override
-    public void setLoop(boolean b) {
+    public void setDetectExternalStop(boolean b) {
         detectExternalStop = b;
         logInfo("detect external stop: " + b);
     }

@@ -135,8 +135,8 @@ class PlaylistServiceTest {
         @Override public void addPositionListener(PositionListener l) { }
         @Override public void addLengthListener(LengthListener l) { }
         @Override public void addMetadataListener(MetadataListener l) { }
-        @Override public void setShuffle(boolean b) { }
-        @Override public void setLoop(boolean b) { }
+        @Override public void setGaplessEnabled(boolean b) { }
+        @Override public void setDetectExternalStop(boolean b) { }
         @Override public boolean isGaplessSupported() { return true; }
         @Override public void setUrlRewriter(UrlRewriter rewriter) { }
         @Override public long getMaxVolume() { return 100; }
