@@ -299,7 +299,7 @@ public class OpenHomeDevice {
     }
 
     public void shutdown() {
-        renderer.play();
+        renderer.shutdown();
 
         // Uses peekImplementation() and checks for null instead of getImplementation(), so shutdown does not depend
         // on a playlist implementation already existing.

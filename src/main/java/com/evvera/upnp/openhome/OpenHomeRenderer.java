@@ -61,7 +61,7 @@ public interface OpenHomeRenderer {
 	}
 
 
-	public void play() ;
+	public void shutdown() ;
 
 	public long getVolume();
 

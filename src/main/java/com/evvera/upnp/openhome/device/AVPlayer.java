@@ -144,7 +144,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
     }
 
     @Override
-    public void play() {
+    public void shutdown() {
         // Detaches from the renderer before shutting down the playback thread. Shutdown waits up
         // to 2000 ms.
         renderer.deactivate();

@@ -122,7 +122,7 @@ class PlaylistServiceTest {
         @Override public void stop() { calls.add("pause"); }
         @Override public void pause() { calls.add("stop"); }
         @Override public void seek(long v) { calls.add("seek " + v); }
-        @Override public void play() { }
+        @Override public void shutdown() { }
         @Override public long getVolume() { return 0; }
         @Override public long getDuration() { return 0; }
         @Override public void setVolume(long v) { }
