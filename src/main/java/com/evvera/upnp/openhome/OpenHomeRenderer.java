@@ -83,7 +83,7 @@ public interface OpenHomeRenderer {
 	/**
 	 * Unlike setDetectExternalStop and setGaplessEnabled, this can also fail with I/O or XML parse errors.
 	 */
-	public void setRepeat(boolean b) throws IOException, ActionException, XmlPullParserException;
+	public void play(boolean restart) throws IOException, ActionException, XmlPullParserException;
 
 	public void stop() throws ActionException ;
 

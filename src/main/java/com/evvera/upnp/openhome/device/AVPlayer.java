@@ -80,7 +80,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
     boolean gaplessEnabled;
     boolean detectExternalStop;
     Stopwatch pauseTimer;
-    // started when setRepeat has the renderer playing: the Stopped event of its own Stop can arrive after that
+    // started when play has the renderer playing: the Stopped event of its own Stop can arrive after that
     Stopwatch restartTimer;
 
     private final TaskRunner taskRunner = TaskRunner.create();
@@ -357,13 +357,13 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
                     // again as next.
                     setUriMetadata(null, null);
                     // Playback runs on the single playback thread, so this synchronized handler
-                    // returns and releases the lock. setRepeat is synchronized too and polls the
-                    // renderer for seconds. setRepeat's waits record the new state, which is why
+                    // returns and releases the lock. play is synchronized too and polls the
+                    // renderer for seconds. play's waits record the new state, which is why
                     // this path returns without calling setTransportState.
                     executor.execute(() -> {
                         logInfo("playing next item");
                         try {
-                            setRepeat(true);
+                            play(true);
                             taskRunner.run(() -> {
                                 if (trackListener != null) {
                                     trackListener.onTrackAdvance();
@@ -371,14 +371,14 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
                             });
                         } catch (Exception e) {
                             logWarning(String.format("cannot play next item: %s: %s", currentUri, e.getMessage()));
-                            //execution of above setRepeat might be interrupted during shutdown
+                            //execution of above play might be interrupted during shutdown
                             if (!(e instanceof SyncActionCallback.InterruptedActionException))
                                 setTransportState(newState);
                         }
                     });
                     return;
                 }
-                //for DLNA-only, do not call repeat (start another task) but notify
+                //for DLNA-only, do not call play (start another task) but notify
                 LOG.info("gapless TransportState change");
                 // A DLNA-only renderer is not restarted here. Listeners are only told of the
                 // advance, then the state is recorded below.
@@ -674,15 +674,15 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
 
     /**
      * <p>
-     * Starts the current item, or resumes it when paused and repeat is false.
+     * Starts the current item, or resumes it when paused and restart is false.
      * </p>
      *
-     * @param repeat whether to start the item from the beginning, or resume from pause
+     * @param restart whether to start the item from the beginning, or resume from pause
      * @throws org.jupnp.model.action.ActionException  if AVTransport.play action error occurred
      * @throws java.io.IOException upon error reading resources
      */
     @Override
-    synchronized public void setRepeat(boolean repeat) throws IOException, ActionException, XmlPullParserException {
+    synchronized public void play(boolean restart) throws IOException, ActionException, XmlPullParserException {
         boolean interrupted = false;
         AVTransportService avTransport = renderer.getAvTransport();
         try {
@@ -690,7 +690,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
 
             // A plain resume: only when not restarting and currently Paused. Every other case
             // restarts the current item from scratch.
-            if(!repeat && transportState == LinnPlayback.TransportState.Paused) {
+            if(!restart && transportState == LinnPlayback.TransportState.Paused) {
                 avTransport.play();
                 waitForTransportState(LinnPlayback.TransportState.Playing, 15000);
                 return;
@@ -758,10 +758,10 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
 
     /**
      * <p>
-     * Pauses playback. To continue, use setRepeat(false)
+     * Pauses playback. To continue, use play(false)
      * </p>
      *
-     * @see #setRepeat(boolean)
+     * @see #play(boolean)
      * @throws org.jupnp.model.action.ActionException  if AVTransport.pause action error occurred
      */
     @Override
@@ -792,7 +792,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
     }
 
     /**
-     * @see #setRepeat(boolean)
+     * @see #play(boolean)
      * @throws org.jupnp.model.action.ActionException  if AVTransport.stop action error occurred
      */
     @Override

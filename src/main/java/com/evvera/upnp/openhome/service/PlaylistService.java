@@ -28,7 +28,7 @@ import org.jupnp.registry.Registry;
 /**
  * The OpenHome Playlist service of the device: keeps the track list and drives the renderer
  * through OpenHomeRenderer, whose setUri sets the current track, setUriMetadata the next one,
- * setRepeat(true) starts the current track, setRepeat(false) resumes it, stop() pauses and
+ * play(true) starts the current track, play(false) resumes it, stop() pauses and
  * pause() stops. Player calls run on their own runner, in order, outside the service lock;
  * player events come back through execute().
  */
@@ -140,7 +140,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeRenderer
             return;
         } else if (transportState.equals("Paused")) {
             setTransportState("Buffering");
-            _playerRunner.run(() -> runPlayer("resume", () -> _player.setRepeat(false)));
+            _playerRunner.run(() -> runPlayer("resume", () -> _player.play(false)));
         } else {
             startItem(currentItem());
         }
@@ -436,7 +436,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeRenderer
         selectItem(item);
         setTransportState("Buffering");
         _playerRunner.run(() -> {
-            if (!runPlayer("play", () -> _player.setRepeat(true)))
+            if (!runPlayer("play", () -> _player.play(true)))
                 execute(() -> setTransportState("Stopped"));
         });
         _nextId = -1;

@@ -118,7 +118,7 @@ class PlaylistServiceTest {
     class RecordingPlayer implements OpenHomeRenderer {
         @Override public void setUri(String url, String metadata) { calls.add("current " + url); }
         @Override public void setUriMetadata(String url, String metadata) { calls.add("next " + url); }
-        @Override public void setRepeat(boolean b) { calls.add(b ? "play" : "resume"); }
+        @Override public void play(boolean restart) { calls.add(restart ? "play" : "resume"); }
         @Override public void stop() { calls.add("pause"); }
         @Override public void pause() { calls.add("stop"); }
         @Override public void seek(long v) { calls.add("seek " + v); }
