@@ -85,9 +85,9 @@ public interface OpenHomeRenderer {
 	 */
 	public void play(boolean restart) throws IOException, ActionException, XmlPullParserException;
 
-	public void stop() throws ActionException ;
-
 	public void pause() throws ActionException ;
+
+	public void stop() throws ActionException ;
 
 	public void seek(long v) throws ActionException;
 

@@ -311,7 +311,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
 
         // A track counts as ended when the renderer goes from Playing or Transitioning to Stopped,
         // or to Paused on a gapless renderer. The Paused case applies only if no pause was
-        // requested through stop() in the last 1000 ms (pauseTimer null or older), so a pause we
+        // requested through pause() in the last 1000 ms (pauseTimer null or older), so a pause we
         // asked for is not taken as end of track.
         if((newState == LinnPlayback.TransportState.Stopped || (newState == LinnPlayback.TransportState.Paused && renderer.supportsGapless() && (pauseTimer == null || pauseTimer.getElapsedMillis() > 1000))) &&
                 (transportState == LinnPlayback.TransportState.Playing || transportState == LinnPlayback.TransportState.Transitioning))  {
@@ -765,7 +765,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
      * @throws org.jupnp.model.action.ActionException  if AVTransport.pause action error occurred
      */
     @Override
-    public synchronized void stop() throws ActionException {
+    public synchronized void pause() throws ActionException {
         try {
             renderer.getAvTransport().lock();
 
@@ -796,7 +796,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
      * @throws org.jupnp.model.action.ActionException  if AVTransport.stop action error occurred
      */
     @Override
-    public synchronized void pause() throws ActionException {
+    public synchronized void stop() throws ActionException {
         try {
             renderer.getAvTransport().lock();
             renderer.getAvTransport().stop();

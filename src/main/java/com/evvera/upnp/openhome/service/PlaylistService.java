@@ -28,9 +28,8 @@ import org.jupnp.registry.Registry;
 /**
  * The OpenHome Playlist service of the device: keeps the track list and drives the renderer
  * through OpenHomeRenderer, whose setUri sets the current track, setUriMetadata the next one,
- * play(true) starts the current track, play(false) resumes it, stop() pauses and
- * pause() stops. Player calls run on their own runner, in order, outside the service lock;
- * player events come back through execute().
+ * play(true) starts the current track and play(false) resumes it. Player calls run on their own
+ * runner, in order, outside the service lock; player events come back through execute().
  */
 @UpnpService(
         serviceId = @UpnpServiceId(namespace = "av-openhome-org", value = "Playlist"),
@@ -148,12 +147,12 @@ public class PlaylistService extends OpenHomeService implements OpenHomeRenderer
 
     @UpnpAction
     public void pause() {
-        _playerRunner.run(() -> runPlayer("pause", _player::stop));
+        _playerRunner.run(() -> runPlayer("pause", _player::pause));
     }
 
     @UpnpAction
     public void stop() {
-        _playerRunner.run(() -> runPlayer("stop", _player::pause));
+        _playerRunner.run(() -> runPlayer("stop", _player::stop));
     }
 
     @UpnpAction

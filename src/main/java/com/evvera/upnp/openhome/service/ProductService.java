@@ -210,7 +210,7 @@ import org.jupnp.model.types.UnsignedIntegerFourBytes;
 		}
 		
 		/**
-		 * Only entering standby does anything: it stops the player. Leaving standby does nothing,
+		 * Only entering standby does anything: it pauses the player. Leaving standby does nothing,
 		 * and the standby field is never updated here.
 		 */
 		@UpnpAction
@@ -218,7 +218,7 @@ import org.jupnp.model.types.UnsignedIntegerFourBytes;
 		{
 			if (standby) {
 				try {
-					_player.stop();
+					_player.pause();
 				} catch (Exception ex) {
 					handlePlayerException(ex);
 				}

@@ -119,8 +119,8 @@ class PlaylistServiceTest {
         @Override public void setUri(String url, String metadata) { calls.add("current " + url); }
         @Override public void setUriMetadata(String url, String metadata) { calls.add("next " + url); }
         @Override public void play(boolean restart) { calls.add(restart ? "play" : "resume"); }
-        @Override public void stop() { calls.add("pause"); }
-        @Override public void pause() { calls.add("stop"); }
+        @Override public void pause() { calls.add("pause"); }
+        @Override public void stop() { calls.add("stop"); }
         @Override public void seek(long v) { calls.add("seek " + v); }
         @Override public void shutdown() { }
         @Override public long getVolume() { return 0; }
