@@ -92,12 +92,12 @@ public interface OpenHomeRenderer {
 	public void seek(long v) throws ActionException;
 
 	/**
-	 * setUri and setUriMetadata take the same arguments; which one to call depends on the
-	 * implementation.
+	 * setUri sets the track to play and setNextUri the one that follows it, each with its
+	 * metadata.
 	 */
 	public void setUri(String url, String metadata);
 	
-	public void setUriMetadata(String url, String metadata);
+	public void setNextUri(String url, String metadata);
 
 	public void addVolumeListener(VolumeListener l);
 

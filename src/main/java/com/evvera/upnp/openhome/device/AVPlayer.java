@@ -355,7 +355,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
                 if (!renderer.isGaplessTransportStateChange()) {
                     // Clear the queued next item so the same item is not handed to the renderer
                     // again as next.
-                    setUriMetadata(null, null);
+                    setNextUri(null, null);
                     // Playback runs on the single playback thread, so this synchronized handler
                     // returns and releases the lock. play is synchronized too and polls the
                     // renderer for seconds. play's waits record the new state, which is why
@@ -845,7 +845,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
     }
 
     @Override
-    synchronized public void setUriMetadata(String uri, String metadata) {
+    synchronized public void setNextUri(String uri, String metadata) {
         nextUri = uri;
         nextMetadata = metadata;
         if (nextUri != null) {

@@ -27,7 +27,7 @@ import org.jupnp.registry.Registry;
 
 /**
  * The OpenHome Playlist service of the device: keeps the track list and drives the renderer
- * through OpenHomeRenderer, whose setUri sets the current track, setUriMetadata the next one,
+ * through OpenHomeRenderer, whose setUri sets the current track, setNextUri the next one,
  * play(true) starts the current track and play(false) resumes it. Player calls run on their own
  * runner, in order, outside the service lock; player events come back through execute().
  */
@@ -472,7 +472,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeRenderer
             return;
         _nextId = nextId;
         final XmlPayload track = next == null ? new XmlPayload(null, null) : rewrite(next);
-        _playerRunner.run(() -> _player.setUriMetadata(track.name, track.xml));
+        _playerRunner.run(() -> _player.setNextUri(track.name, track.xml));
     }
 
     XmlPayload rewrite(PlaylistItem item) {

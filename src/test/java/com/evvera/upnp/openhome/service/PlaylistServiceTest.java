@@ -117,7 +117,7 @@ class PlaylistServiceTest {
 
     class RecordingPlayer implements OpenHomeRenderer {
         @Override public void setUri(String url, String metadata) { calls.add("current " + url); }
-        @Override public void setUriMetadata(String url, String metadata) { calls.add("next " + url); }
+        @Override public void setNextUri(String url, String metadata) { calls.add("next " + url); }
         @Override public void play(boolean restart) { calls.add(restart ? "play" : "resume"); }
         @Override public void pause() { calls.add("pause"); }
         @Override public void stop() { calls.add("stop"); }
