@@ -422,18 +422,18 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
         }
 
         @Override
-        public TranscodeClient.FfmpegService getPlaylistSource() {
+        public TranscodeClient.FfmpegService getFfmpegService() {
             return streamingConfig;
         }
 
         @Override
         public TranscodeClient.FfmpegService getRadioSource() {
             // Radio uses the same transcoding service as the playlist.
-            return getPlaylistSource();
+            return getFfmpegService();
         }
 
         @Override
-        public String getFormat() {
+        public String getRequestProfile() {
             return null;
         }
 
@@ -457,7 +457,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
         }
 
         @Override
-        public String buildMetadata(String url, String albumArtUrl) {
+        public String makeExternalProxyUrl(String url, String albumArtUrl) {
             String redirectorProxyUrl = null;
             String streamAddress = getStreamAddress();
             if (streamAddress != null)

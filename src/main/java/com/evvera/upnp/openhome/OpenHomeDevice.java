@@ -55,30 +55,18 @@ public class OpenHomeDevice {
     ConfigPersister configPersister;
 
     /**
-     * Supplies the renderer-specific URL building, FFmpeg sources, format and metadata that the
-     * info and playlist services need.
+     * Supplies the renderer-specific URL building, FFmpeg sources, request profile and external
+     * proxy URLs that the info and playlist services and the stream providers need.
      */
     public abstract static class RendererBase extends AbstractRenderer.Factory {
         public RendererBase(org.jupnp.model.meta.Device deviceInfo) {
             super(deviceInfo);
         }
         public abstract String buildUrl(String ipAddress, int port, String token, String urlPath);
-        public abstract TranscodeClient.FfmpegService getPlaylistSource();
+        public abstract TranscodeClient.FfmpegService getFfmpegService();
         public abstract TranscodeClient.FfmpegService getRadioSource();
-        public abstract String getFormat();
-        public abstract String buildMetadata(String url, String mimeType);
-
-        public TranscodeClient.FfmpegService getFfmpegService() {
-            return getPlaylistSource();
-        }
-
-        public String getRequestProfile() {
-            return getFormat();
-        }
-
-        public String makeExternalProxyUrl(String url, String mimeType) {
-            return buildMetadata(url, mimeType);
-        }
+        public abstract String getRequestProfile();
+        public abstract String makeExternalProxyUrl(String url, String mimeType);
     }
 
     public static class Credentials {

@@ -101,7 +101,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
 
     /**
      * Throws if the renderer cannot be controlled. The transcoding factory is installed only when
-     * options provide a playlist source, because transcodeUrlMetadata needs that source.
+     * options provide an FFmpeg service, because transcodeUrlMetadata needs that service.
      */
     public AVPlayer(ControlPoint registry, Device cpInstance, String friendlyName, RendererBase options) throws Exception {
         renderer = new AvRenderer(registry, cpInstance);
@@ -130,7 +130,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
         convertTo16Bit = !renderer.supports24Bit();
         downmixToStereo = !renderer.supportsMultichannel();
 
-        if(options != null && options.getPlaylistSource() != null) {
+        if(options != null && options.getFfmpegService() != null) {
             renderer.setFactory(new AbstractRenderer.Factory(null) {
                 @Override
                 public XmlPayload rewriteUrlMetadata(String uri, String metadata) {
@@ -641,7 +641,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
         final String uri;
 
         try {
-            decodeInfo = HttpCalls.execute(options.getPlaylistSource().buildRequest(params));
+            decodeInfo = HttpCalls.execute(options.getFfmpegService().buildRequest(params));
         } catch (IOException e) {
             LOG.warning(String.format("rewriteUrlMetadataFFmpegTranscode failed: %s", Throwables.getSafeMessage(e)));
             return null;

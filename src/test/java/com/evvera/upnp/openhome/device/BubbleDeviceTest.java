@@ -99,7 +99,7 @@ class BubbleDeviceTest {
                 }
 
                 @Override
-                public TranscodeClient.FfmpegService getPlaylistSource() {
+                public TranscodeClient.FfmpegService getFfmpegService() {
                     return null;
                 }
 
@@ -109,12 +109,12 @@ class BubbleDeviceTest {
                 }
 
                 @Override
-                public String getFormat() {
+                public String getRequestProfile() {
                     return null;
                 }
 
                 @Override
-                public String buildMetadata(String url, String mimeType) {
+                public String makeExternalProxyUrl(String url, String mimeType) {
                     return url;
                 }
 
