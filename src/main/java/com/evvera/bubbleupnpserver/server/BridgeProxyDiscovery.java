@@ -652,8 +652,8 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
             BubbleDevice bubbleDevice = BubbleDevice.create(getUpnpService().getControlPoint(), device, googleCastModel,
                     rendererOptions.getOpenHomeRoom(), rendererOptions.getOpenHomeName(), Constants.APP_VERSION, googleCastFirmware, proxy, rendererDevice.getOptions(), Main.getInstance().getHttpClient());
 
-            bubbleDevice.setEnabled(rendererOptions.getOpenHomeUseEventing());
-            bubbleDevice.setVolume(rendererOptions.getOpenHomeTimeTaskPollingIntervalMs());
+            bubbleDevice.setUseEventing(rendererOptions.getOpenHomeUseEventing());
+            bubbleDevice.setPollInterval(rendererOptions.getOpenHomeTimeTaskPollingIntervalMs());
             bubbleDevice.setGaplessEnabled(rendererOptions.getOpenHomeEnableGapless());
             bubbleDevice.setDetectExternalStop(rendererOptions.getOpenHomeDetectExternalStop());
 

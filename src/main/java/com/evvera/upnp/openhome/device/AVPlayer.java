@@ -906,8 +906,8 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
         renderer.setAvTransportEventing(playback);
     }
 
-    public void setPlayMode(int mode) {
-        renderer.setPollInterval(mode);
+    public void setPollInterval(int pollInterval) {
+        renderer.setPollInterval(pollInterval);
     }
 
     @Override

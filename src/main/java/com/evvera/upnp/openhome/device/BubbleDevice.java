@@ -57,15 +57,15 @@ public class BubbleDevice extends OpenHomeDevice {
 	/**
 	 * The setters below forward to the AVPlayer created in create(), so player must be that type.
 	 */
-	public void setEnabled(boolean value) {
+	public void setUseEventing(boolean value) {
 		((AVPlayer) player).setPlaybackFlag(value);
 	}
 
-	public void setVolume(int value) {
-		((AVPlayer) player).setPlayMode(value);
+	public void setPollInterval(int value) {
+		((AVPlayer) player).setPollInterval(value);
 	}
 
-	public void setVolumeLimit(int value) {
+	public void setMaxSamplerate(int value) {
 		((AVPlayer) player).setMaxSamplerate(value);
 	}
 	
@@ -73,11 +73,11 @@ public class BubbleDevice extends OpenHomeDevice {
 		((AVPlayer) player).setConvert24BitTo16Bit(value);
 	}
 	
-	public void setLoudness(boolean value) {
+	public void setDownmixToStereo(boolean value) {
 		((AVPlayer) player).setDownmixToStereo(value);
 	}
 	
-	public void setSource(String value) {
+	public void setReplayGain(String value) {
 		((AVPlayer) player).setReplayGain(value);
 	}
 	
@@ -85,24 +85,24 @@ public class BubbleDevice extends OpenHomeDevice {
 		((AVPlayer) player).setAudioFilter(value);
 	}
 
-	public void setBalance(int value) {
+	public void setTranscodeMode(int value) {
 		((AVPlayer) player).setTranscodeMode(value);
 	}
 	
-	public void setVolumeStep(int value) {
+	public void setWavMode(int value) {
 		((AVPlayer) player).setWavMode(value);
 	}
 
 	public void setFFmpegAudioDecoding(int value) {
-		setBalance(value);
+		setTranscodeMode(value);
 	}
 
 	public void setFFmpegTranscodeFormat(int value) {
-		setVolumeStep(value);
+		setWavMode(value);
 	}
 
 	public void setFFmpegReplayGainMode(String value) {
-		setSource(value);
+		setReplayGain(value);
 	}
 
 	public void setFFmpegAudioFilter(String value) {
@@ -110,11 +110,11 @@ public class BubbleDevice extends OpenHomeDevice {
 	}
 
 	public void setFFmpegMaxSamplerate(int value) {
-		setVolumeLimit(value);
+		setMaxSamplerate(value);
 	}
 
 	public void setFFmpegDownmixMultichannelToStereo(boolean value) {
-		setLoudness(value);
+		setDownmixToStereo(value);
 	}
 
 	public void setFFmpegConvert24BitTo16Bit(boolean value) {

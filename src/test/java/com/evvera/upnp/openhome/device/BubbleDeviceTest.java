@@ -125,8 +125,8 @@ class BubbleDeviceTest {
             };
             bubbleDevice = BubbleDevice.create(upnpService.getControlPoint(), renderer, null, "Room", "Name", "1.0", null,
                     proxy, null, HttpClients.createDefault());
-            bubbleDevice.setEnabled(false); // the default: no AVTransport events, the renderer is polled every 2 s
-            bubbleDevice.setVolume(500);
+            bubbleDevice.setUseEventing(false); // the default: no AVTransport events, the renderer is polled every 2 s
+            bubbleDevice.setPollInterval(500);
             bubbleDevice.setGaplessEnabled(true);
             bubbleDevice.setDetectExternalStop(false);
             File playlistFile = dir.resolve(udn.getIdentifierString() + ".dpl").toFile();
