@@ -124,8 +124,8 @@ public class OpenHomeDevice {
         }
     }
 
-    public OpenHomeDevice(UDN udn, DeviceDetails details, Icon[] icons, final String name,
-                          final String serial, final OpenHomeRenderer openHomeRenderer, final RendererBase rendererBase,
+    public OpenHomeDevice(UDN udn, DeviceDetails details, Icon[] icons, final String room,
+                          final String name, final OpenHomeRenderer openHomeRenderer, final RendererBase rendererBase,
                           final CredentialsStore credentialsStore) throws ValidationException {
 
         renderer = openHomeRenderer;
@@ -138,7 +138,7 @@ public class OpenHomeDevice {
         productService = new EagerServiceManager<ProductService>(productLocalService) {
             @Override
             protected ProductService createServiceInstance() {
-                return new ProductService(this, openHomeRenderer, details, name, serial);
+                return new ProductService(this, openHomeRenderer, details, room, name);
             }
         };
         productLocalService.setManager(productService);

@@ -35,12 +35,12 @@ public class BubbleDevice extends OpenHomeDevice {
 	final AVPlayer player;
 
 	
-	protected BubbleDevice(UDN deviceId, DeviceDetails descriptor, Icon[] icons, String uuid, String macAddr, AVPlayer player, RendererBase rendererBase, CredentialsStore credentialsStore) throws ValidationException {
-    	super(deviceId, descriptor, icons, uuid, macAddr, player, rendererBase, credentialsStore);    	
+	protected BubbleDevice(UDN deviceId, DeviceDetails descriptor, Icon[] icons, String room, String name, AVPlayer player, RendererBase rendererBase, CredentialsStore credentialsStore) throws ValidationException {
+    	super(deviceId, descriptor, icons, room, name, player, rendererBase, credentialsStore);    	
     	this.player = player;
 	}
 
-	public static BubbleDevice create(ControlPoint upnpRegistry, Device upnpDevice, String openhomeName, String uuid, String macAddr, String openhomeModelNumber, String room, RendererBase rendererBase, CredentialsStore credentialsStore, HttpClient httpClient) throws Exception
+	public static BubbleDevice create(ControlPoint upnpRegistry, Device upnpDevice, String openhomeName, String room, String name, String openhomeModelNumber, String friendlyName, RendererBase rendererBase, CredentialsStore credentialsStore, HttpClient httpClient) throws Exception
 	{
 
 		// The proxy's UDN is derived from the source device's UDN and this host's MAC address, so it
@@ -49,8 +49,8 @@ public class BubbleDevice extends OpenHomeDevice {
 			UDN.uniqueSystemIdentifier(upnpDevice.getIdentity().getUdn().getIdentifierString()),
 			rebuildDescriptor(upnpDevice.getDetails(), openhomeName, "Example Vendor", "http://forum.example/showthread.php?t=1", openhomeModelNumber),
 			loadIcons(upnpDevice, httpClient),
-			uuid, macAddr,
-			new AVPlayer(upnpRegistry, upnpDevice, room, rendererBase), rendererBase, credentialsStore
+			room, name,
+			new AVPlayer(upnpRegistry, upnpDevice, friendlyName, rendererBase), rendererBase, credentialsStore
 		);										
 	}
 	
