@@ -178,7 +178,7 @@ public class LinnDS extends AbstractRenderer {
      * Falls back to the device detail value when no volume control service is bound; otherwise
      * returns the volume control's name.
      */
-    public String isChord() {
+    public String getProductName() {
         if (volumeControl == null)
             return device.getDetails().getFriendlyName();
         return volumeControl.getName();
@@ -263,9 +263,9 @@ public class LinnDS extends AbstractRenderer {
         if (volumeDevice == null)
             return;
 
-        // The source is chosen by matching this device's isChord() value against the source names
+        // The source is chosen by matching this device's getProductName() value against the source names
         // on the volume device.
-        Source source = volumeDevice.getSourceList().findFromName(isChord());
+        Source source = volumeDevice.getSourceList().findFromName(getProductName());
         if (source == null)
             return;
 
@@ -391,7 +391,7 @@ public class LinnDS extends AbstractRenderer {
         }
     }
 
-    public void setVolumeEnabled(boolean loudness) throws ActionException {
+    public void setLoudness(boolean loudness) throws ActionException {
         if (volumeControl == null)
             return;
 
@@ -431,7 +431,7 @@ public class LinnDS extends AbstractRenderer {
         // this same instance.
         if (volumeDevice != null && volumeDevice != this) {
             try {
-                volumeDevice.setVolumeEnabled(loudness);
+                volumeDevice.setLoudness(loudness);
             } catch (ActionException e) {
                 logWarning(e.getMessage());
             }
