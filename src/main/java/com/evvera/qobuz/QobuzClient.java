@@ -159,7 +159,7 @@ public class QobuzClient {
      * Logs in with the user's email or name and clear password (sent as its MD5). An account
      * without streaming parameters cannot stream.
      */
-    public synchronized void login2(String username, String password) throws LoginException, QobuzNoStreamingRights {
+    public synchronized void login(String username, String password) throws LoginException, QobuzNoStreamingRights {
         logout();
         if (StringUtils.isEmpty(username) || StringUtils.isEmpty(password))
             throw new LoginException("missing username or password");

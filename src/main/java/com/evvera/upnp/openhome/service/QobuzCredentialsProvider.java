@@ -56,7 +56,7 @@ public class QobuzCredentialsProvider extends CredentialsProvider {
 	public synchronized String loginImpl(String username, String password) throws QobuzClient.LoginException, QobuzClient.QobuzNoStreamingRights, InterruptedException {
 		
 		try {
-			client.login2(username, password);
+			client.login(username, password);
 		}
 		catch (QobuzClient.MyRetrofitException e) {
 			// Wraps the client error message in a checked Exception that @SneakyThrows lets escape
