@@ -587,7 +587,7 @@ public class TidalClient {
     private volatile Call<?> currentCall;
 
     /**
-     * True whenever a token is set, even one not yet refreshed or validated. login3 needs it to
+     * True whenever a token is set, even one not yet refreshed or validated. loginWithRefreshToken needs it to
      * have a refresh token.
      */
     public synchronized boolean isLoggedIn() {
@@ -654,7 +654,7 @@ public class TidalClient {
                     throw e;
 
                 // only a 401 with sub-status 4006 is retried after a short wait
-                TidalRestError restError = e.getRestError2();
+                TidalRestError restError = e.getTidalRestError();
                 if (restError == null || restError.status != 401 || restError.subStatus != 4006)
                     throw e;
 
@@ -784,13 +784,13 @@ public class TidalClient {
          * The cast assumes the error body was parsed as TidalRestError, as the response
          * constructor requests. It may return null when no error could be parsed.
          */
-        public TidalRestError getRestError2() {
+        public TidalRestError getTidalRestError() {
             return (TidalRestError) super.getRestError();
         }
 
         @Override
         public RestError getRestError() {
-            return getRestError2();
+            return getTidalRestError();
         }
     }
 
@@ -972,7 +972,7 @@ public class TidalClient {
      * Exchanges the refresh token for a new access token and opens a session.
      */
     public void refreshAccessToken() throws LoginException, InterruptedException {
-        login3();
+        loginWithRefreshToken();
     }
 
     public void logout() {
@@ -1016,7 +1016,7 @@ public class TidalClient {
         return allFavorites;
     }
 
-    public synchronized void login3() throws LoginException, InterruptedException {
+    public synchronized void loginWithRefreshToken() throws LoginException, InterruptedException {
         final Stopwatch stopwatch = new Stopwatch();
 
         try {
