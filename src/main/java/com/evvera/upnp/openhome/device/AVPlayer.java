@@ -811,7 +811,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
 
     UrlRewriter urlRewriter;
 
-    XmlPayload rewriteUrlMetadata2(String url, String metadata) {
+    XmlPayload rewriteUrlMetadata(String url, String metadata) {
         if (urlRewriter != null) {
             try {
                 return urlRewriter.rewriteUrlMetadata(renderer, url, metadata);
@@ -829,7 +829,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
             currentMetadata = metadata;
 
         // A rewriter may replace both URI and metadata. A null payload keeps the values as given.
-        XmlPayload payload = rewriteUrlMetadata2(currentUri, currentMetadata);
+        XmlPayload payload = rewriteUrlMetadata(currentUri, currentMetadata);
         if (payload != null) {
             currentUri = payload.name;
             currentMetadata = payload.xml;
@@ -849,7 +849,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
         nextUri = uri;
         nextMetadata = metadata;
         if (nextUri != null) {
-            XmlPayload payload = rewriteUrlMetadata2(nextUri, nextMetadata);
+            XmlPayload payload = rewriteUrlMetadata(nextUri, nextMetadata);
             if (payload != null) {
                 nextUri = payload.name;
                 nextMetadata = payload.xml;
