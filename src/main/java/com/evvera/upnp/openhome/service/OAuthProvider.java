@@ -65,8 +65,8 @@ public abstract class OAuthProvider<T extends OAuthProvider.ShortLivedToken> ext
 
     private static final Logger log = Logger.getLogger(OAuthProvider.class.getName());
 
-    protected OAuthProvider(String id, String savedId, String displayName, Cipher rsaDecipher, Observer observer) {
-        super(id, savedId, displayName, rsaDecipher, observer);
+    protected OAuthProvider(String id, String uriScheme, String audioQuality, Cipher rsaDecipher, Observer observer) {
+        super(id, uriScheme, audioQuality, rsaDecipher, observer);
     }
 
 

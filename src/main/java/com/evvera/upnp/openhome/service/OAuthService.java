@@ -46,8 +46,8 @@ public class OAuthService extends BaseAuthService<OAuthProvider<OAuthProvider.Sh
     @UpnpStateVariable
     protected final String supportedServices;
 
-    public OAuthService(ServiceManager<OAuthService> serviceManager, OpenHomeDevice.RendererBase renderer, OpenHomeDevice.CredentialsStore credentialsStore, String modelReplacement, Cipher rsaDecipher) {
-        super(serviceManager, renderer, credentialsStore, modelReplacement, rsaDecipher);
+    public OAuthService(ServiceManager<OAuthService> serviceManager, OpenHomeDevice.RendererBase renderer, OpenHomeDevice.CredentialsStore credentialsStore, String publicKey, Cipher rsaDecipher) {
+        super(serviceManager, renderer, credentialsStore, publicKey, rsaDecipher);
 
         initProviders(new Class[] {
                 TidalOAuthProvider.class
