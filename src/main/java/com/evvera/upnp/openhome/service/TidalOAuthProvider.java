@@ -81,19 +81,19 @@ public class TidalOAuthProvider extends OAuthProvider<TidalOAuthProvider.TidalSh
 	}
 
 	@Override
-	protected TidalShortLivedToken createShortLivedToken(String TIDAL_tokenId, String refreshToken) {
+	protected TidalShortLivedToken createShortLivedToken(String tokenId, String refreshToken) {
 
 		// appId is stored as suffix to tokenId, e.g. <userId>:<appId>
-		String strings[] = TIDAL_tokenId.split(":");
+		String strings[] = tokenId.split(":");
 		if (strings.length != 2)
 			throwActionException("Bad tokenId format");
 		
-		String TIDAL_appId = strings[1];
-		String client_id = clientIdsByAppId.get(TIDAL_appId);
+		String appId = strings[1];
+		String client_id = clientIdsByAppId.get(appId);
 		if (client_id == null)
-			throwActionException("Unhandled app id: " + TIDAL_appId);
+			throwActionException("Unhandled app id: " + appId);
 		
-		TidalShortLivedToken tidalOAuth2Token = new TidalShortLivedToken(TIDAL_appId, strings[0], client_id, refreshToken);
+		TidalShortLivedToken tidalOAuth2Token = new TidalShortLivedToken(appId, strings[0], client_id, refreshToken);
 		if (!tidalOAuth2Token.isValid())
 			throwActionException("Failed to login");
 		
@@ -117,7 +117,7 @@ public class TidalOAuthProvider extends OAuthProvider<TidalOAuthProvider.TidalSh
 	}
 
 	@Override
-	public synchronized XmlPayload rewriteUrlMetadata(AbstractRenderer renderer, OpenHomeDevice.RendererBase rendererback, URI resourceURI,
+	public synchronized XmlPayload rewriteUrlMetadata(AbstractRenderer renderer, OpenHomeDevice.RendererBase rendererBase, URI resourceURI,
 			String origDidl) {
 		QueryString params = new QueryString(resourceURI.getQuery());
 		
@@ -167,7 +167,7 @@ public class TidalOAuthProvider extends OAuthProvider<TidalOAuthProvider.TidalSh
 			boolean isFlac = TidalClient.isValidSoundQuality(audioQuality);
 			String mimetype = isFlac ? "audio/x-flac" : "audio/m4a";
 			
-			String url = rendererback.makeExternalProxyUrl(streamUrlResult.getUrl(), mimetype);
+			String url = rendererBase.makeExternalProxyUrl(streamUrlResult.getUrl(), mimetype);
 			
 			// When FLAC metadata is missing or unparsable, it defaults to CD values of 44100 Hz
 			// and 16 bits.
