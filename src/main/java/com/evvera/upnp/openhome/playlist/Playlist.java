@@ -44,11 +44,11 @@ public class Playlist {
 		listeners.add(listener);
 	}
 
-	public ArrayList<PlaylistItem> getPlaylistSource() {
+	public ArrayList<PlaylistItem> getItems() {
 		return items;
 	}
 
-	public PlaylistItem getRadioSource() {
+	public PlaylistItem getFirstItem() {
 		if (items.isEmpty())
 			return null;
 		return items.get(0);

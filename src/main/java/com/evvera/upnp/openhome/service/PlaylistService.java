@@ -356,7 +356,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeRenderer
 
         final String fileName = _configPersister == null ? null : _configPersister.getName();
         if (fileName != null) {
-            final List<PlaylistItem> items = new ArrayList<PlaylistItem>(_playlist.getPlaylistSource());
+            final List<PlaylistItem> items = new ArrayList<PlaylistItem>(_playlist.getItems());
             _saveRunner.run(() -> {
                 Playlist copy = new Playlist();
                 long afterId = 0;
@@ -527,7 +527,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeRenderer
      */
     void reshuffle() {
         List<Long> ids = new ArrayList<Long>();
-        for (PlaylistItem item : _playlist.getPlaylistSource())
+        for (PlaylistItem item : _playlist.getItems())
             ids.add(item.getId());
         Collections.shuffle(ids);
         if (ids.remove(id.getValue()))
