@@ -564,7 +564,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
             LOG.info("rewriteUrlMetadataFFmpegTranscode: item changed from video to music class");
             // Video items on renderers without video support are switched to class id 100, so the
             // audio check below accepts them.
-            item.setUpnpClassId(100);
+            item.setUpnpClassId(DIDLItem.ITEM_MUSIC);
         }
         if (!item.isAudio()) {
             return null;
@@ -874,7 +874,7 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
                 LOG.warning("failed to create DIDL item: " + e);
                 return;
             }
-            if (item.getUpnpClassId() != 100) {
+            if (item.getUpnpClassId() != DIDLItem.ITEM_MUSIC) {
                 return;
             }
         }
