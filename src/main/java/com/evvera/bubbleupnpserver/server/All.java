@@ -56,7 +56,7 @@ public class All {
     }
 
     public static List<MediaServerClientDevice> getMediaServerDevices() {
-        return bridge().getDeviceDiscovery2().getName();
+        return bridge().getDeviceDiscovery2().getMediaServers();
     }
 
     @SuppressWarnings("unchecked")

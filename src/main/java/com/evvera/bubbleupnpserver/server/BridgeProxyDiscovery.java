@@ -774,7 +774,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
         return true;
     }
 
-    public List<MediaServerClientDevice> getName() {
+    public List<MediaServerClientDevice> getMediaServers() {
         // The list is a snapshot of the concurrent map's values, so later additions or removals do
         // not show up in it.
         MediaServerClientDevice[] array = new MediaServerClientDevice[mediaServerDevices.size()];

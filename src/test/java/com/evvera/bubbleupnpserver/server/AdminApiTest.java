@@ -195,7 +195,7 @@ class AdminApiTest {
     }
 
     static Object findMediaServer() {
-        return Main.getInstance().getBridge().getDeviceDiscovery2().getName().stream()
+        return Main.getInstance().getBridge().getDeviceDiscovery2().getMediaServers().stream()
                 .filter(server -> server.getFriendlyName().equals("AdminTestMini")).findFirst().orElse(null);
     }
 

@@ -122,7 +122,7 @@ public class SuperMediaServer {
     }
 
     private List<MediaServerClientDevice> getServers() {
-        return discovery.getName();
+        return discovery.getMediaServers();
     }
 
     private MediaServerClientDevice findServer(String udn) {
