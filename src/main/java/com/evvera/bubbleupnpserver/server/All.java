@@ -56,12 +56,12 @@ public class All {
     }
 
     public static List<MediaServerClientDevice> getMediaServerDevices() {
-        return bridge().getDeviceDiscovery2().getMediaServers();
+        return bridge().getDeviceDiscovery().getMediaServers();
     }
 
     @SuppressWarnings("unchecked")
     public static List<RendererClientDevice> getRendererDevices() {
-        return bridge().getDeviceDiscovery2().getRenderers();
+        return bridge().getDeviceDiscovery().getRenderers();
     }
 
     @SuppressWarnings("unchecked")
@@ -164,7 +164,7 @@ public class All {
      * @return false also when no renderer has this UDN
      */
     public static Boolean getRendenderSupportsGapless(String rendererUDN) {
-        RendererClientDevice renderer = bridge().getDeviceDiscovery2().getRendererById(rendererUDN);
+        RendererClientDevice renderer = bridge().getDeviceDiscovery().getRendererById(rendererUDN);
         return renderer != null && renderer.isGaplessSupported();
     }
 

@@ -11,7 +11,7 @@ import org.jupnp.model.meta.Device;
 public interface Bridge {
 
     /** the discovery that holds the media server and renderer client devices */
-    BridgeProxyDiscovery getClientDevices();
+    BridgeProxyDiscovery getDeviceDiscovery();
 
     /** @return the Google Cast renderer standing for this device, or null */
     GoogleCastMediaRenderer findGoogleCastRenderer(Device device);

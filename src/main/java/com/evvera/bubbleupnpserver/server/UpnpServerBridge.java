@@ -92,11 +92,12 @@ public class UpnpServerBridge implements Bridge {
         return service;
     }
 
-    public synchronized BridgeUpnpService getBridge2() {
+    public synchronized BridgeUpnpService getBridgeUpnpService() {
         return bridge;
     }
 
-    public synchronized BridgeProxyDiscovery getDeviceDiscovery2() {
+    @Override
+    public synchronized BridgeProxyDiscovery getDeviceDiscovery() {
         return (BridgeProxyDiscovery) bridge.getLinkManager().getDeviceDiscovery();
     }
 
@@ -107,7 +108,7 @@ public class UpnpServerBridge implements Bridge {
 
     public synchronized boolean isRunning() {
         // Running means the bridge field is set. start() assigns it and stop() clears it.
-        return getBridge2() != null;
+        return getBridgeUpnpService() != null;
     }
 
     public String testConnection(String scheme) {
@@ -257,7 +258,7 @@ public class UpnpServerBridge implements Bridge {
 
                 @Override
                 public boolean isExported(Device remoteDeviceIdentity) {
-                    MediaServerClientDevice mediaServer = getDeviceDiscovery2().getMediaServerByDevice(remoteDeviceIdentity);
+                    MediaServerClientDevice mediaServer = getDeviceDiscovery().getMediaServerByDevice(remoteDeviceIdentity);
                     return mediaServer != null && mediaServer.getOptions().getIsExported();
                 }
             }) {
@@ -279,7 +280,7 @@ public class UpnpServerBridge implements Bridge {
             };
 
             // This must come after the bridge is assigned, because the super media server is built
-            // from getDeviceDiscovery2().
+            // from getDeviceDiscovery().
             startSuperMediaServer();
 
             // Either flag skips the transcoding device. The log says "support" whenever support is
@@ -309,7 +310,7 @@ public class UpnpServerBridge implements Bridge {
                 log.warning("error starting Web Server: " + e);
             }
 
-            getDeviceDiscovery2().startDiscoveryMaintenance();
+            getDeviceDiscovery().startDiscoveryMaintenance();
         } catch (Exception e) {
             org.seamless.util.Throwables.rethrowIfNullPointer(e);
             if (webServer != null) {
@@ -344,11 +345,6 @@ public class UpnpServerBridge implements Bridge {
     @Override
     public GoogleCastMediaRenderer findGoogleCastRenderer(Device device) {
         return getRenderer(device);
-    }
-
-    @Override
-    public BridgeProxyDiscovery getClientDevices() {
-        return getDeviceDiscovery2();
     }
 
     TaskRunner executor = TaskRunner.create();
@@ -510,7 +506,7 @@ public class UpnpServerBridge implements Bridge {
 
                         // Both maps are filled before the device is added to the registry, so a
                         // registry failure in the catch can undo both.
-                        renderer.addOpenHomeListener(getDeviceDiscovery2().createOpenHomeDelegate(renderer.getDevice()));
+                        renderer.addOpenHomeListener(getDeviceDiscovery().createOpenHomeDelegate(renderer.getDevice()));
                         renderersById.put(id, renderer);
                         renderersByDevice.put(renderer.getDevice(), renderer);
                         bridge.getRegistry().addDevice(renderer.getDevice());
@@ -636,11 +632,11 @@ public class UpnpServerBridge implements Bridge {
 
 
     /**
-     * Requires the bridge to exist, because it reads getDeviceDiscovery2().
+     * Requires the bridge to exist, because it reads getDeviceDiscovery().
      */
     public void startSuperMediaServer() {
         try {
-            superMediaServer = new SuperMediaServer(getDeviceDiscovery2(), options.getSuperMediaServerFriendlyName());
+            superMediaServer = new SuperMediaServer(getDeviceDiscovery(), options.getSuperMediaServerFriendlyName());
             upnpService.getRegistry().addDevice(superMediaServer.getLocalDevice());
             log.info("created Super Media Server local device");
         } catch (ValidationException e) {
@@ -703,8 +699,8 @@ public class UpnpServerBridge implements Bridge {
             stopBubbleUpnpDevice();
 
         if (bridge != null) {
-            getDeviceDiscovery2().stopDiscoveryMaintenance();
-            getDeviceDiscovery2().stop(upnpService.getRegistry());
+            getDeviceDiscovery().stopDiscoveryMaintenance();
+            getDeviceDiscovery().stop(upnpService.getRegistry());
             bridge.shutdown();
             bridge = null;
         }

@@ -191,11 +191,11 @@ class AdminApiTest {
     }
 
     static RendererClientDevice findRenderer() {
-        return Main.getInstance().getBridge().getDeviceDiscovery2().getRendererById(rendererUdn);
+        return Main.getInstance().getBridge().getDeviceDiscovery().getRendererById(rendererUdn);
     }
 
     static Object findMediaServer() {
-        return Main.getInstance().getBridge().getDeviceDiscovery2().getMediaServers().stream()
+        return Main.getInstance().getBridge().getDeviceDiscovery().getMediaServers().stream()
                 .filter(server -> server.getFriendlyName().equals("AdminTestMini")).findFirst().orElse(null);
     }
 

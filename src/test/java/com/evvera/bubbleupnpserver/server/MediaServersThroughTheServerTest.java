@@ -84,7 +84,7 @@ class MediaServersThroughTheServerTest {
                 "-disableUPnPPortForwarding", "-disableGoogleCastDiscovery"});
         for (int i = 0; i < 300 && minidlnaServer == null; i++) {
             Thread.sleep(100);
-            for (MediaServerClientDevice server : Main.getInstance().getBridge().getDeviceDiscovery2().getMediaServers()) {
+            for (MediaServerClientDevice server : Main.getInstance().getBridge().getDeviceDiscovery().getMediaServers()) {
                 if ("TestMini".equals(server.getFriendlyName()))
                     minidlnaServer = server;
             }

@@ -33,7 +33,7 @@ public class RendererClientDevice extends ClientDevice {
         Bridge bridge = Main.getInstance().getBridge();
         if (bridge == null)
             return null;
-        return bridge.getClientDevices().findRendererClientDevice(id);
+        return bridge.getDeviceDiscovery().findRendererClientDevice(id);
     }
 
     public RendererClientDevice(Device device, ControlPoint registry) {
