@@ -638,7 +638,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
         String googleCastModel = null;
         String googleCastFirmware = null;
 
-        GoogleCastMediaRenderer googleCastMediaRenderer = Main.getInstance().getBridge().getRenderer(device);
+        GoogleCastMediaRenderer googleCastMediaRenderer = Main.getInstance().getBridge().findGoogleCastRenderer(device);
 
         if (googleCastMediaRenderer != null) {
             googleCastModel = googleCastMediaRenderer.getModelName();
@@ -802,14 +802,6 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
                 return rendererDevice;
         }
         return null;
-    }
-
-    public MediaServerClientDevice findMediaServerClientDevice(String id) {
-        return getMediaServerById(id);
-    }
-
-    public RendererClientDevice findRendererClientDevice(String id) {
-        return getRendererById(id);
     }
 
     public MediaServerClientDevice getMediaServerByDevice(Device p_device) {

@@ -604,7 +604,7 @@ public class BubbleHttpServer extends Server {
         String ip = null;
 
         if (device instanceof LocalDevice) {
-            GoogleCastMediaRenderer mr = Main.getInstance().getBridge().getRenderer(device);
+            GoogleCastMediaRenderer mr = Main.getInstance().getBridge().findGoogleCastRenderer(device);
             if (mr == null) {
                 log.warning("findRoutableConnector: local devices not supported");
                 return null;

@@ -4,10 +4,9 @@ import org.jupnp.UpnpServiceConfiguration;
 import org.jupnp.UpnpServiceImpl;
 import org.jupnp.model.DiscoveryOptions;
 import org.jupnp.model.meta.LocalDevice;
-import org.jupnp.transport.Router;
 
 /**
- * The UPnP service of the server, with the names the server code uses for its parts.
+ * The UPnP service of the server, which also turns the advertising of its Google Cast renderers on and off.
  */
 public class ServerUpnpService extends UpnpServiceImpl {
 
@@ -15,13 +14,6 @@ public class ServerUpnpService extends UpnpServiceImpl {
 
     public ServerUpnpService(UpnpServiceConfiguration configuration) {
         super(configuration);
-    }
-
-    /**
-     * The router, whose stream servers serve the descriptions and icons of the local devices.
-     */
-    public Router getHttpServer() {
-        return getRouter();
     }
 
     public GoogleCastManager getGoogleCastManager() {

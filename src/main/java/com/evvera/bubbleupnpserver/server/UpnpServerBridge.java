@@ -333,18 +333,14 @@ public class UpnpServerBridge implements Bridge {
 
     /**
      * renderersById is only touched inside tasks run by executor. renderersByDevice is also read
-     * from listener threads and getRenderer(), hence the concurrent map.
+     * from listener threads and findGoogleCastRenderer(), hence the concurrent map.
      */
     Map<String, GoogleCastMediaRenderer> renderersById = new HashMap<>();
     Map<Device, GoogleCastMediaRenderer> renderersByDevice = new ConcurrentHashMap<>();
 
-    public GoogleCastMediaRenderer getRenderer(Device device) {
-        return renderersByDevice.get(device);
-    }
-
     @Override
     public GoogleCastMediaRenderer findGoogleCastRenderer(Device device) {
-        return getRenderer(device);
+        return renderersByDevice.get(device);
     }
 
     TaskRunner executor = TaskRunner.create();

@@ -19,7 +19,7 @@ public class MediaServerClientDevice extends ClientDevice {
     LocalDevice _localProxyDevice;
 
     public static MediaServerClientDevice findMediaServerClientDevice(String id) {
-        return Main.getInstance().getBridge().getDeviceDiscovery().findMediaServerClientDevice(id);
+        return Main.getInstance().getBridge().getDeviceDiscovery().getMediaServerById(id);
     }
 
     public MediaServerClientDevice(RemoteDevice device) {

@@ -33,7 +33,7 @@ public class RendererClientDevice extends ClientDevice {
         Bridge bridge = Main.getInstance().getBridge();
         if (bridge == null)
             return null;
-        return bridge.getDeviceDiscovery().findRendererClientDevice(id);
+        return bridge.getDeviceDiscovery().getRendererById(id);
     }
 
     public RendererClientDevice(Device device, ControlPoint registry) {
@@ -53,7 +53,7 @@ public class RendererClientDevice extends ClientDevice {
             displayName = getFriendlyName();
         } else {
             // The Google Cast icon replaces the one from the base constructor only when not null.
-            String iconURL = googleCastMediaRenderer.getIconUrl(Main.getInstance().getUpnpService().getHttpServer(), Main.getInstance().getOptions().getLANIPAddress());
+            String iconURL = googleCastMediaRenderer.getIconUrl(Main.getInstance().getUpnpService().getRouter(), Main.getInstance().getOptions().getLANIPAddress());
             if (iconURL != null)
                 _iconURL = iconURL;
 
