@@ -23,6 +23,7 @@ import com.evvera.upnp.media.TranscodeClient;
 import com.evvera.upnp.utils.DlnaProfileRegistry;
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.DIDLLite;
+import com.evvera.upnp.utils.didl.DIDLObject;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -558,7 +559,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
                                     } else {
                                         // Album art is rebuilt with class id 102, which differs
                                         // from the stream's own class id used for the main URL.
-                                        String newUrl2 = buildUrl(proxyPath.getUrl(), 102, null, null);
+                                        String newUrl2 = buildUrl(proxyPath.getUrl(), DIDLObject.ITEM_IMAGE, null, null);
                                         newUpnpDevice = newUpnpDevice.replace(StringEscapeUtils.escapeXml10(albumArtUrl), StringEscapeUtils.escapeXml10(newUrl2));
                                     }
                                 } else

@@ -166,13 +166,13 @@ public class ResultRewriter implements ActionInterceptor {
 						String virtualName;
 
 						switch (o.getUpnpClassId()) {
-							case 100:
+							case DIDLObject.ITEM_MUSIC:
 								virtualName = "audio";
 								break;
-							case 102:
+							case DIDLObject.ITEM_IMAGE:
 								virtualName = "image";
 								break;
-							case 101:
+							case DIDLObject.ITEM_VIDEO:
 								virtualName = "video";
 								break;
 							default:
@@ -234,7 +234,7 @@ public class ResultRewriter implements ActionInterceptor {
 					// For audio items, 16-bit stereo 44.1 kHz LPCM and WAV alternatives are
 					// appended unless a matching one already exists. Both are derived from the
 					// first resource.
-					if (o.getUpnpClassId() == 100 && !newResources.isEmpty()) {
+					if (o.getUpnpClassId() == DIDLObject.ITEM_MUSIC && !newResources.isEmpty()) {
 						// LPCM fallback
 
 						Resource firstResource = newResources.get(0);

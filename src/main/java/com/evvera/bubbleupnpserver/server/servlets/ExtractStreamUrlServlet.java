@@ -4,6 +4,7 @@ import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.bubbleupnpserver.server.Options;
 import com.evvera.common.utils.ProxyUrlResolver;
 import com.evvera.upnp.servlets.ExtractStreamURLServlet;
+import com.evvera.upnp.utils.didl.DIDLObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class ExtractStreamUrlServlet extends ExtractStreamURLServlet {
     private boolean redirectWithoutExtractor(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         if (findExtractorPath() == null) {
             Options options = Main.getInstance().getOptions();
-            String streamUrlPath = String.format("%s/%s", options.makeContextPath("/stream"), StreamProxyServlet.getStreamTypeName(99));
+            String streamUrlPath = String.format("%s/%s", options.makeContextPath("/stream"), StreamProxyServlet.getStreamTypeName(DIDLObject.ITEM));
 
             StringBuilder url = new StringBuilder();
             url.append("https://").append("stream-relay.example").append(":").append("58052");

@@ -20,6 +20,7 @@ import com.evvera.upnp.servlets.Config;
 import com.evvera.upnp.servlets.FFMpegUtils;
 import com.evvera.upnp.servlets.JettyUtils;
 import com.evvera.upnp.servlets.ProxyServlet;
+import com.evvera.upnp.utils.didl.DIDLObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -547,12 +548,12 @@ public class StreamProxyServlet extends ProxyServlet {
         return false;
     }
 
-    public static String getStreamTypeName(int streamType) {
-        switch (streamType) {
-            case 100: return "audio";
-            case 101: return "video";
-            case 102: return "image";
-            case 99: return "proxy";
+    public static String getStreamTypeName(int upnpClassId) {
+        switch (upnpClassId) {
+            case DIDLObject.ITEM_MUSIC: return "audio";
+            case DIDLObject.ITEM_VIDEO: return "video";
+            case DIDLObject.ITEM_IMAGE: return "image";
+            case DIDLObject.ITEM: return "proxy";
         }
         return "unknown";
     }
