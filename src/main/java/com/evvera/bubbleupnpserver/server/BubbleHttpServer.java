@@ -10,9 +10,9 @@ import com.evvera.bubbleupnpserver.server.servlets.ImageCacheListener;
 import com.evvera.bubbleupnpserver.server.servlets.ImageTranscodeServlet;
 import com.evvera.bubbleupnpserver.server.servlets.IndexFilter;
 import com.evvera.bubbleupnpserver.server.servlets.RequestFilter;
-import com.evvera.bubbleupnpserver.server.servlets.ResourceServlet;
 import com.evvera.bubbleupnpserver.server.servlets.StreamProxyServlet;
 import com.evvera.bubbleupnpserver.server.servlets.SuperMediaServerProxyServlet;
+import com.evvera.bubbleupnpserver.server.servlets.UserAgentFilter;
 import com.evvera.bubbleupnpserver.server.servlets.XmlRpcServlet;
 import com.evvera.common.SystemSleepManager;
 import com.evvera.common.utils.KeyStoreUtils;
@@ -275,7 +275,7 @@ public class BubbleHttpServer extends Server {
         log.info(String.format(Locale.ROOT, "stream request idle time: %d seconds", options.getStreamRequestMaxIdleTimeSec()));
 
         FilterHolder requestFilterHolder = new FilterHolder(RequestFilter.class);
-        FilterHolder resourceFilterHolder = new FilterHolder(new ResourceServlet("foobar2000"));
+        FilterHolder resourceFilterHolder = new FilterHolder(new UserAgentFilter("foobar2000"));
 
         loginService = new HashLoginService("User");
         updateLoginService(options.getLogin(), options.getObfuscatedPassword());

@@ -12,12 +12,12 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public class ResourceServlet implements Filter {
+public class UserAgentFilter implements Filter {
 
-    private final static Logger LOG = Logger.getLogger(ResourceServlet.class.getName());
+    private final static Logger LOG = Logger.getLogger(UserAgentFilter.class.getName());
 
 	String userAgent;
-    public ResourceServlet(String userAgent) {
+    public UserAgentFilter(String userAgent) {
 		this.userAgent = userAgent;
 	}
 
