@@ -17,8 +17,8 @@ public class BroadcastEventSource implements EventSource {
 
     }
 
-    public void sendEvent(String json) throws IOException {
-        sink.sendEvent(json, "dummy");
+    public void sendEvent(String event) throws IOException {
+        sink.sendEvent(event, "dummy");
     }
 
     @Override

@@ -29,11 +29,11 @@ public class BroadcastEventSourceServlet extends AbstractEventSourceServlet {
         }
     }
 
-    public synchronized void broadcast(String json) {
+    public synchronized void broadcast(String event) {
         List<EventSource> cleanList = new ArrayList<EventSource>();
         for (BroadcastEventSource eventSource : eventSources) {
             try {
-                eventSource.sendEvent(json);
+                eventSource.sendEvent(event);
             } catch (IOException e) {
                 logger.warning("emitEvent failed: " + e);
                 cleanList.add(eventSource);
