@@ -834,7 +834,7 @@ public class Options implements Serializable {
 	 * options keep their constructor defaults but are still stored. As with media servers, nothing
 	 * is saved here.
 	 */
-	public synchronized RendererDeviceOptions getRendererDeviceOptions(Device device, ControlPoint registry, String friendlyName) {
+	public synchronized RendererDeviceOptions getRendererDeviceOptions(Device device, ControlPoint controlPoint, String friendlyName) {
 		String udn = device.getIdentity().getUdn().getIdentifierString();
 
         RendererDeviceOptions options = getRendererDeviceOptions(udn);
@@ -844,7 +844,7 @@ public class Options implements Serializable {
             // copy default OpenHome settings from renderer if available
 
         	try {
-        		AvRenderer renderer = new AvRenderer(registry, device);
+        		AvRenderer renderer = new AvRenderer(controlPoint, device);
 
         		if (!renderer.isAudioDecodingEnabled()) {
         			// Audio decoding is only turned off here, never turned on.

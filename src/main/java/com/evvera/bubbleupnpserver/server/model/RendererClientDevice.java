@@ -36,7 +36,7 @@ public class RendererClientDevice extends ClientDevice {
         return bridge.getDeviceDiscovery().getRendererById(id);
     }
 
-    public RendererClientDevice(Device device, ControlPoint registry) {
+    public RendererClientDevice(Device device, ControlPoint controlPoint) {
         super(device);
 
         GoogleCastMediaRenderer googleCastMediaRenderer = null;
@@ -63,7 +63,7 @@ public class RendererClientDevice extends ClientDevice {
 
         // The display name is passed on so new options use it for the OpenHome name and room.
         _displayName = displayName;
-        _options = Main.getInstance().getOptions().getRendererDeviceOptions(device, registry, displayName);
+        _options = Main.getInstance().getOptions().getRendererDeviceOptions(device, controlPoint, displayName);
 
         // propagate back options changes
 
