@@ -62,7 +62,7 @@ public class StreamProxyServlet extends ProxyServlet {
     public static final List<Integer> SPECIAL_BITRATES = Arrays.asList(245);
     static final List<String> VIDEO_USER_OPTIONS = Arrays.asList("-map", "-ab", "-c:s");
 	
-	private ProxyUrlResolver mediaProvider;
+	private ProxyUrlResolver urlResolver;
     private RedirectResolver redirectResolver;
 
     @Override
@@ -77,9 +77,9 @@ public class StreamProxyServlet extends ProxyServlet {
         redirectResolver = new RedirectResolver(Main.getInstance().getHttpClient());
 	}
 
-	public StreamProxyServlet(String name, ProxyUrlResolver mediaProvider, SystemSleepManager systemSleepManager) {
-        super(name, systemSleepManager);
-		this.mediaProvider = mediaProvider;
+	public StreamProxyServlet(String webContextPath, ProxyUrlResolver urlResolver, SystemSleepManager systemSleepManager) {
+        super(webContextPath, systemSleepManager);
+		this.urlResolver = urlResolver;
 	}
 
     @Override
@@ -109,7 +109,7 @@ public class StreamProxyServlet extends ProxyServlet {
                 streamToken = streamToken.substring(0, qIndex);
         }
 
-        ProxyPath pp = mediaProvider.parseProxyPath(streamToken, false);
+        ProxyPath pp = urlResolver.parseProxyPath(streamToken, false);
 
         if (pp == null || pp.getUrl() == null) {
             String error = "error decoding proxy stream path request: " + proxyPath;
@@ -595,7 +595,7 @@ public class StreamProxyServlet extends ProxyServlet {
 
         String streamToken = splt[2];
 
-        ProxyPath pp = mediaProvider.parseProxyPath(streamToken, false);
+        ProxyPath pp = urlResolver.parseProxyPath(streamToken, false);
 
         if (pp == null || pp.getUrl() == null) {
             String error = "error decoding proxy stream path request: " + request.getPathInfo();

@@ -26,8 +26,8 @@ import org.jupnp.transport.RouterException;
 
 public class SuperMediaServerProxyServlet extends ProxyServlet {
 
-    public SuperMediaServerProxyServlet(String version, SystemSleepManager sleepManager) {
-        super(version, sleepManager);
+    public SuperMediaServerProxyServlet(String webContextPath, SystemSleepManager sleepManager) {
+        super(webContextPath, sleepManager);
     }
 
     private static final Logger LOG = Logger.getLogger(SuperMediaServerProxyServlet.class.getName());
