@@ -29,7 +29,7 @@ public class All {
     private static final Logger log = Logger.getLogger(All.class.getName());
 
     /** the version code of this server, the one MainService reports */
-    static final int APP_VERSION_CODE = 96;
+    public static final int APP_VERSION_CODE = 96;
 
     /** the XML-RPC method of the update server that returns the description of the latest version */
     static final String UPDATE_METHOD = "update.getAppDescription";

@@ -1,5 +1,6 @@
 package com.evvera.bubbleupnpserver.server.device;
 
+import com.evvera.bubbleupnpserver.server.All;
 import com.evvera.bubbleupnpserver.server.Constants;
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.bubbleupnpserver.server.Options;
@@ -61,7 +62,7 @@ public class MainService {
         // serialized server info.
         JSONObject o = new JSONObject();
         o.put("currentVersionString", Constants.APP_VERSION);
-        o.put("currentVersionCode", 96);
+        o.put("currentVersionCode", All.APP_VERSION_CODE);
         o.put("serverInfo", JsonUtils.toJson(Main.getInstance().getServerInfo()));
         return o.toString();
     }
