@@ -34,12 +34,12 @@ public class ImageSourceUtils {
             }
 
             // 274: EXIF orientation tag
-            if (!dir.containsTag(274)) {
+            if (!dir.containsTag(com.drew.metadata.exif.ExifIFD0Directory.TAG_ORIENTATION)) {
                 // no EXIF orientation
                 return null;
             }
 
-            int exifOrientation = dir.getInt(274);
+            int exifOrientation = dir.getInt(com.drew.metadata.exif.ExifIFD0Directory.TAG_ORIENTATION);
 
             List<org.imgscalr.Scalr.Rotation> transforms = null;
 
@@ -72,9 +72,9 @@ public class ImageSourceUtils {
                 com.drew.metadata.Directory jpegDir = metadata.getDirectory(com.drew.metadata.exif.ExifSubIFDDirectory.class);
                 if (jpegDir != null) {
                     try {
-                        if (jpegDir.containsTag(40962) && jpegDir.containsTag(40963)) {
-                            int width = jpegDir.getInt(40962);
-                            int height = jpegDir.getInt(40963);
+                        if (jpegDir.containsTag(com.drew.metadata.exif.ExifSubIFDDirectory.TAG_EXIF_IMAGE_WIDTH) && jpegDir.containsTag(com.drew.metadata.exif.ExifSubIFDDirectory.TAG_EXIF_IMAGE_HEIGHT)) {
+                            int width = jpegDir.getInt(com.drew.metadata.exif.ExifSubIFDDirectory.TAG_EXIF_IMAGE_WIDTH);
+                            int height = jpegDir.getInt(com.drew.metadata.exif.ExifSubIFDDirectory.TAG_EXIF_IMAGE_HEIGHT);
 
                             if (width != jpegWidth || height != jpegHeight) {
                                 logger.warning(String.format("image has conflicting size, ignoring exif orientation (jpeg: %dx%d, exif: %dx%d)", jpegWidth, jpegHeight, width, height));
