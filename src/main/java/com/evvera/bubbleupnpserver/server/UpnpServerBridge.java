@@ -160,10 +160,10 @@ public class UpnpServerBridge implements Bridge {
         final String connectionTestUrl = options.getConnectivityCheckUrl() != null ? options.getConnectivityCheckUrl() : usingFallbackHttpClient ? "https://fallback-check.example/connectiontest2" :
                 "https://connection-check.example:58052/connectiontest2";
 
-        HttpPost get = new HttpPost(connectionTestUrl);
+        HttpPost post = new HttpPost(connectionTestUrl);
 
         // A 30000 ms (30 s) timeout is applied to this request.
-        HttpUtils.applyTimeouts(get, 30000);
+        HttpUtils.applyTimeouts(post, 30000);
 
         try {
             // The body is three newline-separated lines: login, password and test URL, each as
@@ -172,14 +172,14 @@ public class UpnpServerBridge implements Bridge {
                     BytesCodec.encode(options.getPassword().getBytes("UTF-8")),
                     BytesCodec.encode(testUrl.getBytes("UTF-8")));
 
-            get.setEntity(new StringEntity(params, "UTF-8"));
+            post.setEntity(new StringEntity(params, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             return "internal error 3"; // should never happen
         }
 
         String result = null;
         try {
-            String replyStr = httpClient.execute(get, new BasicResponseHandler());
+            String replyStr = httpClient.execute(post, new BasicResponseHandler());
 
             log.info(String.format("connection test to %s => %s", testUrl, replyStr));
 
@@ -220,7 +220,7 @@ public class UpnpServerBridge implements Bridge {
             return "connectivity server error: " + e;
         } finally {
             // Runs on every exit, including early returns and after a fallback retry has finished.
-            get.abort();
+            post.abort();
         }
 
         return result;
@@ -229,7 +229,7 @@ public class UpnpServerBridge implements Bridge {
 
     protected BridgeImpl bridge;
     protected BubbleHttpServer webServer;
-    protected final BroadcastEventSourceServlet servlets = new BroadcastEventSourceServlet();
+    protected final BroadcastEventSourceServlet eventSourceServlet = new BroadcastEventSourceServlet();
     protected SuperMediaServer superMediaServer;
     protected ServerDevice bubbleUpnpDevice;
 
@@ -266,7 +266,7 @@ public class UpnpServerBridge implements Bridge {
                 protected LinkManager createLinkManager() {
 
                     return new LinkManager(this, new BridgeProxyDiscovery(this, UpnpServerBridge.this.options,
-                            UpnpServerBridge.this.urlCache, UpnpServerBridge.this.servlets)) {
+                            UpnpServerBridge.this.urlCache, UpnpServerBridge.this.eventSourceServlet)) {
                         public BridgeProxyDiscovery getProxyDiscovery() {
                             return (BridgeProxyDiscovery) super.getDeviceDiscovery();
                         }
@@ -303,7 +303,7 @@ public class UpnpServerBridge implements Bridge {
 
             // A web server start failure is only logged. start() carries on and the bridge counts
             // as running without it.
-            webServer = new BubbleHttpServer(options, bridge, urlCache, servlets);
+            webServer = new BubbleHttpServer(options, bridge, urlCache, eventSourceServlet);
             try {
                 webServer.startConnectors();
             } catch (Exception e) {
