@@ -443,7 +443,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
         }
 
         @Override
-        public String buildUrl(String url, int upnpClassId, String albumArtUrl, String format) {
+        public String buildUrl(String url, int upnpClassId, String mimeType, String format) {
             String streamAddress = getStreamAddress();
             // Null means no routable address was found for the renderer; callers then get no
             // stream URL at all.
@@ -451,19 +451,19 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
                 return null;
 
             String streamUrl = urlBuilder.buildUrl(streamAddress, options.getHttpPort(),
-                    String.format("%s/%s", options.makeContextPath("/stream"), StreamProxyServlet.getStreamTypeName(upnpClassId)), url, albumArtUrl, false);
+                    String.format("%s/%s", options.makeContextPath("/stream"), StreamProxyServlet.getStreamTypeName(upnpClassId)), url, mimeType, false);
             if (format != null)
                 streamUrl = String.format("%s?format=%s", streamUrl, format);
             return streamUrl;
         }
 
         @Override
-        public String makeExternalProxyUrl(String url, String albumArtUrl) {
+        public String makeExternalProxyUrl(String url, String mimeType) {
             String redirectorProxyUrl = null;
             String streamAddress = getStreamAddress();
             if (streamAddress != null)
                 redirectorProxyUrl = urlBuilder.buildUrl(streamAddress, options.getHttpPort(),
-                        options.makeContextPath("/proxy"), url, albumArtUrl, true);
+                        options.makeContextPath("/proxy"), url, mimeType, true);
 
             // When no routable address is known, the original URL is returned unchanged, so
             // metadata is never lost.
