@@ -474,7 +474,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
         }
 
         @Override
-        public XmlPayload rewriteUrlMetadata(String url, String upnpDevice) {
+        public XmlPayload rewriteUrlMetadata(String url, String metadata) {
             URI uri;
             try {
                 uri = new URI(url);
@@ -497,21 +497,21 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
                 // Only the host and port of the URL change; the same escaped old URL is then
                 // replaced in the metadata so the two stay in step.
                 String newUrl = UrlUtils.replaceHostPort(url, null, streamAddress, options.getHttpPort(), false);
-                String newUpnpDevice = upnpDevice.replace(StringEscapeUtils.escapeXml10(uri.toString()), StringEscapeUtils.escapeXml10(newUrl));
+                String newMetadata = metadata.replace(StringEscapeUtils.escapeXml10(uri.toString()), StringEscapeUtils.escapeXml10(newUrl));
 
-                payload = new XmlPayload(newUrl, newUpnpDevice);
+                payload = new XmlPayload(newUrl, newMetadata);
             } else if (path.startsWith("/proxy/redirectorproxy/")) {
 
                 DIDLLite didl;
                 try {
-                    didl = DIDLLite.create(upnpDevice);
+                    didl = DIDLLite.create(metadata);
                 } catch (Exception e) {
                     logger.warning("cannot created DIDL: " + e);
                     return null;
                 }
 
                 if (didl.getItems().isEmpty()) {
-                    logger.warning("no item in DIDL: " + upnpDevice);
+                    logger.warning("no item in DIDL: " + metadata);
                     return null;
                 }
 
@@ -541,7 +541,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
                         redirectUrl = new URL(redirectLocalUrl.getProtocol(), redirectLocalUrl.getHost(), Main.getInstance().getOptions().getHttpPort(), redirectLocalUrl.getFile()).toString();
 
                     String newUrl = buildUrl(redirectUrl, item.getUpnpClassId(), null, null);
-                    String newUpnpDevice = upnpDevice.replace(StringEscapeUtils.escapeXml10(uri.toString()), StringEscapeUtils.escapeXml10(newUrl));
+                    String newMetadata = metadata.replace(StringEscapeUtils.escapeXml10(uri.toString()), StringEscapeUtils.escapeXml10(newUrl));
 
                     // rewrite the album art url as well
                     String albumArtUrl = item.getAlbumArtURI();
@@ -560,7 +560,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
                                         // Album art is rebuilt with class id 102, which differs
                                         // from the stream's own class id used for the main URL.
                                         String newUrl2 = buildUrl(proxyPath.getUrl(), DIDLObject.ITEM_IMAGE, null, null);
-                                        newUpnpDevice = newUpnpDevice.replace(StringEscapeUtils.escapeXml10(albumArtUrl), StringEscapeUtils.escapeXml10(newUrl2));
+                                        newMetadata = newMetadata.replace(StringEscapeUtils.escapeXml10(albumArtUrl), StringEscapeUtils.escapeXml10(newUrl2));
                                     }
                                 } else
                                     logger.warning("redirect or proxy: missing path segments in stream URL: " + albumArtPath);
@@ -570,7 +570,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
                         }
                     }
 
-                    payload = new XmlPayload(newUrl, newUpnpDevice);
+                    payload = new XmlPayload(newUrl, newMetadata);
 
                 } catch (MalformedURLException e) {
                     logger.warning("invalid url: " + e);
