@@ -429,16 +429,16 @@ public class BubbleHttpServer extends Server {
         chromecastContext.addServlet(chromecastServletHolder, "/transcode");
 
         ///////////////// Subtitle extraction and ffprobe Context /////////////////////
-        ServletContextHandler loggingOverlayContext = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
-        loggingOverlayContext.setContextPath(options.makeContextPath("/"));
+        ServletContextHandler mediaServletsContext = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        mediaServletsContext.setContextPath(options.makeContextPath("/"));
 
-        loggingOverlayContext.addServlet(new ServletHolder(new ExtractSubtitleServlet(proxyUrlResolver)), "/extractsub");
-        loggingOverlayContext.addServlet(new ServletHolder(new ExtractAllSubtitlesServlet(proxyUrlResolver)), "/extractallsubs");
-        loggingOverlayContext.addServlet(new ServletHolder(new FFProbeServlet(proxyUrlResolver)), "/ffprobe");
-        loggingOverlayContext.addServlet(new ServletHolder(new FFMpegFLACServlet()), FFMpegFLACServlet.SERVLET_PATH + "/*");
-        loggingOverlayContext.addServlet(new ServletHolder(new GenWAVServlet()), GenWAVServlet.CONTEXT_PATH);
+        mediaServletsContext.addServlet(new ServletHolder(new ExtractSubtitleServlet(proxyUrlResolver)), "/extractsub");
+        mediaServletsContext.addServlet(new ServletHolder(new ExtractAllSubtitlesServlet(proxyUrlResolver)), "/extractallsubs");
+        mediaServletsContext.addServlet(new ServletHolder(new FFProbeServlet(proxyUrlResolver)), "/ffprobe");
+        mediaServletsContext.addServlet(new ServletHolder(new FFMpegFLACServlet()), FFMpegFLACServlet.SERVLET_PATH + "/*");
+        mediaServletsContext.addServlet(new ServletHolder(new GenWAVServlet()), GenWAVServlet.CONTEXT_PATH);
         if (options.getEnableStreamProxyRequestLog()) {
-            loggingOverlayContext.addFilter(ContextFilter.class, "/*", REQUEST_DISPATCH);
+            mediaServletsContext.addFilter(ContextFilter.class, "/*", REQUEST_DISPATCH);
         }
 
         requestLogHandler = new RequestLogHandler();
@@ -484,7 +484,7 @@ public class BubbleHttpServer extends Server {
         handlers.addHandler(k2resContext);
         handlers.addHandler(chromecastContext);
         handlers.addHandler(ffmpegpcmdecodeContext);
-        handlers.addHandler(loggingOverlayContext);
+        handlers.addHandler(mediaServletsContext);
         handlers.addHandler(requestLogHandler);
         handlers.addHandler(proxyContext);
         handlers.addHandler(context);
