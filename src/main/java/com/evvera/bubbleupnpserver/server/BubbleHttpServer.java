@@ -612,14 +612,14 @@ public class BubbleHttpServer extends Server {
 
             ip = mr.getHost();
         } else {
-            String udn = device.getDetails().getFriendlyName();
+            String friendlyName = device.getDetails().getFriendlyName();
             if (!(device instanceof RemoteDevice)) {
-                log.warning(String.format("findRoutableConnector: not a remote device: %s", udn));
+                log.warning(String.format("findRoutableConnector: not a remote device: %s", friendlyName));
                 return null;
             }
             URL deviceURL = ((RemoteDeviceIdentity) ((RemoteDevice) device).getIdentity()).getDescriptorURL();
             if (deviceURL == null || StringUtils.isEmpty((CharSequence) deviceURL.getHost())) {
-                log.warning(String.format("findRoutableConnector: cannot get renderer ip address: %s", udn));
+                log.warning(String.format("findRoutableConnector: cannot get renderer ip address: %s", friendlyName));
                 return null;
             }
 
