@@ -314,10 +314,10 @@ public class ResultRewriter implements ActionInterceptor {
 								Long bits = convertTo16BitPCM ? Long.valueOf(16L) :
 										isDSF ? Long.valueOf(24L) : firstResource.getBitsPerSample();
 
-								String virtualName = String.format(Locale.ROOT, "%s?format=flac&samplerate=%d&convert16bit=%s", firstResource.getURI(),
+								String flacUrl = String.format(Locale.ROOT, "%s?format=flac&samplerate=%d&convert16bit=%s", firstResource.getURI(),
 										firstResourceSampleFrequency, convertTo16BitPCM);
 
-								Resource r = new Resource(virtualName, "http-get:*:audio/x-flac:*", firstResource.getDuration(),
+								Resource r = new Resource(flacUrl, "http-get:*:audio/x-flac:*", firstResource.getDuration(),
 										(long) firstResourceSampleFrequency,
 										bits == null ? null :
 												(long) WavUtils.getBitsPerSecond(firstResourceSampleFrequency.intValue(), (int) channels, bits.intValue() / 8),
