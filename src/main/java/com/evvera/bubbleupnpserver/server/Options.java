@@ -4,13 +4,13 @@ import com.evvera.bubbleupnpserver.server.model.CalculatedField;
 import com.evvera.bubbleupnpserver.server.model.MediaServerDeviceOptions;
 import com.evvera.bubbleupnpserver.server.model.RendererDeviceOptions;
 import com.evvera.bubbleupnpserver.server.model.VideoTranscodeProfile;
-import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
 import com.evvera.common.utils.BitUtils;
 import com.evvera.common.utils.HttpUtils;
 import com.evvera.common.utils.IpAddressValidator;
 import com.evvera.common.utils.NetFileUtils;
 import com.evvera.jacra.ACRA;
 import com.evvera.upnp.av.AvRenderer;
+import com.evvera.upnp.servlets.FFMPEGCapabilities;
 
 import java.beans.PropertyChangeSupport;
 import java.io.File;

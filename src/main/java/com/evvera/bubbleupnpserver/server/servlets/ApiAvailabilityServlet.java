@@ -1,10 +1,10 @@
 package com.evvera.bubbleupnpserver.server.servlets;
 
 import com.evvera.bubbleupnpserver.server.Main;
-import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
 import com.evvera.common.utils.BitUtils;
 import com.evvera.upnp.media.TranscodeClient;
 import com.evvera.upnp.servlets.Config;
+import com.evvera.upnp.servlets.FFMPEGCapabilities;
 import com.evvera.upnp.servlets.JettyUtils;
 import com.google.gson.Gson;
 
