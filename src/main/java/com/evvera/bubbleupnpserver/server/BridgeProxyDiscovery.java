@@ -413,7 +413,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
          * creation time; it always targets the loopback address, while stream URLs handed to
          * renderers use the routable address.
          */
-        TranscodeClient.FfmpegService streamingConfig = new TranscodeClient(null,
+        TranscodeClient.FfmpegService ffmpegService = new TranscodeClient(null,
                 String.format(Locale.ROOT, "http://%s:%d%s", "127.0.0.1", options.getHttpPort(), options.makeContextPath("")),
                 new StreamCapabilities(options.getHttpPort(), BitUtils.hasAllFlags(options.getFFMPEGCapabilities(),
                         FFMPEGCapabilities.FFMPEG_FOUND | FFMPEGCapabilities.FFPROBE_FOUND))).getService();
@@ -424,7 +424,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
 
         @Override
         public TranscodeClient.FfmpegService getFfmpegService() {
-            return streamingConfig;
+            return ffmpegService;
         }
 
         @Override
