@@ -104,7 +104,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
             return false;
         }
 
-        RemoteService cds =(RemoteService) device.findService(new UDAServiceId("ContentDirectory"));
+        RemoteService cds = device.findService(new UDAServiceId("ContentDirectory"));
         if (cds == null)
             return false;
 
@@ -515,7 +515,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
                     return null;
                 }
 
-                DIDLItem item = (DIDLItem) didl.getItems().get(0);
+                DIDLItem item = didl.getItems().get(0);
 
                 // A path of the form /proxy/redirectorproxy/X splits into "", "proxy",
                 // "redirectorproxy" and X, which is four segments; anything longer or shorter is

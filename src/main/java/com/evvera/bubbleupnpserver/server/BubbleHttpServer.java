@@ -105,7 +105,6 @@ import org.jupnp.model.ModelUtil;
 import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.LocalDevice;
 import org.jupnp.model.meta.RemoteDevice;
-import org.jupnp.model.meta.RemoteDeviceIdentity;
 import org.jupnp.transport.Router;
 import org.jupnp.transport.impl.jetty7.Jetty7UpnpServiceConfiguration;
 import org.jupnp.transport.impl.jetty7.SubnetNetworkAddressFactory;
@@ -617,8 +616,8 @@ public class BubbleHttpServer extends Server {
                 log.warning(String.format("findRoutableConnector: not a remote device: %s", friendlyName));
                 return null;
             }
-            URL deviceURL = ((RemoteDeviceIdentity) ((RemoteDevice) device).getIdentity()).getDescriptorURL();
-            if (deviceURL == null || StringUtils.isEmpty((CharSequence) deviceURL.getHost())) {
+            URL deviceURL = ((RemoteDevice) device).getIdentity().getDescriptorURL();
+            if (deviceURL == null || StringUtils.isEmpty(deviceURL.getHost())) {
                 log.warning(String.format("findRoutableConnector: cannot get renderer ip address: %s", friendlyName));
                 return null;
             }

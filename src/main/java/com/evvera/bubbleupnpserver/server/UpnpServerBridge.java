@@ -374,7 +374,7 @@ public class UpnpServerBridge implements Bridge {
         String getProperty(ServiceInfo info, String propName, boolean saneCheck) throws PropertyException {
             String propValue = info.getPropertyString(propName);
 
-            if (StringUtils.isEmpty((CharSequence) propValue)) {
+            if (StringUtils.isEmpty(propValue)) {
                 final String message = String.format("bad or missing property name=%s, value=%s", propName, propValue);
                 if (saneCheck)
                     throw new PropertyException(message);
@@ -438,7 +438,7 @@ public class UpnpServerBridge implements Bridge {
 
                         final String addressStr = address.getHostAddress();
 
-                        if (StringUtils.isEmpty((CharSequence) addressStr)) {
+                        if (StringUtils.isEmpty(addressStr)) {
                             log.warning("serviceResolved: empty ipv4 address");
                             return;
                         }
