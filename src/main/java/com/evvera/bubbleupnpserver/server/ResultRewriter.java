@@ -344,7 +344,7 @@ public class ResultRewriter implements ActionInterceptor {
 
 			String albumArtURI = o.getAlbumArtURI();
 			if (albumArtURI != null) {
-				String streamUrl = makeStreamUrl(hostname, albumArtURI.toString(), "image", null);
+				String streamUrl = makeStreamUrl(hostname, albumArtURI, "image", null);
 				String finalAlbumArtUrl = streamUrl;
 
 				// PS3 clients get no album art URI. Remote BubbleUPnP Android clients get a 500 px
