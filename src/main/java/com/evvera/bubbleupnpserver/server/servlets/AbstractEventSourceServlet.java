@@ -65,7 +65,7 @@ public abstract class AbstractEventSourceServlet extends HttpServlet {
 			if (acceptType.equals("text/event-stream")) {
 				EventSource eventSource = createEventSource(request);
 				if (eventSource == null) {
-					response.sendError(503);
+					response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 					return;
 				}
 				sendEventStreamHeaders(request, response);

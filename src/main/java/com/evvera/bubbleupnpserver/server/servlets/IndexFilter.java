@@ -28,7 +28,7 @@ public class IndexFilter implements Filter {
 
         if (!options.getAllowWANConfigurationUI()) {
             if (options.isRemoteIPAddress(request.getRemoteAddr())) {
-                ((HttpServletResponse)response).sendError(403, "WAN configuration is not allowed");
+                ((HttpServletResponse)response).sendError(HttpServletResponse.SC_FORBIDDEN, "WAN configuration is not allowed");
                 return;
             }
         }

@@ -28,7 +28,7 @@ public class RequestFilter implements Filter {
 
         if (options.isRemoteIPAddress(request.getRemoteAddr())) {
             if (!options.getAllowWANConnections()) {
-                ((HttpServletResponse)response).sendError(403, "Remote access is not allowed");
+                ((HttpServletResponse)response).sendError(HttpServletResponse.SC_FORBIDDEN, "Remote access is not allowed");
                 return;
             }
         }

@@ -79,7 +79,7 @@ public class SuperMediaServerProxyServlet extends ProxyServlet {
         if (supermediaServer == null) {
             reason = "Super Media Server is not runnning";
             LOG.warning(reason);
-            ((HttpServletResponse)response).sendError(404, reason);
+            ((HttpServletResponse)response).sendError(HttpServletResponse.SC_NOT_FOUND, reason);
             return;
         }
 
@@ -89,7 +89,7 @@ public class SuperMediaServerProxyServlet extends ProxyServlet {
         if (activeStreamers.size() == 0) {
             reason = "No active streamer";
             LOG.warning(reason);
-            ((HttpServletResponse)response).sendError(412, reason);
+            ((HttpServletResponse)response).sendError(HttpServletResponse.SC_PRECONDITION_FAILED, reason);
             return;
         }
 

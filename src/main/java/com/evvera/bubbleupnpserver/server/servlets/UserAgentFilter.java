@@ -30,7 +30,7 @@ public class UserAgentFilter implements Filter {
 		String UA = ((HttpServletRequest)request).getHeader("User-Agent");
 		
 		if ((UA == null) || !UA.contains(userAgent)) {
-			((HttpServletResponse)response).sendError(403, "Remote access is not allowed");
+			((HttpServletResponse)response).sendError(HttpServletResponse.SC_FORBIDDEN, "Remote access is not allowed");
 			return;
 		}
         chain.doFilter(request, response);
