@@ -3,6 +3,7 @@ package com.evvera.bubbleupnpserver.server.servlets;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.MetadataException;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import com.evvera.common.utils.HttpUtils;
 import com.evvera.common.utils.ImageInfo;
 
@@ -114,7 +115,7 @@ public class ImageSourceUtils {
             resp = httpClient.execute(httpget);
 
             int status = resp.getStatusLine().getStatusCode();
-            if(status != 200) {
+            if(status != HttpStatus.SC_OK) {
                 throw new IOException(String.format("got response error code: %d", status));
             }
 

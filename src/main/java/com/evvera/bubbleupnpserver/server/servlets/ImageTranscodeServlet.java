@@ -3,6 +3,7 @@ package com.evvera.bubbleupnpserver.server.servlets;
 import android.graphics.Bitmap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import com.evvera.android.utils.BitmapDownload;
 import com.evvera.android.utils.BitmapUtils;
 import com.evvera.bubbleupnpserver.server.Main;
@@ -166,7 +167,7 @@ public class ImageTranscodeServlet extends HttpServlet {
                 resp = httpClient.execute(httpget);
 
                 int status = resp.getStatusLine().getStatusCode();
-                if (status != 200) {
+                if (status != HttpStatus.SC_OK) {
                     throw new IOException(String.format("got response error code: %d", status));
                 }
 
@@ -276,7 +277,7 @@ public class ImageTranscodeServlet extends HttpServlet {
             resp = httpClient.execute(httpget);
 
             int status = resp.getStatusLine().getStatusCode();
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 throw new IOException(String.format("got response error code: %d", status));
             }
 
