@@ -368,15 +368,15 @@ public class UpnpServerBridge implements Bridge {
         }
 
         /**
-         * With saneCheck a failing value throws PropertyException. Without it, a warning is logged
+         * For a required property a missing value throws PropertyException. Otherwise a warning is logged
          * and null is returned.
          */
-        String getProperty(ServiceInfo info, String propName, boolean saneCheck) throws PropertyException {
+        String getProperty(ServiceInfo info, String propName, boolean required) throws PropertyException {
             String propValue = info.getPropertyString(propName);
 
             if (StringUtils.isEmpty(propValue)) {
                 final String message = String.format("bad or missing property name=%s, value=%s", propName, propValue);
-                if (saneCheck)
+                if (required)
                     throw new PropertyException(message);
                 else
                     log.warning(message);
