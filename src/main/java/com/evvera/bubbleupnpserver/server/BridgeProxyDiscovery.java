@@ -805,8 +805,8 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
         return null;
     }
 
-    public MediaServerClientDevice getMediaServerByDevice(Device p_device) {
-        return mediaServerDevices.get(p_device);
+    public MediaServerClientDevice getMediaServerByDevice(Device device) {
+        return mediaServerDevices.get(device);
     }
 
     public void startDiscoveryMaintenance() {
