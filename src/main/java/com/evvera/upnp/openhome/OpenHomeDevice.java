@@ -62,7 +62,7 @@ public class OpenHomeDevice {
         public RendererBase(org.jupnp.model.meta.Device deviceInfo) {
             super(deviceInfo);
         }
-        public abstract String buildUrl(String url, int upnpClassId, String albumArtUrl, String format);
+        public abstract String buildUrl(String url, int upnpClassId, String mimeType, String format);
         public abstract TranscodeClient.FfmpegService getFfmpegService();
         public abstract TranscodeClient.FfmpegService getRadioSource();
         public abstract String getRequestProfile();

@@ -94,7 +94,7 @@ class BubbleDeviceTest {
 
             OpenHomeDevice.RendererBase proxy = new OpenHomeDevice.RendererBase(renderer) {
                 @Override
-                public String buildUrl(String url, int upnpClassId, String albumArtUrl, String format) {
+                public String buildUrl(String url, int upnpClassId, String mimeType, String format) {
                     return url;
                 }
 
