@@ -238,16 +238,16 @@ public class ResultRewriter implements ActionInterceptor {
 						// LPCM fallback
 
 						Resource firstResource = newResources.get(0);
-						// 44100 Hz × 2 channels × 2 bytes per sample gives the bit rate of 16-bit
+						// 44100 Hz × 2 channels × 2 bytes per sample gives the byte rate of 16-bit
 						// stereo CD audio.
-						int bitsPerSecond = WavUtils.getBitsPerSecond(44100, 2,
+						int bytesPerSecond = WavUtils.getBytesPerSecond(44100, 2,
                                 2);
 						if(!lpcmStereoPresent) {
 							Resource r = new Resource(String.format("%s?format=s16be", firstResource.getURI()),
                                     "http-get:*:audio/L16;rate=44100;channels=2:DLNA.ORG_PN=LPCM;DLNA.ORG_OP=01;DLNA.ORG_CI=1",
 							   firstResource.getDuration(),
 							   44100L,
-							   (long)bitsPerSecond,
+							   (long)bytesPerSecond,
 							   16L,
 							   2L,
 							   null, 0, 0
@@ -262,7 +262,7 @@ public class ResultRewriter implements ActionInterceptor {
 									protocolInfo,
 									firstResource.getDuration(),
 									44100L,
-									(long)bitsPerSecond,
+									(long)bytesPerSecond,
 									16L,
 									2L,
 									null, 0, 0
@@ -320,7 +320,7 @@ public class ResultRewriter implements ActionInterceptor {
 								Resource r = new Resource(flacUrl, "http-get:*:audio/x-flac:*", firstResource.getDuration(),
 										(long) firstResourceSampleFrequency,
 										bits == null ? null :
-												(long) WavUtils.getBitsPerSecond(firstResourceSampleFrequency.intValue(), (int) channels, bits.intValue() / 8),
+												(long) WavUtils.getBytesPerSecond(firstResourceSampleFrequency.intValue(), (int) channels, bits.intValue() / 8),
 										bits, channels, null, 0, 0);
 								newResources.add(0, r);
 							}

@@ -17,9 +17,9 @@ public class WavUtils {
         return (double) byteSize / (double) bytesPerSecond;
     }
 
-    public static int getBitsPerSecond(int sampleRate, int numChannels, int bitDepth) {
-        // Int arithmetic: 192000 * 8 * 32 = 49152000 fits, but much larger values would overflow.
-        return sampleRate * numChannels * bitDepth;
+    public static int getBytesPerSecond(int sampleRate, int numChannels, int bytesPerSample) {
+        // Int arithmetic: 192000 * 8 * 4 = 6144000 fits, but much larger values would overflow.
+        return sampleRate * numChannels * bytesPerSample;
     }
 
     public static byte[] createWavHeader(int sampleRate, int numChannels, int bitDepth, long byteSize) {

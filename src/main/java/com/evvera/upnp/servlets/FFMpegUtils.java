@@ -452,7 +452,7 @@ public class FFMpegUtils {
 
             Long contentLengthO = NetFileUtils.parseLongOrNull(contentLengthStr);
             if (contentLengthO != null)
-                duration = ((double) contentLengthO) / WavUtils.getBitsPerSecond(rate, channels, isL16 ? 2 : 3);
+                duration = ((double) contentLengthO) / WavUtils.getBytesPerSecond(rate, channels, isL16 ? 2 : 3);
         }
 
         log.info(format(Locale.US, "LPCM probe info: mime-type=%s, rate=%d, channels=%d, duration=%f", mimeType, rate, channels, duration));

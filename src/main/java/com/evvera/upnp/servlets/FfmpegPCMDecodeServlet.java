@@ -200,7 +200,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 				 !StringUtils.isEmpty(params.audioFilter) ||
 				 ("m4a".equals(params.ext) && probeResult.getFormatInfo().requiresRemux());
 		
-		int bytesPerSecond = WavUtils.getBitsPerSecond(samplerate, channels, bitsPerSample/8);
+		int bytesPerSecond = WavUtils.getBytesPerSecond(samplerate, channels, bitsPerSample/8);
 		
 		// WAV size must fit in 32 bits, minus the 0x2C header size
 
@@ -462,7 +462,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 		args.addAll(Arrays.asList("-map", String.format(Locale.ROOT, "0:%d", decodeInfo.audioStream.index)));
 
 
-		final int bytesPerSecond = WavUtils.getBitsPerSecond(decodeInfo.samplerate, decodeInfo.channels, decodeInfo.bitsPerSample/8);
+		final int bytesPerSecond = WavUtils.getBytesPerSecond(decodeInfo.samplerate, decodeInfo.channels, decodeInfo.bitsPerSample/8);
         
 		int wavHeaderLength = isWav ? 0x2C : 0;
 		

@@ -22,7 +22,7 @@ public class GenWAVServlet extends HttpServlet {
         int samplerate = JettyUtils.getIntRequestParameter(req, "samplerate", 44100);
         int durationMs = JettyUtils.getIntRequestParameter(req, "durationMs", 0);
 
-        long dataLen = Math.max(0, (long) WavUtils.getBitsPerSecond(samplerate, channels, bitsPerSample / 8) * durationMs / 1000);
+        long dataLen = Math.max(0, (long) WavUtils.getBytesPerSecond(samplerate, channels, bitsPerSample / 8) * durationMs / 1000);
 
         resp.setContentType("audio/wav");
 

@@ -192,7 +192,7 @@ public class StreamProxyServlet extends ProxyServlet {
 
             LOG.info("codec: " + streamInfo.codec);
             LOG.info("duration: " + streamInfo.durationOverride);
-            int bytesPerWallClockSecond = WavUtils.getBitsPerSecond(44100, 2, 2);
+            int bytesPerWallClockSecond = WavUtils.getBytesPerSecond(44100, 2, 2);
 
             long totalWavRequestLength;
             if (streamInfo.durationOverride > 0) {
