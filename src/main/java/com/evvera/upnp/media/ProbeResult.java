@@ -155,15 +155,11 @@ public class ProbeResult {
 		return getTracks("subtitle");
 	}
 
+	/**
+	 * The first audio track; null when there is none.
+	 */
 	public TrackInfo getFirstAudioStream() {
 		return getAudioTrack(0);
-	}
-
-	/**
-	 * The audio track: the first one; null when there is none.
-	 */
-	public TrackInfo getTrackInfo() {
-		return getFirstAudioStream();
 	}
 
 	/**

@@ -182,7 +182,7 @@ public class StreamProxyServlet extends ProxyServlet {
         String fileExtension = NetFileUtils.getFileExtension(request.getPathInfo());
 
         if (streamingPCM) {
-            TrackInfo streamInfo = FFMpegUtils.getCachedFFProbeInfo(url, fileExtension, JettyUtils.getHttpHeadersParam(request), !Main.getInstance().getOptions().getDisableCloudFfprobe()).getTrackInfo();
+            TrackInfo streamInfo = FFMpegUtils.getCachedFFProbeInfo(url, fileExtension, JettyUtils.getHttpHeadersParam(request), !Main.getInstance().getOptions().getDisableCloudFfprobe()).getFirstAudioStream();
             if (streamInfo == null) {
                 String error = "cannot get stream duration";
                 LOG.warning(error);
@@ -264,7 +264,7 @@ public class StreamProxyServlet extends ProxyServlet {
                         Long contentLength = HttpUtils.getContentLength(Main.getInstance().getHttpClient(), url, headers);
                         if (contentLength != null && contentLength >= 0) {
                             try {
-                                TrackInfo streamInfo = FFMpegUtils.getCachedFFProbeInfo(url, fileExtension, JettyUtils.getHttpHeadersParam(request), !Main.getInstance().getOptions().getDisableCloudFfprobe()).getTrackInfo();
+                                TrackInfo streamInfo = FFMpegUtils.getCachedFFProbeInfo(url, fileExtension, JettyUtils.getHttpHeadersParam(request), !Main.getInstance().getOptions().getDisableCloudFfprobe()).getFirstAudioStream();
                                 if (streamInfo == null) {
                                     LOG.warning("not generating seekable transcode: no audio stream");
                                     cacheFile = null;
