@@ -91,7 +91,7 @@ public class PersistentUrlEncoder extends ProxyUrlResolver {
      * Saves the table when it has new entries.
      */
     @Override
-    public synchronized void init() {
+    public synchronized void save() {
         if (!modified)
             return;
         File tmpFile = new File(file.getPath() + ".tmp");

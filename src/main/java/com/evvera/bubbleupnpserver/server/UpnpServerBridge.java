@@ -675,7 +675,7 @@ public class UpnpServerBridge implements Bridge {
     public void stop(boolean blocking) {
         stopGoogleCastDiscovery();
 
-        urlCache.init();
+        urlCache.save();
 
         if (webServer != null) {
             try {

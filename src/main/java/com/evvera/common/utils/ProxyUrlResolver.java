@@ -29,7 +29,7 @@ public abstract class ProxyUrlResolver {
 
     public abstract String decode(String url) throws IOException;
 
-    public void init() {}
+    public void save() {}
 
     private static final Logger logger = Logger.getLogger(ProxyUrlResolver.class.getName());
 

@@ -27,7 +27,7 @@ class PersistentUrlEncoderTest {
         assertEquals(token.substring(0, 16), encoder.encode(url));
         assertNotEquals(encoder.encode(url), encoder.encode(url + "?x"));
 
-        encoder.init(); // at stop
+        encoder.save(); // at stop
         PersistentUrlEncoder next = new PersistentUrlEncoder(file);
         assertEquals(url, next.parseProxyPath(token, false).getUrl());
         assertNull(next.parseProxyPath("0123456789abcdef", false));
