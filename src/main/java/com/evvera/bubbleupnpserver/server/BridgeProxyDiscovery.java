@@ -617,7 +617,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
         }
 
         @Override
-        public String getName() {
+        public String getPlaylistFilePath() {
             File playlistDir = Main.getInstance().getOpenHomePlaylistDir();
             if (playlistDir == null)
                 return null;
@@ -672,7 +672,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery {
 
             OpenHomePlaylistSettings settings = new OpenHomePlaylistSettings(rendererOptions, bubbleDevice.getDevice().getIdentity().getUdn().getIdentifierString());
 
-            String playlistName = settings.getName();
+            String playlistName = settings.getPlaylistFilePath();
             if (playlistName != null) {
                 long trackId = rendererDevice.getOptions().getOpenHomeTrackId();
 

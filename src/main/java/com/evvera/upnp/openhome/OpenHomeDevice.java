@@ -326,7 +326,7 @@ public class OpenHomeDevice {
     }
 
     public interface ConfigPersister {
-        String getName();
+        String getPlaylistFilePath();
         void saveTrackId(long trackId);
         void saveShuffle(boolean value);
         void saveRepeat(boolean value);

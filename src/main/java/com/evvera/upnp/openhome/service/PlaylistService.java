@@ -354,7 +354,7 @@ public class PlaylistService extends OpenHomeService implements OpenHomeRenderer
         firePropertyChange("IdArray");
         queueNextItem();
 
-        final String fileName = _configPersister == null ? null : _configPersister.getName();
+        final String fileName = _configPersister == null ? null : _configPersister.getPlaylistFilePath();
         if (fileName != null) {
             final List<PlaylistItem> items = new ArrayList<PlaylistItem>(_playlist.getItems());
             _saveRunner.run(() -> {

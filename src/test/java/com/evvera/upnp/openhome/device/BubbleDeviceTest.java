@@ -132,7 +132,7 @@ class BubbleDeviceTest {
             File playlistFile = dir.resolve(udn.getIdentifierString() + ".dpl").toFile();
             bubbleDevice.setConfigPersister(new OpenHomeDevice.ConfigPersister() {
                 @Override
-                public String getName() {
+                public String getPlaylistFilePath() {
                     return playlistFile.getPath();
                 }
 
