@@ -82,7 +82,7 @@ public class ServerConfig extends Config {
     }
 
     @Override
-    public Supplier<OkHttpClient> getOkHttpClient3() {
+    public Supplier<OkHttpClient> getOkHttpClientSupplier() {
         return this::getOkHttpClient;
     }
 

@@ -50,7 +50,7 @@ public abstract class Config {
 
     public abstract HttpClient getHttpClient();
 
-    public abstract Supplier<OkHttpClient> getOkHttpClient3();
+    public abstract Supplier<OkHttpClient> getOkHttpClientSupplier();
 
     /** FFMPEGCapabilities bits of the ffmpeg in use */
     public abstract int getFFMPEGCapabilities();

@@ -192,7 +192,7 @@ class ServletTestBench {
         }
 
         @Override
-        public Supplier<OkHttpClient> getOkHttpClient3() {
+        public Supplier<OkHttpClient> getOkHttpClientSupplier() {
             return OkHttpClient::new;
         }
 

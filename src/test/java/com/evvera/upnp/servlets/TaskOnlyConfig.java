@@ -20,7 +20,7 @@ public class TaskOnlyConfig extends Config {
 
     @Override public TaskExecutor getTaskExecutor() { return taskExecutor; }
     @Override public HttpClient getHttpClient() { return null; }
-    @Override public Supplier<OkHttpClient> getOkHttpClient3() { return null; }
+    @Override public Supplier<OkHttpClient> getOkHttpClientSupplier() { return null; }
     @Override public int getFFMPEGCapabilities() { return 0; }
     @Override public File getFFmpegExecutable() { return null; }
     @Override public int getFFprobeTimeoutSec() { return 0; }

@@ -30,7 +30,7 @@ public class QobuzCredentialsProvider extends CredentialsProvider {
 	
 	public QobuzCredentialsProvider(Cipher cipher, Observer observer) {
 		super(ID, "qobuz", DEFAULT_AUDIO_QUALITY, cipher, observer);
-		client.setClientSupplier(Config.INSTANCE.getOkHttpClient3());
+		client.setClientSupplier(Config.INSTANCE.getOkHttpClientSupplier());
 		client.disableFavoriteRetrieval();
 	}
 	

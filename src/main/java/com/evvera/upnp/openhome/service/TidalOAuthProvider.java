@@ -46,7 +46,7 @@ public class TidalOAuthProvider extends OAuthProvider<TidalOAuthProvider.TidalSh
 			TidalClient.OAuth2Token token = new TidalClient.OAuth2Token();
 			token.refresh_token = refresh_token;
 			_client = new TidalClient(client_id, null);
-			_client.setOkHttpClient(Config.INSTANCE.getOkHttpClient3());
+			_client.setOkHttpClient(Config.INSTANCE.getOkHttpClientSupplier());
 			_client.setOAuth2Token(token);
 			_client.init();
 			// The new token is refreshed right away, so isValid reflects a real refresh attempt
