@@ -267,8 +267,8 @@ public class HttpUtils
             return null;
         }
         // expects three dash-separated hex parts, the middle one is used
-        String[] s = StringUtils.split(etag, '-');
-        if (s.length != 3) {
+        String[] etagParts = StringUtils.split(etag, '-');
+        if (etagParts.length != 3) {
             logger.warning(String.format("%s: invalid ETag: %s", url, etag));
             return null;
         }
@@ -276,9 +276,9 @@ public class HttpUtils
         Long result;
         try {
             // The middle ETag part is parsed as hex, for example "abc-1f4-xyz" gives 0x1f4 = 500.
-            result = Long.decode("0x" + s[1]);
+            result = Long.decode("0x" + etagParts[1]);
         } catch (NumberFormatException e) {
-            logger.warning("invalid hex string: " + s[1]);
+            logger.warning("invalid hex string: " + etagParts[1]);
             return null;
         }
         return result;
@@ -458,14 +458,14 @@ public class HttpUtils
     }
 
     /**
-     * Each entry of cs is replaced by the one at the same index in ds, so the two arrays must stay
-     * aligned.
+     * Each entry of searchList is replaced by the one at the same index in replacementList, so the
+     * two arrays must stay aligned.
      */
     private static String escapeUrl(String url)
     {
-        final String[] cs = { "[",  "]",  "{",  "}",  "|",  "^",  "~",  "`"};
-        final String[] ds = {"%5B", "%5D", "%7B", "%7D", "%7C", "%5E", "%7E", "%60"};
-        return StringUtils.replaceEach(url, cs, ds);
+        final String[] searchList = { "[",  "]",  "{",  "}",  "|",  "^",  "~",  "`"};
+        final String[] replacementList = {"%5B", "%5D", "%7B", "%7D", "%7C", "%5E", "%7E", "%60"};
+        return StringUtils.replaceEach(url, searchList, replacementList);
     }
 
     public static HttpRequestBase createRequest(HttpMethod httpMethod, String uri)
