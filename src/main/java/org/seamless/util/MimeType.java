@@ -102,16 +102,16 @@ public class MimeType {
 		}
 
 		// format is type/subtype
-		final String[] subTypes = StringUtils.split(string, '/');
+		final String[] typeAndSubtype = StringUtils.split(string, '/');
 		String type = null, subtype = null;
 
-		if ((subTypes.length < 2) && string.equals("*")) {
+		if ((typeAndSubtype.length < 2) && string.equals("*")) {
 			type = "*";
 			subtype = "*";
-		} else if (subTypes.length == 2) {
-			type = subTypes[0].trim();
-			subtype = subTypes[1].trim();
-		} else if (subTypes.length != 2) {
+		} else if (typeAndSubtype.length == 2) {
+			type = typeAndSubtype[0].trim();
+			subtype = typeAndSubtype[1].trim();
+		} else if (typeAndSubtype.length != 2) {
 			throw new IllegalArgumentException("Error parsing string: " + string);
 		}
 
