@@ -55,42 +55,42 @@ public class BubbleDevice extends OpenHomeDevice {
 	}
 	
 	/**
-	 * The setters below forward to the AVPlayer created in create(), so player must be that type.
+	 * The setters below forward to the AVPlayer created in create().
 	 */
 	public void setUseEventing(boolean value) {
-		((AVPlayer) player).setPlaybackFlag(value);
+		player.setPlaybackFlag(value);
 	}
 
 	public void setPollInterval(int value) {
-		((AVPlayer) player).setPollInterval(value);
+		player.setPollInterval(value);
 	}
 
 	public void setMaxSamplerate(int value) {
-		((AVPlayer) player).setMaxSamplerate(value);
+		player.setMaxSamplerate(value);
 	}
 	
 	public void setConvert24BitTo16Bit(boolean value) {
-		((AVPlayer) player).setConvert24BitTo16Bit(value);
+		player.setConvert24BitTo16Bit(value);
 	}
 	
 	public void setDownmixToStereo(boolean value) {
-		((AVPlayer) player).setDownmixToStereo(value);
+		player.setDownmixToStereo(value);
 	}
 	
 	public void setReplayGain(String value) {
-		((AVPlayer) player).setReplayGain(value);
+		player.setReplayGain(value);
 	}
 	
 	public void setAudioFilter(String value) {
-		((AVPlayer) player).setAudioFilter(value);
+		player.setAudioFilter(value);
 	}
 
 	public void setTranscodeMode(int value) {
-		((AVPlayer) player).setTranscodeMode(value);
+		player.setTranscodeMode(value);
 	}
 	
 	public void setWavMode(int value) {
-		((AVPlayer) player).setWavMode(value);
+		player.setWavMode(value);
 	}
 
 	public void setFFmpegAudioDecoding(int value) {
