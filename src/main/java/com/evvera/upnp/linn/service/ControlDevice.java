@@ -26,8 +26,8 @@ import org.jupnp.model.types.UnsignedIntegerFourBytes;
 public abstract class ControlDevice extends BaseService implements LinnPlayback {
 	Playlist listener;
 	
-	public ControlDevice(ControlPoint service, Service serviceId, AbstractRenderer renderer) {
-		super(service, serviceId, renderer);
+	public ControlDevice(ControlPoint controlPoint, Service service, AbstractRenderer renderer) {
+		super(controlPoint, service, renderer);
 		listener = new Playlist();
 	}
 	

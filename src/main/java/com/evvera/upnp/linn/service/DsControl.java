@@ -16,8 +16,8 @@ import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 public abstract class DsControl extends BaseService {
 
-	public DsControl(ControlPoint service, Service serviceId, AbstractRenderer renderer) {
-		super(service, serviceId, renderer);
+	public DsControl(ControlPoint controlPoint, Service service, AbstractRenderer renderer) {
+		super(controlPoint, service, renderer);
 	}
 
 	/**

@@ -24,8 +24,8 @@ import org.jupnp.model.types.UnsignedIntegerFourBytes;
 public class InfoService extends BaseService {
 	private static final Logger logger = Logger.getLogger(InfoService.class.getName());
 	
-	public InfoService(ControlPoint service, Service serviceId, AbstractRenderer renderer) {
-		super(service, serviceId, renderer);
+	public InfoService(ControlPoint controlPoint, Service service, AbstractRenderer renderer) {
+		super(controlPoint, service, renderer);
 	}
 	
 	public static class Counters {

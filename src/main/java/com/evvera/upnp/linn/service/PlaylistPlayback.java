@@ -13,8 +13,8 @@ import org.jupnp.model.meta.Service;
  * that the constructor sets.
  */
 public abstract class PlaylistPlayback extends BaseService implements LinnPlayback {
-	public PlaylistPlayback(ControlPoint service, Service serviceId, AbstractRenderer renderer) {
-		super(service, serviceId, renderer);
+	public PlaylistPlayback(ControlPoint controlPoint, Service service, AbstractRenderer renderer) {
+		super(controlPoint, service, renderer);
 		listener = new Playlist();
 	}
 

@@ -10,8 +10,8 @@ import org.jupnp.model.meta.Service;
 
 public class TimeService2 extends BaseService {
 
-	public TimeService2(ControlPoint service, Service serviceId, AbstractRenderer renderer) {
-		super(service, serviceId, renderer);
+	public TimeService2(ControlPoint controlPoint, Service service, AbstractRenderer renderer) {
+		super(controlPoint, service, renderer);
 	}
 
 	@Override

@@ -24,8 +24,8 @@ public abstract class VolumeControl extends BaseService {
 	protected String productName;
 	protected String room;
 
-	public VolumeControl(ControlPoint service, Service serviceId, AbstractRenderer renderer) {
-		super(service, serviceId, renderer);
+	public VolumeControl(ControlPoint controlPoint, Service service, AbstractRenderer renderer) {
+		super(controlPoint, service, renderer);
 	}
 
 	public String getProductType() {
