@@ -123,9 +123,9 @@ import org.jupnp.model.types.UnsignedIntegerFourBytes;
 		 * Empty model or manufacturer fields from the device details keep their defaults, so state
 		 * variables never hold null except the ones copied from arguments.
 		 */
-		public ProductService(ServiceManager service, OpenHomeRenderer upnpService, DeviceDetails deviceDetails, String room, String name)
+		public ProductService(ServiceManager serviceManager, OpenHomeRenderer player, DeviceDetails deviceDetails, String room, String name)
 		{
-			super(service, upnpService);
+			super(serviceManager, player);
 
 			org.jupnp.model.meta.ModelDetails modelDetails = deviceDetails.getModelDetails();
 			org.jupnp.model.meta.ManufacturerDetails manufacturerDetails = deviceDetails.getManufacturerDetails();

@@ -16,8 +16,8 @@ import org.jupnp.model.ServiceManager;
 	public class RadioService extends OpenHomeService
 	{
 	
-		public RadioService(ServiceManager service, OpenHomeRenderer upnpService)
+		public RadioService(ServiceManager serviceManager, OpenHomeRenderer player)
 		{
-			super(service, upnpService);
+			super(serviceManager, player);
 		}
 	}

@@ -15,7 +15,7 @@ import org.jupnp.model.ServiceManager;
 		serviceType = @UpnpServiceType(namespace = "av-openhome-org", value = "Receiver"))
 	public class ReceiverService extends OpenHomeService {
 	
-		public ReceiverService(ServiceManager service, OpenHomeRenderer upnpService) {
-			super(service, upnpService);
+		public ReceiverService(ServiceManager serviceManager, OpenHomeRenderer player) {
+			super(serviceManager, player);
 		}
 }

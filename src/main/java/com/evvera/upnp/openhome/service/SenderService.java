@@ -15,9 +15,9 @@ import org.jupnp.model.ServiceManager;
 		serviceType = @UpnpServiceType(namespace = "av-openhome-org", value = "Sender"))
 	public class SenderService extends OpenHomeService {	
 	
-		public SenderService(ServiceManager service, OpenHomeRenderer upnpService) 
+		public SenderService(ServiceManager serviceManager, OpenHomeRenderer player) 
 		{
-			super(service, upnpService);
+			super(serviceManager, player);
 		}	
 		
 		

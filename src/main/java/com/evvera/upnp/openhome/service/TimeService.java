@@ -25,10 +25,10 @@ import org.jupnp.model.types.UnsignedIntegerFourBytes;
 		@UpnpStateVariable
 		UnsignedIntegerFourBytes trackCount = new UnsignedIntegerFourBytes(0L);
 
-		public TimeService(ServiceManager service, OpenHomeRenderer upnpService) 
+		public TimeService(ServiceManager serviceManager, OpenHomeRenderer player) 
 		{
-			super(service, upnpService);
-			upnpService.addPositionListener(this);
+			super(serviceManager, player);
+			player.addPositionListener(this);
 		}
 
 		@UpnpAction(out = 
