@@ -217,21 +217,21 @@ public class BubbleDevice extends OpenHomeDevice {
 		return String.format("%s (%s)", s, suffix);
 	}
 	
-	static private DeviceDetails rebuildDescriptor(DeviceDetails upnpDescriptor, String name, String manufacturer, String manufacturerURL, String model)
+	static private DeviceDetails rebuildDescriptor(DeviceDetails upnpDescriptor, String name, String manufacturer, String manufacturerURL, String modelNumber)
 	{
 		// A null name falls back to the source device's friendly name before decoration.
 		if (name == null)
 			name = upnpDescriptor.getFriendlyName();
 			
-		String upnpModelName = upnpDescriptor.getModelDetails().getModelNumber();
-		String upnModelManufacturer = upnpDescriptor.getManufacturerDetails().getManufacturer();
+		String upnpModelNumber = upnpDescriptor.getModelDetails().getModelNumber();
+		String upnpManufacturer = upnpDescriptor.getManufacturerDetails().getManufacturer();
 		
 		return new DeviceDetails(
 			decorateName(name),
-			new ManufacturerDetails(manufacturer.equals(upnModelManufacturer) ? manufacturer : formatName(upnModelManufacturer, manufacturer), manufacturerURL),
+			new ManufacturerDetails(manufacturer.equals(upnpManufacturer) ? manufacturer : formatName(upnpManufacturer, manufacturer), manufacturerURL),
 			new ModelDetails(
 				decorateName(upnpDescriptor.getModelDetails().getModelName()), decorateName(upnpDescriptor.getModelDetails().getModelDescription()),
-				model.equals(upnpModelName) ? model : formatName(upnpModelName, model),
+				modelNumber.equals(upnpModelNumber) ? modelNumber : formatName(upnpModelNumber, modelNumber),
 				upnpDescriptor.getModelDetails().getModelURI()));		
 	}
 	
