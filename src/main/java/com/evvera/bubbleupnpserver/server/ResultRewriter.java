@@ -213,7 +213,7 @@ public class ResultRewriter implements ActionInterceptor {
 						// A wildcard additional-info field is replaced by a DLNA protocol info
 						// derived from the mime type.
 						if (mimeType != null && "*".equals(protocolInfo.getAdditionalInfo())) {
-							resource.setProtocolInfo(DlnaProfileRegistry.makeProtocolInfo(mimeType.toString()).toString());
+							resource.setProtocolInfo(DlnaProfileRegistry.getProtocolInfo(mimeType.toString()).toString());
 						}
 
 						if (DlnaProfileRegistry.MimeTypeChecks.isLpcm(mimeType)) {

@@ -144,7 +144,7 @@ public class JettyUtils {
         }
 
         if (profileName != null) {
-            String contentFeatures = DlnaProfileRegistry.getProfile(profileName).getAdditionalInfo();
+            String contentFeatures = DlnaProfileRegistry.getProtocolInfo(profileName).getAdditionalInfo();
             // A "*" profile has no usable content features, so a generic value is sent in its
             // place.
             if ("*".equals(contentFeatures)) {  // don't send profile * as DLNA content features

@@ -70,28 +70,6 @@ public class DlnaProfileRegistry {
 		return new DLNAProtocolInfo(Protocol.HTTP_GET, "*", mimeType, additionalInfo);
 	}
 
-	public static DLNAProtocolInfo makeProtocolInfo(String mimeType) {
-		return getProtocolInfo(mimeType);
-	}
-
-	/**
-	 * Its getAdditionalInfo() is the DLNA content features of the mime type, "*" when unknown.
-	 */
-	public static DLNAProtocolInfo getProfile(String mimeType) {
-		return getProtocolInfo(mimeType);
-	}
-
-	public static DLNAProtocolInfo fromMimeType(String mimeType) {
-		return getProtocolInfo(mimeType);
-	}
-
-	/**
-	 * Its getAttribute(DLNAAttribute.Type.DLNA_ORG_PN) is null when the mime type has no profile.
-	 */
-	public static DLNAProtocolInfo forMimeType(String mimeType) {
-		return getProtocolInfo(mimeType);
-	}
-
 	/**
 	 * Called for each device that joins the network. The profiles are those of the DLNA
 	 * guidelines, not learnt from devices, so there is nothing to record.

@@ -57,7 +57,7 @@ public class FfprobeHelper {
             // A malformed MIME type throws IllegalArgumentException, which is caught below and
             // logged, leaving the header unset.
             org.seamless.util.MimeType mimeType = org.seamless.util.MimeType.parse(contentType);
-            String additionalInfo = DlnaProfileRegistry.fromMimeType(mimeType.getBaseType()).getAdditionalInfo();
+            String additionalInfo = DlnaProfileRegistry.getProtocolInfo(mimeType.getBaseType()).getAdditionalInfo();
             // A bare "*" from the profile registry is replaced by a concrete DLNA flag string.
             if ("*".equals(additionalInfo))
                 additionalInfo = "DLNA.ORG_OP=01;DLNA.ORG_CI=0";

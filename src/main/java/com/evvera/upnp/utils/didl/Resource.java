@@ -674,7 +674,7 @@ public class Resource {
 						MimeTypeInfo mimeTypeInfo = new MimeTypeInfo(protocolInfo);
 
 						// use wildcard if DLNA.ORG_PN not found
-						DLNAAttribute attr = DlnaProfileRegistry.forMimeType(mimeTypeInfo.getMimeType().toLowerCase(Locale.ROOT))
+						DLNAAttribute attr = DlnaProfileRegistry.getProtocolInfo(mimeTypeInfo.getMimeType().toLowerCase(Locale.ROOT))
 								.getAttribute(DLNAAttribute.Type.DLNA_ORG_PN);
 						if (attr == null) {
 							mimeTypeInfo.setAdditionalInfo("*");
