@@ -851,7 +851,7 @@ public class Options implements Serializable {
         			options.setOpenHomeFFmpegAudioDecoding(0);
         		}
 
-                options.setOpenHomeFFmpegMaxSamplerate(renderer.getMaxSamplerate());
+                options.setOpenHomeFFmpegMaxSamplerate(renderer.getMaxSampleRate());
                 options.setOpenHomeFFmpegConvert24BitTo16Bit(!renderer.supports24Bit());
                 options.setOpenHomeFFmpegDownmixMultichannelToStereo(!renderer.supportsMultichannel());
 			} catch (Exception e) {

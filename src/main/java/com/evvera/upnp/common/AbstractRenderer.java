@@ -115,10 +115,6 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	public int getMaxSampleRate() {
 		return MAX_SAMPLE_RATE;
 	}
-
-	public final int getMaxSamplerate() {
-		return getMaxSampleRate();
-	}
 	
 	public boolean supportsSeek() {
 		return true;
