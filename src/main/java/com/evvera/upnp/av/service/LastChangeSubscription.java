@@ -101,12 +101,12 @@ public abstract class LastChangeSubscription extends EventSubscription {
 
       // Variables unknown to the service are still stored; only known ones with a numeric range
       // are checked.
-      StateVariable svM = getService().getStateVariable(varName);
-      if (svM == null) {
+      StateVariable stateVariable = getService().getStateVariable(varName);
+      if (stateVariable == null) {
         if (ModelUtil.ANDROID_RUNTIME)
           logError(String.format("unknown state variable found in LastChange: %s", varName));
       } else {
-        StateVariableAllowedValueRange range = svM.getTypeDetails().getAllowedValueRange();
+        StateVariableAllowedValueRange range = stateVariable.getTypeDetails().getAllowedValueRange();
         if (range != null) {
           try {
             // A non-numeric value for a ranged variable is dropped along with out-of-range values.
