@@ -828,9 +828,9 @@ public class DIDLItem extends DIDLObject
 		if (rd == null)
 			return;
 
-		RemoteDeviceIdentity dis = rd.getIdentity();
+		RemoteDeviceIdentity identity = rd.getIdentity();
 
-		URL url = dis.getDescriptorURL();
+		URL url = identity.getDescriptorURL();
 		if (url == null)
 			return;
 
