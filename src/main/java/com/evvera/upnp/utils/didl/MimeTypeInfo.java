@@ -72,10 +72,6 @@ public class MimeTypeInfo {
 		return mimeType.toLowerCase(Locale.ROOT);
 	}
 
-	public String getProtocolKey() {
-		return getKey();
-	}
-
 	/**
 	 * The name=value pairs of the fourth field (DLNA.ORG_PN, DLNA.ORG_OP, ...), in order; empty
 	 * for "*". The map is a copy: write changes back with setParams.

@@ -650,7 +650,7 @@ public class Resource {
 					// exclusive, and they are checked in this order of precedence.
 					if (rendererOptions.useExactProtocolMap && rendererOptions.exactProtocolInfoMap != null) {
 						MimeTypeInfo mimeTypeInfo = new MimeTypeInfo(protocolInfo);
-						String exactProtocolInfo =  rendererOptions.exactProtocolInfoMap.get(mimeTypeInfo.getProtocolKey());
+						String exactProtocolInfo =  rendererOptions.exactProtocolInfoMap.get(mimeTypeInfo.getKey());
 						if(exactProtocolInfo == null) {
 							log.info("trying to match a mime-type alias to an exact renderer protocolInfo");
 							// If there is no exact match for the protocol key, the mime type's

@@ -176,7 +176,6 @@ class DIDLLiteTest {
         assertEquals("audio/L16", info.getMimeType());
         assertEquals("audio/L16;rate=44100;channels=2", info.getContentType());
         assertEquals("audio/l16", info.getKey());
-        assertEquals(info.getKey(), info.getProtocolKey());
         Map<String, String> params = info.getParams();
         assertEquals("LPCM", params.get("DLNA.ORG_PN"));
         params.put("DLNA.ORG_FLAGS", "01700000000000000000000000000000");
