@@ -947,18 +947,6 @@ public class TidalClient {
         this.httpClientSupplier = httpClientSupplier;
     }
 
-    public void setOkHttpClient(Supplier<OkHttpClient> httpClientSupplier) {
-        setHttpClientSupplier(httpClientSupplier);
-    }
-
-    public void setOAuth2Token(OAuth2Token token) {
-        setToken(token);
-    }
-
-    public OAuth2Token getOAuth2Token() {
-        return getToken();
-    }
-
     /**
      * Builds the auth and API clients, so the HTTP client supplier must be set before.
      */

@@ -46,8 +46,8 @@ public class TidalOAuthProvider extends OAuthProvider<TidalOAuthProvider.TidalSh
 			TidalClient.OAuth2Token token = new TidalClient.OAuth2Token();
 			token.refresh_token = refresh_token;
 			_client = new TidalClient(client_id, null);
-			_client.setOkHttpClient(Config.INSTANCE.getOkHttpClientSupplier());
-			_client.setOAuth2Token(token);
+			_client.setHttpClientSupplier(Config.INSTANCE.getOkHttpClientSupplier());
+			_client.setToken(token);
 			_client.init();
 			// The new token is refreshed right away, so isValid reflects a real refresh attempt
 			// before createShortLivedToken checks it.
@@ -75,7 +75,7 @@ public class TidalOAuthProvider extends OAuthProvider<TidalOAuthProvider.TidalSh
 			}
 			// Runs on success and failure alike, so a failed refresh still moves the expiry
 			// forward from whatever expires_in the client holds.
-			setExpireTimestamp(_client.getOAuth2Token().expires_in);
+			setExpireTimestamp(_client.getToken().expires_in);
 			return true;
 		}
 	}
