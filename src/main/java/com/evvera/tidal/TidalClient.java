@@ -956,13 +956,6 @@ public class TidalClient {
         getTidalNoLimitApi();
     }
 
-    /**
-     * Exchanges the refresh token for a new access token and opens a session.
-     */
-    public void refreshAccessToken() throws LoginException, InterruptedException {
-        loginWithRefreshToken();
-    }
-
     public void logout() {
         execute(getTidalNoLimitApi().logout(""));
     }
@@ -1004,6 +997,9 @@ public class TidalClient {
         return allFavorites;
     }
 
+    /**
+     * Exchanges the refresh token for a new access token and opens a session.
+     */
     public synchronized void loginWithRefreshToken() throws LoginException, InterruptedException {
         final Stopwatch stopwatch = new Stopwatch();
 

@@ -65,7 +65,7 @@ public class TidalOAuthProvider extends OAuthProvider<TidalOAuthProvider.TidalSh
 			
 			log.info(String.format("%s: token has expired, refresh...", ID));
 			try {
-				_client.refreshAccessToken();
+				_client.loginWithRefreshToken();
 				username = _client.getUsername();
 				isValid = true;
 			}
