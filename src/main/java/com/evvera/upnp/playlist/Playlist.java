@@ -114,14 +114,6 @@ public class Playlist {
         selectedItem = newSelected;
         notifySelectedItem(selectedItem);
     }
-
-    /**
-     * The item the renderer is playing now, which may not come from the list (a URI set by a
-     * control point): the same as selecting it.
-     */
-    public void setCurrentItem(DIDLItem currentItem) {
-        setSelectedItem(currentItem);
-    }
 	
 	/**
 	 * An unknown track id selects NullItem, except id 0 with a non-empty list, which keeps the

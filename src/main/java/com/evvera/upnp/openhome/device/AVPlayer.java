@@ -838,9 +838,9 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
         try {
             // The playback info item is built from the metadata passed in, not the rewritten one.
             // If parsing fails, NullItem is used.
-            renderer.getPlaybackInfo().setCurrentItem(DIDLItem.fromDIDL(metadata));
+            renderer.getPlaybackInfo().setSelectedItem(DIDLItem.fromDIDL(metadata));
         } catch (Exception ignored) {
-            renderer.getPlaybackInfo().setCurrentItem(DIDLItem.NullItem);
+            renderer.getPlaybackInfo().setSelectedItem(DIDLItem.NullItem);
         }
     }
 
