@@ -610,12 +610,12 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	 * Time events go only to listeners whose mask has bit 1 set.
 	 */
 	@Override
-	public void onPositionChanged(long s, long d) {
-		this.position = s;
-		this.duration = d;
+	public void onPositionChanged(long seconds, long duration) {
+		this.position = seconds;
+		this.duration = duration;
 		for(LinnDSListener listener: listeners) {
 			if((listener.getFlags() & 1) == 1)
-				listener.onPositionChanged(s, d);			
+				listener.onPositionChanged(seconds, duration);			
 		}
 	}
 
