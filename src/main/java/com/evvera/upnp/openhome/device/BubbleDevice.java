@@ -65,60 +65,32 @@ public class BubbleDevice extends OpenHomeDevice {
 		player.setPollInterval(value);
 	}
 
-	public void setMaxSamplerate(int value) {
+	public void setFFmpegMaxSamplerate(int value) {
 		player.setMaxSamplerate(value);
 	}
 	
-	public void setConvert24BitTo16Bit(boolean value) {
+	public void setFFmpegConvert24BitTo16Bit(boolean value) {
 		player.setConvert24BitTo16Bit(value);
 	}
 	
-	public void setDownmixToStereo(boolean value) {
+	public void setFFmpegDownmixMultichannelToStereo(boolean value) {
 		player.setDownmixToStereo(value);
 	}
 	
-	public void setReplayGain(String value) {
+	public void setFFmpegReplayGainMode(String value) {
 		player.setReplayGain(value);
 	}
 	
-	public void setAudioFilter(String value) {
+	public void setFFmpegAudioFilter(String value) {
 		player.setAudioFilter(value);
 	}
 
-	public void setTranscodeMode(int value) {
+	public void setFFmpegAudioDecoding(int value) {
 		player.setTranscodeMode(value);
 	}
 	
-	public void setWavMode(int value) {
-		player.setWavMode(value);
-	}
-
-	public void setFFmpegAudioDecoding(int value) {
-		setTranscodeMode(value);
-	}
-
 	public void setFFmpegTranscodeFormat(int value) {
-		setWavMode(value);
-	}
-
-	public void setFFmpegReplayGainMode(String value) {
-		setReplayGain(value);
-	}
-
-	public void setFFmpegAudioFilter(String value) {
-		setAudioFilter(value);
-	}
-
-	public void setFFmpegMaxSamplerate(int value) {
-		setMaxSamplerate(value);
-	}
-
-	public void setFFmpegDownmixMultichannelToStereo(boolean value) {
-		setDownmixToStereo(value);
-	}
-
-	public void setFFmpegConvert24BitTo16Bit(boolean value) {
-		setConvert24BitTo16Bit(value);
+		player.setWavMode(value);
 	}
 
 	/**
