@@ -157,7 +157,7 @@ public class MediaServer {
 
         BeanActionResult<ProtocolInfo> a = new BeanActionResult<>(controlPoint, connectionManagerService, "GetProtocolInfo", ProtocolInfo.class);
         a.setTimeout(SyncActionCallback.DEFAULT_WAIT_MILLIS);
-        return a.execute();
+        return a.getResult();
     }
 
     public static class BrowseResult {
@@ -199,7 +199,7 @@ public class MediaServer {
         a.getContext().setDeviceId(deviceId);
         a.getContext().setDeviceName(deviceName);
 
-        BrowseResult r = a.execute();
+        BrowseResult r = a.getResult();
 
         // DIDL is parsed only when items were reported and the XML is not empty; otherwise the
         // result gets an empty DIDLLite, so r.didl is never null on return.
@@ -241,7 +241,7 @@ public class MediaServer {
         a.getContext().setDeviceId(deviceId);
         a.getContext().setDeviceName(deviceName);
 
-        BrowseResult r = a.execute();
+        BrowseResult r = a.getResult();
 
         if (r.numberReturned > 0 && !StringUtils.isEmpty(r.didlXML)) {
             try {
@@ -263,7 +263,7 @@ public class MediaServer {
         // Fixed 5000 ms timeout, separate from the default used by getProtocolInfo.
         result.setTimeout(5000);
 
-        return result.execute();
+        return result.getResult();
     }
 
     /**

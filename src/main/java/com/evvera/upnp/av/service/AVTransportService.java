@@ -234,7 +234,7 @@ public class AVTransportService extends BaseService {
     if (timeout > 0)
       result.setTimeout(timeout);
 
-    return result.getValue();
+    return result.getResult();
   }
 
   public static class TransportInfo {
@@ -252,7 +252,7 @@ public class AVTransportService extends BaseService {
     if (timeout > 0)
       result.setTimeout(timeout);
 
-    return result.getValue();
+    return result.getResult();
   }
 
   PositionInfo positionInfo;

@@ -30,7 +30,7 @@ public class ConnectionManagerService extends BaseService {
     // Uses the long timeout, since some devices answer slowly.
     result.setTimeout(BeanActionResult.LONG_TIMEOUT);
 
-    return result.getValue();
+    return result.getResult();
   }
 
   @Override

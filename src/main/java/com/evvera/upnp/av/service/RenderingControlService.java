@@ -114,7 +114,7 @@ public class RenderingControlService extends BaseService {
     result.addArgument("InstanceID", "0");
     result.addArgument("Channel", "Master");
 
-    return result.getValue();
+    return result.getResult();
   }
 
   public boolean getMute() throws ActionException {
@@ -123,6 +123,6 @@ public class RenderingControlService extends BaseService {
     result.addArgument("InstanceID", "0");
     result.addArgument("Channel", "Master");
 
-    return result.getValue();
+    return result.getResult();
   }
 }

@@ -27,6 +27,6 @@ public class PositionService extends BaseService {
      */
     public long getSeconds() throws ActionException {
         OutputArgumentResult<Long> result = new OutputArgumentResult<Long>(controlPoint, upnpService, "Seconds");
-        return result.getValue();
+        return result.getResult();
     }
 }

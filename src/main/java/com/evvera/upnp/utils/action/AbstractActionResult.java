@@ -6,7 +6,7 @@ import org.jupnp.model.meta.Service;
 
 /**
  * Base for actions that produce a typed result: a subclass's success callback sets value and
- * counts down the latch, and getValue runs the action and returns it.
+ * counts down the latch, and getResult runs the action and returns it.
  */
 public abstract class AbstractActionResult<T> extends SyncActionCallback {
 
@@ -16,7 +16,7 @@ public abstract class AbstractActionResult<T> extends SyncActionCallback {
         super(controlPoint, service, actionName);
     }
 
-    public T getValue() throws ActionException {
+    public T getResult() throws ActionException {
         executeSynchronously();
 
         // A null value means the success callback never stored anything, for example because the
@@ -26,14 +26,6 @@ public abstract class AbstractActionResult<T> extends SyncActionCallback {
         }
 
         return value;
-    }
-
-    public T getResult() throws ActionException {
-        return getValue();
-    }
-
-    public T execute() throws ActionException {
-        return getValue();
     }
 
     protected void setValue(T value) {

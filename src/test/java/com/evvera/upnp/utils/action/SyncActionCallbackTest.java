@@ -78,7 +78,7 @@ class SyncActionCallbackTest {
         OutputArgumentResult<String> action = new OutputArgumentResult<>(controlPoint(), service(), "Echo");
         action.addArgument("Text", "fail");
 
-        ActionException e = assertThrows(ActionException.class, action::execute);
+        ActionException e = assertThrows(ActionException.class, action::getResult);
         assertTrue(e.getMessage().contains("refused"), e.getMessage());
     }
 
