@@ -103,8 +103,8 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
      * Throws if the renderer cannot be controlled. The transcoding factory is installed only when
      * options provide an FFmpeg service, because transcodeUrlMetadata needs that service.
      */
-    public AVPlayer(ControlPoint registry, Device cpInstance, String friendlyName, RendererBase options) throws Exception {
-        renderer = new AvRenderer(registry, cpInstance);
+    public AVPlayer(ControlPoint controlPoint, Device device, String friendlyName, RendererBase options) throws Exception {
+        renderer = new AvRenderer(controlPoint, device);
         if(!renderer.isControllable()) {
             throw new Exception("UPnP AV renderer cannot be controlled. If this is a WMP renderer make sure you enabled remote control in WMP.");
         }
