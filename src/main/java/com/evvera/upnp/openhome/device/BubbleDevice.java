@@ -40,7 +40,7 @@ public class BubbleDevice extends OpenHomeDevice {
     	this.player = player;
 	}
 
-	public static BubbleDevice create(ControlPoint controlPoint, Device upnpDevice, String openhomeName, String room, String name, String openhomeModelNumber, String friendlyName, RendererBase rendererBase, CredentialsStore credentialsStore, HttpClient httpClient) throws Exception
+	public static BubbleDevice create(ControlPoint controlPoint, Device upnpDevice, String openhomeName, String room, String name, String openhomeModelNumber, String rendererFriendlyName, RendererBase rendererBase, CredentialsStore credentialsStore, HttpClient httpClient) throws Exception
 	{
 
 		// The proxy's UDN is derived from the source device's UDN and this host's MAC address, so it
@@ -50,7 +50,7 @@ public class BubbleDevice extends OpenHomeDevice {
 			rebuildDescriptor(upnpDevice.getDetails(), openhomeName, "Example Vendor", "http://forum.example/showthread.php?t=1", openhomeModelNumber),
 			loadIcons(upnpDevice, httpClient),
 			room, name,
-			new AVPlayer(controlPoint, upnpDevice, friendlyName, rendererBase), rendererBase, credentialsStore
+			new AVPlayer(controlPoint, upnpDevice, rendererFriendlyName, rendererBase), rendererBase, credentialsStore
 		);										
 	}
 	
