@@ -342,7 +342,7 @@ public abstract class AbstractRenderer implements LinnDSListener {
 	 */
 	private class TimeTask extends RepeatingTask {
 		
-		private final TaskRunner r = TaskRunner.create();
+		private final TaskRunner taskRunner = TaskRunner.create();
 
 		@Override
 		public boolean isVerbose() {
@@ -363,7 +363,7 @@ public abstract class AbstractRenderer implements LinnDSListener {
 				if(t != null) {
 					// The time update is delivered through the task runner and waits for it, and
 					// is skipped if the task was stopped in the meantime.
-					r.runAndWait(new Runnable() {
+					taskRunner.runAndWait(new Runnable() {
 
 						@Override
 						public void run() {
