@@ -902,8 +902,8 @@ public class AVPlayer implements LinnDSListener, OpenHomeRenderer  {
         LOG.warning(String.format("%s: %s", renderer.getFriendlyName(), msg));
     }
 
-    public void setPlaybackFlag(boolean playback) {
-        renderer.setAvTransportEventing(playback);
+    public void setUseEventing(boolean useEventing) {
+        renderer.setAvTransportEventing(useEventing);
     }
 
     public void setPollInterval(int pollInterval) {

@@ -58,7 +58,7 @@ public class BubbleDevice extends OpenHomeDevice {
 	 * The setters below forward to the AVPlayer created in create().
 	 */
 	public void setUseEventing(boolean value) {
-		player.setPlaybackFlag(value);
+		player.setUseEventing(value);
 	}
 
 	public void setPollInterval(int value) {
